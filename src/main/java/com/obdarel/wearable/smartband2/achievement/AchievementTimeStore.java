@@ -1,0 +1,49 @@
+package com.obdarel.wearable.smartband2.achievement;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Process-wide singleton mapping badge ids to the time each was earned, kept in private shared
+ * preferences.
+ */
+public class AchievementTimeStore {
+
+    private Context appContext;
+    private static AchievementTimeStore instance = null;
+    private SharedPreferences prefs;
+    private SharedPreferences.Editor editor;
+    private Object lock = new Object();
+
+
+    private AchievementTimeStore(Context paramContext) {
+        // Holds the application context so the singleton does not keep an Activity alive.
+        appContext = paramContext.getApplicationContext();
+        prefs = paramContext.getSharedPreferences("go_watch_achievement_share_preferences",
+                Context.MODE_PRIVATE);
+        editor = prefs.edit();
+    }
+
+    public static synchronized AchievementTimeStore getInstance(Context paramContext) {
+        if (instance == null) {
+            instance = new AchievementTimeStore(paramContext);
+        }
+        return instance;
+    }
+
+    public void saveBadgeTime(int badgeID, long myLong) {
+        synchronized (lock) {
+            // The key is "<id>_time", for example "31_time". commit() writes synchronously on the
+            // calling thread.
+            editor.putLong(String.valueOf(badgeID) + "_time", myLong).commit();
+        }
+    }
+    
+    public long getBadgeTime(int badgeID) {
+        synchronized (lock) {
+            // Returns -1 if no time was ever saved for this badge.
+            return prefs.getLong(String.valueOf(badgeID) + "_time", -1);
+        }
+    }
+    
+}
