@@ -108,11 +108,10 @@ public class BleStateManager {
             + "ble.sync.settings.profile.success";
 
     /**
-     * Same string as ACTION_BLE_SYNC_SETTINGS_PROFILE_SUCCESS, so a filter on either one matches
-     * both.
+     * SettingTask reports a failed settings sync under this action, apart from the success one.
      */
     public static final String ACTION_BLE_SYNC_SETTINGS_PROFILE_SUCCESS_ALIAS = ACTION_PREFIX
-            + "ble.sync.settings.profile.success";
+            + "ble.sync.settings.profile.failure";
 
     public static final String ACTION_WATCH_ROM_CHANGE = ACTION_PREFIX
             + "watch.rom.change";

@@ -78,7 +78,7 @@ public class CommandManager implements ServiceConnection, BleCommand.CommandHand
      * handleCommand never sees them.
      */
     private void registerCommands() {
-        for (Commands.Command command : Commands.Command.values()) {
+        for (CommandProtocol.Command command : CommandProtocol.Command.values()) {
             if (command.group <= 0 || command.code <= 0) {
                 continue;
             }
@@ -91,7 +91,7 @@ public class CommandManager implements ServiceConnection, BleCommand.CommandHand
 
     @Override
     public boolean handleCommand(int group, int code, long sid, int state, byte[] data) {
-        for (Commands.Command command : Commands.Command.values()) {
+        for (CommandProtocol.Command command : CommandProtocol.Command.values()) {
             if (group != command.group || code != command.code) {
                 continue;
             }
@@ -159,7 +159,7 @@ public class CommandManager implements ServiceConnection, BleCommand.CommandHand
 
         @Override
         public void onDataReceived(int action, int sid, byte[] data) {
-            for (Commands.Command command : Commands.Command.values()) {
+            for (CommandProtocol.Command command : CommandProtocol.Command.values()) {
                 if (command.ordinal() == action) {
                     command.notifyCallbacks(0, sid, data);
                 }
@@ -167,7 +167,7 @@ public class CommandManager implements ServiceConnection, BleCommand.CommandHand
         }
     }
 
-    public int sendCommand(Commands.Command command, byte[] data, ResultCallback callback) {
+    public int sendCommand(CommandProtocol.Command command, byte[] data, ResultCallback callback) {
         int ret = 0;
         // Local path: the connection state chooses the route. State 4 with a null primaryText
         // falls through to the BLE send used for states 1 and 2. Any other state reports
@@ -223,7 +223,7 @@ public class CommandManager implements ServiceConnection, BleCommand.CommandHand
     /**
      * Both branches report onResultCode(0, 0) right away and always return 0.
      */
-    public int sendMtkCommand(Commands.Command command, byte[] data, ResultCallback callback) {
+    public int sendMtkCommand(CommandProtocol.Command command, byte[] data, ResultCallback callback) {
         boolean ret = false;
         if (command.primaryText == null) {
             Logger.info("JRDApp/Manager", "sendMTKCommand " + command.name() + " not send: mControllerTag=null");
@@ -255,7 +255,7 @@ public class CommandManager implements ServiceConnection, BleCommand.CommandHand
         }
     }
 
-    public int sendBleCommand(Commands.Command command, byte[] data, ResultCallback callback) {
+    public int sendBleCommand(CommandProtocol.Command command, byte[] data, ResultCallback callback) {
         int callbackId = 0;
         BleCmdManager.CmdCallback bleCallback = null;
         if (callback != null) {
@@ -280,7 +280,7 @@ public class CommandManager implements ServiceConnection, BleCommand.CommandHand
         return callbackId;
     }
 
-    public long sendCommand(Commands.Command command, byte[] data) {
+    public long sendCommand(CommandProtocol.Command command, byte[] data) {
         return sendCommand(command, data, null);
     }
 }

@@ -404,14 +404,20 @@ public class CommandProtocol {
 		}
 
 		/**
-		 * Clears before adding, so this replaces all listeners. Exactly one remains afterwards,
-		 * even if it is null.
+		 * Replaces only an earlier listener of the same class, so a task that registers again
+		 * keeps one listener, while the listeners of other classes (SettingTask's, SensorDataTask's,
+		 * SportDataSync's) stay side by side.
 		 */
 		public synchronized void registerCallback(DataListener callback) {
 			if (callbacks == null) {
 				callbacks = new ArrayList<DataListener>();
 			}
-			callbacks.clear();
+			for (int i = callbacks.size() - 1; i >= 0; i--) {
+				DataListener old = callbacks.get(i);
+				if (old == callback || (old != null && callback != null && old.getClass() == callback.getClass())) {
+					callbacks.remove(i);
+				}
+			}
 			callbacks.add(callback);
 
 			Logger.log(logTag, "registerCallback:" + callback + ","

@@ -113,8 +113,8 @@ public class CoreService extends Service {
         public int transmit(int command, byte[] data) {
             int ret = 0;
             
-            CommandDefs.Command cmd;
-            CommandDefs.Command[] list = CommandDefs.Command.values();
+            CommandProtocol.Command cmd;
+            CommandProtocol.Command[] list = CommandProtocol.Command.values();
             int size = list.length;
             for (int i = 0; i < size; i++) {
                 cmd = list[i];
@@ -234,6 +234,13 @@ public class CoreService extends Service {
     public int onStartCommand(final Intent intent, int flags, int startId) {
         Logger.info(TAG, "onStartCommand " + intent + " " + flags + " " + startId);
         super.onStartCommand(intent, flags, startId);
+        // ServiceStarter's reason (0 from the app or a Bluetooth change, 1 from boot) goes on to
+        // BleCmdService, whose onStartCommand reconnects a known band for it.
+        if (intent != null && intent.hasExtra("reason") && Tracker.hasAddress(this)
+                && Tracker.getWatchType(this) <= 2) {
+            startService(new Intent(this, BleCmdService.class).putExtra("reason",
+                    intent.getIntExtra("reason", 0)));
+        }
 
         // START_STICKY asks the system to recreate the service after it is killed. The intent may
         // then be null, and the log line above still handles that.
@@ -422,7 +429,7 @@ public class CoreService extends Service {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             Logger.info(TAG, "BleServiceConnection onServiceConnected " + name);
-            bleService = BleDaemonService.Stub.asInterface(service);
+            bleService = BleDaemonService.BleDaemonServiceStub.asInterface(service);
             try {
                 bleService.setDaemonEnabled(true);
             } catch (RemoteException e) {

@@ -73,6 +73,10 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
     }
 
 
+    void setCurrentActivity(Activity activity) {
+        currentActivity = activity;
+    }
+
     private void popActivity(Activity act) {
         if (act != null) {
             activityStack.remove(act);

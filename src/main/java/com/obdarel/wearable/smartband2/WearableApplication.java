@@ -1,11 +1,12 @@
 package com.obdarel.wearable.smartband2;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Environment;
 import android.os.StrictMode;
-import android.support.b.b;
+import android.support.multidex.MultiDexApplication;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
@@ -20,7 +21,7 @@ import java.io.File;
  * Process-wide holder of static state. instance, storagePath and displayMetrics are set only in
  * onCreate, so the static getters return null before it has run.
  */
-public class WearableApplication extends b {
+public class WearableApplication extends MultiDexApplication {
 
     private static final String TAG = WearableApplication.class.getSimpleName();
 
@@ -116,6 +117,18 @@ public class WearableApplication extends b {
 
     public static boolean isAppInForeground(Context context) {
         return ActivityTracker.getInstance().isInForeground();
+    }
+
+    /**
+     * The lifecycle callbacks registered in onCreate already track the front activity; these
+     * only record it again through ActivityTracker, without counting it a second time.
+     */
+    public static void setCurrentActivity(Activity activity) {
+        ActivityTracker.getInstance().setCurrentActivity(activity);
+    }
+
+    public static void onActivityResumed(Activity activity) {
+        ActivityTracker.getInstance().setCurrentActivity(activity);
     }
 
 

@@ -72,7 +72,7 @@ public class MTKTestActivity extends Activity implements CommandProtocol.DataLis
                 if(!selectedType.isRegistered(this))
                     selectedType.registerCallbackList(this);
                 ((TextView) findViewById(R.id.text_view_sender_receiver)).setText(selectedType
-                        .title
+                        .primaryText
                         + " " + selectedType.extraText + "\n" + "0x" + Integer.toHexString(selectedType.group) + ",0x" + Integer.toHexString(selectedType.code));
                 // The edit text keeps its previous content when the command has no default data.
                 if (selectedType.data != null) {
@@ -89,7 +89,7 @@ public class MTKTestActivity extends Activity implements CommandProtocol.DataLis
             selectedType.registerCallbackList(this);
         String str = ((EditText) findViewById(R.id.edit_text_test)).getText().toString();
         // getBytes uses the platform default charset.
-        CommandManager.getInstance().send(selectedType, str.getBytes());
+        CommandManager.getInstance().sendCommand(selectedType, str.getBytes());
     }
 
     @Override

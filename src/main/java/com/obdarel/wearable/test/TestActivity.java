@@ -139,7 +139,7 @@ public class TestActivity extends Activity {
                 ThreadPools.getExecutor().execute(new Runnable() {
                     @Override
                     public void run() {
-                        String path = WearableApplication.getStorageDir() + "/emontion_share.png";
+                        String path = WearableApplication.getStoragePath() + "/emontion_share.png";
                         Uri mImageUri = Uri.fromFile(new File(path));
                         EmotionManager emotionManager = new EmotionManager(getActivity());
                         // The debug lines report milliseconds elapsed since this point, after

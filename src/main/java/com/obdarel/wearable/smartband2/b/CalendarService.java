@@ -408,7 +408,7 @@ public class CalendarService extends Task {
                                         //if modify time not match, set the event to peer
                                         b = calEvent.toBytes();
                                         Log.d("CalendarTask", "modifyTime different,To Set ID=" + calEvent.eventId);
-                                        CommandManager.getInstance().send(CommandProtocol.Command.SET_CALENDER, b);
+                                        CommandManager.getInstance().sendCommand(CommandProtocol.Command.SET_CALENDER, b);
                                     }
                                     //if event id also same, mark this event exist
                                     resultExists[k] = true;
@@ -420,7 +420,7 @@ public class CalendarService extends Task {
                                 //send the event to peer
                                 b = calEvent.toBytes();
                                 Log.d("CalendarTask", "not found in getList, To Set ID=" + calEvent.eventId);
-                                CommandManager.getInstance().send(CommandProtocol.Command.SET_CALENDER, b);
+                                CommandManager.getInstance().sendCommand(CommandProtocol.Command.SET_CALENDER, b);
                             }
                             //send at most maxItems events (20 by default)
                             sendNumber++;
@@ -451,7 +451,7 @@ public class CalendarService extends Task {
                             }
                             Log.d("CalendarTask", "DELETE_CALENDER  Count=" + countNotExist);
                             Logger.debugBytes("CalendarTask", b, b.length);
-                            CommandManager.getInstance().send(CommandProtocol.Command.DELETE_CALENDER_EVENT, b);
+                            CommandManager.getInstance().sendCommand(CommandProtocol.Command.DELETE_CALENDER_EVENT, b);
                         }
                     }
                 } else {
@@ -586,7 +586,7 @@ public class CalendarService extends Task {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             int event = intent.getIntExtra("extra.sync.event.id", 0);
-            if ((BleStateManager.ACTION_BLE_SYNC_SETTINGS_PROFILE.equals(action) && event == CommandProtocol.Command.SYNC_SETTINGS_CALENDAR_REMINDER.id)
+            if ((BleStateManager.ACTION_BLE_SYNC_SETTINGS_PROFILE.equals(action) && event == CommandProtocol.Command.SYNC_SETTINGS_CALENDAR_REMINDER.code)
                     || (Intent.ACTION_TIME_CHANGED.equals(action))) {
                 if (Math.abs(lastChangeMillis - System.currentTimeMillis()) > 1000L) {
                     stopTimer();
@@ -620,7 +620,7 @@ public class CalendarService extends Task {
             if (events != null) {
                 for (CalendarEvent calEvent : events) {
                     b = calEvent.toBytes();
-                    CommandManager.getInstance().send(CommandProtocol.Command.SET_CALENDER, b);
+                    CommandManager.getInstance().sendCommand(CommandProtocol.Command.SET_CALENDER, b);
                     Logger.infoBytes("CalendarTask SET_CALENDER", b);
                 }
             }
@@ -886,7 +886,7 @@ public class CalendarService extends Task {
                         }
                         Log.d("CalendarTask", "DELETE_CALENDER  Count=" + delList.size());
                         Logger.debugBytes("CalendarTask", b, b.length);
-                        CommandManager.getInstance().send(CommandProtocol.Command.DELETE_CALENDER_EVENT,
+                        CommandManager.getInstance().sendCommand(CommandProtocol.Command.DELETE_CALENDER_EVENT,
                                 b);
                     }
                 } else {
@@ -896,7 +896,7 @@ public class CalendarService extends Task {
                     b = new byte[]{(byte) (99)};
                     Log.d("CalendarTask", "DELETE_CALENDER  All");
                     Logger.debugBytes("CalendarTask", b, b.length);
-                    CommandManager.getInstance().send(CommandProtocol.Command.DELETE_CALENDER_EVENT,
+                    CommandManager.getInstance().sendCommand(CommandProtocol.Command.DELETE_CALENDER_EVENT,
                             b);
                 }
             } else {
@@ -935,7 +935,7 @@ public class CalendarService extends Task {
                         b[0] = (byte) (99);
                         Log.d("CalendarTask", "DELETE_CALENDER  All");
                         Logger.debugBytes("CalendarTask", b, b.length);
-                        CommandManager.getInstance().send(CommandProtocol.Command.DELETE_CALENDER_EVENT,
+                        CommandManager.getInstance().sendCommand(CommandProtocol.Command.DELETE_CALENDER_EVENT,
                                 b);
                     } else {
                         List<Integer> delList = new ArrayList<Integer>();
@@ -956,7 +956,7 @@ public class CalendarService extends Task {
                             }
                             Log.d("CalendarTask", "DELETE_CALENDER  Count=" + delList.size());
                             Logger.debugBytes("CalendarTask", b, b.length);
-                            CommandManager.getInstance().send(CommandProtocol.Command.DELETE_CALENDER_EVENT,
+                            CommandManager.getInstance().sendCommand(CommandProtocol.Command.DELETE_CALENDER_EVENT,
                                     b);
                         }
                     }
@@ -966,7 +966,7 @@ public class CalendarService extends Task {
                                 case 0:
                                     Logger.debug("CalendarTask", "Send ADD " + mCalendarEvent.eventId);
                                     b = mCalendarEvent.toBytes();
-                                    CommandManager.getInstance().send(
+                                    CommandManager.getInstance().sendCommand(
                                             CommandProtocol.Command.ADD_CALENDER, b);
                                     Logger.infoBytes("CalendarTask ADD_CALENDER", b);
                                     break;
@@ -977,7 +977,7 @@ public class CalendarService extends Task {
                                 case 3:
                                     Logger.debug("CalendarTask", "Send UPDATE " + mCalendarEvent.eventId);
                                     b = mCalendarEvent.toBytes();
-                                    CommandManager.getInstance().send(
+                                    CommandManager.getInstance().sendCommand(
                                             CommandProtocol.Command.UPDATE_CALENDER, b);
                                     Logger.infoBytes("CalendarTask UPDATE_CALENDER", b);
                                     break;
@@ -997,7 +997,7 @@ public class CalendarService extends Task {
             // The cast keeps the low 8 bits; the SYNC_END_CALENDER listener compares this against
             // the band's reply.
             b[0] = (byte) (events == null ? 0 : events.size());
-            CommandManager.getInstance().send(CommandProtocol.Command.SYNC_END_CALENDER, b);
+            CommandManager.getInstance().sendCommand(CommandProtocol.Command.SYNC_END_CALENDER, b);
         }
     }
 

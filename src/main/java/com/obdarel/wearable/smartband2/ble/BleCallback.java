@@ -1,6 +1,6 @@
 package com.obdarel.wearable.smartband2.ble;
 
-public interface BleCallback extends BleProtocol.Callback {
+public interface BleCallback extends BleProtocol.BleCallback {
 
     public boolean isLogin();
 

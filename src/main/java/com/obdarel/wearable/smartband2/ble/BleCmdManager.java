@@ -40,7 +40,7 @@ public class BleCmdManager {
     public static final UUID UUID_SERVICE_HEART_RATE = UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb");
     public static final UUID UUID_CHAR_HEART_RATE_MEASUREMENT = UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb");
     public static final UUID UUID_CHAR_BODY_SENSOR_LOCATION = UUID.fromString("00002a38-0000-1000-8000-00805f9b34fb");
-    public static final UUID UUID_CHAR_HEART_RATE_CONTROL = UUID.fromString("000002a39-0000-1000-8000-00805f9b34fb");
+    public static final UUID UUID_CHAR_HEART_RATE_CONTROL = UUID.fromString("00002a39-0000-1000-8000-00805f9b34fb");
 
     public static final UUID UUID_DESCRIPTOR_CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 

@@ -590,6 +590,7 @@ public class BleCmdService extends Service implements BleCallback {
             case 917504:
                 intent = new Intent(BleStateManager.ACTION_BLE_CONNECT_STATUS);
                 intent.putExtra("extra.connect.status", 10);
+                intent.putExtra("extra.need.bind.device.address", mDevice.getAddress());
                 intent.putExtra("extra.connect.watch_type", mWatchType);
                 sendBroadcast(intent);
                 break;
@@ -724,13 +725,13 @@ public class BleCmdService extends Service implements BleCallback {
         if (Tracker.isTrackerReady(this) && mTargetDevice == null) {
             BluetoothDevice bd = Tracker.loadBluetoothDevice(this);
             if (bd != null) {
-                if (bd.getAddress().equals(Tracker.getAddress(this))) {
+                if (bd.getAddress().equals(Tracker.getAddress2(this))) {
                     if (!mBoundEnable)
                         mTargetDevice = bd;
 
                     Logger.i(TAG, "[MSG]Tracker.loadDevice:" + bd.getAddress() + " mBoundEnable:" + mBoundEnable);
                 } else {
-                    Logger.i(TAG, "[MSG]Tracker.loadDevice:" + bd.getAddress() + "," + Tracker.getAddress(this));
+                    Logger.i(TAG, "[MSG]Tracker.loadDevice:" + bd.getAddress() + "," + Tracker.getAddress2(this));
                 }
             }
         }
@@ -1132,7 +1133,7 @@ public class BleCmdService extends Service implements BleCallback {
         }
         // The address is captured before saveTracker clears the tracker below. The bond removals
         // sent now and 5 s later therefore still know which device to unbond.
-        mRemoveDevice = Tracker.getAddress(this);
+        mRemoveDevice = Tracker.getAddress2(this);
 
         // UNBIND is sent only when the state is 1048576 and enable() returns true. Otherwise the
         // bond is removed and the link dropped at once. Either way, the 5 s disconnect and bond
@@ -1192,7 +1193,7 @@ public class BleCmdService extends Service implements BleCallback {
             return;
         }
         mStatus.setState(851968);
-        mBleCmdManager.sendCommand(BleCommand.fromName("BIND"), BleProtocol.buildAuthPayload(mUserName, BluetoothAdapter.getDefaultAdapter().getName()), new BleCmdManager.CommandCallback() {
+        mBleCmdManager.sendCommand(BleCommand.fromName("BIND"), BleProtocol.buildAuthPayload(mUserName, BluetoothAdapter.getDefaultAdapter().getName()), new BleCmdManager.CmdCallback() {
             @Override
             public void onSuccess(long stamp) {
                 if (mStatus.getState() != 1048576)
@@ -1635,7 +1636,7 @@ public class BleCmdService extends Service implements BleCallback {
                     case MSG_SET_TIME:
                         CommandProtocol.Command cmd = CommandProtocol.Command.SET_TIME;
                         byte[] data = DateTimeUtil.buildClockSetting();
-                        CommandManager.getInstance().send(cmd, data);
+                        CommandManager.getInstance().sendCommand(cmd, data);
                         break;
                     // Fallback after handleSchedule stayed blocked for 180 s. It drops any pending
                     // speed change and the current command, then frees the command channel.
@@ -1842,7 +1843,7 @@ public class BleCmdService extends Service implements BleCallback {
         mHandlerTaskThread.quit();
         mLEScanCallback = null;
         if (mBleCmdManager != null) {
-            if (mBleCmdManager.unbind(this)) {
+            if (mBleCmdManager.destroy(this)) {
             }
         }
         unbindService();
@@ -1896,7 +1897,7 @@ public class BleCmdService extends Service implements BleCallback {
     private void getBluetoothAdapter() {
         mBluetoothManager = (BluetoothManager)getSystemService(BLUETOOTH_SERVICE);
         mBleCmdManager = BleCmdManager.getInstance();
-        mBleCmdManager.attach(this);
+        mBleCmdManager.setListener(this);
     }
 
     /**
@@ -1925,7 +1926,7 @@ public class BleCmdService extends Service implements BleCallback {
                     @Override
                     public void run() {
                         Bundle b = new Bundle();
-                        b.putString(BleCmdService.DISCOVERY_ADDRESS, Tracker.getAddress(getApplicationContext()));
+                        b.putString(BleCmdService.DISCOVERY_ADDRESS, Tracker.getAddress2(getApplicationContext()));
                         b.putString(BleCmdService.DISCOVERY_NAME, Tracker.getLoginName(getApplicationContext()));
                         b.putBoolean(BleCmdService.DISCOVERY_BIND, false);
                         b.putBoolean(BleCmdService.DISCOVERY_AUTO, true);
@@ -1994,7 +1995,7 @@ public class BleCmdService extends Service implements BleCallback {
      * Go by the bodies: stopService only resets the speed counter, isConnected reports the
      * tracker/OTA state, and isRunning reports isBtIssue.
      */
-    private final IBleCmdService.BleCmdServiceStub mBinder = new IBleCmdService.BleCmdServiceStub() {
+    private final BleCmdService2.BleCmdServiceStub mBinder = new BleCmdService2.BleCmdServiceStub() {
         @Override
         public int getState() {
             return mStatus.getState();
@@ -2366,7 +2367,7 @@ public class BleCmdService extends Service implements BleCallback {
 
     @Override
     public void onRssiChange(int rssi) {
-        Intent intent = new Intent(BleStateManager.ACTION_BLE_RSSI_RESULT);
+        Intent intent = new Intent(BleStateManager.ACTION_BLE_CONNECT_INFORMATION);
         intent.putExtra("extra.ble.rssi", rssi);
         sendBroadcast(intent);
     }
@@ -2374,7 +2375,7 @@ public class BleCmdService extends Service implements BleCallback {
     @Override
     public void onSendSuccess(float speed, long byteSend, long recordId) {
         if (mSpeedTest) {
-            Intent intent = new Intent(BleStateManager.ACTION_BLE_RSSI_RESULT);
+            Intent intent = new Intent(BleStateManager.ACTION_BLE_CONNECT_INFORMATION);
             intent.putExtra("extra.ble.speed", speed);
             sendBroadcast(intent);
         }
@@ -2601,6 +2602,8 @@ public class BleCmdService extends Service implements BleCallback {
     @Override
     public void onBindBindCallback(long stamp, boolean rst) {
         Logger.v(TAG, " Bind Callback:" + rst);
+        // AddDeviceGuidActivity_bind waits on this result: 1 is a bind the band refused.
+        sendBroadcast(new Intent(BleStateManager.ACTION_BLE_BIND_RESULT).putExtra("extra.bind.result", rst ? 0 : 1));
         if (rst) {
             mConnectedReason = BIND_OK;
             mHandler.removeMessages(MSG_DO_LOGIN_ERROR);
@@ -3064,6 +3067,21 @@ public class BleCmdService extends Service implements BleCallback {
     }
 
     private void doBindService() {
+        // Same keep-alive as CoreService: at most one bind per second, the daemon started as well
+        // as bound, and the connection rebinding through bindService() when it is lost.
+        if (Math.abs(SystemClock.elapsedRealtime() - doBindServiceTime) > 1000) {
+            Intent it = new Intent(this, DaemonService.class);
+            startService(it);
+            unbindService();
+            mConnection = new BleServiceConnection();
+            mConnection.bound = true;
+            mConnection.service = this;
+            Logger.i(TAG, "BleServiceConnection bindService :" + it);
+            bindService(it, mConnection, Context.BIND_AUTO_CREATE);
+            doBindServiceTime = SystemClock.elapsedRealtime();
+        } else {
+            sendEmptyMessageDelayed(MSG_BIND_SERVICE, 1000);
+        }
     }
 
     private void unbindService() {
@@ -3375,7 +3393,7 @@ public class BleCmdService extends Service implements BleCallback {
             // The tracker is cleared before MSG_DO_UNBIND runs, so handleUnbinding finds no stored
             // address. It sends no UNBIND command to the watch and only stops or resets the
             // service.
-            Tracker.clearTracker(getApplicationContext());
+            Tracker.saveTracker(getApplicationContext(), "", "", 0);
             sendEmptyMessage(MSG_DO_UNBIND);
             break;
         default:

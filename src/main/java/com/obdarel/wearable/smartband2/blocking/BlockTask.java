@@ -88,7 +88,7 @@ public class BlockTask extends Task {
             isSwitchEnable = blockStore.isEnabled();
         }
 
-        if ((get_start != null) || (get_end != null)) {
+        if ((get_start != null) && (get_end != null)) {
             String start_hour = get_start.substring(0, get_start.indexOf(":"));
             String start_minute = get_start.substring((get_start.indexOf(":") + 1));
             String end_hour = get_end.substring(0, get_end.indexOf(":"));

@@ -577,7 +577,7 @@ public class AlarmSyncService extends Task {
 				}
 
 				Logger.logBytes(logTag, data, data.length);
-				CommandManager.getInstance().send(CommandProtocol.Command.SYNC_ALARM, data);
+				CommandManager.getInstance().sendCommand(CommandProtocol.Command.SYNC_ALARM, data);
 			} else {
 				// 每个闹钟9字节
 
@@ -595,7 +595,7 @@ public class AlarmSyncService extends Task {
 				}
 
 				Logger.logBytes(logTag, data, data.length);
-				CommandManager.getInstance().send(CommandProtocol.Command.SYNC_ALARM, data);
+				CommandManager.getInstance().sendCommand(CommandProtocol.Command.SYNC_ALARM, data);
 			}
 		}
 	}

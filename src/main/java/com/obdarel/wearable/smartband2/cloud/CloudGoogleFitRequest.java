@@ -34,7 +34,7 @@ public class CloudGoogleFitRequest {
         json.put("userId", userId);
         json.put("refreshToken", account.getRefreshToken());
         json.put("accessToken", account.getAccessToken());
-        json.put("accountName", account.getAccountName());
+        json.put("accountName", account.getAccountEmail());
         Logger.debug(TAG, "json.toString()" + json.toString());
         request.setRequestBody(json.toString());
         request.addAuthHeaders();
@@ -53,7 +53,7 @@ public class CloudGoogleFitRequest {
                         Logger.debug(TAG, "send User google account info success");
                         // The account is marked connected only after the server accepts the
                         // binding.
-                        account.setConnected(true);
+                        account.setTokenIsUpload(true);
                         if(handler != null) {
                             handler.sendEmptyMessage(6);
                         }
@@ -175,7 +175,7 @@ public class CloudGoogleFitRequest {
                             if (authStatus.equals("N") && syncStatus.equals("Y")) {
                                 Log.d(TAG, "token error");
                                 clearAccount(account);
-                                account.onTokenInvalid(context);
+                                account.showReconnectDialog(context);
                             } else {
                                 if (syncStatus.equals("Y") && authStatus.equals("Y")) {
                                     // All three reads come before any setter. A missing key throws
@@ -184,8 +184,8 @@ public class CloudGoogleFitRequest {
                                     String refreshToken = jsonData.getString("refreshToken");
                                     String accessToken = jsonData.getString("accessToken");
                                     Log.d(TAG, "accountName = " + accountName);
-                                    account.setConnected(true);
-                                    account.setAccountName(accountName);
+                                    account.setTokenIsUpload(true);
+                                    account.setAccountEmail(accountName);
                                     account.setRefreshToken(refreshToken);
                                     account.setAccessToken(accessToken);
                                 }
@@ -223,10 +223,10 @@ public class CloudGoogleFitRequest {
      * non-null.
      */
     public static void clearAccount(GoogleAccountStore account) {
-        account.setConnected(false);
+        account.setTokenIsUpload(false);
         account.setRefreshToken(null);
         account.setAccessToken(null);
-        account.setAccountName(null);
+        account.setAccountEmail(null);
     }
 
 }

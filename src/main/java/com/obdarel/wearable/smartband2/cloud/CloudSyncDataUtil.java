@@ -79,17 +79,17 @@ public class CloudSyncDataUtil {
 		}
 		lock();
 		try {
-			dashboardInfosBindWithRequest = DashboardDataDao.queryBindWithRequest(ctx.getContentResolver(), 50);
-			timelineInfosBindWithRequest = TimelineDataOperations.queryBindWithRequest(ctx.getContentResolver(), 50);
-			healthInfosBindWithRequest = HealthDataOperations.queryBindWithRequest(ctx.getContentResolver(), 50);
+			dashboardInfosBindWithRequest = DashboardDataDao.queryDirtyWithRequestId(ctx.getContentResolver(), 50);
+			timelineInfosBindWithRequest = TimelineDataOperations.queryDirtyTimelineDataWithRequestId(ctx.getContentResolver(), 50);
+			healthInfosBindWithRequest = HealthDataOperations.selectBoundDirtyHealthInfo(ctx.getContentResolver(), 50);
 
-			dashboardInfos = DashboardDataDao.queryDashboards(ctx.getContentResolver());
-			timelineInfos = TimelineDataOperations.queryTimelines(ctx.getContentResolver());
-			healthInfos = HealthDataOperations.queryHealthInfos(ctx.getContentResolver());
+			dashboardInfos = DashboardDataDao.queryDirty(ctx.getContentResolver());
+			timelineInfos = TimelineDataOperations.queryDirtyTimelineData(ctx.getContentResolver());
+			healthInfos = HealthDataOperations.selectDirtyHealthInfo(ctx.getContentResolver());
 
-			achievementInfos = AchievementUtil.queryAchievements(ctx.getContentResolver(), ctx);
-			workoutInfos = WorkoutDataOperation.queryWorkouts(ctx.getContentResolver(), true);
-			healthSummaryInfos = HealthDataOperations.queryHealthSummaryInfos(ctx.getContentResolver());
+			achievementInfos = AchievementUtil.loadDirtyItems(ctx.getContentResolver(), ctx);
+			workoutInfos = WorkoutDataOperation.selectDirtyWorkoutData(ctx.getContentResolver(), true);
+			healthSummaryInfos = HealthDataOperations.selectDirtyHealthSummaryInfo(ctx.getContentResolver());
 
 			Logger.info("CloudSyncDataUtil","achievementinfos size = " + achievementInfos.size());
 			Logger.info("CloudSyncDataUtil","workoutInfos size = " + workoutInfos.size());
@@ -100,7 +100,7 @@ public class CloudSyncDataUtil {
 			Logger.info("CloudSyncDataUtil","before :dashboardInfos size = "	+ dashboardInfos.size());
 			if (bSyncAfterCheck) {
 				List<CloudDashboardData> lastDashboardItem = DashboardDataDao
-						.queryLastDashboard(ctx.getContentResolver());
+						.queryAll(ctx.getContentResolver());
 				if (lastDashboardItem != null && lastDashboardItem.size() > 0) {
 					long lastSyncDashboardTime = lastDashboardItem.get(0)
 							.getStartTime();
@@ -116,7 +116,7 @@ public class CloudSyncDataUtil {
 					}
 				}
 			}
-			DashboardDataDao.updateDashboards(ctx.getContentResolver(), dashboardInfos);
+			DashboardDataDao.markCloudUpdated(ctx.getContentResolver(), dashboardInfos);
 			Logger.info("CloudSyncDataUtil","dashboardInfosBindWithRequest size = "
 					+ dashboardInfosBindWithRequest.size());
 			Logger.info("CloudSyncDataUtil","dashboardInfos size = "

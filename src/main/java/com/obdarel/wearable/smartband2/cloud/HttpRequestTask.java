@@ -4,6 +4,8 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.util.Log;
 
+import java.util.Arrays;
+
 /**
  * Same behaviour as PooledHttpRequestTask, but callers start it with execute(), which uses the
  * default AsyncTask executor.
@@ -14,7 +16,8 @@ public class HttpRequestTask extends AsyncTask {
     private String result;
 
     protected Object doInBackground(Object[] request) {
-        return fetchResponse((CloudRequest[]) request);
+        // execute(request) hands over an Object[], so the requests are copied into a CloudRequest[]
+        return fetchResponse(Arrays.copyOf(request, request.length, CloudRequest[].class));
     }
 
     protected void onProgressUpdate(Object[] progress) {
@@ -22,7 +25,11 @@ public class HttpRequestTask extends AsyncTask {
     }
 
     protected void onPostExecute(Object result) {
-        deliverResult((String) result);
+        onPostExecute((String) result);
+    }
+
+    protected void onPostExecute(String result) {
+        deliverResult(result);
     }
 
     public HttpRequestTask() {

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.util.Log;
 
+import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -20,7 +21,8 @@ public class PooledHttpRequestTask extends AsyncTask {
     private String result;
 
     protected Object doInBackground(Object[] crequest) {
-        return fetchResponse((CloudRequest[]) crequest);
+        // execute(request) hands over an Object[], so the requests are copied into a CloudRequest[]
+        return fetchResponse(Arrays.copyOf(crequest, crequest.length, CloudRequest[].class));
     }
 
     protected void onProgressUpdate(Object[] progress) {
@@ -28,7 +30,11 @@ public class PooledHttpRequestTask extends AsyncTask {
     }
 
     protected void onPostExecute(Object result) {
-        deliverResult((String) result);
+        onPostExecute((String) result);
+    }
+
+    protected void onPostExecute(String result) {
+        deliverResult(result);
     }
 
     public PooledHttpRequestTask() {

@@ -18,13 +18,13 @@ public class WatchCrashTask extends Task {
     private Context context2;
 
     @Override
-    public void onInitialize() {
-        super.onInitialize();
+    public void onBindSuccess() {
+        super.onBindSuccess();
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    protected void onConnect() {
+        super.onConnect();
         // Both addresses lose their colons and are uppercased before comparing, so "aa:bb:…" and
         // "AABB…" count as the same watch.
         if (Tracker.getPrevWatchMacAddress(context2) != ""
@@ -59,8 +59,8 @@ public class WatchCrashTask extends Task {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDisconnect() {
+        super.onDisconnect();
     }
 
     @Override
@@ -69,9 +69,9 @@ public class WatchCrashTask extends Task {
     }
 
     @Override
-    public void onStart(Context context) {
-        super.onStart(context);
-        // onResume and both callbacks read context2, so they depend on onStart having run first.
+    protected void onCreate2(Context context) {
+        super.onCreate2(context);
+        // onConnect and both callbacks read context2, so they depend on onCreate2 having run first.
         context2 = context;
         CommandProtocol.Command.WATCH_APP_ENTRY_TIMES.registerCallback(new CommandProtocol.DataListener() {
             @Override

@@ -358,12 +358,12 @@ public class MediaStateManager{
                     // the state differs from the last one sent. While either condition fails,
                     // wasPlaying is kept as the inverse of the current state, so the state is sent
                     // on the first poll after both become true.
-                    if ((isControlEnabled()&&mediaTask.isReady()) && (wasPlaying != isPlaying())) {
+                    if ((isControlEnabled()&&mediaTask.isConnected()) && (wasPlaying != isPlaying())) {
                         Log.i("MediaStateManagerClient", "mOldPlayState:" + wasPlaying + "mNewPlayState:" + isPlaying());
                         byte[] data = buildPlayStateData();
                         sendToDevice(CommandProtocol.Command.SEND_MEDIA_PLAYER_PLAYSTATE, data);
                     	wasPlaying= isPlaying();
-                    }else if((!isControlEnabled()||!mediaTask.isReady())){
+                    }else if((!isControlEnabled()||!mediaTask.isConnected())){
                     	if(isPlaying()){
                     		wasPlaying=false;
                     	}else{
@@ -371,12 +371,12 @@ public class MediaStateManager{
                     	}
                     }
                     
-                    if ((isControlEnabled()&&mediaTask.isReady()) && (lastVolume != getCurrentVolume())) {
+                    if ((isControlEnabled()&&mediaTask.isConnected()) && (lastVolume != getCurrentVolume())) {
                         Log.i("MediaStateManagerClient", "mOldVolumeInfor:" + lastVolume + "mNewmVolumeInfor:" + getCurrentVolume());
                         byte[] data = buildVolumeData();
                         sendToDevice(CommandProtocol.Command.SEND_MEDIA_VOLUME_INFOR, data);
                         lastVolume = getCurrentVolume();
-                    }else if(!isControlEnabled()||!mediaTask.isReady()){
+                    }else if(!isControlEnabled()||!mediaTask.isConnected()){
                     	// Resetting to -1 makes the volume be sent again once control and the task
                     	// are both available.
                     	lastVolume=-1;

@@ -80,9 +80,9 @@ public class NfcHandlerService extends Service {
                     Logger.debug(TAG, "isNeedDoQuickPair = false");
                     isUidRegistered=true;
                     if (isUidRegistered) {
-                        if (mNfcSettingsPreference.isUnlockEnabled()) {
+                        if (mNfcSettingsPreference.isNfcUnlockPhone()) {
                             mHandler.sendEmptyMessage(MSG_UNLOCK);
-                            if (mNfcSettingsPreference.isLaunchEnabled()) {
+                            if (mNfcSettingsPreference.isNfcLaunchApk()) {
                                 mHandler.sendEmptyMessageDelayed(MSG_LAUNCH_APK, DELAY_TIME);
                             }
                         }
@@ -116,7 +116,7 @@ public class NfcHandlerService extends Service {
                     }
                 } else {
 
-                    if (mNfcSettingsPreference.isLaunchEnabled()) {
+                    if (mNfcSettingsPreference.isNfcLaunchApk()) {
                         mHandler.sendEmptyMessageDelayed(MSG_LAUNCH_APK, DELAY_TIME);
                     }
                 }

@@ -178,6 +178,7 @@ public class ApkOtaManager {
 
         } else {
             Logger.debug("apkOtaManager", " loadAPKNetAsny error cashServer flag");
+            return false;
         }
 
         Logger.debug("apkOtaManager", "Server Check URL:" + serverUrl);

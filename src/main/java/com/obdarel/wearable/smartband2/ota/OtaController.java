@@ -12,7 +12,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.obdarel.wearable.common.BleStateManager;
-import com.obdarel.wearable.common.Command;
+import com.obdarel.wearable.common.CommandProtocol.Command;
 import com.obdarel.wearable.smartband2.R;
 import com.obdarel.wearable.smartband2.preference.WearableSettings;
 

@@ -87,14 +87,14 @@ public class OtaManager extends Task {
                                     .getInstance();
                             bleInstance.resetSpeedCounter();
 
-                            Tracker.setOtaPause(mContext, false);
+                            Tracker.setOtaPause(context, false);
 
                             Tracker.markRomUpdateReminder(context);
 
                             Intent changeIntent = new Intent(BleStateManager.ACTION_BLE_HIGH_SPEED);
                             context.sendBroadcast(changeIntent);
 
-                            CommandManager.getInstance().send(CommandProtocol.Command.OTA_CHECK_STATE,
+                            CommandManager.getInstance().sendCommand(CommandProtocol.Command.OTA_CHECK_STATE,
                                     null);
                         } else {
                             Logger.warn("OtaTag", "cant ota :" + checkBin + "file size is zero");
@@ -111,13 +111,13 @@ public class OtaManager extends Task {
                     if (Math.abs(SystemClock.uptimeMillis() - lastCommandTime) > 3000) {
                         lastCommandTime = SystemClock.uptimeMillis();
                         if (otaRunning) {
-                            Tracker.setOtaPause(mContext, true);
+                            Tracker.setOtaPause(context, true);
                             closeFile();
                             cancelRetryTimer();
                             cancelMonitorTimer();
                             Intent otaResult = new Intent(BleStateManager.ACTION_OTA_RESULT);
                             otaResult.putExtra("extra.ota.command", 4);
-                            mContext.sendBroadcast(otaResult);
+                            context.sendBroadcast(otaResult);
                             lastReportedBytes = totalSentBytes;
                             otaRunning = false;
                             lastProgressTime = 0;
@@ -152,9 +152,9 @@ public class OtaManager extends Task {
         super.onCreate2(context);
         packetSize = BleProtocol.maxPayloadLength() - 4;
 
-        firstBinSize = VersionUtil.getOtaFileSize(mContext, 0);
-        secondBinSize = VersionUtil.getOtaFileSize(mContext, 1);
-        thirdBinSize = VersionUtil.getOtaFileSize(mContext, 2);
+        firstBinSize = VersionUtil.getOtaFileSize(context, 0);
+        secondBinSize = VersionUtil.getOtaFileSize(context, 1);
+        thirdBinSize = VersionUtil.getOtaFileSize(context, 2);
 
         totalSize = 0;
         // Register for the callback.
@@ -173,7 +173,7 @@ public class OtaManager extends Task {
     @Override
     public void onDestroy() {
 
-        mContext.unregisterReceiver(otaReceiver);
+        context.unregisterReceiver(otaReceiver);
 
         super.onDestroy();
     }
@@ -200,7 +200,7 @@ public class OtaManager extends Task {
     boolean hasFirmwareBins() {
         boolean enabled = true;
         for (int i = 0; i <= 2; i++) {
-            int binSize = VersionUtil.getOtaFileSize(mContext, i);
+            int binSize = VersionUtil.getOtaFileSize(context, i);
             Logger.info("OtaTag", "Bin (" + i + ") getFirmwareBinSize: size=" + binSize);
             if (binSize <= 0)
                 enabled = false;
@@ -258,12 +258,12 @@ public class OtaManager extends Task {
 
     public synchronized void checkOtaState() {
         Logger.debug("OtaTag", "==>checkOtaCheckState");
-        if (mContext == null) {
+        if (context == null) {
             Logger.debug("OtaTag", "mContext is null ");
-        } else if (Tracker.isOtaPaused(mContext)) {
+        } else if (Tracker.isOtaPaused(context)) {
             Logger.info("OtaTag", "getOtaPause is true");
         } else {
-            WearableSettings wearableSettings = WearableSettings.getInstance(mContext);
+            WearableSettings wearableSettings = WearableSettings.getInstance(context);
             if (checkBattery && wearableSettings.getBatteryProgress() < 40) {
                 Logger.info("OtaTag", "Do not send OTA_CHECK_STATE, because battery level = "
                         + wearableSettings.getBatteryProgress());
@@ -272,7 +272,7 @@ public class OtaManager extends Task {
 
                 bleInstance = BleCmdManager.getInstance();
 
-                CommandManager.getInstance().send(CommandProtocol.Command.OTA_CHECK_STATE, null);
+                CommandManager.getInstance().sendCommand(CommandProtocol.Command.OTA_CHECK_STATE, null);
             }
         }
 
@@ -298,7 +298,7 @@ public class OtaManager extends Task {
         Intent intentProgress = new Intent(BleStateManager.ACTION_OTA_PROGRESS);
         intentProgress.putExtra("extra.ota.command", priority);
         intentProgress.putExtra("extra.ota.speed", speed);
-        mContext.sendBroadcast(intentProgress);
+        context.sendBroadcast(intentProgress);
         if (priority != 100 && monitorTimer == null) {
             startMonitorTimer();
         }
@@ -329,19 +329,19 @@ public class OtaManager extends Task {
     }
 
     private int getBinSize(int binIndex) {
-        return VersionUtil.getOtaFileSize(mContext, binIndex);
+        return VersionUtil.getOtaFileSize(context, binIndex);
     }
 
     private int getCumulativeSize(int binIndex) {
         int result = 0;
         int i;
         for (i = 0; i <= binIndex; i++) {
-            int size = VersionUtil.getOtaFileSize(mContext, i);
+            int size = VersionUtil.getOtaFileSize(context, i);
             result += size;
         }
         totalSize = 0;
         for (i = 0; i <= 2; i++) {
-            int size = VersionUtil.getOtaFileSize(mContext, i);
+            int size = VersionUtil.getOtaFileSize(context, i);
             totalSize += size;
         }
         return result;
@@ -357,7 +357,7 @@ public class OtaManager extends Task {
             data[2] = (byte) ((0xff & (fileSize >> 8)));
             data[3] = (byte) ((0xff & (fileSize >> 16)));
             data[4] = (byte) ((0xff & (fileSize >> 24)));
-            CommandManager.getInstance().send(CommandProtocol.Command.OTA_END, data);
+            CommandManager.getInstance().sendCommand(CommandProtocol.Command.OTA_END, data);
             Logger.info("OtaTag", "OTA_END:" + binIndex + ", mFileSize=" + fileSize);
             closeFile();
         } else {
@@ -395,7 +395,7 @@ public class OtaManager extends Task {
     private void sendResultBroadcast(boolean result) {
         Intent intentOTAResult = new Intent(BleStateManager.ACTION_OTA_RESULT);
         intentOTAResult.putExtra("extra.ota.command", result ? 0 : 2);
-        mContext.sendBroadcast(intentOTAResult);
+        context.sendBroadcast(intentOTAResult);
     }
 
     private void onOtaComplete(boolean result) {
@@ -403,20 +403,20 @@ public class OtaManager extends Task {
         boolean checkBin = hasFirmwareBins();
 
         if (result & checkBin) {
-            UserInformation.getInstance(mContext)
+            UserInformation.getInstance(context)
                     .setReadWatchCrashTimesOk(false);
-            UserInformation.getInstance(mContext)
+            UserInformation.getInstance(context)
                     .setReadWatchEntryTimesOk(false);
 
             bleInstance = BleCmdManager.getInstance();
 
             byte[] byteValue = new byte[1];
-            byteValue[0] = (byte) (VersionUtil.isFormatEnable(mContext) ? 0x01 : 0x00);
+            byteValue[0] = (byte) (VersionUtil.isFormatEnable(context) ? 0x01 : 0x00);
 
-            CommandManager.getInstance().send(CommandProtocol.Command.WATCH_CRASH_TIMES, null);
-            CommandManager.getInstance().send(CommandProtocol.Command.WATCH_APP_ENTRY_TIMES, null);
-            CommandManager.getInstance().send(CommandProtocol.Command.OTA_FORMAT_FLAG, byteValue);
-            CommandManager.getInstance().send(CommandProtocol.Command.OTA_COMPLETE, null);
+            CommandManager.getInstance().sendCommand(CommandProtocol.Command.WATCH_CRASH_TIMES, null);
+            CommandManager.getInstance().sendCommand(CommandProtocol.Command.WATCH_APP_ENTRY_TIMES, null);
+            CommandManager.getInstance().sendCommand(CommandProtocol.Command.OTA_FORMAT_FLAG, byteValue);
+            CommandManager.getInstance().sendCommand(CommandProtocol.Command.OTA_COMPLETE, null);
             VersionUtil.setOtaState(2);
 
             notifyProgress(100, getSpeed());
@@ -431,7 +431,7 @@ public class OtaManager extends Task {
 
         Intent intentOTAResult = new Intent(BleStateManager.ACTION_OTA_RESULT);
         intentOTAResult.putExtra("extra.ota.command", result ? 0 : 2);
-        mContext.sendBroadcast(intentOTAResult);
+        context.sendBroadcast(intentOTAResult);
         totalSentBytes = 0;
         lastReportedBytes = 0;
         lastProgressTime = 0;
@@ -452,7 +452,7 @@ public class OtaManager extends Task {
         byteValue[23] = (byte) ((0xff & (fileSize >> 16)));
         byteValue[24] = (byte) ((0xff & (fileSize >> 24)));
 
-        CommandManager.getInstance().send(CommandProtocol.Command.OTA_START, byteValue);
+        CommandManager.getInstance().sendCommand(CommandProtocol.Command.OTA_START, byteValue);
         Logger.info("OtaTag", "OTA_START:" + binIndex);
         Logger.debug("OtaTag", firmwareVersion);
 
@@ -474,7 +474,7 @@ public class OtaManager extends Task {
 
             System.arraycopy(firmwareData, fileOffset, byteValue, 4, size);
 
-            CommandManager.getInstance().send(CommandProtocol.Command.OTA_SEND_PACKET, byteValue, new CommandManager.ResultCallback() {
+            CommandManager.getInstance().sendCommand(CommandProtocol.Command.OTA_SEND_PACKET, byteValue, new CommandManager.ResultCallback() {
                 @Override
                 public void onResult(long sid) {
                     timeoutCount = 0;
@@ -539,7 +539,7 @@ public class OtaManager extends Task {
         try {
             closeFile();
 
-            firmwareStream = VersionUtil.getRealOtaFileInputStream(mContext,
+            firmwareStream = VersionUtil.getRealOtaFileInputStream(context,
                     binIndex);
 
             if (firmwareStream == null) {
@@ -695,7 +695,7 @@ public class OtaManager extends Task {
                         // Downloading.
                         if (otaState == -2) {
                             VersionUtil.setOtaState(1);
-                            int sameCUReference = VersionUtil.isSameCUReference(mContext);
+                            int sameCUReference = VersionUtil.isSameCUReference(context);
                             if (sameCUReference != 1) {
                                 return false;
                             }

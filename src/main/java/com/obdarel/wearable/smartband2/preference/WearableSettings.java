@@ -372,16 +372,12 @@ public final class WearableSettings {
         return preferences.getBoolean("key_setting_notify_state", true);
     }
 
-    /**
-     * Writes the same key as setCallingAlarmSwitcher, so both setter and getter pairs read and
-     * change one shared value.
-     */
     public void setCallingAlarmWatchSwitcher(boolean enabled) {
-        editor.putBoolean("key_setting_calling_alarm_switcher", enabled).commit();
+        editor.putBoolean("key_setting_calling_alarm_watch_switcher", enabled).commit();
     }
 
     public boolean isCallingAlarmWatchSwitcher() {
-        return preferences.getBoolean("key_setting_calling_alarm_switcher", true);
+        return preferences.getBoolean("key_setting_calling_alarm_watch_switcher", true);
     }
 
     public void setSnsReminder(boolean enabled) {
@@ -845,5 +841,49 @@ public final class WearableSettings {
                 break;
         }
         return result;
+    }
+    // Device information strings of the bound band; Tracker clears them when the band is unbound.
+    public void setSerialNumber(String serial) {
+        editor.putString("key_setting_device_serial_number", serial).commit();
+    }
+
+    public String getSerialNumber() {
+        return preferences.getString("key_setting_device_serial_number", "");
+    }
+
+    public void setModelNumber(String model) {
+        editor.putString("key_setting_device_model_number", model).commit();
+    }
+
+    public String getModelNumber() {
+        return preferences.getString("key_setting_device_model_number", "");
+    }
+
+    public void setSoftwareVersion(String version) {
+        editor.putString("key_setting_device_software_version", version).commit();
+    }
+
+    public String getSoftwareVersion() {
+        return preferences.getString("key_setting_device_software_version", "");
+    }
+
+    public void setManufacturerName(String name) {
+        editor.putString("key_setting_device_manufacturer_name", name).commit();
+    }
+
+    public String getManufacturerName() {
+        return preferences.getString("key_setting_device_manufacturer_name", "");
+    }
+
+    /**
+     * When set, the pairing guide is shown after every bind, not only on a band type's first use.
+     * Unset reads as false.
+     */
+    public void setGuideForced(boolean forced) {
+        editor.putBoolean("key_setting_guide_forced", forced).commit();
+    }
+
+    public boolean isGuideForced() {
+        return preferences.getBoolean("key_setting_guide_forced", false);
     }
 }

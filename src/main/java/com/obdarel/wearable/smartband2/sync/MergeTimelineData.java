@@ -222,23 +222,23 @@ public class MergeTimelineData {
 		// the end is not saved. deltaSeconds truncates, so 1999 ms counts as 1 s.
 		for (int i = 0; i < valuesCount; i++) {
 			final CloudSleepDetail item = values.get(i);
-			int deltaSeconds = (int) ((item.getEndTime() - item.getStartTime()) / 1000L);
-			switch (item.getType()) {
+			int deltaSeconds = (int) ((item.getTimeEnd() - item.getTimestamp()) / 1000L);
+			switch (item.getState()) {
 				case 1: {
 					if (current != null && deltaSeconds > 0) {
-						current.setFirstStageSeconds(current.getFirstStageSeconds() + deltaSeconds);
+						current.setSleepDeep(current.getSleepDeep() + deltaSeconds);
 					}
 				}
 				break;
 				case 2: {
 					if (current != null && deltaSeconds > 0) {
-						current.setSecondStageSeconds(current.getSecondStageSeconds() + deltaSeconds);
+						current.setSleepLight(current.getSleepLight() + deltaSeconds);
 					}
 				}
 				break;
 				case 3: {
 					if (current != null && deltaSeconds > 0) {
-						current.setThirdStageSeconds(current.getThirdStageSeconds() + deltaSeconds);
+						current.setSleepAwake(current.getSleepAwake() + deltaSeconds);
 					}
 				}
 				break;
@@ -246,16 +246,16 @@ public class MergeTimelineData {
 					current = new CloudTimelineData();
 					current.setUserId(CloudRequest.getUserId());
 					current.setState("sleep");
-					current.setStartTime(item.getStartTime());
-					current.setThirdStageSeconds(current.getThirdStageSeconds() + deltaSeconds);
+					current.setStartTime(item.getTimestamp());
+					current.setSleepAwake(current.getSleepAwake() + deltaSeconds);
 				}
 				break;
 				case 5: {
 					if (current != null) {
 						if (deltaSeconds > 0) {
-							current.setThirdStageSeconds(current.getThirdStageSeconds() + deltaSeconds);
+							current.setSleepAwake(current.getSleepAwake() + deltaSeconds);
 						}
-						current.setEndTime(item.getEndTime());
+						current.setEndTime(item.getTimeEnd());
 						cloudTimelineDatas.add(current);
 						current = null;
 					}
@@ -322,15 +322,15 @@ public class MergeTimelineData {
 			// s ends at -1, the state is idle and lastSleepTime is the window start.
 			for (s = valuesCount - 1; s >= 0; s--) {
 				final CloudSleepDetail item = values.get(s);
-				Logger.debug("MergeTimelineData", "reviewSleepData " + item.getStartTime() + " " + item.getType());
-				if (item.isStartSleep()) {
+				Logger.debug("MergeTimelineData", "reviewSleepData " + item.getTimestamp() + " " + item.getState());
+				if (item.isSleepStart()) {
 					state = 1;
-					lastSleepTime = item.getEndTime();
+					lastSleepTime = item.getTimeEnd();
 					break;
 				}
-				if (item.isEndSleep()) {
+				if (item.isSleepEnd()) {
 					state = 0;
-					lastSleepTime = item.getStartTime();
+					lastSleepTime = item.getTimestamp();
 					break;
 				}
 			}
@@ -344,22 +344,22 @@ public class MergeTimelineData {
 			}
 			for (; s < valuesCount; s++) {
 				final CloudSleepDetail item = values.get(s);
-				Logger.debug("MergeTimelineData", "reviewSleepData " + item.getStartTime() + " " + item.getType() + " "
-						+ (item.getStartTime() - lastSleepTime));
+				Logger.debug("MergeTimelineData", "reviewSleepData " + item.getTimestamp() + " " + item.getState() + " "
+						+ (item.getTimestamp() - lastSleepTime));
 
 				// state == 0 is idle, state == 1 is sleep.
 				if (state == 0) {
-					if (item.isSleeping()) {
-						long lastTEnd = item.getStartTime();
+					if (item.isAsleep()) {
+						long lastTEnd = item.getTimestamp();
 						CloudSleepDetail cloudSleepDetail = new CloudSleepDetail();
-						cloudSleepDetail.setUserId(CloudRequest.getUserId());
-						cloudSleepDetail.setType(SleepStage.START_SLEEP.getCode());
+						cloudSleepDetail.setUsrId(CloudRequest.getUserId());
+						cloudSleepDetail.setState(SleepStage.START_SLEEP.getCode());
 						// Synthetic markers sit 2 ms and 1 ms before (or after) the adjacent
 						// detail, so they order next to it without overlapping it.
-						cloudSleepDetail.setStartTime(lastTEnd - 2L);
-						cloudSleepDetail.setEndTime(lastTEnd - 1L);
+						cloudSleepDetail.setTimestamp(lastTEnd - 2L);
+						cloudSleepDetail.setTimeEnd(lastTEnd - 1L);
 						newCloudSleepDetails.add(cloudSleepDetail);
-						Logger.info("MergeTimelineData", "reviewSleepData newCloudSleepDetails " + cloudSleepDetail.getStartTime() + " " + cloudSleepDetail.getType());
+						Logger.info("MergeTimelineData", "reviewSleepData newCloudSleepDetails " + cloudSleepDetail.getTimestamp() + " " + cloudSleepDetail.getState());
 						state = 1;
 					}
 				} else if (state == 1) {
@@ -371,14 +371,14 @@ public class MergeTimelineData {
 					if (s == valuesCount - 1) {
 						long sportStartTime = 0;
 						try {
-							if (item.isSleeping()) {
-								sportStartTime = item.getEndTime();
+							if (item.isAsleep()) {
+								sportStartTime = item.getTimeEnd();
 							} else {
 								sportStartTime = lastSleepTime;
 							}
 							SportSummary sportSummary = SportSummary.getInstance(context, 100);
-							durationSteps = (long) sportSummary.getSportDuration(sportStartTime, currentTs);
-							charSteps = (long) sportSummary.getSteps(sportStartTime, currentTs);
+							durationSteps = (long) sportSummary.getDurationSum(sportStartTime, currentTs);
+							charSteps = (long) sportSummary.getStepsSum(sportStartTime, currentTs);
 
 						} catch (SportSummary.SportSummaryException e) {
 							e.printStackTrace();
@@ -388,64 +388,64 @@ public class MergeTimelineData {
 
 					}
 					// sleep record
-					if (item.isSleeping()) {
+					if (item.isAsleep()) {
 						// add end sleep
-						if (item.getStartTime() - lastSleepTime > 1800000L) {
+						if (item.getTimestamp() - lastSleepTime > 1800000L) {
 							long lastTEnd = lastSleepTime;
 							CloudSleepDetail cloudSleepDetail = new CloudSleepDetail();
-							cloudSleepDetail.setUserId(CloudRequest.getUserId());
-							cloudSleepDetail.setType(SleepStage.END_SLEEP.getCode());
-							cloudSleepDetail.setStartTime(lastTEnd + 1L);
-							cloudSleepDetail.setEndTime(lastTEnd + 2L);
+							cloudSleepDetail.setUsrId(CloudRequest.getUserId());
+							cloudSleepDetail.setState(SleepStage.END_SLEEP.getCode());
+							cloudSleepDetail.setTimestamp(lastTEnd + 1L);
+							cloudSleepDetail.setTimeEnd(lastTEnd + 2L);
 
 							// add start sleep
 							CloudSleepDetail cloudSleepDetailP = new CloudSleepDetail();
-							cloudSleepDetailP.setUserId(CloudRequest.getUserId());
-							cloudSleepDetailP.setType(SleepStage.START_SLEEP.getCode());
-							cloudSleepDetailP.setStartTime(item.getStartTime() - 2L);
-							cloudSleepDetailP.setEndTime(item.getStartTime() - 1L);
+							cloudSleepDetailP.setUsrId(CloudRequest.getUserId());
+							cloudSleepDetailP.setState(SleepStage.START_SLEEP.getCode());
+							cloudSleepDetailP.setTimestamp(item.getTimestamp() - 2L);
+							cloudSleepDetailP.setTimeEnd(item.getTimestamp() - 1L);
 							newCloudSleepDetails.add(cloudSleepDetail);
 							newCloudSleepDetails.add(cloudSleepDetailP);
 
-							Logger.info("MergeTimelineData", "reviewSleepData newCloudSleepDetails " + cloudSleepDetail.getStartTime()
-									+ " " + cloudSleepDetail.getType());
-							Logger.info("MergeTimelineData", "reviewSleepData newCloudSleepDetails " + cloudSleepDetailP.getStartTime()
-									+ " " + cloudSleepDetailP.getType());
+							Logger.info("MergeTimelineData", "reviewSleepData newCloudSleepDetails " + cloudSleepDetail.getTimestamp()
+									+ " " + cloudSleepDetail.getState());
+							Logger.info("MergeTimelineData", "reviewSleepData newCloudSleepDetails " + cloudSleepDetailP.getTimestamp()
+									+ " " + cloudSleepDetailP.getState());
 						}
 
 						if ((durationSteps > 300L && charSteps > 100L)) {
 							long lastTEnd = 0;
-							lastTEnd = item.getEndTime();
+							lastTEnd = item.getTimeEnd();
 							CloudSleepDetail cloudSleepDetail = new CloudSleepDetail();
-							cloudSleepDetail.setUserId(CloudRequest.getUserId());
-							cloudSleepDetail.setType(SleepStage.END_SLEEP.getCode());
-							cloudSleepDetail.setStartTime(lastTEnd + 1L);
-							cloudSleepDetail.setEndTime(lastTEnd + 2L);
+							cloudSleepDetail.setUsrId(CloudRequest.getUserId());
+							cloudSleepDetail.setState(SleepStage.END_SLEEP.getCode());
+							cloudSleepDetail.setTimestamp(lastTEnd + 1L);
+							cloudSleepDetail.setTimeEnd(lastTEnd + 2L);
 							newCloudSleepDetails.add(cloudSleepDetail);
 							Logger.info("MergeTimelineData", "reviewSleepData newCloudSleepDetails " + cloudSleepDetail
-									.getStartTime() + " " + cloudSleepDetail.getType());
+									.getTimestamp() + " " + cloudSleepDetail.getState());
 							state = 0;
 						}
 
 					}
 					// sport record or long activity ends the sleep
-					else if ((item.isSport() && item.getEndTime() - lastSleepTime > 0) || (durationSteps > 300L && charSteps > 100L)) {
+					else if ((item.isAwake() && item.getTimeEnd() - lastSleepTime > 0) || (durationSteps > 300L && charSteps > 100L)) {
 						long lastTEnd = 0;
 						CloudSleepDetail cloudSleepDetail = new CloudSleepDetail();
-						cloudSleepDetail.setUserId(CloudRequest.getUserId());
-						cloudSleepDetail.setType(SleepStage.END_SLEEP.getCode());
-						if (item.isSport()) {
-							lastTEnd = item.getStartTime();
-							cloudSleepDetail.setStartTime(lastTEnd - 2L);
-							cloudSleepDetail.setEndTime(lastTEnd - 1L);
+						cloudSleepDetail.setUsrId(CloudRequest.getUserId());
+						cloudSleepDetail.setState(SleepStage.END_SLEEP.getCode());
+						if (item.isAwake()) {
+							lastTEnd = item.getTimestamp();
+							cloudSleepDetail.setTimestamp(lastTEnd - 2L);
+							cloudSleepDetail.setTimeEnd(lastTEnd - 1L);
 						} else {
 							lastTEnd = lastSleepTime;
-							cloudSleepDetail.setStartTime(lastTEnd + 1L);
-							cloudSleepDetail.setEndTime(lastTEnd + 2L);
+							cloudSleepDetail.setTimestamp(lastTEnd + 1L);
+							cloudSleepDetail.setTimeEnd(lastTEnd + 2L);
 						}
 
 						Logger.info("MergeTimelineData", "reviewSleepData newCloudSleepDetails " + cloudSleepDetail
-								.getStartTime() + " " + cloudSleepDetail.getType());
+								.getTimestamp() + " " + cloudSleepDetail.getState());
 						newCloudSleepDetails.add(cloudSleepDetail);
 						state = 0;
 					}
@@ -453,7 +453,7 @@ public class MergeTimelineData {
 
 				// lastSleepTime advances only on sleeping details, so gaps are measured from the
 				// last real sleep.
-				lastSleepTime = item.isSleeping() ? item.getEndTime() : lastSleepTime;
+				lastSleepTime = item.isAsleep() ? item.getTimeEnd() : lastSleepTime;
 
 			}
 
@@ -549,8 +549,8 @@ public class MergeTimelineData {
 			if (lastMotion != null && !dirty && lastMotion.getRequestId() == null && 0 != lastMotion.getStartTime()) {
 				sportItems.add(new SportSegment(lastMotion.getState(), lastMotion.getStartTime(), lastMotion.getEndTime(),
 						lastMotion.getDurations(), lastMotion.getDistance(), lastMotion.getSteps(), lastMotion.getCalories(),
-						lastMotion.getMinHeartRate(), lastMotion.getMaxHeartRate(),
-						state, lastMotion.getWalkSteps(), lastMotion.getRunSteps(), lastMotion.getWatchType(), lastMotion.getUserId()));
+						lastMotion.getValueMin(), lastMotion.getValueMax(),
+						state, lastMotion.getXinfo1(), lastMotion.getXinfo2(), lastMotion.getWatchType(), lastMotion.getUserId()));
 			}
 		}
 		else {
@@ -711,13 +711,13 @@ public class MergeTimelineData {
 							mCloudTimelineData.setCalories(sportItem.calories);
 							mCloudTimelineData.setDistance((int) (sportItem.distance));
 							mCloudTimelineData.setDurations(sportItem.durations);
-							mCloudTimelineData.setMinHeartRate(sportItem.minHeartRate);
-							mCloudTimelineData.setMaxHeartRate(sportItem.maxHeartRate);
-							mCloudTimelineData.setWalkSteps(sportItem.walkCount);
-							mCloudTimelineData.setRunSteps(sportItem.runCount);
-							mCloudTimelineData.setFirstStageSeconds((int)(sportItem.stateDurations[0] / 1000L));
-							mCloudTimelineData.setSecondStageSeconds((int)(sportItem.stateDurations[1] / 1000L));
-							mCloudTimelineData.setThirdStageSeconds((int)(sportItem.stateDurations[2] / 1000L));
+							mCloudTimelineData.setValueMin(sportItem.minHeartRate);
+							mCloudTimelineData.setValueMax(sportItem.maxHeartRate);
+							mCloudTimelineData.setXinfo1(sportItem.walkCount);
+							mCloudTimelineData.setXinfo2(sportItem.runCount);
+							mCloudTimelineData.setSleepDeep((int)(sportItem.stateDurations[0] / 1000L));
+							mCloudTimelineData.setSleepLight((int)(sportItem.stateDurations[1] / 1000L));
+							mCloudTimelineData.setSleepAwake((int)(sportItem.stateDurations[2] / 1000L));
 						}
 
 						if (mCloudTimelineData.getSteps() > 0) {
@@ -750,13 +750,13 @@ public class MergeTimelineData {
 					mCloudTimelineData.setCalories(sportItem.calories);
 					mCloudTimelineData.setDistance((int) (sportItem.distance));
 					mCloudTimelineData.setDurations(sportItem.durations);
-					mCloudTimelineData.setMinHeartRate(sportItem.minHeartRate);
-					mCloudTimelineData.setMaxHeartRate(sportItem.maxHeartRate);
-					mCloudTimelineData.setWalkSteps(sportItem.walkCount);
-					mCloudTimelineData.setRunSteps(sportItem.runCount);
-					mCloudTimelineData.setFirstStageSeconds((int)(sportItem.stateDurations[0] / 1000L));
-					mCloudTimelineData.setSecondStageSeconds((int)(sportItem.stateDurations[1] / 1000L));
-					mCloudTimelineData.setThirdStageSeconds((int)(sportItem.stateDurations[2] / 1000L));
+					mCloudTimelineData.setValueMin(sportItem.minHeartRate);
+					mCloudTimelineData.setValueMax(sportItem.maxHeartRate);
+					mCloudTimelineData.setXinfo1(sportItem.walkCount);
+					mCloudTimelineData.setXinfo2(sportItem.runCount);
+					mCloudTimelineData.setSleepDeep((int)(sportItem.stateDurations[0] / 1000L));
+					mCloudTimelineData.setSleepLight((int)(sportItem.stateDurations[1] / 1000L));
+					mCloudTimelineData.setSleepAwake((int)(sportItem.stateDurations[2] / 1000L));
 					mCloudTimelineData.setUserId(sportItem.userId);
 
 					mCloudTimelineData.setState(sportItem.action);

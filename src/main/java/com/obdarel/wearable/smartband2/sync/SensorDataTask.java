@@ -15,8 +15,8 @@ import android.util.Log;
 
 import com.obdarel.wearable.common.BleStateManager;
 import com.obdarel.wearable.common.CommandManager;
-import com.obdarel.wearable.common.Command;
-import com.obdarel.wearable.common.DataListener;
+import com.obdarel.wearable.common.CommandProtocol.Command;
+import com.obdarel.wearable.common.CommandProtocol.DataListener;
 import com.obdarel.wearable.smartband2.cloud.CloudRequest;
 import com.obdarel.wearable.smartband2.cloud.CloudSyncDataUtil;
 import com.obdarel.wearable.smartband2.cloud.dashboard.DashboardDataDao;
@@ -101,7 +101,7 @@ public class SensorDataTask extends BaseSyncTask {
 				// SET_SYNC with 0 goes out before SYNC_BEGIN_DATA. The sync timer then calls
 				// requestSync if no packet restarts it within 10 s.
 				byte[] buf0 = new byte[]{0};
-				CommandManager.getInstance().send(Command.SET_SYNC, buf0);
+				CommandManager.getInstance().sendCommand(Command.SET_SYNC, buf0);
 				startSyncTimer();
 				// A syncing flag older than 10 s counts as stale, so a new SYNC_BEGIN_DATA is
 				// sent.
@@ -112,7 +112,7 @@ public class SensorDataTask extends BaseSyncTask {
 					byte[] buf = new byte[2];
 					syncing = true;
 					syncStartTime = SystemClock.elapsedRealtime();
-					CommandManager.getInstance().send(Command.SYNC_BEGIN_DATA, buf);
+					CommandManager.getInstance().sendCommand(Command.SYNC_BEGIN_DATA, buf);
 				}
 			} else{
 				requestSync();
@@ -128,7 +128,7 @@ public class SensorDataTask extends BaseSyncTask {
 		byte[] payload = new byte[]{
 			(byte) (on ? 1 : 0)
 		};
-		CommandManager.getInstance().send(Command.SENSOR_DEBUG_SWITCH, payload);
+		CommandManager.getInstance().sendCommand(Command.SENSOR_DEBUG_SWITCH, payload);
 		// Clearing the name makes the next debug data start a new file.
 		sensorDebugFileName = null;
 	}
@@ -379,7 +379,7 @@ public class SensorDataTask extends BaseSyncTask {
 					WorkoutState state = WorkoutState.fromCode(buf[off + 6], version);
 					if (state != null) {
 						CloudWorkoutData workoutData = new CloudWorkoutData();
-						workoutData.setTimeZone((float) getTimeZone());
+						workoutData.setTimezone(DateTimeUtil.timezoneHours());
 						long startTime = readUInt32(buf, off + 0);
 						long endTime = 0;
 						if (version == 1) {
@@ -388,24 +388,24 @@ public class SensorDataTask extends BaseSyncTask {
 							long pauseTime = readUInt32(buf, off + 8);
 							endTime = pauseTime;
 							if (pauseTime > 0) {
-								workoutData.setTime(state.toTimestamp(pauseTime, now));
+								workoutData.setSaveTime(state.computeSaveTime(pauseTime, now));
 							} else {
-								workoutData.setTime(state.toTimestamp(startTime, now));
+								workoutData.setSaveTime(state.computeSaveTime(startTime, now));
 							}
 						} else {
-							workoutData.setTime(state.toTimestamp(startTime, now));
+							workoutData.setSaveTime(state.computeSaveTime(startTime, now));
 						}
-						workoutData.setAction((char) buf[off + 4]);
-						workoutData.setActionCount((char) buf[off + 5]);
+						workoutData.setHeartRate((char) buf[off + 4]);
+						workoutData.setLapNum((char) buf[off + 5]);
 						workoutData.setUserId(CloudRequest.getUserId());
-						workoutData.setActionCode(state.getCode());
-						Logger.info(TAG, "Workout " + state.getLabel() + " " + workoutData.getTime() + " " + startTime + " " + endTime + " " + state.getGroup() + " " + state.getLevel() + " " + state.name());
+						workoutData.setDataType(state.getCode());
+						Logger.info(TAG, "Workout " + state.getBeginTimeStamp() + " " + workoutData.getSaveTime() + " " + startTime + " " + endTime + " " + state.getPausedTime() + " " + state.getNewPausedTime() + " " + state.name());
 						// add workout data to DB unless an entry with the same action already exists
 						boolean flag = false;
-						List<CloudWorkoutData> l = WorkoutDataOperation.queryWorkouts(context.getContentResolver(),workoutData.getTime(),workoutData.getTime());
+						List<CloudWorkoutData> l = WorkoutDataOperation.selectHealthInfo(context.getContentResolver(),workoutData.getSaveTime(),workoutData.getSaveTime());
 						if (l != null && l.size() > 0) {
 							for (CloudWorkoutData workoutDataObject : l) {
-								flag = workoutDataObject.getActionCode() == workoutData.getActionCode()?true:flag;
+								flag = workoutDataObject.getDataType() == workoutData.getDataType()?true:flag;
 							}
 						}
 
@@ -413,10 +413,10 @@ public class SensorDataTask extends BaseSyncTask {
 							WorkoutDataOperation.insertWorkout(context.getContentResolver(), workoutData, true);
 							// The window start is the first stored workout after a reset; the end
 							// only moves for times at or after it.
-							if (workoutStartTime == 0) workoutStartTime = workoutData.getTime();
-							if (workoutData.getTime() >= workoutStartTime) workoutEndTime = workoutData.getTime();
+							if (workoutStartTime == 0) workoutStartTime = workoutData.getSaveTime();
+							if (workoutData.getSaveTime() >= workoutStartTime) workoutEndTime = workoutData.getSaveTime();
 						}else{
-							Logger.info(TAG, "Workout Action hasData : "+workoutData.getActionCode()+" "+workoutData.getTime());
+							Logger.info(TAG, "Workout Action hasData : "+workoutData.getDataType()+" "+workoutData.getSaveTime());
 						}
 					}else{
 						Logger.info(TAG, "Workout Action Unknown: " + buf[off + 6]);
@@ -458,19 +458,19 @@ public class SensorDataTask extends BaseSyncTask {
 						// Seconds from the base epoch, so 60 becomes base + 60,000 ms.
 						long time = readUInt32(buf, off + 0) * 1000;
 						CloudUserHealthInfo healthInfo = new CloudUserHealthInfo();
-						healthInfo.setTime(time + DateTimeUtil.baseEpochMillis());
+						healthInfo.setCheckTime(time + DateTimeUtil.baseEpochMillis());
 						healthInfo.setUserId(CloudRequest.getUserId());
 						healthInfo.setType("heartbeat");
 						healthInfo.setValue(buf[off + 4] & 0xFF);
-						healthInfo.setDirty(1);
-						HealthDataOperations.insertHealthInfo(context.getContentResolver(), healthInfo, true);
+						healthInfo.setDataType(1);
+						HealthDataOperations.insertHeartRate(context.getContentResolver(), healthInfo, true);
 						// Any reading above 100 in the packet leads to one achievement broadcast
 						// after the loop.
 						if (healthInfo.getValue() > 100 && healthInfo.getType().equals("heartbeat")){
 							healthNormal = true;
 						}
-						WearableSettings.getInstance(context).setLastSyncTime(System.currentTimeMillis());
-						Logger.info(TAG, "healthInfo: " + healthInfo.getTime() + " , " + DateTimeUtil.formatTime(healthInfo.getTime()) + " , " +healthInfo.getValue());
+						WearableSettings.getInstance(context).setLastSportSyncTime(System.currentTimeMillis());
+						Logger.info(TAG, "healthInfo: " + healthInfo.getCheckTime() + " , " + DateTimeUtil.formatLogTimestamp(healthInfo.getCheckTime()) + " , " +healthInfo.getValue());
 					}
 				}
 				if (healthNormal){
@@ -509,21 +509,21 @@ public class SensorDataTask extends BaseSyncTask {
 					SleepStage sleepStage = SleepStage.fromByte(buf[off + 8]);
 					if (sleepStage != null && sleepStage.isEnabled()) {
 						CloudSleepDetail sleepData = new CloudSleepDetail();
-						sleepData.setTimeZone(getTimeZone());
+						sleepData.setTimezone(DateTimeUtil.timezoneHours());
 						long startTime = readUInt32(buf, off + 0) * 1000;
-						sleepData.setState(sleepStage.getState());
-						sleepData.setStartTime(startTime + DateTimeUtil.baseEpochMillis());
-						sleepData.setEndTime(readUInt32(buf, off + 4) * 1000 + DateTimeUtil.baseEpochMillis());
-						sleepData.setUserId(CloudRequest.getUserId());
-						sleepData.setDirty(1);
-						Logger.info(TAG, "[SLEEP] state:" + sleepData.getState() + " Time:" + sleepData.getStartTime() + " , " +DateTimeUtil.formatTime(sleepData.getStartTime()));
+						sleepData.setState(sleepStage.getCode());
+						sleepData.setTimestamp(startTime + DateTimeUtil.baseEpochMillis());
+						sleepData.setTimeEnd(readUInt32(buf, off + 4) * 1000 + DateTimeUtil.baseEpochMillis());
+						sleepData.setUsrId(CloudRequest.getUserId());
+						sleepData.setDataType(1);
+						Logger.info(TAG, "[SLEEP] state:" + sleepData.getState() + " Time:" + sleepData.getTimestamp() + " , " +DateTimeUtil.formatLogTimestamp(sleepData.getTimestamp()));
 						list.add(sleepData);
 
-						if(sleepData.getStartTime() > DateTimeUtil.minValidTime(1)) {
-                            if (sleepStartTime > sleepData.getStartTime() || sleepStartTime == 0)
-                               sleepStartTime = sleepData.getStartTime();
-                            if (sleepEndTime < sleepData.getEndTime())
-                               sleepEndTime = sleepData.getEndTime();
+						if(sleepData.getTimestamp() > DateTimeUtil.yearStartMillis(1)) {
+                            if (sleepStartTime > sleepData.getTimestamp() || sleepStartTime == 0)
+                               sleepStartTime = sleepData.getTimestamp();
+                            if (sleepEndTime < sleepData.getTimeEnd())
+                               sleepEndTime = sleepData.getTimeEnd();
 						}
 					} else {
 						Logger.warn(TAG,"Unknown type or not use " + buf[off + 8]);
@@ -532,8 +532,8 @@ public class SensorDataTask extends BaseSyncTask {
 
 				// Inserted as one batch, so an exception while parsing stores none of this
 				// packet's records.
-				SleepDataOperations.insertSleepDetails(context.getContentResolver(), list, true);
-				WearableSettings.getInstance(context).setLastSyncTime(System.currentTimeMillis());
+				SleepDataOperations.bulkInsertSleepDetails(context.getContentResolver(), list);
+				WearableSettings.getInstance(context).setLastSportSyncTime(System.currentTimeMillis());
 				result.status = STATUS_OK;
 			} catch (Exception e) {
 				Logger.error(TAG, "", e);
@@ -595,13 +595,13 @@ public class SensorDataTask extends BaseSyncTask {
 					for (int off = FIRST_OFF; off < buf.length; off += SPORT_DATA_SIZE) {
 						ActivityType activityType = ActivityType.fromByte(buf[off + 23]);
 						if (activityType!= null && activityType.isEnabled()) {
-							CloudSportDetail sportDetail = CloudSportDetail.create();
-							sportDetail.setTimeZone(getTimeZone());
+							CloudSportDetail sportDetail = CloudSportDetail.obtain();
+							sportDetail.setTimezone(DateTimeUtil.timezoneHours());
 							// Times are seconds from the base epoch, so 3600 becomes base +
 							// 3,600,000 ms.
 							long startTime = readUInt32(buf, off + 0) * 1000;
 							startTime += DateTimeUtil.baseEpochMillis();
-							sportDetail.setStartTime(startTime);
+							sportDetail.setTimestamp(startTime);
 							long endTime = readUInt32(buf, off + 4) * 1000;
 							endTime += DateTimeUtil.baseEpochMillis();
 							// A non-increasing end is moved to start + 1 ms, which yields a
@@ -611,57 +611,57 @@ public class SensorDataTask extends BaseSyncTask {
 								endTime = startTime + 1;
 							}
 
-							sportDetail.setEndTime(endTime);
-							sportDetail.setType(activityType.name());
+							sportDetail.setTimeEnd(endTime);
+							sportDetail.setSportType(activityType.name());
 							sportDetail.setSteps(readUInt32(buf, off + 8));
 							sportDetail.setCalories((float) readUInt32(buf, off + 12));
 							sportDetail.setDistance(readFloat(buf, off + 16));
 							// Duration is kept in whole seconds.
-							sportDetail.setDuration((endTime - startTime) / 1000);
-							// Real-time records are stored clean and synced ones dirty.
-							sportDetail.setDirty(realTimeBuff ? 0 : 1);
-							sportDetail.setUserId(CloudRequest.getUserId());
+							sportDetail.setDurations((endTime - startTime) / 1000);
+							// Real-time records are stored as data type 0 and synced ones as 1.
+							sportDetail.setDataType(realTimeBuff ? 0 : 1);
+							sportDetail.setUsrId(CloudRequest.getUserId());
 							if (off + SPORT_DATA_SIZE - 4 < buf.length) {
 								sportDetail.setWorkoutFlag(buf[off+SPORT_DATA_SIZE-4] == 1);
 							}
-							String sportLog = "[SportData] " + sportDetail.getType();
-							sportLog += " " + sportDetail.getStartTime() + "(" + formatDate(sportDetail.getStartTime()) + ")";
+							String sportLog = "[SportData] " + sportDetail.getSportType();
+							sportLog += " " + sportDetail.getTimestamp() + "(" + formatDate(sportDetail.getTimestamp()) + ")";
 							sportLog += " " + sportDetail.getSteps();
 							sportLog += " " + sportDetail.getCalories();
 							sportLog += " " + sportDetail.getDistance();
-							sportLog += " " + sportDetail.getDuration();
-							sportLog += " " + sportDetail.isWorkout();
-							sportLog += " " + sportDetail.getEndTime();
+							sportLog += " " + sportDetail.getDurations();
+							sportLog += " " + sportDetail.isWorkoutFlag();
+							sportLog += " " + sportDetail.getTimeEnd();
 							sportLog += " " + realTimeBuff;
 							boolean flag = false;
-							// Only records past minValidTime(1) are stored and widen the merge
+							// Only records past yearStartMillis(1) are stored and widen the merge
 							// window; earlier ones are dropped.
-							if(sportDetail.getStartTime() > DateTimeUtil.minValidTime(1)){
+							if(sportDetail.getTimestamp() > DateTimeUtil.yearStartMillis(1)){
 								flag = true;
-								if (sportStartTime > sportDetail.getStartTime() || sportStartTime == 0)
-									sportStartTime = sportDetail.getStartTime();
+								if (sportStartTime > sportDetail.getTimestamp() || sportStartTime == 0)
+									sportStartTime = sportDetail.getTimestamp();
 								// The window end is start plus the whole-second duration, so any
 								// sub-second part of the end time is left out.
-								if (sportEndTime < sportDetail.getStartTime() + (sportDetail.getDuration())*1000)
-									sportEndTime = sportDetail.getStartTime() + (sportDetail.getDuration())*1000;
+								if (sportEndTime < sportDetail.getTimestamp() + (sportDetail.getDurations())*1000)
+									sportEndTime = sportDetail.getTimestamp() + (sportDetail.getDurations())*1000;
 							}
 							Logger.info(TAG, sportLog + (flag ? "" :(" | " + flag )));
 							if (flag) {
 								try {
-									List<CloudSportDetail> sportList = SportDataOperations.querySportDetails(context.getContentResolver(), sportDetail.getStartTime(), sportDetail.getType());
+									List<CloudSportDetail> sportList = SportDataOperations.selectDetailsByStartTime(context.getContentResolver(), sportDetail.getTimestamp(), sportDetail.getSportType());
 									if (sportList != null && sportList.size() != 0) {
 										// a zero-duration stored item may stand at the same point as the last UNKNOWN item
 										CloudSportDetail listSportDetail = sportList.get(0);
-										boolean bool = listSportDetail.getDuration() == 0 && !listSportDetail.getType().equals(ActivityType.UNKNOWN.name());
+										boolean bool = listSportDetail.getDurations() == 0 && !listSportDetail.getSportType().equals(ActivityType.UNKNOWN.name());
 										boolean isOnePoint = false;
 										if (bool) {
 											if(lastSportDetail == null){
-												List<CloudSportDetail> listTemp = SportDataOperations.querySportDetails(context.getContentResolver(), sportDetail.getStartTime(), ActivityType.UNKNOWN.name());
+												List<CloudSportDetail> listTemp = SportDataOperations.selectDetailsByStartTime(context.getContentResolver(), sportDetail.getTimestamp(), ActivityType.UNKNOWN.name());
 												if(listTemp !=null && listTemp.size()>0 ){
 													lastSportDetail = listTemp.get(0);
 												}
 											}
-											if(lastSportDetail != null && lastSportDetail.getDuration()==0 && (lastSportDetail.getStartTime() == listSportDetail.getStartTime()) && ActivityType.UNKNOWN.name().equals(lastSportDetail.getType())){
+											if(lastSportDetail != null && lastSportDetail.getDurations()==0 && (lastSportDetail.getTimestamp() == listSportDetail.getTimestamp()) && ActivityType.UNKNOWN.name().equals(lastSportDetail.getSportType())){
 												// An unsaved previous record (id -1), or one stored
 												// after the matched row, counts as the same point.
 												// The new record is then inserted as its own row
@@ -670,30 +670,30 @@ public class SensorDataTask extends BaseSyncTask {
 											}
 										}
 										if (isOnePoint){
-											SportDataOperations.insertSportDetail(context.getContentResolver(),sportDetail,true);
+											SportDataOperations.insertDetail(context.getContentResolver(),sportDetail,true);
 											Logger.info(TAG, "found same timestamp,insertSportDetail, realTime=" + realTimeBuff + " mLastAction=" + lastSportDetail.toString() + " list.get(0)=" + listSportDetail.toString());
 										}else{
 											// A drop in any total is only logged; the stored row
 											// is still overwritten below if any field differs.
-											if (listSportDetail.getSteps() > sportDetail.getSteps() || listSportDetail.getCalories() > sportDetail.getCalories() || listSportDetail.getDistance() > sportDetail.getDistance() || listSportDetail.getDuration() > sportDetail.getDuration()) {
+											if (listSportDetail.getSteps() > sportDetail.getSteps() || listSportDetail.getCalories() > sportDetail.getCalories() || listSportDetail.getDistance() > sportDetail.getDistance() || listSportDetail.getDurations() > sportDetail.getDurations()) {
 												Logger.warn(TAG,"check sport data is less , realTime=" + realTimeBuff + listSportDetail.toString());
 											}
-											if (listSportDetail.getSteps() == sportDetail.getSteps() && listSportDetail.getCalories() == sportDetail.getCalories() && listSportDetail.getDistance() == sportDetail.getDistance() && listSportDetail.getDuration() == sportDetail.getDuration() && listSportDetail.isWorkout() == sportDetail.isWorkout()) {
+											if (listSportDetail.getSteps() == sportDetail.getSteps() && listSportDetail.getCalories() == sportDetail.getCalories() && listSportDetail.getDistance() == sportDetail.getDistance() && listSportDetail.getDurations() == sportDetail.getDurations() && listSportDetail.isWorkoutFlag() == sportDetail.isWorkoutFlag()) {
 												Logger.info(TAG, "sport data is same ,not updateSportDetail to DB , realTime=" + realTimeBuff + sportLog);
 											} else {
 												sportDetail.setId(listSportDetail.getId());
-												SportDataOperations.updateSportDetail(context.getContentResolver(), sportDetail, true);
+												SportDataOperations.updateDetail(context.getContentResolver(), sportDetail, true);
 												Logger.debug(TAG, "updateSportDetail, realTime=" + realTimeBuff);
 											}
 										}
 									} else {
-										SportDataOperations.insertSportDetail(context.getContentResolver(), sportDetail, true);
+										SportDataOperations.insertDetail(context.getContentResolver(), sportDetail, true);
 										Logger.debug(TAG, "insertSportDetail, realTime="+realTimeBuff);
 									}
 								}catch(Exception e){
 									Logger.warnWithThrowable(TAG, " "+e.toString(),e);
 								}
-								WearableSettings.getInstance(context).setLastSyncTime(System.currentTimeMillis());
+								WearableSettings.getInstance(context).setLastSportSyncTime(System.currentTimeMillis());
 							}else{
                                 Logger.info(TAG, "some is zero, give up it");
                             }
@@ -760,7 +760,7 @@ public class SensorDataTask extends BaseSyncTask {
 		// background mode. Background mode also restarts the 15-minute timer.
 		byte[] buf = new byte[1];
 		buf[0] = isRealTimeSync() ? (byte) 1 : (byte) 0;
-		CommandManager.getInstance().send(Command.SET_SYNC, buf);
+		CommandManager.getInstance().sendCommand(Command.SET_SYNC, buf);
 		cancelTimer();
 		if (syncMode == GET_DATA_BACKGROUND) {
 			startSensorDataTimer();
@@ -815,7 +815,7 @@ public class SensorDataTask extends BaseSyncTask {
 				syncing = true;
 				syncStartTime = SystemClock.elapsedRealtime();
 				Logger.info(TAG, "SYNC_SEND_DATA type:" + data_type + " ,sid=" + sid);
-				CommandManager.getInstance().send(Command.SYNC_SEND_DATA, responseForSend);
+				CommandManager.getInstance().sendCommand(Command.SYNC_SEND_DATA, responseForSend);
 			} else {
 				Logger.warn(TAG,"SYNC_SEND_DATA not send type:" + data_type + " ,sid=" + sid);
 			}
@@ -849,7 +849,7 @@ public class SensorDataTask extends BaseSyncTask {
 			(byte) ((value2 >> 16) & 0xFF),
 			(byte) ((value2 >> 24) & 0xFF)
 		};
-		CommandManager.getInstance().send(Command.SENSOR_DEBUG_SEND_INT_DATA, payload);
+		CommandManager.getInstance().sendCommand(Command.SENSOR_DEBUG_SEND_INT_DATA, payload);
 	}
 	private void sendMpuFreq(int freq) {
 		// A frequency of zero is never sent.
@@ -860,7 +860,7 @@ public class SensorDataTask extends BaseSyncTask {
 				(byte) ((freq >> 16) & 0xFF),
 				(byte) ((freq >> 24) & 0xFF)
 			};
-			CommandManager.getInstance().send(Command.SENSOR_DEBUG_MPU_FREQ, payload);
+			CommandManager.getInstance().sendCommand(Command.SENSOR_DEBUG_MPU_FREQ, payload);
 		}
 	}
 	private void resetMergeTimestamps() {
@@ -887,7 +887,7 @@ public class SensorDataTask extends BaseSyncTask {
 			requestSync();
 			Logger.debugBytes(TAG, payload);
 			syncing = false;
-			WearableSettings.getInstance(context).setLastSyncTime(System.currentTimeMillis());
+			WearableSettings.getInstance(context).setLastSportSyncTime(System.currentTimeMillis());
 			sendMergeMessage();
 			return true;
 		}
@@ -945,10 +945,10 @@ public class SensorDataTask extends BaseSyncTask {
 							(byte) ((bandFsReceived >> 16) & 0xFF),
 							(byte) ((bandFsReceived >> 24) & 0xFF)
 						};
-						CommandManager.getInstance().send(Command.FS_REQUEST_DATA, payloadRe);
+						CommandManager.getInstance().sendCommand(Command.FS_REQUEST_DATA, payloadRe);
 
 					} else {
-						CommandManager.getInstance().send(Command.BAND_FS_FS_END, null);
+						CommandManager.getInstance().sendCommand(Command.BAND_FS_FS_END, null);
 						Intent intent = new Intent(BleStateManager.ACTION_BAND_FS_SUCCESS);
 						context.sendBroadcast(intent);
 						bandFsFileName = null;
@@ -973,7 +973,7 @@ public class SensorDataTask extends BaseSyncTask {
 					Logger.info(TAG, "BandFsStart fail! "+payload[0]);
 				} else if (payload.length >= 5){
 					try {
-						String version = VersionUtil.formatVersion(WearableSettings.getInstance(context).getFirmwareVersion());
+						String version = VersionUtil.getVersionSeries(WearableSettings.getInstance(context).getMainCodeVersion());
 						bandFsFileName = Logger.createBandFsFile(context, version==null?"":version, true);
 						// The size is bytes 1-4, little-endian; the first request asks from offset
 						// 0.
@@ -981,7 +981,7 @@ public class SensorDataTask extends BaseSyncTask {
 						bandFsReceived = 0;
 						if (bandFsSize > 0) {
 							byte[] request = new byte[4];
-							CommandManager.getInstance().send(Command.FS_REQUEST_DATA, request);
+							CommandManager.getInstance().sendCommand(Command.FS_REQUEST_DATA, request);
 							Logger.info(TAG, "BandFsStart success : "+bandFsFileName+" size = "+bandFsSize);
 						} else{
 							Intent intent = new Intent(BleStateManager.ACTION_BAND_FS_FAIL);
@@ -1023,9 +1023,9 @@ public class SensorDataTask extends BaseSyncTask {
 							(byte) ((memoryDumpReceived >> 16) & 0xFF),
 							(byte) ((memoryDumpReceived >> 24) & 0xFF)
 						};
-						CommandManager.getInstance().send(Command.MEMORY_DUMP_DATA, payloadRe);
+						CommandManager.getInstance().sendCommand(Command.MEMORY_DUMP_DATA, payloadRe);
 					} else {
-						CommandManager.getInstance().send(Command.MEMORY_DUMP_END, null);
+						CommandManager.getInstance().sendCommand(Command.MEMORY_DUMP_END, null);
 						Intent intent = new Intent(BleStateManager.ACTION_MEMORY_DUMP_SUCCESS);
 						context.sendBroadcast(intent);
 						memoryDumpFileName = null;
@@ -1059,7 +1059,7 @@ public class SensorDataTask extends BaseSyncTask {
 				} else if (payload.length >= 5) {
 					try {
 						String version =
-                            VersionUtil.formatVersion(WearableSettings.getInstance(context).getFirmwareVersion());
+                            VersionUtil.getVersionSeries(WearableSettings.getInstance(context).getMainCodeVersion());
 						memoryDumpFileName = Logger.createMemoryDumpFile(context, version == null ? "" : version, true);
 						// Same scheme as the band file transfer: the size is bytes 1-4 and the
 						// first request asks from offset 0.
@@ -1067,7 +1067,7 @@ public class SensorDataTask extends BaseSyncTask {
 						memoryDumpReceived = 0;
 						if (memoryDumpSize > 0) {
 							byte[] payloadRe = new byte[4];
-							CommandManager.getInstance().send(Command.MEMORY_DUMP_DATA, payloadRe);
+							CommandManager.getInstance().sendCommand(Command.MEMORY_DUMP_DATA, payloadRe);
 							Logger.info(TAG, "memoryDumpStart success : " + memoryDumpFileName + " size = " + memoryDumpSize);
 						} else {
 							Intent intent = new Intent(BleStateManager.ACTION_MEMORY_DUMP_FAIL);
@@ -1141,7 +1141,7 @@ public class SensorDataTask extends BaseSyncTask {
 			Logger.debugBytes(TAG, payload);
 			analyseSportData(payload,true);
 			byte[] buf = new byte[1];
-			CommandManager.getInstance().send(Command.SYNC_SPORT_DATA, buf);
+			CommandManager.getInstance().sendCommand(Command.SYNC_SPORT_DATA, buf);
 			if (isSyncPending()) {
 				scheduleDelayedCheck();
 			}
@@ -1223,9 +1223,9 @@ public class SensorDataTask extends BaseSyncTask {
 						sendMpuFreq(intent.getIntExtra("ACTION_SENSOR_DATA_DEBUG.value", 0));
 					}
 				} else if (action.equals(BleStateManager.ACTION_MEMORY_DUMP_START)) {
-					CommandManager.getInstance().send(Command.MEMORY_DUMP_START, null);
+					CommandManager.getInstance().sendCommand(Command.MEMORY_DUMP_START, null);
 				} else if (action.equals(BleStateManager.ACTION_BAND_FS_START)) {
-					CommandManager.getInstance().send(Command.BAND_FS_START, null);
+					CommandManager.getInstance().sendCommand(Command.BAND_FS_START, null);
 				} else if ("send_two_data_action".equals(action)) {
 					int value1 = intent.getIntExtra("first_value", 0);
 					int value2 = intent.getIntExtra("second_value", 0);
@@ -1264,7 +1264,7 @@ public class SensorDataTask extends BaseSyncTask {
 	}
 
     /**
-     * Marks only the newest WORKOUT timeline item, and only if it has no cloud id yet; database
+     * Marks only the newest WORKOUT timeline item, and only if it has no request id yet; database
      * errors are logged.
      */
     private void setLastWorkoutItemDirty() {
@@ -1274,7 +1274,7 @@ public class SensorDataTask extends BaseSyncTask {
 				"( (state = 'WORKOUT') )",
 				null,
 				"start_time DESC");
-			if (latestWorkoutItem != null && latestWorkoutItem.getCloudId() == null) {
+			if (latestWorkoutItem != null && latestWorkoutItem.getRequestId() == null) {
 				latestWorkoutItem.setDirty(true);
 				TimelineDataOperations.updateTimelineData(context.getContentResolver(), latestWorkoutItem);
 			}
@@ -1325,15 +1325,16 @@ public class SensorDataTask extends BaseSyncTask {
 								removeMessages(MSG_DELAY_MERGE);
 								CloudRequest.loadLoginState(context, false);
 								long timeout = System.currentTimeMillis();
-								SportDataOperations.purgeSportDetails(context.getContentResolver(), timeout,
-									DateTimeUtil.offsetDays(-1));
-								DashboardDataDao.purgeDashboardData(context.getContentResolver(), timeout / 1000,
-									DateTimeUtil.offsetDays(-1) / 1000);
-								TimelineDataOperations.purgeTimelineData(context.getContentResolver(), timeout, DateTimeUtil.offsetDays(-1));
+								SportDataOperations.clearDetails(context.getContentResolver(), timeout,
+									DateTimeUtil.millisDaysAgo(-1));
+								DashboardDataDao.deleteInRange(context.getContentResolver(), timeout / 1000,
+									DateTimeUtil.millisDaysAgo(-1) / 1000);
+								TimelineDataOperations.deleteNoSportStateDatas(context.getContentResolver(), timeout, DateTimeUtil.millisDaysAgo(-1));
 								if(sportEndTime>0)
-									sportSleepMerger.mergeSport(sportStartTime, sportEndTime);
+									sportSleepMerger.mergeSportRange(sportStartTime, sportEndTime);
 								if(sleepEndTime>0)
-									sportSleepMerger.mergeSleep(sleepStartTime, sleepEndTime);
+									sportSleepMerger.mergeSleepRange(sleepStartTime, sleepEndTime);
+
 								if(sportEndTime>0)
 								sportMerger.mergeTimeline(sportStartTime, sportEndTime);
 								if(sleepEndTime>0)
@@ -1347,8 +1348,9 @@ public class SensorDataTask extends BaseSyncTask {
 								// Zeroed inside the lock so the next sync builds a fresh window.
 								sleepStartTime = sleepEndTime = sportStartTime = sportEndTime = workoutStartTime = workoutEndTime = 0;
 								Logger.info(TAG, "MergeData END");
-								onDataMerged(timeline1, timeline2);
-								SportDataSync.startSync(context);
+								broadcastSyncEnd(timeline1, timeline2);
+								SportDataSync.checkStepGoal(context);
+
 							} catch (Exception e) {
 								Logger.error(TAG, "MergeData:" + e.toString(), e);
 							} finally {

@@ -16,8 +16,8 @@ import android.util.Log;
 
 import com.obdarel.wearable.common.BleStateManager;
 import com.obdarel.wearable.common.CommandManager;
-import com.obdarel.wearable.common.Command;
-import com.obdarel.wearable.common.DataListener;
+import com.obdarel.wearable.common.CommandProtocol.Command;
+import com.obdarel.wearable.common.CommandProtocol.DataListener;
 import com.obdarel.wearable.smartband2.cloud.CloudRequest;
 import com.obdarel.wearable.smartband2.cloud.CloudSyncDataUtil;
 import com.obdarel.wearable.smartband2.cloud.dashboard.DashboardDataDao;
@@ -1300,7 +1300,7 @@ public class SportDataSync extends BaseSyncTask {
 
 
     @Override
-    protected void scheduleSyncRetry() {
+    protected void scheduleDelayedCheck() {
         // Only one retry message is pending at a time. Message 4 calls notifyChanged and re-arms
         // itself while a sync is pending, which gives a 10-second poll.
         if (!this.syncHandler.hasMessages(4)) {
@@ -1503,7 +1503,8 @@ public class SportDataSync extends BaseSyncTask {
             CommandManager.getInstance().sendCommand(Command.SYNC_SPORT_DATA, value);
 
             if (SportDataSync.this.isSyncPending()) {
-                SportDataSync.this.scheduleSyncRetry();
+                SportDataSync.this.scheduleDelayedCheck();
+
             }
 
             return true;
@@ -1829,7 +1830,8 @@ public class SportDataSync extends BaseSyncTask {
                                 }
 
                                 // The combined range is taken before the counters are zeroed,
-                                // because mergeTimeline below needs the earliest start and latest
+                                // because broadcastSyncEnd below needs the earliest start and latest
+
                                 // end of both sport and sleep.
                                 long minStartTimestamp = Math.min(sleepStartTimestamp, sportStartTimestamp);
                                 long maxEndTimestamp = Math.max(sleepEndTimestamp, sportEndTimestamp);
@@ -1846,7 +1848,7 @@ public class SportDataSync extends BaseSyncTask {
 
                                 Logger.info(logTag, "MergeData END");
 
-                                mergeTimeline(minStartTimestamp, maxEndTimestamp);
+                                broadcastSyncEnd(minStartTimestamp, maxEndTimestamp);
                                 checkStepGoal(SportDataSync.this.context);
 
                             } catch (Exception e) {
@@ -1869,7 +1871,8 @@ public class SportDataSync extends BaseSyncTask {
                 case 4:
                     notifyChanged();
                     if (SportDataSync.this.isSyncPending()) {
-                        SportDataSync.this.scheduleSyncRetry();
+                        SportDataSync.this.scheduleDelayedCheck();
+
                         break;
                     }
                     break;

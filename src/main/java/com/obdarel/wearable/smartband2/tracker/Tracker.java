@@ -154,9 +154,9 @@ public class Tracker implements Parcelable {
             editor.commit();
 
             WearableSettings settings = WearableSettings.getInstance(context);
-            VersionUtil.setNewVersionAvailable(false);
-            settings.setFirmwareVersion("");
-            settings.setHardwareVersion("");
+            VersionUtil.setCanUpdate(false);
+            settings.setMainCodeVersion("");
+            settings.setHwVersion("");
             settings.setSerialNumber("");
             settings.setModelNumber("");
             settings.setSoftwareVersion("");

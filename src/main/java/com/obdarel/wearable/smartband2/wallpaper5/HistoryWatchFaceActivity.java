@@ -88,7 +88,7 @@ public class HistoryWatchFaceActivity extends Activity {
         int listNum = intent.getIntExtra("EXTRA_WALLPAPER_LIST_NUMBER", -1);
         Logger.log("HistoryWatchFaceActivity", "listNum = " + listNum);
         if (listNum != -1) {
-            wallpaperList = WallpaperManager.getInstance(this).getWatchFaceList();
+            wallpaperList = WallpaperManager.getInstance(this).loadWatchFaces();
             if (wallpaperList != null && wallpaperList.size() != 0) {
                 int mlistSize = wallpaperList.size();
                 // The list is read from its end: with 5 entries, listNum 0 gives position 4 and
@@ -96,8 +96,8 @@ public class HistoryWatchFaceActivity extends Activity {
                 int position = mlistSize - listNum - 1;
                 WatchFaceInfo watchFaceInfo = wallpaperList.get(position);
                 if (watchFaceInfo != null) {
-                    String currentWatchface = watchFaceInfo.getData();
-                    currentWallpaperId = watchFaceInfo.getId();
+                    String currentWatchface = watchFaceInfo.getName();
+                    currentWallpaperId = watchFaceInfo.getWallpaperNumber();
                     Logger.log("HistoryWatchFaceActivity", " mID = " + currentWallpaperId);
                     int watchfaceType = WallpaperResources.decodeWatchfaceType(currentWatchface);
                     styleIndex = WallpaperResources.decodeWatchfaceNeedle(currentWatchface);
@@ -183,7 +183,7 @@ public class HistoryWatchFaceActivity extends Activity {
             paperImage.setVisibility(View.GONE);
             // With id -1 no stored bitmap is loaded and previewData is not set here.
             if (wallpaperId != -1) {
-                Bitmap bitmap = WallpaperResources.loadBitmap(WallpaperManager.formatTempPath(
+                Bitmap bitmap = WallpaperResources.loadExternalWallpaper(WallpaperManager.formatTempPath(
                         resourceIndex, wallpaperId));
                 paperOtherImage.setImageDrawable(toDrawable(bitmap));
             }

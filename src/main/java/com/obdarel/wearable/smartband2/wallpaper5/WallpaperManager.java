@@ -68,7 +68,7 @@ public class WallpaperManager {
 	 * broadcasts the failure action.
 	 */
 	public void sendWatchFace(byte[] command, final int mode) {
-		CommandManager.getInstance().sendCommand(CommandProtocol.CommandType.SEND_WATCH_FACE_DATA, command,
+		CommandManager.getInstance().sendCommand(CommandProtocol.Command.SEND_WATCH_FACE_DATA, command,
 				new CommandManager.ResultCallback() {
 			@Override
 			public void onResult(long statusCode) {
@@ -113,7 +113,7 @@ public class WallpaperManager {
 		if (data != null) {
 			byte re_data[] = new byte[chunkSize];
 			System.arraycopy(data, sentBytes, re_data, 0, re_data.length);
-			CommandManager.getInstance().sendCommand(CommandProtocol.CommandType.SEND_WALLPAPER_DATA, re_data,
+			CommandManager.getInstance().sendCommand(CommandProtocol.Command.SEND_WALLPAPER_DATA, re_data,
 					new CommandManager.ResultCallback() {
 
 				@Override
@@ -169,7 +169,7 @@ public class WallpaperManager {
 		// speed of 0.
 		sentBytes = 0;
 		totalBytes = 0;
-		CommandManager.getInstance().sendCommand(CommandProtocol.CommandType.SEND_WALLPAPER_END, null,
+		CommandManager.getInstance().sendCommand(CommandProtocol.Command.SEND_WALLPAPER_END, null,
 				new CommandManager.ResultCallback() {
 			@Override
 			public void onResult(long statusCode) {

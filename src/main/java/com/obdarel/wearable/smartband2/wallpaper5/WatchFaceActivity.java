@@ -298,7 +298,7 @@ public class WatchFaceActivity extends BasePermissionActivity {
         ImageView needle = (ImageView) view.findViewById(R.id.needle_image);
         ImageView homeTime = (ImageView) view.findViewById(R.id.hometime_image);
 
-        String historyData = watchFaceInfo.getData();
+        String historyData = watchFaceInfo.getName();
         Logger.debug(TAG, " data = " + historyData);
         // All five fields are decoded from the same stored data string of this history entry.
         int type = WallpaperResources.decodeWatchfaceType(historyData);
@@ -316,11 +316,11 @@ public class WatchFaceActivity extends BasePermissionActivity {
             paperOther.setVisibility(View.VISIBLE);
             paper.setVisibility(View.GONE);
 
-            int tempId = watchFaceInfo.getTempId();
+            int tempId = watchFaceInfo.getWallpaperNumber();
             // A temp id of -1 loads no image, so the photo view keeps what the freshly inflated
             // layout gives it.
             if (tempId != -1) {
-                paperOther.setImageDrawable(toDrawable(WallpaperResources.loadBitmap(WallpaperManager.formatTempPath(group, tempId))));
+                paperOther.setImageDrawable(toDrawable(WallpaperResources.loadExternalWallpaper(WallpaperManager.formatTempPath(group, tempId))));
             }
             needle.setImageDrawable(getNeedleDrawable(needleIndex, group));
             homeTime.setVisibility(homeTimeState == 1 ? View.VISIBLE : View.GONE);

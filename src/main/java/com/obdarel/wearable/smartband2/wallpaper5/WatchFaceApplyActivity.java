@@ -110,9 +110,9 @@ public class WatchFaceApplyActivity extends Activity {
                 // recorded.
                 if (selectedWallpaperIndex == -1 && selectedColorIndex == -1) {
                 	// this is a custom wallpaper
-                	String tempPath = WatchWallpaperManager.createTempPath(watchfaceType, WatchFaceApplyActivity.this);
+                	String tempPath = WallpaperManager.createTempPath(watchfaceType, WatchFaceApplyActivity.this);
 	                try {
-						WatchWallpaperManager.saveBitmap(tempPath, customWallpaper);
+						WallpaperManager.saveBitmap(tempPath, customWallpaper);
 					} catch (IOException e) {}
 	                
 	                // The custom image's number is the last two characters of the temp path; for
@@ -121,10 +121,10 @@ public class WatchFaceApplyActivity extends Activity {
 	                String str = tempPath.substring( tempPath.length() - 2 );
     				int number = Integer.valueOf(str);
 	                Log.d("WatchFaceApplyActivity", "number = "+number);
-					WatchWallpaperManager.getInstance(WatchFaceApplyActivity.this).addWatchFace(sentData, number);
+					WallpaperManager.getInstance(WatchFaceApplyActivity.this).addWatchFace(sentData, number);
                 } else {
                 	// Built-in wallpapers and colors are recorded with number -1.
-                	WatchWallpaperManager.getInstance(WatchFaceApplyActivity.this).addWatchFace(sentData, -1);
+                	WallpaperManager.getInstance(WatchFaceApplyActivity.this).addWatchFace(sentData, -1);
                 }
                 if (progressDialog != null) {
                     progressDialog.dismiss();
@@ -193,7 +193,7 @@ public class WatchFaceApplyActivity extends Activity {
             // Index -1 under TYPE_WALLPAPER means a custom image. If its file cannot be loaded,
             // built-in wallpaper 0 is selected instead.
             if (selectedWallpaperIndex == -1) { // this is a custom wallpaper
-            	customWallpaper = WallpaperResources.loadExternalWallpaper(WatchWallpaperManager.getTempPath(watchfaceType, this));
+            	customWallpaper = WallpaperResources.loadExternalWallpaper(WallpaperManager.getTempPath(watchfaceType, this));
                 if (customWallpaper == null) {
                     selectedWallpaperIndex = 0; // back to default settings
                     selectedColorIndex = -1;
@@ -566,14 +566,14 @@ public class WatchFaceApplyActivity extends Activity {
                                     WallpaperResources.wallpaperArrayIds[watchfaceType]);
         // The data of the previewed wallpaper is kept so that apply with cmd 1 sends what is
         // shown.
-        previewData = WatchWallpaperManager.loadWallpaperData(this.getResources(), wallpapers[index]);
+        previewData = WallpaperManager.loadWallpaperBytes(this.getResources(), wallpapers[index]);
         return drawable;
     }
 
     private Drawable colorDrawable(int index) {
         int id = WallpaperResources.wallpaperColorsByType[watchfaceType][index];
         // The encoded color is kept so that apply with cmd 2 sends the previewed color.
-        colorData = WatchWallpaperManager.encodeColor(getResources().getColor(id));
+        colorData = WallpaperManager.intToBytes(getResources().getColor(id));
         Bitmap bm = WallpaperResources.createColorBitmap(getResources().getColor(id), false);
         return new BitmapDrawable(getResources(), bm);
     }
@@ -581,7 +581,7 @@ public class WatchFaceApplyActivity extends Activity {
     private Drawable customDrawable(Bitmap bm) {
         BitmapDrawable drawable = (BitmapDrawable) WallpaperResources.toRoundedDrawable(bm);
         // The compressed custom image becomes previewData for apply with cmd 1.
-        previewData = WatchWallpaperManager.compressBitmap(bm);
+        previewData = WallpaperManager.compressBitmap(bm);
         return drawable;
     }
 
@@ -679,7 +679,7 @@ public class WatchFaceApplyActivity extends Activity {
 
     private void sendSettings(int cmd) {
         int wallType = TYPE_DEFAULT;
-        boolean hometimeOn = WearableSettings.getInstance(this).isHomeTimeSwitcherOn();
+        boolean hometimeOn = WearableSettings.getInstance(this).isHomeTimeSwitcher();
         
         int wallIndex = -1, flag = FLAG_NORMAL;
         // Wallpaper takes precedence over color. With neither selected, the custom image is sent
@@ -742,12 +742,12 @@ public class WatchFaceApplyActivity extends Activity {
 		if (cmd == 2) {
 	        // colorData is set by colorDrawable when the color preview is drawn.
 	        buffer.put(colorData);
-	        WatchWallpaperManager.getInstance(this).sendWatchFace(buffer.array(), cmd);
+	        WallpaperManager.getInstance(this).sendWatchFace(buffer.array(), cmd);
 		} else if (cmd == 1){
 	        // previewData comes from the last preview render in wallpaperDrawable or
 	        // customDrawable, so the selection must have been drawn by case 2 before this runs.
-	        buffer.put(WatchWallpaperManager.longToBytes((long) previewData.length));
-	        WatchWallpaperManager.getInstance(this).sendWallpaperData(buffer.array(), previewData);
+	        buffer.put(WallpaperManager.longToBytes((long) previewData.length));
+	        WallpaperManager.getInstance(this).sendWallpaperData(buffer.array(), previewData);
 		}
     }
 

@@ -33,8 +33,8 @@ import android.widget.TextView;
 import com.obdarel.wearable.common.BleStateManager;
 import com.obdarel.wearable.smartband2.R;
 import com.obdarel.wearable.smartband2.WearableApplication;
-import com.obdarel.wearable.smartband2.preference.SmartbandPreferences;
-import com.obdarel.wearable.smartband2.ui.view.ApplyProgressDialog;
+import com.obdarel.wearable.smartband2.preference.WearableSettings;
+import com.obdarel.wearable.smartband2.ui.view.LoadingDialog2;
 import com.obdarel.wearable.smartband2.util.BroadcastActions;
 import com.obdarel.wearable.smartband2.util.Logger;
 
@@ -47,7 +47,7 @@ import java.util.TimerTask;
 
 /**
  * Lets the user pick needles plus a wallpaper, color or custom picture for one watch face, shows a
- * preview, and sends the choice through WallpaperHelper. The result comes back as broadcasts
+ * preview, and sends the choice through WallpaperManager. The result comes back as broadcasts
  * handled by statusReceiver.
  */
 public class WatchFaceApplyActivityNew extends Activity {
@@ -83,7 +83,7 @@ public class WatchFaceApplyActivityNew extends Activity {
     //dialog
     private AlertDialog failDialog;
     private AlertDialog connectingDialog;
-    private ApplyProgressDialog loadingDialog;
+    private LoadingDialog2 loadingDialog;
     private Timer timeoutTimer;
     private Button moreButton;
 
@@ -96,7 +96,7 @@ public class WatchFaceApplyActivityNew extends Activity {
     byte[] colorData;
     private boolean needleVisible = true;
     private int needleCount, wallpaperCount, colorCount;
-    private ThumbnailLoader imageLoader;
+    private ResourceBitmapLoader imageLoader;
     private int needleScrollX, wallpaperScrollX, colorScrollX;
     /**
      * Wallpaper and color positions are never both meant to be >= 0. Both at -1 means customBitmap
@@ -135,10 +135,10 @@ public class WatchFaceApplyActivityNew extends Activity {
                 // numbered path, and that number is stored with the applied face.
                 if (selectedWallpaperPosition == -1 && selectedColorPosition == -1) {
 
-                    String picDir = WallpaperHelper
-                            .newCustomPicturePath(watchFaceType, WatchFaceApplyActivityNew.this);
+                    String picDir = WallpaperManager
+                            .createTempPath(watchFaceType, WatchFaceApplyActivityNew.this);
                     try {
-                        WallpaperHelper.saveBitmap(picDir, customBitmap);
+                        WallpaperManager.saveBitmap(picDir, customBitmap);
                     } catch (IOException e) {
                     }
                     // The path must end in two decimal digits. A path ending in "07" yields 7;
@@ -146,11 +146,11 @@ public class WatchFaceApplyActivityNew extends Activity {
                     final String dirSuffix = picDir.substring(picDir.length() - 2);
                     final int number = Integer.valueOf(dirSuffix);
                     Log.d("WatchFaceApplyActivityNew", "number = " + number);
-                    WallpaperHelper.getInstance(WatchFaceApplyActivityNew.this)
-                            .saveAppliedWatchFace(applyData, number);
+                    WallpaperManager.getInstance(WatchFaceApplyActivityNew.this)
+                            .addWatchFace(applyData, number);
                 } else {
-                    WallpaperHelper.getInstance(WatchFaceApplyActivityNew.this)
-                            .saveAppliedWatchFace(applyData, -1);
+                    WallpaperManager.getInstance(WatchFaceApplyActivityNew.this)
+                            .addWatchFace(applyData, -1);
                 }
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
@@ -159,10 +159,10 @@ public class WatchFaceApplyActivityNew extends Activity {
 
                 // applyData must be non-null here; sendApplyData sets it before any transfer
                 // starts. Byte 0 is the mapped face id, the same key onCreate reads with.
-                final SmartbandPreferences pf = SmartbandPreferences.getInstance(WatchFaceApplyActivityNew.this);
-                pf.setCurrentWatchFace(applyData[0]);
-                final String data = WatchFaceResources.toDataString(applyData);
-                pf.saveWatchFaceData(applyData[0], data);
+                final WearableSettings pf = WearableSettings.getInstance(WatchFaceApplyActivityNew.this);
+                pf.setGoCurrentWatchfaceType(applyData[0]);
+                final String data = WallpaperResources.encodeWatchfaceState(applyData);
+                pf.setGoWatchfaceData(applyData[0], data);
                 finish();
             } else if ("action.wearable.smartband2.wallpaper.setFiled".equals(action)) {
                 if (loadingDialog != null) {
@@ -172,7 +172,7 @@ public class WatchFaceApplyActivityNew extends Activity {
 
                 failDialog.show();
 
-            } else if (BleStateManager.ACTION_CONNECT_STATUS.equals(action)) {
+            } else if (BleStateManager.ACTION_BLE_CONNECT_STATUS.equals(action)) {
                 // Status 1 only matters while the progress dialog is showing: the transfer is
                 // abandoned and the failure dialog is offered. Status 12 closes the connecting
                 // dialog, whose dismiss listener also cancels the 20 s timeout.
@@ -333,27 +333,27 @@ public class WatchFaceApplyActivityNew extends Activity {
             Logger.info("WatchFaceApplyActivityNew", "MAX_VIEW_LENGTH = " + maxViewLength);
         }
         final Bundle extras = getIntent().getExtras();
-        // watchFaceType indexes watchFaceIdMap and the WatchFaceResources tables, so it must be
+        // watchFaceType indexes watchFaceIdMap and the WallpaperResources tables, so it must be
         // within watchFaceIdMap's six entries.
         watchFaceType = extras.getInt("watchfaceType");
 
         setContentView(R.layout.activity_wallpaper5_new);
 
-        final SmartbandPreferences pfs = SmartbandPreferences.getInstance(this);
-        final String data = pfs.getWatchFaceData(watchFaceIdMap[watchFaceType]);
+        final WearableSettings pfs = WearableSettings.getInstance(this);
+        final String data = pfs.getGoWatchfaceData(watchFaceIdMap[watchFaceType]);
         Log.i("WatchFaceApplyActivityNew", "watchFaceData:" + data);
-        selectedNeedlePosition = WatchFaceResources.parseNeedlePosition(data);
-        int isShowHomeTime = WatchFaceResources.parseShowHomeTime(data);
-        pfs.setShowHomeTime(isShowHomeTime == 1);
-        int wallType = WatchFaceResources.parseWallType(data);
+        selectedNeedlePosition = WallpaperResources.decodeWatchfaceNeedle(data);
+        int isShowHomeTime = WallpaperResources.decodeHomeTimeState(data);
+        pfs.setHomeTimeSwitcher(isShowHomeTime == 1);
+        int wallType = WallpaperResources.decodeWallpaperType(data);
         if (wallType == TYPE_WALLPAPER) {
-            selectedWallpaperPosition = WatchFaceResources.parseWallPosition(data);
+            selectedWallpaperPosition = WallpaperResources.decodeWallpaperIndex(data);
             selectedColorPosition = -1;
             // A wall position of -1 with TYPE_WALLPAPER means a custom picture. If the picture can
             // no longer be loaded, wallpaper 0 is used instead.
             if (selectedWallpaperPosition == -1) {
-                final String picPath = WallpaperHelper.getCustomPicturePath(watchFaceType, this);
-                customBitmap = WatchFaceResources.loadBitmap(picPath);
+                final String picPath = WallpaperManager.getTempPath(watchFaceType, this);
+                customBitmap = WallpaperResources.loadExternalWallpaper(picPath);
 
                 if (customBitmap == null) {
                     selectedWallpaperPosition = 0;
@@ -362,10 +362,10 @@ public class WatchFaceApplyActivityNew extends Activity {
             }
         } else if (wallType == TYPE_COLOR) {
             selectedWallpaperPosition = -1;
-            selectedColorPosition = WatchFaceResources.parseWallPosition(data);
+            selectedColorPosition = WallpaperResources.decodeWallpaperIndex(data);
         } else if (wallType == TYPE_NEEDLE) {
             selectedWallpaperPosition = -1;
-            selectedColorPosition = WatchFaceResources.parseWallPosition(data);
+            selectedColorPosition = WallpaperResources.decodeWallpaperIndex(data);
         }
         Log.i("WatchFaceApplyActivityNew",
                 "wallType:" + wallType + "mWallpaperSelectedPosition:"
@@ -389,14 +389,14 @@ public class WatchFaceApplyActivityNew extends Activity {
 
         showHomeTimeSwitch.setChecked(isShowHomeTime == 1);
         homeTimeImage.setVisibility(showHomeTimeSwitch.isChecked() ? View.VISIBLE : View.GONE);
-        imageLoader = new ThumbnailLoader(this);
+        imageLoader = new ResourceBitmapLoader(this);
 
         IntentFilter filter = new IntentFilter("action.wearable.smartband2.wallpaper.Progress");
         filter.addAction("action.wearable.smartband2.wallpaper.SetSuccess");
         filter.addAction("action.wearable.smartband2.wallpaper.setFiled");
         filter.addAction("action.wearable.smartband2.wallpaperColor.SetSuccess");
         filter.addAction("action.wearable.smartband2.wallpaperColor.setFiled");
-        filter.addAction(BleStateManager.ACTION_CONNECT_STATUS);
+        filter.addAction(BleStateManager.ACTION_BLE_CONNECT_STATUS);
         registerReceiver(statusReceiver, filter);
 
         // Set before message 1 so the first refresh highlights all three lists, not just the
@@ -498,7 +498,7 @@ public class WatchFaceApplyActivityNew extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         if (imageLoader != null) {
-            imageLoader.release();
+            imageLoader.clearCache();
         }
         // The receiver is registered unconditionally in onCreate, so it is always unregistered
         // here.
@@ -531,7 +531,7 @@ public class WatchFaceApplyActivityNew extends Activity {
             @Override
             public void onClick(View v) {
                 final Resources res = getResources();
-                final int connectedStatus = BleStateManager.getInstance().getConnectState();
+                final int connectedStatus = BleStateManager.getInstance().getBleState();
                 // Any status other than 12 opens the connecting dialog and arms a 20 s daemon
                 // timer that posts message 5 to show the failure dialog. Each press creates a new
                 // timer.
@@ -558,10 +558,10 @@ public class WatchFaceApplyActivityNew extends Activity {
                         sendApplyData(1);
 
                         if (loadingDialog == null) {
-                            loadingDialog = ApplyProgressDialog.create(WatchFaceApplyActivityNew.this);
+                            loadingDialog = LoadingDialog2.showProgress(WatchFaceApplyActivityNew.this);
                             loadingDialog.setMessage(res
                                     .getString(R.string.smartband_setting_wallpaper_apply_to_watch));
-                            loadingDialog.setMax(100);
+                            loadingDialog.setMaxProgress(100);
                         }
                         loadingDialog.show();
                     } else {
@@ -586,8 +586,8 @@ public class WatchFaceApplyActivityNew extends Activity {
             public void onCheckedChanged(CompoundButton buttonView,
                                          boolean isChecked) {
 
-                final SmartbandPreferences pf = SmartbandPreferences.getInstance(WatchFaceApplyActivityNew.this);
-                pf.setShowHomeTime(isChecked);
+                final WearableSettings pf = WearableSettings.getInstance(WatchFaceApplyActivityNew.this);
+                pf.setHomeTimeSwitcher(isChecked);
                 homeTimeImage.setVisibility(isChecked ? View.VISIBLE : View.GONE);
 
             }
@@ -615,7 +615,7 @@ public class WatchFaceApplyActivityNew extends Activity {
             }
         });
 
-        final int watchFaceName = WatchFaceResources.WATCH_FACE_NAMES[watchFaceType];
+        final int watchFaceName = WallpaperResources.styleNameIds[watchFaceType];
         faceTip.setText(getResources().getString(watchFaceName));
         watchFaceTypeText.setText(getResources().getString(watchFaceName));
     }
@@ -733,10 +733,10 @@ public class WatchFaceApplyActivityNew extends Activity {
                 .findViewById(R.id.wathface_highlight);
         ImageView maskImage = (ImageView) scrollViewItem.findViewById(R.id.bg_mask);
         ImageView watchFaceImage = (ImageView) scrollViewItem.findViewById(R.id.bg_watchface);
-        if (intPair.type != 0) {
-            imageLoader.load(image, intPair.value, intPair.type);
+        if (intPair.first != 0) {
+            imageLoader.display(image, intPair.second, intPair.first);
         } else {
-            image.setImageResource(intPair.value);
+            image.setImageResource(intPair.second);
         }
         // This item becomes the selected view that updateSelection later clears.
         if (curPosition == selectedPosition) {
@@ -745,14 +745,14 @@ public class WatchFaceApplyActivityNew extends Activity {
             maskImage.setVisibility(View.VISIBLE);
             watchFaceImage.setVisibility(View.VISIBLE);
             watchFaceImage.setImageResource(R.drawable.bg_watchface2);
-            if (intPair.type == 0) {
+            if (intPair.first == 0) {
                 image.setSelected(true);
                 maskImage.setVisibility(View.INVISIBLE);
                 watchFaceImage.setVisibility(View.INVISIBLE);
                 selectedNeedleView = scrollViewItem;
-            } else if (intPair.type == 1) {
+            } else if (intPair.first == 1) {
                 selectedWallpaperView = scrollViewItem;
-            } else if (intPair.type == 2) {
+            } else if (intPair.first == 2) {
                 selectedColorView = scrollViewItem;
             }
         } else {
@@ -760,7 +760,7 @@ public class WatchFaceApplyActivityNew extends Activity {
             maskImage.setImageResource(R.drawable.bg_mask_unsel);
             maskImage.setVisibility(View.INVISIBLE);
             watchFaceImage.setVisibility(View.INVISIBLE);
-            if (intPair.type == 0) {
+            if (intPair.first == 0) {
                 image.setSelected(false);
             }
         }
@@ -949,13 +949,13 @@ public class WatchFaceApplyActivityNew extends Activity {
     private List<IntPair> buildItemList(final int type) {
         final List<IntPair> items = new ArrayList<IntPair>();
         if (type == 0) {
-            final int[] res = WatchFaceResources.NEEDLE_THUMBNAILS[watchFaceType];
+            final int[] res = WallpaperResources.smallNeedlesByType[watchFaceType];
             // A face with a single needle hides the needle row; message 1 applies this.
             needleVisible = res.length == 1 ? false : true;
             for (int i = 0; i < res.length; i++) {
                 IntPair intPair = new IntPair();
-                intPair.value = res[i];
-                intPair.type = 0;
+                intPair.second = res[i];
+                intPair.first = 0;
                 items.add(intPair);
             }
 
@@ -963,19 +963,19 @@ public class WatchFaceApplyActivityNew extends Activity {
             // The entries at the same position in this int-array resource and in
             // WALLPAPER_PREVIEWS describe one wallpaper, as getWallpaperDrawable reads both by
             // index.
-            final int[] intPictures = getResources().getIntArray(WatchFaceResources.WALLPAPER_ARRAYS[watchFaceType]);
+            final int[] intPictures = getResources().getIntArray(WallpaperResources.wallpaperArrayIds[watchFaceType]);
             for (int i = 0; i < intPictures.length; i++) {
                 IntPair intPair = new IntPair();
-                intPair.value = intPictures[i];
-                intPair.type = 1;
+                intPair.second = intPictures[i];
+                intPair.first = 1;
                 items.add(intPair);
             }
         } else if (type == 2) {
-            final int[] intColor = WatchFaceResources.COLORS[watchFaceType];
+            final int[] intColor = WallpaperResources.wallpaperColorsByType[watchFaceType];
             for (int i = 0; i < intColor.length; i++) {
                 IntPair intPair = new IntPair();
-                intPair.value = intColor[i];
-                intPair.type = 2;
+                intPair.second = intColor[i];
+                intPair.first = 2;
                 items.add(intPair);
             }
         }
@@ -983,33 +983,33 @@ public class WatchFaceApplyActivityNew extends Activity {
     }
 
     private Drawable getNeedleDrawable(int position) {
-        final int id = WatchFaceResources.NEEDLE_IMAGES[watchFaceType][position];
+        final int id = WallpaperResources.bigNeedlesByType[watchFaceType][position];
         Drawable drawable = getResources().getDrawable(id);
         return drawable;
     }
 
     private Drawable getWallpaperDrawable(int position) {
-        final int resId = WatchFaceResources.WALLPAPER_PREVIEWS[watchFaceType][position];
+        final int resId = WallpaperResources.wallpaperBigByType[watchFaceType][position];
         final Drawable drawable = getResources().getDrawable(resId);
-        final int[] intPic = getResources().getIntArray(WatchFaceResources.WALLPAPER_ARRAYS[watchFaceType]);
-        wallpaperData = WallpaperHelper.getImageData(getResources(), intPic[position]);
+        final int[] intPic = getResources().getIntArray(WallpaperResources.wallpaperArrayIds[watchFaceType]);
+        wallpaperData = WallpaperManager.loadWallpaperBytes(getResources(), intPic[position]);
         return drawable;
     }
 
     private Drawable getColorDrawable(int position) {
-        final int intColor = WatchFaceResources.COLORS[watchFaceType][position];
+        final int intColor = WallpaperResources.wallpaperColorsByType[watchFaceType][position];
         // COLORS holds color resource ids, resolved here. The bytes are kept for sendApplyData(2).
-        colorData = WallpaperHelper.colorToBytes(getResources().getColor(intColor));
-        final Bitmap bitmap = WatchFaceResources.createColorBitmap(getResources().getColor(intColor), false);
+        colorData = WallpaperManager.intToBytes(getResources().getColor(intColor));
+        final Bitmap bitmap = WallpaperResources.createColorBitmap(getResources().getColor(intColor), false);
         final Drawable drawable = new BitmapDrawable(getResources(), bitmap);
         return drawable;
     }
 
     private Drawable getCustomDrawable(final Bitmap bitmap) {
 
-        final BitmapDrawable drawable = (BitmapDrawable) WatchFaceResources.createDrawable(bitmap);
+        final BitmapDrawable drawable = (BitmapDrawable) WallpaperResources.toRoundedDrawable(bitmap);
         // The custom bitmap's bytes become the payload for sendApplyData(1).
-        wallpaperData = WallpaperHelper.bitmapToBytes(bitmap);
+        wallpaperData = WallpaperManager.compressBitmap(bitmap);
         return drawable;
     }
 
@@ -1046,7 +1046,7 @@ public class WatchFaceApplyActivityNew extends Activity {
                             public void onClick(DialogInterface dialog, int which) {
 
                                 final Resources res = getResources();
-                                final int connectedStatus = BleStateManager.getInstance().getConnectState();
+                                final int connectedStatus = BleStateManager.getInstance().getBleState();
                                 if (connectedStatus != 12) {
                                     connectingDialog.show();
                                     timeoutTimer = new Timer(true);
@@ -1064,10 +1064,10 @@ public class WatchFaceApplyActivityNew extends Activity {
                                         sendApplyData(1);
 
                                         if (loadingDialog == null) {
-                                            loadingDialog = ApplyProgressDialog.create(WatchFaceApplyActivityNew.this);
+                                            loadingDialog = LoadingDialog2.showProgress(WatchFaceApplyActivityNew.this);
                                             loadingDialog.setMessage(res
                                                     .getString(R.string.smartband_setting_wallpaper_apply_to_watch));
-                                            loadingDialog.setMax(100);
+                                            loadingDialog.setMaxProgress(100);
                                         }
                                         loadingDialog.show();
                                     } else {
@@ -1102,7 +1102,7 @@ public class WatchFaceApplyActivityNew extends Activity {
         int curPosition = -1;
         int state = STATE_SELECTED;
 
-        boolean isShowHomeTime = SmartbandPreferences.getInstance(this).isShowHomeTime();
+        boolean isShowHomeTime = WearableSettings.getInstance(this).isHomeTimeSwitcher();
 
         // At most one of the wallpaper and color positions is >= 0. Both at -1 means the custom
         // picture, which is sent as a wallpaper with STATE_EXTRA.
@@ -1171,12 +1171,12 @@ public class WatchFaceApplyActivityNew extends Activity {
             // colorData also comes from the last getColorDrawable call made by the preview
             // refresh.
             buffer.put(colorData);
-            WallpaperHelper.getInstance(this).sendColorWatchFace(buffer.array(), type);
+            WallpaperManager.getInstance(this).sendWatchFace(buffer.array(), type);
         } else if (type == 1) {
             // wallpaperData is not computed here. It holds whatever the last preview refresh (case
             // 2 of mainHandler) produced, from either a preset wallpaper or the custom bitmap.
-            buffer.put(WallpaperHelper.longToBytes(wallpaperData.length));
-            WallpaperHelper.getInstance(WatchFaceApplyActivityNew.this).sendWallpaperWatchFace(buffer.array(),
+            buffer.put(WallpaperManager.longToBytes(wallpaperData.length));
+            WallpaperManager.getInstance(WatchFaceApplyActivityNew.this).sendWallpaperData(buffer.array(),
                     wallpaperData);
         }
 

@@ -176,7 +176,7 @@ public class MoveActivity extends BasePermissionActivity implements View.OnClick
                 updateHeader(history);
             } else if (currentFragment instanceof HeartRateHistoryFragment) {
                 HeartRateHistoryFragment f = (HeartRateHistoryFragment) currentFragment;
-                updateHeader(f.isDetailShown());
+                updateHeader(f.isHistoryVisible());
             }
         }
     };
@@ -193,17 +193,17 @@ public class MoveActivity extends BasePermissionActivity implements View.OnClick
 
             registerAction(BluetoothAdapter.ACTION_STATE_CHANGED);
             registerAction(BleStateManager.ACTION_BLE_CONNECT_STATUS);
-            registerAction(BroadcastActions.ACTION_SYNC_STATE);
+            registerAction(BleStateManager.ACTION_BLE_SCAN_STATE);
             registerAction(BleStateManager.ACTION_BLE_CHECK_PROTOCOL_COMPLETE);
             registerAction(Intent.ACTION_TIME_CHANGED);
-            registerAction(BroadcastActions.ACTION_DATA_UPDATED);
+            registerAction(BroadcastActions.SYNC_DATA_COMPLETE_ACTION);
         }
 
         @Override
         public void onReceive(final Context context, Intent in) {
             final String action = in.getAction();
             Logger.debug(TAG, ActionReceiver.class.getName() + " onReceive action:" + action);
-            if (action.equals(BroadcastActions.ACTION_DATA_UPDATED)) {
+            if (action.equals(BroadcastActions.SYNC_DATA_COMPLETE_ACTION)) {
                 // A missing extra reads as 0 for both ends of the range passed to clearStale.
                 long start = in.getLongExtra("start", 0);
                 long end = in.getLongExtra("end", 0);
@@ -414,7 +414,7 @@ public class MoveActivity extends BasePermissionActivity implements View.OnClick
     @Override
     public void onPause() {
         Logger.info(TAG, "onPause");
-        sendStickyBroadcast(new Intent(BroadcastActions.ACTION_MAIN_PAUSED));
+        sendStickyBroadcast(new Intent(BroadcastActions.GET_DATA_BACKGROUND_ACTION));
         try {
             FotaChecker.getInstance(this).setStateIdle();
         } catch (Exception e) {
@@ -431,7 +431,7 @@ public class MoveActivity extends BasePermissionActivity implements View.OnClick
         Logger.info(TAG, "onResume");
         super.onResume();
         stateSaved = false;
-        sendStickyBroadcast(new Intent(BroadcastActions.ACTION_MAIN_RESUMED));
+        sendStickyBroadcast(new Intent(BroadcastActions.GET_DATA_FOREGROUND_ACTION));
 
         if (BleStateManager.getInstance().getBleState() == 12) {
             connectStatusIcon.setImageResource(R.drawable.watch_dashboard);
@@ -613,7 +613,7 @@ public class MoveActivity extends BasePermissionActivity implements View.OnClick
                 try {
                     if (!(currentFragment == f && i == currentTab)) {
 
-                        sendBroadcast(new Intent(BroadcastActions.ACTION_TAB_SWITCHED));
+                        sendBroadcast(new Intent(BroadcastActions.GET_DATA_AT_ONCE_ACTION));
                         if (currentFragment != null) {
                             if (currentFragment instanceof HistoryCallback && currentFragment != f) {
                                 ((HistoryCallback) currentFragment).refreshData();
@@ -653,12 +653,12 @@ public class MoveActivity extends BasePermissionActivity implements View.OnClick
                             if (currentFragment instanceof DashboardFragment) {
                                 DashboardFragment df = (DashboardFragment) currentFragment;
                                 // Switching between tabs 0 and 3 keeps the same fragment instance.
-                                // switchToSleep or switchBackFromSleep is therefore what changes
+                                // showSleepSummary or restorePreviousSummaryType is therefore what changes
                                 // its content.
                                 if (i == 3) {
-                                    df.switchToSleep();
+                                    df.showSleepSummary();
                                 } else if (i == 0) {
-                                    df.switchBackFromSleep();
+                                    df.restorePreviousSummaryType();
                                 }
                             }
                             HistoryFragment hf = (HistoryFragment) currentFragment;
@@ -692,7 +692,7 @@ public class MoveActivity extends BasePermissionActivity implements View.OnClick
                             timeLineLayout.setVisibility(View.VISIBLE);
                             shareHelper.hideIcon();
                             sleepGoalIcon.setVisibility(View.GONE);
-                            updateHeader(hf.isDetailShown());
+                            updateHeader(hf.isHistoryVisible());
                             hf.onShow();
                             hf.exitEditMode();
                         } else if (currentFragment instanceof TimelineFragment) {
@@ -805,7 +805,7 @@ public class MoveActivity extends BasePermissionActivity implements View.OnClick
                     summaryLayoutSecond.setVisibility(View.VISIBLE);
                     shareHelper.hideIcon();
                 } else if (currentTab == 3) {
-                    titleView.setText(((DashboardFragment) currentFragment).getSummaryColor());
+                    titleView.setText(((DashboardFragment) currentFragment).getSummaryNameRes());
                     summaryLayout.setVisibility(View.GONE);
                     summaryLayoutSecond.setVisibility(View.GONE);
                     // In tab 3 history mode the summary row is removed and both layouts shrink by
@@ -1015,7 +1015,7 @@ public class MoveActivity extends BasePermissionActivity implements View.OnClick
         for (DashboardFragment.SummaryType st : DashboardFragment.SummaryType.values()) {
             v = inflater.inflate(R.layout.dashboard_trends_textview, null);
             tv = v.findViewById(R.id.text_view);
-            tv.setText(st.getLabel());
+            tv.setText(st.getNameRes());
             v.setTag(st.name());
             v.setOnClickListener(listener);
 
@@ -1194,9 +1194,9 @@ public class MoveActivity extends BasePermissionActivity implements View.OnClick
                                 // The Google Fit account query runs at most once per 21,600,000 ms
                                 // (6 h). The time is recorded when the query is issued, not when
                                 // it succeeds.
-                                if (now - googleFitClient.getLastSyncTime() > 1000L * 3600 * 6) {
-                                    CloudGoogleFitRequest.queryGoogleAccountStatus(googleFitClient, MoveActivity.this, null);
-                                    googleFitClient.setLastSyncTime(now);
+                                if (now - googleFitClient.getCheckTime() > 1000L * 3600 * 6) {
+                                    CloudGoogleFitRequest.getUserGoogleAccountStatus(googleFitClient, MoveActivity.this, null);
+                                    googleFitClient.setCheckTime(now);
                                 }
                             }
                         }
@@ -1231,14 +1231,14 @@ public class MoveActivity extends BasePermissionActivity implements View.OnClick
         if (currentFragment == null || !(currentTab == 3) || !(currentFragment instanceof DashboardFragment)) {
             return;
         }
-        ((DashboardFragment) currentFragment).onGoalClick(view);
+        ((DashboardFragment) currentFragment).goalsClick(view);
     }
 
     public void onClickGoals(View view) {
         if (currentFragment == null || !(currentFragment instanceof DashboardFragment)) {
             return;
         }
-        ((DashboardFragment) currentFragment).onGoalClick(view);
+        ((DashboardFragment) currentFragment).goalsClick(view);
     }
 
     public void onClickGoToday(View view) {
@@ -1281,15 +1281,15 @@ public class MoveActivity extends BasePermissionActivity implements View.OnClick
                 // The range runs from six days ago to now, seven days including today. The sum is
                 // scaled per type and then divided by 7. For example, a scaled sum of 56,000 gives
                 // 8,000.
-                targetValue = sportSum.getStepsSum(DateTimeUtil.millisDaysAgo(6), System.currentTimeMillis()) / SummaryType.STEPS.scale;
+                targetValue = sportSum.getStepsSum(DateTimeUtil.millisDaysAgo(6), System.currentTimeMillis()) / SummaryType.STEPS.divisor;
             } else if (type == SummaryType.CALORIES) {
-                targetValue = sportSum.getCaloriesSum(DateTimeUtil.millisDaysAgo(6), System.currentTimeMillis()) / SummaryType.CALORIES.scale;
+                targetValue = sportSum.getCaloriesSum(DateTimeUtil.millisDaysAgo(6), System.currentTimeMillis()) / SummaryType.CALORIES.divisor;
             } else if (type == SummaryType.DURATION) {
                 targetValue = sportSum.getDurationSum(DateTimeUtil.millisDaysAgo(6), System.currentTimeMillis()) / 1.0;
             } else if (type == SummaryType.DISTANCE) {
                 targetValue = sportSum.getDistanceSum(DateTimeUtil.millisDaysAgo(6), System.currentTimeMillis()) / 1.0;
             } else if (type == SummaryType.SLEEP) {
-                targetValue = sportSum.getSleepSum(DateTimeUtil.millisDaysAgo(6), System.currentTimeMillis()) / SummaryType.SLEEP.scale;
+                targetValue = sportSum.getSleepSum(DateTimeUtil.millisDaysAgo(6), System.currentTimeMillis()) / SummaryType.SLEEP.divisor;
             }
 
             Logger.info(TAG, type.name() + " targetValue:" + targetValue);

@@ -55,7 +55,6 @@ import com.obdarel.wearable.smartband2.ui.activities.ShareActivity;
 import com.obdarel.wearable.smartband2.ui.activities.graphics.BitmapCache;
 import com.obdarel.wearable.smartband2.ui.view.DashboardScrollView;
 import com.obdarel.wearable.smartband2.util.DateTimeUtil;
-import com.obdarel.wearable.smartband2.util.DensityUtil;
 import com.obdarel.wearable.smartband2.util.FontHelper;
 import com.obdarel.wearable.smartband2.util.LanguageUtil;
 import com.obdarel.wearable.smartband2.util.Logger;
@@ -682,7 +681,7 @@ public class DashboardFragment extends HistoryFragment implements Animator.Anima
 							float sweepDegree = 0;
 							boolean dirty = true;
 							if (segment != null) {
-								color = segment.getColor();
+								color = segment.getColor3();
 								// The ring drawing is offset by 90 degrees from the segment's own
 								// start angle.
 								startDegree = segment.getStartDegree() - 90;
@@ -718,7 +717,7 @@ public class DashboardFragment extends HistoryFragment implements Animator.Anima
 								float sweepDegree = 0;
 								boolean dirty = true;
 								if (segment != null) {
-									color = segment.getColor();
+									color = segment.getColor3();
 									startDegree = segment.getStartDegree() - 90;
 									sweepDegree = segment.getSweepDegree();
 									dirty = segment.isDirty();
@@ -1105,7 +1104,7 @@ public class DashboardFragment extends HistoryFragment implements Animator.Anima
 					: formatLargeValue(climbingValue));
 			// When the history is shown, the main value gets two more digits before it is cut
 			// short.
-			if (targetValue < (isShareEnable() ? 99999999 : 999999)) {
+			if (targetValue < (isEditMode() ? 99999999 : 999999)) {
 				targetValueView.setText(formatValue(targetValue, decimals, summaryType.getDisplayType(activityContext)));
 			} else {
 				double sproutValue = Math.floor(roundValue(targetValue));
@@ -1131,7 +1130,7 @@ public class DashboardFragment extends HistoryFragment implements Animator.Anima
 			Logger.i(TAG_ID, timeType.name() + " " + fragmentId + " mRunTextView:" + runText);
 			Logger.i(TAG_ID, timeType.name() + " " + fragmentId + " mTargetValueTextView:" + targetValueView.getText().toString());
 		}
-		targetTitleImage.setImageBitmap(BitmapCache.getIconBitmap(summaryType.getIconRes()));
+		targetTitleImage.setImageBitmap(BitmapCache.getResourceBitmap(summaryType.getIconRes()));
 		targetUnitView.setText(unitSeparator + summaryType.formatValue(activityContext, unitSystem) + " "
 				+ getString(summaryType.getUnitNameRes(activityContext, unitSystem)));
 		targetUnitTextView.setText(getString(summaryType.getUnitNameRes(activityContext, unitSystem)));
@@ -1585,7 +1584,7 @@ public class DashboardFragment extends HistoryFragment implements Animator.Anima
 			}
 			if (slot <= System.currentTimeMillis()) {
 				entries.add(BarChartPanel.DataPoint.obtain()
-						.initWithValue(i, slot, "", 0, 0, BitmapCache.getBarBitmap()).setDuration(interval));
+						.initWithValue(i, slot, "", 0, 0, BitmapCache.getBarBitmap()).setEndTime(interval));
 			} else {
 				entries.add(BarChartPanel.DataPoint.obtain().initEmpty(i, slot, 0));
 			}
@@ -1678,7 +1677,7 @@ public class DashboardFragment extends HistoryFragment implements Animator.Anima
 						} else {
 							itemDraw = BarChartPanel.DataPoint.obtain().initEmpty(i++, item.startTime, 0);
 						}
-						itemDraw.setDuration(item.duration);
+						itemDraw.setEndTime(item.duration);
 						chartItems.add(itemDraw);
 					}
 				}
@@ -2220,13 +2219,13 @@ public class DashboardFragment extends HistoryFragment implements Animator.Anima
 			@Override
 			public void onClick(View v) {
 				// Tapping a label switches type only while the history is hidden.
-				if (!isShareEnable()) {
+				if (!isEditMode()) {
 					setSummaryTypeFromView(v);
 				}
 			}
 		};
 		int typeCount = SummaryType.values().length;
-		int labelhigh = (int) DensityUtil.dpToPx(22) * 2;
+		int labelhigh = (int) WearableApplication.dpToPx(22) * 2;
 		for (int i = 0; i < typeCount; i++) {
 			if (SummaryType.SLEEP.equals(SummaryType.values()[i])) {
 				continue;
@@ -2456,12 +2455,12 @@ public class DashboardFragment extends HistoryFragment implements Animator.Anima
 	}
 
 	@Override
-	public int getSummaryType() {
+	public int getItemCount() {
 		return summaryType.getChartColor();
 	}
 
 	@Override
-	public boolean isShareEnable() {
+	public boolean isEditMode() {
 		return historyShown;
 	}
 
@@ -2479,7 +2478,7 @@ public class DashboardFragment extends HistoryFragment implements Animator.Anima
 	}
 
 	@Override
-	public void runOnUiThread(Runnable uiCallback) {
+	public void setPendingRunnable(Runnable uiCallback) {
 		this.uiCallback = uiCallback;
 	}
 
@@ -2495,13 +2494,13 @@ public class DashboardFragment extends HistoryFragment implements Animator.Anima
 		} else {
 			reload = true;
 		}
-		if (reload || (jump != isShareEnable())) {
+		if (reload || (jump != isEditMode())) {
 			setTimeType(type, fragmentTimeId);
 			if (!updateView(reload)) {
 				updateHandler.sendEmptyMessageDelayed(MSG_ID_FORCE_RELOAD_CHART, 3000);
 			}
 		}
-		if (jump != isShareEnable()) {
+		if (jump != isEditMode()) {
 			if (jump) {
 				scrollView.showHistory();
 			} else {

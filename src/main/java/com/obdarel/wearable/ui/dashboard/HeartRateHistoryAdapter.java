@@ -238,14 +238,14 @@ public class HeartRateHistoryAdapter extends BaseAdapter {
         public void onClick(View v) {
             boolean isEditMode = editMode;
             if(isEditMode) {
-                // checkedStates and HeartRateHistoryFragment.sRateSelectedItems must change
+                // checkedStates and HeartRateHistoryFragment.selectedItems must change
                 // together. The item object is added or removed, not its index.
                 if(checkedStates.get(position) != null && checkedStates.get(position) == true) {
                     checkedStates.put(position, false);
-                    HeartRateHistoryFragment.sRateSelectedItems.remove(data.get(position));
+                    HeartRateHistoryFragment.selectedItems.remove(data.get(position));
                 } else {
                     checkedStates.put(position, true);
-                    HeartRateHistoryFragment.sRateSelectedItems.add(data.get(position));
+                    HeartRateHistoryFragment.selectedItems.add(data.get(position));
                 }
                 // updateview
                 handler.sendEmptyMessage(1089);
@@ -268,9 +268,9 @@ public class HeartRateHistoryAdapter extends BaseAdapter {
         public boolean onLongClick(View v) {
             // Entering edit mode replaces the whole selection with the pressed item. Other
             // positions are already unchecked or absent, since a non-edit adapter resets the map.
-            HeartRateHistoryFragment.sRateSelectedItems.clear();
+            HeartRateHistoryFragment.selectedItems.clear();
 
-            HeartRateHistoryFragment.sRateSelectedItems.add(data.get(position));
+            HeartRateHistoryFragment.selectedItems.add(data.get(position));
             checkedStates.put(position, true);
             // This must stay distinct from the 1089 sent on checkbox clicks, so the handler can
             // tell the two apart.

@@ -630,7 +630,7 @@ public class HeartRateHistoryFragment extends Fragment implements HistoryCallbac
                         int touchPosition = msg.getData().getInt("KEY_TOUCH_POSITION");
 
                         Logger.debug(TAG, "---mTimeTag :---" + timeScale.toString());
-                        long touchTimestamp = timeScale.getTimeAtPosition(currentItem, touchPosition);
+                        long touchTimestamp = timeScale.startOfSlot(currentItem, touchPosition);
                         if (heartRateList != null && heartRateList.size() > 0) {
                             Long title = (long) 0;
                             // Walks from the oldest row to the newest; title holds the previous,
@@ -731,8 +731,8 @@ public class HeartRateHistoryFragment extends Fragment implements HistoryCallbac
 
                                 Logger.debug(TAG, "---mCurrentItem---" + currentItem);
                                 seriesList = loadHeartRateSeries(
-                                        timeScale.getStartTime(currentItem),
-                                        timeScale.getEndTime(currentItem));
+                                        timeScale.startOf(currentItem),
+                                        timeScale.endOf(currentItem));
                                 // historyItems was refilled by loadHeartRateSeries just above, so
                                 // the list rows cover the same range as the chart.
                                 updateHistoryValue(true);
@@ -893,10 +893,10 @@ public class HeartRateHistoryFragment extends Fragment implements HistoryCallbac
 
         // count slots are built from startTime, each span ms wide; YEAR slots use calendar month
         // lengths instead, and count must not exceed 12 there, since labels come from monthString.
-        int count = timeTag.getCount(currentItem);
+        int count = timeTag.slotCount(currentItem);
         int countTemp = count;
         Logger.debug(TAG, "---count---" + countTemp);
-        long span = timeTag.getSpan(currentItem);
+        long span = timeTag.slotLength(currentItem);
         synchronized (dataManager.getLock()) {
             List<CloudUserHealthInfo> list = dataManager.getHealthInfo(getActivity()
                     .getApplicationContext(),

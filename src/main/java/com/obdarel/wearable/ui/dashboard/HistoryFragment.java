@@ -8,7 +8,7 @@ import android.app.Fragment;
  */
 public abstract class HistoryFragment extends Fragment implements HistoryCallback{
 
-    public abstract void runOnUiThread(Runnable action);
+    public abstract void setPendingRunnable(Runnable action);
 
     public abstract void updateRecord(String status, int position, boolean isSaved);
 

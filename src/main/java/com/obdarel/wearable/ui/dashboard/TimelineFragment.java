@@ -464,7 +464,7 @@ public class TimelineFragment extends Fragment implements HistoryCallback {
                         if (null != lastHeartItem) {
                             color = Color.argb(255, 255, 44, 108);
                             avg_heart_rate = Integer.toString(sum_rate / heart_rate_count);
-                            resId_title = HealthDataType.HEALTH_RATE.getType();
+                            resId_title = HealthDataType.HEALTH_RATE.getNameResId();
                             if (resId_title != 0) {
                                 sub_title = getString(resId_title);
                             }
@@ -510,7 +510,7 @@ public class TimelineFragment extends Fragment implements HistoryCallback {
                             if (cursor.isLast()) {
                                 color = Color.argb(255, 255, 44, 108);
                                 avg_heart_rate = Integer.toString(sum_rate / heart_rate_count);
-                                resId_title = HealthDataType.HEALTH_RATE.getType();
+                                resId_title = HealthDataType.HEALTH_RATE.getNameResId();
                                 if (resId_title != 0) {
                                     sub_title = getString(resId_title);
                                 }
@@ -533,7 +533,7 @@ public class TimelineFragment extends Fragment implements HistoryCallback {
                         } else {
                             color = Color.argb(255, 255, 44, 108);
                             avg_heart_rate = Integer.toString(sum_rate / heart_rate_count);
-                            resId_title = HealthDataType.HEALTH_RATE.getType();
+                            resId_title = HealthDataType.HEALTH_RATE.getNameResId();
                             if (resId_title != 0) {
                                 sub_title = getString(resId_title);
                             }
@@ -606,7 +606,7 @@ public class TimelineFragment extends Fragment implements HistoryCallback {
                             if (cursor.isLast()) { // show last item if reached the end
                                 color = Color.argb(255, 255, 44, 108);
                                 avg_heart_rate = Integer.toString(sum_rate / heart_rate_count);
-                                resId_title = HealthDataType.HEALTH_RATE.getType();
+                                resId_title = HealthDataType.HEALTH_RATE.getNameResId();
                                 if (resId_title != 0) {
                                     sub_title = getString(resId_title);
                                 }
@@ -697,10 +697,10 @@ public class TimelineFragment extends Fragment implements HistoryCallback {
                         wdi = RecentItemLayout.DataItem.obtain().setTimes(starttime, endtime);
 
                         if ("WALK".equals(action)) {
-                            resId_title = ActivityType.WALK.getType();
+                            resId_title = ActivityType.WALK.getNameResId();
                             color = Color.argb(255, 35, 187, 232);
                         } else if ("RUN".equals(action)) {
-                            resId_title = ActivityType.RUN.getType();
+                            resId_title = ActivityType.RUN.getNameResId();
                             color = Color.argb(255, 119, 226, 255);
                         } else if ("CLIMBING".equals(action)) {
                             // Climbing rows, and workouts whose xinfo3 is CLIMBING, are hidden

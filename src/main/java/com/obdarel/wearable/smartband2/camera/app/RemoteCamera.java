@@ -243,7 +243,7 @@ public class RemoteCamera extends Activity implements SurfaceHolder.Callback {
             mViewManager.release();
         }
         if( mThumbnail != null ) {
-            mThumbnail.release();
+            mThumbnail.destroy();
         }
         this.finish();
 
@@ -593,7 +593,7 @@ public class RemoteCamera extends Activity implements SurfaceHolder.Callback {
                                 Uri uri = CameraUtils.addImage(
                                         RemoteCamera.this.getContentResolver(), pictureName, length, storagePath);
 
-                                mThumbnail.updateThumbnail(uri);
+                                mThumbnail.setThumbnailFromUri(uri);
                                 saveImageSuccessful = true;
                             } catch (OutOfMemoryError ex) {
                                 Log.v(TAG, "doInBackground OutOfMemoryError-----------------");

@@ -36,7 +36,7 @@ public abstract class  ViewManager implements RemoteCamera.CameraListener {
 
     public ViewManager(RemoteCamera camera, int layer) {
         this.camera = camera;
-        this.camera.addViewManager(this);
+        this.camera.addPreviewListener(this);
         this.camera.addListener((RemoteCamera.CameraListener) this);
         // Captured once here and later passed to focus listeners.
         this.cameraMode = this.camera.getCount();
@@ -139,7 +139,7 @@ public abstract class  ViewManager implements RemoteCamera.CameraListener {
         onRelease();
 
         view = null;
-        camera.removeViewManager(this);
+        camera.removePreviewListener(this);
         camera.removeListener((RemoteCamera.CameraListener) this);
     }
 

@@ -83,7 +83,7 @@ public class CallRemindActivity extends android.support.v4.app.FragmentActivity{
             public void onCheckedChanged(CompoundButton arg0, boolean isOpen) {
                 // The new state is saved first, then every child of the reminder layout is enabled
                 // or greyed out to match.
-                WearableSettings.getInstance(CallRemindActivity.this).setCallReminderEnabled(isOpen);
+                WearableSettings.getInstance(CallRemindActivity.this).setCallingAlarmSwitcher(isOpen);
                 setLayoutEnabled(callReminderLayout, isOpen);
             }
         });
@@ -104,7 +104,7 @@ public class CallRemindActivity extends android.support.v4.app.FragmentActivity{
                 boolean isChecked = allIncomingCallCheckbox.isChecked();
                 allIncomingCallCheckbox.setChecked(!isChecked);
                 onlyListIncomingCallCheckbox.setChecked(isChecked);
-                setting.setRemindAllIncomingCalls(!isChecked);
+                setting.setCallRemindAll(!isChecked);
                  if(!isChecked) {
                      onlyInTheListArea.setVisibility(View.GONE);
                  }else {
@@ -123,7 +123,7 @@ public class CallRemindActivity extends android.support.v4.app.FragmentActivity{
                 boolean isChecked = onlyListIncomingCallCheckbox.isChecked();
                 allIncomingCallCheckbox.setChecked(isChecked);
                 onlyListIncomingCallCheckbox.setChecked(!isChecked);
-                setting.setRemindAllIncomingCalls(isChecked);
+                setting.setCallRemindAll(isChecked);
                 if(isChecked) {
                     onlyInTheListArea.setVisibility(View.GONE);
                 }else {
@@ -402,7 +402,7 @@ public class CallRemindActivity extends android.support.v4.app.FragmentActivity{
         super.onResume();
         WearableSettings setting = WearableSettings.getInstance(this);
         // Every resume re-reads the settings into the checkboxes and the list area's visibility.
-        boolean isAllIncomingCall = setting.isRemindAllIncomingCalls();
+        boolean isAllIncomingCall = setting.isCallRemindAll();
         if(isAllIncomingCall) {
             allIncomingCallCheckbox.setChecked(true);
             onlyListIncomingCallCheckbox.setChecked(false);
@@ -421,10 +421,10 @@ public class CallRemindActivity extends android.support.v4.app.FragmentActivity{
             addContactButton.setVisibility(View.GONE);
         }
         
-        callReminderSwitch.setChecked(WearableSettings.getInstance(this).isCallReminderEnabled() ? true : false);
+        callReminderSwitch.setChecked(WearableSettings.getInstance(this).isCallingAlarmSwitcher() ? true : false);
         // setChecked fires the switch listener only when the state changes, so the layout state is
         // applied here as well.
-        setLayoutEnabled(callReminderLayout, WearableSettings.getInstance(this).isCallReminderEnabled() ? true : false);
+        setLayoutEnabled(callReminderLayout, WearableSettings.getInstance(this).isCallingAlarmSwitcher() ? true : false);
     }
     
     /**

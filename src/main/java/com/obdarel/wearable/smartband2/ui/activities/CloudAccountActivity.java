@@ -144,7 +144,7 @@ public class CloudAccountActivity extends Activity {
                     Toast.makeText(getApplicationContext(),
                         getResources().getText(R.string.str_network_no_connection),
                         Toast.LENGTH_SHORT).show();
-                } else if (googleFitHelper.isConnected()) {
+                } else if (googleFitHelper.isTokenUploaded()) {
                     showDisconnectDialog();
                 } else {
                     Intent intent;
@@ -197,10 +197,10 @@ public class CloudAccountActivity extends Activity {
     private void refreshGoogleFitStatus() {
         // Linked: the title and account name are shown. Not linked: an add-account prompt is
         // shown, and the address row is removed from layout.
-        if (googleFitHelper.isConnected()) {
+        if (googleFitHelper.isTokenUploaded()) {
             googleFitLabel.setText(getText(R.string.string_google_fit_title));
             googleFitAddress.setVisibility(View.VISIBLE);
-            googleFitAddress.setText(googleFitHelper.getAccountName());
+            googleFitAddress.setText(googleFitHelper.getAccountEmail());
         } else {
             googleFitLabel.setText(getText(R.string.string_add_google_account));
             googleFitAddress.setVisibility(View.GONE);
@@ -255,7 +255,7 @@ public class CloudAccountActivity extends Activity {
                 if (progressDialog != null && !progressDialog.isShowing()) {
                     progressDialog.show();
                 }
-                CloudGoogleFitRequest.disconnectGoogleFit(googleFitHelper,
+                CloudGoogleFitRequest.disconnectGoogleFitSync(googleFitHelper,
                         CloudAccountActivity.this, handler);
                 break;
             case 2:

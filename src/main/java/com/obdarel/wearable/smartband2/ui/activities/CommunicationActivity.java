@@ -121,7 +121,7 @@ public class CommunicationActivity extends BasePermissionActivity {
 		boolean notifyOn = settings.isNotifyOnWatch();
 		boolean incomingCallOn = settings.isIncomingCall();
 		boolean messageOn = settings.isMessage();
-		boolean onlyVipOn = settings.isOnlyVipEnabled();
+		boolean onlyVipOn = settings.isCallRemindNone();
 		boolean shakeToMuteOn = settings.isShakeToMute();
 		
 		boolean oldIncomingCall = settings.isCallingAlarmWatchSwitcher();
@@ -285,7 +285,7 @@ public class CommunicationActivity extends BasePermissionActivity {
 				
 				
 				// The new state is taken from the stored setting, not from the switch widget.
-				boolean isChecked = !settings.isOnlyVipEnabled();
+				boolean isChecked = !settings.isCallRemindNone();
 				boolean isEnabled = NotificationsManagerClient.isNotificationListenerEnabled(
 						CommunicationActivity.this, NotificationsListener.class.getName());
 				if (isChecked && !isEnabled){
@@ -683,7 +683,7 @@ public class CommunicationActivity extends BasePermissionActivity {
 			applyNotificationSettings();
 		}
 		messageCheckBox.setChecked(settings.isMessage());
-		vipOnlySwitch.setChecked(settings.isOnlyVipEnabled());
+		vipOnlySwitch.setChecked(settings.isCallRemindNone());
 		shakeToMuteSwitch.setChecked(settings.isShakeToMute());
 		setLinearChildrenEnabled(communicationSelectLayout, settings.isNotifyOnWatch());
 		refreshVipList();

@@ -37,7 +37,7 @@ import android.widget.Toast;
 import com.android.datetimepicker.date.DatePickerDialog;
 import com.android.fota.jni.FotaManager;
 import com.obdarel.wearable.common.BleStateManager;
-import com.obdarel.wearable.common.Command;
+import com.obdarel.wearable.common.CommandProtocol.Command;
 import com.obdarel.wearable.smartband2.R;
 import com.obdarel.wearable.smartband2.WearableApplication;
 import com.obdarel.wearable.smartband2.ble.BleCmdService;

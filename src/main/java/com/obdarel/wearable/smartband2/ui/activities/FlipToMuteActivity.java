@@ -13,7 +13,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.obdarel.wearable.common.BleStateManager;
-import com.obdarel.wearable.common.Command;
+import com.obdarel.wearable.common.CommandProtocol.Command;
 import com.obdarel.wearable.smartband2.R;
 import com.obdarel.wearable.smartband2.preference.WearableSettings;
 

@@ -85,10 +85,10 @@ public class NfcSettingsActivity extends Activity {
 				Log.i("NfcLog", "---onCheckedChanged---");
 				if (unlockPhoneCheckBox.isChecked()) {
 					Log.i("NfcLog", "---unlock checkbox --onCheckedChanged: on---");
-					nfcHelper.setUnlockEnabled(true);
+					nfcHelper.setNfcUnlockPhone(true);
 				} else {
 					Log.i("NfcLog", "---unlock checkbox --onCheckedChanged: off---");
-					nfcHelper.setUnlockEnabled(false);
+					nfcHelper.setNfcUnlockPhone(false);
 				}
 			}
 		});
@@ -100,12 +100,12 @@ public class NfcSettingsActivity extends Activity {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				Log.i("NfcLog", "---onCheckedChanged---");
 				if (launchCheckBox.isChecked()) {
-					nfcHelper.setLaunchEnabled(true);
+					nfcHelper.setNfcLaunchApk(true);
 					Log.i("NfcLog", "---launch checkbox --onCheckedChanged: on---");
 
 				} else {
 					Log.i("NfcLog", "---launch checkbox --onCheckedChanged: off---");
-					nfcHelper.setLaunchEnabled(false);
+					nfcHelper.setNfcLaunchApk(false);
 				}
 			}
 		});
@@ -126,13 +126,13 @@ public class NfcSettingsActivity extends Activity {
 
 		if (isNfcSupportUnlock != null && "yes".equals(isNfcSupportUnlock)) {
 			unlockPhoneLayout.setVisibility(View.VISIBLE);
-			boolean b = nfcHelper.isUnlockEnabled();
+			boolean b = nfcHelper.isNfcUnlockPhone();
 			unlockPhoneCheckBox.setChecked(b);
 		} else {
 			unlockPhoneLayout.setVisibility(View.GONE);
 		}
 
-		boolean launchChecked = nfcHelper.isLaunchEnabled();
+		boolean launchChecked = nfcHelper.isNfcLaunchApk();
 		launchCheckBox.setChecked(launchChecked);
 
 		nfcSwitch.setChecked(preferences.isNfcControl());

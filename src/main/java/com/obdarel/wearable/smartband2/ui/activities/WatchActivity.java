@@ -880,9 +880,9 @@ public class WatchActivity extends Activity  {
      */
     private void refreshWatchState() {
         handler.removeMessages(2);
-        if (Tracker.isPaired(getApplicationContext())) {
+        if (Tracker.hasAddress(getApplicationContext())) {
             Logger.debug(TAG, "----Watch paired---- "
-                    + Tracker.getPairedDevice(getApplicationContext()));
+                    + Tracker.getName(getApplicationContext()));
             // 12 is the connected BLE state. Any other state of a paired watch shows the
             // disconnected layout.
             if (BleStateManager.getInstance().getBleState() == 12) {

@@ -186,8 +186,8 @@ public class WatchSettingsActivity extends BasePermissionActivity {
 			}else if(BleStateManager.ACTION_BLE_CONNECT_STATUS.equals(action)){
 				// The page closes when the watch is unpaired, or when it is paired but the BLE
 				// state is not the connected value.
-				if(Tracker.isPaired(getApplicationContext())){
-					Logger.c(TAG, "----Watch paired---- "+Tracker.getPairedDevice(getApplicationContext()));
+				if(Tracker.hasAddress(getApplicationContext())){
+					Logger.c(TAG, "----Watch paired---- "+Tracker.getName(getApplicationContext()));
 				BleStateManager bleStateManager = BleStateManager.getInstance();
 				if(bleStateManager.getBleState() == BLE_STATE_CONNECTED){
 					Logger.c(TAG, "----Ble CONNECT_STATE_CONNECTED----");
@@ -709,7 +709,7 @@ public class WatchSettingsActivity extends BasePermissionActivity {
 		// Each stored dial code is mapped to a language name through LanguageUtil. A null or empty
 		// set returns null, and the order follows the set's iteration order.
 		HashSet<String> languageSet = (HashSet<String>) preferences
-				.getNotificationApps();
+				.getLanguageList();
 		String[] languageList = null;
 		int index = 0;
 		if (languageSet != null && languageSet.size() > 0) {
@@ -1105,8 +1105,8 @@ public class WatchSettingsActivity extends BasePermissionActivity {
 					Logger.c(TAG, "onPostExecute  Show Button");
 					if (!isFinishing() && !isDestroyed()) {
 						if (VersionUtil.isNeedDownload()) {
-							Logger.c(TAG, "WatchCrashTask ThePrevWatchMACAddress is: " + Tracker.getPrevWatchAddress(activity));
-							Logger.c(TAG, "WatchCrashTask TheCurrentWatchMACAddress is: " + Tracker.getWatchAddress(activity));
+							Logger.c(TAG, "WatchCrashTask ThePrevWatchMACAddress is: " + Tracker.getPrevWatchMacAddress(activity));
+							Logger.c(TAG, "WatchCrashTask TheCurrentWatchMACAddress is: " + Tracker.getAddress2(activity));
 							// The download starts without asking only on Wi-Fi, for the version
 							// already named by the asset, and when no successful download exists.
 							// The watch must also be the same as the previous one; addresses
@@ -1115,7 +1115,7 @@ public class WatchSettingsActivity extends BasePermissionActivity {
 									&& VersionUtil.compareVersion(firmwareVersion,  assetVersion) == 0
 									&& (!FotaManager.getInstance(activity).isAlreadyDownload()
 									||(!FotaManager.getInstance(activity).downloadSuccess))
-									&& (Tracker.getWatchAddress(activity).replace(":","").toUpperCase().compareTo(Tracker.getPrevWatchAddress(activity).replace(":", "").toUpperCase())==0)){
+									&& (Tracker.getAddress2(activity).replace(":","").toUpperCase().compareTo(Tracker.getPrevWatchMacAddress(activity).replace(":", "").toUpperCase())==0)){
 								Logger.c(TAG, "onPostExecute  Automatically download");
 								String text = String.format(activity.getString(R.string.dfu_upgrade_start_download_firmware),firmwareVersion);
 								firmwareOtaText.setWidth(displayMetrics.widthPixels	- (int) (32f * displayMetrics.density));
@@ -1223,7 +1223,7 @@ public class WatchSettingsActivity extends BasePermissionActivity {
 					public void run() {
 		                otaProgressBar.setClickable(false);
 		                otaProgressBar.setProgress(otaProgressBar.getMax());
-		                String firmwareVersion = VersionUtil.getOtaVersion();
+		                String firmwareVersion = VersionUtil.getOtaDownLoadedVersion();
 						String textMiddle = String.format(activity.getString(R.string.ota_upgrade_upload_complete1),firmwareVersion);
 						firmwareOtaText.setWidth(displayMetrics.widthPixels	- ((int) (32f * displayMetrics.density)));
 						firmwareOtaText.setText(textMiddle);
@@ -1240,7 +1240,7 @@ public class WatchSettingsActivity extends BasePermissionActivity {
 					@Override
 					public void run() {
 						versionUpdateButton.setVisibility(View.INVISIBLE);
-		                String firmwareVersion = VersionUtil.getOtaVersion();
+		                String firmwareVersion = VersionUtil.getOtaDownLoadedVersion();
 						String textMiddle = String.format(activity.getString(R.string.ota_upgrade_doing),firmwareVersion);
 						firmwareOtaText.setWidth(displayMetrics.widthPixels	- ((int) (32f * displayMetrics.density)));
 						firmwareOtaText.setText(textMiddle);

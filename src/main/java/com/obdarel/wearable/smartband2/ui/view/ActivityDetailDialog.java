@@ -160,7 +160,7 @@ public class ActivityDetailDialog extends Activity implements View.OnClickListen
 		
 		// Item string 3 must parse as an int colour, or parseInt throws. Running items always
 		// replace it with a fixed blue.
-		int actionColor = Integer.parseInt(item.getItemString(3));
+		int actionColor = Integer.parseInt(item.getLabel(3));
 		Resources res = this.getResources();
 		if(res.getString(R.string.string_recent_runing).equals(actionName)) {
 			actionColor = Color.argb(255, 34, 189, 230);
@@ -187,25 +187,25 @@ public class ActivityDetailDialog extends Activity implements View.OnClickListen
                 // With no type in item string 9, the text is the duration alone. WALK, RUN and
                 // CLIMBING add a localized prefix and swap the icon. Any other value falls back to
                 // the duration alone.
-                if(null == item.getItemString(9)){
-                    detailString = formatValue(item.getItemString(8));
+                if(null == item.getLabel(9)){
+                    detailString = formatValue(item.getLabel(8));
                 }else{
                     int ActionTypeid = 0;
-                    Log.d("ActivityDetailDialog", "item.getItemString(DataItem.OtherInfoIndex): " + item.getItemString(9)); 
-                    if(item.getItemString(9).equals("WALK")) {
+                    Log.d("ActivityDetailDialog", "item.getLabel(DataItem.OtherInfoIndex): " + item.getLabel(9)); 
+                    if(item.getLabel(9).equals("WALK")) {
                     	ActionTypeid = R.string.string_recent_walking;
                     	actionImage.setImageResource(R.drawable.workout_walk);
-					}else if(item.getItemString(9).equals("RUN")) {
+					}else if(item.getLabel(9).equals("RUN")) {
 						ActionTypeid = R.string.string_recent_runing;
 						actionImage.setImageResource(R.drawable.workout_run);
-					}else if(item.getItemString(9).equals("CLIMBING")) {
+					}else if(item.getLabel(9).equals("CLIMBING")) {
 						ActionTypeid = R.string.string_climbing;
 						actionImage.setImageResource(R.drawable.workout_climb);
 					}
                     if(0 == ActionTypeid){
-                        detailString = formatValue(item.getItemString(8));
+                        detailString = formatValue(item.getLabel(8));
                     }else{
-                        detailString = this.getResources().getString(ActionTypeid) + " " + formatValue(item.getItemString(8));
+                        detailString = this.getResources().getString(ActionTypeid) + " " + formatValue(item.getLabel(8));
                     }
                     
                 }
@@ -213,11 +213,11 @@ public class ActivityDetailDialog extends Activity implements View.OnClickListen
 					// Item string 8 is read as seconds and passed on as minutes, because
 					// formatMinutes works in minutes. For example, 5400 s becomes 90.0 min, shown
 					// as "1 <hour> 30 <min>".
-					int sportSeconds = Integer.valueOf(item.getItemString(8));
+					int sportSeconds = Integer.valueOf(item.getLabel(8));
 					double floatSportHour = sportSeconds / 60.0;
-					detailString = item.getItemString(0) + " " + formatMinutes(floatSportHour);
+					detailString = item.getLabel(0) + " " + formatMinutes(floatSportHour);
 				} else{
-					detailString = item.getItemString(0) + " " + formatValue(item.getItemString(8));
+					detailString = item.getLabel(0) + " " + formatValue(item.getLabel(8));
 				}
 			detailText.setText(detailString);
 			detailText.setTextColor(actionColor(actionName));
@@ -468,16 +468,16 @@ public class ActivityDetailDialog extends Activity implements View.OnClickListen
 				// Item strings 8, 7, 6 and 1 are all read as seconds. Each becomes minutes rounded
 				// to a whole number, and any of them that is empty or non-numeric makes parseInt
 				// throw.
-				int sportSeconds = Integer.parseInt(item.getItemString(8));
+				int sportSeconds = Integer.parseInt(item.getLabel(8));
 				double floatSportMinutes = sportSeconds / 60.0;
 				
-				int deepSeconds = Integer.parseInt(item.getItemString(7));
+				int deepSeconds = Integer.parseInt(item.getLabel(7));
 				double floatDeepMinutes = deepSeconds / 60.0;
 				
-				int lightSeconds = Integer.parseInt(item.getItemString(6));
+				int lightSeconds = Integer.parseInt(item.getLabel(6));
 				double floatLightMinutes = lightSeconds / 60.0;
 				
-				int awakeSeconds = Integer.parseInt(item.getItemString(1));
+				int awakeSeconds = Integer.parseInt(item.getLabel(1));
 				double floatAwakeMinutes = awakeSeconds / 60.0;
 				
 				double tempSportMinutes = MathUtil.roundTo(floatSportMinutes, 0);
@@ -636,8 +636,8 @@ public class ActivityDetailDialog extends Activity implements View.OnClickListen
 	 * distance is present.
 	 */
 	private void bindSportMetrics(RecentItemLayout.DataItem item) {
-		if(!"".equals(item.getItemString(6))) {		
-			int distanceMeter = Integer.parseInt(item.getItemString(6));
+		if(!"".equals(item.getLabel(6))) {		
+			int distanceMeter = Integer.parseInt(item.getLabel(6));
 			String unitText = "";
 			String unitTextDetail = " ";
 			DecimalFormat dof = new DecimalFormat("0.00");
@@ -669,8 +669,8 @@ public class ActivityDetailDialog extends Activity implements View.OnClickListen
 			distanceText.setText(unitText);
 			distanceUnitText.setText(unitTextDetail);
 		
-			if(!"".equals(item.getItemString(8))) {
-				int sportSeconds = Integer.parseInt(item.getItemString(8));
+			if(!"".equals(item.getLabel(8))) {
+				int sportSeconds = Integer.parseInt(item.getLabel(8));
 				float spd;
 				String speedText_ = "";
 				String speedTextDetail = "";	
@@ -693,18 +693,18 @@ public class ActivityDetailDialog extends Activity implements View.OnClickListen
 			}
 
 		}
-		if(!"".equals(item.getItemString(7))) {
+		if(!"".equals(item.getLabel(7))) {
 			
-			String stepText_ = item.getItemString(7);
+			String stepText_ = item.getLabel(7);
 			String stepTextDetail = " " + getResources().getString(R.string.steps);
 			stepText.setText(stepText_);
 			stepUnitText.setText(stepTextDetail);
 		}
 		
-		if(!"".equals(item.getItemString(2))){
+		if(!"".equals(item.getLabel(2))){
 			// This null check also covers an item string 2 of null, because the outer "".equals
 			// test passes for null.
-			String calString = item.getItemString(2);
+			String calString = item.getLabel(2);
 			if(null != calString && !calString.equals("")){
 				String calTextDetail = " " + getResources().getString(R.string.string_unit_calories_Cal);
 				

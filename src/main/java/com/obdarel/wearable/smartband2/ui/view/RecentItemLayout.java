@@ -27,7 +27,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.obdarel.wearable.smartband2.R;
-import com.obdarel.wearable.smartband2.achievement.Medal;
+import com.obdarel.wearable.smartband2.achievement.Achievements.Medal;
 import com.obdarel.wearable.smartband2.cloud.health.CloudUserHealthInfo;
 import com.obdarel.wearable.smartband2.cloud.health.HealthDataOperations;
 import com.obdarel.wearable.smartband2.emotion.EmotionManager;

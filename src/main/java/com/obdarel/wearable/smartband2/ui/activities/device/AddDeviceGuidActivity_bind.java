@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import com.obdarel.wearable.common.BleStateManager;
 import com.obdarel.wearable.smartband2.R;
-import com.obdarel.wearable.smartband2.ble.BleDeviceFilter;
+import com.obdarel.wearable.smartband2.ble.BleDeviceHelper;
 import com.obdarel.wearable.smartband2.preference.WearableSettings;
 import com.obdarel.wearable.smartband2.tracker.Tracker;
 import com.obdarel.wearable.smartband2.ui.activities.HowUseWatchAcitivity;
@@ -72,8 +72,8 @@ public class AddDeviceGuidActivity_bind extends Activity
         // Both actions are delivered to the same receiver. It is registered with this activity and
         // must be unregistered in onBackPressed or onDestroy.
         connectReceiver = new ConnectReceiver(this);
-        connectReceiver.register(BleStateManager.ACTION_CONNECT_STATUS);
-        connectReceiver.register(BleStateManager.ACTION_BIND_RESULT);
+        connectReceiver.register(BleStateManager.ACTION_BLE_CONNECT_STATUS);
+        connectReceiver.register(BleStateManager.ACTION_BLE_BIND_RESULT);
         timeoutRunnable = new Runnable()
         {
             @Override
@@ -100,7 +100,7 @@ public class AddDeviceGuidActivity_bind extends Activity
             unregisterReceiver(connectReceiver);
             connectReceiver = null;
         }
-        Intent intent = new Intent(BleStateManager.ACTION_CONNECT_COMMAND);
+        Intent intent = new Intent(BleStateManager.ACTION_BLE_CONNECT_COMMAND);
         intent.putExtra("extra.connect.command", 1);
         sendBroadcast(intent);
         super.onBackPressed();
@@ -111,11 +111,11 @@ public class AddDeviceGuidActivity_bind extends Activity
         needBindView = findViewById(R.id.add_device_bind_need_bind_from_scan);
         pairingStepImage = (ImageView) findViewById(R.id.pairing_step1);
         Logger.log("AddDeviceGuidTag[bind]", "mDeviceName:" + deviceName);
-        if (BleDeviceFilter.isWatch(deviceName))
+        if (BleDeviceHelper.isGoWatch(deviceName))
         {
             pairingStepImage.setImageResource(R.drawable.pairing1_step_go_watch);
         }
-        else if (BleDeviceFilter.isBand(deviceName))
+        else if (BleDeviceHelper.isSmartBand(deviceName))
         {
             pairingStepImage.setImageResource(R.drawable.pairing1_step);
         }
@@ -149,8 +149,8 @@ public class AddDeviceGuidActivity_bind extends Activity
     private void handleConnected()
     {
         Logger.log("AddDeviceGuidTag[bind]", "handleConnected");
-        int deviceType = Tracker.getDeviceType(this);
-        if (!WearableSettings.getInstance(this).isGuideForced() && !WearableSettings.getInstance(this).isFirstUse(deviceType))
+        int deviceType = Tracker.getWatchType(this);
+        if (!WearableSettings.getInstance(this).isGuideForced() && !WearableSettings.getInstance(this).isGifGuideShown(deviceType))
         {
             Intent intent = new Intent(this, WatchActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -161,7 +161,7 @@ public class AddDeviceGuidActivity_bind extends Activity
             Intent intent = new Intent(this, HowUseWatchAcitivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
-            WearableSettings.getInstance(this).setFirstUse(deviceType, false);
+            WearableSettings.getInstance(this).setGifGuideShown(deviceType, false);
         }
         finish();
     }
@@ -203,7 +203,7 @@ public class AddDeviceGuidActivity_bind extends Activity
         {
             Logger.log("AddDeviceGuidTag[bind]", "onReceive:" + intent);
             String action = intent.getAction();
-            if (action.equals(BleStateManager.ACTION_CONNECT_STATUS))
+            if (action.equals(BleStateManager.ACTION_BLE_CONNECT_STATUS))
             {
                 // A missing status (-1) and 1 count as failure, and 12 as connected. Other values
                 // are ignored while waiting.
@@ -222,7 +222,7 @@ public class AddDeviceGuidActivity_bind extends Activity
                         break;
                 }
             }
-            else if (action.equals(BleStateManager.ACTION_BIND_RESULT)
+            else if (action.equals(BleStateManager.ACTION_BLE_BIND_RESULT)
                     && intent.getIntExtra("extra.bind.result", -1) == 1)
             {
                 AddDeviceGuidActivity_bind.this.handleFail();

@@ -751,7 +751,7 @@ public class AddDeviceGuidActivity_connect extends BasePermissionActivity {
                 AddDeviceGuidActivity_bind.class);
         bindIntent.putExtra(
                 "extra.obdarel.wearable.activity.device.add.device.guide.bind",
-                AddDeviceGuidActivity_bind.defaultExtraValue);
+                AddDeviceGuidActivity_bind.GUIDE_TYPE_SCAN);
         bindIntent
                 .putExtra(
                         "extra.obdarel.wearable.activity.device.add.device.guide.bind.device.address",

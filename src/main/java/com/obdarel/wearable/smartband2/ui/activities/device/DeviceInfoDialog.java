@@ -94,8 +94,8 @@ public class DeviceInfoDialog extends DialogFragment
             strCurefData += "\n" + hex;
 
             // Add BLE comm status
-            String fw = Tracker.getDeviceName(context) + " [" + BleStateManager.getInstance().getCurrentState() + "]\n";
-            fw += Tracker.getDeviceAddress(context) + "\n";
+            String fw = Tracker.getName(context) + " [" + BleStateManager.getInstance().getCurrentState() + "]\n";
+            fw += Tracker.getAddress2(context) + "\n";
             fw += strCurefData;
             fw += "\n";
 

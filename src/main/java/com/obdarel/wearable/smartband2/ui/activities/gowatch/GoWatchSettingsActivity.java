@@ -1503,7 +1503,7 @@ public class GoWatchSettingsActivity extends BasePermissionActivity {
                             // The bar is pinned to its maximum, so updateOtaStatus's below-maximum
                             // test no longer replaces the completion text.
                             ota_progressbar.setProgress(ota_progressbar.getMax());
-                            String text = String.format(activity.getString(R.string.ota_upgrade_upload_complete1), VersionUtil.getUpgradingVersion());
+                            String text = String.format(activity.getString(R.string.ota_upgrade_upload_complete1), VersionUtil.getOtaDownLoadedVersion());
                             firmwareOtaText.setWidth(dm.widthPixels - (int) (32 * dm.density));
                             firmwareOtaText.setText(text);
                             progressText.setText(R.string.ota_upgrade_upload_complete2);
@@ -1528,7 +1528,7 @@ public class GoWatchSettingsActivity extends BasePermissionActivity {
                                 updateAnimation = null;
                             }
                             versionUpdateButton.setClickable(true);
-                            String text = String.format(activity.getString(R.string.ota_upgrade_doing), VersionUtil.getUpgradingVersion());
+                            String text = String.format(activity.getString(R.string.ota_upgrade_doing), VersionUtil.getOtaDownLoadedVersion());
                             firmwareOtaText.setWidth(dm.widthPixels - (int) (32 * dm.density));
                             firmwareOtaText.setText(text);
                             progressText.setText(R.string.ota_upgrade_make_sure);

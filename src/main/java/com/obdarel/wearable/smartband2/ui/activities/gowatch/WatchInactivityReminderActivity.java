@@ -454,7 +454,7 @@ public class WatchInactivityReminderActivity extends Activity {
         // changed.
         preferences.setInactivityReminderTime(springFallTimeBuffer.getInt());
         //SyncSettings
-        syncManager.onSyncTick();
+        syncManager.syncInactivityReminderStatus();
     }
 
     @Override
