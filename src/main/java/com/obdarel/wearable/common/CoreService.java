@@ -49,6 +49,7 @@ public class CoreService extends Service {
     private HandlerThread mHandlerTaskThread;
     private TaskManager mTaskManager;
     private Runnable mMemeryInfoRunnable;
+    private long mBleStartTime = 0;
     
     /**
      * Broadcasts a status change to every registered remote callback. beginBroadcast and
@@ -182,6 +183,7 @@ public class CoreService extends Service {
                     Logger.info(TAG, "to start BleCmdService:" + watchType);
                     Intent intent = new Intent(this, BleCmdService.class);
                     startService(intent);
+                    mBleStartTime = SystemClock.elapsedRealtime();
                     
                     break;
                 case 4:
@@ -235,11 +237,15 @@ public class CoreService extends Service {
         Logger.info(TAG, "onStartCommand " + intent + " " + flags + " " + startId);
         super.onStartCommand(intent, flags, startId);
         // ServiceStarter's reason (0 from the app or a Bluetooth change, 1 from boot) goes on to
-        // BleCmdService, whose onStartCommand reconnects a known band for it.
+        // BleCmdService, whose onStartCommand reconnects a known band 5 s later while it is still
+        // idle. A start within those 5 s of the last one (as onCreate's) would only queue a second
+        // reconnect, so it is not passed on.
         if (intent != null && intent.hasExtra("reason") && Tracker.hasAddress(this)
-                && Tracker.getWatchType(this) <= 2) {
+                && Tracker.getWatchType(this) <= 2
+                && SystemClock.elapsedRealtime() - mBleStartTime > 5000) {
             startService(new Intent(this, BleCmdService.class).putExtra("reason",
                     intent.getIntExtra("reason", 0)));
+            mBleStartTime = SystemClock.elapsedRealtime();
         }
 
         // START_STICKY asks the system to recreate the service after it is killed. The intent may

@@ -32,7 +32,7 @@ public class AppCleaner {
             GoalPrefs.init();
             ProfilePrefs.init();
             CloudSyncPreferences.prepare();
-            WearableSettings.prepare();
+            WearableSettings.init();
             FotaManager.close();
             clearUiState();
             // Requests a collection after the bitmaps above have been recycled.

@@ -54,7 +54,6 @@ public class MTKTestActivity extends Activity implements CommandProtocol.DataLis
         // Sets selectedType now rather than waiting for the listener, which fires later, so
         // testClick and onDestroy find a command.
         updateSelection();
-        finish();
     }
 
     private void updateSelection() {

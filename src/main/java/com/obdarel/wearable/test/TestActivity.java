@@ -51,7 +51,6 @@ public class TestActivity extends Activity {
         TestPreferenceFragment fragment = new TestPreferenceFragment();
         ft.replace(R.id.fragment_container, fragment);
         ft.commit();
-        finish();
     }
 
     private FragmentManager obtainFragmentManager() {
@@ -96,9 +95,9 @@ public class TestActivity extends Activity {
                         getActivity().getContentResolver(), 0, System.currentTimeMillis());
                 if (cloudWorkoutDatas != null && cloudWorkoutDatas.size() > 0) {
                     for (CloudWorkoutData data : cloudWorkoutDatas) {
-                        sb.append(DateTimeUtil.formatLogTimestamp(data.getTimestamp())).append(" ").append(
-                                data.getTimestamp()).append(" ").append(data.getState()).append(" ").append(
-                                WorkoutState.fromCode((byte) data.getState(), -1)).append("\n");
+                        sb.append(DateTimeUtil.formatLogTimestamp(data.getSaveTime())).append(" ").append(
+                                data.getSaveTime()).append(" ").append(data.getStatusEnum()).append(" ").append(
+                                WorkoutState.fromCode((byte) data.getStatusEnum(), -1)).append("\n");
                     }
                 }
 
@@ -119,7 +118,7 @@ public class TestActivity extends Activity {
                         .getContentResolver(), "WORKOUT", 0, System.currentTimeMillis());
                 if (timelineDatas != null && timelineDatas.size() > 0) {
                     for (CloudTimelineData data : timelineDatas) {
-                        sb.append(DateTimeUtil.formatLogTimestamp(data.getTimestamp())).append(" ").append(
+                        sb.append(DateTimeUtil.formatLogTimestamp(data.getStartTime())).append(" ").append(
                                 data.toString()).append("\n");
                     }
                 }

@@ -289,8 +289,8 @@ public class AchievementActivity extends Activity {
                 Logger.debug("AchievementActivity", "[getMedalValue] type = " + badge_id);
                 Logger.debug("AchievementActivity", "[getMedalValue] status = " + status);
                 record.setUpdateTime(time);
-                record.setBadgeId(achievementValue);
-                record.setType(badge_id);
+                record.setValue(achievementValue);
+                record.setBadgeId(badge_id);
                 record.setStatus(status);
                 value.add(record);
                 cr.moveToNext();
@@ -299,7 +299,7 @@ public class AchievementActivity extends Activity {
                 boolean flag = false;
                 for (BadgeRecord2 v : value) {
                     // stored badge ids start at 30
-                    if (i == v.getType() - 30) {
+                    if (i == v.getBadgeId() - 30) {
                         medals.add(v);
                         flag = true;
                         break;

@@ -82,7 +82,7 @@ public class AchievementShareActivity extends Activity{
             Logger.debug("AchievementShareActivity", " mJrdPopUpWindow.showAtLocation ");
             // Anchored to the main layout at the bottom centre with no offset; the popup itself is
             // full width.
-            sharePopup.showAtLocation(findViewById(R.id.achievement_share_main_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+            sharePopup.showAtLocation((View) findViewById(R.id.achievement_share_main_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         }
 
     };
@@ -233,11 +233,11 @@ public class AchievementShareActivity extends Activity{
                 itemNames.clear(); 
                 addItems();
                 sharePopup.updateItems(itemNames, itemIcons);
-                sharePopup.showAtLocation(findViewById(R.id.achievement_share_main_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                sharePopup.showAtLocation((View) findViewById(R.id.achievement_share_main_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                 sharePopup.update();
             }else{
                 // Valid because the grid lists shareTargets in their original order from index 0.
-                ShareTargets.shareTo(AchievementShareActivity.this, shareTargets.get(position).activityInfo.packageName,
+                ShareTargets.shareImage(AchievementShareActivity.this, shareTargets.get(position).activityInfo.packageName,
                         shareTargets.get(position).activityInfo.name,sharePath);  
             }   
         }

@@ -48,11 +48,11 @@ public class AchievementTask extends Task {
         Logger.info(TAG, "AchievementTask onCreate");
         CommandProtocol.Command.SEND_ACHIEVEMENT_TYPE.registerCallbackList(new SendResultCallback());
         IntentFilter filter = new IntentFilter();
-        filter.addAction(BroadcastActions.ACTION_DAILY_GOAL);
-        filter.addAction(BroadcastActions.ACTION_SOCIAL_SHARE);
-        filter.addAction(BroadcastActions.ACTION_WATCH_FACE_CHANGE);
-        filter.addAction(BroadcastActions.ACTION_FALL_IN_LOVE);
-        filter.addAction(BroadcastActions.ACTION_WORKOUT);
+        filter.addAction(BroadcastActions.ACHIEVEMENT_DAILY_GOAL_ACTION);
+        filter.addAction(BroadcastActions.ACHIEVEMENT_SHARE_SOCIAL_NETWORK_ACTION);
+        filter.addAction(BroadcastActions.ACHIEVEMENT_CHANGE_WATCH_FACE_ACTION);
+        filter.addAction(BroadcastActions.ACHIEVEMENT_FALL_IN_LOVE_ACTION);
+        filter.addAction(BroadcastActions.ACHIEVEMENT_WORKOUT_ACTION);
         context.registerReceiver(receiver, filter);
         contentResolver = context.getContentResolver();
         badgeRecords = AchievementTimeStore.getInstance(this.context);
@@ -126,7 +126,7 @@ public class AchievementTask extends Task {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals(BroadcastActions.ACTION_DAILY_GOAL)) {
+            if (action.equals(BroadcastActions.ACHIEVEMENT_DAILY_GOAL_ACTION)) {
                 synchronized (lock2) {
                     int userId = CloudLoginPrefs.getInstance(AchievementTask.this.context).getUserId();
                     long recordTime = badgeRecords.getBadgeTime(userId);
@@ -147,13 +147,13 @@ public class AchievementTask extends Task {
                         }
                     }
                 }
-            } else if (action.equals(BroadcastActions.ACTION_SOCIAL_SHARE)) {
+            } else if (action.equals(BroadcastActions.ACHIEVEMENT_SHARE_SOCIAL_NETWORK_ACTION)) {
                 messageHandler.sendEmptyMessage(MSG_SHARE_SOCIAL);
-            } else if (action.equals(BroadcastActions.ACTION_WATCH_FACE_CHANGE)) {
+            } else if (action.equals(BroadcastActions.ACHIEVEMENT_CHANGE_WATCH_FACE_ACTION)) {
                 messageHandler.sendEmptyMessage(MSG_WATCH_FACE);
-            } else if (action.equals(BroadcastActions.ACTION_FALL_IN_LOVE)) {
+            } else if (action.equals(BroadcastActions.ACHIEVEMENT_FALL_IN_LOVE_ACTION)) {
                 messageHandler.sendEmptyMessage(MSG_FALL_IN_LOVE);
-            } else if (action.equals(BroadcastActions.ACTION_WORKOUT)) {
+            } else if (action.equals(BroadcastActions.ACHIEVEMENT_WORKOUT_ACTION)) {
                 // update workout badge
                 String duration = intent.getStringExtra("workout_duration");
                 long durationTime = Long.parseLong(duration);

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.obdarel.wearable.smartband2.achievement.Achievements.Medal;
 import com.obdarel.wearable.smartband2.cloud.provider.CloudProviderContract;
 import com.obdarel.wearable.smartband2.preference.CloudLoginPrefs;
 import com.obdarel.wearable.smartband2.util.Logger;

@@ -4,6 +4,7 @@ public class BadgeRecord2 {
 
     private int badgeId;
     private long createTime;
+    private long updateTime;
 
     private int value;
 
@@ -23,6 +24,14 @@ public class BadgeRecord2 {
 
     public long getCreateTime() {
         return this.createTime;
+    }
+
+    public void setUpdateTime(long updateTime) {
+        this.updateTime = updateTime;
+    }
+
+    public long getUpdateTime() {
+        return updateTime;
     }
 
     public void setValue(int value) {

@@ -184,11 +184,11 @@ public class CalendarService extends Task {
                     Byte.valueOf(this.ruleParameter2), Byte.valueOf(this.ruleParameter3),
                     Byte.valueOf(this.ruleParameter4), Long.valueOf(this.dtStart), Long.valueOf(this.dtEnd),
                     Integer.valueOf(this.startMinute), Integer.valueOf(this.endMinute), Long.valueOf(this.modifyTime));
-            str += "dtStart:" + DateTimeUtil.formatTime(this.dtStart)
+            str += "dtStart:" + DateTimeUtil.formatLogTimestamp(this.dtStart)
                     + " " + (byte) DateTimeUtil.yearSince2000(this.dtStart)
                     + " " + (byte) DateTimeUtil.monthValue(this.dtStart)
                     + " " + (byte) DateTimeUtil.dayOfMonth(this.dtStart);
-            str += " dtEnd:" + DateTimeUtil.formatTime(this.dtEnd)
+            str += " dtEnd:" + DateTimeUtil.formatLogTimestamp(this.dtEnd)
                     + " " + (byte) DateTimeUtil.yearSince2000(this.dtEnd)
                     + " " + (byte) DateTimeUtil.monthValue(this.dtEnd)
                     + " " + (byte) DateTimeUtil.dayOfMonth(this.dtEnd) + "\n\n\n";
@@ -1039,7 +1039,7 @@ public class CalendarService extends Task {
      * Debug dump of the saved baseline. It returns null when the file is missing, empty or
      * unreadable, and the lock is the class monitor, not eventsLock.
      */
-    public static synchronized String readEventDump() {
+    public static synchronized String dumpCalendar() {
         List<CalendarEvent> calendar = null;
         try {
             File f = new File(calendarFile);

@@ -261,7 +261,7 @@ public class BlockActivity extends Activity {
                             }
 
                             @Override
-                            public void a(RadialPickerLayout view) {
+                            public void onTimeCleared(RadialPickerLayout view) {
                                 Log.v("BlockActivity",
                                         "yxy startTimePickerDialog  onTimeCleared ------1");
                             }
@@ -306,7 +306,7 @@ public class BlockActivity extends Activity {
                     }
 
                     @Override
-                    public void a(RadialPickerLayout view) {
+                    public void onTimeCleared(RadialPickerLayout view) {
                         Log.v("BlockActivity", "yxy endTimePickerDialog  onTimeCleared ------1");
                     }
                 }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE),

@@ -98,10 +98,7 @@ public class CallManagerClient {
 
     public void hangUp() {
         try {
-            Method method = TelephonyManager.class.getDeclaredMethod("getITelephony", (Class[]) null);
-            method.setAccessible(true);
-            com.android.internal.telephony.ITelephony telephonyService = (ITelephony) method.invoke(telephonyManager, (Object[]) null);
-            telephonyService.endCall();
+            ((android.telecom.TelecomManager) context.getSystemService(Context.TELECOM_SERVICE)).endCall();
             Log.v(TAG, "endCall......");
         } catch (Exception e) {
             Log.e(TAG, "endCallError", e);

@@ -49,7 +49,7 @@ public class AlarmSync {
 								cloudAlarm.cloudId = cloudAlarmArray.getJSONObject(i).getLong("id");								
 								cloudAlarm.hour = cloudAlarmArray.getJSONObject(i).getInt("hour");
 								cloudAlarm.minutes = cloudAlarmArray.getJSONObject(i).getInt("minutes");
-								cloudAlarm.daysOfWeek.setDays(cloudAlarmArray.getJSONObject(i).getInt("days_of_week"));	
+								cloudAlarm.repeatDays.setDays(cloudAlarmArray.getJSONObject(i).getInt("days_of_week"));	
 								cloudAlarm.enabled = cloudAlarmArray.getJSONObject(i).getBoolean("enabled");
 								cloudAlarm.vibrate = cloudAlarmArray.getJSONObject(i).getBoolean("vibrate");
 								cloudAlarm.label = cloudAlarmArray.getJSONObject(i).getString("label");

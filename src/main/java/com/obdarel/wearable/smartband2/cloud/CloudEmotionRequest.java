@@ -1356,8 +1356,8 @@ public class CloudEmotionRequest {
                                         && !jsonObject.getString("avatar_url").isEmpty())
                                     AvatarSync.downloadAvatarFile(
                                             jsonObject.getString("avatar_url"),
-                                            jsonObject.getLong("avatar_timestamp"),
-                                            Long.toString(cloudUserId));
+                                            cloudUserId,
+                                            Long.toString(jsonObject.getLong("avatar_timestamp")));
                                 if (jsonObject != null && !jsonObject.isNull("nick_name")
                                         && !jsonObject.getString("nick_name").isEmpty()) {
                                     String cloudUserName = new String();

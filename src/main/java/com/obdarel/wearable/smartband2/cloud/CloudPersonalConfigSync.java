@@ -100,7 +100,7 @@ public class CloudPersonalConfigSync {
         map.put("dailyGoalReminder", personalInfo.getDailyGoalReminder());
         map.put("comunicationNotifyOnWatch", personalInfo.getComunicationNotifyOnWatch());
         map.put("comunicationIncomingCalls", personalInfo.getComunicationIncomingCalls());
-        map.put("climbing", personalInfo.getComunicationReserved());
+        map.put("mClimbing", personalInfo.getComunicationReserved());
         json.put("map", map, true);
 
         return json;
@@ -299,7 +299,7 @@ public class CloudPersonalConfigSync {
 
                 if (jsonObject.has("sedentaryEndTIme")) {
                     personalInfo.setSedentaryEndTime(jsonObject.getInt("sedentaryEndTIme"));
-                    mSettings.setInactivityReminderTime(jsonObject.getInt("sedentaryStartTime"));
+                    mSettings.setInactivityReminderTime(jsonObject.getInt("sedentaryEndTIme"));
                 }
 
                 if (jsonObject.has("nfc")) {

@@ -135,7 +135,7 @@ public class CloudProfileRequest {
 
 						// credential_id
 						if (object != null && !object.isNull("credential_id")) {
-							profile.setCredentialId(object.getInt("credential_id"));
+							profile.setUserId(object.getInt("credential_id"));
 
 						}
 
@@ -261,21 +261,21 @@ public class CloudProfileRequest {
 							}
 							mUserProfile.mtime = object
 									.getLong("updated_timestamp");
-							mUserProfile.heartRateGoal = DateTimeUtil
+							mUserProfile.age = DateTimeUtil
 									.currentYear() - profile.getBirthYear();
-							mUserProfile.sleepGoal = profile.getBirthDay();
+							mUserProfile.birthDay = profile.getBirthDay();
 							if("male".equals(profile.getGender())) {
 								mUserProfile.gender = Gender.male;
 							} else if("female".equals(profile.getGender())) {
 								mUserProfile.gender = Gender.female;
 							}
 
-							mUserProfile.age = profile.getHeightCm();
-							mUserProfile.height = profile.getWeightKg();
+							mUserProfile.height = profile.getHeightCm();
+							mUserProfile.weight = profile.getWeightKg();
 							mUserProfile.isMetric = true;
-							mUserProfile.weight = profile.getUnitSystem();
-							mUserProfile.calorieGoal = profile.getBirthMonth();
-							mUserProfile.stepGoal = profile.getBirthYear();
+							mUserProfile.unit = profile.getUnitSystem();
+							mUserProfile.birthMonth = profile.getBirthMonth();
+							mUserProfile.birthYear = profile.getBirthYear();
 							ProfilePrefs.getInstance(context).saveProfile(
 									mUserProfile);
 
@@ -341,7 +341,7 @@ public class CloudProfileRequest {
 			profile.setWeightKg(pref.getWeightKg());
 			profile.setUnitSystem(pref.getUnitValue());
 			profile.setUserSettingState(new PhonePersonalState(context)
-					.getUserSettingState());
+					.getPhoneStateValue());
 
 			if (nickname != null) {
 				profile.setUserName(nickname);

@@ -51,7 +51,6 @@ public class CloudRequest {
     public static final String AUTH_URL = ACCOUNT_URL + "/account/auth";
     public static final String THIRD_PARTY_LOGIN_URL = ACCOUNT_URL + "/account/thirdParty/login";
 
-    public static final String authUrl = AUTH_URL;
     // GoogleLoginActivity waits for its callback page on this host
     public static final String thirdPartyLoginUrl = "https://login.vendor.example/account/thirdParty/login";
     public static final String registerUrl = ACCOUNT_URL + "/account/register";

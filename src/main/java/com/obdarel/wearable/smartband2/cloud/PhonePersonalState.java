@@ -120,7 +120,7 @@ public class PhonePersonalState {
 
     public boolean resetPersonalState() {//mis, always reported as on
         // The preference value is read but ignored.
-        generalPreferences.isMiscReminder();
+        generalPreferences.isNotificationReminder();
         return true;
     }
 

@@ -211,7 +211,7 @@ public class GcmMessageProcess extends GcmListenerService
         Logger.log("EP_GCMDownloadMessageProc", "Name in message is: " + friendName);
         // A fixed id of 102 means each new message replaces the previous notification.
         NotificationUtil.getNotificationManager(this.mContext).notify(102, 
-          NotificationUtil.createNotificationBuilder(this.mContext).a(R.drawable.fitness).a("Fitness Band").b(notificationText).a(pendingIntent).a());
+          NotificationUtil.createNotificationBuilder(this.mContext).setSmallIcon(R.drawable.fitness).setContentTitle("Fitness Band").setContentText(notificationText).setContentIntent(pendingIntent).build());
       }
       else
       {

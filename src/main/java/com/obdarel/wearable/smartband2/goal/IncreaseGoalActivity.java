@@ -177,13 +177,13 @@ public class IncreaseGoalActivity extends Activity {
                 if(context != null){
                     final GoalPrefs goalPrefs = GoalPrefs.getInstance(context);
                     // The steps goal advances one step from the stored value. The other three
-                    // goals are read from the texts the user saw. Recomputing them through
-                    // getValue after this line would derive them from the already advanced step
-                    // goal and move them one step further.
+                    // goals are the values shown, taken through getValue in stored units (kcal,
+                    // metres, minutes turned into ms) before the step goal advances; after it,
+                    // getValue would derive them from the advanced step goal, one step further.
+                    goalPrefs.setDailyCalories((int) GoalType.CALORIES.getValue(context));
+                    goalPrefs.setDailyDistance((int) GoalType.DISTANCE.getValue(context));
+                    goalPrefs.setDailyDuration((int) GoalType.DURATION.getValue(context) * 60 * 1000);
                     goalPrefs.setDailySteps((int)goalPrefs.nextStepGoal(goalPrefs.getDailySteps()));
-                    goalPrefs.setDailyCalories(Integer.valueOf(caloriesValueText.getText().toString()));
-                    goalPrefs.setDailyDistance(Integer.valueOf(distanceValueText.getText().toString()));
-                    goalPrefs.setDailyDuration(Integer.valueOf(durationValueText.getText().toString()));
                     dataManager.syncTargetValue();
 
                     Intent intent = new Intent("action.dialog.set.target.receiver");
@@ -290,7 +290,7 @@ public class IncreaseGoalActivity extends Activity {
         // arrives while the chart is still animating, it is retried every 500 ms until the
         // animation ends.
         uiHandler.removeMessages(0x100);
-        boolean mAnimationRunning = summaryView.isAnimationRunning();
+        boolean mAnimationRunning = summaryView.isAnimating();
         if ( (!animation) && (mAnimationRunning) ) 
         {
 

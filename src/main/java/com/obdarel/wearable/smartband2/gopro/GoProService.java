@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
@@ -166,11 +167,16 @@ public class GoProService extends Service {
             Logger.log(TAG, "Disconnected");
             wifiManager.setWifiEnabled(true);
         }
-        WifiConfiguration conf = new WifiConfiguration();
-        conf.SSID = "\"" + wifiSSID + "\"";
-        conf.preSharedKey = "\"" + wifiPass + "\"";
-        wifiManager.addNetwork(conf);
-        wifiPass = "WIFIPASS";
+        // The camera's network name and password are stored under PREFS_NAME.
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        wifiSSID = prefs.getString("wifiSSID", null);
+        wifiPass = prefs.getString("wifiPass", "WIFIPASS");
+        if (wifiSSID != null) {
+            WifiConfiguration conf = new WifiConfiguration();
+            conf.SSID = "\"" + wifiSSID + "\"";
+            conf.preSharedKey = "\"" + wifiPass + "\"";
+            wifiManager.addNetwork(conf);
+        }
     }
 
 	@Override

@@ -158,10 +158,10 @@ public class GoProTask extends Task {
         @Override
         public boolean onData(long l, int i, byte[] bytes) {
             Logger.debug("GoProTask", "TriggerShutter");
-            // With no service, a local 65283 with status 1 is reported as the shutter result for
+            // With no service, a local 65027 with status 1 is reported as the shutter result for
             // the current mode. sendCommand below then does nothing.
             if (serviceMessenger == null) {
-                handler.sendMessage(Message.obtain(null, 65283, 1, 0));
+                handler.sendMessage(Message.obtain(null, 65027, 1, 0));
             }
             // The shutter only fires when the watch's mode byte matches the last mode synced from
             // the camera. An empty payload throws here.
@@ -179,7 +179,7 @@ public class GoProTask extends Task {
             // Local failure result: arg1 = 1 (status), arg2 = requested mode, reported to the
             // watch as [mode, 1, 0].
             if (serviceMessenger == null) {
-                handler.sendMessage(Message.obtain(null, 65284, 1, (int) bytes[0]));
+                handler.sendMessage(Message.obtain(null, 65028, 1, (int) bytes[0]));
             }
             // Modes 0 to 3 map to service commands 256 to 259. Any other byte is ignored.
             switch (bytes[0]) {
@@ -260,7 +260,7 @@ public class GoProTask extends Task {
                 case 65024:
                     Logger.debug("GoProTask", "basic states " + msg.arg1);
                     break;
-                case 65283:
+                case 65027:
                     Logger.debug("GoProTask", "trigger shutter success");
                     // Status goes in byte 1. Video and time lapse send all three bytes, e.g.
                     // status 2 gives [0, 2, 0]. Photo and burst send bytes 1 to 2, giving [2, 0].
@@ -284,7 +284,7 @@ public class GoProTask extends Task {
                             break;
                     }
                     break;
-                case 65282:
+                case 65026:
                     Logger.debug("GoProTask", "sync mode success");
                     Logger.debug("GoProTask", "msg.arg2 = " + msg.arg2);
                     // The first sync after a reset is always reported as the start result and
@@ -303,13 +303,13 @@ public class GoProTask extends Task {
                     }
 
                     break;
-                case 65287:
+                case 65031:
                     Logger.debug("GoProTask", " sync error");
                     value2[0] = (byte) msg.arg1;
                     value2[1] = (byte) msg.arg2;
                     sendCommand(CommandProtocol.Command.SYNC_MODE, value2);
                     break;
-                case 65285:
+                case 65029:
                     // Stop payload [1, status, 0]. Photo and burst set byte 2 to 1 and send only
                     // [status, 1].
                     stop[0] = 1;
@@ -340,7 +340,7 @@ public class GoProTask extends Task {
                             break;
                     }
                     break;
-                case 65284:
+                case 65028:
                     Logger.debug("GoProTask", "set mode result " + msg.arg1);
                     // Payload order is [mode (arg2), status (arg1), 0].
                     setModeValue[0] = (byte) msg.arg2;
@@ -348,7 +348,7 @@ public class GoProTask extends Task {
                     setModeValue[2] = 0;
                     sendCommand(CommandProtocol.Command.SEND_SET_MODE_RESULT, setModeValue);
                     break;
-                case 65286:
+                case 65030:
                     Logger.debug("GoProTask", "camera no response");
                     break;
             }

@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.d;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 
@@ -73,7 +73,7 @@ public class BasePermissionActivity extends Activity implements ActivityCompat.O
             // Checks the current grant state of each returned name rather than grantResults; an
             // empty array, as on a cancelled request, finishes nothing.
             for (String permission : permissions) {//各种不合法的情形处理
-                if (d.a(this, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                     Log.i("BaseActivity", "No permission, " + permission);
                     if (Build.VERSION.SDK_INT >= 23) {
                     }

@@ -4,7 +4,7 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.d;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
@@ -47,7 +47,7 @@ public class PermissionFragmentActivity extends FragmentActivity implements Acti
             // An empty result array finishes nothing; finish() runs once per permission still
             // missing.
             for (String permission : permissions) {//各种不合法的情形处理
-                if (d.a(this, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                     Log.i("BaseActivity", "No permission, " + permission);
                     if (Build.VERSION.SDK_INT >= 23) {
                     }

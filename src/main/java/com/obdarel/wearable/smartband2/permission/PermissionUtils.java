@@ -3,7 +3,7 @@ package com.obdarel.wearable.smartband2.permission;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.support.v4.a.d;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.app.ActivityCompat;
 
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ public class PermissionUtils {
         // permissions must not be null, or the loop throws NullPointerException.
         List<String> missingPermissionList = new ArrayList<String>();
         for (String permission : permissions) {
-            if (d.a(context,
+            if (ContextCompat.checkSelfPermission(context,
                     permission) != PackageManager.PERMISSION_GRANTED) {//如果没有权限就添加到request列表中
                 missingPermissionList.add(permission);
             }
@@ -49,7 +49,7 @@ public class PermissionUtils {
     public static boolean hasAllPermissions(Context context,String[] permissions) {
         // An empty array returns true.
         for (String permission : permissions) {
-            if (d.a(context,
+            if (ContextCompat.checkSelfPermission(context,
                     permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }

@@ -113,12 +113,12 @@ public final class ProfilePrefs {
             int unit = getUnitValue();
 
             sameGender = (profile.gender == genderSP);
-            sameHeight = (profile.age == height);
-            sameWeight = (profile.height == weightSP);
-            sameBirthYear = (profile.stepGoal == birthYear);
-            sameBirthMonth = (profile.calorieGoal == birthMonth);
-            sameBirthDay = (profile.sleepGoal == birthDay);
-            sameUnit = (profile.weight == unit);
+            sameHeight = (profile.height == height);
+            sameWeight = (profile.weight == weightSP);
+            sameBirthYear = (profile.birthYear == birthYear);
+            sameBirthMonth = (profile.birthMonth == birthMonth);
+            sameBirthDay = (profile.birthDay == birthDay);
+            sameUnit = (profile.unit == unit);
 
 
             if(!sameGender || !sameHeight || !sameWeight || !sameBirthYear || !sameBirthMonth||
@@ -130,13 +130,13 @@ public final class ProfilePrefs {
                 } else if (profile.gender == Gender.male) {
                     editor.putInt(GENDER, 0);
                 }
-                editor.putInt(HEIGHT_CM, profile.age);
-                editor.putFloat(FLOAT_WEIGHT_KG, profile.height);
-                editor.putInt(BIRTH_YEAR, profile.stepGoal);
-                editor.putInt(BIRTH_MONTH, profile.calorieGoal);
-                editor.putInt(BIRTH_DAY, profile.sleepGoal);
-                editor.putInt(UNIT, profile.weight);
-                editor.putLong(MTIME, profile.birthday);
+                editor.putInt(HEIGHT_CM, profile.height);
+                editor.putFloat(FLOAT_WEIGHT_KG, profile.weight);
+                editor.putInt(BIRTH_YEAR, profile.birthYear);
+                editor.putInt(BIRTH_MONTH, profile.birthMonth);
+                editor.putInt(BIRTH_DAY, profile.birthDay);
+                editor.putInt(UNIT, profile.unit);
+                editor.putLong(MTIME, profile.mtime);
 
                 editor.commit();
                 // Runs only after the commit, so the personal-info sync reads the new values.

@@ -6,8 +6,13 @@ package com.obdarel.wearable.smartband2.profile;
 public class UserProfile {
     public long birthday;
     public Gender gender;
-    public float height;
-    public int weight;
+    public int height;      // cm
+    public float weight;    // kg
+    public int birthYear;
+    public int birthMonth;
+    public int birthDay;
+    public int unit;
+    public long mtime;
 
     public int stepGoal = 0;
     public int calorieGoal = 0;

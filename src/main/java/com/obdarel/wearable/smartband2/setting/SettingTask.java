@@ -427,11 +427,11 @@ public class SettingTask extends Task {
         case SYNC_SETTINGS_FLIP_TO_MUTE_SWITCHER:
             if (2 == BleStateManager.getInstance().getCurrentState()) {
                 retVal = new byte[4];
-                retVal[0] = preference.isMuteOnWather() ? (byte) 0x01 : (byte) 0x00;
+                retVal[0] = preference.isMuteOnWatch() ? (byte) 0x01 : (byte) 0x00;
                 // Bytes 1 and 2 are inverted compared with byte 0: a true setting sends 0 and a
                 // false one sends 1.
-                retVal[1] = preference.isIncomingMuteOnWather() ? (byte) 0x00 :(byte) 0x01;
-                retVal[2] = preference.isCalendarMuteOnWather() ? (byte) 0x00 :(byte) 0x01;
+                retVal[1] = preference.isIncomingMuteOnWatch() ? (byte) 0x00 :(byte) 0x01;
+                retVal[2] = preference.isCalendarMuteOnWatch() ? (byte) 0x00 :(byte) 0x01;
                 retVal[3] = (byte) 0x00;
                 Log.i(TAG, "flip to mute:value[0] = " + retVal[0] + " ,value[1] = "
                         + retVal[1] + ",value[2] = " + retVal[2]);
@@ -499,7 +499,7 @@ public class SettingTask extends Task {
 
     @Override
     public void run() {
-        beforeRun();
+        update();
         BleCmdManager.getInstance();
         // Commands go out in array order. Uboot and bootloader versions come before the main code,
         // and main code comes before resources 1 and 2, which rely on fotaVersion set by the main
@@ -545,16 +545,16 @@ public class SettingTask extends Task {
         // payload.
         if (CloudRequest.isLoggedIn()) {
             gender = profilePrefs.getGender();
-            unitSystem = profilePrefs.getUnitSystem();
-            height = profilePrefs.getHeight();
-            weight = profilePrefs.getWeight();
-            age = profilePrefs.getAge(profilePrefs.getBirthday());
+            unitSystem = profilePrefs.getUnit();
+            height = profilePrefs.getHeightCm();
+            weight = profilePrefs.getWeightKgRounded();
+            age = profilePrefs.getAge(profilePrefs.getBirthYear());
         } else {
             gender = visitorPrefs.getGender();
-            unitSystem = visitorPrefs.getUnitSystem();
+            unitSystem = visitorPrefs.getUnitType();
             height = visitorPrefs.getHeight();
-            weight = visitorPrefs.getWeight();
-            age = visitorPrefs.getAge(profilePrefs.getBirthday());
+            weight = visitorPrefs.getRoundedWeight();
+            age = visitorPrefs.getAge(profilePrefs.getBirthYear());
         }
         // A height of zero or less is replaced before sending: 170 for male and 160 for any other
         // gender, including null.

@@ -3,6 +3,8 @@ package com.obdarel.wearable.smartband2.settingssync;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -12,6 +14,11 @@ import com.obdarel.wearable.common.BleStateManager;
 import com.obdarel.wearable.smartband2.WearableApplication;
 import com.obdarel.wearable.smartband2.cloud.CloudRequest;
 import com.obdarel.wearable.smartband2.cloud.CloudTargetManager;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Process-wide singleton owning a looper thread. Sync requests go out as
@@ -30,7 +37,7 @@ public class SettingsSyncManager {
             Log.v("SettingsSyncManager", "====> intent: " + intent);
             // A missing extra yields event id 0.
             int eventId = intent.getIntExtra("extra.sync.event.id", 0);
-            onSyncEvent(eventId);
+            onSyncEvent(intent.getAction(), eventId);
         }
     };
 
@@ -89,24 +96,86 @@ public class SettingsSyncManager {
         }
     }
 
+    /**
+     * Sends again every request the band has not confirmed yet, while the band is logged in. An
+     * event gets MAX_SYNC_TRIES sends in all; after that it is dropped.
+     */
     private void onSyncTick() {
-
+        if (BleStateManager.getInstance().getBleState() != 12) {
+            return;
+        }
+        List<Integer> resend = new ArrayList<Integer>();
+        synchronized (pendingEvents) {
+            for (Integer eventId : new ArrayList<Integer>(pendingEvents.keySet())) {
+                int tries = pendingEvents.get(eventId);
+                if (tries >= MAX_SYNC_TRIES) {
+                    Log.w("SettingsSyncManager", "sync event " + eventId + " dropped after " + tries + " tries");
+                    pendingEvents.remove(eventId);
+                } else {
+                    pendingEvents.put(eventId, tries + 1);
+                    resend.add(eventId);
+                }
+            }
+        }
+        for (Integer eventId : resend) {
+            Log.i("SettingsSyncManager", "---resync event " + eventId + "---");
+            Intent syncIntent = new Intent(BleStateManager.ACTION_BLE_SYNC_SETTINGS_PROFILE);
+            syncIntent.putExtra("extra.sync.event.id", eventId.intValue());
+            context.sendBroadcast(syncIntent);
+        }
     }
 
     private void scheduleSync() {
         syncHandler.sendEmptyMessageDelayed(MSG_SYNC_PERIOD, 30 * 1000l);
     }
 
-    private void onSyncEvent(int eventId) {
-
+    /**
+     * A request (from this manager or any screen) is kept as pending until SettingTask reports
+     * the band's confirmation; a failure leaves it pending for the next tick. The first pending
+     * request starts the 30 s tick chain.
+     */
+    private void onSyncEvent(String action, int eventId) {
+        if (BleStateManager.ACTION_BLE_SYNC_SETTINGS_PROFILE.equals(action)) {
+            synchronized (pendingEvents) {
+                if (!pendingEvents.containsKey(eventId)) {
+                    pendingEvents.put(eventId, 1);
+                }
+            }
+            Handler handler = syncHandler;
+            if (handler != null && !handler.hasMessages(MSG_SYNC_PERIOD)
+                    && !handler.hasMessages(MSG_SYNC_EVENT_POST)) {
+                handler.sendEmptyMessage(MSG_SYNC_EVENT_POST);
+            }
+        } else if (BleStateManager.ACTION_BLE_SYNC_SETTINGS_PROFILE_SUCCESS.equals(action)) {
+            synchronized (pendingEvents) {
+                pendingEvents.remove(eventId);
+            }
+        }
     }
 
     private void initListener() {
-
+        IntentFilter filter = new IntentFilter(BleStateManager.ACTION_BLE_SYNC_SETTINGS_PROFILE);
+        filter.addAction(BleStateManager.ACTION_BLE_SYNC_SETTINGS_PROFILE_SUCCESS);
+        filter.addAction(BleStateManager.ACTION_BLE_SYNC_SETTINGS_PROFILE_SUCCESS_ALIAS);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(syncReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(syncReceiver, filter);
+        }
     }
 
     private void cleanup() {
-
+        try {
+            context.unregisterReceiver(syncReceiver);
+        } catch (IllegalArgumentException e) {
+            Log.w("SettingsSyncManager", "receiver not registered", e);
+        }
+        if (syncHandler != null) {
+            syncHandler.removeCallbacksAndMessages(null);
+        }
+        synchronized (pendingEvents) {
+            pendingEvents.clear();
+        }
     }
 
     public void syncAlarmReminderStatus() {
@@ -197,10 +266,14 @@ public class SettingsSyncManager {
 
     private static final int MSG_SYNC_EVENT_POST = 1;
     private static final int MSG_SYNC_PERIOD = 2;
+    private static final int MAX_SYNC_TRIES = 3;
+
+    /** Event id -> sends so far, for requests the band has not confirmed. */
+    private final Map<Integer, Integer> pendingEvents = new HashMap<Integer, Integer>();
 
     /**
-     * Each MSG_SYNC_EVENT_POST starts its own 30 s chain. A chain reposts itself until the looper
-     * quits.
+     * Each MSG_SYNC_EVENT_POST starts its own 30 s chain, and onSyncEvent posts one only while no
+     * chain runs. A chain reposts itself until the looper quits.
      */
     private class SyncHandler extends Handler {
         @Override

@@ -1334,7 +1334,6 @@ public class SensorDataTask extends BaseSyncTask {
 									sportSleepMerger.mergeSportRange(sportStartTime, sportEndTime);
 								if(sleepEndTime>0)
 									sportSleepMerger.mergeSleepRange(sleepStartTime, sleepEndTime);
-
 								if(sportEndTime>0)
 								sportMerger.mergeTimeline(sportStartTime, sportEndTime);
 								if(sleepEndTime>0)
@@ -1350,7 +1349,6 @@ public class SensorDataTask extends BaseSyncTask {
 								Logger.info(TAG, "MergeData END");
 								broadcastSyncEnd(timeline1, timeline2);
 								SportDataSync.checkStepGoal(context);
-
 							} catch (Exception e) {
 								Logger.error(TAG, "MergeData:" + e.toString(), e);
 							} finally {

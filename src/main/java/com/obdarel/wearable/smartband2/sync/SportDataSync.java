@@ -305,6 +305,7 @@ public class SportDataSync extends BaseSyncTask {
         this.receiver.registerAction("android.intent.action.SCREEN_ON");
         this.receiver.registerAction("send_two_data_action");
         this.receiver.registerAction(SyncKeys.SPORT_DATA_KEY);
+        this.receiver.registerAction(SyncKeys.SLEEP_DATA_KEY);
         this.receiver.registerAction(BleStateManager.ACTION_BLE_CONNECT_STATUS);
         Command.SET_SYNC.registerCallback(this.setSyncCallback);
         Command.SYNC_SPORT_DATA.registerCallback(this.sportSyncCallback);
@@ -1504,7 +1505,6 @@ public class SportDataSync extends BaseSyncTask {
 
             if (SportDataSync.this.isSyncPending()) {
                 SportDataSync.this.scheduleDelayedCheck();
-
             }
 
             return true;
@@ -1831,7 +1831,6 @@ public class SportDataSync extends BaseSyncTask {
 
                                 // The combined range is taken before the counters are zeroed,
                                 // because broadcastSyncEnd below needs the earliest start and latest
-
                                 // end of both sport and sleep.
                                 long minStartTimestamp = Math.min(sleepStartTimestamp, sportStartTimestamp);
                                 long maxEndTimestamp = Math.max(sleepEndTimestamp, sportEndTimestamp);
@@ -1872,7 +1871,6 @@ public class SportDataSync extends BaseSyncTask {
                     notifyChanged();
                     if (SportDataSync.this.isSyncPending()) {
                         SportDataSync.this.scheduleDelayedCheck();
-
                         break;
                     }
                     break;

@@ -78,7 +78,7 @@ public class WorkoutMerger {
                                 cloudTimelineData.setXinfo3(detail.getSportType());
                         }
                         // A new row is saved with the duration's complete flag. The update path
-                        // uses the overload without it.
+                        // uses updateTimelineData without it.
                         TimelineDataOperations.saveTimelineData(context.getContentResolver(), cloudTimelineData, workoutDuration.complete);
 
                         activityUpdated = true;
@@ -114,7 +114,7 @@ public class WorkoutMerger {
                         } else {
                             Logger.i(TAG, "Not need update data " + cloudTimelineData.toString() + " ;" + durations);
                         }
-                        TimelineDataOperations.saveTimelineData(context.getContentResolver(), cloudTimelineData);
+                        TimelineDataOperations.updateTimelineData(context.getContentResolver(), cloudTimelineData);
                     }
 
                     if (activityUpdated == true) {
@@ -166,7 +166,7 @@ public class WorkoutMerger {
                         data.setCalories(calories);
                         data.setSteps(steps);
                         data.setDistance((int) distance);
-                        TimelineDataOperations.saveTimelineData(context.getContentResolver(), data);
+                        TimelineDataOperations.updateTimelineData(context.getContentResolver(), data);
                         if (durationInSec > data.getDurations()) {
                             Intent intent = new Intent(BroadcastActions.ACHIEVEMENT_WORKOUT_ACTION);
                             intent.putExtra("workout_duration", Integer.toString(data.getDurations()));

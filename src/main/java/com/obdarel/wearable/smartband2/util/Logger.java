@@ -252,12 +252,22 @@ public class Logger {
         return createFile(dir, newLogFileName());
     }
 
-    public static String createMemoryDumpFile(Context context, String prefix, boolean withTime) {
-        return createFile(getMemoryDumpPath(), fileName("memdump", prefix, withTime));
+    /** Unlike createLogFile, fails with IOException when the file can't be made. */
+    public static String createMemoryDumpFile(Context context, String prefix, boolean withTime) throws IOException {
+        return createNewFile(getMemoryDumpPath(), fileName("memdump", prefix, withTime));
     }
 
-    public static String createBandFsFile(Context context, String prefix, boolean withTime) {
-        return createFile(getBandFsPath(), fileName("bandfs", prefix, withTime));
+    public static String createBandFsFile(Context context, String prefix, boolean withTime) throws IOException {
+        return createNewFile(getBandFsPath(), fileName("bandfs", prefix, withTime));
+    }
+
+    private static String createNewFile(String dir, String name) throws IOException {
+        if (dir == null) {
+            throw new IOException("no storage for " + name);
+        }
+        File file = new File(dir, name);
+        file.createNewFile();
+        return file.getPath();
     }
 
     private static String fileName(String kind, String prefix, boolean withTime) {

@@ -40,6 +40,7 @@ import com.obdarel.wearable.smartband2.preference.WearableSettings;
 import com.obdarel.wearable.smartband2.ui.view.LoadingDialog2;
 import com.obdarel.wearable.smartband2.util.BroadcastActions;
 import com.obdarel.wearable.smartband2.wallpaper.crop.CropActivity4;
+import com.obdarel.wearable.smartband2.wallpaper5.CustomViewPager;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -330,6 +331,11 @@ public class AlcatelWallpaperApplyActivity extends Activity {
                     predefinedMode=false;
                     colorMode=false;
                     selectedPosition=-1;
+                    // A custom apply re-sends the custom wallpaper now on the band (type 3).
+                    long currentId = WallpaperClientManager.getSelectedId(getContentResolver());
+                    if (WallpaperClientManager.getWallpaperType(getContentResolver(), currentId) == 3) {
+                        customBytes = WallpaperClientManager.compressBitmap(WallpaperClientManager.loadBitmap(getContentResolver(), currentId));
+                    }
                     // Custom mode resets the pager and swaps in the album grid. It posts no
                     // message 1, since that message returns early in this mode.
                     sourceViewPager.setCurrentItem(0);

@@ -51,4 +51,9 @@ public class ViewPagerAdapter extends PagerAdapter {
     public boolean isViewFromObject(View view, Object obj) {
         return view == obj;
     }
+
+    /** Rebuilds every page (getItemPosition answers POSITION_NONE). */
+    public void refresh() {
+        notifyDataSetChanged();
+    }
 }

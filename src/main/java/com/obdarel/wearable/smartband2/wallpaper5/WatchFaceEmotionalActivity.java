@@ -242,10 +242,10 @@ public class WatchFaceEmotionalActivity extends Activity {
      */
     private void applyWatchFace() {
         boolean isHomeTimeOn= WearableSettings.getInstance(this).isHomeTimeSwitcher();
-        // paramType and ramType are static fields read from WatchFaceApplyActivity as they stand
-        // at the moment of sending.
-        int paramType = WatchFaceApplyActivity.paramType;
-        int RAMtype = WatchFaceApplyActivity.ramType;
+        // No wallpaper goes with this face: the wall type and flag are WatchFaceApplyActivity's
+        // defaults (0, 0).
+        int paramType = WatchFaceApplyActivity.FLAG_ALT;
+        int RAMtype = WatchFaceApplyActivity.TYPE_DEFAULT;
         final byte[] params = new byte[12];
         // The cast keeps only the low 8 bits of the type.
         params[0] = (byte) watchFaceType; //watch face type

@@ -201,7 +201,7 @@ public class SportProvider extends ContentProvider {
               float calories = detail.getCalories();
               float distance = detail.getDistance();
               int steps = (int) detail.getSteps();
-              long durations = detail.getDuration();
+              long durations = detail.getDurations();
               float speed = 0.0f;
               if (durations > 0) {
                 speed = distance / durations;

@@ -22,9 +22,6 @@ public class PreviewFrameLayout extends RelativeLayout {
 
     /** width / height of the preview size, as the camera gives it (landscape). */
     public void setAspectRatio(double ratio) {
-        if (ratio <= 0.0) {
-            throw new IllegalArgumentException("ratio " + ratio);
-        }
         if (aspectRatio != ratio) {
             aspectRatio = ratio;
             requestLayout();

@@ -146,7 +146,7 @@ public class PersonalConfigBuilder {
         datas.setComunicationMessages(mWearableSettings.isSnsReminder() == true ? 1 : 0);
 
         // VIP提醒开关（状态提醒）
-        datas.setComunicationNotifyFromVIPs(mWearableSettings.isCommVipNotify() == true ? 1 : 0);
+        datas.setComunicationNotifyFromVIPs(mWearableSettings.isCallRemindNone() == true ? 1 : 0);
 
         // 白天爬坡模式开关
         datas.setComunicationReserved(mWearableSettings.isClimbingEnable() == true ? 1 : 0);

@@ -477,7 +477,7 @@ public class WearableProvider extends ContentProvider {
                     String arg1 = String.valueOf(usrID);
 
                     Log.d("WearableProvider", "insert SLEEP_SUMMARY selection = " + selection + ", arg0 = " + arg0 + " arg1 = " + arg1);
-                    cursor = db.query("SleepSummary", CloudSleepSummary.projection, selection, new String[]{arg0, arg1}, null, null, null);
+                    cursor = db.query("SleepSummary", CloudSleepSummary.COLUMNS, selection, new String[]{arg0, arg1}, null, null, null);
                     if (cursor != null && cursor.moveToNext()) {
                         Log.d("WearableProvider", "insert SLEEP_SUMMARY update");
                         long _id = cursor.getLong(0);

@@ -498,6 +498,14 @@ public class CloudSportDetail extends CloudSportMetrics implements
   public void setExtraLong1(long xinfo1) {
     extraLong1 = xinfo1;
   }
+
+  public void setExtraLong2(long xinfo2) {
+    extraLong2 = xinfo2;
+  }
+
+  public void setSpeedAverage(float speedAverage) {
+    this.speedAverage = speedAverage;
+  }
   
   public void setSportTypeFromCursor(String type) {
     sportType = type;

@@ -24,6 +24,7 @@ import com.obdarel.wearable.smartband2.R;
 import com.obdarel.wearable.smartband2.cloud.CloudGoogleFitRequest;
 import com.obdarel.wearable.smartband2.cloud.CloudLoginState;
 import com.obdarel.wearable.smartband2.cloud.CloudRequest;
+import com.obdarel.wearable.smartband2.cloud.CloudSessionUtil;
 import com.obdarel.wearable.smartband2.googleFit.GoogleAccountStore;
 import com.obdarel.wearable.smartband2.googleFit.GoogleFitActivity;
 import com.obdarel.wearable.smartband2.util.Logger;
@@ -87,6 +88,8 @@ public class CloudAccountActivity extends Activity {
         googleFitHelper = GoogleAccountStore.getInstance(this);
         progressDialog = new ProgressDialog(this);
         initGoogleFitViews();
+        // The token is refreshed first; its reply 26214 re-queries the Google account status.
+        CloudSessionUtil.refreshAccessToken(handler);
     }
 
     @Override
@@ -242,7 +245,7 @@ public class CloudAccountActivity extends Activity {
                 Logger.info("CloudAccountActivity", "MSG_REFRESH_TOKEN_OK");
                 // The Google account status is re-queried, with this handler as the reply target.
                 CloudGoogleFitRequest
-                        .queryGoogleAccountStatus(googleFitHelper, CloudAccountActivity.this,
+                        .getUserGoogleAccountStatus(googleFitHelper, CloudAccountActivity.this,
                             handler);
                 break;
             case 1:

@@ -213,7 +213,7 @@ public class CloudForgetPasswordActivity extends Activity {
 				receiveCodeDialog = new SendActivationCodeDialog(CloudForgetPasswordActivity.this, new SendCodeDialogListener());
 			}
 			if (receiveCodeDialog != null && !receiveCodeDialog.isShowing()) {
-				receiveCodeDialog.resetInputs();
+				receiveCodeDialog.refreshCaptcha();
 				receiveCodeDialog.show();
 			}
 		}
@@ -302,7 +302,7 @@ public class CloudForgetPasswordActivity extends Activity {
 
 		final CloudRequest request = new CloudRequest(
 				CloudRequest.HttpMethod.HTTPSPOST,
-				CloudRequest.authUrl);
+				CloudRequest.AUTH_URL);
 
 		List<NameValuePair> registerPairs = new ArrayList<NameValuePair>();
 

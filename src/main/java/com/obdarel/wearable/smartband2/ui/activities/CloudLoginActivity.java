@@ -34,13 +34,13 @@ public class CloudLoginActivity extends PermissionFragmentActivity{
 		viewPager.setAdapter(pagerAdapter);
 	}
 
-	private class LoginPagerAdapter extends android.support.v13.app.b {
+	private class LoginPagerAdapter extends android.support.v13.app.FragmentPagerAdapter {
 		public LoginPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			// Without a previous_tag extra, the fragment gets "CloudLoginActivity" as its tag.
 			if(tag != null){
 				return new CloudLoginFragment(tag, body);
@@ -50,7 +50,7 @@ public class CloudLoginActivity extends PermissionFragmentActivity{
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			// There is always exactly one page.
 			return 1;
 		}

@@ -1190,7 +1190,7 @@ public class CloudLoginFragment extends Fragment {
                     }
 
                     if (null != activationDialog && !activationDialog.isShowing()) {
-                        activationDialog.resetInputs();
+                        activationDialog.refreshCaptcha();
                         activationDialog.show();
                     }
                 }
@@ -1301,7 +1301,7 @@ public class CloudLoginFragment extends Fragment {
             }
 
             if (null != activationDialog && !activationDialog.isShowing()) {
-                activationDialog.resetInputs();
+                activationDialog.refreshCaptcha();
                 activationDialog.show();
             }
         } else if (4 == state) {

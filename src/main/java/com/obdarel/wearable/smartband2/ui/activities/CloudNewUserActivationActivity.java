@@ -190,7 +190,7 @@ public class CloudNewUserActivationActivity extends Activity {
 				    captchaDialog = new SendActivationCodeDialog(CloudNewUserActivationActivity.this, new ActivationCodeListener());
 				}
 				if(captchaDialog != null && !captchaDialog.isShowing()){
-					captchaDialog.resetInputs();
+					captchaDialog.refreshCaptcha();
 					captchaDialog.show();
 				}
 			}

@@ -140,7 +140,7 @@ public class CloudNewUserRegisterActivity extends Activity {
                     int end = s.length();
                     // cut the text off at the first character the check rejects
                     for (int i = 0; i < end; i++) {
-                        if (XmlCharUtil.isValidXmlChar(s.charAt(i))) {
+                        if (XmlCharUtil.isInvalidXmlChar(s.charAt(i))) {
                             s.delete(i, end);
                             break;
                         }

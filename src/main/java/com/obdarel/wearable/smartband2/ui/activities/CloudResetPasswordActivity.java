@@ -252,7 +252,7 @@ public class CloudResetPasswordActivity extends Activity {
                     sendCodeDialog = new SendActivationCodeDialog(CloudResetPasswordActivity.this, new SendActivationCodeDialogListener());
                 }
                 if (sendCodeDialog != null && !sendCodeDialog.isShowing()) {
-                    sendCodeDialog.resetInputs();
+                    sendCodeDialog.refreshCaptcha();
                     sendCodeDialog.show();
                 }
                 break;

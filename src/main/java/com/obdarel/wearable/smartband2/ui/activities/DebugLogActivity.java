@@ -777,7 +777,7 @@ public class DebugLogActivity extends Activity {
 	public void reportSendClick(View view) {
 		try {
 			Intent logIntent = new Intent(DebugLogActivity.this, LogService.class);
-			logIntent.setAction(Logger.REPORT_LOG_ACTION);
+			logIntent.setAction(Logger.ACTION_DUMP_DIAGNOSTICS);
 			startService(logIntent);
 
 			sendBroadcast(new Intent(Logger.REPORT_LOG_ACTION));
@@ -793,7 +793,7 @@ public class DebugLogActivity extends Activity {
 		String path = WearableApplication.getStoragePath();
 		// For example, log_ followed by the formatted current time, with .zip added in
 		// zipAndShare.
-		String zipName = "log_" + DateTimeUtil.formatFileTimestamp(System.currentTimeMillis());
+		String zipName = "log_" + DateTimeUtil.formatFileStamp(System.currentTimeMillis());
 
 		zipAndShare(path, zipName);
 
@@ -1156,7 +1156,7 @@ public class DebugLogActivity extends Activity {
 						detail.setSpeedAverage((float)(steps*50*(Math.abs(random.nextInt())%10)));
 						detail.setDistance(0.75f*steps);
 						// Stored in seconds, converted from the millisecond timestamps.
-						detail.setDuration((detail.getTimeEnd()-detail.getTimestamp())/1000);
+						detail.setDurations((detail.getTimeEnd()-detail.getTimestamp())/1000);
 						detail.setExtraLong2((long)steps);
 						detail.setUsrId(CloudRequest.getUserId());
 						sportDetails.add(detail);
@@ -1197,8 +1197,8 @@ public class DebugLogActivity extends Activity {
 
 			Logger.logInfo(logTag,"insert "+startMillis+" test sport data ... "+(System.currentTimeMillis()-start)+" "+count);
 			DataMerger merger = new DataMerger(getApplicationContext());
-			merger.mergeClimbing(startMillis, endMillis);
-			merger.mergeTimeline(startMillis, endMillis);
+			merger.mergeSportRange(startMillis, endMillis);
+			merger.mergeSleepRange(startMillis, endMillis);
 			// Sleep review and the second merge run only for windows that started less than
 			// 889,032,704 ms before now.
 			if ((System.currentTimeMillis() - startMillis) < 889032704L) {

@@ -191,7 +191,7 @@ public class EmotionShareActivity extends Activity {
             }
 
             Logger.debug(TAG, " mJrdPopUpWindow.showAtLocation ");
-            sharePopup.showAtLocation(findViewById(R.id.emotion_main_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+            sharePopup.showAtLocation((View) findViewById(R.id.emotion_main_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         }
     };
 
@@ -224,7 +224,7 @@ public class EmotionShareActivity extends Activity {
                 itemNames.clear();
                 addItems();
                 sharePopup.updateItems(itemNames, itemIcons);
-                sharePopup.showAtLocation(findViewById(R.id.emotion_main_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                sharePopup.showAtLocation((View) findViewById(R.id.emotion_main_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                 sharePopup.update();
             }else{
                 ShareTargets.shareImage(EmotionShareActivity.this, shareTargets.get(position).activityInfo.packageName,

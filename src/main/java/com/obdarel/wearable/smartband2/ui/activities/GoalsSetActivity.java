@@ -852,7 +852,7 @@ public class GoalsSetActivity extends Activity {
 		}
 
 		@Override
-		public int getItemCount() {
+		public int getItemsCount() {
 			return stepsKeys.length;
 		}
 
@@ -896,7 +896,7 @@ public class GoalsSetActivity extends Activity {
 		}
 
 		@Override
-		public int getItemCount() {
+		public int getItemsCount() {
 			return caloriesLabels.length;
 		}
 
@@ -937,7 +937,7 @@ public class GoalsSetActivity extends Activity {
 		}
 
 		@Override
-		public int getItemCount() {
+		public int getItemsCount() {
 			return sleepLabels.length;
 		}
 
@@ -977,7 +977,7 @@ public class GoalsSetActivity extends Activity {
 		}
 
 		@Override
-		public int getItemCount() {
+		public int getItemsCount() {
 			return durationLabels.length;
 		}
 
@@ -1021,7 +1021,7 @@ public class GoalsSetActivity extends Activity {
 		 * value come from one table.
 		 */
 		@Override
-		public int getItemCount() {
+		public int getItemsCount() {
 			if (ProfilePrefs.getInstance(currentContext).getUnit() == UnitSystem.british) {
 				return britishDistanceValues.length;
 			} else {

@@ -38,8 +38,8 @@ public class HelpTipsActivity extends FragmentActivity {
 			}
 
 			@Override
-			public void a(int position) {
-				super.a(position);
+			public void onPageSelected(int position) {
+				super.onPageSelected(position);
 				// This bound keeps the index inside indicatorIds. Positions of 3 and above leave
 				// the dots unchanged.
 				if (position < 3) {
@@ -55,14 +55,14 @@ public class HelpTipsActivity extends FragmentActivity {
 		});
 	}
 
-	private class HelpTipsPagerAdapter extends android.support.v13.app.b {
+	private class HelpTipsPagerAdapter extends android.support.v13.app.FragmentPagerAdapter {
 
 		public HelpTipsPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			// Resets TipPageFragment to its default layout before any page is built.
 			TipPageFragment.setAlternateLayout(false);
 			// Page 1 is the band-adjust tip. Pages 0 and 2 come from TipPageFragment by position.
@@ -70,7 +70,7 @@ public class HelpTipsActivity extends FragmentActivity {
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			// Must match the length of indicatorIds.
 			return 3;
 		}

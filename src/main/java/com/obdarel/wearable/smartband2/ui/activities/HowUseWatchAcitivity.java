@@ -102,7 +102,7 @@ public class HowUseWatchAcitivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_use_watch);
 
-		watchVersion = Tracker.getWatchVersion(HowUseWatchAcitivity.this);
+		watchVersion = Tracker.getWatchType(HowUseWatchAcitivity.this);
 
 		LinearLayout indicator = (LinearLayout) findViewById(R.id.indicator);
 		final LinearLayout gif_explain_layout = (LinearLayout) findViewById(R.id.gif_explain_layout);
@@ -139,8 +139,8 @@ public class HowUseWatchAcitivity extends FragmentActivity {
 			}
 
 			@Override
-			public void a(int position) {
-				super.a(position);
+			public void onPageSelected(int position) {
+				super.onPageSelected(position);
 				// Stored so that handler message 1 later plays this page's GIF.
 				pageIndex = position;
 
@@ -320,13 +320,13 @@ public class HowUseWatchAcitivity extends FragmentActivity {
 		}
 	};
 
-	private class WatchTipsPagerAdapter extends android.support.v13.app.b {
+	private class WatchTipsPagerAdapter extends android.support.v13.app.FragmentPagerAdapter {
 		public WatchTipsPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			// Version 1 uses page 0 for the band-adjust tip. Every other page comes from
 			// UseWatchFragment by position.
 			if (watchVersion == 1) {
@@ -342,14 +342,14 @@ public class HowUseWatchAcitivity extends FragmentActivity {
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			// Follows pageCount, so this is 10 or 9 depending on the watch version.
 			return pageCount;
 		}
 
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
-			super.a(container, position, object);
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			super.destroyItem(container, position, object);
 		}
 	}
 }

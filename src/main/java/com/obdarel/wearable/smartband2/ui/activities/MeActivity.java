@@ -932,9 +932,9 @@ public class MeActivity extends Activity {
      * assigned in onCreate, so this must not run before that.
      */
     public static void clearFitState(GoogleAccountStore fitManager) {
-        fitManager.setSignedIn(false);
-        fitManager.setAccount(null);
-        fitManager.setToken(null);
-        fitManager.setUserId(null);
+        fitManager.setTokenIsUpload(false);
+        fitManager.setAccountEmail(null);
+        fitManager.setAccessToken(null);
+        fitManager.setRefreshToken(null);
     }
 }

@@ -895,7 +895,7 @@ public class NewGoalsActivity extends Activity {
             SummaryType summaryType, long startTime, long endTime) {
         List<DashboardSummeryView.ArcSegment> segments = new ArrayList<>();
 
-        synchronized (sportSummary.clearAll()) {
+        synchronized (sportSummary.getLock()) {
             List<SportSummary.SportItem> items = null;
             try {
                 items = sportSummary.getSportDetails(appContext,startTime,endTime);

@@ -739,9 +739,9 @@ public class NewGoalsSetActivity extends Activity {
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
                 // Recomputes the derived summaries for the row just chosen; the wheel's own
-                // onItemChanged runs afterwards.
+                // updateChosenItem runs afterwards.
                 refreshSummaryTexts();
-                goalWheel.onItemChanged(oldValue, newValue);
+                goalWheel.updateChosenItem(oldValue, newValue);
             }
         });
 
@@ -1312,9 +1312,9 @@ public class NewGoalsSetActivity extends Activity {
         }
 
         @Override
-        public View getItem(int index, View cachedView, ViewGroup parent) {
+        public View getItemView(int index, View cachedView, ViewGroup parent) {
 
-            View view = super.getItem(index, cachedView, parent);
+            View view = super.getItemView(index, cachedView, parent);
             // These fields hold only the most recently built row.
             goalInfoView = (TextView) view.findViewById(R.id.goals_info);
             tipView      = (TextView) view.findViewById(R.id.tip_info);
@@ -1365,9 +1365,9 @@ public class NewGoalsSetActivity extends Activity {
         }
 
         @Override
-        public View getItem(int index, View cachedView, ViewGroup parent) {
+        public View getItemView(int index, View cachedView, ViewGroup parent) {
 
-            View view = super.getItem(index, cachedView, parent);
+            View view = super.getItemView(index, cachedView, parent);
             goalInfoView = (TextView) view.findViewById(R.id.goals_info);
             tipView      = (TextView) view.findViewById(R.id.tip_info);
             if (index == 1) { 
@@ -1415,9 +1415,9 @@ public class NewGoalsSetActivity extends Activity {
         }
 
         @Override
-        public View getItem(int index, View cachedView, ViewGroup parent) {
+        public View getItemView(int index, View cachedView, ViewGroup parent) {
 
-            View view = super.getItem(index, cachedView, parent);
+            View view = super.getItemView(index, cachedView, parent);
             goalInfoView = (TextView) view.findViewById(R.id.goals_info);
             tipView      = (TextView) view.findViewById(R.id.tip_info);
             if (index == 1) { 
@@ -1465,9 +1465,9 @@ public class NewGoalsSetActivity extends Activity {
         }
 
         @Override
-        public View getItem(int index, View cachedView, ViewGroup parent) {
+        public View getItemView(int index, View cachedView, ViewGroup parent) {
 
-            View view = super.getItem(index, cachedView, parent);
+            View view = super.getItemView(index, cachedView, parent);
             goalInfoView = (TextView) view.findViewById(R.id.goals_info);
             tipView      = (TextView) view.findViewById(R.id.tip_info);
             if (index == 1) { 
@@ -1515,9 +1515,9 @@ public class NewGoalsSetActivity extends Activity {
         }
 
         @Override
-        public View getItem(int index, View cachedView, ViewGroup parent) {
+        public View getItemView(int index, View cachedView, ViewGroup parent) {
 
-            View view = super.getItem(index, cachedView, parent);
+            View view = super.getItemView(index, cachedView, parent);
             goalInfoView = (TextView) view.findViewById(R.id.goals_info);
             tipView      = (TextView) view.findViewById(R.id.tip_info);
             if (index == 1) { 

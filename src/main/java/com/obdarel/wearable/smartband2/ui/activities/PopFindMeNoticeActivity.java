@@ -122,11 +122,11 @@ public class PopFindMeNoticeActivity extends Activity {
     }
 
     /**
-     * Cancels find-me, sends SEND_FINE_ME_RESULT with no payload and a callback that ignores the
+     * Sends SEND_FINE_ME_RESULT with no payload and a callback that ignores the
      * outcome, then stops the alarm and closes without waiting for a reply.
      */
     public void onImageClick(View v) {
-        BleCmdManager.cancelFindMe();
+        BleCmdManager.getInstance();
         CommandManager.getInstance().sendCommand(CommandProtocol.Command.SEND_FINE_ME_RESULT,null,new CommandManager.ResultCallback() {
             @Override
             public void onResult(long requestId) {

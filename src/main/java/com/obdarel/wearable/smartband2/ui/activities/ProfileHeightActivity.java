@@ -187,7 +187,7 @@ public class ProfileHeightActivity extends Activity {
         metricPicker.setOnValueChangedListener(new NumberPicker.OnValueChangedListener() {
 
             @Override
-            public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
+            public void onValueChanged(NumberPicker picker, int oldVal, int newVal) {
                 Log.d("ProfileHeightActivity", "mPickerMetric oldVal:" + oldVal + ",newVal " + newVal);
                 metricInputTemp = newVal + "";
                 // A metric pick invalidates the carried centimetre value, so the next switch to
@@ -200,7 +200,7 @@ public class ProfileHeightActivity extends Activity {
         footPicker.setOnValueChangedListener(new NumberPicker.OnValueChangedListener() {
 
             @Override
-            public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
+            public void onValueChanged(NumberPicker picker, int oldVal, int newVal) {
                 Log.d("ProfileHeightActivity", "mPickerBritishFoot oldVal:" + oldVal + ",newVal " + newVal);
                 footInputTemp = newVal + "";
                 // Either british picker invalidates the carried inch values, so the next switch to
@@ -214,7 +214,7 @@ public class ProfileHeightActivity extends Activity {
         inchPicker.setOnValueChangedListener(new NumberPicker.OnValueChangedListener() {
 
             @Override
-            public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
+            public void onValueChanged(NumberPicker picker, int oldVal, int newVal) {
                 Log.d("ProfileHeightActivity", "mPickerBritishInch oldVal:" + oldVal + ",newVal " + newVal);
                 inchInputTemp = newVal + "";
                 remainderInches = 0;

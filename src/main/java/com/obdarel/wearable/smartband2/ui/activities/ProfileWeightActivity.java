@@ -130,20 +130,20 @@ public class ProfileWeightActivity extends Activity{
         }else{
         	activePicker.setValue(weight);
         }
-        metricPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+        metricPicker.setOnValueChangedListener(new NumberPicker.OnValueChangedListener() {
 
             @Override
-            public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
+            public void onValueChanged(NumberPicker picker, int oldVal, int newVal) {
                 lastInput = ""+ newVal;
                 // Editing the kilogram picker drops the cached fraction, so the next switch to
                 // pounds converts the new picker value.
                 cachedMetric = 0;
             }
         });
-        britishPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+        britishPicker.setOnValueChangedListener(new NumberPicker.OnValueChangedListener() {
 
             @Override
-            public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
+            public void onValueChanged(NumberPicker picker, int oldVal, int newVal) {
 
                 lastInput = ""+ newVal;
                 // The same applies to pounds: the next switch to kilograms uses this picker's

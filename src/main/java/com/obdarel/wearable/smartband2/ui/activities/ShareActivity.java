@@ -88,7 +88,7 @@ public class ShareActivity extends Activity {
                         finish();
                 }
             });
-            sharePopup.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+            sharePopup.showAtLocation((View) findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         }
     };
     private ProgressDialog progressDialog = null;
@@ -99,7 +99,7 @@ public class ShareActivity extends Activity {
 
         displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        shareApps = ShareTargets.queryShareApps(this);        
+        shareApps = ShareTargets.queryShareTargets(this);        
         Logger.log("ShareActivityTag", "Oncreate mShareApps size is " + shareApps.size());
         // The starting intent must carry extras. pic_path may be absent, and a missing
         // summary_type reads as 0, which sets no background.
@@ -211,7 +211,7 @@ public class ShareActivity extends Activity {
         // The broadcast goes out before the app is launched, whatever the outcome of the share.
         Intent shareBroadcast_intent = new Intent(BroadcastActions.ACHIEVEMENT_SHARE_SOCIAL_NETWORK_ACTION);
         sendBroadcast(shareBroadcast_intent);
-        ShareTargets.share(this, packageName, classNmae, filetoShare);
+        ShareTargets.shareImage(this, packageName, classNmae, filetoShare);
     }
 
     private void captureAndShare(final View view, final String packageName, final String classNmae) {
@@ -281,7 +281,7 @@ public class ShareActivity extends Activity {
                 
                 loadAppItems();
                 sharePopup.setItems(appLabels, appIcons);
-                sharePopup.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                sharePopup.showAtLocation((View) findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                 sharePopup.update();
             } else {
                 // Positions map straight onto shareApps because the app entries come first, in the

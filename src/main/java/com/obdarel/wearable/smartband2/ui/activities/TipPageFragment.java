@@ -9,17 +9,17 @@ import android.view.ViewGroup;
 import com.obdarel.wearable.smartband2.R;
 
 /**
- * Page whose layout is picked by the "page" argument. Both arrays hold one entry, so only page 0
- * inflates; any other index throws ArrayIndexOutOfBoundsException.
+ * Page whose layout is picked by the "page" argument. Both arrays cover the pager positions 0 to 2;
+ * there is one tip layout, so every position shows it.
  */
 public class TipPageFragment extends Fragment {
 
     private static final int[] primaryLayouts = {
-            R.layout.activity_tip_1
+            R.layout.activity_tip_1, R.layout.activity_tip_1, R.layout.activity_tip_1
     };
 
     private static final int[] secondaryLayouts = {
-            R.layout.activity_tip_1
+            R.layout.activity_tip_1, R.layout.activity_tip_1, R.layout.activity_tip_1
     };
 
     private int pageIndex;

@@ -15,7 +15,7 @@ import com.obdarel.wearable.smartband2.R;
  * Three pages: 0 is a tip page, 1 is the band adjustment tip, 2 is the cloud login page. The dot
  * indicator covers all three.
  */
-public class TipsAndProfileActivity extends android.support.v4.app.h {
+public class TipsAndProfileActivity extends android.support.v4.app.FragmentActivity {
 
     private static ViewPager pager;
     private TipsAndProfileActivity.TipsPagerAdapter pagerAdapter;
@@ -35,9 +35,9 @@ public class TipsAndProfileActivity extends android.support.v4.app.h {
         this.pagerAdapter = new TipsPagerAdapter(this.getFragmentManager());
         pager.setAdapter(this.pagerAdapter);
         final LinearLayout indicator = (LinearLayout) this.findViewById(R.id.indicator);
-        pager.setOnPageChangeListener(new ViewPager.i() {
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
-                super.a(position, positionOffset, positionOffsetPixels);
+        pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                super.onPageScrolled(position, positionOffset, positionOffsetPixels);
                 // The indicator hides once the scroll from page 1 passes halfway toward page 2.
                 // For example, offset 0.6 hides it and 0.4 shows it again.
                 if (position == 1) {
@@ -50,8 +50,8 @@ public class TipsAndProfileActivity extends android.support.v4.app.h {
 
             }
 
-            public void a(int position) {
-                super.a(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
                 // This guard keeps selectedIndex inside indicatorIds. The old dot is cleared
                 // before the index moves, so exactly one dot stays marked.
                 if (position < 3) {
@@ -73,25 +73,25 @@ public class TipsAndProfileActivity extends android.support.v4.app.h {
 
     }
 
-    private class TipsPagerAdapter extends android.support.v13.app.b {
+    private class TipsPagerAdapter extends android.support.v13.app.FragmentPagerAdapter {
         public TipsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // The login page receives the "body" extra from the intent, which is null if the extra
             // was not sent.
             return (Fragment) (position == 2 ? new CloudLoginFragment("TipsAndProfile", body) : (position == 1 ? new AdjustBandTipFragment() : TipPageFragment.newInstance(position)));
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
-            super.a(container, position, object);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 3;
         }
     }

@@ -2,6 +2,7 @@ package com.obdarel.wearable.smartband2.ui.activities;
 
 import android.app.Activity;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.widget.MediaController;
@@ -24,6 +25,7 @@ public class VideoActivity extends Activity {
         mediaController = new MediaController(this);
         // A start failure is only logged, and the activity stays open without playback.
         try {
+            videoView.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/raw/help_video"));
             videoView.setMediaController(mediaController);
             mediaController.setMediaPlayer(videoView);
             videoView.start();

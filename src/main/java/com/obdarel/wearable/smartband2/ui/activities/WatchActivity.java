@@ -720,7 +720,7 @@ public class WatchActivity extends Activity  {
     
     /**
      * Broadcasts connect command 6 and then rebuilds the view at once from whatever
-     * Tracker.isPaired reports at that moment. Any later connection status broadcast rebuilds it
+     * Tracker.hasAddress reports at that moment. Any later connection status broadcast rebuilds it
      * again.
      */
     private void removeDevice(){

@@ -115,16 +115,16 @@ public class MenuDrawerController {
         menuListDrawer.setLayoutParams(ls);
 
         drawerLayout = (DrawerLayout) activity.findViewById(R.id.flip_drawer_layout);
-        // The a(View) callback re-reads the header and the item highlights. A new icon file, a
+        // The onDrawerOpened callback re-reads the header and the item highlights. A new icon file, a
         // login change or a BLE state change then shows up without recreating the activity.
-        drawerLayout.setDrawerListener(new DrawerLayout.e() {
+        drawerLayout.setDrawerListener(new DrawerLayout.SimpleDrawerListener() {
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
             }
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 Log.i("MenuList", "---onDrawerOpened---");
                 updateUserIcon();
                 updateUserNickname();
@@ -143,10 +143,10 @@ public class MenuDrawerController {
                 // When drawerEnabled is false this tap does nothing, but the user header and the
                 // menu items still respond.
                 if (drawerEnabled) {
-                    if (drawerLayout.j(drawerView)) {
-                        drawerLayout.i(drawerView);
+                    if (drawerLayout.isDrawerOpen(drawerView)) {
+                        drawerLayout.closeDrawer(drawerView);
                     } else {
-                        drawerLayout.h(drawerView);
+                        drawerLayout.openDrawer(drawerView);
                     }
                 }
             }
@@ -172,8 +172,8 @@ public class MenuDrawerController {
                                     | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     activity.startActivity(intent);
                 }
-                if (drawerLayout.j(drawerView)) {
-                    drawerLayout.i(drawerView);
+                if (drawerLayout.isDrawerOpen(drawerView)) {
+                    drawerLayout.closeDrawer(drawerView);
                 }
             }
         });
@@ -183,10 +183,10 @@ public class MenuDrawerController {
 
             @Override
             public void onClick(View v) {
-                // This branches on the same CloudRequest.j() test as updateUserNickname(). While
+                // This branches on the same CloudRequest.isLoggedIn() test as updateUserNickname(). While
                 // it is false, the nickname shows the login prompt and a tap opens
                 // CloudLoginActivity.
-                if (CloudRequest.j()) {
+                if (CloudRequest.isLoggedIn()) {
                     if (!activity.getClass().equals(PersonalInfoActivity.class)) {
                         Intent intent = new Intent(activity.getApplicationContext(), PersonalInfoActivity.class);
                         intent.setFlags(
@@ -200,8 +200,8 @@ public class MenuDrawerController {
                     activity.startActivity(intent);
                 }
 
-                if (drawerLayout.j(drawerView)) {
-                    drawerLayout.i(drawerView);
+                if (drawerLayout.isDrawerOpen(drawerView)) {
+                    drawerLayout.closeDrawer(drawerView);
                 }
             }
         });
@@ -224,8 +224,8 @@ public class MenuDrawerController {
                             | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     activity.startActivity(intent);
                 }
-                if (drawerLayout.j(drawerView)) {
-                    drawerLayout.i(drawerView);
+                if (drawerLayout.isDrawerOpen(drawerView)) {
+                    drawerLayout.closeDrawer(drawerView);
                 }
             }
         });
@@ -238,8 +238,8 @@ public class MenuDrawerController {
 
             @Override
             public void onClick(View v) {
-                if (drawerLayout.j(drawerView)) {
-                    drawerLayout.i(drawerView);
+                if (drawerLayout.isDrawerOpen(drawerView)) {
+                    drawerLayout.closeDrawer(drawerView);
                 }
             }
         });
@@ -259,8 +259,8 @@ public class MenuDrawerController {
                     // finishUnlessMoveActivity).
                     finishUnlessMoveActivity();
                 }
-                if (drawerLayout.j(drawerView)) {
-                    drawerLayout.i(drawerView);
+                if (drawerLayout.isDrawerOpen(drawerView)) {
+                    drawerLayout.closeDrawer(drawerView);
                 }
             }
         });
@@ -278,8 +278,8 @@ public class MenuDrawerController {
                     activity.startActivity(intent);
                     finishUnlessMoveActivity();
                 }
-                if (drawerLayout.j(drawerView)) {
-                    drawerLayout.i(drawerView);
+                if (drawerLayout.isDrawerOpen(drawerView)) {
+                    drawerLayout.closeDrawer(drawerView);
                 }
             }
         });
@@ -298,8 +298,8 @@ public class MenuDrawerController {
                     activity.startActivity(intent);
                     finishUnlessMoveActivity();
                 }
-                if (drawerLayout.j(drawerView)) {
-                    drawerLayout.i(drawerView);
+                if (drawerLayout.isDrawerOpen(drawerView)) {
+                    drawerLayout.closeDrawer(drawerView);
                 }
             }
         });
@@ -527,10 +527,10 @@ public class MenuDrawerController {
 
     private void updateUserName() {
         if (userName != null) {
-            // Shown only when CloudRequest.j() holds and the login is not third-party. Otherwise
+            // Shown only when CloudRequest.isLoggedIn() holds and the login is not third-party. Otherwise
             // it is GONE, so it takes no space in the header.
-            if (CloudRequest.j() && !CloudLoginPrefs.getInstance(activity).isThirdPartyLogin()) {
-                userName.setText(CloudRequest.d());
+            if (CloudRequest.isLoggedIn() && !CloudLoginPrefs.getInstance(activity).isThirdPartyLogin()) {
+                userName.setText(CloudRequest.getUserName());
                 userName.setVisibility(View.VISIBLE);
             } else {
                 userName.setVisibility(View.GONE);
@@ -540,7 +540,7 @@ public class MenuDrawerController {
 
     private void updateUserNickname() {
         if (userNickname != null) {
-            if (CloudRequest.j()) {
+            if (CloudRequest.isLoggedIn()) {
                 ProfilePrefs prefs = ProfilePrefs.getInstance(activity);
                 String nickName = prefs.getName(activity.getResources().
                         getString(R.string.str_username_vistor));

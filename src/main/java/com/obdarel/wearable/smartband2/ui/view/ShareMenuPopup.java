@@ -33,7 +33,7 @@ public class ShareMenuPopup extends PopupWindow {
 	}
 
 	public ShareMenuPopup(Context context, List<String> titles,
-			List<Drawable> images, ShareActivity.ShareItemClickListener itemListener, int total,DisplayMetrics dm) {
+			List<Drawable> images, ShareActivity.AppItemClickListener itemListener, int total,DisplayMetrics dm) {
 		super(context);
 		this.context = context;
 		RelativeLayout viewGroup = new RelativeLayout(context);

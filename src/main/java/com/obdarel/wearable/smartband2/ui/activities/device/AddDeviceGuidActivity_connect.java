@@ -199,7 +199,7 @@ public class AddDeviceGuidActivity_connect extends BasePermissionActivity {
             }
            // The GPS prompt appears only when coarse location is already granted and the GPS
            // provider is off. Cancelling leaves the screen through onBackPressed.
-           if (android.support.v4.a.d.a(AddDeviceGuidActivity_connect.this,
+           if (android.support.v4.content.ContextCompat.checkSelfPermission(AddDeviceGuidActivity_connect.this,
                     Manifest.permission.ACCESS_COARSE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED
                     && !isGpsEnabled(this)) {

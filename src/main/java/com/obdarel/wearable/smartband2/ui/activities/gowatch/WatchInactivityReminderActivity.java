@@ -12,7 +12,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.android.datetimepicker.time.RadialPickerLayout;
-import com.android.datetimepicker.time.e;
+import com.android.datetimepicker.time.TimePickerDialog;
 import com.obdarel.wearable.smartband2.R;
 import com.obdarel.wearable.smartband2.preference.WearableSettings;
 import com.obdarel.wearable.smartband2.settingssync.SettingsSyncManager;
@@ -177,14 +177,14 @@ public class WatchInactivityReminderActivity extends Activity {
             @Override
             public void onClick(View v) {
                 Calendar calendar = Calendar.getInstance();
-                e.c onStartTimeListener = new e.c() {
+                TimePickerDialog.OnTimeSetListener onStartTimeListener = new TimePickerDialog.OnTimeSetListener() {
                     @Override
-                    public void a(RadialPickerLayout view) {
+                    public void onTimeCleared(RadialPickerLayout view) {
                         Logger.log(logTag, "Start Time Picker Dialog is cleared!");
                     }
 
                     @Override
-                    public void a(RadialPickerLayout view, int hour, int minute) {
+                    public void onTimeSet(RadialPickerLayout view, int hour, int minute) {
                         Logger.log(logTag, "Start Time Picker Dialog is set!");
                         // The picker returns hour 0–23 and minute 0–59, which fit in a byte
                         // without loss.
@@ -195,7 +195,7 @@ public class WatchInactivityReminderActivity extends Activity {
                     }
                 };
                 // The dialog opens at the current time of day, not at the saved start time.
-                e startTimeDialog = e.a(
+                TimePickerDialog startTimeDialog = TimePickerDialog.newInstance(
                         onStartTimeListener, /* Callback */
                         calendar.get(Calendar.HOUR_OF_DAY),
                         calendar.get(Calendar.MINUTE),
@@ -210,14 +210,14 @@ public class WatchInactivityReminderActivity extends Activity {
             @Override
             public void onClick(View v) {
                 Calendar calendar = Calendar.getInstance();
-                e.c onEndTimeListener = new e.c() {
+                TimePickerDialog.OnTimeSetListener onEndTimeListener = new TimePickerDialog.OnTimeSetListener() {
                     @Override
-                    public void a(RadialPickerLayout view) {
+                    public void onTimeCleared(RadialPickerLayout view) {
                         Logger.log(logTag, "End Time Picker Dialog is cleared!");
                     }
 
                     @Override
-                    public void a(RadialPickerLayout view, int hour, int minute) {
+                    public void onTimeSet(RadialPickerLayout view, int hour, int minute) {
                         Logger.log(logTag, "End Time Picker Dialog is set!");
                         endHour = (byte) hour;
                         endMinute = (byte) minute;
@@ -226,7 +226,7 @@ public class WatchInactivityReminderActivity extends Activity {
                     }
                 };
                 // The dialog opens at the current time of day, not at the saved end time.
-                e endTimeDialog = e.a(
+                TimePickerDialog endTimeDialog = TimePickerDialog.newInstance(
                         onEndTimeListener, /* Callback */
                         calendar.get(Calendar.HOUR_OF_DAY),
                         calendar.get(Calendar.MINUTE),

@@ -128,25 +128,25 @@ public class FacebookActivity extends FragmentActivity {
 		}
 		
 		FragmentTransaction transaction = getSupportFragmentManager()
-				.a();
+				.beginTransaction();
 		
 		for (int i = 0; i < fragments.length; i++) {
 			if (i == fragmentIndex) {
 				if (fragments[i].isAdded()) {
-					transaction.c(fragments[i]);
+					transaction.show(fragments[i]);
 				} else {
-					transaction.a(R.id.fragment_container, fragments[i]);
+					transaction.add(R.id.fragment_container, fragments[i]);
 				}
 			} else {
 				if (fragments[i].isVisible()) {
-					transaction.b(fragments[i]);
+					transaction.hide(fragments[i]);
 				}
 			}
 		}
 		if (addToBackStack) {
 			transaction.addToBackStack((String)null);
 		}
-		transaction.b();
+		transaction.commit();
 	}
 	
 	/**
