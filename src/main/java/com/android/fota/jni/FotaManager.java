@@ -158,6 +158,11 @@ public class FotaManager {
                                 .getInstance().findDownloadTaskByTaskId(taskId)
                                 .getUpdateInfo();
                         setFotaDescription(FotaPref.getInstance(FotaApp.getApp()).getPackageDesc());
+                        // The package's checksums, without leading zeros as SHA1(File) gives
+                        // them, are what validateSessionFiles checks the downloaded files against.
+                        String checksums = "";
+                        for (UpdatePackageInfo.UpdateFile file : updateInfo.mFiles) checksums += file.mCheckSum.replaceFirst("^0+", "") + "/";
+                        WearableSettings.getInstance(context).setFotaChecksum(checksums);
                         setFotaVersion(updateInfo.mTv);
                     } else if (checkResult == 1) {
                         setFotaVersion(null);

@@ -121,6 +121,8 @@ public class TaskController {
     private synchronized void start(boolean resumed) {
         if (mThread != null && mThread.isAlive()) {
             FotaLog.d(TAG, "task " + mTask.getId() + " is already downloading");
+            // The caller still hears from the task, as from a started one.
+            mEngine.onDownloading(mTask);
             return;
         }
         mThread = new Thread(new Worker(resumed), "FotaDownload-" + mTask.getId());

@@ -185,8 +185,7 @@ public class GoProCamera implements HttpHandler {
                 code = 403;
                 reply = new byte[0];
             } else {
-                int[] result = command(path, p);
-                code = result[0];
+                code = command(path, p);
                 reply = code == 200 && path.equals("/camera/se") ? status()
                         : code == 200 && path.equals("/bacpac/se") ? new byte[] {0, (byte) (powered ? 1 : 0)}
                         : new byte[0];
@@ -195,11 +194,11 @@ public class GoProCamera implements HttpHandler {
         StandInHttp.sendBytes(exchange, code, reply.length > 0 ? "application/octet-stream" : TEXT, reply);
     }
 
-    /** Applies one request to the camera's state; {HTTP status}. */
-    private int[] command(String path, byte[] p) {
+    /** Applies one request to the camera's state; gives the HTTP status. */
+    private int command(String path, byte[] p) {
         int value = p == null || p.length != 1 ? -1 : p[0] & 0xff;
         if (path.equals("/bacpac/se")) {
-            return new int[] {200};
+            return 200;
         }
         if (path.equals("/bacpac/PW")) {
             if (value == 0) {
@@ -207,22 +206,22 @@ public class GoProCamera implements HttpHandler {
             } else if (value == 1) {
                 powerOn();
             } else {
-                return new int[] {400};
+                return 400;
             }
-            return new int[] {200};
+            return 200;
         }
         if (!powered) {
-            return new int[] {410};
+            return 410;
         }
         if (path.equals("/camera/se")) {
-            return new int[] {200};
+            return 200;
         }
         if (path.equals("/camera/CM")) {
             if (value < 0 || value > 3) {
-                return new int[] {400};
+                return 400;
             }
             setMode(value);
-            return new int[] {200};
+            return 200;
         }
         if (path.equals("/bacpac/SH")) {
             if (value == 1) {
@@ -246,17 +245,17 @@ public class GoProCamera implements HttpHandler {
             } else if (value == 0) {
                 stopRecording();
             } else {
-                return new int[] {400};
+                return 400;
             }
-            return new int[] {200};
+            return 200;
         }
         if (path.startsWith("/camera/") && SETTINGS.contains(path.substring("/camera/".length()))) {
             if (value < 0) {
-                return new int[] {400};
+                return 400;
             }
             settings.put(path.substring("/camera/".length()), value);
-            return new int[] {200};
+            return 200;
         }
-        return new int[] {404};
+        return 404;
     }
 }

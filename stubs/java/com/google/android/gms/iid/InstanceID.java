@@ -57,7 +57,7 @@ public class InstanceID {
 
     /**
      * The token of this install for the sender authorizedEntity and the scope, the same on every
-     * call until the tokens are renewed.
+     * call.
      */
     public synchronized String getToken(String authorizedEntity, String scope, Bundle extras)
             throws IOException {

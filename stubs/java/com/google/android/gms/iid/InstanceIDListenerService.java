@@ -1,9 +1,9 @@
 /*
  * Stand-in for com.google.android.gms.iid.InstanceIDListenerService of Google Play services, which
  * is not served on Maven Central. Written from its callers in this app: a service whose
- * onTokenRefresh() runs when the tokens of this install were renewed. InstanceID starts the
- * subclass declared in the manifest (intent filter ACTION_INSTANCE_ID) after it has dropped the
- * old tokens; any other start just keeps the service running.
+ * onTokenRefresh() runs when the tokens of this install were renewed. Whoever renews them (a
+ * test, the stand-in push server) starts the subclass declared in the manifest with
+ * ACTION_INSTANCE_ID and EXTRA_REFRESH; any other start just keeps the service running.
  */
 package com.google.android.gms.iid;
 

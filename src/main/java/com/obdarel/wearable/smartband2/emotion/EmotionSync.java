@@ -114,7 +114,7 @@ public class EmotionSync extends Task {
 			CloudTimelineData data = new CloudTimelineData();
 			data.setWatchType(watchType);
 			data.setUserId(CloudRequest.getUserId());
-			int timezone = DateTimeUtil.timezoneHours();
+			float timezone = DateTimeUtil.timezoneHours();
 			data.setTimezone(timezone);
 
 			data.setState("EmotionalPulse");

@@ -1,0 +1,32 @@
+/*
+ * Stand-in for com.facebook.login.LoginResult of the Facebook Android SDK (not served as a usable
+ * jar): the token a login gave and the permissions it granted.
+ */
+package com.facebook.login;
+
+import com.facebook.AccessToken;
+
+import java.util.Set;
+
+public class LoginResult {
+    private final AccessToken accessToken;
+    private final Set<String> recentlyGrantedPermissions;
+
+    public LoginResult(AccessToken accessToken, Set<String> recentlyGrantedPermissions) {
+        this.accessToken = accessToken;
+        this.recentlyGrantedPermissions = recentlyGrantedPermissions;
+    }
+
+    public AccessToken getAccessToken() {
+        return accessToken;
+    }
+
+    public Set<String> getRecentlyGrantedPermissions() {
+        return recentlyGrantedPermissions;
+    }
+
+    @Override
+    public String toString() {
+        return "LoginResult{" + accessToken + " granted:" + recentlyGrantedPermissions + "}";
+    }
+}
