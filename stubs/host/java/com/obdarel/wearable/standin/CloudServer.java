@@ -260,6 +260,11 @@ public class CloudServer {
         }
     }
 
+    /** Serves one request: for a front that listens for several stand-ins (StandInServers). */
+    public void handle(HttpExchange exchange) throws IOException {
+        serve(exchange);
+    }
+
     public int getHttpsPort() {
         return httpsServer != null ? httpsServer.getAddress().getPort() : -1;
     }
@@ -277,7 +282,7 @@ public class CloudServer {
      * Loads the key from the keystore; when the file is missing it is made first with the JDK's
      * keytool (a self-signed key whose names cover HOST_NAMES, localhost and 127.0.0.1).
      */
-    private static SSLContext sslContext() throws IOException {
+    static SSLContext sslContext() throws IOException {
         File file = keystoreFile();
         if (!file.exists()) {
             makeKeystore(file);
@@ -319,7 +324,7 @@ public class CloudServer {
         ProcessBuilder builder = new ProcessBuilder(keytool, "-genkeypair", "-alias", KEY_ALIAS,
                 "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=cloud.example",
                 "-ext", san.toString(), "-keystore", file.getPath(), "-storepass", KEYSTORE_PASSWORD,
-                "-keypass", KEYSTORE_PASSWORD, "-storetype", "PKCS12", "-noprompt");
+                "-keypass", KEYSTORE_PASSWORD, "-storetype", "JKS", "-noprompt");
         builder.redirectErrorStream(true);
         Process process = builder.start();
         byte[] output = readAll(process.getInputStream());
