@@ -22,7 +22,9 @@ import java.util.concurrent.Executors;
 /**
  * STAND-IN (test-side, not part of the app): the front of the stand-in servers for runs and tests.
  * It listens where the app's URLs lead once their host names resolve to this machine — https on
- * 127.0.0.1:443, http on 127.0.0.1:80 and on 127.0.0.2:80 (the pressure service) — and hands each
+ * 127.0.0.1:443, http on 127.0.0.1:80 and on 127.0.0.2:80 (the pressure service; both addresses
+ * can be moved with -Dstandin.ip and -Dstandin.pressure.ip, so that builds side by side don't
+ * collide) — and hands each
  * request to the server that answers its Host: CloudServer, WeatherServer, FotaServer,
  * ApkUpdateServer, GoProCamera. start() writes the JVM hosts file named by -Djdk.net.hosts.file
  * (the build sets it) so those names resolve to loopback; plain-http requests to the GoPro camera's
@@ -40,6 +42,23 @@ public final class StandInServers {
     private final Map<String, HttpHandler> byHost = new LinkedHashMap<String, HttpHandler>();
     private final List<HttpServer> servers = new ArrayList<HttpServer>();
     private ExecutorService executor;
+    private static StandInServers shared;
+
+    /** The servers of this JVM, started on first use and kept for the tests that follow. */
+    public static synchronized StandInServers shared() throws IOException {
+        if (shared == null) {
+            shared = new StandInServers().start();
+        }
+        return shared;
+    }
+
+    static String address() {
+        return System.getProperty("standin.ip", "127.0.0.1");
+    }
+
+    static String pressureAddress() {
+        return System.getProperty("standin.pressure.ip", "127.0.0.2");
+    }
 
     public StandInServers() {
         HttpHandler cloudHandler = new HttpHandler() {
@@ -74,11 +93,11 @@ public final class StandInServers {
             return thread;
         });
         HttpHandler front = this::dispatch;
-        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 50);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(address()), 443), 50);
         https.setHttpsConfigurator(new HttpsConfigurator(CloudServer.sslContext()));
         servers.add(https);
-        servers.add(HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 50));
-        servers.add(HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.2"), 80), 50));
+        servers.add(HttpServer.create(new InetSocketAddress(InetAddress.getByName(address()), 80), 50));
+        servers.add(HttpServer.create(new InetSocketAddress(InetAddress.getByName(pressureAddress()), 80), 50));
         for (HttpServer server : servers) {
             server.createContext("/", front);
             server.setExecutor(executor);
@@ -120,8 +139,8 @@ public final class StandInServers {
         try (Writer out = new FileWriter(file)) {
             for (String host : byHost.keySet()) {
                 if (!Character.isDigit(host.charAt(0))) {
-                    String address = WeatherServer.HOST_ADDRESSES.get(host);
-                    out.write((address != null ? address : "127.0.0.1") + " " + host + "\n");
+                    boolean pressure = "127.0.0.2".equals(WeatherServer.HOST_ADDRESSES.get(host));
+                    out.write((pressure ? pressureAddress() : address()) + " " + host + "\n");
                 }
             }
             out.write("127.0.0.1 localhost\n");
