@@ -111,7 +111,8 @@ public class DownloadEngine {
                 controller.downloadTask();
             }
         };
-        task_.execute(controller);
+        // Not the serial executor: the settings screen's AsyncTask waits there for this download.
+        task_.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, controller);
         // Registered right after execute, so the controller can be found while its URLs are still
         // being computed.
         mTaskWithController.put(task, controller);

@@ -177,6 +177,7 @@ public class ReportUtil {
                 }
             });
             connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
             connection.setChunkedStreamingMode(0);
             connection.setRequestProperty("Accept", "*/*");
             connection.setRequestProperty("User-Agent", FotaUtil.getUserAgentString(context));

@@ -45,7 +45,8 @@ import static com.obdarel.wearable.standin.Json.obj;
  * sign-in host (login.vendor.example) and the push service's message queue. One object serves all
  * of these host names on loopback: https on one port (443 for the app; the key comes from the
  * keystore named by the system property standin.keystore, default target/standin.jks, password
- * "standin", alias "standin", made with keytool at start when the file is missing) and plain http
+ * "standin", alias "standin"; when the file is missing it is made at start with keytool, as JKS,
+ * for HOST_NAMES and the names of the JVM hosts file) and plain http
  * on another (80) if wanted. The host names reach it through a JVM hosts file
  * (-Djdk.net.hosts.file) and the JVM trusts the key through -Djavax.net.ssl.trustStore.
  *
@@ -315,8 +316,22 @@ public class CloudServer {
         if (dir != null) {
             dir.mkdirs();
         }
+        // the names: HOST_NAMES and every name of the JVM hosts file (the other stand-ins' hosts)
+        Set<String> names = new java.util.LinkedHashSet<String>(java.util.Arrays.asList(HOST_NAMES));
+        String hostsFile = System.getProperty("jdk.net.hosts.file");
+        if (hostsFile != null && new File(hostsFile).exists()) {
+            for (String line : new String(java.nio.file.Files.readAllBytes(new File(hostsFile).toPath()),
+                    StandardCharsets.UTF_8).split("\n")) {
+                String[] words = line.trim().split("\\s+");
+                for (int i = 1; i < words.length && !words[0].startsWith("#"); i++) {
+                    if (!words[i].isEmpty() && !Character.isDigit(words[i].charAt(0)) && !words[i].equals("localhost")) {
+                        names.add(words[i]);
+                    }
+                }
+            }
+        }
         StringBuilder san = new StringBuilder("SAN=");
-        for (String host : HOST_NAMES) {
+        for (String host : names) {
             san.append("dns:").append(host).append(',');
         }
         san.append("dns:localhost,ip:127.0.0.1");
@@ -489,7 +504,8 @@ public class CloudServer {
     private Reply account(Request r) {
         String p = r.path;
         if (p.equals("/account/auth")) {
-            return byName(r.f("name")) != null ? status(1, "registered") : status(0, "not registered");
+            // 3: no such account, as the forgotten-password screen reads it
+            return byName(r.f("name")) != null ? status(1, "registered") : status(3, "not registered");
         }
         if (p.equals("/account/register")) {
             return register(r);
@@ -901,8 +917,9 @@ public class CloudServer {
             return n > 0 ? ok(obj("deleted", n)) : code("404", "no such heart rate");
         }
         if (p.equals("/api/v1/heartRate/deleteSectionHeartContinuity")) {
+            // the continuous readings of the span only; spot readings taken in it stay
             int n = remove(user, HEALTH, "check_time", parseLong(r.q("startSaveTime"), -1),
-                    parseLong(r.q("endSaveTime"), -1), null);
+                    parseLong(r.q("endSaveTime"), -1), "heart_continuity");
             return n > 0 ? ok(obj("deleted", n)) : code("404", "no heart rates in that section");
         }
         if (p.equals("/api/v1/workout/data/upload")) {
@@ -1611,6 +1628,40 @@ public class CloudServer {
     /** Queues a raw push message for a token. */
     public synchronized void queuePushMessage(String token, String collapseKey, String data) {
         queuePush(token, collapseKey, data);
+    }
+
+    /**
+     * Signs a person in on the stand-in sign-in page, as the form of /account/thirdParty/login
+     * does, and returns the callback URL the page then leads to on the given host
+     * (login.cloudaccount.example for the app's login, login.vendor.example for Google Fit).
+     */
+    public synchronized String thirdPartySignIn(String host, int type, String email, String name) {
+        Request r = new Request();
+        r.method = "GET";
+        r.host = host;
+        r.path = "/account/thirdParty/signin";
+        r.query = new HashMap<String, String>();
+        r.query.put("type", String.valueOf(type));
+        r.query.put("email", email);
+        r.query.put("name", name);
+        r.form = new HashMap<String, String>();
+        Reply reply = signIn(r);
+        if (reply.location == null) {
+            throw new IllegalArgumentException("sign-in refused for " + email);
+        }
+        return "https://" + host + reply.location;
+    }
+
+    /** The page a GET of a callback URL answers (the login JSON in its body); the code is used up. */
+    public synchronized String callbackPage(String callbackUrl) {
+        java.net.URI uri = java.net.URI.create(callbackUrl);
+        Request r = new Request();
+        r.method = "GET";
+        r.host = uri.getHost();
+        r.path = uri.getRawPath();
+        r.query = parseForm(uri.getRawQuery());
+        r.form = new HashMap<String, String>();
+        return new String(thirdPartyCallback(r).body, StandardCharsets.UTF_8);
     }
 
     /** Marks the Google account's sign-in as revoked (token/detail then answers authStatus "N"). */

@@ -296,8 +296,9 @@ public class StandInBand implements ShadowBluetoothDevice.BluetoothGattConnectio
         return new ArrayList<Frame>(sent);
     }
 
+    /** Whether the link is up: connected, and the phone has not closed its GATT client. */
     public synchronized boolean isConnected() {
-        return connected;
+        return connected && !((ShadowBluetoothGatt) Shadow.extract(gatt)).isClosed();
     }
 
     // ---- acts of the band ----
@@ -469,12 +470,13 @@ public class StandInBand implements ShadowBluetoothDevice.BluetoothGattConnectio
         } else if (item.group == '@' && item.code == 0x02) {
             reply('@', 0x02, new byte[] {(byte) protocolVersion, (byte) (protocolVersion >> 8),
                     (byte) (protocolVersion >> 16), (byte) (protocolVersion >> 24)});
-        } else if (item.group == 'V' && item.code == 0x01) {
+        } else if (item.group == 'V' && (item.code == 0x01 || item.code == 0x03)) {
+            // a bind, or the quick bind of an NFC pairing ('V'03): same reply
             boundUser = user(item.data);
             byte[] text = curef.getBytes(java.nio.charset.StandardCharsets.US_ASCII);
             byte[] data = new byte[1 + text.length];
             System.arraycopy(text, 0, data, 1, text.length);
-            reply('V', 0x01, data);
+            reply('V', item.code, data);
         } else if (item.group == 'V' && item.code == 0x02) {
             boolean known = boundUser != null && boundUser.equals(user(item.data));
             reply('V', 0x02, new byte[] {(byte) (known ? 0 : loginRefusal)});
@@ -614,10 +616,12 @@ public class StandInBand implements ShadowBluetoothDevice.BluetoothGattConnectio
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            if (CHAR_FFF1.equals(c.getUuid()) && c.getValue() != null) {
-                onChunk(c.getValue().clone());
-            }
+            byte[] chunk = c.getValue() == null ? null : c.getValue().clone();
+            // the phone hears its write is done before the band can answer what it wrote
             later(() -> app.onCharacteristicWrite(g, c, status));
+            if (CHAR_FFF1.equals(c.getUuid()) && chunk != null) {
+                onChunk(chunk);
+            }
         }
 
         @Override

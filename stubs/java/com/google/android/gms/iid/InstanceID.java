@@ -3,14 +3,17 @@
  * on Maven Central. Written from its callers in this app: getInstance(context) and
  * getToken(authorizedEntity, scope, extras), which gives the push token of this install. The
  * install gets a random id once; each (authorizedEntity, scope) pair gets a token made of that id
- * and a random part, kept in the app's private preferences for as long as the app's data lives.
+ * and a random part (hex, so it goes into a URL as it is), kept in the app's private preferences
+ * for as long as the app's data lives. Handing out a token opens the install's push delivery
+ * (com.google.android.gms.gcm.PushDelivery) for it.
  */
 package com.google.android.gms.iid;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.util.Base64;
+
+import com.google.android.gms.gcm.PushDelivery;
 
 import java.io.IOException;
 import java.security.SecureRandom;
@@ -32,9 +35,10 @@ public class InstanceID {
     }
 
     public static synchronized InstanceID getInstance(Context context) {
-        if (instance == null) {
-            Context app = context.getApplicationContext();
-            instance = new InstanceID(app != null ? app : context);
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        // one per application (a test's new Application gets its own)
+        if (instance == null || instance.context != app) {
+            instance = new InstanceID(app);
         }
         return instance;
     }
@@ -42,7 +46,11 @@ public class InstanceID {
     private static String randomString(int bytes) {
         byte[] data = new byte[bytes];
         random.nextBytes(data);
-        return Base64.encodeToString(data, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
+        StringBuilder hex = new StringBuilder();
+        for (byte b : data) {
+            hex.append(String.format("%02x", b & 0xff));
+        }
+        return hex.toString();
     }
 
     /** The id of this install, made on first use. */
@@ -67,9 +75,10 @@ public class InstanceID {
         String key = KEY_TOKEN + authorizedEntity + "|" + scope;
         String token = prefs.getString(key, null);
         if (token == null) {
-            token = getId() + ":" + randomString(24);
+            token = getId() + randomString(24);
             prefs.edit().putString(key, token).commit();
         }
+        PushDelivery.start(context, token);
         return token;
     }
 }

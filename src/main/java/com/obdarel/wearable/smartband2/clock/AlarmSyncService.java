@@ -373,7 +373,7 @@ public class AlarmSyncService extends Task {
 					while (n2 < list6.size()) {
 						if (n5 < list3.size()) {
 							list6.get(n2).setId((int) list3.get(n5).getId());
-							break;
+							++n5;
 						}
 						++n2;
 					}

@@ -1164,9 +1164,10 @@ public class CloudEmotionRequest {
     private static void dealWithEmotionJsonResult(ContentResolver resolver, CloudRequest request,
             String result, long start, long end) {
         List<EmotionEntity> emotionInfos = new ArrayList<EmotionEntity>();
-        // Only emotions already stored in this time range are considered when deduplicating.
-        List<EmotionEntity> emotionInfo_local = EmotionOperations.selectUndirty(resolver, start,
-                end);
+        // Only emotions already stored in this time range are considered when deduplicating; the
+        // rows keep the server's timestamps, in seconds.
+        List<EmotionEntity> emotionInfo_local = EmotionOperations.selectUndirty(resolver, start / 1000,
+                end / 1000);
         List<String> emotionNo_local = new ArrayList<String>();
         for (EmotionEntity emotion : emotionInfo_local) {
             emotionNo_local.add(emotion.getEmotionNo());
@@ -1179,7 +1180,9 @@ public class CloudEmotionRequest {
                             "emotionList");
                     for (int i = 0; i < itemlist.length(); i++) {
                         EmotionEntity itemInfo = new EmotionEntity();
-                        itemInfo.setUsrId(itemlist.getJSONObject(i).getLong("userId"));
+                        // the row belongs to this user (queries select by usr_id); userId is the sender
+                        itemInfo.setUsrId(CloudRequest.getUserId());
+                        itemInfo.setShareFromUserId(itemlist.getJSONObject(i).getLong("userId"));
                         itemInfo.setEmotionNo(itemlist.getJSONObject(i).getString("emotionNo"));
                         itemInfo.setEmotionData(itemlist.getJSONObject(i).getString("emotion"));
                         itemInfo.setTimestamp(itemlist.getJSONObject(i).getLong("timestamp"));
@@ -1253,7 +1256,7 @@ public class CloudEmotionRequest {
             cloudData.setEndTime(emotion.getTimestamp() * 1000 + 1);
             // Xinfo1 carries the sender's cloud user id. fetchCloudUserInfo treats 0 as recorded
             // on the watch.
-            cloudData.setXinfo1(emotion.getUsrId());
+            cloudData.setXinfo1(emotion.getShareFromUserId());
             cloudDatas.add(cloudData);
         }
         List<Long> backList = new ArrayList<Long>();

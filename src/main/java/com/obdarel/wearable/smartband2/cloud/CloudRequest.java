@@ -143,7 +143,9 @@ public class CloudRequest {
         json = null;
         bitmap = null;
         String requestUrl = getUrl();
-        HttpClient client = (method == HttpMethod.HTTPSGET || method == HttpMethod.HTTPSPOST)
+        // an https URL takes the client whose scheme registry holds the TLS socket factory
+        HttpClient client = (method == HttpMethod.HTTPSGET || method == HttpMethod.HTTPSPOST
+                || requestUrl.startsWith("https:"))
                 ? clientFactory.newHttpsClient() : clientFactory.newHttpClient();
         try {
             HttpRequestBase request;

@@ -359,9 +359,8 @@ public class IncreaseGoalActivity extends Activity {
                             int targetValue =  (int)getTargetValue(GoalType.STEPS) / GoalType.STEPS.scale;
                             if(goalType ==GoalType.DURATION)
                             {
-                                // DURATION values are in milliseconds (getFormatMode treats
-                                // 3600000 as one hour), so this gives seconds, e.g. 2700000
-                                // becomes 2700.
+                                // DURATION summary values are in milliseconds, so this gives
+                                // seconds, e.g. 2700000 becomes 2700.
                                 summaryValue /= 1000;
                                 if(targetValue == 0) 
                                 {
@@ -612,11 +611,11 @@ public class IncreaseGoalActivity extends Activity {
             this.decimalPlaces = decimalPlaces;
         }
 
-        // durations above one hour switch to format mode 6
+        // durations above one hour (getValue gives minutes here) switch to format mode 6
         public int getFormatMode(Context context){
             if(this.equals(DURATION))
             {
-                if(getValue(context)>3600000L){
+                if(getValue(context)>60){
                     return 6;
                 }
             }

@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.StatFs;
 import android.widget.Toast;
 
@@ -341,7 +343,12 @@ public class ApkOtaManager {
                         prefsEditor.putLong("key_cash_apk_download_id", downloadid).commit();
                     } else {
                         Logger.info("apkOtaManager", "Lack of space");
-                        Toast.makeText(context, R.string.str_storage_not_enough, Toast.LENGTH_SHORT).show();
+                        // startDownload runs on a worker thread (MeActivity); a toast needs the main looper
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            public void run() {
+                                Toast.makeText(context, R.string.str_storage_not_enough, Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
 
                     try {

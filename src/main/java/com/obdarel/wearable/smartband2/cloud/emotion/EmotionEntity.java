@@ -53,7 +53,7 @@ public class EmotionEntity extends ProviderEntity implements CloudProviderContra
 
     @Override
     protected String[] getProjection() {
-        return (String[]) COLUMNS.toArray();
+        return COLUMNS.toArray(new String[0]);
     }
 
     @Override
@@ -88,6 +88,14 @@ public class EmotionEntity extends ProviderEntity implements CloudProviderContra
 
     public long getUsrId() {
         return values.getAsLong("usr_id");
+    }
+
+    public void setShareFromUserId(long userId) {
+        values.put("share_from_userId", userId);
+    }
+
+    public long getShareFromUserId() {
+        return values.getAsLong("share_from_userId");
     }
 
     public long getTimestamp(){

@@ -333,8 +333,6 @@ public class CloudResetPasswordActivity extends Activity {
                     } catch (NullPointerException e) {
                         e.printStackTrace();
                     }
-
-                    super.deliverResult(result);
                 }
             }.execute(request);
         }

@@ -80,7 +80,7 @@ public class CloudSyncDataSettingActivity extends Activity {
             Log.d(LOG_TAG, "mIsAutoLinkChanged = " + isAutoLinkChanged
                     + ", mIsClickChanged = " + isClickChanged);
             if (!isAutoLinkChanged && !isClickChanged) {
-                wifiOnlySwitch.setChecked(prefs.isAutoSyncData());
+                wifiOnlySwitch.setChecked(prefs.isWifiControl());
             } else {
                 wifiOnlySwitch.setChecked(on);
                 isClickChanged = false;

@@ -211,6 +211,7 @@ public class RecentItemLayout extends ViewGroup {
             int count = 0;
             // load health heart info
             count = loadHealthRecordCount(item.startTime, item.endTime);
+            item.heartRateCount = heartRateCount;
             if (count > 0) {
                 sport_heart.setVisibility(View.VISIBLE);
                 sport_heart.setImageResource(R.drawable.heart_small);

@@ -346,18 +346,6 @@ public class RecentTimeLineLayout extends ViewGroup{
         // Position 0 inserts above the topmost item with its separators, and position 1 appends
         // below the last. Other values build the view but add nothing.
         RecentItemLayout recentView = RecentItemLayout.obtain(this.getContext(),null);
-        // Only items with valid heart rates open the heart-rate screen on click. The time range is
-        // captured when the view is built.
-        if(item.hasValidHeartRates()){
-            final long startTime = item.startTime;
-            final long endTime = item.endTime;
-            recentView.setOnClickListener(new OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    openHeartRateActivity(startTime, endTime);
-                }
-            });
-        }
         if(position == 0){
             if (clear) {
                 // Walks from the last child upward, removing tags and lines until it removes the
@@ -528,6 +516,18 @@ public class RecentTimeLineLayout extends ViewGroup{
                     Log.d(tag, "add recent_last_time_tag ");
                 }
             }
+        }
+        // Only items with valid heart rates open the heart-rate screen on click. The time range is
+        // captured once setItem has counted the heart rates in the span.
+        if(item.hasValidHeartRates()){
+            final long startTime = item.startTime;
+            final long endTime = item.endTime;
+            recentView.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    openHeartRateActivity(startTime, endTime);
+                }
+            });
         }
     }
 

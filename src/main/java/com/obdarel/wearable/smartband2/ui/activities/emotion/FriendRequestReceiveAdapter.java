@@ -162,7 +162,7 @@ public class FriendRequestReceiveAdapter extends BaseAdapter {
             row = createRow();
         }
         RowViews views = (RowViews) row.getTag();
-        HashMap<String, Object> request = getItem(position);
+        final HashMap<String, Object> request = getItem(position);
         final int id = ((Integer) request.get("KEY_CURRENT_FRIEND_ID")).intValue();
 
         Bitmap portrait = (Bitmap) request.get("KEY_CURRENT_PORTRAIT");
@@ -187,6 +187,10 @@ public class FriendRequestReceiveAdapter extends BaseAdapter {
             public void onClick(View v) {
                 Logger.log(MY_TAG, "accept:" + id);
                 sendProgress(position);
+                // the user accepted becomes the bound friend the host shows on 1272 and drops
+                // again on 1273
+                CloudEmotionRequest.myFriend.clear();
+                CloudEmotionRequest.myFriend.add(request);
                 CloudEmotionRequest.acceptFriend(handler, context, id);
             }
         });

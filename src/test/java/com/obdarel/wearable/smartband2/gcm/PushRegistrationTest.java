@@ -1,0 +1,70 @@
+package com.obdarel.wearable.smartband2.gcm;
+
+import static com.obdarel.wearable.smartband2.gcm.PushTest.GO_WATCH;
+import static com.obdarel.wearable.smartband2.gcm.PushTest.inFront;
+import static com.obdarel.wearable.smartband2.gcm.PushTest.logIn;
+import static com.obdarel.wearable.smartband2.gcm.PushTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import com.obdarel.wearable.TestBand;
+import com.obdarel.wearable.common.BleStateManager;
+import com.obdarel.wearable.smartband2.R;
+import com.obdarel.wearable.smartband2.emotion.EmotionManager;
+import com.obdarel.wearable.smartband2.ui.activities.MeActivity;
+import com.obdarel.wearable.standin.CloudServer;
+import com.obdarel.wearable.standin.StandInBand;
+import com.obdarel.wearable.standin.StandInServers;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Push registration (job 1), against the stand-in cloud. */
+@RunWith(com.obdarel.wearable.HttpClientTestRunner.class)
+public class PushRegistrationTest {
+
+    private Application app;
+    private CloudServer cloud;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(app).grantPermissions(info.requestedPermissions);
+        cloud = StandInServers.shared().cloud;
+    }
+
+    /**
+     * Job 1: a Go watch connecting while the user is logged in gets this install's push token and
+     * binds it to the user on the cloud; logging out unbinds it.
+     */
+    @Test
+    public void goWatchConnectBindsPushTokenAndLogoutUnbindsIt() throws Exception {
+        int userId = logIn(app, cloud, "pia@mail.test", "Pia");
+        TestBand.connect(app, GO_WATCH, "C0:FF:EE:00:10:01");
+        EmotionManager manager = new EmotionManager(app);
+        waitFor(app, "bind", () -> cloud.pushToken(userId) != null);
+        assertEquals(manager.getGcmRegistrationId(), cloud.pushToken(userId));
+
+        // logging out on the Me screen
+        MeActivity meScreen = Robolectric.buildActivity(MeActivity.class).setup().get();
+        inFront(app, MeActivity.class);
+        meScreen.findViewById(R.id.log_out_layout).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(app, "unbind", () -> cloud.pushToken(userId) == null && manager.getGcmRegistrationId().isEmpty());
+    }
+}
