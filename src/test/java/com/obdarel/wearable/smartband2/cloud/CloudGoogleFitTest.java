@@ -42,7 +42,9 @@ import java.time.Duration;
 public class CloudGoogleFitTest {
 
     static void waitFor(String what, java.util.function.BooleanSupplier condition) {
-        assertTrue("timed out waiting for " + what, StandInBand.runUntil(condition, 30000));
+        // TestBand paces the clock with real time, so the app's requests on their own threads keep up.
+        assertTrue("timed out waiting for " + what,
+                com.obdarel.wearable.TestBand.runUntil(RuntimeEnvironment.getApplication(), condition, 30000));
     }
 
     /** From the account screen to the sign-in page, signed in there as the page's form does. */
