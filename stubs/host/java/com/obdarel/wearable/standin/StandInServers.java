@@ -93,17 +93,37 @@ public final class StandInServers {
             return thread;
         });
         HttpHandler front = this::dispatch;
-        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(address()), 443), 50);
+        HttpsServer https = HttpsServer.create();
         https.setHttpsConfigurator(new HttpsConfigurator(CloudServer.sslContext()));
+        bind(https, address(), 443);
         servers.add(https);
-        servers.add(HttpServer.create(new InetSocketAddress(InetAddress.getByName(address()), 80), 50));
-        servers.add(HttpServer.create(new InetSocketAddress(InetAddress.getByName(pressureAddress()), 80), 50));
+        servers.add(bind(HttpServer.create(), address(), 80));
+        servers.add(bind(HttpServer.create(), pressureAddress(), 80));
         for (HttpServer server : servers) {
             server.createContext("/", front);
             server.setExecutor(executor);
             server.start();
         }
         return this;
+    }
+
+    /** The build's previous test JVM may still hold the ports for a moment while it exits. */
+    private static HttpServer bind(HttpServer server, String address, int port) throws IOException {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                server.bind(new InetSocketAddress(InetAddress.getByName(address), port), 50);
+                return server;
+            } catch (java.net.BindException e) {
+                if (attempt == 60) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException interrupted) {
+                    throw e;
+                }
+            }
+        }
     }
 
     public synchronized void stop() {

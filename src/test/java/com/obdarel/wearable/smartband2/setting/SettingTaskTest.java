@@ -38,7 +38,7 @@ public class SettingTaskTest {
     public void settingsGoToTheBandOnConnectAndOnChange() {
         StandInBand band = TestBand.connect(app, "SMARTBAND2", "C0:FF:EE:00:00:03");
         assertTrue("the profile is pushed on connect", TestBand.runUntil(app,
-                () -> band.received('W', 0x05).size() == 1 && broadcasts(BroadcastActions.ALLOW_SYNC_DATA_ACTION, -1) == 1, 10000));
+                () -> band.received('W', 0x05).size() == 1 && broadcasts(BroadcastActions.ALLOW_SYNC_DATA_ACTION, -1) == 1, 30000));
         assertEquals(1, band.received('W', 0x08).size());
         assertEquals(1, band.received('W', 0x72).size());
 
