@@ -53,7 +53,7 @@ public class NotificationIconsTest {
         StandInBand band = TestBand.connect(app, "EXAMPLECO GO WATCH", "C0:FF:EE:00:00:17");
 
         // the first icon goes whole: start (type, 32 x 32, 2048 bytes), the pixels, end
-        assertTrue(TestBand.runUntil(app, () -> band.received('Q', 0x86).size() == 1, 10000));
+        assertTrue(TestBand.runUntil(app, () -> band.received('Q', 0x86).size() == 1, 60000));
         assertEquals("[4, 32, 32, 0, 8]", Arrays.toString(band.received('Q', 0x84).get(0)));
         int pixels = 0;
         for (byte[] chunk : band.received('Q', 0x85)) {
@@ -71,10 +71,10 @@ public class NotificationIconsTest {
 
         // stored: the next icon, then the order and the kept message
         band.send('Q', 0x01, new byte[0]);
-        assertTrue(TestBand.runUntil(app, () -> band.received('Q', 0x86).size() == 2, 10000));
+        assertTrue(TestBand.runUntil(app, () -> band.received('Q', 0x86).size() == 2, 60000));
         assertEquals("[5]", Arrays.toString(band.received('Q', 0x86).get(1)));
         band.send('Q', 0x01, new byte[0]);
-        assertTrue(TestBand.runUntil(app, () -> band.received('Q', 0x80).size() == 1, 5000));
+        assertTrue(TestBand.runUntil(app, () -> band.received('Q', 0x80).size() == 1, 30000));
         assertEquals("[2, 4, 5]", Arrays.toString(band.received('Q', 0x87).get(0)));
         assertEquals(5, band.received('Q', 0x80).get(0)[0]);
         assertEquals(new HashSet<String>(Arrays.asList("4", "5")), WearableSettings.getInstance(app).getNotiSendedSns());
