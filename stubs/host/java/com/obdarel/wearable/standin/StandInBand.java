@@ -129,7 +129,8 @@ public class StandInBand implements ShadowBluetoothDevice.BluetoothGattConnectio
         t.setDaemon(true);
         return t;
     });
-    private final AtomicInteger queued = new AtomicInteger();
+    /** Work queued on every band's thread and not yet handed to the app. */
+    private static final AtomicInteger queued = new AtomicInteger();
 
     private final List<byte[]> chunks = new ArrayList<byte[]>();
     private final List<Frame> received = new ArrayList<Frame>();
@@ -338,7 +339,7 @@ public class StandInBand implements ShadowBluetoothDevice.BluetoothGattConnectio
         });
     }
 
-    /** Waits (5 s at most) until everything the band has queued has reached the app's callback. */
+    /** Waits (5 s at most) until everything the bands have queued has reached the app's callback. */
     public void awaitIdle() {
         for (int i = 0; queued.get() > 0; i++) {
             if (i > 2500) {
@@ -372,6 +373,15 @@ public class StandInBand implements ShadowBluetoothDevice.BluetoothGattConnectio
             if (condition.getAsBoolean()) {
                 return true;
             }
+            // the clock moves on only once the bands have handed on what they hold (2 s at most)
+            // and the app's background loopers have run what is due (200 ms at most), however
+            // slowly the machine runs their threads
+            for (int i = 0; queued.get() > 0 && i < 1000; i++) {
+                sleep(2);
+            }
+            for (int i = 0; !backgroundIdle() && i < 100; i++) {
+                sleep(2);
+            }
             ShadowLooper shadowLooper = Shadow.extract(Looper.getMainLooper());
             shadowLooper.idleFor(Duration.ofMillis(100));
             try {
@@ -382,6 +392,16 @@ public class StandInBand implements ShadowBluetoothDevice.BluetoothGattConnectio
             }
         }
         return condition.getAsBoolean();
+    }
+
+    private static boolean backgroundIdle() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()
+                    && !((ShadowLooper) Shadow.extract(looper)).isIdle()) {
+                return false;
+            }
+        }
+        return true;
     }
 
     // ---- the link ----

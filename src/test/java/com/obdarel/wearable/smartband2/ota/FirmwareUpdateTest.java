@@ -210,8 +210,9 @@ public class FirmwareUpdateTest {
         assertArrayEquals(files.get("S1_160.ota"), sent.get(1));
         assertArrayEquals(files.get("Q1_160.ota"), sent.get(2));
         ProgressBar progress = screen.findViewById(R.id.ota_progressbar);
-        assertTrue(TestBand.runUntil(app, () -> progress.getProgress() == 100, 10000));
-        assertEquals(app.getString(R.string.ota_upgrade_upload_complete1, "160"), text.getText().toString());
+        String complete = app.getString(R.string.ota_upgrade_upload_complete1, "160");
+        assertTrue(text.getText().toString(), TestBand.runUntil(app, () -> progress.getProgress() == 100
+                && complete.equals(text.getText().toString()), 30000));
         assertArrayEquals(new byte[] {0}, band.received('!', 0x06).get(0));
 
         // job 4: the band's counts go to the update server as the usage report
