@@ -68,7 +68,7 @@ public final class TestBand {
     }
 
     /**
-     * StandInBand.runUntil, with the app's started services run between the steps, and 20 ms
+     * StandInBand.runUntil, with the app's started services run between the steps, and 5 ms
      * more of real time a step so the band's thread keeps pace with the app's clock.
      */
     public static boolean runUntil(Application app, BooleanSupplier condition, long maxMillis) {
@@ -78,7 +78,7 @@ public final class TestBand {
                 return true;
             }
             try {
-                Thread.sleep(20);
+                Thread.sleep(5);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return false;

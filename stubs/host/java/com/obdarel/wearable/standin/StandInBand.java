@@ -365,7 +365,7 @@ public class StandInBand implements ShadowBluetoothDevice.BluetoothGattConnectio
 
     /**
      * Lets the app run until condition holds: advances Robolectric's clock in 100 ms steps (main
-     * looper and the timed messages of background loopers) and gives real threads a moment each
+     * looper and the timed messages of background loopers) and gives real threads 20 ms each
      * step. Call it on the test thread. Returns whether condition held within maxMillis.
      */
     public static boolean runUntil(BooleanSupplier condition, long maxMillis) {
@@ -385,7 +385,7 @@ public class StandInBand implements ShadowBluetoothDevice.BluetoothGattConnectio
             ShadowLooper shadowLooper = Shadow.extract(Looper.getMainLooper());
             shadowLooper.idleFor(Duration.ofMillis(100));
             try {
-                Thread.sleep(5);
+                Thread.sleep(20);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return false;

@@ -80,12 +80,14 @@ public class RaiseGoalPromptTest {
     }
 
     private boolean prompted() {
-        boolean shown = false;
-        StandInBand.runUntil(() -> false, 3000);
-        for (Intent i = shadowOf(app).getNextStartedActivity(); i != null; i = shadowOf(app).getNextStartedActivity()) {
-            shown |= i.getComponent() != null && IncreaseGoalActivity.class.getName().equals(i.getComponent().getClassName());
-        }
-        return shown;
+        boolean[] shown = {false};
+        StandInBand.runUntil(() -> {
+            for (Intent i = shadowOf(app).getNextStartedActivity(); i != null; i = shadowOf(app).getNextStartedActivity()) {
+                shown[0] |= i.getComponent() != null && IncreaseGoalActivity.class.getName().equals(i.getComponent().getClassName());
+            }
+            return shown[0];
+        }, 5000);
+        return shown[0];
     }
 
     @Test

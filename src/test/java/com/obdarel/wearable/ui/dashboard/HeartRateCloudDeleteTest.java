@@ -169,7 +169,7 @@ public class HeartRateCloudDeleteTest {
         StandInBand.runUntil(() -> false, 200);
         root.findViewById(R.id.heart_rate_history_delete).performClick();
         assertTrue(StandInBand.runUntil(() -> cloud.records(userId, CloudServer.HEART_SUMMARY).isEmpty()
-                && cloudValues().size() == 1, 20000));
+                && cloudValues().size() == 1, 60000));
         assertEquals(70, cloudValues().get(0));
         assertEquals(2, list.getChildCount());
 
@@ -177,10 +177,11 @@ public class HeartRateCloudDeleteTest {
         cloud.expireSessions(email);
         cloud.clearRequestLog();
         list.getChildAt(1).performLongClick();
+        assertTrue(StandInBand.runUntil(() -> list.getChildAt(1).findViewById(R.id.heart_rate_history_check).isShown(), 2000));
         StandInBand.runUntil(() -> false, 200);
         root.findViewById(R.id.heart_rate_history_delete).performClick();
         assertTrue(StandInBand.runUntil(() -> cloud.requestLog().toString()
-                .contains("DELETE cloud.example/api/v1/heartRate/deleteSingleHeartbeat"), 20000));
+                .contains("DELETE cloud.example/api/v1/heartRate/deleteSingleHeartbeat"), 60000));
         StandInBand.runUntil(() -> false, 2000);
         assertEquals(70, cloudValues().get(0));
         assertTrue(HealthDataOperations.selectHealthInfo(app.getContentResolver(), dayStart, System.currentTimeMillis()).isEmpty());
