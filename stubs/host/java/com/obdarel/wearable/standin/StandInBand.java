@@ -396,9 +396,13 @@ public class StandInBand implements ShadowBluetoothDevice.BluetoothGattConnectio
 
     private static boolean backgroundIdle() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()
-                    && !((ShadowLooper) Shadow.extract(looper)).isIdle()) {
-                return false;
+            try {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()
+                        && !((ShadowLooper) Shadow.extract(looper)).isIdle()) {
+                    return false;
+                }
+            } catch (NullPointerException e) {
+                // a looper Robolectric has not taken up yet (no control service): nothing due there
             }
         }
         return true;
@@ -547,6 +551,11 @@ public class StandInBand implements ShadowBluetoothDevice.BluetoothGattConnectio
     private void transmit(final byte[] bytes) {
         sent.add(new Frame(bytes));
         later(() -> {
+            // an answer comes a connection interval after the write at the earliest: by then the
+            // phone has handled its write's completion (100 ms at most here)
+            for (int i = 0; !backgroundIdle() && i < 50; i++) {
+                sleep(2);
+            }
             BluetoothGatt target;
             BluetoothGattCallback app;
             BluetoothGattCharacteristic characteristic;
