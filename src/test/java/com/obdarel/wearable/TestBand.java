@@ -67,6 +67,16 @@ public final class TestBand {
         return band;
     }
 
+    /** Grants the app every permission its manifest asks for, as a user who allowed them all. */
+    public static void grantPermissions(Application app) {
+        try {
+            shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PERMISSIONS).requestedPermissions);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /**
      * StandInBand.runUntil, with the app's started services run between the steps, and 5 ms
      * more of real time a step so the band's thread keeps pace with the app's clock.

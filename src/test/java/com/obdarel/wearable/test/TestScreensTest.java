@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DialogFragment;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.view.View;
@@ -20,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.obdarel.wearable.TestBand;
+import com.obdarel.wearable.TestViews;
 import com.obdarel.wearable.common.CommandProtocol;
 import com.obdarel.wearable.smartband2.R;
 import com.obdarel.wearable.smartband2.ui.activities.DebugLogActivity;
@@ -40,21 +39,6 @@ import java.util.Arrays;
 public class TestScreensTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     private Activity next(Class<? extends Activity> cls) {
         Intent intent = shadowOf(app).getNextStartedActivity();
@@ -98,13 +82,12 @@ public class TestScreensTest {
 
     @Test
     public void dumpsShowAndAnyCommandReachesTheBand() throws Exception {
-        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
-                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        TestBand.grantPermissions(app);
         StandInBand band = TestBand.connect(app, "SMARTBAND2", "C0:FF:EE:00:00:23");
         Activity debug = Robolectric.buildActivity(DebugLogActivity.class).setup().get();
 
         // The test screen: the git log from the assets, the calendar and workout dumps.
-        withText(debug.getWindow().getDecorView(), "Test").performClick();
+        TestViews.withText(debug.getWindow().getDecorView(), "Test").performClick();
         Activity test = next(TestActivity.class);
         assertTrue(!test.isFinishing());
         String gitlog;
@@ -116,7 +99,7 @@ public class TestScreensTest {
         dump(test, "show_workout");
 
         // The command screen: GET_WATCH_DATA with the typed payload; the band's answer is shown.
-        withText(debug.getWindow().getDecorView(), "Test MTK").performClick();
+        TestViews.withText(debug.getWindow().getDecorView(), "Test MTK").performClick();
         Activity mtk = next(MTKTestActivity.class);
         assertTrue(!mtk.isFinishing());
         band.answer('W', 0x95, new byte[] {0x41, 0x42});
@@ -124,7 +107,7 @@ public class TestScreensTest {
         commands.setSelection(Arrays.asList(CommandProtocol.Command.values()).indexOf(CommandProtocol.Command.GET_WATCH_DATA));
         ShadowLooper.idleMainLooper();
         ((EditText) mtk.findViewById(R.id.edit_text_test)).setText("\u0001");
-        withText(mtk.getWindow().getDecorView(), "Send").performClick();
+        TestViews.withText(mtk.getWindow().getDecorView(), "Send").performClick();
         TextView answer = mtk.findViewById(R.id.text_view_test);
         assertTrue(TestBand.runUntil(app, () -> answer.getText().toString().contains("String:\nAB"), 20000));
         assertArrayEquals(new byte[] {1}, band.received('W', 0x95).get(band.received('W', 0x95).size() - 1));

@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.widget.GridView;
 import android.widget.ProgressBar;
@@ -49,8 +48,7 @@ public class AchievementTest {
 
     @Test
     public void dailyGoalUnlocksTheFirstMedal() throws Exception {
-        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
-                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        TestBand.grantPermissions(app);
         StandInBand band = TestBand.connect(app, "SMARTBAND2", "C0:FF:EE:00:00:44");
         ActivityController<MoveActivity> move = Robolectric.buildActivity(MoveActivity.class).setup();
         shadowOf(app).clearNextStartedActivities();

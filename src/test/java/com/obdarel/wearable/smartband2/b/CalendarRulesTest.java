@@ -3,13 +3,10 @@ package com.obdarel.wearable.smartband2.b;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.provider.CalendarContract;
 import android.widget.Switch;
 
@@ -47,8 +44,7 @@ public class CalendarRulesTest {
     @Test
     public void miscountedSyncIsRepeatedInFullAndReminderOffDeletesTheEvents() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        shadowOf(app).grantPermissions(info.requestedPermissions);
+        TestBand.grantPermissions(app);
         Robolectric.setupContentProvider(CalendarTest.PhoneCalendar.class, CalendarContract.AUTHORITY);
         long begin = System.currentTimeMillis() + 86400000L;
         CalendarTest.PhoneCalendar.events.add(new Object[] {7, "Dentist", begin, begin + 3600000L});

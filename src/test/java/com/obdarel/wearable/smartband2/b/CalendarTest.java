@@ -2,18 +2,14 @@ package com.obdarel.wearable.smartband2.b;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.CalendarContract;
 
+import com.obdarel.wearable.PhoneProvider;
 import com.obdarel.wearable.TestBand;
 import com.obdarel.wearable.smartband2.clock.AlarmSyncTest;
 import com.obdarel.wearable.smartband2.util.Logger;
@@ -44,13 +40,8 @@ public class CalendarTest {
      * The phone's calendar for the test: one event row per entry, with its instance, alert and
      * reminder derived from it, answering the queries of the calendar provider's contract.
      */
-    public static class PhoneCalendar extends ContentProvider {
+    public static class PhoneCalendar extends PhoneProvider {
         static final List<Object[]> events = new ArrayList<Object[]>();   // id, title, begin, end
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
@@ -93,26 +84,6 @@ public class CalendarTest {
         static void changed(Application app) {
             app.getContentResolver().notifyChange(CalendarContract.Events.CONTENT_URI, null);
         }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     private Application app;
@@ -120,8 +91,7 @@ public class CalendarTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        shadowOf(app).grantPermissions(info.requestedPermissions);
+        TestBand.grantPermissions(app);
         Robolectric.setupContentProvider(PhoneCalendar.class, CalendarContract.AUTHORITY);
     }
 

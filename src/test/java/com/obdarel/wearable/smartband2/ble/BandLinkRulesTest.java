@@ -24,7 +24,7 @@ public class BandLinkRulesTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** A paired band that is now bound to another user and refuses this phone's login with code. */
-    private StandInBand bandOfAnotherUser(int refusal) {
+    static StandInBand bandOfAnotherUser(Application app, int refusal) {
         StandInBand band = StandInBand.install("SMARTBAND2", ADDRESS);
         band.setBoundUser("another phone").setLoginRefusal(refusal);
         Tracker.saveTracker(app, "SMARTBAND2", ADDRESS, 1);
@@ -33,7 +33,7 @@ public class BandLinkRulesTest {
 
     @Test
     public void aLoginRefusedWithCode2BindsTheBandToThisPhone() {
-        StandInBand band = bandOfAnotherUser(2);
+        StandInBand band = bandOfAnotherUser(app, 2);
         assertTrue(TestBand.runUntil(app, () -> BleStateManager.getInstance(app).getBleState() == 12, 60000));
         assertEquals(Tracker.getLoginName(app), band.getBoundUser());
         assertEquals(1, band.received('V', 0x01).size());

@@ -19,21 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ForeignBandTest {
 
-    private static final String ADDRESS = "C0:FF:EE:00:00:04";
-
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /** A paired band that is now bound to another user and refuses this phone's login with code. */
-    private StandInBand bandOfAnotherUser(int refusal) {
-        StandInBand band = StandInBand.install("SMARTBAND2", ADDRESS);
-        band.setBoundUser("another phone").setLoginRefusal(refusal);
-        Tracker.saveTracker(app, "SMARTBAND2", ADDRESS, 1);
-        return band;
-    }
 
     @Test
     public void anyOtherRefusalForgetsTheBandAndStopsReconnecting() {
-        StandInBand band = bandOfAnotherUser(1);
+        StandInBand band = BandLinkRulesTest.bandOfAnotherUser(app, 1);
         assertTrue(TestBand.runUntil(app, () -> band.received('V', 0x02).size() == 1 && !Tracker.hasAddress(app), 60000));
         TestBand.runUntil(app, () -> false, 30000);
         assertEquals("no second login", 1, band.received('V', 0x02).size());

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.widget.ListView;
 
 import com.obdarel.wearable.TestBand;
@@ -38,8 +37,7 @@ public class PairBandTest {
     private final List<String> opened = new ArrayList<String>();
 
     private void grantPermissions() throws Exception {
-        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
-                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        TestBand.grantPermissions(app);
     }
 
     /** Notes each activity the screens start, and brings up the pairing screens among them. */

@@ -3,12 +3,9 @@ package com.obdarel.wearable.smartband2.blocking;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 
 import com.obdarel.wearable.TestBand;
 import com.obdarel.wearable.smartband2.clock.AlarmSyncTest;
@@ -34,8 +31,7 @@ public class BlockRetryTest {
     @Test
     public void refusedWindowIsResentUntilAccepted() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        shadowOf(app).grantPermissions(info.requestedPermissions);
+        TestBand.grantPermissions(app);
         BlockTimeStore store = BlockTimeStore.getInstance(app);
         store.setEnabled(true);
         store.setTime("22:30", 0);

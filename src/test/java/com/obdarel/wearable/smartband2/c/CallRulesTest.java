@@ -3,12 +3,9 @@ package com.obdarel.wearable.smartband2.c;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.telephony.TelephonyManager;
 
@@ -39,8 +36,7 @@ public class CallRulesTest {
     @Test
     public void unknownCallersGoByNumberAndTheSwitchStopsCallsAndKeys() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        shadowOf(app).grantPermissions(info.requestedPermissions);
+        TestBand.grantPermissions(app);
         CallTest.PhoneBook.install();
         StandInBand band = TestBand.connect(app, "SMARTBAND2", "C0:FF:EE:00:00:18");
         Context phone = TestBand.service(CoreService.class);

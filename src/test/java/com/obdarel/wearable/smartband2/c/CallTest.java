@@ -7,12 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.AudioManager;
@@ -23,6 +19,7 @@ import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
+import com.obdarel.wearable.PhoneProvider;
 import com.obdarel.wearable.TestBand;
 import com.obdarel.wearable.common.CoreService;
 import com.obdarel.wearable.smartband2.R;
@@ -59,7 +56,7 @@ import org.robolectric.shadows.ShadowTelecomManager;
 public class CallTest {
 
     /** The phone's contacts: id, name, number; answers the contacts provider's queries the app makes. */
-    public static class PhoneBook extends ContentProvider {
+    public static class PhoneBook extends PhoneProvider {
         public static final List<String[]> people = new ArrayList<String[]>();
         private static final Pattern ID = Pattern.compile("(?:_id|contact_id) = (\\d+)");
 
@@ -96,31 +93,6 @@ public class CallTest {
             }
             return c;
         }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     /** The phone's call line: ending the call through the platform's call API makes the line idle. */
@@ -153,8 +125,7 @@ public class CallTest {
     @Test
     public void listedCallerRingsOnTheBandWhichMutesAndEndsTheCall() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        shadowOf(app).grantPermissions(info.requestedPermissions);
+        TestBand.grantPermissions(app);
         PhoneBook.install(new String[] {"7", "Ann Lee", "555-0101"});
         StandInBand band = TestBand.connect(app, "SMARTBAND2", "C0:FF:EE:00:00:12");
         Context phone = TestBand.service(CoreService.class);

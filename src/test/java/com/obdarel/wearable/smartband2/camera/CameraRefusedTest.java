@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.hardware.Camera;
 
 import com.obdarel.wearable.TestBand;
@@ -28,8 +27,7 @@ public class CameraRefusedTest {
     @Test
     public void openIsRefusedWithoutPermissionAndWhileLocked() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        TestBand.grantPermissions(app);
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         Camera.CameraInfo back = new Camera.CameraInfo();
         ShadowCamera.addCameraInfo(0, back);

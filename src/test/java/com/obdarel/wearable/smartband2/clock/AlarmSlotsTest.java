@@ -1,11 +1,8 @@
 package com.obdarel.wearable.smartband2.clock;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 
 import com.obdarel.wearable.TestBand;
 import com.obdarel.wearable.smartband2.clock.provider.Alarm;
@@ -38,8 +35,7 @@ public class AlarmSlotsTest {
     @Test
     public void twoNewAlarmsBesideAKeptOneTakeTwoFreeSlots() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        shadowOf(app).grantPermissions(info.requestedPermissions);
+        TestBand.grantPermissions(app);
         StandInBand band = TestBand.connect(app, "SMARTBAND2", "C0:FF:EE:00:00:01");
         band.answer('F', 7, new byte[] {8});
         AlarmSyncTest.waitFor(app, () -> band.received('F', 7).size() == 1);

@@ -4,14 +4,12 @@ import static com.obdarel.wearable.standin.Json.obj;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentResolver;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.widget.EditText;
 
+import com.obdarel.wearable.TestBand;
 import com.obdarel.wearable.smartband2.R;
 import com.obdarel.wearable.smartband2.achievement.AchievementUtil;
 import com.obdarel.wearable.smartband2.clock.provider.Alarm;
@@ -45,8 +43,7 @@ public class CloudDownloadTest {
     @Test
     public void loginPullsTheUsersCloudData() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        shadowOf(app).grantPermissions(info.requestedPermissions);
+        TestBand.grantPermissions(app);
         CloudUploadTest.wifi(app);
         CloudServer cloud = StandInServers.shared().cloud;
         int userId = cloud.createAccount("pull@example.com", "secret123");

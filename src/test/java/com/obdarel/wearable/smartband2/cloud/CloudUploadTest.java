@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class CloudUploadTest {
 
     /** Logs in on the stand-in as the login screen saves it, with Wi-Fi up; returns the user id. */
-    static int loggedIn(Application app, CloudServer cloud, String email) {
+    public static int loggedIn(Application app, CloudServer cloud, String email) {
         int userId = cloud.createAccount(email, "secret123");
         String[] tokens = cloud.login(email);
         CloudLoginPrefs prefs = CloudLoginPrefs.getInstance(app);

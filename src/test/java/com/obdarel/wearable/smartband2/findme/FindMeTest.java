@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Vibrator;
 
@@ -59,8 +57,7 @@ public class FindMeTest {
     @Test
     public void bandFindsThePhoneAndThePhoneFindsTheWatch() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        shadowOf(app).grantPermissions(info.requestedPermissions);
+        TestBand.grantPermissions(app);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         StandInBand band = TestBand.connect(app, "SMARTBAND2", "C0:FF:EE:00:00:11");
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);

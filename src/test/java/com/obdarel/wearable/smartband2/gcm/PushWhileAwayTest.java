@@ -5,15 +5,12 @@ import static com.obdarel.wearable.smartband2.gcm.PushTest.inFront;
 import static com.obdarel.wearable.smartband2.gcm.PushTest.logIn;
 import static com.obdarel.wearable.smartband2.gcm.PushTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 
 import com.obdarel.wearable.TestBand;
 import com.obdarel.wearable.common.BleStateManager;
@@ -43,8 +40,7 @@ public class PushWhileAwayTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        shadowOf(app).grantPermissions(info.requestedPermissions);
+        TestBand.grantPermissions(app);
         cloud = StandInServers.shared().cloud;
     }
 

@@ -2,10 +2,8 @@ package com.obdarel.wearable.smartband2.goal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.pm.PackageManager;
 import android.widget.TextView;
 
 import com.obdarel.wearable.TestBand;
@@ -40,8 +38,7 @@ public class IncreaseGoalTest {
     /** Set stores the goals the screen shows ("12,000" steps, miles, "1:45") in stored units. */
     @Test
     public void raiseTheGoalStoresWhatIsShown() throws Exception {
-        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
-                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        TestBand.grantPermissions(app);
         StandInBand band = TestBand.connect(app, "SMARTBAND2", "C0:FF:EE:00:00:34");
         ProfilePrefs.getInstance(app).setUnit(UnitSystem.british);
         GoalPrefs prefs = GoalPrefs.getInstance(app);

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.pm.PackageManager;
 
 import com.obdarel.wearable.TestBand;
 import com.obdarel.wearable.standin.StandInBand;
@@ -26,8 +24,7 @@ public class GoProNoWifiTest {
     public void startFailsWhenTheWifiIsNotJoined() throws Exception {
         int requests = StandInServers.shared().goPro.requests().size();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        TestBand.grantPermissions(app);
         StandInBand watch = TestBand.connect(app, "EXAMPLECO GO WATCH", "C0:FF:EE:00:00:02");
 
         watch.send('f', 0x01, new byte[] {0});

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
@@ -39,8 +38,7 @@ public class GoProTest {
         GoProCamera camera = StandInServers.shared().goPro;
         camera.setMode(GoProCamera.MODE_PHOTO);
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        TestBand.grantPermissions(app);
         StandInBand watch = TestBand.connect(app, "EXAMPLECO GO WATCH", "C0:FF:EE:00:00:02");
 
         watch.send('f', 0x01, new byte[] {0});

@@ -10,7 +10,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 
@@ -38,8 +37,7 @@ public class NotificationIconsTest {
     @Test
     public void iconsGoFirstAndHeldNotificationsFollow() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        PackageInfo own = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        shadowOf(app).grantPermissions(own.requestedPermissions);
+        TestBand.grantPermissions(app);
         for (String name : new String[] {"com.whatsapp", "com.twitter.android"}) {
             PackageInfo info = new PackageInfo();
             info.packageName = name;

@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -16,6 +12,8 @@ import android.os.Looper;
 import android.provider.Telephony;
 import android.service.notification.StatusBarNotification;
 
+import com.obdarel.wearable.PhoneProvider;
+import com.obdarel.wearable.TestBand;
 import com.obdarel.wearable.smartband2.tracker.Tracker;
 
 import java.time.Duration;
@@ -38,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 public class NotificationRulesTest {
 
     /** The phone's SMS store: the count of unread messages in the inbox. */
-    public static class PhoneSms extends ContentProvider {
+    public static class PhoneSms extends PhoneProvider {
         static int unread;
 
         @Override
@@ -48,31 +46,6 @@ public class NotificationRulesTest {
                 c.addRow(new Object[] {i});
             }
             return c;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
@@ -96,8 +69,7 @@ public class NotificationRulesTest {
     @Test
     public void repeatsEarlyRemovalsAndUncountedMessagesStayOnThePhone() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        shadowOf(app).grantPermissions(info.requestedPermissions);
+        TestBand.grantPermissions(app);
         Robolectric.setupContentProvider(PhoneSms.class, Telephony.Sms.CONTENT_URI.getAuthority());
         Tracker.saveTracker(app, "SMARTBAND2", "C0:FF:EE:00:00:16", 1);
         NotificationsListener listener = Robolectric.buildService(NotificationsListener.class).create().get();

@@ -8,13 +8,10 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -23,6 +20,7 @@ import android.provider.CallLog;
 import android.service.notification.StatusBarNotification;
 import android.widget.ListView;
 
+import com.obdarel.wearable.PhoneProvider;
 import com.obdarel.wearable.TestBand;
 import com.obdarel.wearable.smartband2.R;
 import com.obdarel.wearable.smartband2.preference.WearableSettings;
@@ -50,7 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 public class NotificationsTest {
 
     /** The phone's call log: number, name, date of each missed call not yet seen. */
-    public static class PhoneCallLog extends ContentProvider {
+    public static class PhoneCallLog extends PhoneProvider {
         static final List<Object[]> missed = new ArrayList<Object[]>();
 
         @Override
@@ -65,31 +63,6 @@ public class NotificationsTest {
                 c.addRow(row);
             }
             return c;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
@@ -140,8 +113,7 @@ public class NotificationsTest {
     @Test
     public void chosenAppsNotificationsAndMissedCallsReachTheBand() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        PackageInfo own = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        shadowOf(app).grantPermissions(own.requestedPermissions);
+        TestBand.grantPermissions(app);
         install("com.android.dialer", "Phone");
         install("com.whatsapp", "WhatsApp");
         install("com.twitter.android", "Twitter");

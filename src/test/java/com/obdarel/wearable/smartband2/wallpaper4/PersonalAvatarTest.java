@@ -7,24 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.obdarel.wearable.TestBand;
+import com.obdarel.wearable.TestViews;
 import com.obdarel.wearable.smartband2.R;
 import com.obdarel.wearable.smartband2.cloud.CloudLoginState;
-import com.obdarel.wearable.smartband2.cloud.CloudRequest;
-import com.obdarel.wearable.smartband2.preference.CloudLoginPrefs;
+import com.obdarel.wearable.smartband2.cloud.CloudUploadTest;
 import com.obdarel.wearable.smartband2.ui.activities.PersonalInfoActivity;
 import com.obdarel.wearable.smartband2.wallpaper.crop.CropActivity4;
 import com.obdarel.wearable.standin.CloudServer;
@@ -36,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,41 +41,14 @@ public class PersonalAvatarTest {
 
     /** A signed-in user with Wi-Fi up, as the login screen leaves it; returns the cloud's user id. */
     private int signedIn(CloudServer cloud, String email) throws Exception {
-        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
-                PackageManager.GET_PERMISSIONS).requestedPermissions);
-        int userId = cloud.createAccount(email, "secret123");
-        String[] tokens = cloud.login(email);
-        CloudLoginPrefs prefs = CloudLoginPrefs.getInstance(app);
-        prefs.setLoggedIn(true);
-        prefs.setAccessToken(tokens[0]);
-        prefs.setRefreshToken(tokens[1]);
-        prefs.setUserId(userId);
-        prefs.setUserName(email);
-        CloudRequest.loadLoginState(app);
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        return userId;
+        TestBand.grantPermissions(app);
+        return CloudUploadTest.loggedIn(app, cloud, email);
     }
 
     private Intent nextStarted() {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertNotNull("a screen was started", intent);
         return intent;
-    }
-
-    private static boolean clickText(View view, String text) {
-        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
-            return view.performClick();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (clickText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     /** The avatar: camera, crop, and the profile uploads the crop. */
@@ -112,7 +77,7 @@ public class PersonalAvatarTest {
         Intent crop = shadowOf(picker).getNextStartedActivityForResult().intent;
         assertEquals(CropActivity4.class.getName(), crop.getComponent().getClassName());
         Activity cropper = Robolectric.buildActivity(CropActivity4.class, crop).setup().get();
-        clickText(cropper.getWindow().getDecorView(), cropper.getString(android.R.string.ok));
+        TestViews.clickText(cropper.getWindow().getDecorView(), cropper.getString(android.R.string.ok));
         assertTrue(PersonalAvatarChangeActivity.getAvatarFile().exists());
 
         Intent back = nextStarted();

@@ -11,18 +11,17 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.obdarel.wearable.TestBand;
+import com.obdarel.wearable.TestViews;
 import com.obdarel.wearable.smartband2.R;
 import com.obdarel.wearable.smartband2.wallpaper.crop.CropActivity4;
 import com.obdarel.wearable.smartband2.wallpaper5.PhotoAlbum;
@@ -68,8 +67,7 @@ public class WallpaperTest {
 
     @Test
     public void presetColourAndPhotoReachTheBand() throws Exception {
-        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
-                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        TestBand.grantPermissions(app);
         band = TestBand.connect(app, "SMARTBAND2", "C0:FF:EE:00:00:21");
         List<Integer> progress = new ArrayList<Integer>();
         app.registerReceiver(new BroadcastReceiver() {
@@ -128,7 +126,7 @@ public class WallpaperTest {
         assertTrue(TestBand.runUntil(app, () -> photos.getAdapter().getCount() == 1, 5000));
         photos.performItemClick(null, 0, 0);
         Activity crop = next(CropActivity4.class);
-        clickText(crop.getWindow().getDecorView(), crop.getString(android.R.string.ok));
+        TestViews.clickText(crop.getWindow().getDecorView(), crop.getString(android.R.string.ok));
         Activity applyPhoto = next(WallpaperApplyActivity.class);
         int chunks = band.received('W', 0x91).size();
         applyPhoto.findViewById(R.id.apply_wallpaper).performClick();
@@ -150,19 +148,5 @@ public class WallpaperTest {
     private static GridView sourcePage(Activity apply) {
         ViewPager pager = apply.findViewById(R.id.viewPagerSource);
         return ((View) pager.getAdapter().instantiateItem(pager, 0)).findViewById(R.id.view_pager_pictureView);
-    }
-
-    private static boolean clickText(View view, String text) {
-        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
-            return view.performClick();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (clickText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

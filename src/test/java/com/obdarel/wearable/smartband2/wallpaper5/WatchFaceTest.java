@@ -8,17 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.obdarel.wearable.TestBand;
+import com.obdarel.wearable.TestViews;
 import com.obdarel.wearable.smartband2.R;
 import com.obdarel.wearable.smartband2.preference.WearableSettings;
 import com.obdarel.wearable.smartband2.wallpaper.crop.CropActivity5;
@@ -32,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -84,8 +80,7 @@ public class WatchFaceTest {
 
     @Test
     public void presetAndPhotoFacesReachTheWatchAndComeBackFromHistory() throws Exception {
-        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
-                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        TestBand.grantPermissions(app);
         band = TestBand.connect(app, "EXAMPLECO GO WATCH", "C0:FF:EE:00:00:22");
         idle(3000);
         // The watch reports its emotion face (id 0, flag 0x91): the grid then starts with it.
@@ -135,7 +130,7 @@ public class WatchFaceTest {
         assertTrue(TestBand.runUntil(app, () -> photos.getAdapter() != null && photos.getAdapter().getCount() == 1, 5000));
         photos.performItemClick(null, 0, 0);
         Activity crop = next(pick, CropActivity5.class);
-        clickText(crop.getWindow().getDecorView(), crop.getString(android.R.string.ok));
+        TestViews.clickText(crop.getWindow().getDecorView(), crop.getString(android.R.string.ok));
         returnTo(pick, crop);
         returnTo(more, pick);
         returnTo(apply, more);
@@ -204,19 +199,5 @@ public class WatchFaceTest {
         Bitmap sent = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         int pixel = sent.getPixel(sent.getWidth() / 2, sent.getHeight() / 2);
         assertTrue("the photo's blue: " + Integer.toHexString(pixel), Color.blue(pixel) > 200 && Color.red(pixel) < 50);
-    }
-
-    private static boolean clickText(View view, String text) {
-        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
-            return view.performClick();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (clickText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

@@ -10,8 +10,6 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -24,6 +22,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obdarel.wearable.TestBand;
 import com.obdarel.wearable.smartband2.R;
 import com.obdarel.wearable.smartband2.achievement.AchievementShareActivity;
 import com.obdarel.wearable.smartband2.achievement.Achievements;
@@ -77,8 +76,7 @@ public class DashboardsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        shadowOf(app).grantPermissions(info.requestedPermissions);
+        TestBand.grantPermissions(app);
         // Each test is a fresh start of the app, but statics outlive a test here: the cached
         // summaries hold the previous test's application, and the timeline's view pool its activity.
         SportSummary.clearAll();

@@ -9,9 +9,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 
+import com.obdarel.wearable.TestBand;
 import com.obdarel.wearable.smartband2.cloud.CloudRequest;
 import com.obdarel.wearable.smartband2.cloud.dashboard.CloudDashboardData;
 import com.obdarel.wearable.smartband2.goal.IncreaseGoalActivity;
@@ -43,8 +42,7 @@ public class RaiseGoalPromptTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        shadowOf(app).grantPermissions(info.requestedPermissions);
+        TestBand.grantPermissions(app);
         SportSummary.clearAll();
     }
 

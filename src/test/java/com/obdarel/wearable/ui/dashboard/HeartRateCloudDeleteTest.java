@@ -2,15 +2,10 @@ package com.obdarel.wearable.ui.dashboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,12 +13,12 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obdarel.wearable.TestBand;
 import com.obdarel.wearable.smartband2.R;
-import com.obdarel.wearable.smartband2.cloud.CloudRequest;
+import com.obdarel.wearable.smartband2.cloud.CloudUploadTest;
 import com.obdarel.wearable.smartband2.cloud.health.CloudUserHealthInfo;
 import com.obdarel.wearable.smartband2.cloud.health.CloudUserHealthSummaryInfo;
 import com.obdarel.wearable.smartband2.cloud.health.HealthDataOperations;
-import com.obdarel.wearable.smartband2.preference.CloudLoginPrefs;
 import com.obdarel.wearable.smartband2.sync.SportSummary;
 import com.obdarel.wearable.smartband2.ui.view.HeartRateHistoryChart;
 import com.obdarel.wearable.smartband2.ui.view.RecentItemLayout;
@@ -43,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Heart-rate deletes on MoveActivity's heart-rate tab reach the cloud (issue 9, job 4): a single
@@ -112,26 +106,14 @@ public class HeartRateCloudDeleteTest {
     @Test
     public void deletedReadingsAndSummaryLeaveTheCloudButNotWhenItRefuses() throws Exception {
         cloud = StandInServers.shared().cloud;
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        shadowOf(app).grantPermissions(info.requestedPermissions);
+        TestBand.grantPermissions(app);
         SportSummary.clearAll();
         Field pool = RecentItemLayout.class.getDeclaredField("recyclePool");
         pool.setAccessible(true);
         pool.set(null, null);
         // logged in as the login screen saves it, on Wi-Fi
         String email = "heart@example.com";
-        userId = cloud.createAccount(email, "secret123");
-        String[] tokens = cloud.login(email);
-        CloudLoginPrefs prefs = CloudLoginPrefs.getInstance(app);
-        prefs.setLoggedIn(true);
-        prefs.setAccessToken(tokens[0]);
-        prefs.setRefreshToken(tokens[1]);
-        prefs.setUserId(userId);
-        prefs.setUserName(email);
-        CloudRequest.loadLoginState(app);
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        userId = CloudUploadTest.loggedIn(app, cloud, email);
 
         // within one hour of today: a workout's summary over two continuous readings and a spot
         // reading taken during it, then a later spot reading

@@ -15,8 +15,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -26,6 +24,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.obdarel.wearable.TestBand;
 import com.obdarel.wearable.smartband2.R;
 import com.obdarel.wearable.smartband2.cloud.CloudRequest;
 import com.obdarel.wearable.smartband2.preference.CloudLoginPrefs;
@@ -62,8 +61,7 @@ public class CloudAccountTest {
     public void setUp() throws Exception {
         cloud = StandInServers.shared().cloud;
         app = RuntimeEnvironment.getApplication();
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        shadowOf(app).grantPermissions(info.requestedPermissions);
+        TestBand.grantPermissions(app);
         // statics outlive a test: the login state is loaded from the fresh app's preferences, as at start
         CloudRequest.loadLoginState(app, false);
     }

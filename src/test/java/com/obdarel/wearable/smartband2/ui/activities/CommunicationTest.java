@@ -10,8 +10,6 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.widget.GridLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -62,8 +60,7 @@ public class CommunicationTest {
     @Test
     public void settingsReachTheBandAndVipContactsBecomeTheCallList() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        shadowOf(app).grantPermissions(info.requestedPermissions);
+        TestBand.grantPermissions(app);
         shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .setNotificationListenerAccessGranted(new ComponentName(app, NotificationsListener.class), true);
         PhoneBook.install(new String[] {"7", "Ann Lee", "555-0101"}, new String[] {"9", "Bob Ray", "555-0199"},

@@ -10,17 +10,14 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.util.Log;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.obdarel.wearable.TestBand;
+import com.obdarel.wearable.TestViews;
 import com.obdarel.wearable.smartband2.R;
 import com.obdarel.wearable.smartband2.util.Logger;
 import com.obdarel.wearable.standin.StandInBand;
@@ -47,21 +44,6 @@ public class DebugLogTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static String read(File file) {
         try {
             return new String(Files.readAllBytes(file.toPath()), "UTF-8");
@@ -72,8 +54,7 @@ public class DebugLogTest {
 
     @Test
     public void tenTapsOpenTheDebugScreenWhichSetsTheLogLevelAndSharesTheReport() throws Exception {
-        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
-                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        TestBand.grantPermissions(app);
         StandInBand band = TestBand.connect(app, "SMARTBAND2", "C0:FF:EE:00:00:24");
         Activity me = Robolectric.buildActivity(MeActivity.class).setup().get();
         for (int i = 0; i < 10; i++) {
@@ -97,13 +78,13 @@ public class DebugLogTest {
         // The speed test: ten full packets to the band.
         int before = band.received('N', 0x01).size();
         ((RadioButton) debug.findViewById(R.id.radioButton10Pkt)).setChecked(true);
-        withText(debug.getWindow().getDecorView(), "Speed Test Start").performClick();
+        TestViews.withText(debug.getWindow().getDecorView(), "Speed Test Start").performClick();
         assertTrue(TestBand.runUntil(app, () -> band.received('N', 0x01).size() == before + 10, 20000));
 
         // The band's files: 8 bytes announced, asked for by offset, written, zipped and shared.
         band.answer('A', 0x20, new byte[] {0, 8, 0, 0, 0});
         band.answer('A', 0x21, "ABCD".getBytes("US-ASCII"));
-        withText(debug.getWindow().getDecorView(), "Report Band Fs Send").performClick();
+        TestViews.withText(debug.getWindow().getDecorView(), "Report Band Fs Send").performClick();
         try (ZipFile archive = new ZipFile(shared())) {
             String got = null;
             for (ZipEntry file : Collections.list(archive.entries())) {
@@ -116,7 +97,7 @@ public class DebugLogTest {
         assertArrayEquals(new byte[] {4, 0, 0, 0}, band.received('A', 0x21).get(1));
 
         // The report: LogService writes the thread and memory dump, the storage folder is zipped and shared.
-        withText(debug.getWindow().getDecorView(), "Report Send").performClick();
+        TestViews.withText(debug.getWindow().getDecorView(), "Report Send").performClick();
         try (ZipFile archive = new ZipFile(shared())) {
             assertTrue(archive.size() > 0);
         }

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 
 import com.obdarel.wearable.TestBand;
 import com.obdarel.wearable.smartband2.R;
@@ -50,8 +48,7 @@ public class FlipToMuteTest {
     @Test
     public void switchAndBoxesReachTheWatchAndAreKept() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        shadowOf(app).grantPermissions(info.requestedPermissions);
+        TestBand.grantPermissions(app);
         band = TestBand.connect(app, "EXAMPLECO GO WATCH", "C0:FF:EE:00:00:02");
         WearableSettings settings = WearableSettings.getInstance(app);
         Activity goSettings = Robolectric.buildActivity(GoWatchSettingsActivity.class).setup().get();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.view.ViewGroup;
 import android.widget.Switch;
 
@@ -37,8 +36,7 @@ public class GoalsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private StandInBand connect() throws Exception {
-        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
-                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        TestBand.grantPermissions(app);
         return TestBand.connect(app, "SMARTBAND2", "C0:FF:EE:00:00:04");
     }
 

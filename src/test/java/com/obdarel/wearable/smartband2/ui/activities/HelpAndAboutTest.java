@@ -7,13 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.VideoView;
 
+import com.obdarel.wearable.TestBand;
 import com.obdarel.wearable.smartband2.R;
 
 import org.junit.Test;
@@ -51,8 +51,7 @@ public class HelpAndAboutTest {
 
     @Test
     public void helpOptionsAndAboutPagesOpen() throws Exception {
-        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
-                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        TestBand.grantPermissions(app);
         Activity help = Robolectric.buildActivity(HelpOptionsActivity.class).setup().get();
 
         help.findViewById(R.id.option_how_to_use).performClick();

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,8 +33,7 @@ public class LanguageTest {
     @Test
     public void bandsLanguagesAreListedAndTheChosenOneIsSent() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        shadowOf(app).grantPermissions(info.requestedPermissions);
+        TestBand.grantPermissions(app);
         StandInBand band = TestBand.connect(app, "SMARTBAND2", "C0:FF:EE:00:00:01");
         // the band reports its languages: 7-byte dial codes, the first one in use
         band.send('W', 0x0D, "*#0033#*#0049#".getBytes(StandardCharsets.US_ASCII));

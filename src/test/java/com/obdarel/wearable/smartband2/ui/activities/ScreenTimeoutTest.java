@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.widget.ListView;
 
 import com.obdarel.wearable.TestBand;
@@ -33,8 +31,7 @@ public class ScreenTimeoutTest {
     @Test
     public void chosenTimeoutIsKeptAndSent() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        shadowOf(app).grantPermissions(info.requestedPermissions);
+        TestBand.grantPermissions(app);
         StandInBand band = TestBand.connect(app, "SMARTBAND2", "C0:FF:EE:00:00:01");
         Activity watchSettings = Robolectric.buildActivity(WatchSettingsActivity.class).setup().get();
         watchSettings.findViewById(R.id.screen_timeout_layout).performClick();

@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -74,8 +73,7 @@ public class MeAndDrawerTest {
 
     @Test
     public void meAndTheDrawerReachTheirScreens() throws Exception {
-        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
-                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        TestBand.grantPermissions(app);
         Activity move = Robolectric.buildActivity(MoveActivity.class).setup().get();
         DrawerLayout drawer = move.findViewById(R.id.flip_drawer_layout);
         move.findViewById(R.id.main_menu_list).performClick();
