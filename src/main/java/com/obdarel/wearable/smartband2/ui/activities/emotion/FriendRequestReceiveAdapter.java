@@ -1,22 +1,16 @@
 package com.obdarel.wearable.smartband2.ui.activities.emotion;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.text.TextUtils;
-import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.obdarel.wearable.smartband2.R;
 import com.obdarel.wearable.smartband2.cloud.CloudEmotionRequest;
@@ -90,18 +84,18 @@ public class FriendRequestReceiveAdapter extends BaseAdapter {
         return position;
     }
 
-    private static class RowViews {
-        CircularImage portrait;
-        TextView name;
-        TextView email;
+    private static class RowViews extends FriendRow {
         ImageButton accept;
         ImageButton decline;
         Button cancel;
+
+        RowViews(Context context) {
+            super(context);
+        }
     }
 
     private int dp(float value) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value,
-                context.getResources().getDisplayMetrics());
+        return FriendRow.dp(context, value);
     }
 
     private ImageButton createIconButton(int imageRes) {
@@ -114,32 +108,8 @@ public class FriendRequestReceiveAdapter extends BaseAdapter {
     }
 
     private View createRow() {
-        RowViews views = new RowViews();
-        LinearLayout row = new LinearLayout(context);
-        row.setOrientation(LinearLayout.HORIZONTAL);
-        row.setGravity(Gravity.CENTER_VERTICAL);
-        row.setPadding(dp(16), dp(8), dp(16), dp(8));
-        row.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
-                AbsListView.LayoutParams.WRAP_CONTENT));
-
-        views.portrait = new CircularImage(context);
-        views.portrait.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        row.addView(views.portrait, new LinearLayout.LayoutParams(dp(48), dp(48)));
-
-        LinearLayout texts = new LinearLayout(context);
-        texts.setOrientation(LinearLayout.VERTICAL);
-        texts.setPadding(dp(12), 0, dp(12), 0);
-        views.name = new TextView(context);
-        views.name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        views.name.setSingleLine(true);
-        views.name.setEllipsize(TextUtils.TruncateAt.END);
-        views.email = new TextView(context);
-        views.email.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-        views.email.setSingleLine(true);
-        views.email.setEllipsize(TextUtils.TruncateAt.END);
-        texts.addView(views.name);
-        texts.addView(views.email);
-        row.addView(texts, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+        RowViews views = new RowViews(context);
+        LinearLayout row = views.row;
 
         views.accept = createIconButton(R.drawable.ep_add);
         row.addView(views.accept, new LinearLayout.LayoutParams(dp(40), dp(40)));
@@ -151,7 +121,6 @@ public class FriendRequestReceiveAdapter extends BaseAdapter {
         row.addView(views.cancel, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
 
-        row.setTag(views);
         return row;
     }
 
@@ -165,17 +134,7 @@ public class FriendRequestReceiveAdapter extends BaseAdapter {
         final HashMap<String, Object> request = getItem(position);
         final int id = ((Integer) request.get("KEY_CURRENT_FRIEND_ID")).intValue();
 
-        Bitmap portrait = (Bitmap) request.get("KEY_CURRENT_PORTRAIT");
-        if (portrait != null) {
-            views.portrait.setImageBitmap(portrait);
-        } else {
-            views.portrait.setImageResource(R.drawable.user_pic);
-        }
-        Object name = request.get("KEY_CURRENT_NAME");
-        views.name.setText(name == null ? "" : name.toString());
-        Object email = request.get("KEY_CURRENT_EMAIL");
-        views.email.setText(email == null ? "" : email.toString());
-        views.email.setVisibility(email == null || email.toString().isEmpty() ? View.GONE : View.VISIBLE);
+        views.show(request.get("KEY_CURRENT_PORTRAIT"), request.get("KEY_CURRENT_NAME"), request.get("KEY_CURRENT_EMAIL"));
 
         boolean sentByMe = ROLE_SENDER.equals(request.get("KEY_CURRENT_ROLE"));
         views.accept.setVisibility(sentByMe ? View.GONE : View.VISIBLE);
