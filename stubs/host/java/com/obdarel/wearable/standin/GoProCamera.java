@@ -7,7 +7,8 @@
  * The camera is a small state machine, not a list of canned replies:
  *  - GET /camera/se?t=<password>: the status bytes (32 of them): byte 1 the mode (0 video,
  *    1 photo, 2 burst, 3 time lapse), 13 the last preview (PV) setting, 14 the last time-lapse
- *    interval (TI) setting, 30 busy (1 while recording video or time lapse), 15-16 photos taken and
+ *    interval (TI) setting, 30 busy (1 while it records a video or time lapse, and while it takes a
+ *    photo or a burst: PHOTO_MILLIS, BURST_PHOTO_MILLIS a photo of the burst), 15-16 photos taken and
  *    17-18 videos taken (big-endian);
  *  - GET /bacpac/PW?t=..&p=%00|%01: power off / on;
  *  - GET /camera/CM?t=..&p=%00..%03: the mode;
@@ -47,6 +48,10 @@ public class GoProCamera implements HttpHandler {
     public static final int MODE_BURST = 2;
     public static final int MODE_TIME_LAPSE = 3;
 
+    /** How long a capture keeps the camera busy: one photo, and each photo of a burst. */
+    public static final long PHOTO_MILLIS = 500;
+    public static final long BURST_PHOTO_MILLIS = 250;
+
     private static final String TEXT = "text/plain; charset=utf-8";
     private static final List<String> SETTINGS = Arrays.asList("PV", "UP", "PT", "WB", "TI", "VV", "CV", "SE");
 
@@ -54,6 +59,7 @@ public class GoProCamera implements HttpHandler {
     private boolean powered = true;
     private int mode = MODE_VIDEO;
     private boolean recording;
+    private long captureEnds;
     private int burstSize = 3;
     private int photos;
     private int videos;
@@ -145,7 +151,7 @@ public class GoProCamera implements HttpHandler {
         status[16] = (byte) photos;
         status[17] = (byte) (videos >> 8);
         status[18] = (byte) videos;
-        status[30] = (byte) (recording ? 1 : 0);
+        status[30] = (byte) (recording || System.currentTimeMillis() < captureEnds ? 1 : 0);
         return status;
     }
 
@@ -228,9 +234,11 @@ public class GoProCamera implements HttpHandler {
                 switch (mode) {
                     case MODE_PHOTO:
                         photos++;
+                        captureEnds = System.currentTimeMillis() + PHOTO_MILLIS;
                         break;
                     case MODE_BURST:
                         photos += burstSize;
+                        captureEnds = System.currentTimeMillis() + burstSize * BURST_PHOTO_MILLIS;
                         break;
                     default:
                         if (!recording) {

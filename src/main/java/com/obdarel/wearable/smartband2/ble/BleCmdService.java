@@ -3390,10 +3390,7 @@ public class BleCmdService extends Service implements BleCallback {
             doReconnect(0);
             break;
         case 6: // unbind
-            // The tracker is cleared before MSG_DO_UNBIND runs, so handleUnbinding finds no stored
-            // address. It sends no UNBIND command to the watch and only stops or resets the
-            // service.
-            Tracker.saveTracker(getApplicationContext(), "", "", 0);
+            // handleUnbinding sends UNBIND to the stored address, then clears the tracker itself.
             sendEmptyMessage(MSG_DO_UNBIND);
             break;
         default:

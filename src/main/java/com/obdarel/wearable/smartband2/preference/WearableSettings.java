@@ -373,11 +373,11 @@ public final class WearableSettings {
     }
 
     public void setCallingAlarmWatchSwitcher(boolean enabled) {
-        editor.putBoolean("key_setting_calling_alarm_watch_switcher", enabled).commit();
+        editor.putBoolean("key_setting_calling_alarm_switcher", enabled).commit();
     }
 
     public boolean isCallingAlarmWatchSwitcher() {
-        return preferences.getBoolean("key_setting_calling_alarm_watch_switcher", true);
+        return preferences.getBoolean("key_setting_calling_alarm_switcher", true);
     }
 
     public void setSnsReminder(boolean enabled) {

@@ -19,6 +19,7 @@ import com.obdarel.wearable.standin.StandInBand;
 import com.obdarel.wearable.standin.StandInServers;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -29,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** The watch starts the action camera's control, sets its mode, starts and stops a video ('f'01..05). */
+/** The watch starts the action camera's control, sets its mode, starts and stops a video, takes a photo and a burst ('f'01..05). */
 @RunWith(RobolectricTestRunner.class)
 public class GoProTest {
 
@@ -72,6 +73,30 @@ public class GoProTest {
         assertTrue(polling(() -> watch.received('f', 0x67).size() == 2, 20000));
         assertArrayEquals(new byte[] {1, 0, 0}, watch.received('f', 0x67).get(1));
         assertEquals(1, camera.videosTaken());
+
+        // a photo and a burst: the camera is busy while it takes them; start and end reach the watch
+        shoot(watch, camera, GoProCamera.MODE_PHOTO, 0x66);
+        shoot(watch, camera, GoProCamera.MODE_BURST, 0x68);
+        assertEquals(1 + 3, camera.photosTaken());
+    }
+
+    /** Sets the mode and shoots; true once the watch has the shot's start [0, 0] and then its end [0, 1]. */
+    private static void shoot(StandInBand watch, GoProCamera camera, int mode, int result) throws Exception {
+        int syncs = watch.received('f', 0x64).size();
+        watch.send('f', 0x05, new byte[] {(byte) mode});
+        assertTrue(polling(() -> camera.mode() == mode && watch.received('f', 0x64).size() > syncs, 20000));
+        watch.send('f', 0x02, new byte[] {(byte) mode});
+        assertTrue(polling(() -> {
+            boolean started = false;
+            for (byte[] data : watch.received('f', result)) {
+                if (Arrays.equals(new byte[] {0, 0}, data)) {
+                    started = true;
+                } else if (started && Arrays.equals(new byte[] {0, 1}, data)) {
+                    return true;
+                }
+            }
+            return false;
+        }, 20000));
     }
 
     /**

@@ -126,7 +126,6 @@ public class PopFindMeNoticeActivity extends Activity {
      * outcome, then stops the alarm and closes without waiting for a reply.
      */
     public void onImageClick(View v) {
-        BleCmdManager.getInstance();
         CommandManager.getInstance().sendCommand(CommandProtocol.Command.SEND_FINE_ME_RESULT,null,new CommandManager.ResultCallback() {
             @Override
             public void onResult(long requestId) {

@@ -77,14 +77,14 @@ public class CommunicationTest {
         assertTrue(TestBand.runUntil(app, () -> band.received('W', 0x8B).size() == shakes + 1, 5000));
         assertEquals("[1]", Arrays.toString(band.received('W', 0x8B).get(shakes)));
 
-        // messages off: type 7 leaves the band's chosen types; calls off on the watch only
+        // messages off: type 7 leaves the band's chosen types; calls off: the call reminder's one setting, which CallTask reads
         comm.findViewById(R.id.message_on_watch).performClick();
         assertFalse(settings.isSnsReminder());
         assertTrue(TestBand.runUntil(app, () -> !band.received('Q', 0x83).isEmpty(), 5000));
         assertEquals("7:0;", settings.getNotificationAppInfo());
         comm.findViewById(R.id.incoming_call_on_watch).performClick();
         assertFalse(settings.isCallingAlarmWatchSwitcher());
-        assertTrue(settings.isCallingAlarmSwitcher());
+        assertFalse(settings.isCallingAlarmSwitcher());
 
         // VIP contacts: grouped by initial, two chosen and saved
         GridLayout grid = comm.findViewById(R.id.VIP_contacts_list);
