@@ -48,6 +48,12 @@ public class StartApp {
         String name = System.getProperty("start.activity", "com.obdarel.wearable.smartband2.ui.activities.WelcomeActivity");
         long seconds = Long.getLong("start.seconds", 3);
         Intent intent = new Intent(app, Class.forName(name));
+        // -Dstart.extras=key=value,... : string extras the first activity reads from its intent
+        for (String extra : System.getProperty("start.extras", "").split(",")) {
+            if (extra.contains("=")) {
+                intent.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+            }
+        }
         Activity front = null;
         // Each started activity is brought up in turn, as the system would put it in front.
         for (int hops = 0; intent != null && hops < 10; hops++) {

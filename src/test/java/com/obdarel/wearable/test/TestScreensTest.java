@@ -99,7 +99,7 @@ public class TestScreensTest {
         dump(test, "show_workout");
 
         // The command screen: GET_WATCH_DATA with the typed payload; the band's answer is shown.
-        TestViews.withText(debug.getWindow().getDecorView(), "Test MTK").performClick();
+        TestViews.withText(debug.getWindow().getDecorView(), "Chip test").performClick();
         Activity mtk = next(MTKTestActivity.class);
         assertTrue(!mtk.isFinishing());
         band.answer('W', 0x95, new byte[] {0x41, 0x42});

@@ -154,6 +154,8 @@ public class HeartRateCloudDeleteTest {
                 && cloudValues().size() == 1, 60000));
         assertEquals(70, cloudValues().get(0));
         assertEquals(2, list.getChildCount());
+        // the provider's change reloads the list, which resets any selection: let it land first
+        StandInBand.runUntil(() -> false, 3000);
 
         // with the session ended the cloud refuses: the reading leaves the phone but stays there
         cloud.expireSessions(email);

@@ -78,13 +78,13 @@ public class DebugLogTest {
         // The speed test: ten full packets to the band.
         int before = band.received('N', 0x01).size();
         ((RadioButton) debug.findViewById(R.id.radioButton10Pkt)).setChecked(true);
-        TestViews.withText(debug.getWindow().getDecorView(), "Speed Test Start").performClick();
+        TestViews.withText(debug.getWindow().getDecorView(), "Start speed test").performClick();
         assertTrue(TestBand.runUntil(app, () -> band.received('N', 0x01).size() == before + 10, 20000));
 
         // The band's files: 8 bytes announced, asked for by offset, written, zipped and shared.
         band.answer('A', 0x20, new byte[] {0, 8, 0, 0, 0});
         band.answer('A', 0x21, "ABCD".getBytes("US-ASCII"));
-        TestViews.withText(debug.getWindow().getDecorView(), "Report Band Fs Send").performClick();
+        TestViews.withText(debug.getWindow().getDecorView(), "Send band files").performClick();
         try (ZipFile archive = new ZipFile(shared())) {
             String got = null;
             for (ZipEntry file : Collections.list(archive.entries())) {
@@ -97,7 +97,7 @@ public class DebugLogTest {
         assertArrayEquals(new byte[] {4, 0, 0, 0}, band.received('A', 0x21).get(1));
 
         // The report: LogService writes the thread and memory dump, the storage folder is zipped and shared.
-        TestViews.withText(debug.getWindow().getDecorView(), "Report Send").performClick();
+        TestViews.withText(debug.getWindow().getDecorView(), "Send report").performClick();
         try (ZipFile archive = new ZipFile(shared())) {
             assertTrue(archive.size() > 0);
         }
