@@ -49,8 +49,8 @@ public class GoProCamera implements HttpHandler {
     public static final int MODE_TIME_LAPSE = 3;
 
     /** How long a capture keeps the camera busy: one photo, and each photo of a burst. */
-    public static final long PHOTO_MILLIS = 500;
-    public static final long BURST_PHOTO_MILLIS = 250;
+    private static final long PHOTO_MILLIS = 500;
+    private static final long BURST_PHOTO_MILLIS = 250;
 
     private static final String TEXT = "text/plain; charset=utf-8";
     private static final List<String> SETTINGS = Arrays.asList("PV", "UP", "PT", "WB", "TI", "VV", "CV", "SE");

@@ -80,7 +80,7 @@ public class GoProTest {
         assertEquals(1 + 3, camera.photosTaken());
     }
 
-    /** Sets the mode and shoots; true once the watch has the shot's start [0, 0] and then its end [0, 1]. */
+    /** Sets the mode and shoots; waits until the watch has the shot's start [0, 0] and then its end [0, 1]. */
     private static void shoot(StandInBand watch, GoProCamera camera, int mode, int result) throws Exception {
         int syncs = watch.received('f', 0x64).size();
         watch.send('f', 0x05, new byte[] {(byte) mode});
