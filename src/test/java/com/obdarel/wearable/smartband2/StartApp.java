@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obdarel.wearable.TestBand;
+import com.obdarel.wearable.standin.StandInServers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,10 +32,10 @@ import org.robolectric.annotation.GraphicsMode;
  * the README's start command runs it alone.
  *
  * Robolectric creates the manifest's Application (WearableApplication.onCreate) first; then this
- * grants the manifest's permissions as a user would, starts the launcher activity (or the one named
- * by -Dstart.activity), lets the main looper run (-Dstart.seconds, default 3), follows each activity
- * the screen starts, prints which activity is in front with its visible texts, and writes a PNG of
- * it to target/start.png.
+ * starts the stand-in servers of stubs/ as the tests do, grants the manifest's permissions as a
+ * user would, starts the launcher activity (or the one named by -Dstart.activity), lets the main
+ * looper run (-Dstart.seconds, default 3), follows each activity the screen starts, prints which
+ * activity is in front with its visible texts, and writes a PNG of it to target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,6 +44,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        StandInServers.shared();
         TestBand.grantPermissions(app);
 
         String name = System.getProperty("start.activity", "com.obdarel.wearable.smartband2.ui.activities.WelcomeActivity");
