@@ -258,7 +258,7 @@ public class BleStateManager {
                 bleClient.release();
                 bleClient = null;
             }
-            bleConnection = null;
+            unbindBleService();
         }
     }
 
@@ -277,6 +277,10 @@ public class BleStateManager {
     }
 
     private void unbindBleService() {
+        if (bleClient != null) {
+            bleClient.release();
+            bleClient = null;
+        }
         try {
             // bleConnection is cleared only when unbindService returns. On an exception it is kept
             // and only logged.
