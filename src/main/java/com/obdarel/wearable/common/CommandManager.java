@@ -143,17 +143,19 @@ public class CommandManager implements ServiceConnection, BleCommand.CommandHand
         @Override
         public void onStatusChanged(int token, int sid, int result) {
             Logger.verbose("JRDApp/Manager", "onSendCallback " + token + " " + sid + " " + result);
-            if (CommandManager.this.pendingCallbacks != null && token >= 0) {
-                ResultCallback callback = CommandManager.this.pendingCallbacks.get(token);
-                Logger.verbose("JRDApp/Manager", "onSendCallback " + callback);
-                if (callback != null) {
-                    if (result == 0) {
-                        callback.onResult(sid);
-                    } else {
-                        callback.onResultCode(sid, result);
+            synchronized (CommandManager.this) {
+                if (CommandManager.this.pendingCallbacks != null && token >= 0) {
+                    ResultCallback callback = CommandManager.this.pendingCallbacks.get(token);
+                    Logger.verbose("JRDApp/Manager", "onSendCallback " + callback);
+                    if (callback != null) {
+                        if (result == 0) {
+                            callback.onResult(sid);
+                        } else {
+                            callback.onResultCode(sid, result);
+                        }
                     }
+                    CommandManager.this.pendingCallbacks.remove(token);
                 }
-                CommandManager.this.pendingCallbacks.remove(token);
             }
         }
 
@@ -195,27 +197,29 @@ public class CommandManager implements ServiceConnection, BleCommand.CommandHand
         // threw. The callback then gets onResultCode(-1, 1) on the calling thread. The return
         // value is always 0 on this path.
         int serviceToken = -1;
-        try {
-            if (this.service != null) {
-                serviceToken = service.transmit(command.ordinal(), data);
-            }
-            Logger.verbose("JRDApp/Manager", "mService sendCommand send " + serviceToken);
-        } catch (RemoteException e) {
-            Logger.warn("JRDApp/Manager", "", e);
-        } catch (Exception e) {
-            Logger.warn("JRDApp/Manager", "", e);
-        }
-        if (callback != null) {
-            // Kept until onStatusChanged delivers the result for this token. If no status ever
-            // arrives, the entry stays in the map.
-            if (serviceToken >= 0) {
-                if (this.pendingCallbacks == null) {
-                    this.pendingCallbacks = new SparseArray<ResultCallback>();
+        synchronized (this) {
+            try {
+                if (this.service != null) {
+                    serviceToken = service.transmit(command.ordinal(), data);
                 }
-                this.pendingCallbacks.put(serviceToken, callback);
-                return ret;
+                Logger.verbose("JRDApp/Manager", "mService sendCommand send " + serviceToken);
+            } catch (RemoteException e) {
+                Logger.warn("JRDApp/Manager", "", e);
+            } catch (Exception e) {
+                Logger.warn("JRDApp/Manager", "", e);
             }
-            callback.onResultCode(serviceToken, 1);
+            if (callback != null) {
+                // Kept until onStatusChanged delivers the result for this token. If no status ever
+                // arrives, the entry stays in the map.
+                if (serviceToken >= 0) {
+                    if (this.pendingCallbacks == null) {
+                        this.pendingCallbacks = new SparseArray<ResultCallback>();
+                    }
+                    this.pendingCallbacks.put(serviceToken, callback);
+                    return ret;
+                }
+                callback.onResultCode(serviceToken, 1);
+            }
         }
         return ret;
     }
