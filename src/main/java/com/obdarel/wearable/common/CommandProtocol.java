@@ -446,13 +446,17 @@ public class CommandProtocol {
 		public void notifyCallbacks(long timestamp, int flags, byte[] bytes) {
 			Logger.logBytes(logTag, bytes);
 			
-			if (callbacks != null && callbacks.size() > 0) {
-				Logger.log(logTag, "mCallbackList:" + callbacks.size());
-				for (DataListener listener : callbacks) {
+			List<DataListener> snapshot;
+			synchronized (this) {
+				snapshot = callbacks != null ? new ArrayList<DataListener>(callbacks) : null;
+			}
+			if (snapshot != null && snapshot.size() > 0) {
+				Logger.log(logTag, "mCallbackList:" + snapshot.size());
+				for (DataListener listener : snapshot) {
 					listener.onData(timestamp, flags, bytes);
 				}
 			} else {
-				Logger.log(logTag, "mCallbackList:" + callbacks);
+				Logger.log(logTag, "mCallbackList:" + snapshot);
 			}
 		}
 	}
