@@ -255,8 +255,10 @@ public class CoreService extends Service {
     
     @Override
     public void onDestroy() {
-        // This runs first so rebindOnDisconnect is cleared before the daemon connection is
-        // dropped.
+        // Pending dumps and rebinds are dropped and the task thread stopped before unbinding.
+        mHandler.removeCallbacksAndMessages(null);
+        mHandlerTaskThread.quit();
+        // Unbinding clears rebindOnDisconnect before the daemon connection is dropped.
         unbindService();
         // One call removes every filter that registerAction added for this receiver.
         unregisterReceiver(mReceiver);
