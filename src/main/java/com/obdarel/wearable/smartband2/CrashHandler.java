@@ -176,11 +176,14 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                     dir.mkdirs();
                 }
                 FileOutputStream fos = new FileOutputStream(filePath + fileName, true);
-                fos.write(sb.toString().getBytes());
-                // FileOutputStream does not buffer, so the bytes written are already readable when
-                // the file is read back here before close.
-                logCrashFile(filePath + fileName);
-                fos.close();
+                try {
+                    fos.write(sb.toString().getBytes());
+                    // FileOutputStream does not buffer, so the bytes written are already readable when
+                    // the file is read back here before close.
+                    logCrashFile(filePath + fileName);
+                } finally {
+                    fos.close();
+                }
             }
             return fileName;
         } catch (Exception e) {
@@ -196,7 +199,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             BufferedReader buffreader = null;
             try {
                 in = new FileInputStream(filePath);
-                InputStreamReader input = new InputStreamReader(in, "GBK");
+                InputStreamReader input = new InputStreamReader(in);
                 buffreader = new BufferedReader(input);
                 String line = "";
                 while ((line = buffreader.readLine()) != null) {
