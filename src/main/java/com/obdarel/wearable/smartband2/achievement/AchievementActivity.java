@@ -326,6 +326,7 @@ public class AchievementActivity extends Activity {
                 medals.add(record2);
             }
         }
+        cr.close();
     }
 
     private void openInfo(int position) {
