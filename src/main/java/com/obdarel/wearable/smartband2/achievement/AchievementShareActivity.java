@@ -60,6 +60,7 @@ public class AchievementShareActivity extends Activity{
     private Handler handler = new Handler();
     
     private ProgressDialog progressDialog = null;
+    private AsyncTask<Void, Void, String> snapshotTask = null;
     private String sharePath;
     
     /**
@@ -103,6 +104,24 @@ public class AchievementShareActivity extends Activity{
     @Override
     protected void onResume() {
        super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (snapshotTask != null) {
+            snapshotTask.cancel(true);
+            snapshotTask = null;
+        }
+        handler.removeCallbacks(showPopupTask);
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        progressDialog = null;
+        if (sharePopup != null) {
+            sharePopup.dismiss();
+            sharePopup = null;
+        }
+        super.onDestroy();
     }
     
     /**
@@ -190,6 +209,7 @@ public class AchievementShareActivity extends Activity{
             }
         }.execute();
         final AsyncTask<Void, Void, String> task2 = task;
+        snapshotTask = task;
         // Registered after execute(). cancel(true) only matters if the dialog is dismissed before
         // the result arrives.
         progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
