@@ -175,7 +175,7 @@ public class AchievementTask extends Task {
         int day = c.get(Calendar.DATE);
 
         Calendar startTime = Calendar.getInstance();
-        startTime.set(year, month, day, 0, 0);
+        startTime.set(year, month, day, 0, 0, 0);
         startTime.set(Calendar.MILLISECOND, 0);
 
         return startTime.getTimeInMillis();
@@ -636,7 +636,7 @@ public class AchievementTask extends Task {
                 Logger.info(TAG, "save success");
             } else {
                 Logger.info(TAG, "send failed");
-                queryUnsentMedals();
+                sendBadgeToWatch(buf[1]);
             }
             return false;
         }
