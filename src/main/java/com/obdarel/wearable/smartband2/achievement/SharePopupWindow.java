@@ -61,9 +61,11 @@ public class SharePopupWindow extends PopupWindow{
         this.setContentView(layout);
         this.setWidth(LayoutParams.MATCH_PARENT);
         this.setHeight(LayoutParams.WRAP_CONTENT);
-        // This is a lexicographic string comparison. "4.4" and "4.1.2" are ≤ "4.4.2", "5.0" is
-        // not, and "10" counts as lower because '1' < '4'.
-        if (Build.VERSION.RELEASE.compareTo("4.4.2") <= 0) {
+        // Releases before KitKat always qualify. Within KitKat the release string is compared
+        // lexicographically, so "4.4" and "4.4.2" are ≤ "4.4.2" and "4.4.4" is not.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT
+                || (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT
+                        && Build.VERSION.RELEASE.compareTo("4.4.2") <= 0)) {
             this.setFocusable(true);
         }
    
