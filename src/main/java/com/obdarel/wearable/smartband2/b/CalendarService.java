@@ -196,10 +196,9 @@ public class CalendarService extends Task {
         }
 
         /**
-         * Reads the digits between the '=' after INTERVAL and the next ';'. Example:
-         * "FREQ=WEEKLY;INTERVAL=2;BYDAY=MO" gives 2. The result is 1 when INTERVAL is absent, when
-         * no ';' follows it, or when the digits do not parse. Values above 127 become negative in
-         * the byte.
+         * Reads the digits between the '=' after INTERVAL and the next ';' or the end of the rule.
+         * Example: "FREQ=WEEKLY;INTERVAL=2;BYDAY=MO" gives 2. The result is 1 when INTERVAL is
+         * absent or when the digits do not parse. Values above 127 become negative in the byte.
          */
         public static byte parseInterval(String rule) {
             int INTERVALEnd,
@@ -210,7 +209,10 @@ public class CalendarService extends Task {
                     if (rule.contains("INTERVAL")) {
                         INTERVALStart = rule.indexOf("=", rule.indexOf("INTERVAL")) + 1;
                         INTERVALEnd = rule.indexOf(";", INTERVALStart);
-                        if (INTERVALEnd <= INTERVALStart || INTERVALEnd >= rule.length()) {
+                        if (INTERVALEnd < 0) {
+                            INTERVALEnd = rule.length();
+                        }
+                        if (INTERVALEnd <= INTERVALStart || INTERVALEnd > rule.length()) {
                             Logger.warn("CalendarTask",
                                     "getINTERVAL error" + (" s=" + INTERVALStart + " e=" + INTERVALEnd + " rule.length=" +
                                             rule.length()));
@@ -223,6 +225,12 @@ public class CalendarService extends Task {
                 Logger.error("CalendarTask", "getINTERVAL rule=" + rule, e);
             }
             return (byte) INTERVAL;
+        }
+
+        private static String byDayPart(String rule) {
+            String part = rule.substring(rule.indexOf("BYDAY"));
+            int end = part.indexOf(';');
+            return end < 0 ? part : part.substring(0, end);
         }
 
         /**
@@ -244,7 +252,7 @@ public class CalendarService extends Task {
                     hb[1] = parseInterval(rule);
                     // Example: BYDAY=MO,WE,FR gives 2|8|0x20 = 0x2A; bit 0 is never set.
                     if (rule.contains("BYDAY")) {
-                        temp = rule.substring(rule.indexOf("BYDAY"));
+                        temp = byDayPart(rule);
                         if (temp.contains("MO")) {
                             hb[2] = (byte) (hb[2] | 2);
                         }
@@ -272,10 +280,11 @@ public class CalendarService extends Task {
                         hb[0] = 3;
                         hb[1] = parseInterval(rule);
                         if (rule.contains("BYDAY")) {
-                            temp = rule.substring(rule.indexOf("BYDAY"));
+                            temp = byDayPart(rule);
                             // Only the first weekday found in MO..SU order is kept, and the week
-                            // number is the first digit 1 to 5 found. Example: "BYDAY=2TU" gives
-                            // week 2, weekday 2.
+                            // number is the first digit 1 to 5 found in the BYDAY part, or, for
+                            // a week counted from the month end ("-1FR"), the week of dtStart.
+                            // Example: "BYDAY=2TU" gives week 2, weekday 2.
                             if (temp.contains("MO")) {
                                 hb[3] = (byte) 1;
                             } else if (temp.contains("TU")) {
@@ -292,7 +301,9 @@ public class CalendarService extends Task {
                             } else if (temp.contains("SU")) {
                                 hb[3] = (byte) 7;
                             }
-                            if (temp.contains("1")) {
+                            if (temp.contains("-")) {
+                                hb[2] = (byte) ((DateTimeUtil.dayOfMonth(dtStart) - 1) / 7 + 1);
+                            } else if (temp.contains("1")) {
                                 hb[2] = (byte) 1;
                             } else if (temp.contains("2")) {
                                 hb[2] = (byte) 2;
@@ -497,14 +508,16 @@ public class CalendarService extends Task {
         CommandProtocol.Command.SYNC_END_CALENDER.registerCallback(new CommandProtocol.DataListener() {
             @Override
             public boolean onData(long arg0, int arg1, byte[] arg2) {
-                if (arg2 != null && arg2[0] == ((events != null) ? events.size() : 0)) {
-                    saveToFile();
-                } else {
-                    Logger.info(
-                            "CalendarTask",
-                            "SYNC_END_CALENDER not match " + (arg2 != null ? arg2[0] : (byte) 0)
-                                    + " " + ((events != null) ? events.size() : 0));
-                    deleteFile();
+                synchronized (eventsLock) {
+                    if (arg2 != null && arg2[0] == ((events != null) ? events.size() : 0)) {
+                        saveToFile();
+                    } else {
+                        Logger.info(
+                                "CalendarTask",
+                                "SYNC_END_CALENDER not match " + (arg2 != null ? arg2[0] : (byte) 0)
+                                        + " " + ((events != null) ? events.size() : 0));
+                        deleteFile();
+                    }
                 }
                 return true;
             }
@@ -525,6 +538,7 @@ public class CalendarService extends Task {
         super.onBindSuccess();
         if (PermissionUtils.hasAllPermissions(context, new String[]{"android.permission.READ_CALENDAR"})
                 && context != null) {
+            context.getContentResolver().unregisterContentObserver(calendarObserver);
             context.getContentResolver().registerContentObserver(CalendarContract.Events.CONTENT_URI, true, calendarObserver);
         }
         // With the baseline gone, the first sync after binding treats the band as empty and
@@ -608,6 +622,8 @@ public class CalendarService extends Task {
     @Override
     public void onDestroy() {
         context.unregisterReceiver(timeChangeReceiver);
+        stopTimer();
+        context.getContentResolver().unregisterContentObserver(calendarObserver);
         super.onDestroy();
     }
 
@@ -1020,12 +1036,15 @@ public class CalendarService extends Task {
                     if (events != null && events.size() > 0) {
                         Logger.info("CalendarTask", "saveToFile");
                         FileOutputStream fos = new FileOutputStream(calendarFile);
-                        ObjectOutputStream oos = new ObjectOutputStream(fos);
-                        for (CalendarEvent mCalendarEvent : events) {
-                            oos.writeObject(mCalendarEvent);
+                        try {
+                            ObjectOutputStream oos = new ObjectOutputStream(fos);
+                            for (CalendarEvent mCalendarEvent : events) {
+                                oos.writeObject(mCalendarEvent);
+                            }
+                            oos.close();
+                        } finally {
+                            fos.close();
                         }
-                        oos.close();
-                        fos.close();
                     }
                 } catch (IOException e) {
                     Logger.warnError("CalendarTask", "eventSerialToFile ", e);
@@ -1046,20 +1065,26 @@ public class CalendarService extends Task {
             calendar = new ArrayList<>();
             if (f.exists()) {
                 FileInputStream fis = new FileInputStream(calendarFile);
-                ObjectInputStream oos = new Logger.SafeObjectInputStream(fis);
-                CalendarEvent tmp;
-                for (int i = 0; i < 20; i++) {
-                    try {
-                        tmp = (CalendarEvent) oos.readObject();
-                        calendar.add(tmp);
-                    } catch (EOFException e) {
-                        break;
-                    } catch (ClassNotFoundException e) {
-                        break;
+                ObjectInputStream oos = null;
+                try {
+                    oos = new Logger.SafeObjectInputStream(fis);
+                    CalendarEvent tmp;
+                    for (int i = 0; i < 20; i++) {
+                        try {
+                            tmp = (CalendarEvent) oos.readObject();
+                            calendar.add(tmp);
+                        } catch (EOFException e) {
+                            break;
+                        } catch (ClassNotFoundException e) {
+                            break;
+                        }
                     }
+                } finally {
+                    if (oos != null) {
+                        oos.close();
+                    }
+                    fis.close();
                 }
-                oos.close();
-                fis.close();
             }
         } catch (EOFException e) {
             Logger.debug("CalendarTask", "loadFromFile EOF");
@@ -1098,19 +1123,25 @@ public class CalendarService extends Task {
                 File f = new File(calendarFile);
                 if (f.exists()) {
                     FileInputStream fis = new FileInputStream(calendarFile);
-                    ObjectInputStream oos = new ObjectInputStream(fis);
-                    for (int i = 0; i < 20; i++) {
-                        try {
-                            tmp = (CalendarEvent) oos.readObject();
-                            eventsFromFile.add(tmp);
-                        } catch (EOFException e) {
-                            break;
-                        } catch (ClassNotFoundException e) {
-                            break;
+                    ObjectInputStream oos = null;
+                    try {
+                        oos = new ObjectInputStream(fis);
+                        for (int i = 0; i < 20; i++) {
+                            try {
+                                tmp = (CalendarEvent) oos.readObject();
+                                eventsFromFile.add(tmp);
+                            } catch (EOFException e) {
+                                break;
+                            } catch (ClassNotFoundException e) {
+                                break;
+                            }
                         }
+                    } finally {
+                        if (oos != null) {
+                            oos.close();
+                        }
+                        fis.close();
                     }
-                    oos.close();
-                    fis.close();
                 }
             } catch (EOFException e) {
                 Logger.debug("CalendarTask", "loadFromFile EOF");
