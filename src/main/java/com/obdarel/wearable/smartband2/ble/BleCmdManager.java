@@ -291,10 +291,10 @@ public class BleCmdManager {
                         @Override
                         public void run() {
                             try {
+                                cancelSendTimer();
                                 if (!resendCommand(sid)) {
                                     clearPackets();
                                 }
-                                cancelSendTimer();
                                 Logger.verbose(TAG, "send timeout");
                             } catch (Exception e) {
                                 Logger.warn(TAG,"",e);
@@ -1028,13 +1028,13 @@ public class BleCmdManager {
                         // reconnect within the delay removes the message, so this never runs in
                         // that case.
                         connectState = BluetoothProfile.STATE_DISCONNECTED;
+                        clearCmdQueue();
                         if (cmdQueue != null) {
                             cmdQueue.clear();
                             Logger.info(TAG, "mCmdQueue.clear() at STATE_DISCONNECTED");
                         }
                         cmdRxChar = null;
                         cmdTxChar = null;
-                        clearCmdQueue();
 
                         if (listener != null)
                             listener.onDeviceDisconnected();
@@ -1057,7 +1057,7 @@ public class BleCmdManager {
                 }
             } catch (Exception e) {
 
-               Logger.warn(TAG,"");
+               Logger.warn(TAG,"", e);
             }
 
         }
@@ -1510,7 +1510,7 @@ public class BleCmdManager {
 
                 int len = cmdQueue != null ? cmdQueue.size() : 0;
                 if (len > 0) {
-                    for (int i = 0; i < len; i++) {
+                    for (int i = len - 1; i >= 0; i--) {
                         CmdContext ctx = cmdQueue.get(cmdQueue.keyAt(i));
                         if (ctx != null) {
                             ctx.fail(5);
