@@ -1097,8 +1097,10 @@ public class BleCmdService extends Service implements BleCallback {
             };
             // mCommandQueue is null between a disconnect and onNotificationEnabled. A login queued
             // then is dropped, and only the 20 s MSG_DO_LOGIN_ERROR timeout below reacts.
-            if (mCommandQueue != null)
-                mCommandQueue.add(new QueuedCommand(runnable, 0));
+            synchronized (mMutexCommand) {
+                if (mCommandQueue != null)
+                    mCommandQueue.add(new QueuedCommand(runnable, 0));
+            }
             sendEmptyMessage(MSG_DO_SCHEDULE);
             sendEmptyMessageDelayed(MSG_DO_LOGIN_ERROR, DO_LOGIN_TIMEOUT);
         }
@@ -1115,8 +1117,10 @@ public class BleCmdService extends Service implements BleCallback {
                     showToast("request NFC Bind");
                 }
             };
-            if (mCommandQueue != null)
-                mCommandQueue.add(new QueuedCommand(runnable, 0));
+            synchronized (mMutexCommand) {
+                if (mCommandQueue != null)
+                    mCommandQueue.add(new QueuedCommand(runnable, 0));
+            }
             sendEmptyMessage(MSG_DO_SCHEDULE);
         } else {
             Logger.d(TAG, "wrong state");
@@ -1836,7 +1840,8 @@ public class BleCmdService extends Service implements BleCallback {
         removeNotification(FOREGROUND_NOTIFICATION);
         // Quitting the handler threads drops pending messages, including scheduled wake lock
         // releases, so the lock is released directly below.
-        mTaskManager.destroyTasksFor(this, 3);
+        if (mTaskManager != null)
+            mTaskManager.destroyTasksFor(this, 3);
         mStatus.setState(0);
         unregisterReceiver(mReceiver);
         mHandlerThread.quit();
@@ -2929,9 +2934,11 @@ public class BleCmdService extends Service implements BleCallback {
                 mCommandQueue.clear();
                 mCommandQueue = null;
             }
-            if (mCommandReSendQueue != null) {
-                mCommandReSendQueue.clear();
-                mCommandReSendQueue = null;
+            synchronized (mMutexReSend) {
+                if (mCommandReSendQueue != null) {
+                    mCommandReSendQueue.clear();
+                    mCommandReSendQueue = null;
+                }
             }
         }
     }
@@ -3322,7 +3329,9 @@ public class BleCmdService extends Service implements BleCallback {
                 // address throws, and onReceive's catch logs it.
                 BluetoothDevice bd = btMgr.getAdapter().getRemoteDevice(address);
                 if (bd != null) {
-                    mBleCandidateList.add(new CandidateDevice(bd, 0));
+                    synchronized (mLockBleCandidateList) {
+                        mBleCandidateList.add(new CandidateDevice(bd, 0));
+                    }
                     mStatus.setState(131072);
                 }
                 boolean _break = false;
