@@ -84,7 +84,7 @@ public class BleCommand {
 	// Handler
 
 	public void dispatch(BleProtocol.BleCallback callback, long time, int sid, byte[] data) {
-		Command command = Command.valueOf(getName());
+		Command command = lookupCommand(getName());
 		if (command == null) {
 			callback.onCommonCmdCallback(time, sid, 0);
 
@@ -152,9 +152,17 @@ public class BleCommand {
 		return this.ack;
 	}
 
+	private static Command lookupCommand(String cmdName) {
+		try {
+			return Command.valueOf(cmdName);
+		} catch (IllegalArgumentException e) {
+			return null;
+		}
+	}
+
 	public static BleCommand fromName(String cmdName) {
 
-		Command cmd = Command.valueOf(cmdName);
+		Command cmd = lookupCommand(cmdName);
 
 		if (cmd == null) {
 			return null;
