@@ -53,8 +53,13 @@ public class BleDeviceHelper {
 
     public boolean registerListener(StateCallbackAdapter stateCallbackAdapter) {
         if (listener == null) {
+            try {
+                service.registerCallback((CmdCallback) stateCallbackAdapter);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+                return false;
+            }
             listener = stateCallbackAdapter;
-            registerCallback((CmdCallback) listener);
             return true;
         }
         return false;
@@ -163,7 +168,7 @@ public class BleDeviceHelper {
 
     public boolean isReady() {
         try {
-            return service.isRunning();
+            return service != null && service.isRunning();
         } catch (RemoteException e) {
             e.printStackTrace();
             return false;
