@@ -329,7 +329,7 @@ public class BleProtocol {
 			isError = true;
 		}
 
-		if (!BleProtocol.verifyCrc(packet)) {
+		if (!isError && !BleProtocol.verifyCrc(packet)) {
 			Log.w(TAG, "Pkt(" + sendNeedSid + ") crc is not match "
 					+ String.format("0X%04X", actualCrc));
 			isError = true;
