@@ -20,6 +20,14 @@ public class BlockTask extends Task {
     // Guards reads and writes of the stored block settings
     private Object settingsLock = new Object();
 
+    // Sends the stored settings again after the band refused them
+    private Runnable resendBlockSettings = new Runnable() {
+        @Override
+        public void run() {
+            sendBlockSettings();
+        }
+    };
+
     @Override
     public void onCreate2(Context context) {
         super.onCreate2(context);
@@ -40,6 +48,7 @@ public class BlockTask extends Task {
         Logger.log("BlockTask", "onDestroy");
         // Pairs with the registration in onCreate2.
         context.unregisterReceiver(timeSyncReceiver);
+        removeCallback(resendBlockSettings);
         super.onDestroy();
     }
 
@@ -131,7 +140,7 @@ public class BlockTask extends Task {
         public boolean onData(long id, int size, byte[] data) {
             Logger.log("BlockTask", "SyncBlockTimeCallback");
             // A first byte of 0x01 means success. Any other value rebuilds the payload from the
-            // store and sends it again at once, so the newest values go out.
+            // store and sends it again 3 s later, so the newest values go out.
             if (0x01 == data[0]) {
                 Logger.log("BlockTask", "Send Success");
                 BlockTimeStore blockStore = BlockTimeStore.getInstance(context);
@@ -144,7 +153,8 @@ public class BlockTask extends Task {
             } else {
 
                 Logger.log("BlockTask", "Send failed, Try again");
-                sendBlockSettings();
+                removeCallback(resendBlockSettings);
+                postCallback(resendBlockSettings, 3000);
 
             }
 
