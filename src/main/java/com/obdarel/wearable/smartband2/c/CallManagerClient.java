@@ -98,8 +98,10 @@ public class CallManagerClient {
 
     public void hangUp() {
         try {
-            ((android.telecom.TelecomManager) context.getSystemService(Context.TELECOM_SERVICE)).endCall();
-            Log.v(TAG, "endCall......");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                ((android.telecom.TelecomManager) context.getSystemService(Context.TELECOM_SERVICE)).endCall();
+                Log.v(TAG, "endCall......");
+            }
         } catch (Exception e) {
             Log.e(TAG, "endCallError", e);
         }
