@@ -200,11 +200,13 @@ public class RemoteCamera extends Activity implements SurfaceHolder.Callback {
                 Log.i(TAG, "Can't open the camera");
                 isNotifiedToClose = false;
                 finish();
+                return;
             }
         } catch (Exception e) {
             Log.i(TAG, "onResume and isNotifiedToCloseByBTDialer = true");
             isNotifiedToClose = false;
             finish();
+            return;
         }
 
         setCamera(mCamera);
@@ -261,6 +263,10 @@ public class RemoteCamera extends Activity implements SurfaceHolder.Callback {
         unregisterCameraReceiver();
         if (mOrientationListener != null) {
             mOrientationListener.disable();
+        }
+        if (mShutterSoundPool != null) {
+            mShutterSoundPool.release();
+            mShutterSoundPool = null;
         }
         if(isNotifiedToClose){
             isNotifiedToClose = false;
@@ -334,16 +340,27 @@ public class RemoteCamera extends Activity implements SurfaceHolder.Callback {
 
     protected int mSoundStreamId;
     private static final String SHUTTER_SOUND_PATH = "/system/media/audio/ui/burst_shoot.ogg";
+    private SoundPool mShutterSoundPool;
+    private int mShutterSoundId;
+    private boolean mShutterSoundLoaded = false;
 
     private ShutterCallback mShutterCallback = new ShutterCallback() {
         @Override
         public void onShutter() {
-            SoundPool mOldSoundPool = new SoundPool(10, AudioManager.STREAM_SYSTEM, 0);
-            int mOldSoundId = mOldSoundPool.load(SHUTTER_SOUND_PATH, 1);
-            if (mSoundStreamId == 0) {
-                if (mOldSoundPool != null) {
-                    mSoundStreamId = mOldSoundPool.play(mOldSoundId, 1.0f, 1.0f, 1, -1, 1.0f);
-                }
+            if (mShutterSoundPool == null) {
+                mShutterSoundPool = new SoundPool(10, AudioManager.STREAM_SYSTEM, 0);
+                mShutterSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+                    @Override
+                    public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
+                        if (status == 0) {
+                            mShutterSoundLoaded = true;
+                            mSoundStreamId = soundPool.play(sampleId, 1.0f, 1.0f, 1, 0, 1.0f);
+                        }
+                    }
+                });
+                mShutterSoundId = mShutterSoundPool.load(SHUTTER_SOUND_PATH, 1);
+            } else if (mShutterSoundLoaded) {
+                mSoundStreamId = mShutterSoundPool.play(mShutterSoundId, 1.0f, 1.0f, 1, 0, 1.0f);
             }
         }
     };
@@ -418,7 +435,7 @@ public class RemoteCamera extends Activity implements SurfaceHolder.Callback {
         } else {
 
             // Try to find an size match aspect ratio and size
-            for (int i = supportedPicSizes.size() - 1; i > 0; i--) {
+            for (int i = supportedPicSizes.size() - 1; i >= 0; i--) {
                 Size size = supportedPicSizes.get(i);
                 double ratio = (double) size.width / size.height;
                 if (Math.abs(ratio - targetRatio) > ASPECT_TOLERANCE)
@@ -491,7 +508,12 @@ public class RemoteCamera extends Activity implements SurfaceHolder.Callback {
                 }
 
                  mCameraSelector.setCameraId(cameraId);
-                 mCamera = Camera.open(cameraId);
+                 try {
+                     mCamera = Camera.open(cameraId);
+                 } catch (RuntimeException e) {
+                     Log.e(TAG, "Camera.open failed", e);
+                     mCamera = null;
+                 }
 
                  if (mCamera == null) {
                      Log.e(TAG, "Switch camera failed!");
@@ -574,7 +596,7 @@ public class RemoteCamera extends Activity implements SurfaceHolder.Callback {
                                 time.setToNow();
                                 DecimalFormat mDecimalFormat = new DecimalFormat("00");
                                 String yearString = String.valueOf(time.year);
-                                String monthString = mDecimalFormat.format(time.month);
+                                String monthString = mDecimalFormat.format(time.month + 1);
                                 String dayString = mDecimalFormat.format(time.monthDay);
                                 String year = yearString + monthString + dayString;
                                 String hourString = String.valueOf(time.hour);
