@@ -37,7 +37,7 @@ public class ViewLayerManager {
             if (event.getAction() == KeyEvent.ACTION_UP) {
                 return backKeyListener.onBackKey();
             }
-            return true;
+            return false;
         }
     };
 
