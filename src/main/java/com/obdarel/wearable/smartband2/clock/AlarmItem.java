@@ -194,7 +194,7 @@ public class AlarmItem implements Serializable {
 		if (isEnabled() != object.isEnabled()) {
 			return false;
 		}
-		if (!getRepeatDays().equals(object.getRepeatDays())) {
+		if (getRepeatDays() == null ? object.getRepeatDays() != null : !getRepeatDays().equals(object.getRepeatDays())) {
 			return false;
 		}
 
