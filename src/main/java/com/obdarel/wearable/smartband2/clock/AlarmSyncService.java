@@ -107,17 +107,20 @@ public class AlarmSyncService extends Task {
 				// start保存alarm
 
 				FileOutputStream fileOutputStream = new FileOutputStream(alarmFilePath);
-				ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
+				try {
+					ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
 
-				int n = 0;
-				// The list must hold at least eight items. A shorter one throws
-				// IndexOutOfBoundsException, which this catch does not handle.
-				while (n < 8) {
-					objectOutputStream.writeObject(list.get(n));
-					++n;
+					int n = 0;
+					// The list must hold at least eight items. A shorter one throws
+					// IndexOutOfBoundsException, which this catch does not handle.
+					while (n < 8) {
+						objectOutputStream.writeObject(list.get(n));
+						++n;
+					}
+					objectOutputStream.close();
+				} finally {
+					fileOutputStream.close();
 				}
-				objectOutputStream.close();
-				fileOutputStream.close();
 			} catch (IOException iOException) {
 				Logger.error(this.logTag, "AlarmClockToFile ", (Throwable) iOException);
 			}
@@ -134,16 +137,19 @@ public class AlarmSyncService extends Task {
 				// start保存alarm
 
 				FileOutputStream fileOutputStream = new FileOutputStream(alarmFilePath);
-				ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
+				try {
+					ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
 
-				int n = 0;
-				// Same rule as saveTableToFile: loadedAlarms must hold at least eight items.
-				while (n < 8) {
-					objectOutputStream.writeObject(list.get(n));
-					++n;
+					int n = 0;
+					// Same rule as saveTableToFile: loadedAlarms must hold at least eight items.
+					while (n < 8) {
+						objectOutputStream.writeObject(list.get(n));
+						++n;
+					}
+					objectOutputStream.close();
+				} finally {
+					fileOutputStream.close();
 				}
-				objectOutputStream.close();
-				fileOutputStream.close();
 			} catch (IOException iOException) {
 				Logger.error(this.logTag, "AlarmClockToFile ", (Throwable) iOException);
 			}
@@ -173,27 +179,30 @@ public class AlarmSyncService extends Task {
 					return;
 				}
 				FileInputStream fileInputStream = new FileInputStream(alarmFilePath);
-				ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
-				n2 = 0;
-				// Reads at most eight objects. An early EOF ends the loop and keeps the shorter
-				// list.
-				while (n2 < 8) {
-					++n2;
-					try {
-						arrayList.add((AlarmItem) objectInputStream.readObject());
-						continue;
+				try {
+					ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
+					n2 = 0;
+					// Reads at most eight objects. An early EOF ends the loop and keeps the shorter
+					// list.
+					while (n2 < 8) {
+						++n2;
+						try {
+							arrayList.add((AlarmItem) objectInputStream.readObject());
+							continue;
 
-					} catch (ClassNotFoundException classNotFoundException) {
-						Logger.info(this.logTag, "loadFromFile [error1] " + classNotFoundException.toString());
-						arrayList.clear();
-						loadedAlarms.setAlarms(null);
-						return;
-					} catch (EOFException eOFException) {
-						break;
+						} catch (ClassNotFoundException classNotFoundException) {
+							Logger.info(this.logTag, "loadFromFile [error1] " + classNotFoundException.toString());
+							arrayList.clear();
+							loadedAlarms.setAlarms(null);
+							return;
+						} catch (EOFException eOFException) {
+							break;
+						}
 					}
+					objectInputStream.close();
+				} finally {
+					fileInputStream.close();
 				}
-				objectInputStream.close();
-				fileInputStream.close();
 			} catch (Exception exception) {
 				Logger.info(this.logTag, "loadFromFile [error2] " + exception.toString());
 				arrayList.clear();
@@ -249,7 +258,7 @@ public class AlarmSyncService extends Task {
 		}
 
 		// 当读取不出Alarm.dat中的alarm列表就用从provider中获取的Alarmlist重建
-		if (list2 == null) {
+		if (list2 == null || list2.size() < 8) {
 			Logger.warn(this.logTag, "LoadFromFile Error ");
 
 			com.obdarel.wearable.smartband2.clock.provider.RepeatDays repeatingDays = new com.obdarel.wearable.smartband2.clock.provider.RepeatDays(127);
@@ -318,7 +327,7 @@ public class AlarmSyncService extends Task {
 				}
 
 				n2 = 0;
-				while (n2 < ((List) list).size()) {
+				while (n2 < ((List) list).size() && n2 < list2.size()) {
 					list2.set(n2, (AlarmItem) ((List) list).get(n2));
 					++n2;
 				}
@@ -456,18 +465,18 @@ public class AlarmSyncService extends Task {
 	}
 
 	/**
-	 * Renumbers the list to 1..n and pads it to eight placeholders. The same list object then
-	 * becomes the saved list. For example, three alarms become ids 1..3 plus placeholders 4..8.
+	 * Rebuilds the full slot table from the saved list, keeping each existing alarm and its id and
+	 * putting a placeholder in every other slot. The same list object is then both sent and saved.
 	 */
 	public void padSendAlarms() {
-		List<AlarmItem> list = watchAlarms.getAlarms();
+		List<AlarmItem> slots = loadedAlarms.getAlarms();
+		List<AlarmItem> list = new ArrayList<AlarmItem>();
 		com.obdarel.wearable.smartband2.clock.provider.RepeatDays repeatingDays = new com.obdarel.wearable.smartband2.clock.provider.RepeatDays(127);
-		for (int i = 0; i < list.size(); i++) {
-			list.get(i).setId(i + 1);
+		for (int i = 0; i < slots.size(); i++) {
+			AlarmItem item = slots.get(i);
+			list.add(item.isExist() ? item : new AlarmItem(item.getId(), repeatingDays, true, false));
 		}
-		for (int i = list.size(); i < 8; i++) {
-			list.add(new AlarmItem(i + 1, repeatingDays, true, false));
-		}
+		watchAlarms.setAlarms(list);
 		loadedAlarms.setAlarms(list);
 	}
 
