@@ -22,8 +22,8 @@ import org.json.JSONObject;
  */
 public class AchievementSync {
     /**
-     * Shared by every upload and reset on each uploadAchievements call, so overlapping calls count
-     * into the same value.
+     * Shared by every upload and reset on each uploadAchievements call; only logged. The completion
+     * check uses a count kept per call.
      */
     private static int syncSuccessCount=0;
 		
@@ -101,6 +101,7 @@ public class AchievementSync {
 	
 	public static void uploadAchievements(final Handler handler, final List<BadgeRecord> badges, final ContentResolver cr,final Context context){
 		syncSuccessCount = 0;
+		final int[] successCount = {0};
 		//upload changed badges to cloud
 		if(badges == null || badges.isEmpty()){
 			Logger.d("CloudAchievementRequest", "nothing need upload");
@@ -143,11 +144,12 @@ public class AchievementSync {
 								// the one uploaded.
 								AchievementUtil.markDirty(badges, cr, context);
 								syncSuccessCount++;
+								successCount[0]++;
 								Logger.d("CloudAchievementRequest", "insert UserAchievementInfo syncSuccessTimes = "+syncSuccessCount);
 								// Fires once, when the success count reaches the list size; e.g.
 								// with 3 badges, after the third "200". If any upload fails, no
 								// message is sent.
-								if(handler != null && badges.size() == syncSuccessCount){
+								if(handler != null && badges.size() == successCount[0]){
 								    Logger.i("CloudAchievementRequest", "UserAchievementInfo send msg");
 								    handler.sendMessage(handler.obtainMessage(63744, 0, badges.size()));
 								}
