@@ -165,7 +165,7 @@ public class AvatarSync {
 					    if (fileD.exists()){
 					        for(File file : fileD.listFiles()){
 					            if(file.isFile()){
-					                if(file.getName().equals(file_name)){
+					                if(file.getName().equals(new File(file_name).getName())){
 					                    return;
 					                }else if(file.getName().contains(lastTime)){
 					                    // Other files in the storage directory whose names contain
