@@ -78,10 +78,10 @@ public class CloudDashboardRequest {
                         // The id is applied only once. If another 62464 reply arrives, the batch
                         // is sent again with the id it already has.
                         if (mDashboards.get(0).getRequestId() == null) {
-                            saveDashboardsAsync(context, mDashboards);
                             for (CloudDashboardData data : mDashboards) {
                                 data.setRequestId(msg.obj.toString());
                             }
+                            saveDashboardsAsync(context, mDashboards);
                         }
                         uploadDashboards(uiHandler, context, mDashboards);
                     }
@@ -317,15 +317,16 @@ public class CloudDashboardRequest {
             @Override
             protected void deliverResult(String result) {
 
-                // Storing runs on its own thread, apart from the paging. 61604 can therefore
-                // arrive before the last page's rows are inserted.
-                new Thread(new Runnable() {
+                // Storing runs on its own thread, apart from the paging. The final page's 61604
+                // waits until that page's rows are inserted.
+                final Thread storeThread = new Thread(new Runnable() {
 
                     @Override
                     public void run() {
                         dealWithTimelineResult(resolver, request, result, startTime, endTime);
                     }
-                }).start();
+                });
+                storeThread.start();
 
                 try {
                     if (request.getJsonString("status").equals("success")) {
@@ -338,7 +339,18 @@ public class CloudDashboardRequest {
                         } else {
                             if (uiHandler != null) {
                                 Logger.info(TAG, "send msg complete");
-                                uiHandler.sendEmptyMessage(61604);
+                                new Thread(new Runnable() {
+
+                                    @Override
+                                    public void run() {
+                                        try {
+                                            storeThread.join();
+                                        } catch (InterruptedException e) {
+                                            Thread.currentThread().interrupt();
+                                        }
+                                        uiHandler.sendEmptyMessage(61604);
+                                    }
+                                }).start();
                             }
                             Logger.info(TAG, "return ok");
                         }
