@@ -449,9 +449,9 @@ public class CloudEmotionRequest {
 					// addCurrentRequest calls this method.
 					if (200 == code && !jsonObject.isNull("data")
 							&& (null != handler)) {
-						// Only the buffer is cleared here. The completion counter keeps its
-						// current value.
+						// The buffer and the completion counter are both reset here.
 						currentRequestsBuffer.clear();
+						currentRequestsCount = 0;
 
 						JSONObject dataJSONObject = jsonObject
 								.getJSONObject("data");
@@ -944,6 +944,7 @@ public class CloudEmotionRequest {
 						if ((null == result || result.isEmpty())
 								&& (null != handler)) {
 							handler.sendEmptyMessage(1265);
+							return;
 						}
 
 						JSONObject jsonObject = new JSONObject(result);
@@ -952,6 +953,8 @@ public class CloudEmotionRequest {
 							// Search results go through addRecommendFriend, so they land in
 							// recommendList and complete with 1264 like recommend pages.
 							totalPages = jsonObject.getJSONObject("data").getInt("wholePages");
+							recommendList.clear();
+							recommendCount = 0;
 							JSONArray friendsJsonArray = jsonObject
 									.getJSONObject("data")
 									.getJSONArray("friends");
@@ -1378,7 +1381,7 @@ public class CloudEmotionRequest {
 												.iterator();
 										while (itrator.hasNext()) {
 											if (itrator.next().toString()
-													.contains(Long.toString(cloudUserId))) {
+													.startsWith(Long.toString(cloudUserId) + "_")) {
 												itrator.remove();
 												break;
 											}
