@@ -183,8 +183,7 @@ public class CloudProfileRequest {
 								// The dob is split at its first and last '-' into year, month and
 								// day, so "1990-5-7" gives 1990, 5 and 7. The check above requires
 								// two distinct dashes. A non-numeric part throws
-								// NumberFormatException, which the catch blocks below do not
-								// handle.
+								// NumberFormatException, which the catch blocks below only log.
 								String birthdateString = object.getString("dob");
 								profile.setBirthYear(Integer.valueOf(birthdateString
 										.substring(0, birthdateString.indexOf('-'))));
@@ -304,6 +303,9 @@ public class CloudProfileRequest {
 					Logger.info("CloudProfileRequest", e.getMessage());
 					e.printStackTrace();
 				} catch (JSONException e) {
+					Logger.info("CloudProfileRequest", e.getMessage());
+					e.printStackTrace();
+				} catch (NumberFormatException e) {
 					Logger.info("CloudProfileRequest", e.getMessage());
 					e.printStackTrace();
 				}
@@ -604,7 +606,7 @@ public class CloudProfileRequest {
 			while (remainTranslated.length() > LOG_CHUNK_SIZE) {
 				String segment = remainTranslated.substring(0,
 						(int) LOG_CHUNK_SIZE);
-				remainTranslated = remainTranslated.replace(segment, "");
+				remainTranslated = remainTranslated.substring((int) LOG_CHUNK_SIZE);
 				Logger.info(tag, segment);
 			}
 			Logger.info(tag, remainTranslated);
