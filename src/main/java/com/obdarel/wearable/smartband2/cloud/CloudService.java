@@ -154,6 +154,8 @@ public class CloudService extends Service {
        // Does nothing when bindService() was never called, because mConnection is still null.
        unbindService();
 		this.unregisterReceiver(mGcmRegistrationReceiver);
+		mCloudHandler.removeCallbacksAndMessages(null);
+		mHandlerThread.quit();
 		super.onDestroy();
 	}
 	
