@@ -45,6 +45,9 @@ public class CloudSessionUtil {
 						}
 					}
 				} catch (NullPointerException e) {
+					if (handler != null) {
+						handler.sendMessage(handler.obtainMessage(msgId, ""));
+					}
 					e.printStackTrace();
 				}
 			}
@@ -128,7 +131,9 @@ public class CloudSessionUtil {
 		}.executeOnExecutor(PooledHttpRequestTask.getExecutorPool(), request);
 
 		// Queued as soon as the request starts, whatever its result.
-		handler.sendEmptyMessageDelayed(17476, 60000L);
+		if (handler != null) {
+			handler.sendEmptyMessageDelayed(17476, 60000L);
+		}
 	}
 
 	private static void fetchCaptchaBitmap(final Handler handler) {
