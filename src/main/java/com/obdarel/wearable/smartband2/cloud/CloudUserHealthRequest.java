@@ -158,10 +158,10 @@ public class CloudUserHealthRequest {
                 if (62498 == msg.what) {
                     if (appContext != null && msg.obj != null && !msg.obj.toString().isEmpty()) {
                         if (null == pendingHealthInfos.get(0).getRequestId()) {
-                            updateLocalHealthInfos(appContext, pendingHealthInfos);
                             for (CloudUserHealthInfo healthInfo : pendingHealthInfos) {
-                                healthInfo.setRequestId(CloudRequest.deviceId);
+                                healthInfo.setRequestId(msg.obj.toString());
                             }
+                            updateLocalHealthInfos(appContext, pendingHealthInfos);
                         }
                         uploadHealthInfos(callerHandler, appContext, pendingHealthInfos);
                     }
@@ -220,14 +220,15 @@ public class CloudUserHealthRequest {
             @Override
             protected void deliverResult(final String result) {
                 // Parsing and storing this page runs on its own thread while the next page is
-                // requested. Pages can therefore be stored in any order, and the completion
-                // message can arrive before the last page is in the database.
-                new Thread(new Runnable() {
+                // requested. Pages can therefore be stored in any order; the final page's
+                // completion message waits until that page's rows are inserted.
+                final Thread storeThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         dealWithHealthJsonResult(resolver, request, result, startTime, endTime);
                     }
-                }).start();
+                });
+                storeThread.start();
                 try {
                     if (request.getJsonString("status").equals("success")) {
                         JSONObject obj = new JSONObject(result);
@@ -242,7 +243,17 @@ public class CloudUserHealthRequest {
                                 Logger.log("CloudUserHealthRequest", "send msg complete");
                                 // Completion is sent exactly once per chain: on the last page, on
                                 // a non-success status, or on either exception below.
-                                handler.sendEmptyMessage(61603);
+                                new Thread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        try {
+                                            storeThread.join();
+                                        } catch (InterruptedException e) {
+                                            Thread.currentThread().interrupt();
+                                        }
+                                        handler.sendEmptyMessage(61603);
+                                    }
+                                }).start();
                             }
                             Logger.log("CloudUserHealthRequest", "return ok");
                         }
@@ -458,12 +469,13 @@ public class CloudUserHealthRequest {
             @Override
             protected void deliverResult(final String result) {
                 Logger.log("CloudUserHealthRequest", "checkCloudUserHealthSummaryInfoByStartEnd return " + result);
-                new Thread(new Runnable() {
+                final Thread storeThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         dealWithHealthSummaryJsonResult(resolver, request, result, startTime, endTime);
                     }
-                }).start();
+                });
+                storeThread.start();
                 try {
                     // A non-200 code, a missing field or bad JSON all end the chain with a
                     // completion message.
@@ -482,7 +494,17 @@ public class CloudUserHealthRequest {
                         } else {
                             if (handler != null) {
                                 Logger.log("CloudUserHealthRequest", "send msg complete");
-                                handler.sendEmptyMessage(61608);
+                                new Thread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        try {
+                                            storeThread.join();
+                                        } catch (InterruptedException e) {
+                                            Thread.currentThread().interrupt();
+                                        }
+                                        handler.sendEmptyMessage(61608);
+                                    }
+                                }).start();
                             }
                             Logger.log("CloudUserHealthRequest", "return ok");
                         }
