@@ -3,6 +3,7 @@ package com.obdarel.wearable.smartband2.cloud;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.obdarel.wearable.smartband2.cloud.workout.CloudWorkoutData;
@@ -193,17 +194,16 @@ public class CloudWorkoutRequest {
 
                 Logger.log("CloudWorkoutRequest", "checkCloudWorkoutInfoByStartEnd return " + result);
 
-                // Each page is parsed and stored on its own thread, started before the paging
-                // decision. Page inserts can therefore overlap and may still be running after
-                // 61607 is sent.
+                // Each page is parsed and stored on its own thread. The paging decision runs on
+                // the main thread only after that page is stored, so 61607 follows every insert.
                 new Thread(new Runnable() {
 
                     @Override
                     public void run() {
                         dealWithWorkoutJsonResult(resolver, request, result, startTimestamp, endTimestamp);
-                    }
-                }).start();
-
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
                 try {
                     if (request.getJsonString("code").equals("200")) {
                         Log.i("CloudWorkoutRequest", "onPostExecute: " + result);
@@ -251,6 +251,10 @@ public class CloudWorkoutRequest {
                     Logger.log("CloudWorkoutRequest",  e.getMessage());
                     e.printStackTrace();
                 }
+                            }
+                        });
+                    }
+                }).start();
             }
         }.executeOnExecutor(PooledHttpRequestTask.getExecutorPool(), request);
     }
@@ -320,10 +324,8 @@ public class CloudWorkoutRequest {
                     // Skip entries already stored locally
                     List<CloudWorkoutData> temp = new ArrayList<CloudWorkoutData>();
                     for (CloudWorkoutData workoutData : workoutInfos){
-                        // Save time and lap number are matched separately, each against any local
-                        // row. With local (1000, lap 1) and (2000, lap 2), a remote (1000, lap 2)
-                        // is skipped too.
-                        if(localSaveTimes.contains(workoutData.getSaveTime()) && lapNums.contains(workoutData.getLapNum())){
+                        // Save time and lap number must both match the same local row.
+                        if(isStoredLocally(localSaveTimes, lapNums, workoutData)){
                             temp.add(workoutData);
                         }
                     }
@@ -343,6 +345,15 @@ public class CloudWorkoutRequest {
             Logger.log("CloudWorkoutRequest", e.getMessage());
             e.printStackTrace();
         }
+    }
+
+    private static boolean isStoredLocally(List<Long> saveTimes, List<Integer> laps, CloudWorkoutData data) {
+        for (int i = 0; i < saveTimes.size(); i++) {
+            if (saveTimes.get(i).equals(data.getSaveTime()) && laps.get(i).equals(data.getLapNum())) {
+                return true;
+            }
+        }
+        return false;
     }
 
 }
