@@ -49,7 +49,7 @@ public abstract class ProviderEntity<T> {
 
     /**
      * The selection must not be null, because endsWith would throw. It gets a current-user filter:
-     * "(a=?)" becomes "(a=? AND usr_id=7)", and "a=?" is wrapped the same way.
+     * "(a=?)" becomes "(((a=?)) AND usr_id=7)", and "a=?" becomes "((a=?) AND usr_id=7)".
      */
     public List<T> queryList(final ContentResolver resolver,
             final String selection,
@@ -58,12 +58,12 @@ public abstract class ProviderEntity<T> {
         // restrict the selection to the current user
         StringBuffer wrapSelection = new StringBuffer();
         if (selection.endsWith(")")) {
-            wrapSelection.append(selection.toCharArray(), 0, selection.length() - 1);
+            wrapSelection.append("((").append(selection).append(")");
             wrapSelection.append(" AND usr_id="
                     + CloudRequest.getUserId() + ")");
         } else {
-            wrapSelection.append("(");
-            wrapSelection.append(selection);
+            wrapSelection.append("((");
+            wrapSelection.append(selection).append(")");
             wrapSelection.append(" AND usr_id="
                     + CloudRequest.getUserId() + ")");
         }
@@ -99,7 +99,9 @@ public abstract class ProviderEntity<T> {
      */
     public ProviderEntity insert(ContentResolver resolver) {
         Uri result = resolver.insert(getContentUri(), this.values);
-        this.setId(parseIdFromUri(result));
+        if (result != null) {
+            this.setId(parseIdFromUri(result));
+        }
         return this;
     }
 
