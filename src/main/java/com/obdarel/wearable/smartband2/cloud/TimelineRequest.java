@@ -44,10 +44,10 @@ public class TimelineRequest {
 						// Only a batch still without an id has it bound locally and stamped on
 						// every item; a batch that already carries one is uploaded as is.
 						if (timelines.get(0).getRequestId() == null) {
-							saveTimelinesLocally(context, timelines);
 							for (CloudTimelineData data : timelines) {
 								data.setRequestId(msg.obj.toString());
 							}
+							saveTimelinesLocally(context, timelines);
 						}
 						uploadTimelines(handler, context, timelines);
 					}
@@ -310,13 +310,14 @@ public class TimelineRequest {
 			@Override
 			protected void deliverResult(final String recvDatas) {
 				// Each page is stored on its own thread while the next page is requested in
-				// parallel.
-				new Thread(new Runnable() {
+				// parallel. The final page's 61605 waits until that page's rows are inserted.
+				final Thread storeThread = new Thread(new Runnable() {
 					@Override
 					public void run() {
 						dealWithTimelineResult(context, resolver, request, recvDatas, startTime, endTime);
 					}
-				}).start();
+				});
+				storeThread.start();
 
 				try {
 					if (request.getJsonString("status").equals("success")) {
@@ -331,7 +332,17 @@ public class TimelineRequest {
 								Logger.info("CloudTimelineRequest", "send msg complete");
 								// The completion message is sent once: after the last page, or on
 								// the first error or failed status.
-								h.sendEmptyMessage(61605);
+								new Thread(new Runnable() {
+									@Override
+									public void run() {
+										try {
+											storeThread.join();
+										} catch (InterruptedException e) {
+											Thread.currentThread().interrupt();
+										}
+										h.sendEmptyMessage(61605);
+									}
+								}).start();
 							}
 							Logger.info("CloudTimelineRequest", "return ok");
 						}
