@@ -157,19 +157,17 @@ public class CloudDashboardData implements Parcelable, CloudProviderContract.Das
                                                      String selection,
                                                      String[] selectionArgs,
                                                      String sortOrder) {
-        // Joins the current user filter into the caller's selection. If the selection ends with
-        // ')', that character is dropped and the filter is placed inside it. With user 7,
-        // "(start_time>=?1 AND start_time<=?2)" becomes "(start_time>=?1 AND start_time<=?2 AND
-        // usr_id=7)". The filter then binds only to the group that the final ')' closes. Otherwise
-        // the selection is wrapped, so "dirty=?" becomes "(dirty=? AND usr_id=7)". The selection
-        // must not be null.
+        // Joins the current user filter to the caller's whole selection. With user 7,
+        // "(start_time>=?1 AND start_time<=?2)" becomes "(((start_time>=?1 AND start_time<=?2))
+        // AND usr_id=7)", and "dirty=?" becomes "((dirty=?) AND usr_id=7)". The selection must
+        // not be null.
         StringBuffer sb = new StringBuffer();
         if (selection.endsWith(")")) {
-            sb.append(selection.toCharArray(), 0, selection.length() - 1);
+            sb.append("((").append(selection).append(")");
             sb.append(" AND usr_id="
                     + CloudRequest.getUserId() + ")");
         } else {
-            sb.append("(").append(selection).append(" AND usr_id="
+            sb.append("((").append(selection).append(") AND usr_id="
                     + CloudRequest.getUserId() + ")");
         }
         final String userIdSelection = sb.toString();
@@ -199,11 +197,11 @@ public class CloudDashboardData implements Parcelable, CloudProviderContract.Das
                                                      String sortOrder) {
         StringBuffer sb = new StringBuffer();
         if (selection.endsWith(")")) {
-            sb.append(selection.toCharArray(), 0, selection.length() - 1);
+            sb.append("((").append(selection).append(")");
             sb.append(" AND usr_id="
                     + CloudRequest.getUserId() + ")");
         } else {
-            sb.append("(").append(selection).append(" AND usr_id="
+            sb.append("((").append(selection).append(") AND usr_id="
                     + CloudRequest.getUserId() + ")");
         }
         // This closes one parenthesis and opens another, so the result is only well-formed when
@@ -278,11 +276,11 @@ public class CloudDashboardData implements Parcelable, CloudProviderContract.Das
                                  String[] selectionArgs) {
         StringBuffer sb = new StringBuffer();
         if (selection.endsWith(")")) {
-            sb.append(selection.toCharArray(), 0, selection.length() - 1);
+            sb.append("((").append(selection).append(")");
             sb.append(" AND usr_id="
                     + CloudRequest.getUserId() + ")");
         } else {
-            sb.append("(").append(selection).append(" AND usr_id="
+            sb.append("((").append(selection).append(") AND usr_id="
                     + CloudRequest.getUserId() + ")");
         }
         String userIdSelection = sb.toString();
@@ -295,11 +293,11 @@ public class CloudDashboardData implements Parcelable, CloudProviderContract.Das
             selectionArgs) {
         StringBuffer sb = new StringBuffer();
         if (selection.endsWith(")")) {
-            sb.append(selection.toCharArray(), 0, selection.length() - 1);
+            sb.append("((").append(selection).append(")");
             sb.append(" AND usr_id="
                     + CloudRequest.getUserId() + ")");
         } else {
-            sb.append("(").append(selection).append(" AND usr_id="
+            sb.append("((").append(selection).append(") AND usr_id="
                     + CloudRequest.getUserId() + ")");
         }
         String userIdSelection = sb.toString();
@@ -726,6 +724,7 @@ public class CloudDashboardData implements Parcelable, CloudProviderContract.Das
         dirty = false;
 
         requestId = null;
+        watchType = 0;
         xinfo1 = 0;
         xinfo2 = 0;
         xinfo3 = "";
