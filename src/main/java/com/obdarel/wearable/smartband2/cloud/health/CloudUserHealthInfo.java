@@ -72,20 +72,20 @@ public class CloudUserHealthInfo implements Parcelable, CloudProviderContract.He
 
     /**
      * The caller's selection is narrowed to the current user. "where" must not be null, or
-     * endsWith throws. For user 42, "(type=?)" becomes "(type=? AND usr_id=42)", and "type=?" is
-     * wrapped into the same result.
+     * endsWith throws. For user 42, "(type=?)" becomes "((type=?)) AND usr_id=42", and "type=?"
+     * becomes "(type=?) AND usr_id=42".
      */
     public static List<CloudUserHealthInfo> query(ContentResolver resolver, String where, String[] whereArgs,
             String sortOrder) {
         // Restrict the selection to the current user's rows
         StringBuffer buffr = new StringBuffer();
         if (where.endsWith(")")) {
-            buffr.append(where.toCharArray(), 0, where.length() - 1);
-            buffr.append(" AND usr_id=" + CloudRequest.getUserId() + ")");
+            buffr.append("(").append(where);
+            buffr.append(") AND usr_id=" + CloudRequest.getUserId());
         } else {
             buffr.append("(");
             buffr.append(where);
-            buffr.append(" AND usr_id=" + CloudRequest.getUserId() + ")");
+            buffr.append(") AND usr_id=" + CloudRequest.getUserId());
         }
 
         where = buffr.toString();
@@ -120,12 +120,12 @@ public class CloudUserHealthInfo implements Parcelable, CloudProviderContract.He
         // Restrict the selection to the current user's rows
         StringBuffer buffr = new StringBuffer();
         if (where.endsWith(")")) {
-            buffr.append(where.toCharArray(), 0, where.length() - 1);
-            buffr.append(" AND usr_id=" + CloudRequest.getUserId() + ")");
+            buffr.append("(").append(where);
+            buffr.append(") AND usr_id=" + CloudRequest.getUserId());
         } else {
             buffr.append("(");
             buffr.append(where);
-            buffr.append(" AND usr_id=" + CloudRequest.getUserId() + ")");
+            buffr.append(") AND usr_id=" + CloudRequest.getUserId());
         }
 
         where = buffr.toString();
