@@ -77,19 +77,19 @@ public class CloudUserHealthSummaryInfo implements Parcelable, CloudProviderCont
 
     /**
      * The caller's selection is narrowed to the current user. "where" must not be null. For user
-     * 42, "(type=?)" and "type=?" both become "(type=? AND usr_id=42)".
+     * 42, the whole selection is parenthesized, so "type=?" becomes "(type=?) AND usr_id=42".
      */
     public static List<CloudUserHealthSummaryInfo> query(ContentResolver resolver, String where, String[] whereArgs,
             String sortOrder) {
         // Restrict the selection to the current user's rows
         StringBuffer buffr = new StringBuffer();
         if (where.endsWith(")")) {
-            buffr.append(where.toCharArray(), 0, where.length() - 1);
-            buffr.append(" AND usr_id=" + CloudRequest.getUserId() + ")");
+            buffr.append("(").append(where);
+            buffr.append(") AND usr_id=" + CloudRequest.getUserId());
         } else {
             buffr.append("(");
             buffr.append(where);
-            buffr.append(" AND usr_id=" + CloudRequest.getUserId() + ")");
+            buffr.append(") AND usr_id=" + CloudRequest.getUserId());
         }
         where = buffr.toString();
         buffr.setLength(0);
@@ -129,12 +129,12 @@ public class CloudUserHealthSummaryInfo implements Parcelable, CloudProviderCont
         // Restrict the selection to the current user's rows
         StringBuffer buffr = new StringBuffer();
         if (where.endsWith(")")) {
-            buffr.append(where.toCharArray(), 0, where.length() - 1);
-            buffr.append(" AND usr_id=" + CloudRequest.getUserId() + ")");
+            buffr.append("(").append(where);
+            buffr.append(") AND usr_id=" + CloudRequest.getUserId());
         } else {
             buffr.append("(");
             buffr.append(where);
-            buffr.append(" AND usr_id=" + CloudRequest.getUserId() + ")");
+            buffr.append(") AND usr_id=" + CloudRequest.getUserId());
         }
         where = buffr.toString();
         buffr.setLength(0);
