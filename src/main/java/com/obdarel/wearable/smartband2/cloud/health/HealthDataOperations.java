@@ -152,7 +152,7 @@ public class HealthDataOperations implements CloudProviderContract.HeartRateTabl
      */
     public static long bulkUpdateHealthInfo(ContentResolver cr,
             List<CloudUserHealthInfo> rowEntities, ContentValues cv) {
-        if (cr == null || rowEntities == null) {
+        if (cr == null || rowEntities == null || rowEntities.isEmpty()) {
             return 0;
         }
         // Rows are matched by check_time, not row id, so every row sharing one of these check
@@ -181,7 +181,7 @@ public class HealthDataOperations implements CloudProviderContract.HeartRateTabl
      * @return 更新操作所对应的数据库中的ID，若未进行实际操作，数则据为0
      */
     public static long bulkUpdateHealthInfoToNotDirty(ContentResolver cr, List<CloudUserHealthInfo> rowEntities) {
-        if (cr == null || rowEntities == null) {
+        if (cr == null || rowEntities == null || rowEntities.isEmpty()) {
             return 0;
         }
         String selection = "";
@@ -209,7 +209,7 @@ public class HealthDataOperations implements CloudProviderContract.HeartRateTabl
      */
     public static long bulkUpdateHealthInfoBindWithRequestId(ContentResolver cr,
             List<CloudUserHealthInfo> rowEntities) {
-        if (cr == null || rowEntities == null) {
+        if (cr == null || rowEntities == null || rowEntities.isEmpty()) {
             return 0;
         }
         String selection = "";
@@ -239,7 +239,7 @@ public class HealthDataOperations implements CloudProviderContract.HeartRateTabl
      */
     public static long bulkUnbindHealthInfoRequestId(ContentResolver cr,
             List<CloudUserHealthInfo> rowEntities) {
-        if (cr == null || rowEntities == null) {
+        if (cr == null || rowEntities == null || rowEntities.isEmpty()) {
             return 0;
         }
         String selection = "";
@@ -392,7 +392,7 @@ public class HealthDataOperations implements CloudProviderContract.HeartRateTabl
      */
     public static long bulkUpdateHealthSummaryInfoToNotDirty(ContentResolver cr,
             List<CloudUserHealthSummaryInfo> rowEntities) {
-        if (cr == null || rowEntities == null) {
+        if (cr == null || rowEntities == null || rowEntities.isEmpty()) {
             return 0;
         }
         // Same check_time OR chain as the heart rate updates: rows are matched by check time, with
