@@ -104,7 +104,7 @@ public final class CloudUserProfile implements Parcelable, CloudProviderContract
     	recordId = -1;
     	userId = -1;
         userName = "";
-        heightCm = 17;
+        heightCm = 170;
         weightKg = 70;
 
         birthYear = 1985;
