@@ -443,7 +443,7 @@ public class WearableDatabaseHelper extends SQLiteOpenHelper {
     private void upgradeEmotionTable(SQLiteDatabase db) {
         dropTable(db, "emotion_temp");
         createEmotionTable(db, "emotion_temp");
-        String[][] column_table = new String[][]{new String[]{"_id", "0"}, new String[]{"usr_id", "-1"}, new String[]{"share_from_userId", "0"}, new String[]{"share_to_userId", "0"}, new String[]{"timestamp", "0"}, new String[]{"emotionNo", "''"}, new String[]{"watch_type", "''"}, new String[]{"dirty", "0"}, new String[]{"dirty2", "0"}, new String[]{"xinfo1", "0"}, new String[]{"xinfo2", "0"}, new String[]{"xinfo3", "''"}, new String[]{"xinfo4", "''"}};
+        String[][] column_table = new String[][]{new String[]{"_id", "0"}, new String[]{"usr_id", "-1"}, new String[]{"share_from_userId", "0"}, new String[]{"share_to_userId", "0"}, new String[]{"timestamp", "0"}, new String[]{"emotionNo", "''"}, new String[]{"emotion_data", "NULL"}, new String[]{"watch_type", "''"}, new String[]{"dirty", "0"}, new String[]{"dirty2", "0"}, new String[]{"xinfo1", "0"}, new String[]{"xinfo2", "0"}, new String[]{"xinfo3", "''"}, new String[]{"xinfo4", "''"}};
         migrateTable(db, "emotion", "emotion_temp", column_table);
     }
 }
