@@ -113,6 +113,23 @@ public class WearableProvider extends ContentProvider {
                             + requestId + " AND (" + selection + ")", selectionArgs);
                 break;
             }
+            case SPORT_SUMMARY: {
+
+                affectedRows = db.delete("SportSummary", selection, selectionArgs);
+                break;
+            }
+            case SPORT_SUMMARY_ID: {
+
+                String requestId = uri.getLastPathSegment();
+
+                if (TextUtils.isEmpty(selection))
+                    affectedRows = db.delete("SportSummary", "_id=" + requestId,
+                            selectionArgs);
+                else
+                    affectedRows = db.delete("SportSummary", "_id="
+                            + requestId + " AND (" + selection + ")", selectionArgs);
+                break;
+            }
             case SLEEP_DETAIL: {
 
                 affectedRows = db.delete("SleepDetail", selection, selectionArgs);
@@ -754,7 +771,7 @@ public class WearableProvider extends ContentProvider {
 
             case RECENT_EXT:
 
-            	if (selection != null && selectionArgs != null) {
+            	if (selection != null) {
 
             		rawArgs = selectionArgs;
 
@@ -764,7 +781,7 @@ public class WearableProvider extends ContentProvider {
 
                 }
             	
-            	rawSQL = "select * from TimelineTable where " + selection + " order by " + sortOrder;
+            	rawSQL = "select * from TimelineTable" + (!TextUtils.isEmpty(selection) ? " where " + selection : "") + (sortOrder != null ? " order by " + sortOrder : "");
             	
             	break;
             	
@@ -821,13 +838,12 @@ public class WearableProvider extends ContentProvider {
 
         } else {
 
-            cursor = queryBuilder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
             if (sortOrder !=null && sortOrder.contains("LIMIT")) {
 				Log.e("WearableProvider", "Wearable.query: sortOrder = " + sortOrder.substring(0, sortOrder.indexOf("LIMIT"))
 						+ " LIMIT = " + sortOrder.substring(sortOrder.indexOf("LIMIT") + "LIMIT".length(), sortOrder.length()) );
-				queryBuilder.query(db, projection, selection, selectionArgs, null, null, sortOrder.substring(0, sortOrder.indexOf("LIMIT")), sortOrder.substring(sortOrder.indexOf("LIMIT") + "LIMIT".length(), sortOrder.length()));
+				cursor = queryBuilder.query(db, projection, selection, selectionArgs, null, null, sortOrder.substring(0, sortOrder.indexOf("LIMIT")), sortOrder.substring(sortOrder.indexOf("LIMIT") + "LIMIT".length(), sortOrder.length()));
 			} else {
-            queryBuilder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
+            cursor = queryBuilder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
 			}
 
         }
