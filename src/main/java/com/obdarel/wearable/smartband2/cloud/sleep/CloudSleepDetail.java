@@ -89,8 +89,8 @@ public class CloudSleepDetail implements Parcelable, SleepDetailTable {
     
     /**
      * Every query is limited to the current user. With user 42, a null clause becomes "(
-     * usr_id=42)" and "state=1" becomes "(state=1 AND usr_id=42)". A clause ending in ')' is
-     * treated as fully parenthesized: "(a AND b)" becomes "(a AND b AND usr_id=42)".
+     * usr_id=42)" and "state=1" becomes "((state=1) AND usr_id=42)". Any other clause is wrapped
+     * in brackets the same way: "(a AND b)" becomes "(((a AND b)) AND usr_id=42)".
      */
     public static List<CloudSleepDetail> queryDetails(ContentResolver resolver, String whereClause,
             String[] whereArgs, String orderBy) {
@@ -99,10 +99,10 @@ public class CloudSleepDetail implements Parcelable, SleepDetailTable {
             stringBuffer.append("( usr_id=" + CloudRequest.getUserId() + ")");
         } else {
             if(whereClause.endsWith(")")) {
-                stringBuffer.append((whereClause).toCharArray(), 0, whereClause.length()-1);
+                stringBuffer.append("((" + whereClause + ")");
                 stringBuffer.append(" AND usr_id=" + CloudRequest.getUserId() + ")");
             } else {
-                stringBuffer.append("("+whereClause);
+                stringBuffer.append("((" + whereClause + ")");
                 stringBuffer.append(" AND usr_id=" + CloudRequest.getUserId() + ")");
             }
         }
@@ -134,10 +134,10 @@ public class CloudSleepDetail implements Parcelable, SleepDetailTable {
                     String whereClause, String... whereArgs) {
       StringBuffer stringBuffer = new StringBuffer();
                 if(whereClause.endsWith(")")) {
-                    stringBuffer.append((whereClause).toCharArray(), 0, whereClause.length()-1);
+                    stringBuffer.append("((" + whereClause + ")");
                     stringBuffer.append(" AND usr_id=" + CloudRequest.getUserId() + ")");
                 } else {
-                    stringBuffer.append("("+whereClause);
+                    stringBuffer.append("((" + whereClause + ")");
                     stringBuffer.append(" AND usr_id=" + CloudRequest.getUserId() + ")");
                 }
        
@@ -156,10 +156,10 @@ public class CloudSleepDetail implements Parcelable, SleepDetailTable {
             stringBuffer.append("(  usr_id=" + CloudRequest.getUserId() + ")");
         } else {
             if(whereClause.endsWith(")")) {
-                stringBuffer.append((whereClause).toCharArray(), 0, whereClause.length()-1);
+                stringBuffer.append("((" + whereClause + ")");
                 stringBuffer.append(" AND usr_id=" + CloudRequest.getUserId() + ")");
             } else {
-                stringBuffer.append("("+whereClause);
+                stringBuffer.append("((" + whereClause + ")");
                 stringBuffer.append(" AND usr_id=" + CloudRequest.getUserId() + ")");
             }
         }
