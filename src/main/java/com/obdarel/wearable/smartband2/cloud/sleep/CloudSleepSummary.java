@@ -130,12 +130,11 @@ public class CloudSleepSummary implements Parcelable, SleepSummaryTable {
         date = c.getString(3);
         timezone = c.getFloat(4);
         daylightSavingTime = (c.getInt(5) == 1);
-        // The minute columns are read with getInt, so they come back as whole numbers even though
-        // the fields and the parcel carry floats.
-        sleepMinutes = c.getInt(6);
-        restlessMinutes = c.getInt(7);
-        fallAsleepMinutes = c.getInt(8);
-        awakeMinutes = c.getInt(9);
+        // The minute columns are read with getFloat, matching the float fields and the parcel.
+        sleepMinutes = c.getFloat(6);
+        restlessMinutes = c.getFloat(7);
+        fallAsleepMinutes = c.getFloat(8);
+        awakeMinutes = c.getFloat(9);
         xinfo1 = c.getInt(10);
         xinfo2 = c.getInt(11);
         xinfo3 = c.getString(12);
