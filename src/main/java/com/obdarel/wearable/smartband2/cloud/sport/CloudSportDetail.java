@@ -106,17 +106,16 @@ public class CloudSportDetail extends CloudSportMetrics implements
       String selection, String[] selectionArgs, String sortOrder) {
  // wrapp the selection
     StringBuffer where = new StringBuffer();
-    // If the selection ends in ")", that last character is dropped and the user clause goes inside
-    // it. With user 5, "(steps>0 AND timestamp>1000)" becomes "(steps>0 AND timestamp>1000 AND
-    // usr_id=5)". Any other selection is wrapped whole: "timestamp=?" becomes "(timestamp=? AND
-    // usr_id=5)".
+    // The selection is always wrapped whole and the user clause is added after it. With user 5,
+    // "(steps>0 AND timestamp>1000)" becomes "((steps>0 AND timestamp>1000)) AND usr_id=5", and
+    // "timestamp=?" becomes "(timestamp=?) AND usr_id=5".
     if (selection.endsWith(")")) {
-      where.append(selection.toCharArray(), 0, selection.length() - 1);
-      where.append(" AND usr_id="+CloudRequest.getUserId()+")");
+      where.append("(").append(selection);
+      where.append(") AND usr_id="+CloudRequest.getUserId());
     }else{
       where.append("(");
       where.append(selection);
-      where.append(" AND usr_id="+CloudRequest.getUserId()+")");
+      where.append(") AND usr_id="+CloudRequest.getUserId());
     }
     final String whereStr=where.toString();
     where.setLength(0);
@@ -149,12 +148,12 @@ public class CloudSportDetail extends CloudSportMetrics implements
     // wrapp the selection
     StringBuffer where = new StringBuffer();
     if (selection.endsWith(")")) {
-      where.append(selection.toCharArray(), 0, selection.length() - 1);
-      where.append(" AND usr_id="+CloudRequest.getUserId()+")");
+      where.append("(").append(selection);
+      where.append(") AND usr_id="+CloudRequest.getUserId());
     }else{
       where.append("(");
       where.append(selection);
-      where.append(" AND usr_id="+CloudRequest.getUserId()+")");
+      where.append(") AND usr_id="+CloudRequest.getUserId());
     }
     final String whereStr=where.toString();
     where.setLength(0);
@@ -185,12 +184,12 @@ public class CloudSportDetail extends CloudSportMetrics implements
     // wrapp the selection
     StringBuffer wheres = new StringBuffer();
     if (where.endsWith(")")) {
-      wheres.append(where.toCharArray(), 0, where.length() - 1);
-      wheres.append(" AND usr_id="+CloudRequest.getUserId()+")");
+      wheres.append("(").append(where);
+      wheres.append(") AND usr_id="+CloudRequest.getUserId());
     }else{
       wheres.append("(");
       wheres.append(where);
-      wheres.append(" AND usr_id="+CloudRequest.getUserId()+")");
+      wheres.append(") AND usr_id="+CloudRequest.getUserId());
     }
     final String whereStr=wheres.toString();
     wheres.setLength(0);
@@ -205,12 +204,12 @@ public class CloudSportDetail extends CloudSportMetrics implements
     // wrapp the selection
     StringBuffer where = new StringBuffer();
     if (selection.endsWith(")")) {
-      where.append(selection.toCharArray(), 0, selection.length() - 1);
-      where.append(" AND usr_id="+CloudRequest.getUserId()+")");
+      where.append("(").append(selection);
+      where.append(") AND usr_id="+CloudRequest.getUserId());
     }else{
       where.append("(");
       where.append(selection);
-      where.append(" AND usr_id="+CloudRequest.getUserId()+")");
+      where.append(") AND usr_id="+CloudRequest.getUserId());
     }
     final String whereStr=where.toString();
     where.setLength(0);
@@ -517,6 +516,9 @@ public class CloudSportDetail extends CloudSportMetrics implements
   static int sPoolSize = 0;
   
   static private final int MAX_POOL_SIZE = 50;
+
+  /** Holds the metric values a detail has right after the no-arg constructor. */
+  private static final CloudSportDetail sDefaults = new CloudSportDetail();
   
   /**
    * When set true, this will check recycle.
@@ -610,6 +612,13 @@ public class CloudSportDetail extends CloudSportMetrics implements
     requestId = null;
 
     dataType = 0;
+    watchType = 0;
+
+    setSteps(sDefaults.getSteps());
+    setCalories(sDefaults.getCalories());
+    setDistance(sDefaults.getDistance());
+    setDurations(sDefaults.getDurations());
+    setIntensity(sDefaults.getIntensity());
 
     extraLong1 =0;
     extraLong2 =0;
