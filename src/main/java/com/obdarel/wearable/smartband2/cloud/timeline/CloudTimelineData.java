@@ -319,13 +319,12 @@ public class CloudTimelineData implements Parcelable, CloudProviderContract.Time
     public static List<CloudTimelineData> queryList(ContentResolver resolver , String where , String[] selectionArgs , String sortOrder )
     {
         StringBuffer sb = new StringBuffer();
-        // If where already ends with ")", the user clause goes inside that last parenthesis. With
-        // user 7, "(a=? AND b=?)" becomes "(a=? AND b=? AND usr_id=7)". Otherwise where is wrapped
-        // whole, so "a=?" becomes "(a=? AND usr_id=7)".
+        // where is wrapped whole before the user clause is added. With user 7, "(a=? AND b=?)"
+        // becomes "((a=? AND b=?)) AND usr_id=7", and "a=?" becomes "(a=?) AND usr_id=7".
         if( where != null && where.endsWith(")") )
         {
-            sb.append(where.toCharArray(), 0, where.length()-1 );
-            sb.append( " AND usr_id=" + CloudRequest.getUserId() +")" );
+            sb.append("(").append(where).append(")");
+            sb.append( " AND usr_id=" + CloudRequest.getUserId() );
         }
         else
         {
@@ -333,7 +332,7 @@ public class CloudTimelineData implements Parcelable, CloudProviderContract.Time
             if (where != null)
             {
                 sb.append(where);
-                sb.append( " AND usr_id=" + CloudRequest.getUserId() +")" );
+                sb.append( ") AND usr_id=" + CloudRequest.getUserId() );
             }
             else
             {
@@ -376,14 +375,14 @@ public class CloudTimelineData implements Parcelable, CloudProviderContract.Time
         StringBuffer sb = new StringBuffer();
         if( where.endsWith(")") )
         {
-            sb.append(where.toCharArray(), 0, where.length()-1 );
-            sb.append( " AND usr_id=" + CloudRequest.getUserId() +")" );
+            sb.append("(").append(where).append(")");
+            sb.append( " AND usr_id=" + CloudRequest.getUserId() );
         }
         else
         {
             sb.append("(");
             sb.append(where);
-            sb.append( " AND usr_id=" + CloudRequest.getUserId() +")" );
+            sb.append( ") AND usr_id=" + CloudRequest.getUserId() );
         }
         where = sb.toString();
         sb.setLength( 0 );
@@ -402,14 +401,14 @@ public class CloudTimelineData implements Parcelable, CloudProviderContract.Time
         StringBuffer sb = new StringBuffer();
         if( where.endsWith(")") )
         {
-            sb.append(where.toCharArray(), 0, where.length()-1 );
-            sb.append( " AND usr_id=" + CloudRequest.getUserId() +")" );
+            sb.append("(").append(where).append(")");
+            sb.append( " AND usr_id=" + CloudRequest.getUserId() );
         }
         else
         {
             sb.append("(");
             sb.append(where);
-            sb.append( " AND usr_id=" + CloudRequest.getUserId() +")" );
+            sb.append( ") AND usr_id=" + CloudRequest.getUserId() );
         }
         where = sb.toString();
         sb.setLength( 0 );
@@ -427,7 +426,8 @@ public class CloudTimelineData implements Parcelable, CloudProviderContract.Time
         ContentValues values = CloudTimelineData.toContentValues( data );
         // The id is parsed from the returned row URI. Callers treat an id of 0 or less as a failed
         // insert.
-        data.id = getIdFromUri( resolver.insert( CONTENT_URI , values ) );
+        Uri uri = resolver.insert( CONTENT_URI , values );
+        data.id = uri != null ? getIdFromUri( uri ) : -1;
         return data;
     }
 
@@ -643,8 +643,8 @@ public class CloudTimelineData implements Parcelable, CloudProviderContract.Time
     	StringBuffer sb = new StringBuffer();
         if (where != null && where.endsWith(")"))
         {
-            sb.append(where.toCharArray(), 0, where.length()-1 );
-            sb.append( " AND usr_id=" + CloudRequest.getUserId() +")" );
+            sb.append("(").append(where).append(")");
+            sb.append( " AND usr_id=" + CloudRequest.getUserId() );
         }
         else
         {
@@ -652,7 +652,7 @@ public class CloudTimelineData implements Parcelable, CloudProviderContract.Time
             if (where != null)
             {
             	sb.append(where);
-                sb.append( " AND usr_id=" + CloudRequest.getUserId() +")" );
+                sb.append( ") AND usr_id=" + CloudRequest.getUserId() );
             }
             else
             {
