@@ -63,12 +63,12 @@ public class CloudWorkoutData implements Parcelable,CloudProviderContract.WorkOu
 		StringBuffer sBuff = new StringBuffer();
 		// restrict the selection to the current user's rows
 		if (where.endsWith(")")) {
-			sBuff.append(where.toCharArray(), 0, where.length() - 1);
-			sBuff.append(" AND usr_id=" + CloudRequest.getUserId() + ")");
+			sBuff.append("(").append(where);
+			sBuff.append(") AND usr_id=" + CloudRequest.getUserId());
 		} else {
 			sBuff.append("(");
 			sBuff.append(where);
-			sBuff.append(" AND usr_id=" + CloudRequest.getUserId() + ")");
+			sBuff.append(") AND usr_id=" + CloudRequest.getUserId());
 		}	
 		where = sBuff.toString();
 		sBuff.setLength(0);
@@ -99,12 +99,12 @@ public class CloudWorkoutData implements Parcelable,CloudProviderContract.WorkOu
 	public static long update(ContentResolver resolver, ContentValues contValues, String where, String[]selectionArgs){
 		StringBuffer sBuff = new StringBuffer();
 		if (where.endsWith(")")) {
-			sBuff.append(where.toCharArray(), 0, where.length() - 1);
-			sBuff.append(" AND usr_id=" + CloudRequest.getUserId() + ")");
+			sBuff.append("(").append(where);
+			sBuff.append(") AND usr_id=" + CloudRequest.getUserId());
 		} else {
 			sBuff.append("(");
 			sBuff.append(where);
-			sBuff.append(" AND usr_id=" + CloudRequest.getUserId() + ")");
+			sBuff.append(") AND usr_id=" + CloudRequest.getUserId());
 		}	
 		where = sBuff.toString();
 		sBuff.setLength(0);
