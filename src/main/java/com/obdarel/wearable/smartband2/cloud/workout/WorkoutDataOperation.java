@@ -138,7 +138,7 @@ public class WorkoutDataOperation implements CloudProviderContract.WorkOutTable 
 	public static long bulkUpdateWorkoutDataToNotDirty(ContentResolver resolver,
 			List<CloudWorkoutData> workoutDatas) {
 		long res = 0;
-		if (resolver == null || workoutDatas == null) {
+		if (resolver == null || workoutDatas == null || workoutDatas.isEmpty()) {
 			return res;
 		}
 		// Rows are matched by save time, not by rowId. For two records this builds "(save_time=?)
@@ -203,7 +203,7 @@ public class WorkoutDataOperation implements CloudProviderContract.WorkOutTable 
 		workoutDatas = CloudWorkoutData.query(resolver,
 				"(save_time<=?1  AND save_time>=?2)  ",
 				new String[] { String.valueOf(endTime), String.valueOf(startTime)
-						}, null);
+						}, "save_time ASC");
 
 		HashMap<Long,WorkoutDuration> durations = null;
 		if(workoutDatas != null && workoutDatas.size() > 0){
@@ -275,6 +275,7 @@ public class WorkoutDataOperation implements CloudProviderContract.WorkOutTable 
 					// replaces the earlier one.
 					durations.put(startTime1, item);
 					startTime1 = 0;// reset for next waiting start
+					isComplete = false;
 				}
 			}
 			// An unfinished last session is reported only when a suspend or lap gave it a positive
