@@ -278,9 +278,9 @@ public class EmotionManager {
         Color.RGBToHSV(red, green, blue, hsb);
         // Rounds the hue to whole degrees, so 12.6 becomes 13.
         int hue = (int) (hsb[0] + 0.5);
-        // Adds 360 first so negative shifts stay positive, then removes one turn if the sum passes
-        // 360. Hue 200 with shift -112 gives 448, then 88. Hue 100 with shift -112 gives 348.
-        hsb[0] = (hue + (360 + shift)) > 360 ? hue + (360 + shift) - 360 : hue + (360 + shift);
+        // Adds 360 first so negative shifts stay positive, then wraps the sum into 0..359.
+        // Hue 200 with shift -112 gives 448, then 88. Hue 100 with shift -112 gives 348.
+        hsb[0] = (hue + (360 + shift)) % 360;
         color = Color.HSVToColor(alpha, hsb);
         return color;
     }
@@ -300,10 +300,13 @@ public class EmotionManager {
             if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
                     && Environment.getExternalStorageDirectory().getFreeSpace() >= 10000) {
                 FileOutputStream fout = new FileOutputStream(path);
-                boolean compressed = bitmap.compress(type, 100, fout);
-                fout.flush();
-                fout.close();
-                success = compressed;
+                try {
+                    boolean compressed = bitmap.compress(type, 100, fout);
+                    fout.flush();
+                    success = compressed;
+                } finally {
+                    fout.close();
+                }
             }
         } catch (FileNotFoundException e) {
             Logger.error(TAG, e.toString(), e);
@@ -501,6 +504,9 @@ public class EmotionManager {
         height = width;
 
         Bitmap emotionBitmap = drawEmotion(width, height, idToBytes(emotionId), true);
+        if (emotionBitmap == null) {
+            return null;
+        }
         return scaleBitmap(emotionBitmap, (int) dpToPx(40), (int) dpToPx(40));
     }
 
@@ -527,6 +533,9 @@ public class EmotionManager {
         } else {
 
             Bitmap emoBitmap = createThumbnail(emoId);
+            if (emoBitmap == null) {
+                return null;
+            }
             bitmap = toCircleBitmap(emoBitmap);
             saveBitmap(bitmap, path);
             // The thumbnail is not used after toCircleBitmap has drawn it into a new bitmap.
