@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.widget.Toast;
 
+import java.util.List;
+
 import com.google.android.gms.gcm.GcmListenerService;
 import com.obdarel.wearable.common.BleStateManager;
 import com.obdarel.wearable.smartband2.R;
@@ -61,7 +63,8 @@ public class GcmMessageProcess extends GcmListenerService
   {
     // Compares the top task's class with the fully qualified activity name, so renaming or moving
     // that activity changes this result.
-    return ((ActivityManager)getSystemService("activity")).getRunningTasks(1).get(0).topActivity.getClassName().equals("com.obdarel.wearable.smartband2.ui.activities.emotion.EmotionalPulseActivity");
+    List<ActivityManager.RunningTaskInfo> tasks = ((ActivityManager)getSystemService("activity")).getRunningTasks(1);
+    return !tasks.isEmpty() && tasks.get(0).topActivity.getClassName().equals("com.obdarel.wearable.smartband2.ui.activities.emotion.EmotionalPulseActivity");
   }
   
   /**
