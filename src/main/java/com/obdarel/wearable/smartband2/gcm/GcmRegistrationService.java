@@ -16,6 +16,7 @@ public class GcmRegistrationService
 {
   private static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
   private static final String TAG = "EP_GcmRegistrationService";
+  private static final String EXTRA_START_ID = "EP_GcmRegistrationService.startId";
   private String mGcmRegisterId;
   private int mServiceId;
   
@@ -52,7 +53,9 @@ public class GcmRegistrationService
     {
       Log.w("EP_GcmRegistrationService", "GCM registration service failed, due to message: " + e.getMessage());
     }
-    stopSelf(this.mServiceId);
+    if (intent != null) {
+      stopSelf(intent.getIntExtra(EXTRA_START_ID, -1));
+    }
   }
   
   @Override
@@ -60,6 +63,9 @@ public class GcmRegistrationService
   {
     // Kept so stopSelf targets this start request.
     this.mServiceId = startId;
+    if (intent != null) {
+      intent.putExtra(EXTRA_START_ID, startId);
+    }
     return super.onStartCommand(intent, flags, startId);
   }
 }
