@@ -92,7 +92,7 @@ public class IncreaseGoalActivity extends Activity {
 
     private TextView dashboardTargetUnitText;
 
-    private Runnable updateTask;
+    private volatile Runnable updateTask;
 
 
 
@@ -359,9 +359,9 @@ public class IncreaseGoalActivity extends Activity {
                             int targetValue =  (int)getTargetValue(GoalType.STEPS) / GoalType.STEPS.scale;
                             if(goalType ==GoalType.DURATION)
                             {
-                                // DURATION summary values are in milliseconds, so this gives
-                                // seconds, e.g. 2700000 becomes 2700.
-                                summaryValue /= 1000;
+                                // DURATION summary values are in minutes, so this gives
+                                // seconds, e.g. 45 becomes 2700.
+                                summaryValue *= goalType.scale;
                                 if(targetValue == 0) 
                                 {
                                     successt = false; 
