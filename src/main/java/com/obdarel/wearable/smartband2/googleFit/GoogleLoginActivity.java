@@ -103,6 +103,9 @@ public class GoogleLoginActivity extends Activity {
                 public void onPageStarted(WebView view, final String url, Bitmap favicon) {
                 callbackPageLoaded = false;
                 super.onPageStarted(view, url, favicon);
+                if (timeoutTimer != null) {
+                    timeoutTimer.cancel();
+                }
                 timeoutTimer = new Timer("GoogleLoginActivity timer");
                 TimerTask task = new TimerTask() {
                     @Override
@@ -274,6 +277,10 @@ public class GoogleLoginActivity extends Activity {
 			if(data != null && fromCallbackPage) {
 				int begin = data.indexOf('{');
 				int end = data.lastIndexOf('}') + 1;
+				if (begin < 0 || end <= begin) {
+					messageHandler.sendEmptyMessage(WHAT_PAESE_LOAD_RESULR_FAILED);
+					return;
+				}
 				parsedResult = data.substring(begin, end);
 				Log.d(TAG, "googleBodyParse: result length : " + parsedResult.length());
 					try {
@@ -309,9 +316,12 @@ public class GoogleLoginActivity extends Activity {
 				Log.i(TAG, "paraseResultJosnFromAccountCenter");
 				resultJson = new JSONObject(result);
 				JSONObject userJson = resultJson.getJSONObject("user");
-				accountStore.setAccountEmail(userJson.getString("email"));
-				accountStore.setAccessToken(resultJson.getString("thirdToken"));
-				accountStore.setRefreshToken(resultJson.getString("thirdRefreshToken"));
+				String email = userJson.getString("email");
+				String accessToken = resultJson.getString("thirdToken");
+				String refreshToken = resultJson.getString("thirdRefreshToken");
+				accountStore.setAccountEmail(email);
+				accountStore.setAccessToken(accessToken);
+				accountStore.setRefreshToken(refreshToken);
 				messageHandler.sendEmptyMessage(WHAT_ACCOUNT_IS_NOT_EXIST);
 			} else {
 				Toast.makeText(getApplicationContext(), getResources().getText(R.string.download_network_not_available), Toast.LENGTH_SHORT).show();
@@ -319,6 +329,7 @@ public class GoogleLoginActivity extends Activity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			messageHandler.sendEmptyMessage(WHAT_CREATE_ACCOUNT_FAILED);
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 		}
@@ -329,6 +340,9 @@ public class GoogleLoginActivity extends Activity {
 		if (loadingDialog != null) {
 			loadingDialog.cancel();
 			loadingDialog = null;
+		}
+		if (timeoutTimer != null) {
+			timeoutTimer.cancel();
 		}
 		super.onDestroy();
 	}
