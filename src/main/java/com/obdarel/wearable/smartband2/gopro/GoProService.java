@@ -117,10 +117,10 @@ public class GoProService extends Service {
         	// TIME_OUT while waiting on the executor.
         	switch (msg.what) { 
   		  		case MSG_REGISTER_CLIENT:
-  		  			mClients.add(msg.replyTo);
+  		  			synchronized (mClients) { mClients.add(msg.replyTo); }
   		  			break; 
   		  		case MSG_UNREGISTER_CLIENT: 
-  		  			mClients.remove(msg.replyTo); 
+  		  			synchronized (mClients) { mClients.remove(msg.replyTo); }
   		  			break; 
   		  		case MSG_WIFI_CONNECTING:
   		  			checkWifiConnection();
@@ -183,6 +183,7 @@ public class GoProService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		Logger.log(TAG, "onDestroy");
+		executorService.shutdownNow();
 		if (wifiReceiver != null)
 			unregisterReceiver(wifiReceiver);
 	} 
@@ -439,6 +440,7 @@ public class GoProService extends Service {
 	 * client whose process died does not skip the next one.
 	 */
 	void sendMessage(int state, int option,int msg) {
+		synchronized (mClients) {
 		Logger.log(TAG, "send message to task"+mClients.size());
 		for (int i = mClients.size() - 1; i >= 0; i--) {
 			try {
@@ -447,6 +449,7 @@ public class GoProService extends Service {
 			} catch (RemoteException e) {
 				mClients.remove(i);
 			}
+		}
 		}
 	}
 
