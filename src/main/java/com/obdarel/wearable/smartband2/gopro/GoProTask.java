@@ -33,6 +33,7 @@ public class GoProTask extends Task {
      * listeners as well as by the connection callbacks.
      */
     private volatile boolean bound;
+    private volatile boolean bindRequested;
     private Messenger serviceMessenger = null;
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -81,7 +82,7 @@ public class GoProTask extends Task {
     @Override
     public void onDisconnect() {
         super.onDisconnect();
-        // Safe to run twice: unbinding is skipped once bound is false.
+        // Safe to run twice: unbinding is skipped once the binding has been released.
         unbindFromService();
     }
 
@@ -97,12 +98,15 @@ public class GoProTask extends Task {
     }
 
     /**
-     * Does nothing when not bound. bound is cleared before the unregister message is sent, a
+     * Does nothing when no bind was requested. bound is cleared before the unregister message is sent, a
      * RemoteException there is ignored, and the messenger is dropped last.
      */
     private void unbindFromService() {
-        if (bound) {
+        if (bindRequested) {
             context.unbindService(serviceConnection);
+            bindRequested = false;
+        }
+        if (bound) {
             bound = false;
             try {
                 // Unregisters this task from the service
@@ -120,6 +124,7 @@ public class GoProTask extends Task {
         // bound only becomes true once the connection completes.
         if (!bound) {
             context.bindService(new Intent(context, GoProService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+            bindRequested = true;
         }
     }
 
