@@ -224,9 +224,9 @@ public class UserInformation {
             Logger.c(TAG, "xml file is exist, delete()");
             uploadFile.delete();
         }
-        // result starts true, so if saving fails no upload is tried and the need-upload flag is
-        // still cleared; only a failed upload leaves it set.
-        boolean result = true;
+        // result starts false, so if saving fails no upload is tried and the need-upload flag
+        // stays set, as it does after a failed upload.
+        boolean result = false;
         if (saveXml(isPhone)) {
             result = FotaManager.getInstance(context).uploadInformation();
             Logger.c(TAG, "UploadUserInformation  result = " + result);
@@ -247,8 +247,7 @@ public class UserInformation {
     }
 
     /**
-     * Returns false only if opening or closing the file throws; errors inside writeXml are not
-     * reported here.
+     * Returns false if opening, writing or closing the file throws.
      */
     private boolean saveXml(boolean isPhone) {
         try {
@@ -264,8 +263,11 @@ public class UserInformation {
             }
             FileOutputStream fos = new FileOutputStream(uploadFile);
             Logger.c(TAG, "savexml isphone = " + isPhone);
-            writeXml(isPhone, fos);
-            fos.close();
+            try {
+                writeXml(isPhone, fos);
+            } finally {
+                fos.close();
+            }
             Logger.c(TAG, "savexml Saved successfully");
             return true;
         } catch (Exception e) {
@@ -417,13 +419,16 @@ public class UserInformation {
 
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (IOException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
-        // The stream is flushed and closed even after a serializer error, so a partly written file
-        // may remain and the caller still sees success.
+        // A serializer error is passed on to the caller, which closes the stream and reports
+        // failure; otherwise the stream is flushed and closed here.
         try {
             os.flush();
             os.close();
