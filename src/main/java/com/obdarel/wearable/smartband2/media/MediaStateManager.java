@@ -15,6 +15,7 @@ import com.obdarel.wearable.smartband2.ble.BleCmdManager;
 import com.obdarel.wearable.smartband2.preference.WearableSettings;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.HashMap;
 
 public class MediaStateManager{  
@@ -141,9 +142,9 @@ public class MediaStateManager{
 		if (artist != null && title != null) {
 			// getBytes uses the platform default charset, so the length counts encoded bytes, not
 			// characters.
-			byte[] infor1 = artist.getBytes();
+			byte[] infor1 = fieldBytes(artist);
 			byte infor1Length = (byte) infor1.length;
-			byte[] infor2 = title.getBytes();
+			byte[] infor2 = fieldBytes(title);
 			byte infor2Length = (byte) infor2.length;
 			ByteBuffer bb = ByteBuffer.allocate(infor1.length + infor2.length + 2);
 			bb.put(infor1Length);
@@ -152,7 +153,7 @@ public class MediaStateManager{
 			bb.put(infor2);
 			data = bb.array();
 		} else if (artist == null && title != null) {
-			byte[] infor2 = title.getBytes();
+			byte[] infor2 = fieldBytes(title);
 			byte infor2Length = (byte) infor2.length;
 			ByteBuffer bb = ByteBuffer.allocate(infor2.length + 2);
 			bb.put((byte) 0);
@@ -160,7 +161,7 @@ public class MediaStateManager{
 			bb.put(infor2);
 			data = bb.array();
 		} else if (artist != null && title == null) {
-			byte[] infor1 = artist.getBytes();
+			byte[] infor1 = fieldBytes(artist);
 			byte infor1Length = (byte) infor1.length;
 			ByteBuffer bb = ByteBuffer.allocate(infor1.length + 2);
 			bb.put(infor1Length);
@@ -174,6 +175,11 @@ public class MediaStateManager{
 			data = bb.array();
 		}
 		return data;
+	}
+
+	private static byte[] fieldBytes(String s) {
+		byte[] b = s.getBytes();
+		return b.length > 255 ? Arrays.copyOf(b, 255) : b;
 	}
 	
 	private String getArtist(Intent intent) {
@@ -337,7 +343,7 @@ public class MediaStateManager{
     }
     
 	 boolean wasPlaying=false;
-  	 boolean monitoring = true;
+  	 volatile boolean monitoring = true;
      int lastVolume = -1; 
     /**
      * 启动更新媒体播放信息
@@ -349,10 +355,10 @@ public class MediaStateManager{
         wasPlaying=!isPlaying();
         // No stream volume is -1, so this forces the first eligible poll to send the volume.
         lastVolume=-1;
+        monitoring = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                monitoring = true;
                 while (monitoring) {
                     // The play state is sent only when control is enabled, the task is ready and
                     // the state differs from the last one sent. While either condition fails,
@@ -362,7 +368,7 @@ public class MediaStateManager{
                         Log.i("MediaStateManagerClient", "mOldPlayState:" + wasPlaying + "mNewPlayState:" + isPlaying());
                         byte[] data = buildPlayStateData();
                         sendToDevice(CommandProtocol.Command.SEND_MEDIA_PLAYER_PLAYSTATE, data);
-                    	wasPlaying= isPlaying();
+                    	wasPlaying= data[0] == 1;
                     }else if((!isControlEnabled()||!mediaTask.isConnected())){
                     	if(isPlaying()){
                     		wasPlaying=false;
@@ -375,7 +381,7 @@ public class MediaStateManager{
                         Log.i("MediaStateManagerClient", "mOldVolumeInfor:" + lastVolume + "mNewmVolumeInfor:" + getCurrentVolume());
                         byte[] data = buildVolumeData();
                         sendToDevice(CommandProtocol.Command.SEND_MEDIA_VOLUME_INFOR, data);
-                        lastVolume = getCurrentVolume();
+                        lastVolume = data[1] & 0xFF;
                     }else if(!isControlEnabled()||!mediaTask.isConnected()){
                     	// Resetting to -1 makes the volume be sent again once control and the task
                     	// are both available.
