@@ -143,7 +143,11 @@ public class NfcHandlerService extends Service {
 
     private boolean isJrdLockScreenOn() {
         ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-        ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
+        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+        if (tasks.isEmpty()) {
+            return false;
+        }
+        ComponentName cn = tasks.get(0).topActivity;
         Logger.debug(TAG, "Top activity is " + cn.getClassName());
         if ("com.obdarel.lockscreen.JrdLockscreenActivity".equals(cn.getClassName())) {
             return true;
@@ -154,7 +158,11 @@ public class NfcHandlerService extends Service {
 
     private boolean isDashBoardScreenOn() {
         ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-        ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
+        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+        if (tasks.isEmpty()) {
+            return false;
+        }
+        ComponentName cn = tasks.get(0).topActivity;
         Logger.debug(TAG, "Top activity is " + cn.getClassName());
         if ("com.obdarel.wearable.ui.activitys.MoveActivity".equals(cn.getClassName())) {
             return true;
@@ -302,6 +310,13 @@ public class NfcHandlerService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(TAG, "----onStartCommand----");
+
+        if (intent == null || intent.getExtras() == null) {
+            if (!isDialogShowing) {
+                stopSelf();
+            }
+            return START_NOT_STICKY;
+        }
 
         Bundle fli = intent.getExtras();
 
