@@ -258,6 +258,7 @@ public class NfcPairConnectGuideActivity extends Activity {
 	
 	@Override 
     protected void onDestroy() {
+    	handler.removeCallbacksAndMessages(null);
     	if (receiver != null) {
     		unregisterReceiver(receiver);
 		}
