@@ -60,6 +60,7 @@ public class CompositeAdapter extends AppPickerAdapter {
         for (AdapterEntry entry : adapters) {
             entry.adapter.notifyDataSetChanged();
         }
+        super.notifyDataSetChanged();
     }
 
     @Override
