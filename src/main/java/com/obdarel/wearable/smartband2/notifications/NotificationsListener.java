@@ -551,7 +551,7 @@ public class NotificationsListener extends NotificationListenerService {
                             }
                         }
 
-                        if (checkNotiFilter(type, msgInfos) || true == filterNoUse(type, arg0, tricktext.toString())) {
+                        if (checkNotiFilter(type, msgInfos) || true == filterNoUse(type, arg0, tricktext)) {
                             setfalg = true;
                         }
 
