@@ -316,6 +316,7 @@ public class NotificationsTask extends Task {
         intentFilter.addAction(BleStateManager.ACTION_BLE_CONNECT_STATUS);
         intentFilter.addAction(BleStateManager.ACTION_BLE_CONNECT_COMMAND);
         intentFilter.addAction("key_setting_sns_reminder");
+        intentFilter.addAction(BleStateManager.ACTION_WATCH_ROM_CHANGE);
         context.registerReceiver(notificationReceiver, intentFilter);
 
         IntentFilter intentFilterPackage = new IntentFilter();
