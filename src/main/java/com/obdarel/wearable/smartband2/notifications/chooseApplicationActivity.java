@@ -401,8 +401,9 @@ public class chooseApplicationActivity extends BasePermissionActivity {
                         }
                     }
                 }
-                if (progressDialog != null) {
-                    progressDialog.dismiss();
+                ProgressDialog dialog = progressDialog;
+                if (dialog != null) {
+                    dialog.dismiss();
                 }
                 // The adapter is built in the handler, not on this thread.
                 if (messageHandler != null)
