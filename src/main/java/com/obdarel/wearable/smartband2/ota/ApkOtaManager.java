@@ -93,11 +93,12 @@ public class ApkOtaManager {
 
                 DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
                 if (downloadManager != null) {
-                    prefs.edit().putInt("key_cash_apk_version", prefs.getInt("key_cash_apk_server_version", 0)).commit();
                     DownloadManager.Query query = new DownloadManager.Query();
                     query.setFilterById(downloadApkId);
                     Cursor c = downloadManager.query(query);
-                    if (c != null && c.moveToFirst()) {
+                    if (c != null && c.moveToFirst()
+                            && c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                        prefs.edit().putInt("key_cash_apk_version", prefs.getInt("key_cash_apk_server_version", 0)).commit();
 
                         int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
                         int uriIndex = c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
@@ -165,6 +166,7 @@ public class ApkOtaManager {
         Boolean navertest = false;
         if (!NetworkUtil.isNetworkConnected(context))
             return false;
+        loadVersionName();
         if (cashServerFlag == null) {
             if (useTestServer) {
                 serverUrl = "http://apps-test.tclclouds.com/tas/api/v1.1/apps";
@@ -309,15 +311,21 @@ public class ApkOtaManager {
                         DownloadManager.Query query = new DownloadManager.Query();
                         query.setFilterById(prefs.getLong("key_cash_apk_download_id", -1));
                         Cursor cursor = mDownloadManager.query(query);
-                        if (cursor != null && cursor.moveToFirst()) {
-                            int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
-                            //PENDING
-                            if (DownloadManager.STATUS_PENDING == cursor.getInt(columnIndex)) {
-                                return;
+                        try {
+                            if (cursor != null && cursor.moveToFirst()) {
+                                int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
+                                //PENDING
+                                if (DownloadManager.STATUS_PENDING == cursor.getInt(columnIndex)) {
+                                    return;
+                                }
+                                //RUNNING
+                                if (DownloadManager.STATUS_RUNNING == cursor.getInt(columnIndex)) {
+                                    return;
+                                }
                             }
-                            //RUNNING
-                            if (DownloadManager.STATUS_RUNNING == cursor.getInt(columnIndex)) {
-                                return;
+                        } finally {
+                            if (cursor != null) {
+                                cursor.close();
                             }
                         }
                     }
@@ -482,9 +490,10 @@ public class ApkOtaManager {
 
         while (true) {
             int status;
+            HttpURLConnection conn = null;
             try {
                 URL url2 = new URL(url);
-                HttpURLConnection conn = (HttpURLConnection) url2.openConnection();
+                conn = (HttpURLConnection) url2.openConnection();
                 conn.setInstanceFollowRedirects(false);
                 conn.setRequestProperty("Charset", "UTF-8");
                 conn.setConnectTimeout(10000);
@@ -502,6 +511,10 @@ public class ApkOtaManager {
             } catch (IOException e) {
                 e.printStackTrace();
                 break;
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             Logger.error("@@@@@@@@@@@@", "status= " + status);
         }
