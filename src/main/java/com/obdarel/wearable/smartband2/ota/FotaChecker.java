@@ -40,6 +40,8 @@ public class FotaChecker {
     public static synchronized FotaChecker getInstance(Activity activity) {
         if (instance == null) {
             instance = new FotaChecker(activity);
+        } else {
+            instance.activity = activity;
         }
         return instance;
     }
