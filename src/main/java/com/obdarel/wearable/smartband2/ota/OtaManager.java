@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.SystemClock;
 
 import com.obdarel.wearable.common.BleStateManager;
@@ -141,7 +142,9 @@ public class OtaManager extends Task {
                 } else if (command == 6) {
                     // Start again from the first bin.
                     binIndex = 0;
-                    sendOtaStart();
+                    if (openFile(0)) {
+                        sendOtaStart();
+                    }
                 }
             }
         }
@@ -167,7 +170,11 @@ public class OtaManager extends Task {
         // Intent filter.
         IntentFilter intentFilter = new IntentFilter(BleStateManager.ACTION_OTA_COMMAND);
 
-        context.registerReceiver(otaReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(otaReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(otaReceiver, intentFilter);
+        }
     }
 
     @Override
@@ -379,7 +386,7 @@ public class OtaManager extends Task {
     private float getSpeed() {
         long currentTime = System.currentTimeMillis();
         long spendTime = currentTime - startTime;
-        long otaSpeed = spendTime > 0 ? totalSentBytes * 1000 / (spendTime) : 0;
+        long otaSpeed = spendTime > 0 ? (long) totalSentBytes * 1000 / (spendTime) : 0;
         float KB = 1024.0f;
         return otaSpeed / KB;
     }
@@ -599,7 +606,7 @@ public class OtaManager extends Task {
 
             cancelRetryTimer();
 
-            synchronized (this) {
+            synchronized (OtaManager.this) {
                 if (otaRunning) {
                     return true;
                 }
