@@ -165,9 +165,11 @@ public final class ProfilePrefs {
     public void setGender(Gender gender) {
         if(CloudRequest.isLoggedIn()){
 
-            // Every value other than male, including NA, is stored as 1.
+            // Male is stored as 0, NA as -1, and every other value as 1.
             if (gender == Gender.male) {
                 editor.putInt(GENDER, 0).commit();
+            } else if (gender == Gender.NA) {
+                editor.putInt(GENDER, -1).commit();
             } else
                 editor.putInt(GENDER, 1).commit();
 
