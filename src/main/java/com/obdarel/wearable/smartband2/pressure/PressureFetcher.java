@@ -164,6 +164,12 @@ public class PressureFetcher extends Task {
                         }
                     });
             gpsDialog = builder.create();
+            gpsDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    gpsDialog=null;
+                }
+            });
             gpsDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             gpsDialog.setCanceledOnTouchOutside(false);
             gpsDialog.show();
@@ -194,6 +200,12 @@ public class PressureFetcher extends Task {
                         }
                     });
             networkDialog = builder.create();
+            networkDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    networkDialog=null;
+                }
+            });
             networkDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             networkDialog.setCanceledOnTouchOutside(false);
             networkDialog.show();
@@ -380,15 +392,22 @@ public class PressureFetcher extends Task {
         HttpConnectionParams.setConnectionTimeout(httpParameters, 45000);
         HttpConnectionParams.setSoTimeout(httpParameters, 45000);
         HttpClient httpClient = new DefaultHttpClient(httpParameters);
-        HttpResponse httpResponse = httpClient.execute(httpRequest);
-        BufferedReader br = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
-        String line = br.readLine();
         String str = "";
-        while (line != null) {
-            str += line;
-            line = br.readLine();
+        try {
+            HttpResponse httpResponse = httpClient.execute(httpRequest);
+            BufferedReader br = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
+            try {
+                String line = br.readLine();
+                while (line != null) {
+                    str += line;
+                    line = br.readLine();
+                }
+            } finally {
+                br.close();
+            }
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
-        br.close();
         Log.d(TAG, str);
         debugLog(str);
         v_fSLPressure = parsePressure(str);
@@ -426,15 +445,22 @@ public class PressureFetcher extends Task {
         HttpConnectionParams.setConnectionTimeout(httpParameters, 45000);
         HttpConnectionParams.setSoTimeout(httpParameters, 45000);
         DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-        HttpResponse httpResponse = httpClient.execute(httpRequest);
-        BufferedReader br = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
-        String line = br.readLine();
         String str = "";
-        while (line != null) {
-            str += line;
-            line = br.readLine();
+        try {
+            HttpResponse httpResponse = httpClient.execute(httpRequest);
+            BufferedReader br = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
+            try {
+                String line = br.readLine();
+                while (line != null) {
+                    str += line;
+                    line = br.readLine();
+                }
+            } finally {
+                br.close();
+            }
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
-        br.close();
         Log.d(TAG, str);
         debugLog(str);
         v_fSLPressure = parsePressure(str);
@@ -555,7 +581,10 @@ public class PressureFetcher extends Task {
     @Override
     public void onDestroy() {
         context.unregisterReceiver(netReceiver);
+        Command.SET_PRESSURE.unregisterCallback(pressureCallback);
+        disableLocationListen();
         handlerThread.interrupt();
+        handlerThread.quit();
         handler = null;
         super.onDestroy();
     }
