@@ -49,6 +49,7 @@ public class SettingTask extends Task {
     private final int defaultFlag = 0x09;
     private final BleCmdManager bleManager = BleCmdManager.getInstance();
     private String fotaVersion = null;
+    private DateFormatObserver dateFormatObserver;
 
     private final CommandProtocol.Command[] commands = new CommandProtocol.Command[] {
         CommandProtocol.Command.GET_UBOOT_VERSION,
@@ -181,9 +182,11 @@ public class SettingTask extends Task {
                         case 15:
                         	// For SYNC_SETTINGS_LANGUAGE_LIST, buildValue reaches its default
                         	// case, so the command goes out with a null payload.
+                        	final Timer timer = new Timer();
                         	TimerTask task = new TimerTask(){  
                                 @Override 
                                 public void run() {  
+                                    timer.cancel();
                                     CommandProtocol.Command command = CommandProtocol.Command.SYNC_SETTINGS_LANGUAGE_LIST;
                                     try {
                                         CommandManager.getInstance().sendCommand(command,buildValue(command, false));
@@ -193,7 +196,6 @@ public class SettingTask extends Task {
                                     }  
                                 }         
                             };
-                            Timer timer = new Timer();  
                             timer.schedule(task,1000);  
                             break;
                         default:
@@ -264,12 +266,16 @@ public class SettingTask extends Task {
         context.registerReceiver(settingReceiver, filter);
 
         // The observer's Handler binds to the looper of the thread that calls onCreate2.
-        new DateFormatObserver(new Handler()).register();
+        dateFormatObserver = new DateFormatObserver(new Handler());
+        dateFormatObserver.register();
     }
 
     @Override
     public void onDestroy() {
         context.unregisterReceiver(settingReceiver);
+        if (dateFormatObserver != null) {
+            context.getContentResolver().unregisterContentObserver(dateFormatObserver);
+        }
         super.onDestroy();
     }
 
