@@ -3,6 +3,8 @@ package com.obdarel.wearable.smartband2.sync;
 import android.content.Context;
 import android.graphics.Color;
 
+import java.util.Locale;
+
 import com.obdarel.wearable.smartband2.R;
 import com.obdarel.wearable.smartband2.profile.UnitSystem;
 
@@ -86,7 +88,7 @@ public enum ActivityType {
      */
     public static ActivityType fromName(String name) {
         for (ActivityType v : values()) {
-            if (v.enabled == true && v.name().equals(name.toUpperCase()))
+            if (v.enabled == true && v.name().equals(name.toUpperCase(Locale.ROOT)))
                 return v;
         }
         return null;
