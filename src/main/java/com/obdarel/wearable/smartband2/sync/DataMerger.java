@@ -586,7 +586,7 @@ public class DataMerger {
 					newItem.setEndTime(item.endTime);
 					newItem.setUserId(CloudRequest.getUserId());
 					newItem.setActionType(item.actionType);
-					newItem.setDirty(false);
+					newItem.setDirty(true);
 					MergeItem newItem1 = new MergeItem(); 
 					newItem1.watchType = item.watchType;
 					newItem1.actionType = item.actionType;
