@@ -973,7 +973,6 @@ public class MergeTimelineData {
 					case SLEEP: {
 						if (item.durations <= 1200) {
 							seg.absorb(item);
-							transList.remove(transList.size()-1);
 						} else {
 							transList.add(item);
 						}
