@@ -109,6 +109,7 @@ public class SensorDataTask extends BaseSyncTask {
 					Logger.info(TAG, "SYNC_BEGIN_DATA is doing... " + syncing + " , " + syncStartTime);
 				}else{
 					// start sync sport data
+					syncSid = 0;
 					byte[] buf = new byte[2];
 					syncing = true;
 					syncStartTime = SystemClock.elapsedRealtime();
@@ -337,7 +338,7 @@ public class SensorDataTask extends BaseSyncTask {
 			result.status = STATUS_FAIL;
 			return result;
 		}
-		result = new PacketResult(((buf[1] & 0xFF) << 8) + 0xFF & buf[0]);
+		result = new PacketResult(((buf[1] & 0xFF) << 8) + (0xFF & buf[0]));
 		try {
 			// records are only walked, nothing is stored
 			for (int off = 2; off < buf.length; off += STATUS_DATA_SIZE) {
@@ -359,7 +360,7 @@ public class SensorDataTask extends BaseSyncTask {
 			result.status = STATUS_FAIL;
 			return result;
 		}
-		result = new PacketResult(((buf[1] & 0xFF) << 8) + 0xFF & buf[0]);
+		result = new PacketResult(((buf[1] & 0xFF) << 8) + (0xFF & buf[0]));
 		synchronized (dataLock) {
 			try {
 				long now = DateTimeUtil.baseEpochMillis();
@@ -411,10 +412,10 @@ public class SensorDataTask extends BaseSyncTask {
 
 						if (flag == false) {
 							WorkoutDataOperation.insertWorkout(context.getContentResolver(), workoutData, true);
-							// The window start is the first stored workout after a reset; the end
-							// only moves for times at or after it.
-							if (workoutStartTime == 0) workoutStartTime = workoutData.getSaveTime();
-							if (workoutData.getSaveTime() >= workoutStartTime) workoutEndTime = workoutData.getSaveTime();
+							// The window covers every stored workout since a reset, from the
+							// earliest save time to the latest.
+							if (workoutStartTime == 0 || workoutData.getSaveTime() < workoutStartTime) workoutStartTime = workoutData.getSaveTime();
+							if (workoutData.getSaveTime() > workoutEndTime) workoutEndTime = workoutData.getSaveTime();
 						}else{
 							Logger.info(TAG, "Workout Action hasData : "+workoutData.getDataType()+" "+workoutData.getSaveTime());
 						}
@@ -447,7 +448,7 @@ public class SensorDataTask extends BaseSyncTask {
 			return result;
 		}
 		Logger.debugBytes(TAG, buf);
-		result = new PacketResult(((buf[1] & 0xFF) << 8) + 0xFF & buf[0]);
+		result = new PacketResult(((buf[1] & 0xFF) << 8) + (0xFF & buf[0]));
 		synchronized (dataLock) {
 			boolean healthNormal = false;
 			try {
@@ -499,7 +500,7 @@ public class SensorDataTask extends BaseSyncTask {
 			result.status = STATUS_FAIL;
 			return result;
 		}
-		result = new PacketResult(((buf[1] & 0xFF) << 8) + 0xFF & buf[0]);
+		result = new PacketResult(((buf[1] & 0xFF) << 8) + (0xFF & buf[0]));
 		synchronized (dataLock) {
 			try {
 				List<CloudSleepDetail> list = new ArrayList<>();
@@ -569,7 +570,7 @@ public class SensorDataTask extends BaseSyncTask {
 			return result;
 		}
 
-		result = new PacketResult(((buf[1] & 0xFF) << 8) + 0xFF & buf[0]);
+		result = new PacketResult(((buf[1] & 0xFF) << 8) + (0xFF & buf[0]));
 		// The body must be whole 28-byte records. A synced packet with two records is 2 + 56 = 58
 		// bytes; a real-time one with one record is 28.
 		if ((buf.length - FIRST_OFF) % SPORT_DATA_SIZE == 0) {
@@ -772,7 +773,6 @@ public class SensorDataTask extends BaseSyncTask {
 			startSyncTimer();
 			syncing = true;
 			syncStartTime = SystemClock.elapsedRealtime();
-			syncSid = sid;
 			Logger.infoBytes(TAG, payload);
 			byte[] responseForSend = new byte[2];
 			// The first two bytes, little-endian, give the data type (05 00 is WORKOUT). They are
@@ -812,6 +812,7 @@ public class SensorDataTask extends BaseSyncTask {
 				Logger.error(TAG, "syncSendCallback: " + e.toString(), e);
 			}
 			if (sid >= syncSid) {
+				syncSid = sid;
 				syncing = true;
 				syncStartTime = SystemClock.elapsedRealtime();
 				Logger.info(TAG, "SYNC_SEND_DATA type:" + data_type + " ,sid=" + sid);
@@ -990,6 +991,7 @@ public class SensorDataTask extends BaseSyncTask {
 						}
 					} catch (IOException e) {
 						Logger.warnWithThrowable(TAG, "", e);
+						context.sendBroadcast(new Intent(BleStateManager.ACTION_BAND_FS_FAIL));
 					}
 				}
 			}
@@ -1076,6 +1078,7 @@ public class SensorDataTask extends BaseSyncTask {
 						}
 					} catch (IOException e) {
 						Logger.warnWithThrowable(TAG,"",e);
+						context.sendBroadcast(new Intent(BleStateManager.ACTION_MEMORY_DUMP_FAIL));
 					}
 				}
 			}
@@ -1340,9 +1343,8 @@ public class SensorDataTask extends BaseSyncTask {
 								sportMerger.mergeTimeline(sleepStartTime, sleepEndTime);
 								if(workoutEndTime>0)
 								workoutMerger.mergeWorkouts(workoutStartTime, workoutEndTime);
-								// If only sport or only sleep arrived, the other start is 0, so
-								// timeline1 is 0.
-								long timeline1 = Math.min(sleepStartTime, sportStartTime);
+								long timeline1 = sleepStartTime == 0 ? sportStartTime
+										: (sportStartTime == 0 ? sleepStartTime : Math.min(sleepStartTime, sportStartTime));
 								long timeline2 = Math.max(sleepEndTime, sportEndTime);
 								// Zeroed inside the lock so the next sync builds a fresh window.
 								sleepStartTime = sleepEndTime = sportStartTime = sportEndTime = workoutStartTime = workoutEndTime = 0;
