@@ -112,7 +112,7 @@ public enum SleepStage {
      */
     public static SleepStage fromName(String name) {
         for (SleepStage v : values()) {
-            if (v.enabled == true && v.name().equals(name.toUpperCase()))
+            if (v.enabled == true && v.name().equals(name.toUpperCase(java.util.Locale.ROOT)))
                 return v;
         }
         return null;
