@@ -160,6 +160,7 @@ public class SportDataSync extends BaseSyncTask {
                     Logger.info(logTag, "SYNC_BEGIN_DATA is doing... " + this.syncInProgress + " , " + this.syncBeginTimestamp);
                 } else {
                     byte[] value2 = new byte[]{(byte) 0, (byte) 0};
+                    this.lastSyncSid = 0;
                     this.syncInProgress = true;
                     this.syncBeginTimestamp = SystemClock.elapsedRealtime();
                     CommandManager.getInstance().sendCommand(Command.SYNC_BEGIN_DATA, value2);
@@ -602,14 +603,13 @@ public class SportDataSync extends BaseSyncTask {
 
                                 WorkoutDataOperation.insertWorkout(this.context.getContentResolver(), data, true);
 
-                                // The workout range starts at the first inserted record. Its end
-                                // moves only to save times at or after that start, so an earlier
-                                // record later in the buffer does not shrink the range.
-                                if (workoutStartTimestamp == 0L) {
+                                // The workout range covers every inserted record, from the
+                                // earliest save time to the latest.
+                                if (workoutStartTimestamp == 0L || data.getSaveTime() < workoutStartTimestamp) {
                                     workoutStartTimestamp = data.getSaveTime();
                                 }
 
-                                if (data.getSaveTime() >= workoutStartTimestamp) {
+                                if (data.getSaveTime() > workoutEndTimestamp) {
                                     workoutEndTimestamp = data.getSaveTime();
                                 }
                             } else {
@@ -1625,6 +1625,7 @@ public class SportDataSync extends BaseSyncTask {
                         }
                     } catch (IOException e) {
                         Logger.warn(logTag, "", e);
+                        SportDataSync.this.context.sendBroadcast(new Intent(BleStateManager.ACTION_MEMORY_DUMP_FAIL));
                     }
                 }
             }
@@ -1660,6 +1661,7 @@ public class SportDataSync extends BaseSyncTask {
                         }
                     } catch (IOException e) {
                         Logger.warn(logTag, "", e);
+                        SportDataSync.this.context.sendBroadcast(new Intent(BleStateManager.ACTION_BAND_FS_FAIL));
                     }
                 }
             }
@@ -1832,7 +1834,8 @@ public class SportDataSync extends BaseSyncTask {
                                 // The combined range is taken before the counters are zeroed,
                                 // because broadcastSyncEnd below needs the earliest start and latest
                                 // end of both sport and sleep.
-                                long minStartTimestamp = Math.min(sleepStartTimestamp, sportStartTimestamp);
+                                long minStartTimestamp = sleepStartTimestamp == 0L ? sportStartTimestamp
+                                        : (sportStartTimestamp == 0L ? sleepStartTimestamp : Math.min(sleepStartTimestamp, sportStartTimestamp));
                                 long maxEndTimestamp = Math.max(sleepEndTimestamp, sportEndTimestamp);
 
                                 // Zeroing all six counters here means the next sync starts an
@@ -1997,7 +2000,6 @@ public class SportDataSync extends BaseSyncTask {
             SportDataSync.this.startSyncTimer();
             SportDataSync.this.syncInProgress = true;
             SportDataSync.this.syncBeginTimestamp = SystemClock.elapsedRealtime();
-            SportDataSync.this.lastSyncSid = sid;
             Logger.infoBytes(logTag, buff);
             int dataType = -1;
             byte[] value = new byte[]{(byte) 0, (byte) 0};
@@ -2049,10 +2051,11 @@ public class SportDataSync extends BaseSyncTask {
             } catch (Exception e) {
                 Logger.error(logTag, "syncSendCallback: " + e.toString(), e);
             }
-            // lastSyncSid is set to sid at the top of this method, so this comparison only sees
-            // the current packet's own sid. The acknowledgement echoes the two type bytes back to
-            // the band, which asks for the next packet.
+            // A packet whose sid is older than the last acknowledged one is not acknowledged. The
+            // acknowledgement echoes the two type bytes back to the band, which asks for the next
+            // packet.
             if (sid >= SportDataSync.this.lastSyncSid) {
+                SportDataSync.this.lastSyncSid = sid;
                 SportDataSync.this.syncInProgress = true;
                 SportDataSync.this.syncBeginTimestamp = SystemClock.elapsedRealtime();
                 Logger.info(logTag, "SYNC_SEND_DATA type:" + dataType + " ,sid=" + sid);
