@@ -392,14 +392,15 @@ public class SportSummary {
         } else {
             synchronized (lock) {
                 String lastError = null;
-                // Cleared before the query, so an SQLiteException leaves an empty list and keeps
-                // sportDirty set.
+                // Cleared before the query, so an SQLiteException leaves an empty list and sets
+                // sportDirty.
                 this.sportItems.clear();
                 try {
                     // Timestamps are in milliseconds; the DAO takes seconds.
                     gList = DashboardDataDao.queryGroupByTimeRange(
                             context.getContentResolver(), startTime / 1000, endTime / 1000);
                 } catch (SQLiteException e2) {
+                    sportDirty = true;
                     throw new SportSummaryException(e2);
                 }
                 for (CloudDashboardData data : gList) {
@@ -498,6 +499,7 @@ public class SportSummary {
                     gList = DashboardDataDao.queryGroupByTimeRange
                             (context.getContentResolver(), startTime / 1000, endTime / 1000);
                 } catch (SQLiteException e) {
+                    sleepDirty = true;
                     throw new SportSummaryException(e);
                 }
                 for (CloudDashboardData item : gList) {
