@@ -162,12 +162,13 @@ public class WorkoutMerger {
                     // An equal duration still rewrites the totals. A shorter one leaves the row
                     // unchanged.
                     if (durationInSec >= data.getDurations()) {
+                        boolean longer = durationInSec > data.getDurations();
                         data.setDurations(durationInSec);
                         data.setCalories(calories);
                         data.setSteps(steps);
                         data.setDistance((int) distance);
                         TimelineDataOperations.updateTimelineData(context.getContentResolver(), data);
-                        if (durationInSec > data.getDurations()) {
+                        if (longer) {
                             Intent intent = new Intent(BroadcastActions.ACHIEVEMENT_WORKOUT_ACTION);
                             intent.putExtra("workout_duration", Integer.toString(data.getDurations()));
                             Logger.i(TAG, "send workout broadcast! " + Integer.toString(data.getDurations()));
