@@ -325,6 +325,12 @@ public class Tracker implements Parcelable {
             Logger.error(TAG,e.toString(),e);
         } catch (Exception e){
             Logger.error(TAG, e.toString(), e);
+        } finally {
+            try {
+                output.close();
+            } catch (IOException e) {
+                Logger.error(TAG, e.toString(), e);
+            }
         }
     }
 
