@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.obdarel.wearable.smartband2.R;
 import com.obdarel.wearable.smartband2.ui.view.GifView;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -59,6 +60,14 @@ public class AdjustBandTipFragment extends Fragment {
         super.onCreate(savedInstanceState);
     }
 
+    private static void closeQuietly(InputStream is) {
+        try {
+            is.close();
+        } catch (IOException e) {
+            Log.w("TipsBandFragment", "close failed", e);
+        }
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.activity_tip_adjust_band, container, false);
@@ -76,13 +85,17 @@ public class AdjustBandTipFragment extends Fragment {
         // calls duration() on them without a null check, so every raw resource must decode.
         InputStream is1 = getResources().openRawResource(R.raw.adjust01);
         this.adjustMovie1 = Movie.decodeStream(is1);
+        closeQuietly(is1);
         InputStream is2 = getResources().openRawResource(R.raw.adjust02);
         this.adjustMovie2 = Movie.decodeStream(is2);
+        closeQuietly(is2);
 
         InputStream is3 = getResources().openRawResource(R.raw.adjust03);
         this.adjustMovie3 = Movie.decodeStream(is3);
+        closeQuietly(is3);
         InputStream is4 = getResources().openRawResource(R.raw.adjust04);
         this.adjustMovie4 = Movie.decodeStream(is4);
+        closeQuietly(is4);
         // The first clip is shown paused until the page becomes visible.
         gifView.setMovieResource(R.raw.adjust01);
         gifView.setPaused(true);
