@@ -174,8 +174,8 @@ public class CallRemindActivity extends android.support.v4.app.FragmentActivity{
     }
         
     /**
-     * Inflates one contact row and wires up its delete icon and avatar. The key is also the
-     * avatar's file name in getFilesDir().
+     * Inflates one contact row and wires up its delete icon and avatar. The key, with each '/'
+     * replaced by '_', is also the avatar's file name in getFilesDir().
      */
     private void addContactItem(final String key, String name, String phoneNum) {
         final View item = inflater.inflate(R.layout.calling_alarm_contact_item, null,false);
@@ -223,7 +223,7 @@ public class CallRemindActivity extends android.support.v4.app.FragmentActivity{
         });
         // The avatar file is written by copyPhotoToFile under the contact key. If decoding returns
         // null, the row keeps its default image.
-        final File thumbnail = new File(this.getFilesDir(), key);
+        final File thumbnail = new File(this.getFilesDir(), key.replace('/', '_'));
         if(thumbnail.exists()) {
             AsyncTask<String, Void, Bitmap> loadPhotoBitmap = new AsyncTask<String, Void, Bitmap>() {
                 
@@ -242,7 +242,7 @@ public class CallRemindActivity extends android.support.v4.app.FragmentActivity{
                     }
                 }
             };
-            loadPhotoBitmap.execute(key);
+            loadPhotoBitmap.execute(key.replace('/', '_'));
         }else {
             contactImage.setBackgroundResource(R.drawable.avata_bg);
         }
@@ -287,12 +287,11 @@ public class CallRemindActivity extends android.support.v4.app.FragmentActivity{
                 byte[] bytes = new byte[4096];
                 int length = 0;
                 try {
-                    // The copy uses 4096-byte chunks and stops after the first chunk shorter than
-                    // the buffer. A 10,000-byte photo reads as 4096, 4096 and 1808.
-                    do {
-                        length = isImg.read(bytes, 0, bytes.length);
+                    // The copy uses 4096-byte chunks and stops at the end of the stream. A
+                    // 10,000-byte photo reads as 4096, 4096 and 1808.
+                    while ((length = isImg.read(bytes, 0, bytes.length)) != -1) {
                         os.write(bytes, 0, length);
-                    } while (length == bytes.length);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
@@ -355,7 +354,7 @@ public class CallRemindActivity extends android.support.v4.app.FragmentActivity{
                     callingIds.add(contactKey);
                     if(null != imageUri) {
                         // The photo is copied on the UI thread, before the set is saved.
-                        copyPhotoToFile(imageUri, contactKey);
+                        copyPhotoToFile(imageUri, contactKey.replace('/', '_'));
                     }
                     WearableSettings.getInstance(this).setCallingContactIds(callingIds);
                     Logger.log("CallReminder", "add contacts size: " + (callingIds == null ? "null":callingIds.size()));
