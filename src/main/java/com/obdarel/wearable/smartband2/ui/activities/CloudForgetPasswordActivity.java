@@ -3,6 +3,7 @@ package com.obdarel.wearable.smartband2.ui.activities;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -48,6 +49,7 @@ public class CloudForgetPasswordActivity extends Activity {
 	private SendActivationCodeDialog receiveCodeDialog;
 
 	private ButtonClickListener buttonListener;
+	private boolean destroyed;
 
 	/**
 	 * Besides the delayed 242 timeout, any other what is read as a server reply in msg.obj. A null
@@ -144,6 +146,8 @@ public class CloudForgetPasswordActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		destroyed = true;
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 	
@@ -245,6 +249,9 @@ public class CloudForgetPasswordActivity extends Activity {
 
 			@Override
 			protected void deliverResult(String result) {
+				if (destroyed) {
+					return;
+				}
 				super.deliverResult(result);
 
 				// If the timeout already dismissed the dialog, this block is skipped. The status
@@ -292,6 +299,13 @@ public class CloudForgetPasswordActivity extends Activity {
 					CloudForgetPasswordActivity.this);
 			progressDialog.setMessage(getResources().getString(
 					R.string.str_request_is_process));
+			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					handler.removeMessages(242);
+					submitButton.setEnabled(true);
+				}
+			});
 		}
 
 		progressDialog.show();
@@ -319,6 +333,9 @@ public class CloudForgetPasswordActivity extends Activity {
 
 			@Override
 			protected void deliverResult(String result) {
+				if (destroyed) {
+					return;
+				}
 				super.deliverResult(result);
 				try {
 					int status = request.getJsonInt("status");
