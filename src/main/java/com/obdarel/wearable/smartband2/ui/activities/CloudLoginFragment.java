@@ -606,8 +606,11 @@ public class CloudLoginFragment extends Fragment {
                     handler.removeMessages(MSG_HAND_SHAKE);
                     if (null != waitDialog && waitDialog.isShowing()) {
                         waitDialog.dismiss();
-                        logInButton.setClickable(true);
                     }
+                    hideConnecting();
+                    logInButton.setText(getResources().getString(isPasswordLayoutHidden()
+                            ? R.string.login_submit_next : R.string.menu_str_login));
+                    logInButton.setClickable(true);
                     break;
                 case MSG_GET_USER_HEALTH_FINISHED:
                 case MSG_GET_USER_DASHBOARD_FINISHED:
@@ -691,7 +694,7 @@ public class CloudLoginFragment extends Fragment {
         Log.i("charlietest", "startPersonalInfoActivity");
         Intent personalInfoIntent = new Intent(getActivity(), PersonalInfoActivity.class);
         personalInfoIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        personalInfoIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        personalInfoIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         personalInfoIntent.putExtra("parent_tag", TAG);
         getActivity().startActivity(personalInfoIntent);
         getActivity().finish();
@@ -721,7 +724,7 @@ public class CloudLoginFragment extends Fragment {
     }
 
     private void checkEmailRegistered(final String email, final int accountType) {
-        // Fallback after 60 s: MSG_HAND_SHAKE re-enables the button only if waitDialog is showing.
+        // Fallback after 60 s: MSG_HAND_SHAKE stops the spinner and re-enables the button.
         // A normal reply removes this message first.
         handler.sendEmptyMessageDelayed(MSG_HAND_SHAKE, timeoutMillis);
         logInButton.setClickable(false);
@@ -909,7 +912,7 @@ public class CloudLoginFragment extends Fragment {
                 String language = Locale.getDefault().getLanguage();
                 String country = Locale.getDefault().getCountry();
                 Uri uri;
-                String lan = language.toLowerCase();
+                String lan = "iw".equals(language.toLowerCase()) ? "he" : language.toLowerCase();
                 Logger.log(TAG, "Current local language is " + lan);
                 boolean enLanguage = true;
                 for (String str : LANGUAGES) {
