@@ -3,6 +3,7 @@ package com.obdarel.wearable.smartband2.ui.activities;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -316,6 +317,13 @@ public class CloudNewUserActivationActivity extends Activity {
 					CloudNewUserActivationActivity.this);
 			progressDialog.setMessage(getResources().getString(
 					R.string.str_request_is_process));
+			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					handler.removeMessages(65297);
+					activateButton.setClickable(true);
+				}
+			});
 		}
 
 		progressDialog.show();
