@@ -63,6 +63,7 @@ public class CloudNewUserRegisterActivity extends Activity {
     private RegisterClickListener clickListener;
     private ImageView loadingImage;
     private Animation loadingAnimation;
+    private boolean destroyed;
 
     /**
      * Any message other than the timeout is taken as a server reply whose obj text is parsed as
@@ -246,6 +247,8 @@ public class CloudNewUserRegisterActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        destroyed = true;
+        messageHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -350,6 +353,9 @@ public class CloudNewUserRegisterActivity extends Activity {
 
             @Override
             protected void deliverResult(final String result) {
+                if (destroyed) {
+                    return;
+                }
                 super.deliverResult(result);
                 // The loading state is undone and the timeout is cancelled for every reply,
                 // whether it succeeds or not.
