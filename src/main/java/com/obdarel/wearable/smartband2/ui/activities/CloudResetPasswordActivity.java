@@ -3,6 +3,7 @@ package com.obdarel.wearable.smartband2.ui.activities;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -220,6 +221,7 @@ public class CloudResetPasswordActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        messageHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
 
     }
@@ -287,6 +289,12 @@ public class CloudResetPasswordActivity extends Activity {
             if (processDialog == null) {
                 processDialog = new ProgressDialog(this);
                 processDialog.setMessage(getResources().getString(R.string.str_request_is_process));
+                processDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        submitButton.setClickable(true);
+                    }
+                });
             }
             // Showing the dialog and making submit unclickable blocks a second submit until a
             // reply or the 60 s timeout (60 * 1000 ms) restores it.
