@@ -36,6 +36,8 @@ import com.obdarel.wearable.smartband2.util.DateTimeUtil;
 import com.obdarel.wearable.smartband2.util.Logger;
 import com.obdarel.wearable.smartband2.util.NetworkUtil;
 
+import java.util.List;
+
 public class CloudSyncDataSettingActivity extends Activity {
 
     private static final String LOG_TAG = "CloudSyncSettingTag";
@@ -182,6 +184,7 @@ public class CloudSyncDataSettingActivity extends Activity {
                             // items since controlSyncData counted.
                             syncTotal = syncTask.getTotalSyncDataItems(context, false);
                             if (syncTotal > 0) {
+                                progressBar.setMax(syncTotal);
                                 handler.sendEmptyMessageDelayed(
                                         MSG_SYNC_DATA_TIMEOUT, 60 * 1000);
                                 syncTask.syncDataTcloud(handler, context);
@@ -355,8 +358,12 @@ public class CloudSyncDataSettingActivity extends Activity {
         if (wifiDialog != null) {
             wifiDialog.cancel();
         }
+        if (loginDialog != null) {
+            loginDialog.cancel();
+        }
         failedDialog = null;
         wifiDialog = null;
+        loginDialog = null;
         // After this, the context != null checks in controlSyncData, continueSyncData and the
         // dialog methods make queued messages do nothing.
         context = null;
@@ -560,7 +567,11 @@ public class CloudSyncDataSettingActivity extends Activity {
         Log.d(LOG_TAG, "isClsRunning");
         if (context != null) {
             ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            ActivityManager.RunningTaskInfo runningTaskInfo = activityManager.getRunningTasks(1).get(0);
+            List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
+            if (tasks.isEmpty()) {
+                return false;
+            }
+            ActivityManager.RunningTaskInfo runningTaskInfo = tasks.get(0);
             ComponentName componentInfo = runningTaskInfo.topActivity;
             Log.d(LOG_TAG, "isClsRunning " + componentInfo.getClassName());
 
