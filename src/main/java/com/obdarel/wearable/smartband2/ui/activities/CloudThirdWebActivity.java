@@ -108,6 +108,10 @@ public class CloudThirdWebActivity extends Activity {
                 onCallbackPage = false;
                 super.onPageStarted(view, url, favicon);
                 // turn on the timer
+                if (timeoutTimer != null) {
+                    timeoutTimer.cancel();
+                    timeoutTimer.purge();
+                }
                 timeoutTimer = new Timer("CloudThirdWebActivityTag timer");
                 TimerTask checkTimeOutTask = new TimerTask() {
                     @Override
@@ -190,7 +194,7 @@ public class CloudThirdWebActivity extends Activity {
                  // take the text from the first '{' to the last '}'
                  int startIndex = data.indexOf('{');
                  int endIndex = data.lastIndexOf('}');
-                 bodyJson = data.substring(startIndex, endIndex+1);
+                 bodyJson = (startIndex >= 0 && endIndex >= startIndex) ? data.substring(startIndex, endIndex+1) : "";
                  Log.d("CloudThirdWebActivityTag", "wvBodyParse: result length : " + bodyJson.length());
                   try {
                       JSONObject joResult = new JSONObject(bodyJson);
@@ -303,6 +307,10 @@ public class CloudThirdWebActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        if (timeoutTimer != null) {
+            timeoutTimer.cancel();
+            timeoutTimer.purge();
+        }
         if (loadingDialog != null) {
             loadingDialog.cancel();
             loadingDialog = null;
