@@ -64,6 +64,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -568,11 +569,24 @@ public class CommunicationActivity extends BasePermissionActivity {
 	 * URI, falls back to the default head drawable.
 	 */
 	private void loadContactAvatar(ImageView vipContactAvatar, String Uri) {
-		Bitmap bmp;
+		Bitmap bmp = null;
+		InputStream in = null;
 		try {
-		    bmp = BitmapFactory.decodeStream(vipContactAvatar.getContext().getContentResolver()
-		                        .openInputStream(android.net.Uri.parse(Uri)));
+		    in = vipContactAvatar.getContext().getContentResolver()
+		                        .openInputStream(android.net.Uri.parse(Uri));
+		    bmp = BitmapFactory.decodeStream(in);
 		} catch (Exception e) {
+			bmp = null;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		if (bmp == null) {
 			bmp = BitmapFactory.decodeResource(vipContactAvatar.getResources(), R.drawable.head40_40dp);
 		}
 
@@ -647,6 +661,7 @@ public class CommunicationActivity extends BasePermissionActivity {
 		Log.i("messagelog", "mLastStatus = " + mLastStatus);
 		Log.i("messagelog", "isStatusChanged = " + statusChanged);
 		// 1: not yet checked, 2: listener enabled, 3: listener disabled
+		statusChanged = false;
 		if(1 == mLastStatus){
 			statusChanged = false;
 			if (isEnabled) {
@@ -821,10 +836,9 @@ public class CommunicationActivity extends BasePermissionActivity {
 				int byteCount = 0;
 				byte[] buf = new byte[4096];
 				try {
-					do {
-						byteCount = input.read(buf, 0, buf.length);
+					while ((byteCount = input.read(buf, 0, buf.length)) != -1) {
 						output.write(buf, 0, byteCount);
-					} while (byteCount == buf.length);
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
@@ -846,7 +860,7 @@ public class CommunicationActivity extends BasePermissionActivity {
 			}
 
 			File avatar = new File(getFilesDir(), ".thumbnail");
-			avatar.renameTo(new File(getFilesDir(), key));
+			avatar.renameTo(new File(getFilesDir(), key.replace('/', '_')));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} finally {
@@ -1002,7 +1016,7 @@ public class CommunicationActivity extends BasePermissionActivity {
 		switch (event.getAction()) {
 
 		case MotionEvent.ACTION_DOWN:
-			float y = event.getY();
+			float y = event.getRawY();
 			// Only touches between the header bottom and the grid top, or below the grid, leave
 			// delete mode. Touches on the header or inside the grid pass through.
 			if (deleteMode && ((y > head_bottom && y < top) || (y > bottom))) {
