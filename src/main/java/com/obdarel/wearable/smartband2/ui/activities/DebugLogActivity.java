@@ -345,8 +345,15 @@ public class DebugLogActivity extends Activity {
 	public void sensorSendData(View view) {
 		// Both fields must be non-empty before anything is sent.
 		if (sendData1EditText.getText().length() != 0 && sendData2EditText.getText().length() != 0) {
-			final int data1 = Integer.parseInt(sendData1EditText.getText().toString());
-			final int data2 = Integer.parseInt(sendData2EditText.getText().toString());
+			final int data1;
+			final int data2;
+			try {
+				data1 = Integer.parseInt(sendData1EditText.getText().toString());
+				data2 = Integer.parseInt(sendData2EditText.getText().toString());
+			} catch (NumberFormatException e) {
+				Log.i(logTag, "Input is not a valid number");
+				return;
+			}
 			Intent intent = new Intent("send_two_data_action");
 			intent.putExtra("first_value",data1);
 			intent.putExtra("second_value",data2);
@@ -861,6 +868,9 @@ public class DebugLogActivity extends Activity {
 				};
 				mThread.start();
 
+			} else {
+				progressDialog.cancel();
+				progressDialog = null;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1235,8 +1245,10 @@ public class DebugLogActivity extends Activity {
 		// start_time. All other tables are cleared up to now.
 		CloudTimelineData timelineData = CloudTimelineData.queryFirst(getContentResolver(), null, null, "start_time DESC");
 		
-		TimelineDataOperations.deleteTimelineDatas(getContentResolver(), 0L, 
-				timelineData.getEndTime());
+		if (timelineData != null) {
+			TimelineDataOperations.deleteTimelineDatas(getContentResolver(), 0L, 
+					timelineData.getEndTime());
+		}
 		
 		DashboardDataDao.deleteInRange(getContentResolver(), 0L, System.currentTimeMillis());
 		
@@ -1250,6 +1262,7 @@ public class DebugLogActivity extends Activity {
         	executor.execute(new InsertDataTask(startTime, startTime+86400000L));
         	startTime = startTime+86400000L;
         }
+        executor.shutdown();
 		
 	}
 	
@@ -1378,6 +1391,8 @@ public class DebugLogActivity extends Activity {
 		    timer.purge();
 		    timer = null;
 		}
+		mSpeedTesting = false;
+		handler.removeMessages(1);
 		unregisterReceiver(actionReceiver);
 		super.onDestroy();
 	}
