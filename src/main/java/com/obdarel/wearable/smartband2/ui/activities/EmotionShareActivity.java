@@ -84,6 +84,19 @@ public class EmotionShareActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(showPopupRunnable);
+        // Its dismiss listener cancels a snapshot task that is still running.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        if (sharePopup != null) {
+            sharePopup.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         shareLayout = (RelativeLayout) findViewById(R.id.emotion_share_layout);
 
