@@ -256,6 +256,9 @@ public class GoalsActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        if (appContext == this) {
+            appContext = null;
+        }
         super.onDestroy();
     }
 
