@@ -147,7 +147,7 @@ public class GoalsSetActivity extends Activity {
 
 		default:
 			this.finish();
-			break;
+			return;
 		}
 
 		setupWheel();
@@ -198,7 +198,9 @@ public class GoalsSetActivity extends Activity {
 
 		Log.i("GoalsDebug","----onDestroy----");
 		super.onDestroy();
-		valueMap.clear();
+		if (valueMap != null) {
+			valueMap.clear();
+		}
 	}
 
 	/**
