@@ -18,6 +18,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import com.obdarel.wearable.smartband2.R;
 import com.obdarel.wearable.smartband2.notifications.chooseApplicationActivity;
 import com.obdarel.wearable.smartband2.preference.WearableSettings;
@@ -273,13 +276,11 @@ public class HowUseWatchAcitivity extends FragmentActivity {
 		if (watchVersion == 1) {
 			gifView.setMovieResource(stepTexts[index - 1][1]);
 			gifView.setMovieTime(0);
-			movie = Movie.decodeStream(getResources().openRawResource(
-					stepTexts[index - 1][1]));
+			movie = decodeMovie(stepTexts[index - 1][1]);
 		} else {
 			gifView.setMovieResource(goWatchSteps[index][1]);
 			gifView.setMovieTime(0);
-			movie = Movie.decodeStream(getResources().openRawResource(
-					goWatchSteps[index][1]));
+			movie = decodeMovie(goWatchSteps[index][1]);
 		}
 		gifView.setVisibility(View.VISIBLE);
 		gifImage.setVisibility(View.GONE);
@@ -290,6 +291,18 @@ public class HowUseWatchAcitivity extends FragmentActivity {
 		// ms, and the handler then holds the last frame.
 		handler.sendEmptyMessageDelayed(0, movieDuration - 100);
 		gifView.setPaused(false);
+	}
+
+	private Movie decodeMovie(int resId) {
+		InputStream is = getResources().openRawResource(resId);
+		try {
+			return Movie.decodeStream(is);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	private void stopGif() {
