@@ -238,7 +238,7 @@ public class LanguageSettingsActivity extends Activity implements
 
 	@Override
 	public void onTouchingLetterChanged(String s) {
-		if (getPositionForLetter(s) > 0) {
+		if (getPositionForLetter(s) < items.size()) {
 			int position = getPositionForLetter(s);
 			languageList.setSelection(position);
 			letterView.setText(s);
@@ -250,11 +250,11 @@ public class LanguageSettingsActivity extends Activity implements
 	}
 
 	public int getPositionForLetter(String letter) {
-		// Indexes languageNames in LANGUAGES order, not the filtered items. When no name starts
-		// with the letter, it returns languageNames.length.
+		// Indexes the filtered items shown in the list. When no row starts with the letter, it
+		// returns items.size().
 		int position;
-		for (position = 0; position < languageNames.length
-				&& !languageNames[position].startsWith(letter); position++) {
+		for (position = 0; position < items.size()
+				&& !items.get(position).get("item_text").toString().startsWith(letter); position++) {
 		}
 		return position;
 	}
