@@ -47,9 +47,9 @@ public class NewGoalsActivity extends Activity {
         Log.i("GoalsDebug","----onCreate----");
         super.onCreate(savedInstanceState);
         
-        // Static and reassigned on every onCreate, so it refers to the most recently created
-        // instance. The enum and the data loads read goals and summaries through it.
-        appContext = this;
+        // Static and reassigned on every onCreate, so it refers to the application context.
+        // The enum and the data loads read goals and summaries through it.
+        appContext = getApplicationContext();
 
         // The intent must carry a SummaryType name under "summary_type_tag". valueOf throws if the
         // extra is missing or matches no constant. onClick sends the same key onward.
@@ -153,7 +153,8 @@ public class NewGoalsActivity extends Activity {
    
     @Override
     protected void onDestroy() {
-
+        updateHandler.removeCallbacksAndMessages(null);
+        updateTask = null;
         super.onDestroy();
     }
 
@@ -263,8 +264,8 @@ public class NewGoalsActivity extends Activity {
             }
         } else {
             // These formatters are built once per process, on the first Arabic-locale call.
-            // groupingFormat keeps the fraction digits passed on that call, and later decimals
-            // arguments do not change it. They use en-US, so digits print in Western form.
+            // groupingFormat takes the fraction digits passed on each call. They use en-US, so
+            // digits print in Western form.
             if (groupingFormat == null || minuteFormat == null) {
                 groupingFormat = (DecimalFormat) DecimalFormat
                         .getNumberInstance(new Locale("en", "US"));
@@ -284,6 +285,8 @@ public class NewGoalsActivity extends Activity {
                         .getNumberInstance(new Locale("en", "US"));
                 secondFormat.applyPattern("00");
             }
+            groupingFormat.setMaximumFractionDigits(decimals);
+            groupingFormat.setMinimumFractionDigits(decimals);
             try {
                 // sleep and durations over an hour are shown as "x:yy"
                 if (displayId == 2
@@ -381,9 +384,9 @@ public class NewGoalsActivity extends Activity {
             return;
         }
 
-        refreshViews();
-
         this.unitSystem = ProfilePrefs.getInstance(appContext).getUnit();
+
+        refreshViews();
         try {
 
             // Each refresh builds a fresh task that captures the animation flag and the summary
@@ -447,14 +450,13 @@ public class NewGoalsActivity extends Activity {
                                     / SummaryType.STEPS.divisor;
 
                             boolean isShowView = true;
-                            // The chart is hidden only for DURATION, and only when the steps
-                            // target computed above is 0. Every other type always gets its
-                            // segments.
+                            // The chart is hidden only for DURATION, and only when the duration
+                            // target is 0. Every other type always gets its segments.
                             if (type == SummaryType.DURATION) {
                                 // Duration goals are held in milliseconds, so this gives seconds:
                                 // 1,800,000 becomes 1,800.
                                 shapeValue = shapeValue / 1000;
-                                if (targetValue == 0) {
+                                if (getTargetValue(SummaryType.DURATION) == 0) {
                                     isShowView = false;
 
                                 }
@@ -862,15 +864,15 @@ public class NewGoalsActivity extends Activity {
                         DateTimeUtil.todayStartMillis() - 1));
             } else if (summaryType == SummaryType.CALORIES) {
                 sum = Double.valueOf(sportSummary.getCaloriesSum(
-                        DateTimeUtil.millisDaysAgo(6),
+                        DateTimeUtil.millisDaysAgo(7),
                         DateTimeUtil.todayStartMillis() - 1));
             } else if (summaryType == SummaryType.DURATION) {
                 sum = Double.valueOf(sportSummary.getDurationSum(
-                        DateTimeUtil.millisDaysAgo(6),
+                        DateTimeUtil.millisDaysAgo(7),
                         DateTimeUtil.todayStartMillis() - 1));
             } else if (summaryType == SummaryType.DISTANCE) {
                 sum = Double.valueOf(sportSummary.getDistanceSum(
-                        DateTimeUtil.millisDaysAgo(6),
+                        DateTimeUtil.millisDaysAgo(7),
                         DateTimeUtil.todayStartMillis() - 1));
             } else if (summaryType == SummaryType.SLEEP) {
                 sum = Double.valueOf(sportSummary.getCaloriesSum(
@@ -905,12 +907,12 @@ public class NewGoalsActivity extends Activity {
             }
 
             for (SportSummary.SportItem item : items) {
-                // colour follows the currently selected summary type
-                int color = item.actionType.getColor(this.summaryType.getDisplayId(appContext));
+                // colour follows the summary type being loaded
+                int color = item.actionType.getColor(summaryType.getDisplayId(appContext));
                 int id = item.actionType.getCode();
                 String name = item.actionType.name();
                 double value = 0;
-                // The value follows the summaryType parameter, unlike the colour above.
+                // The value follows the summaryType parameter, as does the colour above.
                 switch (summaryType) {
                 case STEPS:
                     value = item.steps;
