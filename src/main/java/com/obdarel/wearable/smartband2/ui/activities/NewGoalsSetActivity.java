@@ -589,6 +589,11 @@ public class NewGoalsSetActivity extends Activity {
         	F_Duration = goalConverter.getDurationFromCalories(F_Calories);
         	Log.i("NewGoalsSetActivityDebug","steps = "+F_Steps + " calories = " + F_Calories + " distance = " + F_Distance + " duration = " + F_Duration);
             break;
+        case SLEEP:
+        	// Sleep has no derived goals; only the sleep goal is stored.
+        	sportPreferences.setDailySleep(valueAtIndex(index));
+        	dataManager.syncTargetValue();
+        	return;
         case DURATION:
         	// Integer division turns milliseconds back into minutes; durations stay in minutes
         	// until they are stored.
@@ -949,18 +954,18 @@ public class NewGoalsSetActivity extends Activity {
         switch (goalType) {
         case STEPS:
             caloriesValueView.setText(formatNumber(roundCalories, 0, GoalType.CALORIES.getUnitIndex(activityContext)));
-            distanceValueView.setText(formatNumber((roundDistance / GoalType.DISTANCE.divisor), 0, GoalType.DISTANCE.getUnitIndex(activityContext)));
+            distanceValueView.setText(formatNumber(distanceForDisplay(roundDistance), 0, GoalType.DISTANCE.getUnitIndex(activityContext)));
             durationValueView.setText(formatNumber(roundDuration, 0, GoalType.DURATION.getUnitIndex(activityContext)));
             break;
         case CALORIES:
             stepsValueView.setText(formatNumber(roundSteps, 0, GoalType.CALORIES.getUnitIndex(activityContext)));
-            distanceValueView.setText(formatNumber((roundDistance / GoalType.DISTANCE.divisor), 0, GoalType.DISTANCE.getUnitIndex(activityContext)));
+            distanceValueView.setText(formatNumber(distanceForDisplay(roundDistance), 0, GoalType.DISTANCE.getUnitIndex(activityContext)));
             durationValueView.setText(formatNumber(roundDuration, 0, GoalType.DURATION.getUnitIndex(activityContext)));
             break;
         case DURATION:
             stepsValueView.setText(formatNumber(roundSteps, 0, GoalType.CALORIES.getUnitIndex(activityContext)));
             caloriesValueView.setText(formatNumber(roundCalories, 0, GoalType.CALORIES.getUnitIndex(activityContext)));
-            distanceValueView.setText(formatNumber((roundDistance / GoalType.DISTANCE.divisor), 0, GoalType.DISTANCE.getUnitIndex(activityContext)));
+            distanceValueView.setText(formatNumber(distanceForDisplay(roundDistance), 0, GoalType.DISTANCE.getUnitIndex(activityContext)));
             break;
         case DISTANCE:
             stepsValueView.setText(formatNumber(roundSteps, 0, GoalType.CALORIES.getUnitIndex(activityContext)));
@@ -1087,6 +1092,14 @@ public class NewGoalsSetActivity extends Activity {
             return metricDistanceValues[nearestOptionIndex(originalDistance, metricDistanceValues)];
         }
         return 0;
+    }
+
+    // Meters shown in the current unit: whole miles for british, whole kilometres otherwise.
+    private double distanceForDisplay(int meters) {
+        if (ProfilePrefs.getInstance(activityContext).getUnit() == UnitSystem.british) {
+            return (int) MathUtil.roundTo(meters * 1.0 / GoalType.DISTANCE.divisor * 0.6213712096214294, 0);
+        }
+        return meters / GoalType.DISTANCE.divisor;
     }
 
     private int roundDuration(int originalDuration) {
