@@ -168,6 +168,7 @@ public class NfcConnetActivity extends Activity {
 	protected void onDestroy() {
 		Log.i(TAG, "onDestroy()");
 		unregisterReceiver(stateReceiver);
+		messageHandler.removeMessages(3);
 		connecting = false;
 		super.onDestroy();
 	}
