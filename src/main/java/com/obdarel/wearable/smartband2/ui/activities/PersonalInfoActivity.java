@@ -358,7 +358,7 @@ public class PersonalInfoActivity extends Activity {
             if (1 == days && nowMonth == month_value && nowDate >= day_value || 1 == days && nowMonth > month_value) {
                 this.birthValue.setText(days + " " + getResources().getString(R.string.smartband_my_profile_age_year));
                 Log.d("PersonalInfoActivityTag", "ertest" + "18" + days);
-            } else if (1 == days && nowMonth <= month_value && nowDate > day_value) {
+            } else if (1 == days && nowMonth <= month_value && nowDate >= day_value) {
                 // Under a year old, counted in months across the year boundary. Example: born 10
                 // November (month_value 10), today 15 February (nowMonth 1) gives 1 + 12 − 10 = 3
                 // months.
