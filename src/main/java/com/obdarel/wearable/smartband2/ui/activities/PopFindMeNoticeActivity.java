@@ -103,6 +103,7 @@ public class PopFindMeNoticeActivity extends Activity {
         super.onPause();
         releaseWakeLock();
         FindMeAlarm.stopFindMe();
+        animationHandler.removeMessages(0);
     }
 
     private void releaseWakeLock(){
