@@ -270,6 +270,8 @@ public class ProfileBirthdayActivity extends Activity {
                     monthPicker.setValue(selectedMonth+ 1);
                     updateDayRange();
                 }
+            }else{
+                updateDayRange();
             }
         }
         else
@@ -335,6 +337,9 @@ public class ProfileBirthdayActivity extends Activity {
         int initmax3= mCal.getActualMaximum(Calendar.DAY_OF_MONTH);
         dayPicker.setMinValue(1);
         dayPicker.setMaxValue(initmax3);
+        if (selectedDay > initmax3) {
+            selectedDay = initmax3;
+        }
         Log.d("ProfileBirthdayActivity", "initmax3= "+ initmax3);
     }
     /**
