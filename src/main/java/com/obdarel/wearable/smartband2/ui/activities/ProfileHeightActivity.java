@@ -443,13 +443,13 @@ public class ProfileHeightActivity extends Activity {
             } else {
                 value_foot = footPicker.getValue();
                 value_inch = inchPicker.getValue();
-                // Reusing the fractional remainder restores the original centimetres. For example,
+                // Reusing the unrounded total inches restores the original centimetres. For example,
                 // 171 cm shows as 5 ft 7 in. Converting 67 in back would give 170.18, or 170 cm.
-                // Using 60 + 7.32 in gives 171.0, or 171 cm.
-                value = (int) Math.round((value_foot * 12 + remainderInches) * 2.54);
+                // Using 67.32 in gives 171.0, or 171 cm.
+                value = (int) Math.round(totalInches * 2.54);
                 // Kept unrounded so that switching back to british converts from this value rather
                 // than from the rounded picker value.
-                storedHeightCm = (float) ((value_foot * 12 + remainderInches) * 2.54);
+                storedHeightCm = (float) (totalInches * 2.54);
                 Log.d("ProfileHeightActivity", "ylp evanhight7:" + storedHeightCm);
                 Log.d("ProfileHeightActivity", "ylp evanhight8:" + remainderInches);
                 Log.d("ProfileHeightActivity", "ylp evanhight9:" + value_foot);
