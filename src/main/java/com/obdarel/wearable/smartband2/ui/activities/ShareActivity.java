@@ -81,10 +81,11 @@ public class ShareActivity extends Activity {
             sharePopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 @Override
                 public void onDismiss() {
-                    // Dismissing the popup closes the activity only when the release string
-                    // compares at or below "4.4.2". The comparison is by string, not by version
-                    // number.
-                    if (Build.VERSION.RELEASE.compareTo("4.4.2") <= 0)
+                    // Dismissing the popup closes the activity only on releases up to 4.4.2:
+                    // the API level rules out newer releases, the release string picks within
+                    // KitKat.
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT
+                            && Build.VERSION.RELEASE.compareTo("4.4.2") <= 0)
                         finish();
                 }
             });
@@ -147,6 +148,19 @@ public class ShareActivity extends Activity {
         // The popup is posted rather than shown here because a PopupWindow needs its anchor
         // attached to a window, and it is not yet attached during onCreate.
         handler.postDelayed(showPopupTask, 50);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(showPopupTask);
+        // Its dismiss listener cancels a snapshot task that is still running.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        if (sharePopup != null) {
+            sharePopup.dismiss();
+        }
+        super.onDestroy();
     }
 
     /**
