@@ -17,7 +17,7 @@ import com.obdarel.wearable.smartband2.R;
  */
 public class TipsAndProfileActivity extends android.support.v4.app.FragmentActivity {
 
-    private static ViewPager pager;
+    private ViewPager pager;
     private TipsAndProfileActivity.TipsPagerAdapter pagerAdapter;
     private String previousTag;
     private String body;
