@@ -12,6 +12,9 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import com.obdarel.wearable.smartband2.R;
 import com.obdarel.wearable.smartband2.notifications.chooseApplicationActivity;
 import com.obdarel.wearable.smartband2.preference.WearableSettings;
@@ -187,8 +190,16 @@ public class UseWatchTipActivity extends Activity {
         // decodeStream yields null for data it cannot read, and the handler calls duration() on
         // each entry unchecked.
         for (int i = 0; i < stepMovies.length; i++) {
-            stepMovies[i] = Movie.decodeStream(getResources()
-                    .openRawResource(stepRawIds[i]));
+            InputStream stream = getResources().openRawResource(stepRawIds[i]);
+            try {
+                stepMovies[i] = Movie.decodeStream(stream);
+            } finally {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    Log.w("gifdebug", "close failed", e);
+                }
+            }
         }
 
         // Shows the first caption before message 1 arrives and sets it again.
