@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import com.obdarel.wearable.smartband2.R;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -88,15 +90,24 @@ public class VipContactsAdapter extends BaseAdapter {
         canvas1.drawRect(0.0F, 0.0F, 80.0F, 80.0F, paint);
         Bitmap head ;
         if(!selected) {
+            InputStream photoStream = null;
             try{
                 // Any failure lands in the catch and falls back to the default head image: a null
                 // or bad uri, a missing file, or a null decode result, which throws at
                 // head.getWidth().
-                head = BitmapFactory.decodeStream(view.getContext().getContentResolver().openInputStream(Uri.parse(photoUri)));
+                photoStream = view.getContext().getContentResolver().openInputStream(Uri.parse(photoUri));
+                head = BitmapFactory.decodeStream(photoStream);
                 canvas1.drawBitmap(head, new Rect(0, 0, head.getWidth(), head.getHeight()), new Rect(0, 0, avatarBitmap.getWidth(), avatarBitmap.getHeight()), null);
             }catch (Exception nfException){
                 head = BitmapFactory.decodeResource(view.getResources(), R.drawable.head);
                 canvas1.drawBitmap(head, new Rect(0, 0, head.getWidth(), head.getHeight()), new Rect(0, 0, avatarBitmap.getWidth(), avatarBitmap.getHeight()), null);
+            }finally {
+                if (photoStream != null) {
+                    try {
+                        photoStream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         }else{
             // A selected contact shows the selection image in place of its photo.
