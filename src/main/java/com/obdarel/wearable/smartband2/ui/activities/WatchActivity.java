@@ -212,7 +212,9 @@ public class WatchActivity extends Activity  {
     @Override
     public void onDestroy() {
         unregisterReceiver(bluetoothReceiver);
-        // Stops the self-posting animation so no frames are drawn after the activity is gone.
+        // Drops pending rebuilds and stops the self-posting animation so nothing is drawn after
+        // the activity is gone.
+        handler.removeMessages(1);
         handler.removeMessages(2);
         super.onDestroy();
     }
