@@ -401,6 +401,9 @@ public class WatchSettingsActivity extends BasePermissionActivity {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
+						if (suppressListeners) {
+							return;
+						}
 						Intent intent = new Intent();
 						if (isChecked) {
 							blockTimeConfig.setEnabled(true);
@@ -615,8 +618,6 @@ public class WatchSettingsActivity extends BasePermissionActivity {
 		} else {
 			languageInfo.setText(preferences.getLanguage());
 		}
-		// Listeners are re-enabled here, before the block-time switch is set below. That switch's
-		// listener does not check suppressListeners in any case.
 		suppressListeners = false;
 
 		nfcAdapter = NfcAdapter.getDefaultAdapter(this);
@@ -629,7 +630,9 @@ public class WatchSettingsActivity extends BasePermissionActivity {
 		blockTimeConfig = BlockTimeStore.getInstance(this);
 		boolean isEnabled = blockTimeConfig.isEnabled();
 
+		suppressListeners = true;
 		blockTimeSwitch.setChecked(isEnabled);
+		suppressListeners = false;
 		if (blockTimeConfig.isEnabled()) {
 			String start_time_text = blockTimeConfig.getStartTime();
 			String end_time_text = blockTimeConfig.getEndTime();
@@ -820,8 +823,8 @@ public class WatchSettingsActivity extends BasePermissionActivity {
 			private final int CODE_SERVER_ERROR = 3;
 			private final int CODE_TIMEOUT = 4;
 			private final int CODE_DISCONNECTED = 5;
-			boolean isDownloadFinished;
-			boolean isDownloadSuccess;
+			volatile boolean isDownloadFinished;
+			volatile boolean isDownloadSuccess;
 			@Override
 			protected void onPreExecute() {
 				String textMiddle = String
@@ -1498,6 +1501,12 @@ public class WatchSettingsActivity extends BasePermissionActivity {
 								}
 							});
 			networkDialog = builder.create();
+			networkDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					networkDialog = null;
+				}
+			});
 			networkDialog.setCanceledOnTouchOutside(false);
 			networkDialog.show();
 
@@ -1532,6 +1541,12 @@ public class WatchSettingsActivity extends BasePermissionActivity {
 								}
 							});
 			gpsDialog = builder.create();
+			gpsDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					gpsDialog = null;
+				}
+			});
 			gpsDialog.setCanceledOnTouchOutside(false);
 			gpsDialog.show();
 
