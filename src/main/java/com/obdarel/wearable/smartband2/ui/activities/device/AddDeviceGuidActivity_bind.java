@@ -202,6 +202,10 @@ public class AddDeviceGuidActivity_bind extends Activity
         public void onReceive(Context context, Intent intent)
         {
             Logger.log("AddDeviceGuidTag[bind]", "onReceive:" + intent);
+            if (AddDeviceGuidActivity_bind.this.isFinishing())
+            {
+                return;
+            }
             String action = intent.getAction();
             if (action.equals(BleStateManager.ACTION_BLE_CONNECT_STATUS))
             {
