@@ -50,8 +50,8 @@ public class AddAFriendFragment extends Fragment {
 	private Bitmap portrait;
 
 	/**
-	 * The handler and context are held only in fields set here, so create this fragment through
-	 * this factory rather than the constructor.
+	 * The handler is held only in a field set here, so create this fragment through this factory
+	 * rather than the constructor.
 	 */
 	public static AddAFriendFragment newInstance(Handler messageHandler,
 			Context context, boolean isFriend) {
@@ -59,12 +59,18 @@ public class AddAFriendFragment extends Fragment {
 		newFragment.handler = messageHandler;
 		newFragment.context = context;
 		newFragment.isFriend = isFriend;
+		Bundle args = new Bundle();
+		args.putBoolean("isFriend", isFriend);
+		newFragment.setArguments(args);
 		return newFragment;
 	}
 
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
+		if (context == null) {
+			context = activity;
+		}
 	}
 
 	@Override
@@ -100,6 +106,10 @@ public class AddAFriendFragment extends Fragment {
 		if (portrait == null) {
 			portrait = BitmapFactory.decodeResource(getResources(),
 					R.drawable.user_pic);
+		}
+		if (isFriend == null) {
+			isFriend = getArguments() != null
+					&& getArguments().getBoolean("isFriend");
 		}
 		if (isFriend) {
 			portraitView.setImageBitmap(portrait);
