@@ -67,8 +67,8 @@ public class EmotionalPulseActivity extends BasePermissionActivity {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // Every message that passes the pendingUpdate check stores this flag, including 736
-            // progress messages and unknown codes. Only 1522, 1272 and 1271 store true.
+            // Status and result messages that pass the pendingUpdate check store this flag; 736
+            // progress messages and unknown codes do not. Only 1522, 1272 and 1271 store true.
             boolean isBondStatus = false;
 
             // pendingUpdate is set in onDestroy, so replies that arrive later are dropped
@@ -107,7 +107,7 @@ public class EmotionalPulseActivity extends BasePermissionActivity {
                         progressActionPosition = msg.getData().getInt("MSG_PROGRESS_ACTION_POSITION");
                         showProgress(getString(strId));
                     }
-                    break;
+                    return;
 
                 // cancel friend complete state
                 case 1268:
@@ -202,6 +202,9 @@ public class EmotionalPulseActivity extends BasePermissionActivity {
                     showFriendFragment(2);
                     Toast.makeText(context, context.getResources().getString(R.string.ep_delete_friend_error), Toast.LENGTH_SHORT).show();
                     break;
+
+                default:
+                    return;
                 }
                 new EmotionManager(context).setEmotionBound(isBondStatus);
 
