@@ -105,6 +105,10 @@ public class SearchFriendActivity extends Activity {
                     Logger.log("EP_SearchFriendActivity",
                             "----MSG_GET_FRIEND_ERROR----");
                     dismissProgress();
+                    // A failed later page is requested again on the next scroll to the end.
+                    if (pageId > 1) {
+                        pageId--;
+                    }
                     showLoadError();
                     break;
                 // friend request sent
