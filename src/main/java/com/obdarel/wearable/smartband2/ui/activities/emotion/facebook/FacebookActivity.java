@@ -41,7 +41,9 @@ public class FacebookActivity extends FragmentActivity {
 
 		// Index 0 is the login fragment. It is not put on the back stack, so pressing back leaves
 		// the activity.
-		showFragment(0, false);
+		if (savedInstanceState == null) {
+			showFragment(0, false);
+		}
 
 		loadingDialog = LoadingDialog.show(this);
 		loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
