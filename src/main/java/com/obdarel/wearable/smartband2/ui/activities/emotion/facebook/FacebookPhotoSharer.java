@@ -108,8 +108,9 @@ public class FacebookPhotoSharer implements Runnable{
   }
 
   /**
-   * Runs on every share outcome and after every forwarded activity result. With no host activity,
-   * only the application context is deactivated.
+   * Runs on every share outcome, when shareIt cannot go on, and after a forwarded activity result
+   * that leaves no permission request pending. With no host activity, only the application
+   * context is deactivated.
    */
   private void finishSharing() {
     tokenTracker.stopTracking();
@@ -152,7 +153,7 @@ public class FacebookPhotoSharer implements Runnable{
             errorMessage = "A temporary error occurred, please try again later.";
             break;
           default:
-            errorMessage = "An unknown error occurred, please contact the developer with the following message: %1$s";
+            errorMessage = String.format("An unknown error occurred, please contact the developer with the following message: %1$s", error.toString());
         }
       }
       String errorTitle = error != null ? error.getErrorUserTitle() : null;
@@ -223,12 +224,17 @@ public class FacebookPhotoSharer implements Runnable{
   }
 
   /**
-   * finishSharing runs for every result, whatever the request code.
+   * While a publish permission request is pending, the current token is checked; otherwise
+   * finishSharing runs, whatever the request code.
    */
   public void handleActivityResult(int requestCode, int resultCode, Intent data){
     callbackManager.onActivityResult(requestCode, resultCode, data);
     Logger.info(TAG, "onActivityResult " + requestCode + " " + resultCode + " " + data);
-    finishSharing();
+    if (awaitingPermission && AccessToken.getCurrentAccessToken() != null) {
+      checkPermissions(AccessToken.getCurrentAccessToken());
+    } else {
+      finishSharing();
+    }
   }
 
   /**
@@ -263,6 +269,7 @@ public class FacebookPhotoSharer implements Runnable{
         }
       } else {
         Logger.warn(TAG, "accessToken is null");
+        finishSharing();
       }
     }
 
@@ -293,14 +300,15 @@ public class FacebookPhotoSharer implements Runnable{
       } else {
         awaitingPermission = false;
         Logger.warn(TAG, "RejectedPermissionError");
+        finishSharing();
       }
     }
   }
 
   private AccessTokenTracker tokenTracker;
   /**
-   * Returns without a request when the checked package is missing or the network is down.
-   * awaitingPermission then stays true from shareIt.
+   * Finishes sharing without a request when the checked package is missing or the network is
+   * down. awaitingPermission then stays true from shareIt.
    */
   private void requestPublishPermissions() {
 
@@ -310,6 +318,7 @@ public class FacebookPhotoSharer implements Runnable{
     }
     if(checked == false) {
       Logger.warn(TAG, "requestPublishPermissions checked false because Facebook is not installed or  Network is not connected");
+      finishSharing();
       return;
     }
     Logger.info(TAG, "requestPublishPermissions ...");
