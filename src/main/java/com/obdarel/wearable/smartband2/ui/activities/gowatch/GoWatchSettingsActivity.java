@@ -385,6 +385,9 @@ public class GoWatchSettingsActivity extends BasePermissionActivity {
         blockTimeSwitch = (Switch) findViewById(R.id.block_time_switch);
         blockTimeSwitch.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (suppressListeners){
+                    return;
+                }
                 Date startDate;
                 Date endDate;
                 Intent intent = new Intent();
@@ -643,7 +646,9 @@ public class GoWatchSettingsActivity extends BasePermissionActivity {
         // web block time
         blockManager = BlockTimeStore.getInstance(this);
         boolean enabled = blockManager.isEnabled().booleanValue();
+        suppressListeners = true;
         blockTimeSwitch.setChecked(enabled);
+        suppressListeners = false;
         if (blockManager.isEnabled().booleanValue()) {
             String startTime = blockManager.getStartTime();
             String endTime = blockManager.getEndTime();
@@ -857,8 +862,8 @@ public class GoWatchSettingsActivity extends BasePermissionActivity {
 
     private void startFirmwareDownload() {
         new AsyncTask<Void, Integer, Integer>() {
-            boolean downloadSuccess;
-            boolean downloadFinished;
+            volatile boolean downloadSuccess;
+            volatile boolean downloadFinished;
             private final int codeFailed = -1;
             private final int codeSuccess = 0;
             private final int codeNoStorage = 1;
@@ -1672,6 +1677,12 @@ public class GoWatchSettingsActivity extends BasePermissionActivity {
                     });
             networkDialog = dialog.create();
             networkDialog.setCanceledOnTouchOutside(false);
+            networkDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    networkDialog = null;
+                }
+            });
             networkDialog.show();
         }
     }
@@ -1699,6 +1710,12 @@ public class GoWatchSettingsActivity extends BasePermissionActivity {
                     });
             gpsDialog = dialog.create();
             gpsDialog.setCanceledOnTouchOutside(false);
+            gpsDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    gpsDialog = null;
+                }
+            });
             gpsDialog.show();
 
         }
