@@ -151,6 +151,12 @@ public class TimeZoneFragment extends Fragment implements AdapterView.OnItemClic
     }
 
     @Override
+    public void onDestroyView() {
+        handler.removeMessages(MESSAGE_TIME_TASK);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onPause() {
         Logger.log(TIME_ZONE_FRAGMENT_TAG, "---onPause---");
         super.onPause();
@@ -194,8 +200,9 @@ public class TimeZoneFragment extends Fragment implements AdapterView.OnItemClic
 
         long when = Calendar.getInstance().getTimeInMillis();
 
+        XmlResourceParser xrp = null;
         try {
-            XmlResourceParser xrp = mContext.getResources().getXml(R.xml.timezones);
+            xrp = mContext.getResources().getXml(R.xml.timezones);
             // This skips to the root element's start tag, and the next() after it moves inside the
             // root.
             while (xrp.next() != XmlResourceParser.START_TAG) {
@@ -229,6 +236,10 @@ public class TimeZoneFragment extends Fragment implements AdapterView.OnItemClic
             Log.e(TIME_ZONE_FRAGMENT_TAG, "Ill-formatted timezones.xml file");
         } catch (IOException ioe) {
             Log.e(TIME_ZONE_FRAGMENT_TAG, "Unable to read timezones.xml file");
+        } finally {
+            if (xrp != null) {
+                xrp.close();
+            }
         }
 
         Log.i("timezonetest", "mTimeZoneData length = " + zones.size());
