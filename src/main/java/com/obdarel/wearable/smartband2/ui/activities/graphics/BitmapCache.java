@@ -31,7 +31,7 @@ public class BitmapCache
 {
     private static HashMap<Long, Bitmap> hashedBitmaps;
     private static HashMap<Long, Bitmap> resourceBitmaps;
-    private static HashMap<String, Bitmap> iconBitmaps;
+    private static volatile HashMap<String, Bitmap> iconBitmaps;
     private static Bitmap barBitmap;
 
     /**
@@ -218,12 +218,13 @@ public class BitmapCache
     {
         barBitmap = getResourceBitmap(getResources(), R.drawable.bar);
 
-        iconBitmaps = new HashMap<String, Bitmap>();
+        HashMap<String, Bitmap> icons = new HashMap<String, Bitmap>();
         for (Object[] element : iconTable)
         {
             Bitmap bitmap = getResourceBitmap(getResources(), (Integer) element[1]);
-            iconBitmaps.put((String) element[0], bitmap);
+            icons.put((String) element[0], bitmap);
         }
+        iconBitmaps = icons;
     }
 
     /**
