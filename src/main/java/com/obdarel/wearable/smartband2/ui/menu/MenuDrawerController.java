@@ -364,6 +364,8 @@ public class MenuDrawerController {
                     dashboardText.setTextColor(colors);
                 } catch (Exception e) {
                     Log.i("MenuList", "setMenuDashboardView :" + e);
+                } finally {
+                    parser.close();
                 }
             }
         }
@@ -389,6 +391,8 @@ public class MenuDrawerController {
                 timelineText.setTextColor(colors);
             } catch (Exception e) {
                 Log.i("MenuList", "setMenuTimeLineView :" + e);
+            } finally {
+                parser.close();
             }
         }
     }
@@ -423,6 +427,8 @@ public class MenuDrawerController {
                     meText.setTextColor(colors);
                 } catch (Exception e) {
                     Log.i("MenuList", "setMenuMeView :" + e);
+                } finally {
+                    parser.close();
                 }
             }
         }
@@ -465,6 +471,8 @@ public class MenuDrawerController {
                     watchText.setTextColor(colors);
                 } catch (Exception e) {
                     Log.i("MenuList", "setMenuWatchView :" + e);
+                } finally {
+                    parser.close();
                 }
             }
         }
@@ -500,6 +508,8 @@ public class MenuDrawerController {
                     helpText.setTextColor(colors);
                 } catch (Exception e) {
                     Log.i("MenuList", "setMenuHelpView :" + e);
+                } finally {
+                    parser.close();
                 }
             }
         }
