@@ -826,6 +826,7 @@ public class ActivityDetailDialog extends Activity implements View.OnClickListen
 	 * "45  <min>".
 	 */
 	private String formatMinutes(double sportSeconds) {
+		sportSeconds = Math.round(sportSeconds);
 		int sportHour = (int)sportSeconds / 60;
 		String tempString = "";
 		if(sportHour > 0) {
