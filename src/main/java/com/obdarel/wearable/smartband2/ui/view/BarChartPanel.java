@@ -200,12 +200,12 @@ public class BarChartPanel extends ImageView implements Animator.AnimatorListene
 	}
 
 	public BarChartPanel(Context context) {
-		super(context);
+		this(context, (AttributeSet) null);
 	}
 
 	/**
-	 * Only this constructor creates the handler. Without it, rendered frames never reach the view
-	 * and no cursor callbacks fire.
+	 * The other constructors chain to this one, which creates the handler. Without it, rendered
+	 * frames never reach the view and no cursor callbacks fire.
 	 */
 	public BarChartPanel(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -238,10 +238,12 @@ public class BarChartPanel extends ImageView implements Animator.AnimatorListene
 							// bar.
 							cx = x < leftEdge ? leftEdge : leftEdge + (series.size() - 1) * barSpacing;
 						}
-						cursorRect.offsetTo((int) cx, cursorRect.top);
-						cursorEnabled = true;
-						updateCursorIndex();
-						needsRedraw = true;
+						synchronized (lock) {
+							cursorRect.offsetTo((int) cx, cursorRect.top);
+							cursorEnabled = true;
+							updateCursorIndex();
+							needsRedraw = true;
+						}
 						refresh();
 					}
 				}
@@ -338,7 +340,7 @@ public class BarChartPanel extends ImageView implements Animator.AnimatorListene
 		paint.reset();
 		paint.setTextSize(textSize);
 
-		Typeface tf = Typeface.create("light", Typeface.NORMAL);
+		Typeface tf = Typeface.create("sans-serif-light", Typeface.NORMAL);
 		paint.setTypeface(tf);
 
 		paint.setARGB(255, 135, 135, 135);
@@ -894,6 +896,7 @@ public class BarChartPanel extends ImageView implements Animator.AnimatorListene
 
 	@Override
 	public void onAnimationStart(Animator animation) {
+		animating = true;
 		setLayerType(View.LAYER_TYPE_HARDWARE, null);
 	}
 
