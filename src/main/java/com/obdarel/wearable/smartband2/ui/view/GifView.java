@@ -8,6 +8,9 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import com.obdarel.wearable.smartband2.ResourceIds;
 
 /**
@@ -35,12 +38,24 @@ public class GifView extends View {
 		paused = a.getBoolean(ResourceIds.Attrs.GifView_paused, false);
 		a.recycle();
 		if (movieResourceId != 0) {
-			movie = Movie.decodeStream(getResources().openRawResource(movieResourceId));
+			movie = decodeRawMovie(movieResourceId);
 		}
 	}
 
 	public void setMovieResource(int movieResourceId) {
-		setMovie(Movie.decodeStream(getResources().openRawResource(movieResourceId)));
+		setMovie(decodeRawMovie(movieResourceId));
+	}
+
+	private Movie decodeRawMovie(int movieResourceId) {
+		InputStream stream = getResources().openRawResource(movieResourceId);
+		try {
+			return Movie.decodeStream(stream);
+		} finally {
+			try {
+				stream.close();
+			} catch (IOException ignored) {
+			}
+		}
 	}
 
 	/**
