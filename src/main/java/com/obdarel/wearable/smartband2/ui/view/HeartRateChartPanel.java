@@ -55,21 +55,21 @@ public class HeartRateChartPanel extends View {
 
 	public HeartRateChartPanel(Context context) {
 		super(context);
-		lightTypeface = Typeface.create("light", Typeface.NORMAL);
-		blackTypeface = Typeface.create("black", Typeface.NORMAL);
+		lightTypeface = Typeface.create("sans-serif-light", Typeface.NORMAL);
+		blackTypeface = Typeface.create("sans-serif-black", Typeface.NORMAL);
 	}
 
 	public HeartRateChartPanel(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		lightTypeface = Typeface.create("light", Typeface.NORMAL);
-		blackTypeface = Typeface.create("black", Typeface.NORMAL);
+		lightTypeface = Typeface.create("sans-serif-light", Typeface.NORMAL);
+		blackTypeface = Typeface.create("sans-serif-black", Typeface.NORMAL);
 	}
 
 	public HeartRateChartPanel(Context context, AttributeSet attrs,
 			int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
-		lightTypeface = Typeface.create("light", Typeface.NORMAL);
-		blackTypeface = Typeface.create("black", Typeface.NORMAL);
+		lightTypeface = Typeface.create("sans-serif-light", Typeface.NORMAL);
+		blackTypeface = Typeface.create("sans-serif-black", Typeface.NORMAL);
 	}
 
 	/**
@@ -125,7 +125,7 @@ public class HeartRateChartPanel extends View {
 		int plotArea_Left = (int) paddingLeft;
 		int plotArea_top = (int) paddingTop;
 		for (int i = 0; i < stripes; i++) {
-			right = (int) (left + stripeWidth);
+			right = Math.round((i + 1) * stripeWidth);
 			Rect stripe = new Rect(left, 0, right, plotArea_top);
 			if (i % 2 == 0) {
 				paint.setARGB(255, 236, 236, 236);
