@@ -404,8 +404,8 @@ public class HeartRateHistoryChart extends View {
 
 			// Also requires y between the top of the max dot and the bottom of the min dot, with a
 			// 2·pointRadius margin.
-			ret = (selectedMaxValue>= selectedMaxValue 
-											&& (selectedMaxValue>0 || selectedMaxValue >0 )) 
+			ret = (selectedMaxValue>= selectedMinValue 
+											&& (selectedMaxValue>0 && selectedMinValue >0 )) 
 											&& y > chartBottom  - selectedMaxValue* scaleY - pointRadius * 2
 											&& y < chartBottom  - selectedMinValue * scaleY + pointRadius * 2;				
 		}
