@@ -70,7 +70,9 @@ public class HeartRateHorizontalScrollView extends HorizontalScrollView {
             // a change.
             handler.sendEmptyMessage(0);
         } else if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-            handler.post(touchDownAction);
+            if (touchDownAction != null) {
+                handler.post(touchDownAction);
+            }
         }
         // The event still goes to the base class so scrolling works normally.
         return super.onTouchEvent(ev);
