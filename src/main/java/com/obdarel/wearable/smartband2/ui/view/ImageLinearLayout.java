@@ -44,7 +44,7 @@ public class ImageLinearLayout extends LinearLayout {
               // Sizes come from the first visible child and the full child count. Width 1000 with
               // three children of 200 gives padding 100 and margin (1000 - 600 - 200) / 2 = 100.
               padding = (width - childWidth *count) / (count + 1);
-		    	 margin = (width - childWidth *count - padding - padding) / (count - 1);
+		    	 margin = count > 1 ? (width - childWidth *count - padding - padding) / (count - 1) : 0;
 		    	 // Gaps are clamped at zero when the children overflow the width.
 		    	 if(margin < 0){
 		    		 margin = 0;
