@@ -36,12 +36,12 @@ public class LoadingDialog extends Dialog {
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 
-		// Starts the frame animation of the static instance, not necessarily this one.
+		// Starts the frame animation of this dialog instance.
 		if (loadingDialog == null) {
 
 			return;
 		}
-		ImageView loadingImageView = (ImageView)loadingDialog.findViewById(R.id.loadingImageView);
+		ImageView loadingImageView = (ImageView)findViewById(R.id.loadingImageView);
 
 	   AnimationDrawable animationDrawable = (AnimationDrawable) loadingImageView.getBackground();
 	   animationDrawable.start();
