@@ -18,6 +18,7 @@ import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -330,7 +331,8 @@ public class RecentItemLayout extends ViewGroup {
                 // the last is dropped below when there is no heart rate.
                 rowParam.height = (int) textHeight * 5;
 
-                if (item.getLabel(DataItem.DistanceValueIndex) != "") {
+                if (item.getLabel(DataItem.DistanceValueIndex) != null
+                        && !item.getLabel(DataItem.DistanceValueIndex).equals("")) {
                     int generalDistance = Integer.valueOf(item.getLabel(DataItem.DistanceValueIndex));
                     DecimalFormat df = new DecimalFormat("0.00");
                     String distanceText;
@@ -367,7 +369,8 @@ public class RecentItemLayout extends ViewGroup {
                             distanceText = tempDf + "\n" + getResources().getString(R.string.length_units);
                         }
                     }
-                    if (item.getLabel(DataItem.DurationValueIndex) != "") {
+                    if (item.getLabel(DataItem.DurationValueIndex) != null
+                            && !item.getLabel(DataItem.DurationValueIndex).equals("")) {
                         int durationTemp = Integer.valueOf(item.getLabel(DataItem.DurationValueIndex));
                         DecimalFormat speedText = new DecimalFormat("0.0");
                         speedText.setRoundingMode(RoundingMode.HALF_UP);
@@ -648,7 +651,7 @@ public class RecentItemLayout extends ViewGroup {
                         break;
                     case R.id.action_time_tag_layout:
                         this.contentWidth = widthMeasureSpec;
-                        this.centerX = widthMeasureSpec / 2;
+                        this.centerX = MeasureSpec.getSize(widthMeasureSpec) / 2;
                         break;
                     default:
                         break;
@@ -973,7 +976,7 @@ public class RecentItemLayout extends ViewGroup {
         String resultString = " ";
         Log.d(TAG, "distance: " + str);
         // An empty label yields a single space.
-        if (str != "") {
+        if (str != null && !str.equals("")) {
             if (item.getLabel(0).equals(getResources().getString(R.string.string_recent_workout))) {
                 // Workouts store seconds and show h:m:s, e.g. 3725 s shows as 01:02:05.
                 int d = Integer.valueOf(str);
@@ -1073,7 +1076,7 @@ public class RecentItemLayout extends ViewGroup {
                 return result;
             }
         }
-        return (RecentItemLayout) View.inflate(context, R.layout.recent_item, parent);
+        return (RecentItemLayout) LayoutInflater.from(context).inflate(R.layout.recent_item, parent, false);
     }
 
     boolean isInUse() {
