@@ -120,6 +120,9 @@ public class RecentScrollView extends ScrollView {
             return;
         }
         pendingAnchor = getCurrentScrollYTopView();
+        if (pendingAnchor == null) {
+            return;
+        }
         // How far the item is scrolled past the top edge.
         pendingAnchor.setShowPos(getScrollY() - pendingAnchor.getTop());
     }
