@@ -82,7 +82,9 @@ public class RecentTimeLineLayout extends ViewGroup{
         if (waitView == null) {
             waitView = getWaitView();
         }
-        addView(waitView);
+        if (waitView.getParent() == null) {
+            addView(waitView);
+        }
 
         int i = 0;
         for (DataItem item: items) {
@@ -109,7 +111,9 @@ public class RecentTimeLineLayout extends ViewGroup{
         if (waitView == null) {
             waitView = getWaitView();
         }
-        addView(waitView);
+        if (waitView.getParent() == null) {
+            addView(waitView);
+        }
 
         int i = 0;
         for (DataItem item: items) {
@@ -319,6 +323,8 @@ public class RecentTimeLineLayout extends ViewGroup{
         }
 
         super.removeAllViews();
+        topTimeTag = null;
+        bottomTimeTag = null;
     }
 
     @Override
@@ -450,10 +456,10 @@ public class RecentTimeLineLayout extends ViewGroup{
                 for (int i=0; i< childCount; i++) {
                     final View v = getChildAt(i);
                     if (v != null && R.id.time_tag_layout == v.getId()) {
-                        removeViewAt(i);
+                        removeViewAt(i--);
                     }
                     else if (v != null && R.id.time_line_layout == v.getId()) {
-                        removeViewAt(i);
+                        removeViewAt(i--);
                     }
                     else if (v instanceof RecentItemLayout) {
                         removeViewAt(i);
