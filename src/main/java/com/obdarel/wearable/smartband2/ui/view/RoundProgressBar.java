@@ -83,6 +83,8 @@ public class RoundProgressBar extends View {
 
 	public synchronized void setMax(int max) {
 		this.max = max;
+		this.progress = Math.min(progress, max);
+		postInvalidate();
 	}
 
 	/**
