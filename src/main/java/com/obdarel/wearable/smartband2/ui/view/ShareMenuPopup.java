@@ -66,7 +66,8 @@ public class ShareMenuPopup extends PopupWindow {
 		this.setContentView(viewGroup);
 		this.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 		this.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-		if (Build.VERSION.RELEASE.compareTo("4.4.2") <= 0) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT
+				&& Build.VERSION.RELEASE.compareTo("4.4.2") <= 0) {
 	        this.setFocusable(true);  
 		}
 		// ARGB colour: black at alpha 0xb0 (176 of 255).
