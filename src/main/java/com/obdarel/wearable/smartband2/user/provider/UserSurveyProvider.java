@@ -180,6 +180,8 @@ public class UserSurveyProvider extends ContentProvider {
             throw new IllegalArgumentException("Cannot insert from URL: " + uri);
         }
 
+        if (id < 0)
+            return null;
         // Builds the item URI for the new row, e.g. id 7 gives .../watch_table/7.
         contentUri = ContentUris.withAppendedId(contentUri, id);
         getContext().getContentResolver().notifyChange(contentUri, null);
@@ -242,7 +244,9 @@ public class UserSurveyProvider extends ContentProvider {
         case WATCH_INFORMATION_ID:
             id = uri.getLastPathSegment();
             count = db.update("watch_table", values,
-                    BaseColumns._ID + "=" + id, null);
+                    TextUtils.isEmpty(selection) ? BaseColumns._ID + "=" + id
+                            : BaseColumns._ID + "=" + id + " AND (" + selection
+                                    + ")", selectionArgs);
             break;
         case MOVE_INFORMATION:
             count = db.update("move_table", values,
@@ -251,7 +255,9 @@ public class UserSurveyProvider extends ContentProvider {
         case MOVE_INFORMATION_ID:
             id = uri.getLastPathSegment();
             count = db.update("move_table", values,
-                    BaseColumns._ID + "=" + id, null);
+                    TextUtils.isEmpty(selection) ? BaseColumns._ID + "=" + id
+                            : BaseColumns._ID + "=" + id + " AND (" + selection
+                                    + ")", selectionArgs);
             break;
         default:
             throw new IllegalArgumentException("Cannot update from URL: " + uri);
