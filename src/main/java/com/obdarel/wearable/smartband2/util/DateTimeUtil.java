@@ -830,7 +830,7 @@ public class DateTimeUtil {
 		}
 
 		byte days = (byte)0;
-		if(1 == tz.getDSTSavings()){
+		if(0 != tz.getDSTSavings()){
 			days |= 0x01 << 1;	
 		}
 
