@@ -70,7 +70,7 @@ public class DiagnosticUtil {
 
     /**
      * Returns the sum of the first seven counters on the aggregate "cpu" line of /proc/stat, in
-     * clock ticks. If the read fails, the array stays null and parsing throws.
+     * clock ticks. If the read fails, it returns 0.
      */
     public static long getTotalCpuTime() {
         BufferedReader reader = null;
@@ -87,6 +87,7 @@ public class DiagnosticUtil {
             cpuInfoArray = cpuInfoLine.split(" ");
         } catch (IOException e) {
             e.printStackTrace();
+            return 0;
         }
 
         long user = Long.parseLong(cpuInfoArray[2]);
@@ -118,6 +119,7 @@ public class DiagnosticUtil {
             cpuInfoArray = cpuInfoLine.split(" ");
         } catch (IOException e) {
             e.printStackTrace();
+            return 0;
         }
 
         // These positions are 14 to 17 when counted from 1. They hold only while the command name
