@@ -104,7 +104,7 @@ public class LanguageUtil {
         boolean result = false;
         try{
             Logger.debug("LanguageUtil", "abc currentLanguage = "+currentLanguage);
-            result = currentLanguage.equalsIgnoreCase("he");
+            result = currentLanguage.equalsIgnoreCase("he") || currentLanguage.equalsIgnoreCase("iw");
         } catch (NullPointerException e){
 
         }
