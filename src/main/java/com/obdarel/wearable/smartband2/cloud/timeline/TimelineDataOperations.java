@@ -209,7 +209,7 @@ public class TimelineDataOperations implements CloudProviderContract.TimelineTab
     public static long markTimelineDataNotDirty(ContentResolver cr, List<CloudTimelineData> dataList)
     {
         long result = 0;
-        if (cr != null && dataList != null)
+        if (cr != null && dataList != null && !dataList.isEmpty())
         {
             final String WHERE = "start_time=?";
             String where = "";
@@ -244,7 +244,7 @@ public class TimelineDataOperations implements CloudProviderContract.TimelineTab
     public static long bindTimelineDataRequestId(ContentResolver cr, List<CloudTimelineData> dataList)
     {
         long result = 0;
-        if (cr != null && dataList != null)
+        if (cr != null && dataList != null && !dataList.isEmpty())
         {
             final String where_start_time = "start_time=?";
             String where = "";
@@ -270,7 +270,7 @@ public class TimelineDataOperations implements CloudProviderContract.TimelineTab
 
 	public static long unbindTimelineDataRequestId(ContentResolver cr, List<CloudTimelineData> dataList) {
 		long result = 0;
-		if (cr != null && dataList != null)
+		if (cr != null && dataList != null && !dataList.isEmpty())
 		{
 			final String where_start_time = "start_time=?";
 			String where = "";
