@@ -85,9 +85,8 @@ public class FindMeAlarm {
                     AudioManager.FLAG_ALLOW_RINGER_MODES);
             Log.v("FindmeRingTag","mMediaPlayer:" + ringPlayer1);
             if (ringPlayer1!=null) {
-                // Compared as strings, so for example "4.4.2" sorts before "5.0.0" and player 1 is
-                // stopped and prepared again.
-                if (Build.VERSION.RELEASE.compareTo("5.0.0") < 0) {
+                // Before 5.0, player 1 is stopped and prepared again.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     ringPlayer1.stop();
                     ringPlayer1.prepare();
                 }
