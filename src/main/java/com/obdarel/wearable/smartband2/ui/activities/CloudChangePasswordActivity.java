@@ -394,6 +394,13 @@ public class CloudChangePasswordActivity extends Activity {
             progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getResources().getString(
                     R.string.str_request_is_process));
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    handler.removeMessages(61613);
+                    submitButton.setClickable(true);
+                }
+            });
         }
         progressDialog.show();
         // This blocks repeat submits until a reply or the timeout message makes the button
