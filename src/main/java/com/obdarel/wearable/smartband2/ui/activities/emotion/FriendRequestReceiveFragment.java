@@ -44,6 +44,9 @@ public class FriendRequestReceiveFragment extends Fragment {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
+		if (context == null) {
+			context = activity;
+		}
 	}
 
 	@Override
