@@ -32,11 +32,11 @@ public class LoadingDialog2 extends Dialog {
 	}
 	  
 	/**
-	 * Acts on the shared instance rather than on this object, and returns it for chaining; a
-	 * missing view is skipped silently.
+	 * Acts on this dialog's own view and returns the shared instance for chaining; a missing view
+	 * is skipped silently.
 	 */
 	public LoadingDialog2 setMessage(String strMessage) {
-	    TextView tvMsg = (TextView) instance.findViewById(R.id.tipTextView);
+	    TextView tvMsg = (TextView) findViewById(R.id.tipTextView);
 	    if (tvMsg != null) {
 	      tvMsg.setText(strMessage);
 	    }
@@ -45,7 +45,7 @@ public class LoadingDialog2 extends Dialog {
 	  }
 	
 	public LoadingDialog2 setMaxProgress(int progress) {
-		RoundProgressBar progressBar = (RoundProgressBar) instance.findViewById(R.id.round_progress_bar);
+		RoundProgressBar progressBar = (RoundProgressBar) findViewById(R.id.round_progress_bar);
 		if(progressBar != null){
 		    progressBar.setMax(progress);
 		}
@@ -53,7 +53,7 @@ public class LoadingDialog2 extends Dialog {
 	}
 	
 	public LoadingDialog2 setProgress(int progress) {
-		RoundProgressBar progressBar = (RoundProgressBar) instance.findViewById(R.id.round_progress_bar);
+		RoundProgressBar progressBar = (RoundProgressBar) findViewById(R.id.round_progress_bar);
 		if(progressBar != null){
 		    progressBar.setProgress(progress);
 		}
