@@ -346,24 +346,27 @@ public class WallpaperManager {
 				return null;
 			}
 			FileInputStream fis = new FileInputStream(watchFaceFile);
-			ObjectInputStream ois = new ObjectInputStream(fis);
-			int times = 0;
-			boolean continueRead = true;
+			try {
+				ObjectInputStream ois = new ObjectInputStream(fis);
+				int times = 0;
+				boolean continueRead = true;
 
-			while (continueRead && times < 10) {
-				try {
-					list.add((WatchFaceInfo) ois.readObject());
-					times++;
-				} catch (ClassNotFoundException e) {
-					Logger.info("HistoryWatchFace", "loadFromFile [error1] " + e.toString());
-					return null;
-				} catch (EOFException e) {
-					// Entries are read until end of stream, since saveToFile writes no count.
-					continueRead = false;
+				while (continueRead && times < 10) {
+					try {
+						list.add((WatchFaceInfo) ois.readObject());
+						times++;
+					} catch (ClassNotFoundException e) {
+						Logger.info("HistoryWatchFace", "loadFromFile [error1] " + e.toString());
+						return null;
+					} catch (EOFException e) {
+						// Entries are read until end of stream, since saveToFile writes no count.
+						continueRead = false;
+					}
 				}
+				ois.close();
+			} finally {
+				fis.close();
 			}
-			ois.close();
-			fis.close();
 		} catch (Exception e) {
 			Logger.info("HistoryWatchFace", "loadFromFile [error2] " + e.toString());
 			return null;
@@ -394,12 +397,15 @@ public class WallpaperManager {
 			List<WatchFaceInfo> list = history.getWatchFaces();
 			Logger.info("HistoryWatchFace", "saveToFile");
 			FileOutputStream fos = new FileOutputStream(watchFaceFile);
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
-			for (int i = 0, size = list.size(); i < size; i++) {
-				oos.writeObject(list.get(i));
+			try {
+				ObjectOutputStream oos = new ObjectOutputStream(fos);
+				for (int i = 0, size = list.size(); i < size; i++) {
+					oos.writeObject(list.get(i));
+				}
+				oos.close();
+			} finally {
+				fos.close();
 			}
-			oos.close();
-			fos.close();
 		} catch (IOException e) {
 			Logger.error("HistoryWatchFace", "WatchFaceToFile ", e);
 		}
