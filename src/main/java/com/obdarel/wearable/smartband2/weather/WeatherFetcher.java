@@ -42,8 +42,8 @@ public class WeatherFetcher {
 		long beforeTxByte = TrafficStats.getUidTxBytes(WelcomeActivity.appUid);
 
 		String result;
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try{
-			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse = null;
 			httpResponse = httpClient.execute(httpGet);
 
@@ -56,8 +56,12 @@ public class WeatherFetcher {
 					GZIPInputStream gin = new GZIPInputStream(entity.getContent());
 					byte buff[] = new byte[4096];
 					int len = 0;
-					while ((len = gin.read(buff)) != -1) {
-						baf.append(buff, 0, len);
+					try {
+						while ((len = gin.read(buff)) != -1) {
+							baf.append(buff, 0, len);
+						}
+					} finally {
+						gin.close();
 					}
 					result = new String(baf.toByteArray(),"utf-8");
 				}else {
@@ -100,6 +104,8 @@ public class WeatherFetcher {
 			Logger.error("weatherinfo", e.toString());
 			e.printStackTrace();
 			return null;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		long afterRxByte = TrafficStats.getUidRxBytes(WelcomeActivity.appUid);
