@@ -765,7 +765,7 @@ public class BarChartPanel extends SurfaceView
 		paint.reset();
 		paint.setTextSize(labelTextSize);
 		if(typeface == null) {
-			typeface = Typeface.create("light", Typeface.NORMAL);
+			typeface = Typeface.create("sans-serif-light", Typeface.NORMAL);
 		}
 		paint.setTypeface(typeface);
 		paint.setARGB(255, 135, 135, 135);
