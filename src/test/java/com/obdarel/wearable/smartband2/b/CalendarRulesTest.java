@@ -47,12 +47,15 @@ public class CalendarRulesTest {
         TestBand.grantPermissions(app);
         Robolectric.setupContentProvider(CalendarTest.PhoneCalendar.class, CalendarContract.AUTHORITY);
         long begin = System.currentTimeMillis() + 86400000L;
-        CalendarTest.PhoneCalendar.events.add(new Object[] {7, "Dentist", begin, begin + 3600000L});
+        CalendarTest.PhoneCalendar.events.add(new Object[] {7, "Dentist", begin, begin + 3600000L, "FREQ=DAILY;INTERVAL=2"});
         File baseline = new File(Logger.getFilePath("calendar.dat"));
 
         StandInBand band = TestBand.connect(app, "SMARTBAND2", "C0:FF:EE:00:00:01");
         band.answer('H', 0x0A, new byte[] {5});                   // the band counts 5, not 1
         assertEquals(1, count(band, 0x0A, 1));
+        byte[] added = band.received('H', 0x08).get(0);
+        assertEquals(1, added[118]);                               // daily,
+        assertEquals(2, added[119]);                               // every two days
         AlarmSyncTest.waitFor(app, () -> false);
         assertFalse(baseline.exists());
 

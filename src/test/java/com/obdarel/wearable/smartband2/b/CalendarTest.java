@@ -41,7 +41,7 @@ public class CalendarTest {
      * reminder derived from it, answering the queries of the calendar provider's contract.
      */
     public static class PhoneCalendar extends PhoneProvider {
-        static final List<Object[]> events = new ArrayList<Object[]>();   // id, title, begin, end
+        static final List<Object[]> events = new ArrayList<Object[]>();   // id, title, begin, end[, rrule]
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
@@ -69,7 +69,7 @@ public class CalendarTest {
                     c.addRow(new Object[] {e[0], minute, minute + (int) ((end - begin) / 60000), day, day, begin, end});
                 } else if (String.valueOf(e[0]).equals(id)) {
                     if (path.equals("events")) {
-                        c.addRow(new Object[] {e[0], "UTC", 0, 1, null, e[1], "", "", begin, end});
+                        c.addRow(new Object[] {e[0], "UTC", 0, 1, e.length > 4 ? e[4] : null, e[1], "", "", begin, end});
                     } else if (path.equals("calendar_alerts")) {
                         c.addRow(new Object[] {e[0], CalendarContract.CalendarAlerts.STATE_SCHEDULED});
                     } else {

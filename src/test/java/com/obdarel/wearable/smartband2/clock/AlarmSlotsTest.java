@@ -53,5 +53,18 @@ public class AlarmSlotsTest {
         assertEquals(2, both[1]);
         assertEquals(5, both[10 + 5]);                             // 5:00 in slot 3, not slot 2 again
         assertEquals(3, both[10]);
+
+        // the band counts other than sent: the whole table goes again, each alarm kept in its slot
+        AlarmSyncTest.waitFor(app, () -> false);                 // that sync saved
+        band.answer('F', 7, new byte[] {8});
+        Alarm.addAlarm(app.getContentResolver(), alarm(7, 0));
+        AlarmSyncTest.waitFor(app, () -> last(band).length == 1 + 8 * 9);
+        byte[] all = last(band);
+        assertEquals(1 + 8 * 9, all.length);
+        int[] hours = {6, 4, 5, 7};
+        for (int slot = 0; slot < hours.length; slot++) {
+            assertEquals(slot + 1, all[1 + slot * 9]);
+            assertEquals(hours[slot], all[1 + slot * 9 + 5]);
+        }
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentResolver;
+import android.database.Cursor;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -200,5 +201,34 @@ public class CloudUploadTest {
         assertTrue(cloud.requestLog().contains("POST cloud.example/api/dashboard_data"));
         assertFalse("sent again under its own id", cloud.requestLog().stream().anyMatch(l -> l.contains("/api/request_id")));
         assertEquals(3, cloud.records(userId, CloudServer.DASHBOARD).size());
+    }
+
+    /** An uploaded batch of two start times is marked done for this user's rows alone. */
+    @Test
+    public void uploadedBatchIsMarkedDoneForItsOwnUserOnly() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        int userId = loggedIn(app, StandInServers.shared().cloud, "batch@example.com");
+        ContentResolver cr = app.getContentResolver();
+        long day = System.currentTimeMillis() / 1000 - 86400;
+        List<CloudTimelineData> batch = new ArrayList<CloudTimelineData>();
+        for (long start : new long[] {day, day + 3600}) {
+            batch.add(timeline(userId, start));
+        }
+        TimelineDataOperations.saveTimelineDatas(cr, batch, true);
+        TimelineDataOperations.saveTimelineData(cr, timeline(userId + 1, day), true);   // another user's, same start
+        assertEquals(2, TimelineDataOperations.markTimelineDataNotDirty(cr, batch));
+        Cursor other = cr.query(CloudTimelineData.CONTENT_URI, null, "usr_id=? AND dirty=1",
+                new String[] {String.valueOf(userId + 1)}, null);
+        assertEquals(1, other.getCount());
+        other.close();
+    }
+
+    private static CloudTimelineData timeline(int userId, long start) {
+        CloudTimelineData t = new CloudTimelineData();
+        t.setUserId(userId);
+        t.setState("WALK");
+        t.setStartTime(start);
+        t.setEndTime(start + 600);
+        return t;
     }
 }

@@ -99,5 +99,14 @@ public class GoalsTest {
         sleepSet.findViewById(R.id.set_goal_save).performClick();
         assertEquals(7 * 3600 * 1000, prefs.getDailySleep());
         assertTrue(TestBand.runUntil(app, () -> lastTarget(band)[4] == 7 * 3600, 30000));
+
+        // The sleep goal on the goals screen's wheel: sleep is stored, the sport goals stay.
+        NewGoalsSetActivity sleepGoal = Robolectric.buildActivity(NewGoalsSetActivity.class,
+                new Intent(app, NewGoalsSetActivity.class).putExtra("summary_type_tag", "SLEEP")).setup().get();
+        ((WheelView) sleepGoal.findViewById(R.id.goals_set_wheel_view)).setCurrentItem(3); // 8 h
+        sleepGoal.findViewById(R.id.set_goal_save).performClick();
+        assertEquals(8 * 3600 * 1000, prefs.getDailySleep());
+        assertEquals(10000, prefs.getDailySteps());
+        assertTrue(TestBand.runUntil(app, () -> lastTarget(band)[4] == 8 * 3600, 30000));
     }
 }

@@ -69,6 +69,12 @@ public class ProfileRulesTest {
         back.findViewById(R.id.set_save).performClick();
         assertEquals(UnitSystem.metric, profile.getUnit());
         assertEquals(6000, goals.getDailyDistance()); // 4 miles is 6.4 km, the nearest km goal
+
+        Activity round = Robolectric.buildActivity(ProfileHeightActivity.class).setup().get();
+        picker(round, R.id.numberPicker_cm).setValue(182);           // 71.65 in shows as 6 ft 0 in
+        round.findViewById(R.id.british_unit).performClick();
+        round.findViewById(R.id.metric_unit).performClick();
+        assertEquals(182, picker(round, R.id.numberPicker_cm).getValue());
     }
 
     @Test
