@@ -339,18 +339,7 @@ public class CloudDashboardRequest {
                         } else {
                             if (uiHandler != null) {
                                 Logger.info(TAG, "send msg complete");
-                                new Thread(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        try {
-                                            storeThread.join();
-                                        } catch (InterruptedException e) {
-                                            Thread.currentThread().interrupt();
-                                        }
-                                        uiHandler.sendEmptyMessage(61604);
-                                    }
-                                }).start();
+                                CloudRequest.sendWhenStored(storeThread, uiHandler, 61604);
                             }
                             Logger.info(TAG, "return ok");
                         }

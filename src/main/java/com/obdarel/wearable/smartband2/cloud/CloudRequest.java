@@ -3,6 +3,7 @@ package com.obdarel.wearable.smartband2.cloud;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
 
 import com.obdarel.wearable.smartband2.preference.CloudLoginPrefs;
 import com.obdarel.wearable.smartband2.util.Logger;
@@ -325,5 +326,23 @@ public class CloudRequest {
 
     public static void setLastExpireTime(long time) {
         lastExpireTime = time;
+    }
+
+    /**
+     * Sends what to handler once stored has ended, so the completion of a paged pull comes after
+     * its last page's rows are in the database.
+     */
+    public static void sendWhenStored(final Thread stored, final Handler handler, final int what) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    stored.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                handler.sendEmptyMessage(what);
+            }
+        }).start();
     }
 }

@@ -243,17 +243,7 @@ public class CloudUserHealthRequest {
                                 Logger.log("CloudUserHealthRequest", "send msg complete");
                                 // Completion is sent exactly once per chain: on the last page, on
                                 // a non-success status, or on either exception below.
-                                new Thread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        try {
-                                            storeThread.join();
-                                        } catch (InterruptedException e) {
-                                            Thread.currentThread().interrupt();
-                                        }
-                                        handler.sendEmptyMessage(61603);
-                                    }
-                                }).start();
+                                CloudRequest.sendWhenStored(storeThread, handler, 61603);
                             }
                             Logger.log("CloudUserHealthRequest", "return ok");
                         }
@@ -494,17 +484,7 @@ public class CloudUserHealthRequest {
                         } else {
                             if (handler != null) {
                                 Logger.log("CloudUserHealthRequest", "send msg complete");
-                                new Thread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        try {
-                                            storeThread.join();
-                                        } catch (InterruptedException e) {
-                                            Thread.currentThread().interrupt();
-                                        }
-                                        handler.sendEmptyMessage(61608);
-                                    }
-                                }).start();
+                                CloudRequest.sendWhenStored(storeThread, handler, 61608);
                             }
                             Logger.log("CloudUserHealthRequest", "return ok");
                         }

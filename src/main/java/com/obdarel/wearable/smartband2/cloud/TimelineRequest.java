@@ -332,17 +332,7 @@ public class TimelineRequest {
 								Logger.info("CloudTimelineRequest", "send msg complete");
 								// The completion message is sent once: after the last page, or on
 								// the first error or failed status.
-								new Thread(new Runnable() {
-									@Override
-									public void run() {
-										try {
-											storeThread.join();
-										} catch (InterruptedException e) {
-											Thread.currentThread().interrupt();
-										}
-										h.sendEmptyMessage(61605);
-									}
-								}).start();
+								CloudRequest.sendWhenStored(storeThread, h, 61605);
 							}
 							Logger.info("CloudTimelineRequest", "return ok");
 						}
