@@ -54,7 +54,12 @@ public class CloudGoogleFitLinkTest {
         assertTrue(store.isTokenUploaded());
 
         // back on the account screen the linked address shows; disconnecting unbinds it
+        cloud.clearRequestLog();
         CloudAccountActivity account = Robolectric.buildActivity(CloudAccountActivity.class).setup().get();
+        // the screen's own status query (after its token refresh) is answered first, so its reply
+        // can't link the account again behind the disconnect
+        CloudGoogleFitTest.waitFor("status", () -> cloud.requestLog().stream().anyMatch(l -> l.contains("/googlefit/token/detail")));
+        com.obdarel.wearable.TestBand.runUntil(app, () -> false, 1000);
         assertEquals("walker@gmail.test", ((TextView) account.findViewById(R.id.google_account_email_address)).getText().toString());
         assertTrue(account.findViewById(R.id.account_layout).performClick());
         Dialog dialog = ShadowDialog.getLatestDialog();
