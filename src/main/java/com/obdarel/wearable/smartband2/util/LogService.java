@@ -55,9 +55,12 @@ public class LogService extends HandlerIntentService {
 
 		try {
 		    BufferedWriter bWriter = new BufferedWriter(new FileWriter(file, true));
-		    bWriter.append(log);
-		    bWriter.newLine();
-		    bWriter.close();
+		    try {
+		        bWriter.append(log);
+		        bWriter.newLine();
+		    } finally {
+		        bWriter.close();
+		    }
 		} catch(IOException e) {
 		    e.printStackTrace();
 		}
@@ -183,7 +186,7 @@ public class LogService extends HandlerIntentService {
          * Orders entries by descending cpu time.
          */
         public int compareCpuTime(LogEntry another) {
-            return (int) (another.cpuTime - cpuTime);
+            return cpuTime > another.cpuTime ? -1 : (cpuTime == another.cpuTime ? 0 : 1);
         }
     }
 
