@@ -10,8 +10,8 @@ public class MathUtil {
         double floorNum = Math.round(num * factor);
         double minDiff = Math.pow(0.1, digits);
         double result = floorNum / factor;
-        if (num != 0.0 && result < minDiff) {
-            result = minDiff;
+        if (num != 0.0 && Math.abs(result) < minDiff) {
+            result = Math.copySign(minDiff, num);
         }
         return result;
     }
