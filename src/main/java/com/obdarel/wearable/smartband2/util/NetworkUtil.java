@@ -133,6 +133,7 @@ public class NetworkUtil {
                     "/system/bin/ping", "-c", String.valueOf(count), String.valueOf(host)});
         } catch (IOException e1) {
             Logger.debug("Contoso/NetworkUtil", e1.toString(), e1);
+            return ms;
         }
 
         try {
@@ -168,6 +169,7 @@ public class NetworkUtil {
         } else {
             ms = -1;
         }
+        process.destroy();
         return ms;
     }
 
@@ -229,6 +231,8 @@ public class NetworkUtil {
                     break;
                 }
             }
+            input.close();
+            pp.destroy();
         } catch (Exception ex) {
             Log.e("----->NetInfoManager", "getMacAddress:" + ex.toString());
         }
@@ -406,8 +410,8 @@ public class NetworkUtil {
         if (TextUtils.isEmpty(mac)) {
             mac = null;
         } else if (mac.length() > 0 && mac.contains("HWaddr")) {
-            // Keeps everything after "HWaddr" except the line's last character.
-            mac = mac.substring(mac.indexOf("HWaddr") + 6, mac.length() - 1);
+            // Keeps everything after "HWaddr" except the line's last character, trimmed.
+            mac = mac.substring(mac.indexOf("HWaddr") + 6, mac.length() - 1).trim();
         }
         return mac;
     }
@@ -420,8 +424,9 @@ public class NetworkUtil {
     private static String execCommandUntil(String cmd, String untilStr) {
         String line = "";
         String result = "";
+        Process pp = null;
         try {
-            Process pp = Runtime.getRuntime().exec(cmd);
+            pp = Runtime.getRuntime().exec(cmd);
             InputStreamReader ir = new InputStreamReader(pp.getInputStream());
             BufferedReader input = new BufferedReader(ir);
             for (; null != line; ) {
@@ -435,6 +440,10 @@ public class NetworkUtil {
         } catch (Exception ex) {
             line = result;
             ex.printStackTrace();
+        } finally {
+            if (pp != null) {
+                pp.destroy();
+            }
         }
         return line;
     }
