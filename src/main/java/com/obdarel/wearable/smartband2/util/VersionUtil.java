@@ -110,6 +110,11 @@ public class VersionUtil {
             } else {
               Logger.info("VersionUtil", "readRealOtaFile return true");
               bRet = true;
+              try {
+                  mFileStream.close();
+              } catch (IOException e) {
+                  Logger.warn("VersionUtil", "", e);
+              }
             }
         }
          
@@ -191,7 +196,11 @@ public class VersionUtil {
                 }
                 
                 InputStream xmlStream = new FileInputStream(xmlPackFile);
-                parseOtaXml(xmlStream);
+                try {
+                    parseOtaXml(xmlStream);
+                } finally {
+                    xmlStream.close();
+                }
 
             } catch (Exception e1) {
             	// A parse failure is only logged. The search for the .ota file still runs, and the
@@ -763,7 +772,7 @@ public class VersionUtil {
 	        VersionUtil util = new VersionUtil();
 	        boolean bDebugFormatEnable = util.preferences.getBoolean("boolean_sDebugFormatEnable", false);
 	    	boolean bDebugFormatFlagUse = util.preferences.getBoolean("boolean_DebugFormatFlagUse", false);
-	        String sFormatBaseVersion = util.preferences.getString("String_sFormatBaseVersion", "");
+	        String sFormatBaseVersion = util.preferences.getString("String_sFormatBaseVersion", null);
 	        boolean bFormatEnable = util.preferences.getBoolean("boolean_sFormatEnable", true);
 	        boolean ret = false;
 	        if(bDebugFormatFlagUse){
