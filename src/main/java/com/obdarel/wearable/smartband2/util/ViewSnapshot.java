@@ -140,7 +140,7 @@ public class ViewSnapshot {
 
     /**
      * Writes to the storage path under the current fileName, so a capture must have set fileName
-     * first. The returned path joins folder and name with no separator, and it is returned even if
+     * first. The returned path joins folder and name with no separator; null is returned if
      * the file could not be written.
      */
     public String saveBitmapToFile(Bitmap bmp) {
@@ -160,17 +160,20 @@ public class ViewSnapshot {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, outstream);
 
         } catch (FileNotFoundException e) {
-            // the path is still returned when the file could not be created
+            // no path is returned when the file could not be created
+            filepath = null;
         } finally {
             if (outstream != null) {
                 try {
                     outstream.flush();
                     outstream.close();
-                } catch (IOException e) {}
+                } catch (IOException e) {
+                    filepath = null;
+                }
             }
         }
 
-        return (filepath + fileName);
+        return (filepath == null) ? null : (filepath + fileName);
     }
 
 
