@@ -13,7 +13,7 @@ public class XmlCharUtil {
                (ch != 0x9) &&
                (ch != 0xA) &&
                (ch != 0xD) &&
-               ((ch < 0x20) || (ch > 0xD7FF)) &&
+               ((ch < 0x20) || (ch > 0xDFFF)) &&
                ((ch < 0xE000) || (ch > 0xFFFD)) &&
                ((ch < 0x10000) || (ch > 0x10FFFF));
     }
