@@ -76,9 +76,13 @@ public class AlbumListAdapter extends BaseAdapter {
                     R.string.smartband_setting_wallpaper_take_photo));
             holder.countText.setVisibility(View.GONE);
             holder.thumb.setScaleType(ImageView.ScaleType.CENTER);
+            holder.thumb.setTag(null);
         } else {
 
             AlbumInfo item = items.get(position);
+            holder.thumb.setTag(item);
+            holder.countText.setVisibility(View.VISIBLE);
+            holder.thumb.setBackground(null);
             holder.thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
             Bitmap tempbmp = getCachedBitmap(item.getImageId());
             if (tempbmp != null) {
@@ -190,7 +194,7 @@ public class AlbumListAdapter extends BaseAdapter {
                 cacheBitmap(item.getImageId(), bitmap);
                 if (viewRef != null) {
                     ImageView imageView = viewRef.get();
-                    if (imageView != null) {
+                    if (imageView != null && imageView.getTag() == item) {
                         imageView.setImageBitmap(bitmap);
                     }
                 }
