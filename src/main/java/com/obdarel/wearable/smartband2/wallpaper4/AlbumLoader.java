@@ -43,6 +43,7 @@ public class AlbumLoader {
 			list = new ArrayList<AlbumInfo>();
 			
 			if (cursor != null) {
+				try {
 				while (cursor.moveToNext()) {
 					int imageId = cursor.getInt(cursor
 							.getColumnIndexOrThrow(BaseColumns._ID));
@@ -68,7 +69,9 @@ public class AlbumLoader {
 					list.add(albumInfo);
 				}
 				
-				cursor.close();
+				} finally {
+					cursor.close();
+				}
 			}
 		}
 		
