@@ -77,13 +77,15 @@ public class PhotoPickActivity extends Activity {
                         // Replaces the grid contents with a snapshot of what the loader has
                         // gathered so far. The adapter reads only pictures and never reads
                         // loadedItems.
-                        pictures.clear();
-                        pictures.addAll(loadedItems);
+                        synchronized (loadedItems) {
+                            pictures.clear();
+                            pictures.addAll(loadedItems);
 
-                        // While the loader is still running it keeps appending to loadedItems, so
-                        // the list is cleared only once loading has ended.
-                        if (!loading) {
-                            loadedItems.clear();
+                            // While the loader is still running it keeps appending to loadedItems, so
+                            // the list is cleared only once loading has ended.
+                            if (!loading) {
+                                loadedItems.clear();
+                            }
                         }
 
                         adapter.notifyDataSetChanged();
@@ -91,8 +93,8 @@ public class PhotoPickActivity extends Activity {
                     }
                     break;
                 case 2:
-                    // Empties the grid only when the loader never created loadedItems.
-                    if (loadedItems == null) {
+                    // Empties the grid when the loader found no pictures.
+                    if (pictures != null) {
                         pictures.clear();
                         adapter.notifyDataSetChanged();
                     }
@@ -217,7 +219,9 @@ public class PhotoPickActivity extends Activity {
                     if (loadedItems == null) {
                         loadedItems = new ArrayList<PictureItem>();
                     } else {
-                        loadedItems.clear();
+                        synchronized (loadedItems) {
+                            loadedItems.clear();
+                        }
                     }
                     if (cursor.moveToFirst()) {
                         loading = true;
@@ -246,7 +250,9 @@ public class PhotoPickActivity extends Activity {
                                 Uri.parse("content://media/external/images/media"), "" + coverId);
                         Logger.debug(TAG, "LoadPhotoThread() -> Picture Uri  = " + item.uri);
                         item.id = coverId;
-                        loadedItems.add(item);
+                        synchronized (loadedItems) {
+                            loadedItems.add(item);
+                        }
                         // Publish partial results at a few fixed sizes so the grid fills while loading
                         if (loadedItems.size() == pageSize || loadedItems.size() == pageSize * 5
                                 || loadedItems.size() == pageSize * 10
