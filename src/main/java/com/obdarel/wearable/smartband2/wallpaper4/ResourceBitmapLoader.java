@@ -21,6 +21,8 @@ import android.widget.ImageView;
 import com.obdarel.wearable.smartband2.R;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -85,13 +87,15 @@ public class ResourceBitmapLoader {
 	 */
 	public void loadImage(ImageView paramImageView, String paramResourceId, int paramInt) {
 		Bitmap b = null;
-		if (cache.containsKey(paramResourceId)) {
-			SoftReference<Bitmap> ref = cache.get(paramResourceId);
-			if (ref != null) {
-				b = ref.get();
-				if (b != null) {
-					paramImageView.setImageBitmap(b);
-					return;
+		synchronized (cache) {
+			if (cache.containsKey(paramResourceId)) {
+				SoftReference<Bitmap> ref = cache.get(paramResourceId);
+				if (ref != null) {
+					b = ref.get();
+					if (b != null) {
+						paramImageView.setImageBitmap(b);
+						return;
+					}
 				}
 			}
 		}
@@ -101,7 +105,12 @@ public class ResourceBitmapLoader {
 			if (!defaultBitmaps.containsKey(paramInt)) {
 				Resources rs = null;
 				rs = context.getResources();
-				b = BitmapFactory.decodeStream(rs.openRawResource(R.drawable.default_picture), null, decodeOptions);
+				InputStream in = rs.openRawResource(R.drawable.default_picture);
+				try {
+					b = BitmapFactory.decodeStream(in, null, decodeOptions);
+				} finally {
+					closeQuietly(in);
+				}
 				// With 0,0 the bitmap is copied at the same size into ARGB_8888 before it is
 				// masked.
 				b = scaleBitmap(b, 0, 0);
@@ -137,8 +146,13 @@ public class ResourceBitmapLoader {
 		BitmapDrawable localBitmapDrawable = null;
 		
 		try {
-			Bitmap localObject = BitmapFactory.decodeStream(new BufferedInputStream(
-					paramResources.getAssets().open(paramString + ".png")));
+			InputStream in = paramResources.getAssets().open(paramString + ".png");
+			Bitmap localObject;
+			try {
+				localObject = BitmapFactory.decodeStream(new BufferedInputStream(in));
+			} finally {
+				closeQuietly(in);
+			}
 			
 			localObject = scaleBitmap(localObject, 0,0);
 			localObject = toRoundedBitmap(localObject, paramBoolean);
@@ -148,6 +162,13 @@ public class ResourceBitmapLoader {
 		}
 
 		return localBitmapDrawable;
+	}
+	
+	private static void closeQuietly(InputStream in) {
+		try {
+			in.close();
+		} catch (IOException e) {
+		}
 	}
 	
 	/**
@@ -324,8 +345,12 @@ public class ResourceBitmapLoader {
 			// null, which is neither cached nor shown.
 			try {
 				if (kind == 0) {
-					bitmap = BitmapFactory.decodeStream(new BufferedInputStream(
-							context.getResources().getAssets().open(source + ".png")));
+					InputStream in = context.getResources().getAssets().open(source + ".png");
+					try {
+						bitmap = BitmapFactory.decodeStream(new BufferedInputStream(in));
+					} finally {
+						closeQuietly(in);
+					}
 					bitmap = scaleBitmap(bitmap, 0,0);
 					bitmap = toRoundedBitmap(bitmap, true);
 				} else if (kind == 1) {
@@ -344,7 +369,9 @@ public class ResourceBitmapLoader {
 			}
 
 			if (bitmap != null) {
-				cache.put(params[0], new SoftReference<Bitmap>(bitmap));
+				synchronized (cache) {
+					cache.put(params[0], new SoftReference<Bitmap>(bitmap));
+				}
 			}
 			
 			return bitmap;
@@ -412,7 +439,9 @@ public class ResourceBitmapLoader {
 	 * are drawn.
 	 */
 	public void clearCache() {
-		cache.clear();
+		synchronized (cache) {
+			cache.clear();
+		}
 		for(Integer id : defaultBitmaps.keySet()) {
 			Bitmap bm = defaultBitmaps.get(id);
 			
