@@ -24,6 +24,8 @@ import com.obdarel.wearable.smartband2.util.Logger;
 
 import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -95,13 +97,15 @@ public class UriBitmapLoader {
 	 */
 	public void loadImage(ImageView paramImageView, Uri paramUri, int paramInt1, int paramInt2) {
 		Bitmap b = null;
-		if (cache.containsKey(paramUri)) {
-			SoftReference<Bitmap> ref = cache.get(paramUri);
-			if (ref != null) {
-				b = ref.get();
-				if (b != null) {
-					paramImageView.setImageBitmap(b);
-					return;
+		synchronized (cache) {
+			if (cache.containsKey(paramUri)) {
+				SoftReference<Bitmap> ref = cache.get(paramUri);
+				if (ref != null) {
+					b = ref.get();
+					if (b != null) {
+						paramImageView.setImageBitmap(b);
+						return;
+					}
 				}
 			}
 		}
@@ -114,16 +118,16 @@ public class UriBitmapLoader {
 				Resources rs = null;
 				if (paramInt2 == 1) {
 					rs = context.getResources();
-					b = BitmapFactory.decodeStream(rs.openRawResource(R.drawable.default_camera), null, decodeOptions);
+					b = decodeRaw(rs, R.drawable.default_camera);
 				} else if(paramInt2 == 2) {
 					rs = context.getResources();
-					b = BitmapFactory.decodeStream(rs.openRawResource(R.drawable.default_picture), null, decodeOptions);
+					b = decodeRaw(rs, R.drawable.default_picture);
 				} else if(paramInt2 == 3) {
 					rs = context.getResources();
-					b = BitmapFactory.decodeStream(rs.openRawResource(R.drawable.default_video), null, decodeOptions);
+					b = decodeRaw(rs, R.drawable.default_video);
 				} else if(paramInt2 == 4) {
 					rs = context.getResources();
-					b = BitmapFactory.decodeStream(rs.openRawResource(R.drawable.default_audio), null, decodeOptions);
+					b = decodeRaw(rs, R.drawable.default_audio);
 				}
 				
 				// A type outside 1-4 stores null here and is never retried, so its placeholder
@@ -178,6 +182,19 @@ public class UriBitmapLoader {
 		return result;
 	}
 	
+	private Bitmap decodeRaw(Resources rs, int id) {
+		InputStream in = rs.openRawResource(id);
+		try {
+			return BitmapFactory.decodeStream(in, null, decodeOptions);
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+				// nothing more to release
+			}
+		}
+	}
+
 	/**
 	 * Downsamples so the image roughly fits a 150 square in portrait or a 108 square in landscape,
 	 * then crops the centre to 96x96. Example: a 1200x900 image in portrait gives ceil(900/150)=6
@@ -286,17 +303,25 @@ public class UriBitmapLoader {
 						ParcelFileDescriptor descriptor = context.getContentResolver().openFileDescriptor(uri, "r");
 						
 						if(descriptor!=null){
-							FileDescriptor fileDescriptor = descriptor.getFileDescriptor();
-							bitmap = decodeSampledBitmap(fileDescriptor);
+							try {
+								FileDescriptor fileDescriptor = descriptor.getFileDescriptor();
+								bitmap = decodeSampledBitmap(fileDescriptor);
+							} finally {
+								descriptor.close();
+							}
 						}
 					}catch (IllegalStateException localIllegalStateException) {
 						return null;
 					} catch (FileNotFoundException localFileNotFoundException) {
 						Logger.error("AsyncBitmapLoader", "FileNotFoundException!");
+					} catch (IOException localIOException) {
+						Logger.error("AsyncBitmapLoader", "IOException!");
 					}
 					
 					if (bitmap != null) {
-						cache.put(params[0], new SoftReference<Bitmap>(bitmap));
+						synchronized (cache) {
+							cache.put(params[0], new SoftReference<Bitmap>(bitmap));
+						}
 					}
 				}
 			} else {
@@ -332,7 +357,9 @@ public class UriBitmapLoader {
 					}
 					
 					if (bitmap != null) {
-						cache.put(params[0], new SoftReference<Bitmap>(bitmap));
+						synchronized (cache) {
+							cache.put(params[0], new SoftReference<Bitmap>(bitmap));
+						}
 					}
 				}
 			}
@@ -409,7 +436,9 @@ public class UriBitmapLoader {
 	 * drawn again. Cached thumbnails are only dropped from the map.
 	 */
 	public void clearCache() {
-		cache.clear();
+		synchronized (cache) {
+			cache.clear();
+		}
 		for(Integer id : defaultBitmaps.keySet()) {
 			Bitmap bm = defaultBitmaps.get(id);
 			
