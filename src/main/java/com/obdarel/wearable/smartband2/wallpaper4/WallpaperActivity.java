@@ -231,6 +231,7 @@ public class WallpaperActivity extends Activity {
             pagerAdapter.notifyDataSetChanged();
         } else {
             faceTip.setVisibility(View.VISIBLE);
+            emptyItemLayout.setVisibility(View.VISIBLE);
             gallery.setVisibility(View.GONE);
             wallpaperTips.setVisibility(View.GONE);
             currentWallpaperEmpty.setVisibility(View.VISIBLE);
