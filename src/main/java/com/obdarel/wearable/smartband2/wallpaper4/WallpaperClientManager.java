@@ -266,12 +266,20 @@ public class WallpaperClientManager {
         Bitmap bitmap = null;
         byte[] resultBytes = null;
 
+        InputStream in = null;
         try {
-            InputStream in = new BufferedInputStream(resource.getAssets().open(
+            in = new BufferedInputStream(resource.getAssets().open(
                     name + ".png"));
             bitmap = BitmapFactory.decodeStream(in);
             resultBytes = compressBitmap(bitmap);
         } catch (Exception e) {
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception e) {
+                }
+            }
         }
 
         if (bitmap != null) {
