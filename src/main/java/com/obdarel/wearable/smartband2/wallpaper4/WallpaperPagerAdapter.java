@@ -8,8 +8,9 @@ import android.widget.BaseAdapter;
 import java.util.List;
 
 /**
- * Feeds the watch face Gallery with its page views in an endless loop: position p shows page
- * p % pages, so the Gallery can be flung on in either direction from a selection.
+ * Feeds the watch face Gallery with its page views, in an endless loop once there are three or
+ * more pages: position p shows page p % pages, so the Gallery can be flung on in either direction
+ * from a selection.
  */
 public class WallpaperPagerAdapter extends BaseAdapter {
 
@@ -23,7 +24,12 @@ public class WallpaperPagerAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return views == null || views.isEmpty() ? 0 : Integer.MAX_VALUE;
+        if (views == null || views.isEmpty()) {
+            return 0;
+        }
+        // A view can have only one parent, so with fewer than three pages a visible
+        // neighbour would have to be the same view again; show each page once instead.
+        return views.size() < 3 ? views.size() : Integer.MAX_VALUE;
     }
 
     @Override
