@@ -75,9 +75,11 @@ public class AlbumAdapter extends BaseAdapter {
 			holder.nameView.setText(context.getResources().getString(R.string.smartband_setting_wallpaper_take_photo));
 			holder.countView.setVisibility(View.GONE);
 			holder.thumbView.setScaleType(ImageView.ScaleType.CENTER);
+			holder.thumbView.setTag(null);
 		} else {
 			AlbumItem album = albums.get(position);
 			holder.thumbView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+			holder.thumbView.setTag(album);
 			Bitmap bitmap = getBitmap(Integer.valueOf(album.getId()));
 			if (bitmap != null) {
 				holder.thumbView.setImageBitmap(bitmap);
@@ -85,7 +87,8 @@ public class AlbumAdapter extends BaseAdapter {
 				Drawable empty = context.getResources().getDrawable(R.drawable.empty_photo);
 				holder.thumbView.setImageDrawable(empty);
 				// The placeholder stays until the task finishes. The task then caches the
-				// thumbnail and sets it on this view if the view has not been collected. Every
+				// thumbnail and sets it on this view if the view has not been collected and
+				// still shows this album. Every
 				// cache miss starts a new task, even when one is already running for the same
 				// album.
 				new ThumbnailTask(context, album, holder.thumbView).execute();
@@ -149,7 +152,7 @@ public class AlbumAdapter extends BaseAdapter {
 				putBitmap(Integer.valueOf(album.getId()), bitmap);
 				if (imageRef != null) {
 					ImageView imageView = imageRef.get();
-					if (imageView != null) {
+					if (imageView != null && imageView.getTag() == album) {
 						imageView.setImageBitmap(bitmap);
 					}
 				}
