@@ -22,6 +22,7 @@ import com.obdarel.wearable.smartband2.util.Logger;
 
 import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
@@ -87,13 +88,15 @@ public class AsyncBitmapLoader {
 	public void display(ImageView image, Uri uri, int id, int mime_type) {
 		// Hits are soft references. A bitmap the GC has cleared counts as a miss and is loaded
 		// again.
-		if (uriCache.containsKey(uri)) {
-			SoftReference<Bitmap> reference = uriCache.get(uri);
-			if (reference != null) {
-				Bitmap bitmap = reference.get();
-				if (bitmap != null) {
-					image.setImageBitmap(bitmap);
-					return;
+		synchronized (uriCache) {
+			if (uriCache.containsKey(uri)) {
+				SoftReference<Bitmap> reference = uriCache.get(uri);
+				if (reference != null) {
+					Bitmap bitmap = reference.get();
+					if (bitmap != null) {
+						image.setImageBitmap(bitmap);
+						return;
+					}
 				}
 			}
 		}
@@ -112,22 +115,26 @@ public class AsyncBitmapLoader {
 					res = context.getResources();
 					InputStream is = res.openRawResource(R.drawable.default_camera);
 					Bitmap mphoto = BitmapFactory.decodeStream(is, null, options);
+					try { is.close(); } catch (IOException e) { }
 					bitmapCache.put(mime_type, mphoto);
 
 				} else if (mime_type == 2) {
 					res = context.getResources();
 					InputStream is = res.openRawResource(R.drawable.default_picture);
 					Bitmap mphoto = BitmapFactory.decodeStream(is, null, options);
+					try { is.close(); } catch (IOException e) { }
 					bitmapCache.put(mime_type, mphoto);
 				} else if (mime_type == 3) {
 					res = context.getResources();
 					InputStream is = res.openRawResource(R.drawable.default_video);
 					Bitmap mphoto = BitmapFactory.decodeStream(is, null, options);
+					try { is.close(); } catch (IOException e) { }
 					bitmapCache.put(mime_type, mphoto);
 				} else if (mime_type == 4) {
 					res = context.getResources();
 					InputStream is = res.openRawResource(R.drawable.default_audio);
 					Bitmap mphoto = BitmapFactory.decodeStream(is, null, options);
+					try { is.close(); } catch (IOException e) { }
 					bitmapCache.put(mime_type, mphoto);
 				} else {
 					// no default image for other types
@@ -150,7 +157,7 @@ public class AsyncBitmapLoader {
 		UriLoadTask task = getLoadTask(image);
 
 		if (task != null) {
-			if (task.uri != uri) {
+			if (uri == null ? task.uri != null : !uri.equals(task.uri)) {
 				task.cancel(true);
 				isCanceled = true;
 			} else {
@@ -215,6 +222,7 @@ public class AsyncBitmapLoader {
 						if (pfd != null) {
 							FileDescriptor fd = pfd.getFileDescriptor();
 							bitmap = decodeSampledBitmap(fd);
+							try { pfd.close(); } catch (IOException e) { }
 						}
 					} catch (IllegalStateException e) {
 
@@ -222,7 +230,7 @@ public class AsyncBitmapLoader {
 						Logger.error("AsyncBitmapLoader", "FileNotFoundException!");
 					}
 					if (bitmap != null) {
-						uriCache.put(params[0], new SoftReference<Bitmap>(bitmap));
+						synchronized (uriCache) { uriCache.put(params[0], new SoftReference<Bitmap>(bitmap)); }
 					}
 				}
 			} else {
@@ -255,7 +263,7 @@ public class AsyncBitmapLoader {
 						Logger.error("AsyncBitmapLoader", "getThumbnail Exception!");
 					}
 					if (bitmap != null) {
-						uriCache.put(params[0], new SoftReference<Bitmap>(bitmap));
+						synchronized (uriCache) { uriCache.put(params[0], new SoftReference<Bitmap>(bitmap)); }
 					}
 				}
 
@@ -370,7 +378,7 @@ public class AsyncBitmapLoader {
 	 * bitmap cannot be drawn.
 	 */
 	public void clearCache() {
-		uriCache.clear();
+		synchronized (uriCache) { uriCache.clear(); }
 		for (Integer key : bitmapCache.keySet()) {
             Bitmap bitmap = bitmapCache.get(key);
             if (bitmap != null && !bitmap.isRecycled()) {
