@@ -33,7 +33,7 @@ public class PhotoPickActivity extends Activity {
     private static final int REQUEST_CODE_CUT = 1;
 
     private Context context;
-    private static GridView pictureGrid;
+    private GridView pictureGrid;
     private TextView headerText;
     private ImageButton backButton;
 
@@ -42,7 +42,7 @@ public class PhotoPickActivity extends Activity {
             MediaStore.Images.Media.DISPLAY_NAME
     };
 
-    private boolean loading = false;
+    private volatile boolean loading = false;
     private ArrayList<PictureItem> pictures;
     private PictureAdapter adapter;
     private static ArrayList<PictureItem> loadedPictures;
@@ -118,6 +118,7 @@ public class PhotoPickActivity extends Activity {
                 // loadedPictures is static and shared by every instance of this activity, so it is
                 // emptied before each reload.
                 loadedPictures.clear();
+                adapter.notifyDataSetChanged();
             }
             loaderThread = new Thread(new PictureLoader(true, albumBucketId));
             loaderThread.start();
@@ -139,6 +140,8 @@ public class PhotoPickActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        loading = false;
+        handler.removeCallbacksAndMessages(null);
         if (imageLoader != null) {
             imageLoader.clearCache();
         }
@@ -285,18 +288,18 @@ public class PhotoPickActivity extends Activity {
                 case 1:
                     if (pictures != null) {
                         loadedPictures.clear();
-                        loadedPictures.addAll(pictures);
+                        loadedPictures.addAll(msg.obj != null ? (ArrayList<PictureItem>) msg.obj : pictures);
                         // While loading, pictures keeps growing for the next partial publish, so
                         // it is cleared only after the final publish.
-                        if (!loading) {
+                        if (msg.obj == null && !loading) {
                             pictures.clear();
                         }
                         adapter.notifyDataSetChanged();
                     }
                     break;
                 case 2:
-                    // Empties the grid only when no picture list was ever created.
-                    if (pictures == null) {
+                    // Empties the grid when there are no gathered pictures.
+                    if (pictures == null || pictures.isEmpty()) {
                         loadedPictures.clear();
                         adapter.notifyDataSetChanged();
                     }
@@ -384,6 +387,7 @@ public class PhotoPickActivity extends Activity {
                                 none = false;
                                 Message msg = handler.obtainMessage();
                                 msg.what = 1;
+                                msg.obj = new ArrayList<PictureItem>(pictures);
                                 // Drops any publish not yet handled, so only the newest snapshot
                                 // is posted.
                                 handler.removeMessages(1);
