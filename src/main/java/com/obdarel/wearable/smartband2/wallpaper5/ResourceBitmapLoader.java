@@ -19,6 +19,7 @@ import android.widget.ImageView;
 
 import com.obdarel.wearable.smartband2.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
@@ -131,8 +132,11 @@ public class ResourceBitmapLoader {
 	}
 
 	public void display(ImageView image, int resId, int type) {
-        if (cache.containsKey(resId)) {
-            SoftReference<Bitmap> reference = cache.get(resId);
+        SoftReference<Bitmap> reference;
+        synchronized (cache) {
+            reference = cache.get(resId);
+        }
+        if (reference != null) {
             if(reference != null){
                 Bitmap bitmap = reference.get();
                 if(bitmap != null){
@@ -150,6 +154,10 @@ public class ResourceBitmapLoader {
 				res = context.getResources();
 				InputStream is = res.openRawResource(R.drawable.default_picture);
 				Bitmap mphoto = BitmapFactory.decodeStream(is, null, options);
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
 				Bitmap mphoto1 = scaleBitmap(mphoto, 0, 0);
 	            if (mphoto1 != null) {
 	            	mphoto1 = toRoundBitmap(mphoto1, true);
@@ -224,7 +232,9 @@ public class ResourceBitmapLoader {
 			if (bitmap != null) {
 				// params[0] is the resId passed to executeOnExecutor, so the cache key matches
 				// display().
-				cache.put(params[0], new SoftReference<Bitmap>(bitmap));
+				synchronized (cache) {
+					cache.put(params[0], new SoftReference<Bitmap>(bitmap));
+				}
 			}
 			return bitmap;
 		}
@@ -274,7 +284,9 @@ public class ResourceBitmapLoader {
 	 * Recycles the placeholders. Call it only when no view still draws one.
 	 */
 	public void clearCache() {
-		cache.clear();
+		synchronized (cache) {
+			cache.clear();
+		}
 		for (Integer key : bitmapCache.keySet()) {
             Bitmap bitmap = bitmapCache.get(key);
             if (bitmap != null && !bitmap.isRecycled()) {
