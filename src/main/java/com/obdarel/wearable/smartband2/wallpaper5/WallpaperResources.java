@@ -19,6 +19,8 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 public class WallpaperResources {
     /**
@@ -355,17 +357,21 @@ public class WallpaperResources {
 
     public static Bitmap loadAssetWallpaper(Resources res, int index){
         Bitmap bm = null;
+        InputStream in = null;
         // Index 3 resolves to "watchface/wallpaper3_240.png" in the APK assets.
         String name="watchface/wallpaper"+index+"_240.png";
         try {
             // A missing asset or undecodable data leaves null, because the exception is swallowed.
-            bm = BitmapFactory.decodeStream(new BufferedInputStream(
-                    res.getAssets().open(name)));
+            in = res.getAssets().open(name);
+            bm = BitmapFactory.decodeStream(new BufferedInputStream(in));
             bm = WallpaperResources.scaleBitmap(bm, 0, 0);
             bm = WallpaperResources.toRoundedBitmap(bm,true);
         }
         catch (Exception e)
         {
+        }
+        finally {
+            closeQuietly(in);
         }
         return bm;
 
@@ -390,14 +396,29 @@ public class WallpaperResources {
         // external storage root.
         file = new File(Environment.getExternalStorageDirectory().getPath()+"/"+name+".jpg");
         Bitmap bitmap = null;
+        FileInputStream in = null;
         try {
-            // Only a missing file is caught and returns null.
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+            // A missing file or undecodable data returns null.
+            in = new FileInputStream(file);
+            bitmap = BitmapFactory.decodeStream(in);
+            if (bitmap != null) {
            bitmap = WallpaperResources.scaleBitmap(bitmap, 0, 0);
             bitmap = WallpaperResources.toRoundedBitmap(bitmap,true);
+            }
         } catch (FileNotFoundException exception) {
+        } finally {
+            closeQuietly(in);
         }
         return bitmap;
+    }
+
+    private static void closeQuietly(InputStream in) {
+        if (in != null) {
+            try {
+                in.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
     public static Drawable toRoundedDrawable(Bitmap bm) {
