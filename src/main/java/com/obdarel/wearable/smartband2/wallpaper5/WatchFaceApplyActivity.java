@@ -113,7 +113,6 @@ public class WatchFaceApplyActivity extends Activity {
                 	String tempPath = WallpaperManager.createTempPath(watchfaceType, WatchFaceApplyActivity.this);
 	                try {
 						WallpaperManager.saveBitmap(tempPath, customWallpaper);
-					} catch (IOException e) {}
 	                
 	                // The custom image's number is the last two characters of the temp path; for
 	                // example, a path ending in "07" gives 7. Integer.valueOf throws
@@ -122,6 +121,9 @@ public class WatchFaceApplyActivity extends Activity {
     				int number = Integer.valueOf(str);
 	                Log.d("WatchFaceApplyActivity", "number = "+number);
 					WallpaperManager.getInstance(WatchFaceApplyActivity.this).addWatchFace(sentData, number);
+					} catch (IOException e) {
+						Log.e("WatchFaceApplyActivity", "saving custom wallpaper failed", e);
+					}
                 } else {
                 	// Built-in wallpapers and colors are recorded with number -1.
                 	WallpaperManager.getInstance(WatchFaceApplyActivity.this).addWatchFace(sentData, -1);
@@ -812,7 +814,7 @@ public class WatchFaceApplyActivity extends Activity {
                         wallpaperViewPager.setCurrentItem(wallpaperPos);
                         colorViewPager.setCurrentItem(colorPos);
                     } if (needleChanged || needsReload) {
-                        wallpaperViewPager.setCurrentItem(wallPos);
+                        wallpaperViewPager.setCurrentItem(needsReload ? wallpaperPos : wallPos);
                         colorViewPager.setCurrentItem(colorIndex);
                     }
                     wallpaperChanged = false;
