@@ -396,16 +396,11 @@ public class WeatherTask extends Task {
                 }
                 Logger.debug(TAG, "mNetworkLocation = " + networkLocation);
                 Logger.debug(TAG, "mGpsLocation = " + gpsLocation);
-                // Reset so the choice below starts fresh. When neither provider has a fix it stays
-                // null, and WeatherFetchTask reports ERROR_FAILED.
-                currentLocation = null;
+                // The choice below starts fresh. When neither provider has a fix it is null, and
+                // WeatherFetchTask reports ERROR_FAILED.
                 // isBetterLocation returns false for a null GPS fix, so the network fix is taken,
                 // which may also be null.
-                if (isBetterLocation(gpsLocation,networkLocation)) {
-                	currentLocation = gpsLocation;
-                } else {
-                	currentLocation = networkLocation;
-                }
+                currentLocation = isBetterLocation(gpsLocation,networkLocation) ? gpsLocation : networkLocation;
                 if (currentLocation == null) {
                     Logger.info(TAG, "mLocation = null");
                 } else {
@@ -471,12 +466,7 @@ public class WeatherTask extends Task {
                 }
                 Logger.debug(TAG, "mNetworkLocation = " + networkLocation);
                 Logger.debug(TAG, "mGpsLocation = " + gpsLocation);
-                currentLocation = null;
-                if (isBetterLocation(gpsLocation,networkLocation)) {
-                	currentLocation = gpsLocation;
-                } else {
-                	currentLocation = networkLocation;
-                }
+                currentLocation = isBetterLocation(gpsLocation,networkLocation) ? gpsLocation : networkLocation;
                 if (currentLocation == null) {
                     Logger.info(TAG, "mLocation = null");
                 } else {
@@ -547,12 +537,7 @@ public class WeatherTask extends Task {
                 }
                 Logger.debug(TAG, "mNetworkLocation = " + networkLocation);
                 Logger.debug(TAG, "mGpsLocation = " + gpsLocation);
-                currentLocation = null;
-                if (isBetterLocation(gpsLocation,networkLocation)) {
-                	currentLocation = gpsLocation;
-                } else {
-                	currentLocation = networkLocation;
-                }
+                currentLocation = isBetterLocation(gpsLocation,networkLocation) ? gpsLocation : networkLocation;
                 if (currentLocation == null) {
                     Logger.info(TAG, "mLocation = null");
                 } else {
@@ -616,12 +601,7 @@ public class WeatherTask extends Task {
                 }
                 Logger.debug(TAG, "mNetworkLocation = " + networkLocation);
                 Logger.debug(TAG, "mGpsLocation = " + gpsLocation);
-                currentLocation = null;
-                if (isBetterLocation(gpsLocation,networkLocation)) {
-                	currentLocation = gpsLocation;
-                } else {
-                	currentLocation = networkLocation;
-                }
+                currentLocation = isBetterLocation(gpsLocation,networkLocation) ? gpsLocation : networkLocation;
                 if (currentLocation == null) {
                     Logger.info(TAG, "mLocation = null");
                 } else {
@@ -684,12 +664,7 @@ public class WeatherTask extends Task {
                 }
                 Logger.debug(TAG, "mNetworkLocation = " + networkLocation);
                 Logger.debug(TAG, "mGpsLocation = " + gpsLocation);
-                currentLocation = null;
-                if (isBetterLocation(gpsLocation,networkLocation)) {
-                	currentLocation = gpsLocation;
-                } else {
-                	currentLocation = networkLocation;
-                }
+                currentLocation = isBetterLocation(gpsLocation,networkLocation) ? gpsLocation : networkLocation;
                 if (currentLocation == null) {
                     Logger.info(TAG, "mLocation = null");
                 } else {
@@ -757,12 +732,7 @@ public class WeatherTask extends Task {
                     Logger.debug(TAG, "mNetworkLocation = " + networkLocation);
                     Logger.debug(TAG, "mGpsLocation = " + gpsLocation);
 
-                    currentLocation = null;
-                    if (isBetterLocation(gpsLocation,networkLocation)) {
-                    	currentLocation = gpsLocation;
-                    } else {
-                    	currentLocation = networkLocation;
-                    }
+                    currentLocation = isBetterLocation(gpsLocation,networkLocation) ? gpsLocation : networkLocation;
                 }
                 if (currentLocation == null) {
                     Logger.info(TAG, "mLocation = null");
@@ -882,7 +852,9 @@ public class WeatherTask extends Task {
                             if (mLocationInfo != null) {
                                 if (mLocationInfo.key.equals(getLastLocationKey())) {
                                     Logger.debug(TAG, "Same City");
-                                    result = TASK_RESULT_SAME_CITY;
+                                    mCurrentConditionsInfo = currentConditionsClient
+                                            .getCurrentConditions(mLocationInfo.key);
+                                    result = type;
                                 } else {
                                     saveLocationKey(mLocationInfo.key);
                                     mCurrentConditionsInfo = currentConditionsClient
@@ -899,6 +871,7 @@ public class WeatherTask extends Task {
                         type = result;
                     } catch (Exception e) {
                         Logger.info(TAG, "getCurrentConditionsFromServer", e);
+                        mCurrentConditionsInfo = null;
                         Logger.debug(TAG, e.toString());
                         e.printStackTrace();
                     }
@@ -918,7 +891,10 @@ public class WeatherTask extends Task {
                             if (mLocationInfo != null) {
                                 if (mLocationInfo.key.equals(getLastLocationKey())) {
                                     Logger.debug(TAG, "Same City");
-                                    result = TASK_RESULT_SAME_CITY;
+                                    int detailsOrMetric = 2;
+                                    mHourlyForecastInfos = hourForecastClient.getHourlyForecasts(
+                                            mLocationInfo.key, detailsOrMetric);
+                                    result = type;
                                 } else {
                                     saveLocationKey(mLocationInfo.key);
                                     int detailsOrMetric = 2;
@@ -936,6 +912,7 @@ public class WeatherTask extends Task {
                         type = result;
                     } catch (Exception e) {
                         Logger.info(TAG, "getHourForecastsFromServer", e);
+                        mHourlyForecastInfos = null;
                         Logger.debug(TAG, e.toString());
                         e.printStackTrace();
                     }
@@ -955,7 +932,10 @@ public class WeatherTask extends Task {
                             if (mLocationInfo != null) {
                                 if (mLocationInfo.key.equals(getLastLocationKey())) {
                                     Logger.debug(TAG, "Same City");
-                                    result = TASK_RESULT_SAME_CITY;
+                                    int detailsOrMetric = 2;
+                                    mDailyForecastInfos = dayForecastClient.getDailyForecasts(
+                                            mLocationInfo.key, detailsOrMetric);
+                                    result = type;
                                 } else {
                                     saveLocationKey(mLocationInfo.key);
                                     int detailsOrMetric = 2;
@@ -973,6 +953,7 @@ public class WeatherTask extends Task {
                         type = result;
                     } catch (Exception e) {
                         Logger.info(TAG, "getDayForecastsFromServer", e);
+                        mDailyForecastInfos = null;
                         Logger.debug(TAG, e.toString());
                         e.printStackTrace();
                     }
@@ -1054,6 +1035,7 @@ public class WeatherTask extends Task {
                                 WearableSettings.getInstance(context).setLocationCity(mLocationInfo.localizedName);
                                 Intent intent = new Intent(ACTION_LOCATION_UPDATE);
                                 intent.putExtra(KEY_LOCATION_CITY, mLocationInfo.localizedName);
+                                intent.setPackage(context.getPackageName());
                                 context.sendBroadcast(intent);
                             }
                         }
@@ -1197,9 +1179,9 @@ public class WeatherTask extends Task {
     
     /**
      * Shown only while no network dialog exists and at most once per day, tracked under the key
-     * "NetWork". Either button clears the field. TYPE_SYSTEM_ALERT lets the dialog appear without
-     * an activity window, and FLAG_ACTIVITY_NEW_TASK is required to start an activity from a
-     * non-activity context.
+     * "NetWork". Either button, or cancelling, clears the field. TYPE_SYSTEM_ALERT lets the dialog
+     * appear without an activity window, and FLAG_ACTIVITY_NEW_TASK is required to start an
+     * activity from a non-activity context.
      */
     private void showNetworkDialog() {
         if (networkDialog == null) {
@@ -1220,6 +1202,11 @@ public class WeatherTask extends Task {
                             }
                         });
                 networkDialog = builder.create();
+                networkDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        networkDialog = null;
+                    }
+                });
                 networkDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
                 networkDialog.setCanceledOnTouchOutside(false);
                 networkDialog.show();
@@ -1257,6 +1244,11 @@ public class WeatherTask extends Task {
                                 });
 
                 gpsDialog = builder.create();
+                gpsDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        gpsDialog = null;
+                    }
+                });
                 gpsDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
                 gpsDialog.setCanceledOnTouchOutside(false);
                 gpsDialog.show();
@@ -1302,6 +1294,10 @@ public class WeatherTask extends Task {
      * to exactly one V_REMOVE_LOCATION_UPDATES, from the thread or from the error message.
      */
     private void startLocationsUpdate() {
+        if (!PermissionUtils.hasAllPermissions(context,
+                new String[] {Manifest.permission.ACCESS_FINE_LOCATION})) {
+            return;
+        }
         handler.sendEmptyMessage(V_REQUEST_LOCATION_UPDATES);
         if (hasNetworkConnection()) {
             if (!isLocationProviderEnabled(context)) {
@@ -1452,7 +1448,7 @@ public class WeatherTask extends Task {
     @Override
     public void onDestroy() {
         context.unregisterReceiver(m_ConnectivityReceiver);
-        handlerThread.interrupt();
+        handlerThread.quit();
         // After this, any callback or worker thread that posts to the handler throws
         // NullPointerException; the request* methods catch that case.
         handler = null;
@@ -1833,12 +1829,19 @@ public class WeatherTask extends Task {
      * Runs on the handler thread for each GET_* message. It returns false while running is set. It
      * also returns false when neither GPS nor network location is enabled; in that case it posts
      * ERROR_GPS_NOT_ENABLED, which removes this request's location updates and reports
-     * ERROR_LOCATION_NOT_AVAILABLE to the band. Otherwise it returns true, even for a type it does
-     * not handle.
+     * ERROR_LOCATION_NOT_AVAILABLE to the band. It returns false without location permission too,
+     * after reporting ERROR_LOCATION_NOT_AVAILABLE. Otherwise it returns true, even for a type it
+     * does not handle.
      */
     public synchronized boolean startWeatherUpdate(int type) {
         Logger.info(TAG, "---mRun---" + running);
         if (!running) {
+            if (!PermissionUtils.hasAllPermissions(context,
+                    new String[] {Manifest.permission.ACCESS_FINE_LOCATION})) {
+                handler.sendEmptyMessage(V_REMOVE_LOCATION_UPDATES);
+                sendError(ERROR_LOCATION_NOT_AVAILABLE);
+                return false;
+            }
             if (!isLocationProviderEnabled(context)) {
                 handler.sendEmptyMessage(ERROR_GPS_NOT_ENABLED);
                 Logger.info(TAG, "---MSG_OPEN_GPS and return false---");
