@@ -45,8 +45,6 @@ public class SmartHomeReceiver extends BroadcastReceiver {
     registerAction("com.ralsadex.shbc.device.airconditioning.EventAction", 2);
     registerAction("com.ralsadex.shbc.device.airpurifier.ControlResponseAction", 1);
     registerAction("com.ralsadex.shbc.device.airpurifier.EventAction", 2);
-    registerAction("com.ralsadex.shbc.device.airpurifier.ControlResponseAction", 1);
-    registerAction("com.ralsadex.shbc.device.airpurifier.EventAction", 2);
     registerAction("com.ralsadex.shbc.device.loudspeaker.ControlResponseAction", 1);
     registerAction("com.ralsadex.shbc.device.loudspeaker.EventAction", 2);
     registerAction("com.ralsadex.shbc.device.watch.ControlAction", 3);
