@@ -262,6 +262,8 @@ public class SportProvider extends ContentProvider {
       case SPORT_HISTORY:
       case SPORT_CURRENT:
         return ContentResolver.CURSOR_DIR_BASE_TYPE + "/sport";
+      case SPORT_GOAL:
+        return ContentResolver.CURSOR_ITEM_BASE_TYPE + "/sportgoal";
       default:
         throw new IllegalArgumentException("Unknown URL");
     }
