@@ -48,6 +48,13 @@ public class SmartHomeTestActivity extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        Logger.setHandler(null);
+        uiHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     /**
      * Keys with a change listener send the new value at once, and keys with a click listener send
      * a fixed action. set_air_condition_all sends the stored values together.
