@@ -814,7 +814,9 @@ public class MoveActivity extends BasePermissionActivity implements View.OnClick
                     int mainMinusSummaryHeight = mainHeight - summaryHeight;
                     if (mainMinusSummaryHeight > 0) {
                         setViewHeight(mainLayout, mainMinusSummaryHeight);
-                        setViewHeight(headAndTagLayout, mainMinusSummaryHeight);
+                        if (headHeight - summaryHeight > 0) {
+                            setViewHeight(headAndTagLayout, headHeight - summaryHeight);
+                        }
                         summaryShadow.setVisibility(View.GONE);
                     }
                 }
