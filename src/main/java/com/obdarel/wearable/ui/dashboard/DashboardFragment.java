@@ -2816,7 +2816,7 @@ public class DashboardFragment extends HistoryFragment implements Animator.Anima
 						: DateTimeUtil.weekStartMillis(0 + delta, 1) + (slot - 1) * 24 * 60 * 60 * 1000;
 				break;
 			case MONTH:
-				startTime = DateTimeUtil.monthStartMillis(0 + delta) + (slot - 1) * 24 * 60 * 60 * 1000;
+				startTime = DateTimeUtil.monthStartMillis(0 + delta) + (slot - 1) * 24L * 60 * 60 * 1000;
 				break;
 			case YEAR:
 				startTime = DateTimeUtil.monthStartMillisOf(0 + delta, slot - 1);
@@ -2883,8 +2883,8 @@ public class DashboardFragment extends HistoryFragment implements Animator.Anima
 		STEPS(5, 1, 0), CALORIES(4, 1000, 0), DISTANCE(3, 1000, 2), DURATION(1, 60, 0), SLEEP(2, 60000, 0);
 
 		/**
-		 * One flag is shared by all constants. The first getValue after it is set reloads that
-		 * constant and clears the flag for every constant.
+		 * One flag is shared by all constants. The first getValue after it is set marks every
+		 * constant for reload and clears the flag.
 		 */
 		public static boolean cacheStale = true;
 		private long cachedValue = -1;
@@ -2946,7 +2946,13 @@ public class DashboardFragment extends HistoryFragment implements Animator.Anima
 		 */
 		public long getValue(Context ctx) {
 			long value = 0;
-			if (cacheStale || cachedValue < 0) {
+			if (cacheStale) {
+				for (SummaryType type : values()) {
+					type.cachedValue = -1;
+				}
+				cacheStale = false;
+			}
+			if (cachedValue < 0) {
 				GoalPrefs prefs = GoalPrefs.getInstance(ctx);
 				try {
 					switch (this) {
@@ -2972,7 +2978,6 @@ public class DashboardFragment extends HistoryFragment implements Animator.Anima
 					Logger.w(TAG, "", e);
 				}
 				cachedValue = value;
-				cacheStale = false;
 			}
 			return cachedValue;
 		}
