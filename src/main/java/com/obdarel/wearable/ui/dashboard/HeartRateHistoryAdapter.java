@@ -105,11 +105,15 @@ public class HeartRateHistoryAdapter extends BaseAdapter {
         String avgValueStr = item.get("KEY_VALUE_AVG").toString();
         String isSingleStr = item.get("KEY_IS_SINGLE").toString();
 
-        // Header rows skip the checkbox and click listener setup below.
+        // Header rows hide the checkbox and drop any long-click listener from a recycled item row.
         if(0 != dateTitle) {
             holder.dateTitle.setVisibility(View.VISIBLE);
             holder.itemLayout.setVisibility(View.GONE);
             holder.dateTitle.setText(dateStr);
+            holder.checkBox.setVisibility(View.INVISIBLE);
+            holder.checkBox.setOnClickListener(null);
+            holder.listItem.setOnLongClickListener(null);
+            holder.listItem.setLongClickable(false);
         } else {
             // anything other than "false" is shown as a single measurement
             if(!isSingleStr.equalsIgnoreCase("false")) {
