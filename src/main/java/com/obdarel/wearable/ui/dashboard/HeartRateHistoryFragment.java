@@ -142,10 +142,23 @@ public class HeartRateHistoryFragment extends Fragment implements HistoryCallbac
 
     private Runnable pendingRunnable;
 
+    private Runnable pendingApply;
+
     @Override
     public void onResume() {
         super.onResume();
         resumed = true;
+        if (pendingApply != null && handler != null) {
+            handler.post(pendingApply);
+        }
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden && pendingApply != null && handler != null) {
+            handler.post(pendingApply);
+        }
     }
 
     @Override
@@ -158,6 +171,12 @@ public class HeartRateHistoryFragment extends Fragment implements HistoryCallbac
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         registerObserver();
+    }
+
+    @Override
+    public void onDestroyView() {
+        unregisterObserver();
+        super.onDestroyView();
     }
 
     @Override
@@ -263,6 +282,7 @@ public class HeartRateHistoryFragment extends Fragment implements HistoryCallbac
                     // Single readings are deleted by row id and check time; a summary also takes
                     // the continuous readings in its time range with it.
                     for (int i = 0; i < selectedItems.size(); i++) {
+                        try {
                         long id = Long.parseLong((String) selectedItems.get(i).get("KEY_ID"));
                         boolean isFromSingle = selectedItems.get(i).get("KEY_IS_SINGLE").equals("true");
                         long startTime = (Long) selectedItems.get(i).get("KEY_DATE");
@@ -292,9 +312,13 @@ public class HeartRateHistoryFragment extends Fragment implements HistoryCallbac
                                     startTime, endTime);
                             deleteContinuousRecords(startTime, endTime);
                         }
+                        } catch (Exception e) {
+                            Log.d(TAG, "del Exception:" + e);
+                            exitEditMode();
+                        }
                     }
-                    // Reached only if every deletion ran without throwing; after an exception the
-                    // remaining items stay selected.
+                    // Reached after every selected item was tried; an item whose deletion threw is
+                    // logged and the list is loaded again.
                     selectedItems.clear();
                 } catch (Exception e) {
                     Log.d(TAG, "del Exception:" + e);
@@ -317,13 +341,10 @@ public class HeartRateHistoryFragment extends Fragment implements HistoryCallbac
      */
     private void updateHistoryValue(boolean toFire) {
         Log.d(TAG, "updateHistoryValue:   " + toFire);
-        if (historyValueList == null) {
-            historyValueList = new ArrayList<HashMap<String, Object>>();
-        }
+        ArrayList<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
 
         if (historyItems != null && historyItems.size() > 0) {
 
-            historyValueList.clear();
             // With 0 as the previous time, the first item gets a header unless it lies in the hour
             // of time 0.
             long lastTimestamp = 0;
@@ -358,7 +379,7 @@ public class HeartRateHistoryFragment extends Fragment implements HistoryCallbac
 
                     Log.d(TAG, "updateHistoryValue:  title " + DateTimeUtil.formatDateWithTime(getActivity(), historyTime.toMillis(true)));
 
-                    historyValueList.add(map1);
+                    rows.add(map1);
 
                 }
 
@@ -373,7 +394,7 @@ public class HeartRateHistoryFragment extends Fragment implements HistoryCallbac
                 map1.put("KEY_ID", String.valueOf(item.recordId));
                 map1.put("KEY_IS_SINGLE", String.valueOf(item.isSingle));
 
-                historyValueList.add(map1);
+                rows.add(map1);
 
                 lastTimestamp = item.timestamp;
                 Log.d(TAG, "updateHistoryValue:  KEY_VALUE " + item.value);
@@ -381,19 +402,18 @@ public class HeartRateHistoryFragment extends Fragment implements HistoryCallbac
 
                 // Headers count toward the limit, so at most 1000 rows are kept and older items
                 // are dropped.
-                if (historyValueList.size() >= 1000) {
+                if (rows.size() >= 1000) {
                     break;
                 }
             }
-        } else {
-            historyValueList.clear();
         }
+        historyValueList = rows;
 
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // While the fragment is hidden or paused the rows stay in historyValueList and the
-                // list keeps its old content.
+                // list keeps its old content until it is resumed or shown again.
                 if (listView != null && isVisible() && resumed
                         && historyValueList != null) {
                     if (heartRateList == null) {
@@ -414,6 +434,9 @@ public class HeartRateHistoryFragment extends Fragment implements HistoryCallbac
                     HeartRateHistoryAdapter.clearSelection();
                     updateActionBar(multiChoice);
                     ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
+                    pendingApply = null;
+                } else {
+                    pendingApply = this;
                 }
             }
         });
@@ -905,10 +928,7 @@ public class HeartRateHistoryFragment extends Fragment implements HistoryCallbac
             List<CloudUserHealthSummaryInfo> resultsList = dataManager.getHealthSummary(
                     getActivity().getApplicationContext(), startTime, endTime);
 
-            if (historyItems == null) {
-                historyItems = new ArrayList<HistoryItem>();
-            }
-            historyItems.clear();
+            List<HistoryItem> items = new ArrayList<HistoryItem>();
 
             if (list != null && list.size() > 0) {
                 Logger.debug(TAG, "getHearRateSummary :" + list.size());
@@ -919,11 +939,11 @@ public class HeartRateHistoryFragment extends Fragment implements HistoryCallbac
                     if (info.getType().equalsIgnoreCase("heartbeat")) {
                         HistoryItem item = new HistoryItem(info.getCheckTime(), 0, info.getValue(), 0, 0, 0,
                                 info.getRowId(), true);
-                        historyItems.add(item);
+                        items.add(item);
                     }
                 }
 
-                Collections.sort(historyItems);
+                Collections.sort(items);
             }
 
             if (resultsList != null && resultsList.size() > 0) {
@@ -933,14 +953,15 @@ public class HeartRateHistoryFragment extends Fragment implements HistoryCallbac
                     HistoryItem item = new HistoryItem(info.getCheckTime(), info.getEndTime(), 0,
                             info.getMaxValue(), info.getMinValue(), info.getAverage(),
                             info.getRowId(), false);
-                    historyItems.add(item);
+                    items.add(item);
                 }
 
                 // compareByTime puts later timestamps first, so historyItems runs newest to
                 // oldest, with single readings and summaries mixed.
-                Collections.sort(historyItems);
+                Collections.sort(items);
 
             }
+            historyItems = items;
             Logger.debug(TAG, "mHistoryItemList :" + historyItems.size());
 
             boolean isScanedToDay = false;
@@ -1184,10 +1205,8 @@ public class HeartRateHistoryFragment extends Fragment implements HistoryCallbac
 
     private void onTimeTagTypeClick(DashboardFragment.TimeType timeTag) {
         Logger.debug(TAG, "onTimeTagTypeClick ");
-        // Changing the scale resets currentItem to 0, replacing the value setTimeTag stored just
-        // before.
+        // Changing the scale keeps the currentItem that setTimeTag stored just before.
         if (this.timeScale != timeTag) {
-            currentItem = 0;
             this.timeScale = timeTag;
         }
         exitEditMode();
@@ -1245,7 +1264,7 @@ public class HeartRateHistoryFragment extends Fragment implements HistoryCallbac
                     // Re-checked here because several tasks can be queued within one second; the
                     // first to run after the quiet period refreshes and the rest return with no
                     // effect.
-                    if (Math.abs(SystemClock.elapsedRealtime() - lastChangeTime) > 1000) {
+                    if (Math.abs(SystemClock.elapsedRealtime() - lastChangeTime) >= 1000) {
                         if (dataManager != null) {
                             dataManager.clearValues();
                         }
