@@ -92,7 +92,7 @@ public class TimelineFragment extends Fragment implements HistoryCallback {
                         messageHandler.sendEmptyMessage(1);
                         isLoading = false;
                     }
-                } catch (NullPointerException e) {
+                } catch (RuntimeException e) {
                     Logger.e(TAG, "updateViewRunnable " + e.toString(), e);
                     isLoading = false;
                 }
@@ -869,11 +869,15 @@ public class TimelineFragment extends Fragment implements HistoryCallback {
     private boolean showingToday = false;
 
     private void loadPrevious() {
-        fillViews(0);
+        synchronized (items) {
+            fillViews(0);
+        }
     }
 
     private void loadNext() {
-        fillViews(1);
+        synchronized (items) {
+            fillViews(1);
+        }
     }
 
     /**
@@ -960,11 +964,11 @@ public class TimelineFragment extends Fragment implements HistoryCallback {
 
     /**
      * Scans from the end, so among equal start times the highest index wins. It returns -1 when no
-     * scanned item matches.
+     * item matches.
      */
     private int findLastIndexByTimestamp(long ts) {
         int top = -1;
-        for (int i = items.size() - 1; i > 0; i--) {
+        for (int i = items.size() - 1; i >= 0; i--) {
             RecentItemLayout.DataItem item = items.get(i);
             if (item.startTime == ts) {
                 top = i;
