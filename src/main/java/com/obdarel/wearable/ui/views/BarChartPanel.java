@@ -403,11 +403,12 @@ public class BarChartPanel extends SurfaceView
 	};
 	
 	/**
-	 * Only the two-argument constructor sets up the handler, the touch listener and the surface
-	 * callback.
+	 * Only the two-argument constructor sets up the touch listener and the surface callback.
 	 */
 	public BarChartPanel(Context context) {
         super(context);
+        handler = new MessageHandler();
+        this.context = context;
     }
 
     public BarChartPanel(Context context, AttributeSet attrs) {
@@ -927,8 +928,8 @@ public class BarChartPanel extends SurfaceView
 		float barHeight;
 		
 		barAreaWidth = viewWidth - sidePadding * 2;
-		barAreaHeight = viewHeight - topPadding - bottomPadding;
 		topPadding = viewHeight*0.1f;
+		barAreaHeight = viewHeight - topPadding - bottomPadding;
 		if (series != null) {
 			// maxValue starts at 1 and minValue at 0, so step is never zero, even when every total
 			// is zero or the series is empty.
@@ -957,7 +958,7 @@ public class BarChartPanel extends SurfaceView
 			} 
 			// The spacing puts the first bar's left edge at leftPadding and the last bar's right
 			// edge at leftPadding + barAreaWidth.
-			barSpacing = (barAreaWidth - barWidth) / (series.size()-1);
+			barSpacing = (barAreaWidth - barWidth) / Math.max(1, series.size()-1);
 
 			if(cursorIndex >= 0 && cursorIndex < barCount) {
 				float left = leftPadding + barSpacing * cursorIndex;
