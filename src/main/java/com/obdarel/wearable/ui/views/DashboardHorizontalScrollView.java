@@ -104,6 +104,7 @@ public class DashboardHorizontalScrollView extends HorizontalScrollView {
     private boolean showHistory;
 
     private boolean needsScrollRestore;
+    private boolean dailyRefreshPending;
     boolean scrolling;
     private int pendingScrollX;
 
@@ -539,6 +540,22 @@ public class DashboardHorizontalScrollView extends HorizontalScrollView {
         if (this.handler != null) {
             this.handler.sendEmptyMessage(2);
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (this.dailyRefreshPending) {
+            this.dailyRefreshPending = false;
+            requestRefresh();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        this.dailyRefreshPending = this.handler.hasMessages(2);
+        this.handler.removeMessages(2);
+        super.onDetachedFromWindow();
     }
 
     /**
