@@ -323,6 +323,7 @@ public class DashboardSummeryView extends SurfaceView implements Animator.Animat
 		}
 		handler = hd;
 		if (needAnim && visible) {
+			animating = false;
 			startAnimation();
 		} else {
 			// With no animation, the chart is drawn once into a cached bitmap for backgroundView.
@@ -606,6 +607,7 @@ public class DashboardSummeryView extends SurfaceView implements Animator.Animat
 					animator.setInterpolator(new AccelerateInterpolator());
 					animator.addListener(DashboardSummeryView.this);
 					animator.addUpdateListener(DashboardSummeryView.this);
+					animating = true;
 					animator.start();
 					
 				}
