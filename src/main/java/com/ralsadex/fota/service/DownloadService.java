@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.ralsadex.fota.downloadengine.DownloadEngine;
@@ -88,6 +90,8 @@ public class DownloadService extends Service {
 
 	DownloadTask mCurrentTask;
 
+	private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+
 	/**
 	 * Runs on its own thread. Wipes the update and log folders and all preferences, then cancels
 	 * the current task if one is known, or else broadcasts the reset and stops the service.
@@ -110,19 +114,25 @@ public class DownloadService extends Service {
 			FotaPref.getInstance(getApplicationContext()).setString(
 					"download_id", "");
 
+			DownloadTask task = mCurrentTask;
 			if (!TextUtils.isEmpty(taskId)) {
-				mCurrentTask = downloadEngine.findDownloadTaskByTaskId(taskId);
+				task = downloadEngine.findDownloadTaskByTaskId(taskId);
 			}
 
 			// With no stored id, the task mCurrentTask already held, if any, is the one cancelled.
-			if (mCurrentTask != null) {
-				downloadEngine.cancelDownloadTask(mCurrentTask,
+			if (task != null) {
+				downloadEngine.cancelDownloadTask(task,
 						mDownloadListener);
 			} else {
 				sendLocalBroadCast(ACTION_STATUS_RESET);
 				stopSelf();
 			}
-			mCurrentTask = null;
+			mMainHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					mCurrentTask = null;
+				}
+			});
 			FotaUtil.cancelNotification(getApplicationContext());
 
 			bPrepare = false;
@@ -178,7 +188,7 @@ public class DownloadService extends Service {
 			sendLocalBroadCast(intent);
 
 			// Data is flowing again, so any earlier pause reason no longer applies.
-			mCurrentTask.setPausedReason(0);
+			downloadTask.setPausedReason(0);
 			
 		}
 
@@ -209,7 +219,7 @@ public class DownloadService extends Service {
 					downloadTask.getTotalBytes());
 			sendLocalBroadCast(intent);
 			
-			mCurrentTask.setPausedReason(0);
+			downloadTask.setPausedReason(0);
 		}
 
 		@Override
@@ -226,7 +236,7 @@ public class DownloadService extends Service {
 					downloadTask.getTotalBytes());
 			sendLocalBroadCast(intent);
 			
-			mCurrentTask.setPausedReason(0);
+			downloadTask.setPausedReason(0);
 		}
 
 		@Override
@@ -427,7 +437,9 @@ public class DownloadService extends Service {
 		}
 
 		else if (action.equals(ACTION_RESUME_DOWNLOAD)) {
-			mCurrentTask.setPausedReason(0);
+			if (mCurrentTask != null) {
+				mCurrentTask.setPausedReason(0);
+			}
 			resumeDownload();
 		} else if (action.equals(ACTION_RESET_STATUS)) {
 			new Thread(mResetTask).start();
@@ -449,13 +461,14 @@ public class DownloadService extends Service {
 	}
 
 	/**
-	 * When not wifi-only, returns while offline. It also returns off wifi when a non-zero wifi
-	 * size limit is below the package size, e.g. a limit of 100 against a package of 150. A limit
-	 * of 0 means no cap.
+	 * When wifi-only, returns off wifi. Otherwise returns while offline. It also returns off wifi
+	 * when a non-zero wifi size limit is below the package size, e.g. a limit of 100 against a
+	 * package of 150. A limit of 0 means no cap. With no task found, it returns too.
 	 */
 	private void resumeDownload() {
 		if (FotaUtil.isDownloadWifiOnly(this)) {
 			if (!FotaUtil.isWifiOnline(getApplicationContext())) {
+				return;
 			}
 		} else if (!FotaUtil.isOnline(this)) {
 			return;
@@ -479,6 +492,10 @@ public class DownloadService extends Service {
 					"download_id", "");
 			mCurrentTask = DownloadEngine.getInstance()
 					.findDownloadTaskByTaskId(id);
+			if (mCurrentTask == null) {
+				bPrepare = false;
+				return;
+			}
 			DownloadEngine.getInstance().resumeDownloadTask(mCurrentTask,
 					mDownloadListener);
 		}
@@ -617,6 +634,7 @@ public class DownloadService extends Service {
 										TAG,
 										"[WIFI only][mNetworkIntentReceiver] current in wifi. if status is pause ,we should resume");
 						resumeDownload();
+						return;
 					}
 				}
 			}
