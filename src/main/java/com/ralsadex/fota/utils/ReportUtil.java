@@ -152,7 +152,11 @@ public class ReportUtil {
             URL url = new URL(baseUrl.replace("http://", "https://"));
             InputStream caInput = FotaApp.getApp().getAssets().open("ca.pem");
             Certificate ca;
-            ca = CertificateFactory.getInstance("X.509").generateCertificate(caInput);
+            try {
+                ca = CertificateFactory.getInstance("X.509").generateCertificate(caInput);
+            } finally {
+                caInput.close();
+            }
             // Create a KeyStore containing our trusted CAs
             String keyStoreType = KeyStore.getDefaultType();
             KeyStore keyStore = KeyStore.getInstance(keyStoreType);
