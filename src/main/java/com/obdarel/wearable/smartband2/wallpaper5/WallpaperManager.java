@@ -23,6 +23,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
@@ -212,8 +213,12 @@ public class WallpaperManager {
 		Bitmap image = null;
 		byte[] result = null;
 		try {
-			image = BitmapFactory.decodeStream(
-					new BufferedInputStream(images.getAssets().open("watchface/wallpaper" + src + "_240.png")));
+			InputStream in = images.getAssets().open("watchface/wallpaper" + src + "_240.png");
+			try {
+				image = BitmapFactory.decodeStream(new BufferedInputStream(in));
+			} finally {
+				in.close();
+			}
 			result = compressBitmap(image);
 		} catch (Exception e) {
 		}
