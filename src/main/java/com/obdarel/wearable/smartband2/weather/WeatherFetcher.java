@@ -78,7 +78,7 @@ public class WeatherFetcher {
 					bis.reset();
 
 					// 判断是否是GZIP格式
-					if (result0 != -1 && readShort(header, 0) == GZIPInputStream.GZIP_MAGIC) {
+					if (result0 != -1 && ((header[0] & 0xff) | ((header[1] & 0xff) << 8)) == GZIPInputStream.GZIP_MAGIC) {
 						Logger.debug("weatherinfo","getRequest deal with gzip");
 						InputStream gzipStream = new GZIPInputStream(bis);
 						int ln = 0;
@@ -90,7 +90,7 @@ public class WeatherFetcher {
 						while (readIndex < ln) {
 							readIndex = readIndex+gzipStream.read(decompressed,readIndex,ln-readIndex);
 						}
-						result = decompressed.toString();
+						result = new String(decompressed, "utf-8");
 						bis.close();
 					}
 				}
