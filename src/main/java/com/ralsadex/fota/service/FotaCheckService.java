@@ -490,7 +490,12 @@ public class FotaCheckService extends IntentService {
 
             InputStream is = getAssets().open("ca.pem");
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
-            Certificate ca = cf.generateCertificate(is);
+            Certificate ca;
+            try {
+                ca = cf.generateCertificate(is);
+            } finally {
+                is.close();
+            }
             KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
             ks.load(null, null);
             ks.setCertificateEntry("", ca);
