@@ -139,8 +139,6 @@ public class WatchFaceApplyActivityNew extends Activity {
                             .createTempPath(watchFaceType, WatchFaceApplyActivityNew.this);
                     try {
                         WallpaperManager.saveBitmap(picDir, customBitmap);
-                    } catch (IOException e) {
-                    }
                     // The path must end in two decimal digits. A path ending in "07" yields 7;
                     // anything non-numeric makes Integer.valueOf throw NumberFormatException.
                     final String dirSuffix = picDir.substring(picDir.length() - 2);
@@ -148,6 +146,9 @@ public class WatchFaceApplyActivityNew extends Activity {
                     Log.d("WatchFaceApplyActivityNew", "number = " + number);
                     WallpaperManager.getInstance(WatchFaceApplyActivityNew.this)
                             .addWatchFace(applyData, number);
+                    } catch (IOException e) {
+                        Log.e("WatchFaceApplyActivityNew", "saving custom wallpaper failed", e);
+                    }
                 } else {
                     WallpaperManager.getInstance(WatchFaceApplyActivityNew.this)
                             .addWatchFace(applyData, -1);
