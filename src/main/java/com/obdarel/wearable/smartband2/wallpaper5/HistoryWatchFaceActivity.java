@@ -185,7 +185,9 @@ public class HistoryWatchFaceActivity extends Activity {
             if (wallpaperId != -1) {
                 Bitmap bitmap = WallpaperResources.loadExternalWallpaper(WallpaperManager.formatTempPath(
                         resourceIndex, wallpaperId));
-                paperOtherImage.setImageDrawable(toDrawable(bitmap));
+                if (bitmap != null) {
+                    paperOtherImage.setImageDrawable(toDrawable(bitmap));
+                }
             }
             needleImage.setImageDrawable(loadNeedleDrawable(styleIndex));
             homeTimeImage.setVisibility(homeTimeFlag == 1 ? View.VISIBLE : View.GONE);

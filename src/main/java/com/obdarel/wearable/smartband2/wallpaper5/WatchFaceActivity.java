@@ -317,10 +317,13 @@ public class WatchFaceActivity extends BasePermissionActivity {
             paper.setVisibility(View.GONE);
 
             int tempId = watchFaceInfo.getWallpaperNumber();
-            // A temp id of -1 loads no image, so the photo view keeps what the freshly inflated
-            // layout gives it.
+            // A temp id of -1, or a photo file that can't be read, loads no image, so the photo
+            // view keeps what the freshly inflated layout gives it.
             if (tempId != -1) {
-                paperOther.setImageDrawable(toDrawable(WallpaperResources.loadExternalWallpaper(WallpaperManager.formatTempPath(group, tempId))));
+                Bitmap photo = WallpaperResources.loadExternalWallpaper(WallpaperManager.formatTempPath(group, tempId));
+                if (photo != null) {
+                    paperOther.setImageDrawable(toDrawable(photo));
+                }
             }
             needle.setImageDrawable(getNeedleDrawable(needleIndex, group));
             homeTime.setVisibility(homeTimeState == 1 ? View.VISIBLE : View.GONE);
