@@ -152,7 +152,7 @@ public class UriBitmapLoader {
 		UriLoadTask oTask = getLoaderTask(paramImageView);
 
 		if (oTask != null) {
-			if (oTask.uri != paramUri)
+			if (paramUri == null ? oTask.uri != null : !paramUri.equals(oTask.uri))
 				oTask.cancel(true);
 			else {
 				result = false;
