@@ -273,7 +273,7 @@ public class SmartHomeReceiver extends BroadcastReceiver {
           public void run() {
             synchronized (lock) {
               if (ActionManager.getInstance().isBusy()
-                  && Math.abs(SystemClock.elapsedRealtime() - lastChangeTime) > 1000) {
+                  && Math.abs(SystemClock.elapsedRealtime() - lastChangeTime) >= 1000) {
                 ActionManager.getInstance()
                     .create(106)
                     .send(
