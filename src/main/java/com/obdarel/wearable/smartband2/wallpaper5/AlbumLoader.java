@@ -44,6 +44,7 @@ public class AlbumLoader {
 
 			list = new ArrayList<AlbumItem>();
 			if (cursorAlbums != null) {
+				try {
 				while (cursorAlbums.moveToNext()) {
 					int id = cursorAlbums.getInt(cursorAlbums
 							.getColumnIndexOrThrow(MediaStore.Images.Media._ID));
@@ -65,7 +66,9 @@ public class AlbumLoader {
 					AlbumItem item = new AlbumItem(count, name, id, bucketId, path, uri);
 					list.add(item);
 				}
-				cursorAlbums.close();
+				} finally {
+					cursorAlbums.close();
+				}
 			}
 		}
 		return list;
