@@ -97,5 +97,11 @@ public class WeatherTest {
                 .anyMatch(request -> request.contains("geoposition")) && !band.received('`', 0x01).isEmpty(), 30));
         assertFalse(within(app, () -> band.received('`', 0x01).size() > 1, 2));
         assertArrayEquals(new byte[] {5, 'P', 'a', 'r', 'i', 's'}, band.received('`', 0x01).get(0));
+
+        // the hourly forecast ('`'03) of the same located city is answered, and so is the next request
+        band.send('`', 0x03, new byte[0]);
+        assertTrue(within(app, () -> band.received('`', 0x03).size() == 1, 30));
+        band.send('`', 0x03, new byte[0]);
+        assertTrue(within(app, () -> band.received('`', 0x03).size() == 2, 30));
     }
 }

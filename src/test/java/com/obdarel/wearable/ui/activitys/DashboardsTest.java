@@ -32,6 +32,7 @@ import com.obdarel.wearable.smartband2.cloud.health.CloudUserHealthInfo;
 import com.obdarel.wearable.smartband2.cloud.health.HealthDataOperations;
 import com.obdarel.wearable.smartband2.cloud.provider.CloudProviderContract;
 import com.obdarel.wearable.smartband2.cloud.timeline.CloudTimelineData;
+import com.obdarel.wearable.smartband2.preference.GoalPrefs;
 import com.obdarel.wearable.smartband2.sync.SportSummary;
 import com.obdarel.wearable.smartband2.ui.activities.EmotionShareActivity;
 import com.obdarel.wearable.smartband2.ui.activities.HeartRateActivity;
@@ -397,6 +398,25 @@ public class DashboardsTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void monthSlotsFollowTheMonthAndEveryTypeRereadsAChangedGoal() {
+        // the 31st day's bar starts 30 days after the 1st
+        DashboardFragment.TimeType month = DashboardFragment.TimeType.MONTH;
+        assertEquals(30 * 86400000L, month.startOfSlot(0, 31) - month.startOfSlot(0, 1));
+
+        // a refresh marks the goals stale; the type read first must not use up the mark for the others
+        GoalPrefs goals = GoalPrefs.getInstance(app);
+        goals.setDailySteps(8000);
+        goals.setDailyCalories(300);
+        DashboardFragment.SummaryType.cacheStale = true;
+        DashboardFragment.SummaryType.STEPS.getValue(app);
+        DashboardFragment.SummaryType.CALORIES.getValue(app);
+        goals.setDailyCalories(450);
+        DashboardFragment.SummaryType.cacheStale = true;
+        DashboardFragment.SummaryType.STEPS.getValue(app);
+        assertEquals(450, DashboardFragment.SummaryType.CALORIES.getValue(app));
     }
 
     @Test
