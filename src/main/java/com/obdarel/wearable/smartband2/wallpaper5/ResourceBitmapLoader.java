@@ -136,13 +136,11 @@ public class ResourceBitmapLoader {
         synchronized (cache) {
             reference = cache.get(resId);
         }
-        if (reference != null) {
-            if(reference != null){
-                Bitmap bitmap = reference.get();
-                if(bitmap != null){
-                    image.setImageBitmap(bitmap);
-                    return;
-                }
+        if(reference != null){
+            Bitmap bitmap = reference.get();
+            if(bitmap != null){
+                image.setImageBitmap(bitmap);
+                return;
             }
         }
         if (cancelPotentialWork(resId, image)) {
