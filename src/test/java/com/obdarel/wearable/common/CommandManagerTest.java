@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Issue 4, job 4: a command sent in CoreService's process and through its binder; replies reach the listeners. */
+/** A command sent in CoreService's process and through its binder; replies reach the listeners. */
 @RunWith(RobolectricTestRunner.class)
 public class CommandManagerTest {
 

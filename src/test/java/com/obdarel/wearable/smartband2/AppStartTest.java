@@ -32,7 +32,7 @@ import java.io.File;
 import java.security.Permission;
 import java.time.Duration;
 
-/** The app's start (issue 3): splash routing, the services and their restart on boot, crashes. */
+/** The app's start: splash routing, the services and their restart on boot, crashes. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

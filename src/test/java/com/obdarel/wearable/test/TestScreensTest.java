@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.InputStream;
 import java.util.Arrays;
 
-/** The test screens (issue 18, job 5): the dumps shown in a text dialog, and any command sent to the band. */
+/** The test screens: the dumps shown in a text dialog, and any command sent to the band. */
 @RunWith(RobolectricTestRunner.class)
 public class TestScreensTest {
 

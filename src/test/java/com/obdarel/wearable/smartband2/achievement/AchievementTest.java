@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Achievements (issue 7, job 5): a daily goal unlocks a medal, shown, sent to the watch, listed. */
+/** Achievements: a daily goal unlocks a medal, shown, sent to the watch, listed. */
 @RunWith(RobolectricTestRunner.class)
 public class AchievementTest {
 

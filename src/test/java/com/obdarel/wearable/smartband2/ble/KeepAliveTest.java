@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 4, job 6: CoreService and DaemonService keep each other alive. */
+/** CoreService and DaemonService keep each other alive. */
 @RunWith(RobolectricTestRunner.class)
 public class KeepAliveTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-/** Issue 4, job 1: pair and bind a new band from the scan screen. */
+/** Pair and bind a new band from the scan screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PairBandTest {
 

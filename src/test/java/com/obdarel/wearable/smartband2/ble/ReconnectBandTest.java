@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 4, job 2: a known band logs in at start and again after a drop; the watch screen shows it. */
+/** A known band logs in at start and again after a drop; the watch screen shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class ReconnectBandTest {
 

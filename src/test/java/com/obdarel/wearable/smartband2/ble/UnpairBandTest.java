@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 4, job 3: unpair sends UNBIND, clears the Tracker and closes the link. */
+/** Unpair sends UNBIND, clears the Tracker and closes the link. */
 @RunWith(RobolectricTestRunner.class)
 public class UnpairBandTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 2 of the cloud data sync: a password login on the login screen pulls the user's cloud data
+ * The cloud data sync: a password login on the login screen pulls the user's cloud data
  * (profile, avatar, settings, goals, alarms, badges, dashboard, timeline, heart rates, workouts and
  * heart summaries) into the phone's provider and preference stores.
  */

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 /**
- * Job 5 of the cloud data sync, linking and disconnecting Google Fit, in a JVM of its own: the app's
+ * The cloud data sync, linking and disconnecting Google Fit, in a JVM of its own: the app's
  * singletons of an earlier test in the same JVM keep that test's application.
  */
 @RunWith(com.obdarel.wearable.HttpClientTestRunner.class)

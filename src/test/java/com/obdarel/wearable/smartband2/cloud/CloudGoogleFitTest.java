@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 /**
- * Job 5 of the cloud data sync: Google Fit is linked from the account screen through the
+ * The cloud data sync: Google Fit is linked from the account screen through the
  * third-party page (type 6) and bound on the stand-in cloud, then disconnected; the account
  * screen's status query keeps the phone's record in step with the cloud's.
  */

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 3 of the cloud data sync: the profile screen's new avatar and name and the sync settings
+ * The cloud data sync: the profile screen's new avatar and name and the sync settings
  * screen's switch go up to the stand-in cloud.
  */
 @RunWith(com.obdarel.wearable.HttpClientTestRunner.class)

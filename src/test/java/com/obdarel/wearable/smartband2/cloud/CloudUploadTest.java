@@ -47,7 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * Job 1 of the cloud data sync: CloudService, started with the app, uploads the dirty rows every
+ * The cloud data sync: CloudService, started with the app, uploads the dirty rows every
  * 15 minutes in batches of 50 against the stand-in cloud and marks them uploaded.
  */
 @RunWith(com.obdarel.wearable.HttpClientTestRunner.class)

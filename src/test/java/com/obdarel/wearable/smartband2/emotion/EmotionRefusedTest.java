@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** A share the cloud refuses (job 4's failed send). */
+/** A share the cloud refuses. */
 @RunWith(com.obdarel.wearable.HttpClientTestRunner.class)
 public class EmotionRefusedTest {
 

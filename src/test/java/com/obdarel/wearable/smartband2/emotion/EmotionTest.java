@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Sending the watch's emotions to the friend (job 4) and the emotion history (job 5). The test
+ * Sending the watch's emotions to the friend and the emotion history. The test
  * with a watch runs first: one without a watch leaves the band link unable to log in again in this
  * JVM.
  */
@@ -64,7 +64,7 @@ public class EmotionTest {
     }
 
     /**
-     * Job 4: the watch shares an emotion and it reaches the friend on the cloud; one shared while
+     * The watch shares an emotion and it reaches the friend on the cloud; one shared while
      * the phone has no network is kept and sent when the network returns.
      */
     @Test
@@ -92,7 +92,7 @@ public class EmotionTest {
     }
 
     /**
-     * Job 5: the dashboard's cloud sync pages the friend's 101 emotions (pages of 100) into the
+     * The dashboard's cloud sync pages the friend's 101 emotions (pages of 100) into the
      * emotion table and the timeline, and saves the sender's name and avatar.
      */
     @Test

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Push registration (job 1), against the stand-in cloud. */
+/** Push registration, against the stand-in cloud. */
 @RunWith(com.obdarel.wearable.HttpClientTestRunner.class)
 public class PushRegistrationTest {
 
@@ -45,7 +45,7 @@ public class PushRegistrationTest {
     }
 
     /**
-     * Job 1: a Go watch connecting while the user is logged in gets this install's push token and
+     * A Go watch connecting while the user is logged in gets this install's push token and
      * binds it to the user on the cloud; logging out unbinds it.
      */
     @Test

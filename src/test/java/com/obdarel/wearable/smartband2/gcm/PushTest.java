@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * Incoming pushes (job 2), against the stand-in cloud and push queue, and the helpers of the
+ * Incoming pushes, against the stand-in cloud and push queue, and the helpers of the
  * friends and emotions tests. The tests with a watch are mostly one to a class (PushRegistrationTest,
  * PushWhileAwayTest, EmotionRefusedTest): a second one in the same JVM often finds the watch link
  * of the first test's app still answering.
@@ -133,7 +133,7 @@ public class PushTest {
     }
 
     /**
-     * Job 2: pushes queued for this install reach GcmMessageProcess: a friend's emotion goes to the
+     * Pushes queued for this install reach GcmMessageProcess: a friend's emotion goes to the
      * connected watch with the friend's name, and the emotion list is synced into the provider and
      * the timeline with the sender; a friend request shows its notification.
      */

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Incoming pushes while the watch is away (job 2's other branch). */
+/** Incoming pushes while the watch is away. */
 @RunWith(com.obdarel.wearable.HttpClientTestRunner.class)
 public class PushWhileAwayTest {
 

@@ -23,7 +23,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.List;
 
-/** Raising the goal (issue 7, job 2): the prompt's Set stores the goals it shows and sends them. */
+/** Raising the goal: the prompt's Set stores the goals it shows and sends them. */
 @RunWith(RobolectricTestRunner.class)
 public class IncreaseGoalTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Issue 17, job 3: the Me screen asks the app-update server and offers the newer APK; with the
+ * The Me screen asks the app-update server and offers the newer APK; with the
  * phone's storage full nothing is downloaded (error case), with room DownloadManager gets the APK's
  * address (Robolectric's DownloadManager records the request and downloads nothing).
  */

@@ -29,7 +29,7 @@ import java.nio.file.Files;
 import java.util.Map;
 
 /**
- * Issue 17, job 1's error path: a package already downloaded (as job 2 leaves it) is offered on the
+ * The firmware update's error path: a package already downloaded (as the download leaves it) is offered on the
  * settings screen from the update-available branch; the band refuses the first file's end, so the
  * update stops there, the screen offers a retry, and no usage report follows.
  */

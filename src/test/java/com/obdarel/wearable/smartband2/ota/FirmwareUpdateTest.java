@@ -50,7 +50,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Issue 17, jobs 2, 1 and 4 as the settings screen chains them: the update server offers a
+ * The firmware download, update and usage report as the settings screen chains them: the update server offers a
  * package (check.php, download_request.php), the user downloads it (the files, notify.php), the
  * app sends it to the band ('!'02, 01, 03..., 04 per file, then the format flag 06 and 05), reads the band's crash and
  * app-entry counts ('A'03/02) and uploads them as the usage report (notify.php op 5000).
@@ -188,7 +188,7 @@ public class FirmwareUpdateTest {
         server.cutNextDownload(1000);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        // job 2: the four files land in the package folder, checked against the check's checksums
+        // the four files land in the package folder, checked against the check's checksums
         File folder = FotaManager.getInstance(app).getSessionFolder();
         assertTrue(TestBand.runUntil(app, () -> report(server, "1000") != null, 60000));
         for (Map.Entry<String, byte[]> file : files.entrySet()) {
@@ -197,7 +197,7 @@ public class FirmwareUpdateTest {
         assertTrue(server.fileRequests().toString(), server.fileRequests().stream()
                 .anyMatch(r -> r.startsWith("GET ") && r.endsWith("/M1_160.ota bytes=1000-")));
 
-        // job 1: the app sends the three files to the band and completes the update
+        // the app sends the three files to the band and completes the update
         assertTrue(TestBand.runUntil(app, () -> band.received('!', 0x05).size() == 1, 120000));
         assertEquals(3, band.received('!', 0x01).size());
         assertEquals(3, band.received('!', 0x04).size());
@@ -212,7 +212,7 @@ public class FirmwareUpdateTest {
                 && complete.equals(text.getText().toString()), 30000));
         assertArrayEquals(new byte[] {0}, band.received('!', 0x06).get(0));
 
-        // job 4: the band's counts go to the update server as the usage report
+        // the band's counts go to the update server as the usage report
         assertTrue(TestBand.runUntil(app, () -> report(server, "5000") != null, 30000));
         FotaServer.Notification report = report(server, "5000");
         assertTrue(report.vkValid);

@@ -30,7 +30,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Issue 17, job 2's error path: the download servers fail, FotaManager's download ends unsuccessful
+ * The firmware download's error path: the download servers fail, FotaManager's download ends unsuccessful
  * with the task kept (paused), and when the system reports the network again ServiceStartReceiver
  * has DownloadService resume it to the end.
  */

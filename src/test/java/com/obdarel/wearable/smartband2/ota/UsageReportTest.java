@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 17, job 4's other start: the same watch connects again and no usage report went out for
+ * The usage report's other start: the same watch connects again and no usage report went out for
  * over thirty days, so WatchCrashTask uploads the phone's record and then the watch's.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 4, job 5: SettingTask pushes the settings on connect and on change, and reads back versions and battery. */
+/** SettingTask pushes the settings on connect and on change, and reads back versions and battery. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTaskTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** The avatar (issue 7, job 3): profile, camera, crop, and the profile uploads the crop. */
+/** The avatar: profile, camera, crop, and the profile uploads the crop. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalAvatarTest {
 

@@ -39,7 +39,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Wallpaper on the band (issue 16, job 1): a preset, a colour and a photo reach the band. */
+/** Wallpaper on the band: a preset, a colour and a photo reach the band. */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperTest {
 

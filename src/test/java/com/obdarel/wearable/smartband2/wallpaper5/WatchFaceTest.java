@@ -34,7 +34,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
-/** Watch faces on the Go watch (issue 16, jobs 2 and 3): a preset, a photo, the history. */
+/** Watch faces on the Go watch: a preset, a photo, the history. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WatchFaceTest {

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * MoveActivity's raise-goal prompt (issue 7, job 2): IncreaseGoalActivity opens when the last 7
+ * MoveActivity's raise-goal prompt: IncreaseGoalActivity opens when the last 7
  * days' averages beat all four goals, at most once a week.
  */
 @RunWith(RobolectricTestRunner.class)

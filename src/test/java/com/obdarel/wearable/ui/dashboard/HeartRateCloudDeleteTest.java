@@ -40,7 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Heart-rate deletes on MoveActivity's heart-rate tab reach the cloud (issue 9, job 4): a single
+ * Heart-rate deletes on MoveActivity's heart-rate tab reach the cloud: a single
  * reading by its time, a summary with the continuous readings of its span.
  */
 @RunWith(com.obdarel.wearable.HttpClientTestRunner.class)

@@ -149,7 +149,7 @@ public class CloudAccountTest {
     }
 
     /**
-     * Job 1: a visitor who has set up a profile signs up from the login screen (as the Me screen
+     * A visitor who has set up a profile signs up from the login screen (as the Me screen
      * opens it): the address check sends a new address to registration; a password of letters
      * only is refused there, then the account is made, a new activation code is asked for through
      * the captcha dialog (its key, then its picture) and the code activates the account: the user
@@ -225,7 +225,7 @@ public class CloudAccountTest {
     }
 
     /**
-     * Job 2: log in with a password (a wrong one first, refused with the screen's message); the
+     * Log in with a password (a wrong one first, refused with the screen's message); the
      * state is saved and the profile change broadcast; the dashboard refreshes the token on start;
      * logging out from the Me screen ends the session on the cloud and here.
      */
@@ -270,7 +270,7 @@ public class CloudAccountTest {
     }
 
     /**
-     * Job 3: third-party login. Google opens the account center's sign-in page; a callback page
+     * Third-party login. Google opens the account center's sign-in page; a callback page
      * whose sign-in is not finished is refused with the screen's message and the page is loaded
      * again; after signing in there, the callback's login JSON logs the user in. WeChat is not
      * installed, so its icon offers the download instead.
@@ -313,7 +313,7 @@ public class CloudAccountTest {
     }
 
     /**
-     * Job 4: a forgotten password is reset with the safe code sent after the captcha (an address
+     * A forgotten password is reset with the safe code sent after the captcha (an address
      * typed wrong first is refused on the screen); the new password logs in; then the account
      * screen changes it (a wrong current password first gets the screen's message), and the new
      * tokens the change returns are kept.

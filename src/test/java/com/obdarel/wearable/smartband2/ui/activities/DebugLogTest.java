@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-/** Debug screen and logs (issue 18, job 4): ten taps open it, it sets the log level, runs the speed test, the band's files and the report are dumped, zipped and shared. */
+/** Debug screen and logs: ten taps open it, it sets the log level, runs the speed test, the band's files and the report are dumped, zipped and shared. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugLogTest {
 

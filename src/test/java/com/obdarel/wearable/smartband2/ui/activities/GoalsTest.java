@@ -29,7 +29,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.List;
 
-/** Goals (issue 7, job 1): set them on the wheel from Me, and the band gets them. */
+/** Goals: set them on the wheel from Me, and the band gets them. */
 @RunWith(RobolectricTestRunner.class)
 public class GoalsTest {
 

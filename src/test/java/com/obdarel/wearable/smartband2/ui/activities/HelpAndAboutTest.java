@@ -26,7 +26,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Help and about (issue 18, job 3): each help option and each about page opens with its content. */
+/** Help and about: each help option and each about page opens with its content. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpAndAboutTest {
 

@@ -35,7 +35,7 @@ import java.nio.ByteOrder;
 import java.util.Calendar;
 import java.util.List;
 
-/** The profile (issue 7, job 3): each field on its own screen, saved and sent to the band. */
+/** The profile: each field on its own screen, saved and sent to the band. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The walkthroughs (issue 7, job 6): the intro, the watch's how-to with its GIF steps, the tips. */
+/** The walkthroughs: the intro, the watch's how-to with its GIF steps, the tips. */
 @RunWith(RobolectricTestRunner.class)
 public class WalkthroughTest {
 

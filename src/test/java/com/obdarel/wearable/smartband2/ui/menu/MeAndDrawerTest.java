@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.time.Duration;
 import java.util.Collections;
 
-/** Me and the drawer (issue 7, job 4): each item reaches its screen; the header follows the login. */
+/** Me and the drawer: each item reaches its screen; the header follows the login. */
 @RunWith(RobolectricTestRunner.class)
 public class MeAndDrawerTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: friends on the Emotional Pulse screen, against the stand-in friends service. */
+/** Friends on the Emotional Pulse screen, against the stand-in friends service. */
 @RunWith(com.obdarel.wearable.HttpClientTestRunner.class)
 public class FriendsTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: Facebook sign-in from Emotional Pulse, and the watch's emotion shared as a photo. */
+/** Facebook sign-in from Emotional Pulse, and the watch's emotion shared as a photo. */
 @RunWith(com.obdarel.wearable.HttpClientTestRunner.class)
 public class FacebookTest {
 
