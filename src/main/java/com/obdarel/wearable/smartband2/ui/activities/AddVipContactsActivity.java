@@ -146,19 +146,19 @@ public class AddVipContactsActivity extends android.support.v4.app.FragmentActiv
     @Override 
 	public boolean onKeyDown(int keyCode, KeyEvent event){  
 		//判断事件是否是点击返回键 ，是则结束Activity
-		boolean indicator = false;
+		boolean handled = false;
 		// Only the first press acts. Auto-repeat events from holding the key go to super.
 		if(keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0){
 			WearableSettings settings = WearableSettings.getInstance(this);
         	settings.setCommVipContactIds(settings.getCommVipContactIds());
             CommunicationActivity.saveVipContacts(AddVipContactsActivity.this);
             finish();
-			indicator = true;
+			handled = true;
         }else{
-        	indicator = super.onKeyDown(keyCode, event);
+        	handled = super.onKeyDown(keyCode, event);
         }  
 		
-		return indicator;
+		return handled;
 	}
 
 
@@ -198,7 +198,7 @@ public class AddVipContactsActivity extends android.support.v4.app.FragmentActiv
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 0x1:
+            case msgContactsLoaded:
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
@@ -565,7 +565,7 @@ public class AddVipContactsActivity extends android.support.v4.app.FragmentActiv
             // Sent after the cursor closes, even on failure or an empty cursor, so the loading
             // dialog is always dismissed.
             Message msg = new Message();
-            msg.what = 0x1;
+            msg.what = msgContactsLoaded;
 
             handler.sendMessage(msg);
 

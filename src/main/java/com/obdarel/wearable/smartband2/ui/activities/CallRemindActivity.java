@@ -230,8 +230,7 @@ public class CallRemindActivity extends android.support.v4.app.FragmentActivity{
                 @Override
                 protected Bitmap doInBackground(String... keys) {
                     final File thumbFile = new File(getFilesDir(), keys[0]);
-                    Bitmap bitmap = BitmapFactory.decodeFile(thumbFile.getAbsolutePath());
-                    return bitmap;
+                    return BitmapFactory.decodeFile(thumbFile.getAbsolutePath());
                 }
                 
                 @Override

@@ -1152,12 +1152,12 @@ public class CloudLoginFragment extends Fragment {
     private boolean handleLoginResponse(String response) {
         boolean loginComplete = false;
         try {
-            JSONObject response0 = new JSONObject(response);
+            JSONObject responseJson = new JSONObject(response);
             JSONObject user = new JSONObject(response).getJSONObject("user");
             // The refresh token is stored as the app key. saveLoginPreferences later writes
             // getAppKey() back out as the refresh token.
-            CloudRequest.setAppKey(response0.getString("refreshtoken"));
-            CloudRequest.setToken(response0.getString("token"));
+            CloudRequest.setAppKey(responseJson.getString("refreshtoken"));
+            CloudRequest.setToken(responseJson.getString("token"));
             CloudRequest.setUserName(user.getString("username"));
             CloudRequest.setUserId(user.getInt("id"));
 

@@ -282,8 +282,8 @@ public class CloudNewUserActivationActivity extends Activity {
 
 		new HttpRequestTask() {
 			@Override
-			protected void onPostExecute(Object object1) {
-				String result = (String) object1;
+			protected void onPostExecute(Object object) {
+				String result = (String) object;
 				deliverResult(result);
 			}
 
@@ -334,17 +334,17 @@ public class CloudNewUserActivationActivity extends Activity {
 				CloudRequest.HttpMethod.HTTPSPOST,
 				CloudRequest.activationUrl);
 
-		List<NameValuePair> findPwdPairs = new ArrayList<NameValuePair>();
-		findPwdPairs.add(new BasicNameValuePair("username", userName));
+		List<NameValuePair> activationPairs = new ArrayList<NameValuePair>();
+		activationPairs.add(new BasicNameValuePair("username", userName));
 
-		findPwdPairs.add(new BasicNameValuePair("validcode", codeEditText.getText().toString()));
-		findPwdPairs.add(new BasicNameValuePair("isReturnToken", String.valueOf(1)));
-		request.setFormParams(findPwdPairs);
+		activationPairs.add(new BasicNameValuePair("validcode", codeEditText.getText().toString()));
+		activationPairs.add(new BasicNameValuePair("isReturnToken", String.valueOf(1)));
+		request.setFormParams(activationPairs);
 		
 		new HttpRequestTask() {
 			@Override
-			protected void onPostExecute(Object object1) {
-				String result = (String) object1;
+			protected void onPostExecute(Object object) {
+				String result = (String) object;
 				deliverResult(result);
 			}
 
@@ -381,8 +381,8 @@ public class CloudNewUserActivationActivity extends Activity {
 							AvatarSync.uploadAvatar(CloudNewUserActivationActivity.this, file);
 						}
 						
-						// -1 is RESULT_OK, with no data intent.
-						CloudNewUserActivationActivity.this.setResult(-1, null);
+						// RESULT_OK, with no data intent.
+						CloudNewUserActivationActivity.this.setResult(RESULT_OK, null);
 						
 						if(null != userPreference){
 							// Clearing the pending flag makes the next launch read the intent

@@ -401,20 +401,20 @@ public class CloudResetPasswordActivity extends Activity {
         }.execute(request);
     }
 
-    private void showServerError(Context context, String updateInf) {
+    private void showServerError(Context context, String result) {
         // Any server reply routed here ends the captcha wait, even when its status is 1.
         if(waitDialog != null){
             waitDialog.dismiss();
         }
         // A null reply shows no toast.
-        if (null != updateInf) {
-            Log.d("CloudResetPasswordActivity", "dealWithServerErrorCode result:" + updateInf);
+        if (null != result) {
+            Log.d("CloudResetPasswordActivity", "dealWithServerErrorCode result:" + result);
             JSONObject json = null;
             int status;
             // A reply that is not JSON, or has no integer "status", is logged and dropped without
             // a toast.
             try {
-                json = new JSONObject(updateInf);
+                json = new JSONObject(result);
                 status = json.getInt("status");
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -269,7 +269,7 @@ public class CloudThirdWebActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean kotResult = false;
+        boolean handled = false;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             Log.d("CloudThirdWebActivityTag", "onKeyDown...........goBack");
             if (wv.canGoBack()) {
@@ -284,11 +284,11 @@ public class CloudThirdWebActivity extends Activity {
                 Log.d("CloudThirdWebActivityTag", "onKeyDown...........ConfirmExit");
                 returnResult();
             }
-            kotResult = true;
+            handled = true;
         } else {
-            kotResult = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return kotResult;
+        return handled;
     }
     
    

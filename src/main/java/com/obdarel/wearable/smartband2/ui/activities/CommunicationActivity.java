@@ -568,12 +568,12 @@ public class CommunicationActivity extends BasePermissionActivity {
 	 * Renders a round avatar for the grid. Any failure to open or decode the URI, including a null
 	 * URI, falls back to the default head drawable.
 	 */
-	private void loadContactAvatar(ImageView vipContactAvatar, String Uri) {
+	private void loadContactAvatar(ImageView vipContactAvatar, String uri) {
 		Bitmap bmp = null;
 		InputStream in = null;
 		try {
 		    in = vipContactAvatar.getContext().getContentResolver()
-		                        .openInputStream(android.net.Uri.parse(Uri));
+		                        .openInputStream(android.net.Uri.parse(uri));
 		    bmp = BitmapFactory.decodeStream(in);
 		} catch (Exception e) {
 			bmp = null;
@@ -623,19 +623,19 @@ public class CommunicationActivity extends BasePermissionActivity {
 			Bitmap halfTrans = BitmapFactory.decodeResource(vipContactAvatar.getResources(), R.drawable.delete_vip);
 			Rect from = new Rect(0, 0, halfTrans.getWidth(), halfTrans.getHeight());
 			Rect des = new Rect(output.getWidth()/2, 0, output.getWidth(), output.getHeight()/2);
-			Canvas canvas1 = new Canvas(output);
-			canvas1.drawBitmap(halfTrans, from, des, paint);
+			Canvas overlayCanvas = new Canvas(output);
+			overlayCanvas.drawBitmap(halfTrans, from, des, paint);
 		}
 
 		// The result is always scaled to 120x120 pixels with bitmap filtering, whatever the source
 		// size.
 		Bitmap bm = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
-		Canvas canvas2 = new Canvas(bm);
+		Canvas scaledCanvas = new Canvas(bm);
 		Rect src = new Rect(0, 0, output.getWidth(), output.getHeight());
 		Rect dst = new Rect(0, 0, bm.getWidth(), bm.getHeight());
 		PaintFlagsDrawFilter fd = new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-		canvas2.setDrawFilter(fd);
-		canvas2.drawBitmap(output, src, dst, paint);
+		scaledCanvas.setDrawFilter(fd);
+		scaledCanvas.drawBitmap(output, src, dst, paint);
 		vipContactAvatar.setImageBitmap(bm);
 	}
 

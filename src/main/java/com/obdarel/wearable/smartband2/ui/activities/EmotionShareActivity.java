@@ -267,11 +267,11 @@ public class EmotionShareActivity extends Activity {
             Paint paint = new Paint();
             paint.setDither(false);
             paint.setFilterBitmap(true);
-            Rect src = new Rect();
-            Rect out = new Rect();
-            src.set(0, 0, screenWidth, outH);
-            out.set(0, 0, w, h);
-            canvas.drawBitmap(mBitmap, out, src, paint);
+            Rect dstRect = new Rect();
+            Rect srcRect = new Rect();
+            dstRect.set(0, 0, screenWidth, outH);
+            srcRect.set(0, 0, w, h);
+            canvas.drawBitmap(mBitmap, srcRect, dstRect, paint);
             return newBitmap;
 
         }else {

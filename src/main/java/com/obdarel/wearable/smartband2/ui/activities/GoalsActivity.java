@@ -390,34 +390,29 @@ public class GoalsActivity extends Activity {
         // Finished sleep minutes are converted back to milliseconds for formatDuration.
         sleepCountText.setText(formatDuration((int) ((int) MathUtil.roundTo(finishedSleep, 0)
                 * DateUtils.MINUTE_IN_MILLIS)));
-        sleepGoalText.setText(formatDuration((int) sleepGoalMillis));
+        sleepGoalText.setText(formatDuration(sleepGoalMillis));
         sleepProgressBar.setProgress(0);
 
     }
 
     private int getStepsTarget() {
-        int steps = 1000;
-        return steps;
+        return 1000;
     }
 
     private int getCaloriesTarget() {
-        int calories = 1500;
-        return calories;
+        return 1500;
     }
 
     private int getDistanceTarget() {
-        int distance = 1500;
-        return distance;
+        return 1500;
     }
 
     private int getDurationTarget() {
-        int duration = 30 * 60 * 1000;
-        return duration;
+        return 30 * 60 * 1000;
     }
 
     private int getSleepTarget() {
-        int sleep = 90 * 60 * 1000;
-        return sleep;
+        return 90 * 60 * 1000;
     }
 
     /**
@@ -427,12 +422,12 @@ public class GoalsActivity extends Activity {
         int hr = 0;
         int min = 0;
 
-        if ((int) (duration / 3600000) > 0) {
-            hr = (int) (duration / 3600000);
-            min = (int) ((duration - hr * 3600000) / 60000);
+        if ((duration / 3600000) > 0) {
+            hr = (duration / 3600000);
+            min = ((duration - hr * 3600000) / 60000);
         } else {
             hr = 0;
-            min = (int) (duration / 60000);
+            min = (duration / 60000);
         }
 
         return String.format("%02d", hr) + ":" + String.format("%02d", min);

@@ -402,13 +402,13 @@ public class GoalsSetActivity extends Activity {
 			value = userPreferences.getDailyCalories();
 			break;
 		case 3:
-			value = (int) (userPreferences.getDailySleep() / (3600 * 1000));
+			value = (userPreferences.getDailySleep() / (3600 * 1000));
 			break;
 		case 4:
-			value = (int) (userPreferences.getDailyDuration() / (60 * 1000));
+			value = (userPreferences.getDailyDuration() / (60 * 1000));
 			break;
 		case 5:
-			value = (int) (userPreferences.getDailyDistance());
+			value = (userPreferences.getDailyDistance());
 			break;
 		default:
 			break;
@@ -597,10 +597,10 @@ public class GoalsSetActivity extends Activity {
 			value = caloriesValues[index];
 			break;
 		case 3:
-			value = (int) (sleepValues[index] * (3600 * 1000));
+			value = (sleepValues[index] * (3600 * 1000));
 			break;
 		case 4:
-			value = (int) (durationValues[index] * (60 * 1000));
+			value = (durationValues[index] * (60 * 1000));
 			break;
 		case 5: {
 			// This must pick the same table as DistanceAdapter, which makes the same unit check,

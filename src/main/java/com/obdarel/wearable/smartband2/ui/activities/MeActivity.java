@@ -57,7 +57,7 @@ public class MeActivity extends Activity {
     private DisplayMetrics displayMetrics;
     private TextView onetouchFitText;
     private TextView versionText;
-    private Boolean loggedIn;
+    private Boolean updateChecked;
     private ConnectivityReceiver connectivityReceiver;
     private static final String TAG = "MeActivityTag";
     private Activity activity;
@@ -164,7 +164,7 @@ public class MeActivity extends Activity {
     }
 
     /**
-     * The update check runs on a worker thread. Its result is stored in loggedIn, which the update
+     * The update check runs on a worker thread. Its result is stored in updateChecked, which the update
      * button reads later on the main thread.
      */
     private void checkForUpdate() {
@@ -173,10 +173,10 @@ public class MeActivity extends Activity {
             @Override
             public void run() {
                 try {
-                    loggedIn = ApkOtaManager.getInstance(MeActivity.this).checkUpdate();
+                    updateChecked = ApkOtaManager.getInstance(MeActivity.this).checkUpdate();
                     // Update states 0 and 1 both show the update button; negative states leave it
                     // hidden.
-                    if (loggedIn && ApkOtaManager.getInstance(activity).getUpdateState() >= 0) {
+                    if (updateChecked && ApkOtaManager.getInstance(activity).getUpdateState() >= 0) {
                         sendMessage(1);
                     }
                 } catch (Exception e) {
@@ -335,8 +335,8 @@ public class MeActivity extends Activity {
                     Toast.makeText(activity, R.string.download_network_not_available,
                         Toast.LENGTH_SHORT).show();
                 } else {
-                    // The update dialog opens only after a check has stored a result in loggedIn.
-                    if (loggedIn) {
+                    // The update dialog opens only after a check has stored a result in updateChecked.
+                    if (updateChecked) {
                         showUpdateDialog();
                     }
                 }
@@ -460,12 +460,12 @@ public class MeActivity extends Activity {
 
                             @Override
                             public void run() {
-                                int para;
-                                para = ApkOtaManager.getInstance(activity).getUpdateState();
-                                Logger.info(TAG, "para:" + para);
-                                if (para > 0) {
+                                int updateState;
+                                updateState = ApkOtaManager.getInstance(activity).getUpdateState();
+                                Logger.info(TAG, "para:" + updateState);
+                                if (updateState > 0) {
                                     sendMessage(61455);
-                                } else if (para == 0) {
+                                } else if (updateState == 0) {
                                     installApk();
                                 }
                             }

@@ -414,10 +414,10 @@ public class NewGoalsSetActivity extends Activity {
         	valueToFind = sportPreferences.getDailyCalories();
         	break;
         case SLEEP:
-        	valueToFind = (int) (sportPreferences.getDailySleep()/ (60*60*1000));
+        	valueToFind = (sportPreferences.getDailySleep()/ (60*60*1000));
             break;
         case DURATION:
-        	valueToFind = (int) (sportPreferences.getDailyDuration()/ (1000*60)); // Unit: minute
+        	valueToFind = (sportPreferences.getDailyDuration()/ (1000*60)); // Unit: minute
             break;
         case DISTANCE:
         	valueToFind = sportPreferences.getDailyDistance(); //Unit: meter
@@ -542,10 +542,10 @@ public class NewGoalsSetActivity extends Activity {
             value = caloriesValues[index];
             break;
         case SLEEP:
-            value = (int) (sleepValues[index] * 60*60*1000);
+            value = (sleepValues[index] * 60*60*1000);
             break;
         case DURATION:
-            value = (int) (durationValues[index]* 60* 1000);
+            value = (durationValues[index]* 60* 1000);
             break;
         case DISTANCE:
         	// Reads the unit again, so it must agree with the unit the distance wheel was built
@@ -633,7 +633,7 @@ public class NewGoalsSetActivity extends Activity {
         sportPreferences.setDailyCalories(roundCalories);
         sportPreferences.setDailyDistance(roundDistance);
         // Minutes back to milliseconds: 75 -> 4,500,000.
-        sportPreferences.setDailyDuration( (int)(roundDuration * 1000*60));
+        sportPreferences.setDailyDuration( (roundDuration * 1000*60));
 
         // Called after all setters so the sync sees the complete new set.
         dataManager.syncTargetValue();
@@ -1353,8 +1353,7 @@ public class NewGoalsSetActivity extends Activity {
 
         @Override
         public int getItemsCount() {
-            final int length = durationLabels.length;
-            return length;
+            return durationLabels.length;
         }
 
         @Override
@@ -1404,8 +1403,7 @@ public class NewGoalsSetActivity extends Activity {
 
         @Override
         public int getItemsCount() {
-            final int length = ProfilePrefs.getInstance(activityContext).getUnit() == UnitSystem.british ? imperialDistanceValues.length : metricDistanceValues.length;
-            return length;
+            return ProfilePrefs.getInstance(activityContext).getUnit() == UnitSystem.british ? imperialDistanceValues.length : metricDistanceValues.length;
         }
 
         @Override
@@ -1454,8 +1452,7 @@ public class NewGoalsSetActivity extends Activity {
 
         @Override
         public int getItemsCount() {
-            final int length = sleepLabels.length;
-            return length;
+            return sleepLabels.length;
         }
 
         @Override
@@ -1504,8 +1501,7 @@ public class NewGoalsSetActivity extends Activity {
 
         @Override
         public int getItemsCount() {
-            final int length = caloriesLabels.length;
-            return length;
+            return caloriesLabels.length;
         }
 
         @Override
@@ -1558,8 +1554,7 @@ public class NewGoalsSetActivity extends Activity {
         public int getItemsCount() {
             // The count comes from stepsGoalDisplay while valueAtIndex reads stepsValues, so the
             // two arrays must keep equal lengths.
-            final int length = stepsGoalDisplay.length;
-            return length;
+            return stepsGoalDisplay.length;
         }
 
         @Override

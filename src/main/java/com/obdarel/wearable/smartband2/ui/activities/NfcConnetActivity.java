@@ -365,8 +365,8 @@ public class NfcConnetActivity extends Activity {
 		saveDeviceAddress(btAddress);
 	}
 
-	private void saveDeviceAddress(String btAddress2) {
-		nfcHelper.setBtAddress(btAddress2);
+	private void saveDeviceAddress(String address) {
+		nfcHelper.setBtAddress(address);
 	}
 
 	private void quickPairWithSmartband() {
@@ -434,15 +434,15 @@ public class NfcConnetActivity extends Activity {
 	 * Returns an empty string if the package lookup fails.
 	 */
 	private String getAppPackageName() {
-		String packageNames = "";
+		String packageName = "";
 		try {
-			packageNames = getPackageManager().getPackageInfo(getPackageName(), 0).packageName;
+			packageName = getPackageManager().getPackageInfo(getPackageName(), 0).packageName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		Log.i("charlie1", "---packageNames = " + packageNames);
+		Log.i("charlie1", "---packageNames = " + packageName);
 		Log.i("charlie1", "---getPackageName = " + getPackageName());
-		return packageNames;
+		return packageName;
 	}
 
 	private void initViews() {

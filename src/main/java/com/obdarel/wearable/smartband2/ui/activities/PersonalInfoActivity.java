@@ -301,7 +301,7 @@ public class PersonalInfoActivity extends Activity {
         nowYear = calendar.get(Calendar.YEAR);
         nowMonth = calendar.get(Calendar.MONTH);
         nowDate = calendar.get(Calendar.DATE);
-        int days = 0;
+        int ageCount = 0;
         Log.d("PersonalInfoActivityTag", "year_value= " + year_value);
         Log.d("PersonalInfoActivityTag", "month_value= " + month_value);
         Log.d("PersonalInfoActivityTag", "day_value= " + day_value);
@@ -313,81 +313,81 @@ public class PersonalInfoActivity extends Activity {
         if (nowYear == year_value && nowMonth == month_value && nowDate != day_value) {
             // Floored at 1, so a day earlier than or equal to the birth day in the same month
             // still shows "1 day".
-            days = (0 < nowDate - day_value ? (nowDate - day_value) : 1);
-            if (1 == days) {
-                this.birthValue.setText(days + " " + getResources().getString(R.string.smartband_my_profile_age_day));
-                Log.d("PersonalInfoActivityTag", "ertest1 " + days);
+            ageCount = (0 < nowDate - day_value ? (nowDate - day_value) : 1);
+            if (1 == ageCount) {
+                this.birthValue.setText(ageCount + " " + getResources().getString(R.string.smartband_my_profile_age_day));
+                Log.d("PersonalInfoActivityTag", "ertest1 " + ageCount);
             } else {
-                this.birthValue.setText(days + " " + getResources().getString(R.string.smartband_my_profile_age_days));
-                Log.d("PersonalInfoActivityTag", "ertest2 " + days);
+                this.birthValue.setText(ageCount + " " + getResources().getString(R.string.smartband_my_profile_age_days));
+                Log.d("PersonalInfoActivityTag", "ertest2 " + ageCount);
             }
         } else if (nowYear == year_value && nowMonth == month_value && nowDate == day_value) {
             // Born today counts as one day, never zero.
-            days = 1;
-            this.birthValue.setText((days) + " " + getResources().getString(R.string.smartband_my_profile_age_day));
-            Log.d("PersonalInfoActivityTag", "ertest" + "3" + days);
+            ageCount = 1;
+            this.birthValue.setText((ageCount) + " " + getResources().getString(R.string.smartband_my_profile_age_day));
+            Log.d("PersonalInfoActivityTag", "ertest" + "3" + ageCount);
         } else if (nowYear == year_value && nowMonth != month_value) {
             // Month gap within the same year, floored at 1.
-            days = (0 < nowMonth - month_value ? (nowMonth - month_value) : 1);
-            if (1 == days && nowDate >= day_value) {
-                this.birthValue.setText(days + " " + getResources().getString(R.string.smartband_my_profile_age_month));
-                Log.d("PersonalInfoActivityTag", "ertest4 " + days);
-            } else if (1 == days && nowDate < day_value) {
+            ageCount = (0 < nowMonth - month_value ? (nowMonth - month_value) : 1);
+            if (1 == ageCount && nowDate >= day_value) {
+                this.birthValue.setText(ageCount + " " + getResources().getString(R.string.smartband_my_profile_age_month));
+                Log.d("PersonalInfoActivityTag", "ertest4 " + ageCount);
+            } else if (1 == ageCount && nowDate < day_value) {
                 Calendar birthMonthCalendar = Calendar.getInstance();
                 birthMonthCalendar.set(Calendar.YEAR, nowYear);
                 birthMonthCalendar.set(Calendar.MONTH, month_value);
                 int maxDaysOfBirthMonth = birthMonthCalendar.getActualMaximum(Calendar.DAY_OF_MONTH);
                 // One month apart but the birth day not yet reached, so the age is counted in
                 // days. Example: born 20 March, today 5 April gives 31 + 5 − 20 = 16 days.
-                days = maxDaysOfBirthMonth + nowDate - day_value;
-                this.birthValue.setText(days + " " + getResources().getString(R.string.smartband_my_profile_age_days));
-                Log.d("PersonalInfoActivityTag", "ertest5 " + days);
-            } else if (1 != days && nowDate >= day_value) {
-                this.birthValue.setText(days + " " + getResources().getString(R.string.smartband_my_profile_age_months));
-                Log.d("PersonalInfoActivityTag", "ertest10 " + days);
-            } else if (1 != days && nowDate < day_value) {
+                ageCount = maxDaysOfBirthMonth + nowDate - day_value;
+                this.birthValue.setText(ageCount + " " + getResources().getString(R.string.smartband_my_profile_age_days));
+                Log.d("PersonalInfoActivityTag", "ertest5 " + ageCount);
+            } else if (1 != ageCount && nowDate >= day_value) {
+                this.birthValue.setText(ageCount + " " + getResources().getString(R.string.smartband_my_profile_age_months));
+                Log.d("PersonalInfoActivityTag", "ertest10 " + ageCount);
+            } else if (1 != ageCount && nowDate < day_value) {
                 // The last month is unfinished. Example: born 20 January, today 5 April gives 3 −
                 // 1 = 2 months.
-                days = days - 1;
-                this.birthValue.setText(days + " " + getResources().getString(R.string.smartband_my_profile_age_months));
-                Log.d("PersonalInfoActivityTag", "ertest11 " + days);
+                ageCount = ageCount - 1;
+                this.birthValue.setText(ageCount + " " + getResources().getString(R.string.smartband_my_profile_age_months));
+                Log.d("PersonalInfoActivityTag", "ertest11 " + ageCount);
             }
         } else if (nowYear != year_value) {
-            days = (0 < nowYear - year_value ? (nowYear - year_value) : 1);
+            ageCount = (0 < nowYear - year_value ? (nowYear - year_value) : 1);
             // One calendar year apart and the anniversary already reached, so "1 year".
-            if (1 == days && nowMonth == month_value && nowDate >= day_value || 1 == days && nowMonth > month_value) {
-                this.birthValue.setText(days + " " + getResources().getString(R.string.smartband_my_profile_age_year));
-                Log.d("PersonalInfoActivityTag", "ertest" + "18" + days);
-            } else if (1 == days && nowMonth <= month_value && nowDate >= day_value) {
+            if (1 == ageCount && nowMonth == month_value && nowDate >= day_value || 1 == ageCount && nowMonth > month_value) {
+                this.birthValue.setText(ageCount + " " + getResources().getString(R.string.smartband_my_profile_age_year));
+                Log.d("PersonalInfoActivityTag", "ertest" + "18" + ageCount);
+            } else if (1 == ageCount && nowMonth <= month_value && nowDate >= day_value) {
                 // Under a year old, counted in months across the year boundary. Example: born 10
                 // November (month_value 10), today 15 February (nowMonth 1) gives 1 + 12 − 10 = 3
                 // months.
-                days = (nowMonth + 12) - month_value;
-                this.birthValue.setText(days + " " + getResources().getString(R.string.smartband_my_profile_age_months));
-                Log.d("PersonalInfoActivityTag", "ertest7 " + days);
-            } else if (1 == days && nowMonth <= month_value && nowDate < day_value) {
+                ageCount = (nowMonth + 12) - month_value;
+                this.birthValue.setText(ageCount + " " + getResources().getString(R.string.smartband_my_profile_age_months));
+                Log.d("PersonalInfoActivityTag", "ertest7 " + ageCount);
+            } else if (1 == ageCount && nowMonth <= month_value && nowDate < day_value) {
                 // Same count minus the unfinished month. Example: born 20 November, today 15
                 // February gives 2 months, which can drop to the singular form at 1.
-                days = ((nowMonth + 12) - month_value) - 1;
-                if (days == 1) {
-                    this.birthValue.setText(days + " " + getResources().getString(R.string.smartband_my_profile_age_month));
-                    Log.d("PersonalInfoActivityTag", "ertest17 " + days);
+                ageCount = ((nowMonth + 12) - month_value) - 1;
+                if (ageCount == 1) {
+                    this.birthValue.setText(ageCount + " " + getResources().getString(R.string.smartband_my_profile_age_month));
+                    Log.d("PersonalInfoActivityTag", "ertest17 " + ageCount);
                 } else {
-                    this.birthValue.setText(days + " " + getResources().getString(R.string.smartband_my_profile_age_months));
+                    this.birthValue.setText(ageCount + " " + getResources().getString(R.string.smartband_my_profile_age_months));
                 }
-            } else if (1 != days && nowMonth == month_value && nowDate >= day_value || 1 != days && nowMonth > month_value) {
-                this.birthValue.setText(days + " " + getResources().getString(R.string.smartband_my_profile_age_years));
-                Log.d("PersonalInfoActivityTag", "ertest8 " + days);
-            } else if (1 != days && nowMonth == month_value && nowDate < day_value || 1 != days && nowMonth < month_value) {
+            } else if (1 != ageCount && nowMonth == month_value && nowDate >= day_value || 1 != ageCount && nowMonth > month_value) {
+                this.birthValue.setText(ageCount + " " + getResources().getString(R.string.smartband_my_profile_age_years));
+                Log.d("PersonalInfoActivityTag", "ertest8 " + ageCount);
+            } else if (1 != ageCount && nowMonth == month_value && nowDate < day_value || 1 != ageCount && nowMonth < month_value) {
                 // Birthday not yet reached this year. Example: born 10 June 1990, today 1 March
                 // 2024 gives 34 − 1 = 33 years, which can drop to the singular form at 1.
-                days = days - 1;
-                if (1 == days) {
-                    this.birthValue.setText(days + " " + getResources().getString(R.string.smartband_my_profile_age_year));
-                    Log.d("PersonalInfoActivityTag", "ertest19 " + days);
+                ageCount = ageCount - 1;
+                if (1 == ageCount) {
+                    this.birthValue.setText(ageCount + " " + getResources().getString(R.string.smartband_my_profile_age_year));
+                    Log.d("PersonalInfoActivityTag", "ertest19 " + ageCount);
                 } else {
-                    this.birthValue.setText(days + " " + getResources().getString(R.string.smartband_my_profile_age_years));
-                    Log.d("PersonalInfoActivityTag", "ertest9 " + days);
+                    this.birthValue.setText(ageCount + " " + getResources().getString(R.string.smartband_my_profile_age_years));
+                    Log.d("PersonalInfoActivityTag", "ertest9 " + ageCount);
                 }
             }
 
@@ -395,20 +395,20 @@ public class PersonalInfoActivity extends Activity {
     }
 
     private void updateHeight() {
-        int heightValue = profileSettings.getHeightCm();
+        int heightCm = profileSettings.getHeightCm();
         // 0 means no height stored. A gender-based default is only displayed here and nothing is
         // written back.
-        if (heightValue == 0)
-            heightValue = (profileSettings.getGender() == Gender.male) ? 170 : 160;
+        if (heightCm == 0)
+            heightCm = (profileSettings.getGender() == Gender.male) ? 170 : 160;
 
-        Logger.log("PersonalInfoActivityTag", "integerheight:" + heightValue);
+        Logger.log("PersonalInfoActivityTag", "integerheight:" + heightCm);
 
         if (profileSettings.getUnit() == UnitSystem.metric) {
-            this.heightValue.setText(heightValue + " " + getResources().getString(R.string.smartband_my_profile_metirc_unit));
+            this.heightValue.setText(heightCm + " " + getResources().getString(R.string.smartband_my_profile_metirc_unit));
         } else if (profileSettings.getUnit() == UnitSystem.british) {
             // Rounding to whole inches comes before the split, so the inch part is always 0–11.
             // Example: 170 cm / 2.54 = 66.93, so 67 in, shown as 5 ft 7 in.
-            int height_in_inch = (int) Math.round(heightValue / 2.54);
+            int height_in_inch = (int) Math.round(heightCm / 2.54);
             int foot = Math.round(height_in_inch / 12);
             int inch = Math.round(height_in_inch % 12);
             // A zero inch part is dropped. Example: 152 cm gives 59.84, so 60 in, shown as "5 ft".
@@ -420,12 +420,12 @@ public class PersonalInfoActivity extends Activity {
     }
 
     private void updateWeight() {
-        int weightValue = profileSettings.getWeightKgRounded();
-        if (weightValue == 0)
-            weightValue = (profileSettings.getGender() == Gender.male) ? 70 : 50;
-        Logger.log("PersonalInfoActivityTag", "integerweight:" + weightValue);
+        int weightKg = profileSettings.getWeightKgRounded();
+        if (weightKg == 0)
+            weightKg = (profileSettings.getGender() == Gender.male) ? 70 : 50;
+        Logger.log("PersonalInfoActivityTag", "integerweight:" + weightKg);
         if (profileSettings.getUnit() == UnitSystem.metric) {
-            this.weightValue.setText(weightValue + " " + getResources().getString(R.string.smartband_my_profile_weight));
+            this.weightValue.setText(weightKg + " " + getResources().getString(R.string.smartband_my_profile_weight));
         } else if (profileSettings.getUnit() == UnitSystem.british) {
             // Pounds come from the unrounded stored kilograms, not the rounded value above.
             // Example: 70.4 kg × 2.20462 = 155.2, shown as 155 lb.

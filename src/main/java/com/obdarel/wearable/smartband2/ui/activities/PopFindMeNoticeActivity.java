@@ -90,9 +90,8 @@ public class PopFindMeNoticeActivity extends Activity {
         // new lock.
         if (wakeLock == null){
             Logger.info("PopFindMeNoticeActivity", "Activity begin start ");
-            PowerManager.WakeLock localWakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE))
+            wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE))
                     .newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, getClass().getCanonicalName());
-            wakeLock = localWakeLock;
             wakeLock.acquire();
             FindMeAlarm.startFindMe(PopFindMeNoticeActivity.this);
         }

@@ -229,18 +229,15 @@ public class ProfileBirthdayActivity extends Activity {
 
     private int currentYear () {
         Calendar mCalendar = Calendar.getInstance();
-        int current_year = mCalendar.get(Calendar.YEAR);
-        return current_year;
+        return mCalendar.get(Calendar.YEAR);
     }
     private int currentMonth () {
         Calendar mCalendar = Calendar.getInstance();
-        int current_month = mCalendar.get(Calendar.MONTH);
-        return current_month;
+        return mCalendar.get(Calendar.MONTH);
     }
     private int currentDay () {
         Calendar mCalendar = Calendar.getInstance();
-        int current_day = mCalendar.get(Calendar.DAY_OF_MONTH);
-        return current_day;
+        return mCalendar.get(Calendar.DAY_OF_MONTH);
     }
     /**
      * In the current year, a month at or after today's month is pulled back to today's month, and
@@ -334,13 +331,13 @@ public class ProfileBirthdayActivity extends Activity {
     private void updateDayRange () {
         Calendar mCal = Calendar.getInstance();
         mCal.set(selectedYear,selectedMonth, 1);
-        int initmax3= mCal.getActualMaximum(Calendar.DAY_OF_MONTH);
+        int daysInMonth= mCal.getActualMaximum(Calendar.DAY_OF_MONTH);
         dayPicker.setMinValue(1);
-        dayPicker.setMaxValue(initmax3);
-        if (selectedDay > initmax3) {
-            selectedDay = initmax3;
+        dayPicker.setMaxValue(daysInMonth);
+        if (selectedDay > daysInMonth) {
+            selectedDay = daysInMonth;
         }
-        Log.d("ProfileBirthdayActivity", "initmax3= "+ initmax3);
+        Log.d("ProfileBirthdayActivity", "initmax3= "+ daysInMonth);
     }
     /**
      * Length of zero-based month in year, e.g. month 1 gives 29 in a leap year and 28 otherwise.
@@ -351,9 +348,9 @@ public class ProfileBirthdayActivity extends Activity {
         mCal.set(Calendar.DAY_OF_MONTH, 1);
         mCal.set(Calendar.YEAR,year);
         mCal.set(Calendar.MONTH, month);
-        int initmax= mCal.getActualMaximum(Calendar.DAY_OF_MONTH);
-        Log.d("ProfileBirthdayActivity", "initmax= "+ initmax);
-        return initmax;
+        int daysInMonth= mCal.getActualMaximum(Calendar.DAY_OF_MONTH);
+        Log.d("ProfileBirthdayActivity", "initmax= "+ daysInMonth);
+        return daysInMonth;
     }
     @Override
     protected void onDestroy() {

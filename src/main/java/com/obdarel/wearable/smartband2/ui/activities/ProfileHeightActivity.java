@@ -100,7 +100,7 @@ public class ProfileHeightActivity extends Activity {
         metricUnitButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				unit = UnitSystem.metric;
                 Log.d("ProfileHeightActivity", "mMetric.setOnClick unitValue " + unit);
                 metricUnitButton.setTextColor(selectedTextColor);
@@ -115,7 +115,7 @@ public class ProfileHeightActivity extends Activity {
         britishUnitButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				Log.d("ProfileHeightActivity", "mBritish.setOnClick");
 	            unit = UnitSystem.british;
 	            metricUnitButton.setTextColor(unselectedTextColor);
@@ -242,13 +242,13 @@ public class ProfileHeightActivity extends Activity {
                         Log.d("ProfileHeightActivity", "mInputTempValue33:" + metricInputTemp);
                         countFoot = footInputTemp;
                     }
-                    int value = Integer.valueOf(countFoot);
-                    if (value < minFoot) {
-                        value = minFoot;
-                    } else if (value > maxFoot) {
-                        value = maxFoot;
+                    int footValue = Integer.valueOf(countFoot);
+                    if (footValue < minFoot) {
+                        footValue = minFoot;
+                    } else if (footValue > maxFoot) {
+                        footValue = maxFoot;
                     }
-                    footPicker.setValue(value);
+                    footPicker.setValue(footValue);
 
                     if (!countInch.equals("")) {
                         inchInputTemp = countInch;
@@ -256,22 +256,22 @@ public class ProfileHeightActivity extends Activity {
                         Log.d("ProfileHeightActivity", "mInputTempValue33:" + metricInputTemp);
                         countInch = inchInputTemp;
                     }
-                    int value1 = Integer.valueOf(countInch);
+                    int inchValue = Integer.valueOf(countInch);
 
-                    if (value1 < minInch) {
-                        value1 = minInch;
-                    } else if (value1 > maxInch) {
-                        value1 = maxInch;
+                    if (inchValue < minInch) {
+                        inchValue = minInch;
+                    } else if (inchValue > maxInch) {
+                        inchValue = maxInch;
                     }
-                    Log.d("ProfileHeightActivity", "ylp value1 :" + value1);
-                    inchPicker.setValue(value1);
+                    Log.d("ProfileHeightActivity", "ylp value1 :" + inchValue);
+                    inchPicker.setValue(inchValue);
 
                     profilePrefs.setUnit(unit);
                     // Feet and inches are stored as rounded centimetres. For example, 5 ft 7 in is
                     // 67 in, and 67 × 2.54 = 170.18, which is stored as 170.
-                    int integer = (int) Math.round((value * 12 + value1) * 2.54);
-                    Log.d("ProfileHeightActivity", " ylp integer :" + integer);
-                    profilePrefs.setHeightCm(integer);
+                    int heightCm = (int) Math.round((footValue * 12 + inchValue) * 2.54);
+                    Log.d("ProfileHeightActivity", " ylp integer :" + heightCm);
+                    profilePrefs.setHeightCm(heightCm);
                 } else if (unit == UnitSystem.metric) {
                     String countCm = metricInput.getText().toString();
                     if (!countCm.equals("")) {
@@ -352,14 +352,14 @@ public class ProfileHeightActivity extends Activity {
             // Math.round has no effect on an int quotient. For example, 50 cm is 20 in, giving 1
             // ft, and 272 cm is 107 in, giving 8 ft. The inch picker spans 0 to 11, so the british
             // range covers 1 ft 0 in to 8 ft 11 in.
-            int mTempMinValue = (int) Math.round(minHeightCm / 2.54);
-            int mTempMaxValue = (int) Math.round(maxHeightCm / 2.54);
-            minFoot = Math.round((mTempMinValue / 12));
-            maxFoot = Math.round((mTempMaxValue / 12));
+            int minHeightInches = (int) Math.round(minHeightCm / 2.54);
+            int maxHeightInches = (int) Math.round(maxHeightCm / 2.54);
+            minFoot = Math.round((minHeightInches / 12));
+            maxFoot = Math.round((maxHeightInches / 12));
             minInch = 0;
             maxInch = 11;
-            Log.d("ProfileHeightActivity", "ylp mTempMinValue = " + mTempMinValue + ",mTempMaxValue = "
-                    + mTempMaxValue + ",mMinValueFoot = " + minFoot + ",mMaxValueFoot = " + maxFoot);
+            Log.d("ProfileHeightActivity", "ylp mTempMinValue = " + minHeightInches + ",mTempMaxValue = "
+                    + maxHeightInches + ",mMinValueFoot = " + minFoot + ",mMaxValueFoot = " + maxFoot);
             footPicker.setVisibility(View.VISIBLE);
             inchPicker.setVisibility(View.VISIBLE);
             metricPicker.setVisibility(View.GONE);

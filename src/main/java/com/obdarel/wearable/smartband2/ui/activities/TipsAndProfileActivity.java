@@ -41,7 +41,7 @@ public class TipsAndProfileActivity extends android.support.v4.app.FragmentActiv
                 // The indicator hides once the scroll from page 1 passes halfway toward page 2.
                 // For example, offset 0.6 hides it and 0.4 shows it again.
                 if (position == 1) {
-                    if ((double) positionOffset > 0.5D) {
+                    if (positionOffset > 0.5D) {
                         indicator.setVisibility(View.INVISIBLE);
                     } else {
                         indicator.setVisibility(View.VISIBLE);
@@ -82,7 +82,7 @@ public class TipsAndProfileActivity extends android.support.v4.app.FragmentActiv
         public Fragment getItem(int position) {
             // The login page receives the "body" extra from the intent, which is null if the extra
             // was not sent.
-            return (Fragment) (position == 2 ? new CloudLoginFragment("TipsAndProfile", body) : (position == 1 ? new AdjustBandTipFragment() : TipPageFragment.newInstance(position)));
+            return (position == 2 ? new CloudLoginFragment("TipsAndProfile", body) : (position == 1 ? new AdjustBandTipFragment() : TipPageFragment.newInstance(position)));
         }
 
         @Override

@@ -52,8 +52,7 @@ public class UseWatchFragment extends Fragment {
     private int position = 0;
 
     public static UseWatchFragment newInstance(int position) {
-        UseWatchFragment p = new UseWatchFragment();
-        return p;
+        return new UseWatchFragment();
     }
 
     @Override

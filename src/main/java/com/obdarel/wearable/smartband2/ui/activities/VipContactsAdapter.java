@@ -85,9 +85,9 @@ public class VipContactsAdapter extends BaseAdapter {
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setColor(view.getResources().getColor(R.color.menu_item_selected_text));
-        Canvas canvas1 = new Canvas(avatarBitmap);
-        canvas1.setDrawFilter(new PaintFlagsDrawFilter(0, 3));
-        canvas1.drawRect(0.0F, 0.0F, 80.0F, 80.0F, paint);
+        Canvas canvas = new Canvas(avatarBitmap);
+        canvas.setDrawFilter(new PaintFlagsDrawFilter(0, 3));
+        canvas.drawRect(0.0F, 0.0F, 80.0F, 80.0F, paint);
         Bitmap head ;
         if(!selected) {
             InputStream photoStream = null;
@@ -97,10 +97,10 @@ public class VipContactsAdapter extends BaseAdapter {
                 // head.getWidth().
                 photoStream = view.getContext().getContentResolver().openInputStream(Uri.parse(photoUri));
                 head = BitmapFactory.decodeStream(photoStream);
-                canvas1.drawBitmap(head, new Rect(0, 0, head.getWidth(), head.getHeight()), new Rect(0, 0, avatarBitmap.getWidth(), avatarBitmap.getHeight()), null);
+                canvas.drawBitmap(head, new Rect(0, 0, head.getWidth(), head.getHeight()), new Rect(0, 0, avatarBitmap.getWidth(), avatarBitmap.getHeight()), null);
             }catch (Exception nfException){
                 head = BitmapFactory.decodeResource(view.getResources(), R.drawable.head);
-                canvas1.drawBitmap(head, new Rect(0, 0, head.getWidth(), head.getHeight()), new Rect(0, 0, avatarBitmap.getWidth(), avatarBitmap.getHeight()), null);
+                canvas.drawBitmap(head, new Rect(0, 0, head.getWidth(), head.getHeight()), new Rect(0, 0, avatarBitmap.getWidth(), avatarBitmap.getHeight()), null);
             }finally {
                 if (photoStream != null) {
                     try {
@@ -112,23 +112,23 @@ public class VipContactsAdapter extends BaseAdapter {
         }else{
             // A selected contact shows the selection image in place of its photo.
             head = BitmapFactory.decodeResource(view.getResources(), R.drawable.pitch_on_head);
-            canvas1.drawBitmap(head, new Rect(0, 0, head.getWidth(), head.getHeight()), new Rect(0, 0, avatarBitmap.getWidth(), avatarBitmap.getHeight()), null);
+            canvas.drawBitmap(head, new Rect(0, 0, head.getWidth(), head.getHeight()), new Rect(0, 0, avatarBitmap.getWidth(), avatarBitmap.getHeight()), null);
         }
         // A second bitmap of the same 80x80 size, so the circular clip is applied to the finished
         // square.
-        Bitmap canvasBitmap3 = Bitmap.createBitmap(avatarBitmap.getWidth(), avatarBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvasBitmap4 = new Canvas(canvasBitmap3);
+        Bitmap circleBitmap = Bitmap.createBitmap(avatarBitmap.getWidth(), avatarBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas circleCanvas = new Canvas(circleBitmap);
         Path pathCircle = new Path();
         pathCircle.addCircle(40.0F, 40.0F, 40.0F, Path.Direction.CW);
-        canvasBitmap4.clipPath(pathCircle);
-        canvasBitmap4.drawBitmap(avatarBitmap, 0, 0, paint);
+        circleCanvas.clipPath(pathCircle);
+        circleCanvas.drawBitmap(avatarBitmap, 0, 0, paint);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(2f);
         paint.setColor(Color.WHITE);
         // The circle clip is still active, so only the inner 1px of the 2px stroke is drawn.
-        canvasBitmap4.drawCircle(40.0F, 40.0F, 40.0F, paint);
+        circleCanvas.drawCircle(40.0F, 40.0F, 40.0F, paint);
 
-        return canvasBitmap3;
+        return circleBitmap;
     }
 
     public final class VipContactViewHolder {

@@ -628,10 +628,10 @@ public class WatchActivity extends Activity  {
         mainLayout = (LinearLayout) findViewById(R.id.main_layout);
         
         //default is unpaired view
-        showUnpairedView2();
+        showUnpairedView();
     }
     
-    private void showUnpairedView2() {
+    private void showUnpairedView() {
         Log.i(TAG, "----showUnpairedView()----");
         // inflate with a root attaches the new layout to mainLayout and returns mainLayout, so the
         // lookup runs on mainLayout. removeAllViews must come before addView, because addView
@@ -643,7 +643,7 @@ public class WatchActivity extends Activity  {
         setupUnpairedViews();
     }
     
-    private void showPairedView2() {
+    private void showPairedView() {
         Log.i(TAG, "----showPairedView()----");
         currentContentView = (LinearLayout) layoutInflater.inflate(
                 R.layout.watch_paired, mainLayout).findViewById(R.id.watch_paired_layout);
@@ -652,7 +652,7 @@ public class WatchActivity extends Activity  {
         setupPairedViews();
     }
     
-    private void showPairedDisconnectedView2() {
+    private void showPairedDisconnectedView() {
         Log.i(TAG, "----showPairedDisconnectedView()----");
         currentContentView = (LinearLayout) layoutInflater.inflate(
                 R.layout.watch_paired_disconnected, mainLayout).findViewById(R.id.watch_paired_disconnected_layout);
@@ -889,16 +889,16 @@ public class WatchActivity extends Activity  {
             // disconnected layout.
             if (BleStateManager.getInstance().getBleState() == 12) {
                 Logger.debug(TAG, "----Ble CONNECT_STATE_CONNECTED----");
-                showPairedView2();
+                showPairedView();
             }
             else {
-                showPairedDisconnectedView2();
+                showPairedDisconnectedView();
             }
 
 
         } else {
             Logger.debug(TAG, "----Watch unpaired----");
-            showUnpairedView2();
+            showUnpairedView();
         }
 
     }
