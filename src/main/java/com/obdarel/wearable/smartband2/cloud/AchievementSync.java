@@ -63,9 +63,9 @@ public class AchievementSync {
 								final BadgeRecord badgeRecord = new BadgeRecord();
 								badgeRecord.badgeId = jsonAchivementsArray.getJSONObject(i).getInt("badgeId");
 								// time form cloud is seconds 
-								badgeRecord.createTime = (long)jsonAchivementsArray.getJSONObject(i).getLong("createdTimestamp")*1000;
+								badgeRecord.createTime = jsonAchivementsArray.getJSONObject(i).getLong("createdTimestamp")*1000;
 								// Seconds to milliseconds, e.g. 1500000000 becomes 1500000000000.
-								badgeRecord.updateTime = (long)jsonAchivementsArray.getJSONObject(i).getLong("updatedTimestamp")*1000;
+								badgeRecord.updateTime = jsonAchivementsArray.getJSONObject(i).getLong("updatedTimestamp")*1000;
 								badgeRecord.status = jsonAchivementsArray.getJSONObject(i).getInt("badgeStatus");
 								badgeRecord.value = jsonAchivementsArray.getJSONObject(i).getInt("trackerValue");
 								

@@ -70,16 +70,16 @@ public class AlarmSync {
 							
 							// Set to true when a local alarm already has this cloudId, and true
 							// means the cloud alarm is not added.
-							boolean isNeedAdd = false;
+							boolean alreadyExists = false;
 							for (Alarm cloudAlarm : cloudAlarms) {
-								isNeedAdd = false;
+								alreadyExists = false;
 								for (Alarm localAlarm : localAlarms) {
 									if(cloudAlarm.cloudId == localAlarm.cloudId ){
-										isNeedAdd = true;
+										alreadyExists = true;
 										break;
 									}
 								}
-								if(!isNeedAdd){
+								if(!alreadyExists){
 									Log.d("CloudAlarmRequest", "getUserAlarmInfo addAlarm t_cloud_id = " + cloudAlarm.cloudId);
 									Alarm.addAlarm(cr, cloudAlarm);
 								}

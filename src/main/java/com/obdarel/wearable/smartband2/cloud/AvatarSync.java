@@ -161,9 +161,9 @@ public class AvatarSync {
 					if (request.getBitmap() != null) {
 					    String file_name =avatarFilePath(userId, lastTime);
 					    Log.d("CloudAvatarRequest","getAvatarImageForUserId_fileName: " + file_name);
-					    File fileD = new File(WearableApplication.getStoragePath());
-					    if (fileD.exists()){
-					        for(File file : fileD.listFiles()){
+					    File storageDir = new File(WearableApplication.getStoragePath());
+					    if (storageDir.exists()){
+					        for(File file : storageDir.listFiles()){
 					            if(file.isFile()){
 					                if(file.getName().equals(new File(file_name).getName())){
 					                    return;

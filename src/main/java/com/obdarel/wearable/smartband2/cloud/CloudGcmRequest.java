@@ -126,19 +126,17 @@ public class CloudGcmRequest {
      * Bind and unbind build the same query. The regId is appended as it is, without URL encoding.
      */
     public static String buildBindQuery(final String regId) {
-        String params = "?" + "userId="
+        return "?" + "userId="
                 + String.valueOf(CloudRequest.getUserId())
                 + "&" + "regId="
                 + regId;
-        return params;
     }
 
     public static String buildUnbindQuery(final String regId) {
-        String params = "?" + "userId="
+        return "?" + "userId="
                 + String.valueOf(CloudRequest.getUserId())
                 + "&" + "regId="
                 + regId;
-        return params;
     }
 
     /**

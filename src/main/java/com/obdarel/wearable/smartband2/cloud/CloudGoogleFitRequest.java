@@ -155,7 +155,7 @@ public class CloudGoogleFitRequest {
                 Logger.debug(TAG, "get Account States result = " + result);
                 try {
                     if (request.getJsonString("code").equals("200")) {
-                        JSONObject jsonObject = new JSONObject((String) result);
+                        JSONObject jsonObject = new JSONObject(result);
                         Log.d(TAG, "isNull(data) = " + jsonObject.isNull("data"));
                         // A "200" reply with a null or absent "data" changes nothing and sends no
                         // message.

@@ -71,13 +71,13 @@ public class CloudProfileRequest {
 				// Byte counters are read before and after the parsing so the Rx and Tx deltas can
 				// be logged.
 				UserProfile mUserProfile = new UserProfile();
-				long mFlow = -1;
-				long mFlow2 = -1;
-				long mFlow3 = -1;
-				long mFlow4 = -1;
+				long rxStart = -1;
+				long txStart = -1;
+				long rxBytes = -1;
+				long txBytes = -1;
 				try {
-					mFlow = TrafficStats.getUidRxBytes(WelcomeActivity.appUid);
-					mFlow2 = TrafficStats.getUidTxBytes(WelcomeActivity.appUid);
+					rxStart = TrafficStats.getUidRxBytes(WelcomeActivity.appUid);
+					txStart = TrafficStats.getUidTxBytes(WelcomeActivity.appUid);
 					// Success is read from the request's parsed status. The raw result string is
 					// then parsed again to reach the profile object.
 					if (request.getJsonString("status").equals("success")) {
@@ -290,13 +290,13 @@ public class CloudProfileRequest {
 								"getCloudProfileInfo return " + result);
 					}
 
-					mFlow3 = TrafficStats.getUidRxBytes(WelcomeActivity.appUid)
-							- mFlow;
-					mFlow4 = TrafficStats.getUidTxBytes(WelcomeActivity.appUid)
-							- mFlow2;
+					rxBytes = TrafficStats.getUidRxBytes(WelcomeActivity.appUid)
+							- rxStart;
+					txBytes = TrafficStats.getUidTxBytes(WelcomeActivity.appUid)
+							- txStart;
 					Logger.info("CloudProfileRequest",
 							"jdoe add, get profile information, RXByte = "
-									+ mFlow3 + " TxByte = " + mFlow4);
+									+ rxBytes + " TxByte = " + txBytes);
 				} catch (NullPointerException e) {
 					// Parse failures are only logged. The handler may then get no message and the
 					// local profile stays as it was.
@@ -324,13 +324,13 @@ public class CloudProfileRequest {
 
 		if (ProfilePrefs.getInstance(context).isProfileSet()
 				&& CloudRequest.isLoggedIn()) {
-			long mFlow = -1;
-			long mFlow2 = -1;
-			long mFlow3 = -1;
-			long mFlow4 = -1;
+			long rxStart = -1;
+			long txStart = -1;
+			long rxBytes = -1;
+			long txBytes = -1;
 
-			mFlow = TrafficStats.getUidRxBytes(WelcomeActivity.appUid);
-			mFlow2 = TrafficStats.getUidTxBytes(WelcomeActivity.appUid);
+			rxStart = TrafficStats.getUidRxBytes(WelcomeActivity.appUid);
+			txStart = TrafficStats.getUidTxBytes(WelcomeActivity.appUid);
 
 			ProfilePrefs pref = ProfilePrefs.getInstance(context);
 
@@ -418,11 +418,11 @@ public class CloudProfileRequest {
 				}
 			}.executeOnExecutor(PooledHttpRequestTask.getExecutorPool(),
 					request);
-			mFlow3 = TrafficStats.getUidRxBytes(WelcomeActivity.appUid) - mFlow;
-			mFlow4 = TrafficStats.getUidTxBytes(WelcomeActivity.appUid) - mFlow2;
+			rxBytes = TrafficStats.getUidRxBytes(WelcomeActivity.appUid) - rxStart;
+			txBytes = TrafficStats.getUidTxBytes(WelcomeActivity.appUid) - txStart;
 			Logger.info("CloudProfileRequest",
-					"jdoe add, upload profile data, RXByte = " + mFlow3
-							+ " TxByte = " + mFlow4);
+					"jdoe add, upload profile data, RXByte = " + rxBytes
+							+ " TxByte = " + txBytes);
 		} else {
 			Logger.info("CloudProfileRequest", "updateCloudProfileInfo return nothing");
 		}

@@ -74,7 +74,7 @@ public class CloudRequest {
     private static String userName = "";
     private static String token = "";
     /** The refresh token. */
-    private static String appKey = "";
+    private static String refreshToken = "";
     /** The last request_id from /api/request_id. */
     public static String deviceId = null;
     /** The captcha key from captchaUrl. */
@@ -259,7 +259,7 @@ public class CloudRequest {
             userId = prefs.getUserId();
             userName = prefs.getUserName();
             token = prefs.getAccessToken();
-            appKey = prefs.getRefreshToken();
+            refreshToken = prefs.getRefreshToken();
         } else {
             userId = -1;
             userName = "";
@@ -305,11 +305,11 @@ public class CloudRequest {
     }
 
     public static String getAppKey() {
-        return appKey;
+        return refreshToken;
     }
 
     public static void setAppKey(String value) {
-        appKey = value;
+        refreshToken = value;
     }
 
     public static void setDeviceId(String id) {

@@ -162,8 +162,7 @@ public class CloudService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flag, int startId) {
 	   Logger.d(TAG, "onStartCommand");
-	   int result = super.onStartCommand(intent, START_STICKY, startId);
-	   return result;
+	   return super.onStartCommand(intent, START_STICKY, startId);
 	}
 	
 

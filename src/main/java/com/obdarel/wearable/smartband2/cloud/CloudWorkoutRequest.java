@@ -46,7 +46,7 @@ public class CloudWorkoutRequest {
         JsonMap postMap = buildUploadBody(context, workouts);
         String postBody = postMap.toString();
 
-        request.setRequestBody(postBody.toString());
+        request.setRequestBody(postBody);
         request.addAuthHeaders();
 
         new HttpRequestTask(null) {
@@ -322,15 +322,15 @@ public class CloudWorkoutRequest {
                     Logger.log("CloudWorkoutRequest", "dealWithWorkoutJsonResult workoutInfos size is  = " + workoutInfos.size());
 
                     // Skip entries already stored locally
-                    List<CloudWorkoutData> temp = new ArrayList<CloudWorkoutData>();
+                    List<CloudWorkoutData> alreadyStored = new ArrayList<CloudWorkoutData>();
                     for (CloudWorkoutData workoutData : workoutInfos){
                         // Save time and lap number must both match the same local row.
                         if(isStoredLocally(localSaveTimes, lapNums, workoutData)){
-                            temp.add(workoutData);
+                            alreadyStored.add(workoutData);
                         }
                     }
 
-                    workoutInfos.removeAll(temp);
+                    workoutInfos.removeAll(alreadyStored);
 
                     Logger.log("CloudWorkoutRequest", "InsertToLocal_db workoutInfos resize is  = " + workoutInfos.size());
 

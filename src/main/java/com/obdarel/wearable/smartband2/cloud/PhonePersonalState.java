@@ -65,8 +65,8 @@ public class PhonePersonalState {
             ret |= 0x0100;
         if (isOptionTen())
             ret |= 0x0200;
-        // resetPersonalState always returns true, so 0x0400 is always set.
-        if (resetPersonalState())
+        // isOptionEleven always returns true, so 0x0400 is always set.
+        if (isOptionEleven())
             ret |= 0x0400;
         if (isPhoneOptionOne())
             ret |= 0x0800;
@@ -118,7 +118,7 @@ public class PhonePersonalState {
         return generalPreferences.isCalendarReminder();
     }
 
-    public boolean resetPersonalState() {//mis, always reported as on
+    public boolean isOptionEleven() {//mis, always reported as on
         // The preference value is read but ignored.
         generalPreferences.isNotificationReminder();
         return true;

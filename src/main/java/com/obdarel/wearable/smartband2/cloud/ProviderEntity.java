@@ -80,7 +80,7 @@ public abstract class ProviderEntity<T> {
                         // Each row is cloned, so every list entry is a separate object even if
                         // fromCursor hands back the same instance.
                         T item = (T) fromCursor(cr).clone();
-                        entities.add((T) item);
+                        entities.add(item);
                     } while (cr.moveToNext());
                 }
             } finally {

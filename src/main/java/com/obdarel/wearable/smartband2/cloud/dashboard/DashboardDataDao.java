@@ -32,11 +32,10 @@ public class DashboardDataDao implements CloudProviderContract.DashboardTable {
                     "dashboard_table selectDashboardData startTime:" + startTime + ", endTime:"
                             + endTime);
         }
-        List<CloudDashboardData> retList = CloudDashboardData.queryList(contentResolver,
+        return CloudDashboardData.queryList(contentResolver,
                 "(start_time>=?1 AND start_time<=?2)",
                 new String[]{String.valueOf(startTime), String.valueOf(endTime)},
                 "start_time ASC");
-        return retList;
     }
 
     /**
@@ -53,11 +52,10 @@ public class DashboardDataDao implements CloudProviderContract.DashboardTable {
                     "dashboard_table selectDashboardDataGroup startTime:" + startTime + ", endTime:"
                             + endTime);
         }
-        List<CloudDashboardData> retList = CloudDashboardData.queryGroupedByActionType(contentResolver,
+        return CloudDashboardData.queryGroupedByActionType(contentResolver,
                 "(start_time>=?1 AND start_time<?2) ",
                 new String[]{String.valueOf(startTime), String.valueOf(endTime)},
                 "start_time ASC ");
-        return retList;
     }
 
     /**

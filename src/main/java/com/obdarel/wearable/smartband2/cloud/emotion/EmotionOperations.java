@@ -19,14 +19,14 @@ public class EmotionOperations implements CloudProviderContract.EmotionTable {
         Logger.debug(" EmotionOprationInterface", "emotionbulkInsert Data dirty:"+dirty);
         if( null != cr && null != infos){
             List<Long> list = new ArrayList<Long>();
-            for (EmotionEntity config: infos) {
-                if(config.getTimestamp() >= 1000L) {
+            for (EmotionEntity entity: infos) {
+                if(entity.getTimestamp() >= 1000L) {
                     // 脏标志位设置
-                    config.setDirty(dirty);
+                    entity.setDirty(dirty);
                     // 插入数据库
-                    config.insert(cr);
-                    if (config.getId() > 0) {
-                        list.add(config.getId());
+                    entity.insert(cr);
+                    if (entity.getId() > 0) {
+                        list.add(entity.getId());
                     } else {
                         list.add(-1L);
                     }
@@ -38,15 +38,14 @@ public class EmotionOperations implements CloudProviderContract.EmotionTable {
         return null;
     }
 
-    public static List<EmotionEntity> selectUndirty(ContentResolver context, long startTime, long endTime) {
+    public static List<EmotionEntity> selectUndirty(ContentResolver resolver, long startTime, long endTime) {
         Logger.info(" EmotionOprationInterface", "emotion selectUndirty Datas");
-        if(null != context) {
+        if(null != resolver) {
             // Keeps rows with dirty = 0 whose timestamp is in [startTime, endTime): the start is
             // included and the end is not.
             String selection = "(dirty=?1 AND timestamp>=?2 AND timestamp<?3)";
             String[] selectionArgs = {String.valueOf(0), String.valueOf(startTime), String.valueOf(endTime) };
-            List<EmotionEntity> undirtysEntity = new EmotionEntity().queryList(context, selection, selectionArgs, null);
-            return undirtysEntity;
+            return new EmotionEntity().queryList(resolver, selection, selectionArgs, null);
         }
         return null;
     }

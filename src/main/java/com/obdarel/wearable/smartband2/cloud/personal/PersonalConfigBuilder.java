@@ -109,16 +109,16 @@ public class PersonalConfigBuilder {
         // 手腕点亮
         byte[] watchScreenWakeUpValueAll = new byte[2];
         int activateSwitchSensitivity = mWearableSettings.getActivateSwitchSensitivity();
-        ByteBuffer byteBuffer2 = ByteBuffer.allocate(4);
-        byteBuffer2.order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer wakeUpBuffer = ByteBuffer.allocate(4);
+        wakeUpBuffer.order(ByteOrder.LITTLE_ENDIAN);
         // putInt writes little-endian from position 0, so get(0) is the low byte of the
         // sensitivity. Byte 1 is logged but never stored.
-        byteBuffer2.putInt(activateSwitchSensitivity);
-        watchScreenWakeUpValueAll[0] = byteBuffer2.get(0);
+        wakeUpBuffer.putInt(activateSwitchSensitivity);
+        watchScreenWakeUpValueAll[0] = wakeUpBuffer.get(0);
         // The byte widens to a signed int, so a low byte of 0xC8 is stored as -56, not 200.
         datas.setWatchScreenWakeUp(watchScreenWakeUpValueAll[0]);
         Logger.debug("Personal", "insertCloudPersonalConfigsInfo value[0] " + watchScreenWakeUpValueAll[0]);
-        watchScreenWakeUpValueAll[1] = byteBuffer2.get(1);
+        watchScreenWakeUpValueAll[1] = wakeUpBuffer.get(1);
         Logger.debug("Personal", "insertCloudPersonalConfigsInfo value[1] " + watchScreenWakeUpValueAll[1]);
 
         // 温度

@@ -29,11 +29,10 @@ public class SportDataOperations {
     if (resolver != null) {
       // This selection has no outer parentheses, so it is wrapped whole, keeping its trailing
       // space inside the clause.
-      List<CloudSportDetail> sportDetails = CloudSportDetail.queryList(resolver,
+      return CloudSportDetail.queryList(resolver,
                                                                        "timestamp=? AND sport_type=? ",
                                                                        new String[] { String.valueOf(startTime),sportType },
                                                                        null);
-      return sportDetails;
     }
     return null;
   }
@@ -117,8 +116,7 @@ public class SportDataOperations {
     if (resolver == null || sportDetails == null || sportDetails.size() == 0) {
       return 0;
     }
-    long result = CloudSportDetail.insertAll(resolver, sportDetails);
-    return result;
+    return CloudSportDetail.insertAll(resolver, sportDetails);
   }
 
   public static long updateDetail(ContentResolver resolver, 

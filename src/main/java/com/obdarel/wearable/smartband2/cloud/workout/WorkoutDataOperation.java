@@ -208,11 +208,11 @@ public class WorkoutDataOperation implements CloudProviderContract.WorkOutTable 
 		HashMap<Long,WorkoutDuration> durations = null;
 		if(workoutDatas != null && workoutDatas.size() > 0){
 			durations = new HashMap<Long,WorkoutDuration>();
-			long startTime1 = 0;
-			long endTime1 = 0;
+			long sessionStart = 0;
+			long sessionEnd = 0;
 			long pauseStart = 0;
 			long pauseEnd = 0;
-			long temp = 0;
+			long pausedTime = 0;
 			boolean isComplete = false;
 			//1 start 2 pause 3 resume ,both pause and resume will be saved,so we can calculate every exercise time
 			for(CloudWorkoutData data : workoutDatas){
@@ -220,9 +220,9 @@ public class WorkoutDataOperation implements CloudProviderContract.WorkOutTable 
 				  || data.getDataType() == WorkoutState.WORKOUT_BEGINNING_RUN.getCode()
 				  || data.getDataType() == WorkoutState.WORKOUT_BEGINNING_WALK.getCode()
 				  || data.getDataType() == WorkoutState.WORKOUT_BEGINNING_CLIMB.getCode()){
-					startTime1 = data.getSaveTime(); // record exercise start time
+					sessionStart = data.getSaveTime(); // record exercise start time
 					pauseStart = 0;// init to 0 for every start
-					temp = 0;// init to 0 for every start
+					pausedTime = 0;// init to 0 for every start
 					duration = 0; // init to 0 for every start
 					isComplete = false;// init to false for every start
 					sportType = data.getWatchType();
@@ -235,54 +235,54 @@ public class WorkoutDataOperation implements CloudProviderContract.WorkOutTable 
 					} else {
 						sportName = null;
 					}
-				} else if(startTime1 > 0){
+				} else if(sessionStart > 0){
 					// pause ,record it and next step for not the start, we must ensure the first is start or the result will be wrong
 					//Lap and finished wil calculate the duration 
 	                if(data.getDataType() == WorkoutState.WORKOUT_SUSPEND.getCode()){
 	                	pauseStart = data.getSaveTime(); // record exercise pause time
-	                	duration = (data.getSaveTime() - startTime1 - temp);// exercise time= pause -start -pause time(there may be many pause-resume)
+	                	duration = (data.getSaveTime() - sessionStart - pausedTime);// exercise time= pause -start -pause time(there may be many pause-resume)
 	                } else if(data.getDataType() == WorkoutState.WORKOUT_RESUME.getCode()){
 	                	// A resume with no open pause, or one not later than the pause, is
 	                	// ignored.
 	                	if(pauseStart > 0){
 		                	if(data.getSaveTime() > pauseStart){
 		                		pauseEnd = data.getSaveTime(); // record exercise resume time
-		                	    temp += (pauseEnd - pauseStart);
+		                	    pausedTime += (pauseEnd - pauseStart);
 		                	    pauseStart = pauseEnd = 0;
 		                	}
 		                }
 	                } else if(data.getDataType() == WorkoutState.WORKOUT_LAP.getCode()){
-	                	duration = (data.getSaveTime() - startTime1 - temp);
+	                	duration = (data.getSaveTime() - sessionStart - pausedTime);
 	                } else if(data.getDataType() == WorkoutState.WORKOUT_FINISHED.getCode()){
 	                	// Finishing while paused closes the pause at the finish time, so the
 	                	// paused tail is not counted.
 	                	if(pauseStart > 0){
 		                	if(data.getSaveTime() > pauseStart){
 		                		pauseEnd = data.getSaveTime(); // record exercise resume time
-		                	    temp += (pauseEnd - pauseStart);
+		                	    pausedTime += (pauseEnd - pauseStart);
 		                	    pauseStart = pauseEnd = 0;
 		                	}
 		                }
-	                	duration = (data.getSaveTime() - startTime1 - temp);
+	                	duration = (data.getSaveTime() - sessionStart - pausedTime);
 		                isComplete = true;
 	                }
 				}
-				endTime1 = data.getSaveTime();// record the last time for the exercise time
-				Logger.logDetail("WorkoutDataOprationInterface","CloudWorkoutData:"+startTime1+" "+data.getDataType()+" "+data.getSaveTime()+" duration="+duration+ " isComplete="+isComplete);
+				sessionEnd = data.getSaveTime();// record the last time for the exercise time
+				Logger.logDetail("WorkoutDataOprationInterface","CloudWorkoutData:"+sessionStart+" "+data.getDataType()+" "+data.getSaveTime()+" duration="+duration+ " isComplete="+isComplete);
 				if(isComplete){
-					WorkoutDuration item = new WorkoutDuration(sportName,sportType, startTime1, endTime1, duration, isComplete);
+					WorkoutDuration item = new WorkoutDuration(sportName,sportType, sessionStart, sessionEnd, duration, isComplete);
 					// Sessions are keyed by start time, so a later session with the same start
 					// replaces the earlier one.
-					durations.put(startTime1, item);
-					startTime1 = 0;// reset for next waiting start
+					durations.put(sessionStart, item);
+					sessionStart = 0;// reset for next waiting start
 					isComplete = false;
 				}
 			}
 			// An unfinished last session is reported only when a suspend or lap gave it a positive
 			// duration.
-			if(!isComplete && startTime1 > 0 && duration > 0){
-				WorkoutDuration item = new WorkoutDuration(sportName,sportType, startTime1, endTime1, duration, isComplete);
-				durations.put(startTime1, item);
+			if(!isComplete && sessionStart > 0 && duration > 0){
+				WorkoutDuration item = new WorkoutDuration(sportName,sportType, sessionStart, sessionEnd, duration, isComplete);
+				durations.put(sessionStart, item);
 			}
 		}
 		Logger.log("WorkoutDataOprationInterface","workout selectWorkoutDurations "+startTime+" "+endTime+" "+(durations == null ? 0 : durations.size())+" duration = "+duration );
