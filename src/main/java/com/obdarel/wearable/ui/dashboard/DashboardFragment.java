@@ -344,8 +344,8 @@ public class DashboardFragment extends HistoryFragment implements Animator.Anima
 			if (activityValue < 999999) {
 				cursorValueText.setText(formatValue(activityValue, decimals, summaryType.getDisplayType(activityContext)));
 			} else {
-				double sproutValue = Math.floor(roundValue(activityValue));
-				cursorValueText.setText(new DecimalFormat("0").format(sproutValue) + "...");
+				double flooredValue = Math.floor(roundValue(activityValue));
+				cursorValueText.setText(new DecimalFormat("0").format(flooredValue) + "...");
 			}
 		}
 	}
@@ -804,8 +804,8 @@ public class DashboardFragment extends HistoryFragment implements Animator.Anima
 			break;
 		}
 		if (target > 999999) {
-			double sproutValue = Math.floor(roundValue(target));
-			targetValue = new DecimalFormat("0").format(sproutValue) + "...";
+			double flooredValue = Math.floor(roundValue(target));
+			targetValue = new DecimalFormat("0").format(flooredValue) + "...";
 		}
 		return targetValue;
 	}
@@ -1107,8 +1107,8 @@ public class DashboardFragment extends HistoryFragment implements Animator.Anima
 			if (targetValue < (isEditMode() ? 99999999 : 999999)) {
 				targetValueView.setText(formatValue(targetValue, decimals, summaryType.getDisplayType(activityContext)));
 			} else {
-				double sproutValue = Math.floor(roundValue(targetValue));
-				targetValueView.setText(new DecimalFormat("0").format(sproutValue) + "...");
+				double flooredValue = Math.floor(roundValue(targetValue));
+				targetValueView.setText(new DecimalFormat("0").format(flooredValue) + "...");
 			}
 			String climbText = climbValueView.getText().toString();
 			String walkText = walkValueView.getText().toString();
@@ -1139,8 +1139,8 @@ public class DashboardFragment extends HistoryFragment implements Animator.Anima
 	}
 
 	private String formatLargeValue(double value) {
-		double sproutValue = Math.floor(roundValue(value));
-		return new DecimalFormat("0").format(sproutValue) + "...";
+		double flooredValue = Math.floor(roundValue(value));
+		return new DecimalFormat("0").format(flooredValue) + "...";
 	}
 
 	private void updateTexts() {
@@ -1188,11 +1188,11 @@ public class DashboardFragment extends HistoryFragment implements Animator.Anima
 	/**
 	 * Ignored while an update runs. An unknown name throws IllegalArgumentException from valueOf.
 	 */
-	public synchronized void setSummaryType(String th, boolean updateChart) {
+	public synchronized void setSummaryType(String typeName, boolean updateChart) {
 		if (isUpdating) {
 			return;
 		}
-		SummaryType type = SummaryType.valueOf(th);
+		SummaryType type = SummaryType.valueOf(typeName);
 		if (type != null) {
 			if (!summaryType.equals(type)) {
 				clearSummaryItems();

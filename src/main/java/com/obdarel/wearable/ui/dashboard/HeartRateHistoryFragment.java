@@ -669,7 +669,7 @@ public class HeartRateHistoryFragment extends Fragment implements HistoryCallbac
                                             && touchTimestamp <= (Long) heartRateList.get(i)
                                                     .get("KEY_DATE_TITLE")) {
 
-                                        Log.d(TAG, "touchTime:" + (long) touchTimestamp);
+                                        Log.d(TAG, "touchTime:" + touchTimestamp);
                                         Log.d(TAG, "touchTime:"
                                                 + DateTimeUtil.formatFileStamp(touchTimestamp));
                                         Log.d(TAG, "title:"

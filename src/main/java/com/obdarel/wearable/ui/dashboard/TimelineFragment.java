@@ -1212,16 +1212,16 @@ public class TimelineFragment extends Fragment implements HistoryCallback {
                             }
                             break;
                         case 3:
-                            RecentTimeLineLayout timeLineLayout3 = (RecentTimeLineLayout) scrollView.getChildAt(0);
+                            RecentTimeLineLayout timeLineLayout = (RecentTimeLineLayout) scrollView.getChildAt(0);
                             if (null != items) {
                                 int size = items.size();
                                 int from = 0;
                                 int to = size > 20 ? 20 : size;
                                 Logger.i(TAG, from + "," + to + "," + size);
-                                timeLineLayout3.removeAllViews();
+                                timeLineLayout.removeAllViews();
                                 if (items.size() > 0) {
                                     synchronized (items) {
-                                        timeLineLayout3.addItemsToBottom(items.subList(from, to), false, to == size);
+                                        timeLineLayout.addItemsToBottom(items.subList(from, to), false, to == size);
                                     }
                                     scrollView.setOnListenScrollChanged(scrollListener);
                                     scrollView.scrollTo(0, 0);
@@ -1271,8 +1271,8 @@ public class TimelineFragment extends Fragment implements HistoryCallback {
         this.shown = false;
         try {
             if (null != scrollView) {
-                RecentTimeLineLayout l_item = (RecentTimeLineLayout) scrollView.getChildAt(0);
-                l_item.removeAllViews();
+                RecentTimeLineLayout timeLineLayout = (RecentTimeLineLayout) scrollView.getChildAt(0);
+                timeLineLayout.removeAllViews();
             }
             clearItems();
         } catch (Exception e) {

@@ -277,7 +277,7 @@ public class BarChartPanel extends SurfaceView
 			return time;
 		}
 
-		public int getUnit3() {
+		public int getUnit() {
 			return unit;
 		}
 
@@ -306,11 +306,11 @@ public class BarChartPanel extends SurfaceView
 			}
 		}
 
-		public double getTotalForAction(int action2) {
+		public double getTotalForAction(int actionType) {
 			if (getEntryCount() > 0) {
 				double total = 0;
 				for (Map<String, Double> e : entries) {
-					if(e.get("action").intValue() == action2) {
+					if(e.get("action").intValue() == actionType) {
 						total += e.get("value").doubleValue();
 					}
 				}
@@ -321,7 +321,7 @@ public class BarChartPanel extends SurfaceView
 			}
 		}
 
-		public int getColor2() {
+		public int getColor() {
 			return color;
 		}
 
@@ -350,7 +350,7 @@ public class BarChartPanel extends SurfaceView
 	 */
 	enum TimeScale {
 		Day(6) {
-			String format2(long time) {
+			String format(long time) {
 				Date date = new Date(time);
 				SimpleDateFormat format;
 				if (!LanguageUtil.isArabic()) {
@@ -362,12 +362,12 @@ public class BarChartPanel extends SurfaceView
 				return format.format(date);
 			}
 		}, Week(1) {
-			String format2(long time) {
+			String format(long time) {
 				Date date = new Date(time);
 				return new SimpleDateFormat("E").format(date);
 			}
 		}, Month(5) {
-			String format2(long time) {
+			String format(long time) {
 				Date date = new Date(time);
 				Calendar calendar = Calendar.getInstance();
 				calendar.setTime(date);
@@ -375,7 +375,7 @@ public class BarChartPanel extends SurfaceView
 				return (day > 9 ? new SimpleDateFormat("dd") : new SimpleDateFormat("d")).format(date);
 			}
 		}, Year(5) {
-			String format2(long time) {
+			String format(long time) {
 				Date date = new Date(time);
 				return new SimpleDateFormat("MMM").format(date);
 			}
@@ -399,7 +399,7 @@ public class BarChartPanel extends SurfaceView
 					series.size() >= 28 && series.size() <= 31 && series.get(0).getEndTime() >= 86399999L ? Month : Day;
 		}
 
-		abstract String format2(long time);
+		abstract String format(long time);
 	};
 	
 	/**
@@ -791,14 +791,14 @@ public class BarChartPanel extends SurfaceView
 			}
 			
 			for(int i : times) {
-				String label = timeScale.format2(series.get(i).getTime());
+				String label = timeScale.format(series.get(i).getTime());
 				if(label == null)
 					continue;
 				canvas.drawText(label, leftPadding + cursorRect.width()/2 + (i * barSpacing) - paint.measureText(label, 0, label.length())/2, textY, paint);
 			}
 		} else if (timeScale == TimeScale.Week) {
 			for (int i = 0, l = series.size(); i < l; i += timeScale.barStep) {
-				String label = timeScale.format2(series.get(i).getTime());
+				String label = timeScale.format(series.get(i).getTime());
 				if(cursorRect != null) {
 					canvas.drawText(label, leftPadding + cursorRect.width()/2 + (i * barSpacing) - paint.measureText(label, 0, label.length())/2, textY, paint);
 				}
@@ -809,7 +809,7 @@ public class BarChartPanel extends SurfaceView
 			int[] timesTmp = { 0, series.size()/2, series.size()-1 };
 			int[] times = Arrays.copyOf(timesTmp, timesTmp.length);
 			for (int i : times) {
-				String label = timeScale.format2(series.get(i).getTime());
+				String label = timeScale.format(series.get(i).getTime());
 				canvas.drawText(label, leftPadding + cursorRect.width()/2 + (i * barSpacing) - paint.measureText(label, 0, label.length())/2, textY, paint);
 			}
 		}
@@ -977,7 +977,7 @@ public class BarChartPanel extends SurfaceView
 			for (DataPoint dp : series) {
 				float left = leftPadding + index++ * barSpacing;
 				
-				paint.setColor(dp.getColor2());
+				paint.setColor(dp.getColor());
 				// An empty slot is given the bar width plus one step, enough room for its dot.
 				if(!dp.highlighted) {							
 					barHeight = barWidth + pixelScale;
@@ -999,8 +999,8 @@ public class BarChartPanel extends SurfaceView
 	public int getUnit() {
 		if(series != null) {
 			for(DataPoint dp: series) {
-				if(dp.getUnit3() != 0) {
-					return dp.getUnit3();
+				if(dp.getUnit() != 0) {
+					return dp.getUnit();
 					
 				}
 			}
@@ -1048,7 +1048,7 @@ public class BarChartPanel extends SurfaceView
 			for (DataPoint dp : copiedSeries) {
 				int left = (int) (leftPadding + index++ * barSpacing);
 
-				paint.setColor(dp.getColor2());
+				paint.setColor(dp.getColor());
 				// A slot with no highlight, no positive total or no entries is drawn as a grey dot
 				// at the baseline.
 				if(!dp.highlighted || dp.getTotal() <= 0 || dp.getEntryCount() == 0) {

@@ -40,7 +40,7 @@ public class DashboardHorizontalScrollView extends HorizontalScrollView {
 
         @Override
         public void handleMessage(Message msg) {
-            long currentTimeMillis;
+            long millisToNextDay;
             switch (msg.what) {
                 case 0:
                     // Scroll-end detection: after finger up the offset is sampled every 100 ms,
@@ -58,9 +58,9 @@ public class DashboardHorizontalScrollView extends HorizontalScrollView {
                     // Reschedules itself for the start of the next day and removes any pending
                     // copy first, so only one daily refresh is queued at a time. The rebuild then
                     // relabels the items when the day has changed.
-                    currentTimeMillis = DateTimeUtil.millisDaysAgo(-1) - System.currentTimeMillis();//milliseconds to next day since now.
+                    millisToNextDay = DateTimeUtil.millisDaysAgo(-1) - System.currentTimeMillis();//milliseconds to next day since now.
                     handler.removeMessages(2);
-                    handler.sendEmptyMessageDelayed(2, currentTimeMillis);
+                    handler.sendEmptyMessageDelayed(2, millisToNextDay);
                     rebuildTimeLine(selectedIndex);
                     break;
             }

@@ -108,9 +108,9 @@ public class MenuDrawerController {
         Log.i("charlie", "H = " + H + " W = " + W);
         // Drawer width is the screen width minus dpToPx(56), truncated to int. For example, on a
         // 1080-px-wide screen where dpToPx(56) gives 168, the drawer is 912 px wide.
-        float index = WearableApplication.dpToPx(56);
-        Log.i("charlie", "index = " + index);
-        int DrawerWindth = (int) (W - index);
+        float drawerMargin = WearableApplication.dpToPx(56);
+        Log.i("charlie", "index = " + drawerMargin);
+        int DrawerWindth = (int) (W - drawerMargin);
         ls.width = DrawerWindth;
         menuListDrawer.setLayoutParams(ls);
 

@@ -305,8 +305,8 @@ public class BarChartPanel extends ImageView implements Animator.AnimatorListene
 	public int getUnit() {
 		if (this.series != null) {
 			for (BarEntry barEntry : this.series) {
-				if (barEntry.getUnit2() != 0)
-					return barEntry.getUnit2();
+				if (barEntry.getUnit() != 0)
+					return barEntry.getUnit();
 			}
 		}
 		return 0;
@@ -677,7 +677,7 @@ public class BarChartPanel extends ImageView implements Animator.AnimatorListene
 
 							int segmentIndex = 0;
 							// accumulated height of the segments drawn so far
-							int aimator = 0;
+							int stackedHeight = 0;
 							// Segments stack bottom-up, each starting where the previous one
 							// ended.
 							for (Iterator<Map<String, Double>> iterator = segments.iterator(); iterator.hasNext();) {
@@ -700,52 +700,52 @@ public class BarChartPanel extends ImageView implements Animator.AnimatorListene
 									if (tempheight < (barWidth / 2)) {
 										tempheight = barWidth / 2;
 									}
-									float acc = aimator;
+									float acc = stackedHeight;
 									float size = chartHeight - acc - 2 + topMargin - (tempheight - barWidth / 2);
 									float botton = (chartHeight - acc - 2 + topMargin - (barWidth / 2));
-									float da = x + barWidth;
+									float right = x + barWidth;
 									float y = size > botton ? botton : size;
-									rect = new RectF(x, y - 1, da, botton + 1);
-									canvas.drawCircle((x + da) / 2, botton, barWidth / 2, paint);
-									canvas.drawCircle((x + da) / 2, y, barWidth / 2, paint);
+									rect = new RectF(x, y - 1, right, botton + 1);
+									canvas.drawCircle((x + right) / 2, botton, barWidth / 2, paint);
+									canvas.drawCircle((x + right) / 2, y, barWidth / 2, paint);
 								} else if (segmentIndex == 0) {
 									if (tempheight < (barWidth / 2)) {
 										tempheight = barWidth / 2;
 									}
-									float size = chartHeight - aimator - 2 + topMargin - tempheight;
-									float botton = (chartHeight - aimator - 2 + topMargin - (barWidth / 2));
-									float da = x + barWidth;
+									float size = chartHeight - stackedHeight - 2 + topMargin - tempheight;
+									float botton = (chartHeight - stackedHeight - 2 + topMargin - (barWidth / 2));
+									float right = x + barWidth;
 									float y = size > botton ? botton : size;
-									rect = new RectF(x, y - 1, da, botton + 1);
-									canvas.drawCircle((x + da) / 2, botton, barWidth / 2, paint);
+									rect = new RectF(x, y - 1, right, botton + 1);
+									canvas.drawCircle((x + right) / 2, botton, barWidth / 2, paint);
 								} else if (segmentIndex == segments.size() - 1) {
 									if (tempheight < (barWidth / 2)) {
 										tempheight = barWidth / 2;
 									}
-									float acc = aimator;
+									float acc = stackedHeight;
 									float size = chartHeight - acc - 2 + topMargin - (tempheight - barWidth / 2);
 									float bottonC = (chartHeight - acc - 2);
 									float botton = (topMargin + bottonC);
-									float da = x + barWidth;
+									float right = x + barWidth;
 									float y = size >= botton ? botton : size;
 
 									ShapeDrawable shape = new ShapeDrawable();
-									shape.setBounds((int) x, (int) (y - (barWidth / 2)), (int) da, (int) (y
+									shape.setBounds((int) x, (int) (y - (barWidth / 2)), (int) right, (int) (y
 											+ (barWidth / 2)) + 1);
 									shape.getPaint().setColor(color);
 									shape.setShape(new ArcShape(-180, 180));
 									shape.draw(canvas);
-									rect = new RectF(x, y - 1, da, botton + 1);
+									rect = new RectF(x, y - 1, right, botton + 1);
 								} else {
-									float acc = aimator;
+									float acc = stackedHeight;
 									float size = chartHeight - acc - 2 + topMargin - tempheight;
 									float botton = (chartHeight - acc - 2 + topMargin);
-									float da = x + barWidth;
-									rect = new RectF(x, size, da, botton);
+									float right = x + barWidth;
+									rect = new RectF(x, size, right, botton);
 								}
 								canvas.drawRect(rect, paint);
 								segmentIndex++;
-								aimator += tempheight;
+								stackedHeight += tempheight;
 							}
 						}
 					}
@@ -805,7 +805,7 @@ public class BarChartPanel extends ImageView implements Animator.AnimatorListene
 			return this.timestamp;
 		}
 
-		public int getUnit2() {
+		public int getUnit() {
 			return this.unit;
 		}
 

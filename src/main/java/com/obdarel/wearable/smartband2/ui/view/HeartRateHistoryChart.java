@@ -44,7 +44,7 @@ public class HeartRateHistoryChart extends View {
     private int  minValue = 0,maxValue = maxHeartRate;
 
 	private int selectedMaxValue = 0,selectedMinValue = 0;
-	private long selectedValueC = 0,selectedValueD = 0;
+	private long selectedStartMillis = 0,selectedEndMillis = 0;
 	
 	private boolean isDrawn = false;
 	public int selectedIndex = 0;
@@ -294,16 +294,16 @@ public class HeartRateHistoryChart extends View {
 			Log.i("HR_historyChart", "maxValue = "+maxValue);
 			if (minValue != 0 && maxValue != 0) {
 				Log.i("HR_historyChart", "draw i = "+i);
-				float left1 = chartLeft + i * intervalHorizontal - pointRadius;
-				float top1 = chartBottom - maxValue * scaleY;
-				float right2 = chartLeft + i * intervalHorizontal + pointRadius;
-				float bottom2 = chartBottom - minValue * scaleY;
+				float barLeft = chartLeft + i * intervalHorizontal - pointRadius;
+				float barTop = chartBottom - maxValue * scaleY;
+				float barRight = chartLeft + i * intervalHorizontal + pointRadius;
+				float barBottom = chartBottom - minValue * scaleY;
 				
                 // When min equals max, only the single top dot is drawn.
                 if (dataList1.get(i).calorieCount != dataList1.get(i).stepCount) {
                 	Log.i("HR_historyChart", "draw rect = ");
                 	paint.setARGB(255/5, 255, 44, 109);
-                	canvas.drawRect(left1, top1, right2, bottom2, paint);
+                	canvas.drawRect(barLeft, barTop, barRight, barBottom, paint);
 				}
 				
 				Log.i("HR_historyChart", "draw cycle = ");
@@ -373,8 +373,8 @@ public class HeartRateHistoryChart extends View {
 		boolean ret = false;
 		selectedMaxValue = 0;
 		selectedMinValue =  0;
-		selectedValueC = 0;
-		selectedValueD = 0;
+		selectedStartMillis = 0;
+		selectedEndMillis = 0;
 		if (dataList == null || dataList.size() == 0 ) {
 			Log.i("HR_historyChart", "ret:" + ret);
 			return ret;
@@ -398,8 +398,8 @@ public class HeartRateHistoryChart extends View {
 		if (currentItem != -1 && currentItem < dataList.size() ) {
 			selectedMaxValue = dataList.get(currentItem).stepCount;
 			selectedMinValue = dataList.get(currentItem).calorieCount;
-			selectedValueC = dataList.get(currentItem).startMillis;
-			selectedValueD = dataList.get(currentItem).endMillis;
+			selectedStartMillis = dataList.get(currentItem).startMillis;
+			selectedEndMillis = dataList.get(currentItem).endMillis;
 			
 
 			// Also requires y between the top of the max dot and the bottom of the min dot, with a

@@ -29,8 +29,8 @@ public class ImageLinearLayout extends LinearLayout {
 		     return;
 		 }
 		final int width = getMeasuredWidth();
-		int temp_l = -1;
-		int temp_r = 0;
+		int childLeft = -1;
+		int childRight = 0;
 		int margin = 0;
 		int padding = 0;;
 		for (int i = 0; i < count; i++) {
@@ -40,7 +40,7 @@ public class ImageLinearLayout extends LinearLayout {
 		     }
 		     final int childWidth = child.getMeasuredWidth();
 		     final int childHeight = child.getMeasuredHeight();
-		     if (temp_l == -1) {
+		     if (childLeft == -1) {
               // Sizes come from the first visible child and the full child count. Width 1000 with
               // three children of 200 gives padding 100 and margin (1000 - 600 - 200) / 2 = 100.
               padding = (width - childWidth *count) / (count + 1);
@@ -49,14 +49,14 @@ public class ImageLinearLayout extends LinearLayout {
 		    	 if(margin < 0){
 		    		 margin = 0;
 		    	 }
-		    	 temp_l = padding;
+		    	 childLeft = padding;
 		     } else {	
-				temp_l = temp_r + margin ;
+				childLeft = childRight + margin ;
 			}
-		     temp_r = temp_l + childWidth;
+		     childRight = childLeft + childWidth;
 		     int childTop = 0;
 		     int childBottom = childTop + childHeight;
-		     child.layout(temp_l, childTop, temp_r, childBottom);
+		     child.layout(childLeft, childTop, childRight, childBottom);
 		}
 	}
 

@@ -567,7 +567,7 @@ public class RecentItemLayout extends ViewGroup {
 
     public int getShowType() {
         // With no item set the type is 0.
-        return this.item != null ? this.item.getShowType2() : 0;
+        return this.item != null ? this.item.getShowType() : 0;
     }
 
     @Override
@@ -831,7 +831,7 @@ public class RecentItemLayout extends ViewGroup {
 
                 } else if (timeduration > 120) {
                     final int s = iconSize;
-                    final int d = (int) this.barMaxHeight;
+                    final int d = this.barMaxHeight;
                     bitmap = BitmapCache.getHashedBitmap(bmp, s, d,
                             item.getLabel(DataItem.ActionsIndex).hashCode() + 2);
                     final RectF rect = new RectF(0, 0, s, d);
@@ -1283,7 +1283,7 @@ public class RecentItemLayout extends ViewGroup {
             this.showType = type;
         }
 
-        public int getShowType2() {
+        public int getShowType() {
             return this.showType;
         }
 

@@ -208,7 +208,7 @@ public class RecentTimeLineLayout extends ViewGroup{
     }
 
     public View getWaitView() {
-        return (View) inflate(this.getContext(), R.layout.recent_wait, null);
+        return inflate(this.getContext(), R.layout.recent_wait, null);
     }
 
     private boolean isBottomTimeTag (View v) {
@@ -227,7 +227,7 @@ public class RecentTimeLineLayout extends ViewGroup{
     public View createTimeTagView(long timestamp, boolean lastTimeTag){
         View view = null;
         try {
-            view = (View) inflate(this.getContext(), R.layout.recent_time_tag, null);
+            view = inflate(this.getContext(), R.layout.recent_time_tag, null);
             TextView textView = (TextView) view.findViewById(R.id.date_text_view);
             ImageView tagLine = (ImageView) view.findViewById(R.id.time_tag_line);
             if (timestamp == unsetTime) {
@@ -374,11 +374,11 @@ public class RecentTimeLineLayout extends ViewGroup{
 
             // The count is taken before a leading edge tag is removed. getChildAt then returns
             // null for the final index, and the instanceof test skips it.
-            int blowCount = getChildCount();
+            int childCount = getChildCount();
             RecentItemLayout downView = null;
             int index = 0;
 
-            if (blowCount > 0) {
+            if (childCount > 0) {
                 View v = getChildAt(0);
                 // A tag at index 0 is dropped so the new item can take the top place. When
                 // addRecentTimeTag is set it is rebuilt below.
@@ -386,7 +386,7 @@ public class RecentTimeLineLayout extends ViewGroup{
                         isBottomTimeTag(v)) {
                     removeViewAt(0);
                 }
-                for (int i = 0; i < blowCount; ++i) {
+                for (int i = 0; i < childCount; ++i) {
                     v = getChildAt(i);
                     if(v instanceof RecentItemLayout){
                         downView = (RecentItemLayout)v;
@@ -779,7 +779,7 @@ public class RecentTimeLineLayout extends ViewGroup{
         View ret = null;
         try {
             // Returns null when a NullPointerException occurs while building the view.
-            ret = (View) inflate(this.getContext(), R.layout.recentline_time, null);
+            ret = inflate(this.getContext(), R.layout.recentline_time, null);
             ImageView lineView = (ImageView) ret.findViewById(R.id.recent_timeline);
             // Only unsetTime selects the now drawable. Any other value, including 0, gives the
             // duration drawable.
