@@ -797,8 +797,8 @@ public class CalendarService extends Task {
         String state = "state";
 
         boolean isActive = false;
-        int eventId1 = 0;
-        int state1 = 0;
+        int alertEventId = 0;
+        int alertState = 0;
         int allCount = 0;
         String[] projection = new String[]{eventId, state};
         ContentResolver cr = context.getContentResolver();
@@ -812,16 +812,16 @@ public class CalendarService extends Task {
                 allCount = cursor.getCount();
             }
             if (cursor.moveToLast()) {
-                eventId1 = cursor.getInt(cursor.getColumnIndex(eventId));
-                state1 = cursor.getInt(cursor.getColumnIndex(state));
-                isActive = state1 != CalendarContract.CalendarAlerts.STATE_DISMISSED;
+                alertEventId = cursor.getInt(cursor.getColumnIndex(eventId));
+                alertState = cursor.getInt(cursor.getColumnIndex(state));
+                isActive = alertState != CalendarContract.CalendarAlerts.STATE_DISMISSED;
             }
         } finally {
             cursor.close();
         }
         Logger.info(
                 "CalendarTask",
-                "getCalendarAlertsState" + (" id=" + eventId1 + " " + state1 + " " + isActive + " "
+                "getCalendarAlertsState" + (" id=" + alertEventId + " " + alertState + " " + isActive + " "
                         + allCount));
         return isActive;
     }
@@ -1163,7 +1163,7 @@ public class CalendarService extends Task {
      * Arithmetic shift, then the low 8 bits. Example: 0x12345678 with offset 8 gives 0x56.
      */
     public static byte shiftByte(long value, int offset) {
-        return (byte) (((long) value) >> (long) offset & (long) 0xff);
+        return (byte) ((value) >> (long) offset & (long) 0xff);
     }
 
     /**
@@ -1171,12 +1171,10 @@ public class CalendarService extends Task {
      * and -1 gives 0xFF 0xFF.
      */
     public static byte lowByte(int value) {
-        byte b = (byte) (value & 0xff);
-        return b;
+        return (byte) (value & 0xff);
     }
 
     public static byte highByte(int value) {
-        byte b = (byte) ((value >>> 8) & 0xff);
-        return b;
+        return (byte) ((value >>> 8) & 0xff);
     }
 }

@@ -202,7 +202,7 @@ public class BleCmdManager {
                                 }
 
                                 synchronized (lock) {
-                                    if (currentCmd == null || (currentCmd.getState3() == 2)) { // can send data
+                                    if (currentCmd == null || (currentCmd.getSendState() == 2)) { // can send data
                                         if (listener != null) {
                                             listener.onCommandChannelIdle();
                                         }
@@ -314,7 +314,7 @@ public class BleCmdManager {
          *
          * @return
          */
-        public int getState3() {
+        public int getSendState() {
             // nextPacket sets packetIndex to packets.size() + 1 after handing out the last packet.
             // That is the only way this reaches 2.
             return packetIndex <= packets.size() ? 1 : (packetIndex == 0 ? 0 : 2);
@@ -927,8 +927,8 @@ public class BleCmdManager {
         if ((bluetoothGattCharacteristic.getProperties() & CHAR_PROP) > 0) {
             Logger.debug(TAG, "==>setCharacteristicNotification " + bluetoothGattCharacteristic.getUuid() + " " + enabled);
             gatt.setCharacteristicNotification(bluetoothGattCharacteristic, enabled);
-            UUID xuuid = UUID_DESCRIPTOR_CCCD;
-            BluetoothGattDescriptor descriptor = bluetoothGattCharacteristic.getDescriptor(xuuid);
+            UUID cccdUuid = UUID_DESCRIPTOR_CCCD;
+            BluetoothGattDescriptor descriptor = bluetoothGattCharacteristic.getDescriptor(cccdUuid);
             if (descriptor == null) {
                 Logger.warn(TAG,"Failed to get descriptor");
             } else if (!descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
@@ -945,8 +945,8 @@ public class BleCmdManager {
 
     public boolean enableHeartRateNotifications() {
         try {
-            BluetoothGattService gas = gatt.getService(UUID_SERVICE_HEART_RATE);
-            for (BluetoothGattCharacteristic gc : gas.getCharacteristics()) {
+            BluetoothGattService heartRateService = gatt.getService(UUID_SERVICE_HEART_RATE);
+            for (BluetoothGattCharacteristic gc : heartRateService.getCharacteristics()) {
                 Logger.verbose(TAG, "BluetoothGattCharacteristic.getUuid: " + gc.getUuid().toString());
                 setNotification(gc, true);
             }
@@ -1590,8 +1590,8 @@ public class BleCmdManager {
                 }
                 return;
             } else {
-                UUID xuuid = UUID_DESCRIPTOR_CCCD;
-                BluetoothGattDescriptor descriptor = cmdRxChar.getDescriptor(xuuid);
+                UUID cccdUuid = UUID_DESCRIPTOR_CCCD;
+                BluetoothGattDescriptor descriptor = cmdRxChar.getDescriptor(cccdUuid);
                 if (descriptor == null) {
                     Logger.info(TAG, "Failed to get descriptor");
                     return;

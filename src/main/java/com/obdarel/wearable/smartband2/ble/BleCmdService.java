@@ -234,8 +234,7 @@ public class BleCmdService extends Service implements BleCallback {
             foundTime = System.currentTimeMillis();
         }
         public boolean isExpired() {
-            boolean expired = (System.currentTimeMillis() - foundTime) > expiryMs;
-            return expired;
+            return (System.currentTimeMillis() - foundTime) > expiryMs;
         }
         public BluetoothDevice getDevice() {
             return device;
@@ -3020,15 +3019,15 @@ public class BleCmdService extends Service implements BleCallback {
     }
 
     class BleServiceConnection implements ServiceConnection {
-        BleDaemonService sIBand;
+        BleDaemonService daemonService;
         boolean bound;
         BleCmdService service;
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             Logger.i(TAG, "BleServiceConnection onServiceConnected");
-            sIBand = BleDaemonService.BleDaemonServiceStub.asInterface(binder);
+            daemonService = BleDaemonService.BleDaemonServiceStub.asInterface(binder);
             try {
-                sIBand.setDaemonEnabled(true);
+                daemonService.setDaemonEnabled(true);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -3037,7 +3036,7 @@ public class BleCmdService extends Service implements BleCallback {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             Logger.i(TAG, "BleServiceConnection onServiceDisconnected");
-            sIBand = null;
+            daemonService = null;
             if (bound) {
                 service.bindService();
             }
@@ -3047,8 +3046,8 @@ public class BleCmdService extends Service implements BleCallback {
         public void unbind() {
             try {
                 bound = false;
-                if (sIBand != null)
-                    sIBand.setDaemonEnabled(bound);
+                if (daemonService != null)
+                    daemonService.setDaemonEnabled(bound);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

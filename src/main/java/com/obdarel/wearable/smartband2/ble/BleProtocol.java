@@ -501,16 +501,14 @@ public class BleProtocol {
 	public static String formatTime(long time) {
 		Date date = new Date(time);
 		SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss .SSS ");
-		String dateString = formatter.format(date);
-		return dateString;
+		return formatter.format(date);
 	}
 
 	public static String currentTimeString() {
 		Long tsLong = System.currentTimeMillis();
 		Date date = new Date(tsLong);
 		SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss .SSS ");
-		String dateString = formatter.format(date);
-		return dateString;
+		return formatter.format(date);
 	}
 
 	public static int maxPayloadLength() {

@@ -78,8 +78,8 @@ public class DaemonService extends Service {
                             bindService();
                             break;
                         case MSG_BIND_COULD:
-                            unbindService2();
-                            bindService2();
+                            unbindCloudService();
+                            bindCloudService();
                             break;
                         default:
                             break;
@@ -98,7 +98,7 @@ public class DaemonService extends Service {
         mReceiver.registerAction(Logger.DUMP_LOG_ACTION);
 
         bindService();
-        bindService2();
+        bindCloudService();
     }
 
     @Override
@@ -121,7 +121,7 @@ public class DaemonService extends Service {
         super.onDestroy();
     }
 
-    private synchronized void unbindService2() {
+    private synchronized void unbindCloudService() {
 
         if (mConnectionCld != null) {
             unbindService(mConnectionCld);
@@ -154,7 +154,7 @@ public class DaemonService extends Service {
         }
     }
 
-    private synchronized void bindService2() {
+    private synchronized void bindCloudService() {
         if ((Math.abs(System.currentTimeMillis() - mBindCloudServiceUpdateTime)) > 1000) {
             Intent i = new Intent(this, CloudService.class);
             mConnectionCld = new CloudServiceConnection();
@@ -179,8 +179,8 @@ public class DaemonService extends Service {
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             Log.d(TAG, "restart cloudserver");
-            unbindService2();
-            bindService2();
+            unbindCloudService();
+            bindCloudService();
 
         }
 

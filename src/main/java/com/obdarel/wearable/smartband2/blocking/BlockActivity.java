@@ -223,7 +223,7 @@ public class BlockActivity extends Activity {
             public void onClick(View startTime) {
                 // The picker opens at the current clock time, not at the stored start time.
                 Calendar calendar = Calendar.getInstance();
-                TimePickerDialog whdp = TimePickerDialog.newInstance(
+                TimePickerDialog startTimePickerDialog = TimePickerDialog.newInstance(
                         new TimePickerDialog.OnTimeSetListener() {
 
                             @Override
@@ -268,7 +268,7 @@ public class BlockActivity extends Activity {
                         }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE),
                         isUse24HourFormat());
 
-                whdp.show(getFragmentManager(), "start_time");
+                startTimePickerDialog.show(getFragmentManager(), "start_time");
             }
         });
 
@@ -278,7 +278,7 @@ public class BlockActivity extends Activity {
             public void onClick(View endTime) {
                 // Same flow as the start picker, writing slot 1 (end time).
                 Calendar calendar = Calendar.getInstance();
-                TimePickerDialog whdp = TimePickerDialog.newInstance(new TimePickerDialog.OnTimeSetListener() {
+                TimePickerDialog endTimePickerDialog = TimePickerDialog.newInstance(new TimePickerDialog.OnTimeSetListener() {
 
                     @Override
                     public void onTimeSet(RadialPickerLayout view, int hourOfDay, int minute) {
@@ -312,7 +312,7 @@ public class BlockActivity extends Activity {
                 }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE),
                         isUse24HourFormat());
 
-                whdp.show(getFragmentManager(), "end_time");
+                endTimePickerDialog.show(getFragmentManager(), "end_time");
             }
         });
 

@@ -73,15 +73,11 @@ public class BlockTimeStore {
     }
 
     public String getStartTime() {
-        String time;
-        time = mPrefs.getString("START_TIME", null);
-        return time;
+        return mPrefs.getString("START_TIME", null);
     }
 
     public String getEndTime() {
-        String time;
-        time = mPrefs.getString("END_TIME", null);
-        return time;
+        return mPrefs.getString("END_TIME", null);
     }
 
 }

@@ -25,7 +25,7 @@ public class CallManagerClient {
     private static final String TAG = "CallManagerClient";
     Bundle audioStateMuted = null;
     boolean unmuteRinger = false;
-    boolean endCall = false;
+    boolean ringerMuted = false;
     Context context;
     private AudioManager audioManager;
     private TelephonyManager telephonyManager;
@@ -58,7 +58,7 @@ public class CallManagerClient {
                         AudioManager.STREAM_RING,
                         AudioManager.ADJUST_MUTE,
                         AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
-                endCall = true;
+                ringerMuted = true;
             }
         } else {
             audioManager.setStreamMute(AudioManager.STREAM_RING, true);
@@ -78,12 +78,12 @@ public class CallManagerClient {
     public void restoreAudio(){
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (endCall) {
+            if (ringerMuted) {
                 audioManager.adjustStreamVolume(
                         AudioManager.STREAM_RING,
                         AudioManager.ADJUST_UNMUTE,
                         0);
-                endCall = false;
+                ringerMuted = false;
             }
         } else {
             audioManager.setStreamMute(AudioManager.STREAM_RING, false);

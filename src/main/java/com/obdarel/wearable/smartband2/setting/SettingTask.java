@@ -1203,7 +1203,7 @@ public class SettingTask extends Task {
 
         // The sign goes in its own byte and the magnitude in the rest, so a negative offset is not
         // sent in two's complement.
-        int p = Math.abs(offset);
+        int absOffset = Math.abs(offset);
         // Byte 0 is 1 for UTC and east of it (offset >= 0) and 0 for west of it.
         if (offset < 0) {
             zone[0] = 0;
@@ -1213,11 +1213,11 @@ public class SettingTask extends Task {
         }
         // Whole hours of the offset magnitude, e.g. UTC+5:30 is 19800000 ms, and 19800000 /
         // 3600000 = 5.
-        zone[1] = (byte)(p/3600000);
+        zone[1] = (byte)(absOffset/3600000);
         // The minutes field is sent only as 0 or 30. +5:30 gives 19800000 / 60000 % 60 = 30, so 30
         // is sent; +5:45 gives 45 and also sends 30; +1:05 gives 5 and sends 0. A full example for
         // +5:30 is {1, 5, 30, 0}, and for -3:30 it is {0, 3, 30, 0}. Byte 3 is always 0.
-        if (p / 60000 % 60 < 10) {
+        if (absOffset / 60000 % 60 < 10) {
             zone[2] = 0;
         }
         else {

@@ -25,8 +25,8 @@ public abstract class BaseSyncTask extends Task {
         if (context != null) {
             Intent intent = new Intent(
                     BroadcastActions.SYNC_DATA_COMPLETE_ACTION);
-            intent.putExtra("start", (long) startTime);
-            intent.putExtra("end", (long) endTime);
+            intent.putExtra("start", startTime);
+            intent.putExtra("end", endTime);
             context.sendBroadcast(intent);
         }
         if (isSyncPending()) {

@@ -185,7 +185,7 @@ public class DataMerger {
 
 		String log = null;
 		for(int i = 0; i < count; i++){
-			long currentTimestamp = (long)(startTime + (long) i * 15 * 60 * 1000);
+			long currentTimestamp = (startTime + (long) i * 15 * 60 * 1000);
 			
 			List<MergeItem> tempList = new ArrayList<MergeItem>();
 			for(CloudSleepDetail sd : dataList){
@@ -298,7 +298,7 @@ public class DataMerger {
 				+ dataList.size() + " , count = " + count);
 		
 		for (int i = 0; i < count; i++) {
-			long currentTimestamp = (long) (startTime + (long) i * 15 * 60 * 1000);
+			long currentTimestamp = (startTime + (long) i * 15 * 60 * 1000);
 			// A block that starts in the future ends the loop.
 			if(currentTimestamp > System.currentTimeMillis()){
 				Logger.debug("MergeData", "currentTimestamp:" + currentTimestamp + ">" + System.currentTimeMillis());
@@ -502,7 +502,7 @@ public class DataMerger {
 		long time0 = System.currentTimeMillis();
 		int updateCount = 0;
 		int insertCount = 0;
-		float f = DateTimeUtil.timezoneHours();
+		float timezoneHours = DateTimeUtil.timezoneHours();
 		Logger.info("MergeData", "[updateDashboardTable] start " + items.size() +" " + (endTime - startTime));
 		List<MergeItem> mTempItems = new ArrayList<MergeItem>();
 		List<CloudDashboardData> list = null;
@@ -581,7 +581,7 @@ public class DataMerger {
 						newItem = CloudDashboardData.obtain();
 					}
 					newItem.setWatchType(item.watchType);
-					newItem.setTimezone(f);
+					newItem.setTimezone(timezoneHours);
 					newItem.setStartTime(item.startTime);
 					newItem.setEndTime(item.endTime);
 					newItem.setUserId(CloudRequest.getUserId());
@@ -633,7 +633,7 @@ public class DataMerger {
 				if(newItem == null){
 					newItem = CloudDashboardData.obtain();
 				}
-				newItem.setTimezone(f);
+				newItem.setTimezone(timezoneHours);
 				newItem.setWatchType(item.watchType);
 				// An item with any negative field is carried to a later block instead of being
 				// written.

@@ -653,9 +653,9 @@ public class SensorDataTask extends BaseSyncTask {
 									if (sportList != null && sportList.size() != 0) {
 										// a zero-duration stored item may stand at the same point as the last UNKNOWN item
 										CloudSportDetail listSportDetail = sportList.get(0);
-										boolean bool = listSportDetail.getDurations() == 0 && !listSportDetail.getSportType().equals(ActivityType.UNKNOWN.name());
+										boolean zeroDurationStored = listSportDetail.getDurations() == 0 && !listSportDetail.getSportType().equals(ActivityType.UNKNOWN.name());
 										boolean isOnePoint = false;
-										if (bool) {
+										if (zeroDurationStored) {
 											if(lastSportDetail == null){
 												List<CloudSportDetail> listTemp = SportDataOperations.selectDetailsByStartTime(context.getContentResolver(), sportDetail.getTimestamp(), ActivityType.UNKNOWN.name());
 												if(listTemp !=null && listTemp.size()>0 ){
@@ -1343,13 +1343,13 @@ public class SensorDataTask extends BaseSyncTask {
 								sportMerger.mergeTimeline(sleepStartTime, sleepEndTime);
 								if(workoutEndTime>0)
 								workoutMerger.mergeWorkouts(workoutStartTime, workoutEndTime);
-								long timeline1 = sleepStartTime == 0 ? sportStartTime
+								long windowStart = sleepStartTime == 0 ? sportStartTime
 										: (sportStartTime == 0 ? sleepStartTime : Math.min(sleepStartTime, sportStartTime));
-								long timeline2 = Math.max(sleepEndTime, sportEndTime);
+								long windowEnd = Math.max(sleepEndTime, sportEndTime);
 								// Zeroed inside the lock so the next sync builds a fresh window.
 								sleepStartTime = sleepEndTime = sportStartTime = sportEndTime = workoutStartTime = workoutEndTime = 0;
 								Logger.info(TAG, "MergeData END");
-								broadcastSyncEnd(timeline1, timeline2);
+								broadcastSyncEnd(windowStart, windowEnd);
 								SportDataSync.checkStepGoal(context);
 							} catch (Exception e) {
 								Logger.error(TAG, "MergeData:" + e.toString(), e);

@@ -418,9 +418,9 @@ public class SportDataSync extends BaseSyncTask {
 
                         if (isWorkout) {
                             express_seconds = buffer.getInt(20);
-                            hr_min = (int) (buffer.get(24) & 255);
-                            hr_max = (int) (buffer.get(25) & 255);
-                            hr_aveg = (int) (buffer.get(26) & 255);
+                            hr_min = (buffer.get(24) & 255);
+                            hr_max = (buffer.get(25) & 255);
+                            hr_aveg = (buffer.get(26) & 255);
                         } else {
                             express_seconds = 0;
                         }
@@ -672,7 +672,7 @@ public class SportDataSync extends BaseSyncTask {
                             } else {
                                 healthInfo.setType("heartbeat");
                             }
-                            healthInfo.setValue((int) (buf[pos + 4] & 0xFF));
+                            healthInfo.setValue((buf[pos + 4] & 0xFF));
                             healthInfo.setDataType(1);
 
                             HealthDataOperations.insertHeartRate(this.context.getContentResolver(), healthInfo, true);

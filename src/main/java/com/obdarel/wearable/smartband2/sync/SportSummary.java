@@ -756,14 +756,14 @@ public class SportSummary {
                                     continue;
                                 }
 
-                                double addData = 0;
-                                addData = data.getSteps();
-                                double addData2 = 0;
-                                addData2 = data.getCalories();
+                                double stepsData = 0;
+                                stepsData = data.getSteps();
+                                double caloriesData = 0;
+                                caloriesData = data.getCalories();
                                 double durData = 0;
                                 durData = data.getDurations();
-                                double addData3 = 0;
-                                addData3 = data.getDistance();
+                                double distanceData = 0;
+                                distanceData = data.getDistance();
 
                                 ActionItem actionItem = null;
                                 if (item.items.size() > 0) {
@@ -783,10 +783,10 @@ public class SportSummary {
                                     actionItem.clampNegatives();
                                     item.items.add(actionItem);
                                 }
-                                actionItem.steps += addData;
-                                actionItem.calories += addData2;
+                                actionItem.steps += stepsData;
+                                actionItem.calories += caloriesData;
                                 actionItem.duration += durData;
-                                actionItem.distance += addData3;
+                                actionItem.distance += distanceData;
                             }
                             if (gList != null) {
                                 for (CloudDashboardData d : gList) {
@@ -985,8 +985,7 @@ public class SportSummary {
      * saved indices and the sort order.
      */
     public static int actionIndex(ActivityType actionType) {
-        int index = actionType.ordinal() + 0;
-        return index;
+        return actionType.ordinal() + 0;
     }
 
     public static final int actionTypeCount = ActivityType.values().length;

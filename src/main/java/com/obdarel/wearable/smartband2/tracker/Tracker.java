@@ -149,7 +149,7 @@ public class Tracker implements Parcelable {
         if ("".equals(address)) {
             editor.putString("tracker_name", "");
             editor.putString("tracker_address", "");
-            editor.putBoolean("ota_pause", false);
+            editor.putBoolean(OTA_PAUSE_KEY, false);
             editor.putInt(PROTOCOL_KEY, 0);
             editor.commit();
 
