@@ -127,14 +127,14 @@ public class AlbumListAdapter extends BaseAdapter {
     /**
      * Keeps the first bitmap stored for an id; later loads of the same id are dropped.
      */
-    public void cacheBitmap(Integer resId, Bitmap b) {
-        if (getCachedBitmap(resId) == null) {
-            bitmapCache.put(resId, b);
+    public void cacheBitmap(Integer imageId, Bitmap b) {
+        if (getCachedBitmap(imageId) == null) {
+            bitmapCache.put(imageId, b);
         }
     }
 
-    public Bitmap getCachedBitmap(Integer resId) {
-        return bitmapCache.get(resId);
+    public Bitmap getCachedBitmap(Integer imageId) {
+        return bitmapCache.get(imageId);
     }
 
     private class ThumbnailLoadTask extends AsyncTask<Object, Integer, Bitmap> {
@@ -155,8 +155,7 @@ public class AlbumListAdapter extends BaseAdapter {
         protected Bitmap doInBackground(Object... params) {
             // Runs off the main thread because the MediaStore query can block. Any exception
             // yields null.
-            Bitmap thumbnail = loadThumbnail(params);
-            return thumbnail;
+            return loadThumbnail(params);
         }
 
         @Override

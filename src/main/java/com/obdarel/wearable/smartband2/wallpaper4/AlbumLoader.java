@@ -36,9 +36,9 @@ public class AlbumLoader {
 				};
 			
 			// the selection closes the WHERE clause early to append a GROUP BY on the bucket
-			String groupBy = "0==0) Group by (bucket_id";
+			String selection = "0==0) Group by (bucket_id";
 			// Grouping by bucket_id makes COUNT(*) the number of images in each bucket.
-			Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, groupBy, null,
+			Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, null,
 					MediaStore.Images.Media.DATE_TAKEN+" desc");
 			list = new ArrayList<AlbumInfo>();
 			

@@ -359,7 +359,7 @@ public class AlcatelWallpaperApplyActivity extends Activity {
                 /*
                  * mark the selected item with the mask and show its name as tip text
                  */
-                int pos = (int) (position % watchfaceTypeCount);
+                int pos = position % watchfaceTypeCount;
                 for (int i = 0; i < watchfaceTypeCount; i++) {
                     ImageView faceHighlightView = (ImageView) (watchfaceViews.get(i).findViewById(R.id.wathface_highlight));
                     ImageView faceMaskView=(ImageView) (watchfaceViews.get(i).findViewById(R.id.bg_mask));
@@ -741,7 +741,6 @@ public class AlcatelWallpaperApplyActivity extends Activity {
         }
     };
     private AlertDialog createDisconnectedDialog(Context context) {
-        AlertDialog dialog = null;
         ProgressBar bar = new ProgressBar(context);
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
                 .setTitle(
@@ -753,12 +752,10 @@ public class AlcatelWallpaperApplyActivity extends Activity {
                                 .getString(
                                         R.string.smartband_setting_wallpaper_discon_context))
                 .setView(bar);
-        dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     private AlertDialog createApplyFailedDialog(Context context) {
-        AlertDialog dialog = null;
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context)
                 .setMessage(
                         context.getResources()
@@ -824,8 +821,7 @@ public class AlcatelWallpaperApplyActivity extends Activity {
                               
                             }
                         });
-        dialog = dialogBuilder.create();
-        return dialog;
+        return dialogBuilder.create();
     }
 
     

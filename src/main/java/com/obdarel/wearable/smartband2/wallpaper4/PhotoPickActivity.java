@@ -241,15 +241,15 @@ public class PhotoPickActivity extends Activity {
                         cursor.getColumnIndexOrThrow(Media.DATA);
                         cursor.getColumnIndexOrThrow(Media.TITLE);
                         cursor.getColumnIndexOrThrow(Media.DISPLAY_NAME);
-                        int coverId = cursor.getInt(cursor.getColumnIndexOrThrow(Media._ID));
+                        int imageId = cursor.getInt(cursor.getColumnIndexOrThrow(Media._ID));
                         Logger.debug(TAG, "LoadPhotoThread() -> This is pictAsyncBitmapLoaderurePath  = "
                                 + cursor.getString(cursor.getColumnIndexOrThrow(Media.DATA)));
                         // The grid and the crop screens get a content Uri built from _ID, not the
                         // file path in DATA.
                         item.uri = Uri.withAppendedPath(
-                                Uri.parse("content://media/external/images/media"), "" + coverId);
+                                Uri.parse("content://media/external/images/media"), "" + imageId);
                         Logger.debug(TAG, "LoadPhotoThread() -> Picture Uri  = " + item.uri);
-                        item.id = coverId;
+                        item.id = imageId;
                         synchronized (loadedItems) {
                             loadedItems.add(item);
                         }

@@ -82,14 +82,14 @@ public class ResourceBitmapLoader {
   }
 	
 	/**
-	 * paramInt is the kind: 0 loads the asset "<name>.png", 1 fills with a colour string that
+	 * kind: 0 loads the asset "<name>.png", 1 fills with a colour string that
 	 * Color.parseColor accepts.
 	 */
-	public void loadImage(ImageView paramImageView, String paramResourceId, int paramInt) {
+	public void loadImage(ImageView paramImageView, String source, int kind) {
 		Bitmap b = null;
 		synchronized (cache) {
-			if (cache.containsKey(paramResourceId)) {
-				SoftReference<Bitmap> ref = cache.get(paramResourceId);
+			if (cache.containsKey(source)) {
+				SoftReference<Bitmap> ref = cache.get(source);
 				if (ref != null) {
 					b = ref.get();
 					if (b != null) {
@@ -100,9 +100,9 @@ public class ResourceBitmapLoader {
 			}
 		}
 
-		if (cancelPotentialLoad(paramResourceId, paramImageView)) {
-			ResourceLoadTask task = new ResourceLoadTask(paramImageView, paramResourceId, paramInt);
-			if (!defaultBitmaps.containsKey(paramInt)) {
+		if (cancelPotentialLoad(source, paramImageView)) {
+			ResourceLoadTask task = new ResourceLoadTask(paramImageView, source, kind);
+			if (!defaultBitmaps.containsKey(kind)) {
 				Resources rs = null;
 				rs = context.getResources();
 				InputStream in = rs.openRawResource(R.drawable.default_picture);
@@ -120,44 +120,42 @@ public class ResourceBitmapLoader {
 				}
 				
 				// If decoding fails, null is stored here and never retried for this kind.
-				defaultBitmaps.put(paramInt, b);
+				defaultBitmaps.put(kind, b);
 			}
 			
-			ResourceTaskDrawable drawable = new ResourceTaskDrawable(context.getResources(), defaultBitmaps.get(paramInt), task);
+			ResourceTaskDrawable drawable = new ResourceTaskDrawable(context.getResources(), defaultBitmaps.get(kind), task);
 			paramImageView.setImageDrawable(drawable);
-			task.executeOnExecutor(executor, new String[] { paramResourceId });
+			task.executeOnExecutor(executor, new String[] { source });
 		}
 	}
 	
 	public static Drawable toCircularDrawable(Bitmap paramBitmap) {
-		Bitmap localObject = scaleBitmap(paramBitmap, 0,0);
-		localObject = toRoundedBitmap(localObject, false);
+		Bitmap bitmap = scaleBitmap(paramBitmap, 0,0);
+		bitmap = toRoundedBitmap(bitmap, false);
 
-		BitmapDrawable localBitmapDrawable = new BitmapDrawable(localObject);
-		
-		return localBitmapDrawable;
+		return new BitmapDrawable(bitmap);
 	}
 	
 	/**
-	 * Returns null on any failure, including a missing asset. paramBoolean true gives a full round
+	 * Returns null on any failure, including a missing asset. fullCircle true gives a full round
 	 * shape, false the open arc.
 	 */
-	public static Drawable loadAssetDrawable(Resources paramResources, String paramString, boolean paramBoolean) {
+	public static Drawable loadAssetDrawable(Resources paramResources, String assetName, boolean fullCircle) {
 		BitmapDrawable localBitmapDrawable = null;
 		
 		try {
-			InputStream in = paramResources.getAssets().open(paramString + ".png");
-			Bitmap localObject;
+			InputStream in = paramResources.getAssets().open(assetName + ".png");
+			Bitmap bitmap;
 			try {
-				localObject = BitmapFactory.decodeStream(new BufferedInputStream(in));
+				bitmap = BitmapFactory.decodeStream(new BufferedInputStream(in));
 			} finally {
 				closeQuietly(in);
 			}
 			
-			localObject = scaleBitmap(localObject, 0,0);
-			localObject = toRoundedBitmap(localObject, paramBoolean);
+			bitmap = scaleBitmap(bitmap, 0,0);
+			bitmap = toRoundedBitmap(bitmap, fullCircle);
 
-			localBitmapDrawable = new BitmapDrawable(localObject);
+			localBitmapDrawable = new BitmapDrawable(bitmap);
 		} catch (Exception e) {
 		}
 
@@ -174,7 +172,7 @@ public class ResourceBitmapLoader {
 	/**
 	 * A 240x240 solid fill, masked to the open arc.
 	 */
-	public static Drawable createColorDrawable(Resources paramResources, int paramInt) {
+	public static Drawable createColorDrawable(Resources paramResources, int color) {
 		BitmapDrawable localBitmapDrawable = null;
 
 		try {
@@ -183,7 +181,7 @@ public class ResourceBitmapLoader {
 			Bitmap bitmap = Bitmap
 					.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(bitmap);
-			canvas.drawColor(paramInt);
+			canvas.drawColor(color);
 
 			bitmap = scaleBitmap(bitmap, 0,0);
 			bitmap = toRoundedBitmap(bitmap, false);
@@ -234,7 +232,7 @@ public class ResourceBitmapLoader {
 	 * With false, the arc starts at 137° and sweeps 266° to 43°, so a 94° chord is cut off at the
 	 * bottom.
 	 */
-	public static Bitmap toRoundedBitmap(Bitmap paramBitmap, boolean paramBoolean) {
+	public static Bitmap toRoundedBitmap(Bitmap paramBitmap, boolean fullCircle) {
 		Bitmap localBitmap = Bitmap.createBitmap(paramBitmap.getWidth(),
 				paramBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas localCanvas = new Canvas(localBitmap);
@@ -250,7 +248,7 @@ public class ResourceBitmapLoader {
 		// The mask colour's alpha decides which source pixels SRC_IN keeps.
 		localPaint.setColor(-12434878);
 
-		if (paramBoolean) {
+		if (fullCircle) {
 			localCanvas.drawRoundRect(localRectF, radius, radius, localPaint);
 		} else {
 			localCanvas.drawArc(localRectF, 137, 266, false, localPaint);
@@ -269,12 +267,12 @@ public class ResourceBitmapLoader {
 	 * Returns true when a new load should start. An older task for a different string is cancelled
 	 * first.
 	 */
-	public static boolean cancelPotentialLoad(String paramResourceId, ImageView paramImageView) {
+	public static boolean cancelPotentialLoad(String source, ImageView paramImageView) {
 		boolean result = true;
 		ResourceLoadTask oTask = getLoaderTask(paramImageView);
 
 		if (oTask != null) {
-			if (oTask.source != paramResourceId)
+			if (oTask.source != source)
 				oTask.cancel(true);
 			else {
 				result = false;
@@ -312,10 +310,10 @@ public class ResourceBitmapLoader {
 		private String source;
 		private int kind = 0;
 
-		public ResourceLoadTask(ImageView paramImageView, String source, int paramInt2) {
+		public ResourceLoadTask(ImageView paramImageView, String source, int kind) {
 			imageViewRef = new WeakReference<ImageView>(paramImageView);
 			this.source = source;
-			this.kind = paramInt2;
+			this.kind = kind;
 		}
 
 		@Override
@@ -380,11 +378,11 @@ public class ResourceBitmapLoader {
 		/**
 		 * 更新UI
 		 * 
-		 * @param paramViewArr
+		 * @param values
 		 *            参数
 		 */
-		protected void reportProgress(Integer... paramViewArr) {
-			super.onProgressUpdate(paramViewArr);
+		protected void reportProgress(Integer... values) {
+			super.onProgressUpdate(values);
 		}
 		
 		/**
@@ -403,9 +401,9 @@ public class ResourceBitmapLoader {
 			// The result is applied only while the view's drawable still names this task.
 			if (imageViewRef != null && useResult != null) {
 				final ImageView imageView = imageViewRef.get();
-				ResourceLoadTask localUriLoadTask = getLoaderTask(imageView);
+				ResourceLoadTask viewTask = getLoaderTask(imageView);
 
-				if (this == localUriLoadTask && imageView != null) {
+				if (this == viewTask && imageView != null) {
 					imageView.setImageBitmap(useResult);
 				}
 			}

@@ -91,11 +91,11 @@ public class UriBitmapLoader {
 	
 	/**
 	 * Shows a cached thumbnail at once if it is still reachable. Otherwise it shows the type
-	 * placeholder and starts a background load. paramInt1 is a media id (-1 to look it up from the
-	 * Uri) and paramInt2 is the media type 1-4. It touches the view and starts an AsyncTask, so
+	 * placeholder and starts a background load. mediaId is a media id (-1 to look it up from the
+	 * Uri) and mediaType is the media type 1-4. It touches the view and starts an AsyncTask, so
 	 * call it on the UI thread.
 	 */
-	public void loadImage(ImageView paramImageView, Uri paramUri, int paramInt1, int paramInt2) {
+	public void loadImage(ImageView paramImageView, Uri paramUri, int mediaId, int mediaType) {
 		Bitmap b = null;
 		synchronized (cache) {
 			if (cache.containsKey(paramUri)) {
@@ -113,31 +113,31 @@ public class UriBitmapLoader {
 		// A task already loading this Uri into this view is left running and nothing more happens.
 		// A task for another Uri is cancelled first.
 		if (cancelPotentialLoad(paramUri, paramImageView)) {
-			UriLoadTask task = new UriLoadTask(paramImageView, paramUri, paramInt1, paramInt2);
-			if (!defaultBitmaps.containsKey(paramInt2)) {
+			UriLoadTask task = new UriLoadTask(paramImageView, paramUri, mediaId, mediaType);
+			if (!defaultBitmaps.containsKey(mediaType)) {
 				Resources rs = null;
-				if (paramInt2 == 1) {
+				if (mediaType == 1) {
 					rs = context.getResources();
 					b = decodeRaw(rs, R.drawable.default_camera);
-				} else if(paramInt2 == 2) {
+				} else if(mediaType == 2) {
 					rs = context.getResources();
 					b = decodeRaw(rs, R.drawable.default_picture);
-				} else if(paramInt2 == 3) {
+				} else if(mediaType == 3) {
 					rs = context.getResources();
 					b = decodeRaw(rs, R.drawable.default_video);
-				} else if(paramInt2 == 4) {
+				} else if(mediaType == 4) {
 					rs = context.getResources();
 					b = decodeRaw(rs, R.drawable.default_audio);
 				}
 				
 				// A type outside 1-4 stores null here and is never retried, so its placeholder
 				// drawable has no bitmap.
-				defaultBitmaps.put(paramInt2, b);
+				defaultBitmaps.put(mediaType, b);
 			}
 			
 			// The drawable records the task so that getLoaderTask can later tell which task still
 			// owns this view.
-			UriTaskDrawable drawable = new UriTaskDrawable(context.getResources(), defaultBitmaps.get(paramInt2), task);
+			UriTaskDrawable drawable = new UriTaskDrawable(context.getResources(), defaultBitmaps.get(mediaType), task);
 			paramImageView.setImageDrawable(drawable);
 			task.executeOnExecutor(executor, new Uri[] { paramUri });
 		}
@@ -226,12 +226,12 @@ public class UriBitmapLoader {
 		BitmapFactory.decodeFileDescriptor(paramFileDescriptor, null, options);
 		
 		int inSampleSize = (int) Math.ceil(options.outHeight / imageh);
-		int inSampleSize2 = (int) Math.ceil(options.outWidth / imagew);
+		int widthSampleSize = (int) Math.ceil(options.outWidth / imagew);
 		
 		// An image no larger than the target, including a zero-sized one whose ceil gives 0, is
 		// decoded at full size.
-		if(inSampleSize > 1 || inSampleSize2 > 1) {
-			inSampleSize = inSampleSize > inSampleSize2 ? inSampleSize : inSampleSize2;
+		if(inSampleSize > 1 || widthSampleSize > 1) {
+			inSampleSize = inSampleSize > widthSampleSize ? inSampleSize : widthSampleSize;
 		} else {
 			inSampleSize = 1;
 		}
@@ -264,11 +264,11 @@ public class UriBitmapLoader {
 		 */
 		private int mediaId = -1;
 
-		public UriLoadTask(ImageView paramImageView, Uri paramUri, int paramInt1, int paramInt2) {
+		public UriLoadTask(ImageView paramImageView, Uri paramUri, int mediaId, int mediaType) {
 			imageViewRef = new WeakReference<ImageView>(paramImageView);
 			this.uri = paramUri;
-			this.mediaType = paramInt2;
-			this.mediaId = paramInt1;
+			this.mediaType = mediaType;
+			this.mediaId = mediaId;
 		}
 
 		@Override
@@ -352,7 +352,7 @@ public class UriBitmapLoader {
 						} else if(mediaType == 3){
 							bitmap = MediaStore.Video.Thumbnails.getThumbnail(context.getContentResolver(), mediaId, MediaStore.Video.Thumbnails.MICRO_KIND, decodeOptions);
 						}
-					} catch (Exception localIllegalStateException) {
+					} catch (Exception e) {
 						Logger.error("AsyncBitmapLoader", "getThumbnail Exception!");
 					}
 					
@@ -370,11 +370,11 @@ public class UriBitmapLoader {
 		/**
 		 * 更新UI
 		 * 
-		 * @param paramViewArr
+		 * @param values
 		 *            参数
 		 */
-		protected void reportProgress(Integer... paramViewArr) {
-			super.onProgressUpdate(paramViewArr);
+		protected void reportProgress(Integer... values) {
+			super.onProgressUpdate(values);
 		}
 		
 		/**

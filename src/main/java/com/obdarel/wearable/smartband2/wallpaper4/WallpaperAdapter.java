@@ -19,18 +19,18 @@ import java.util.List;
 public class WallpaperAdapter extends BaseAdapter {
     private List<ItemInfo> items;
     private LayoutInflater inflater;
-    private ResourceBitmapLoader renderer;
+    private ResourceBitmapLoader imageLoader;
     private int selectedIndex;
 
     public WallpaperAdapter(Context context, ResourceBitmapLoader loader, List<ItemInfo> datas,
-                            int id, boolean remain) {
+                            int selectedPosition, boolean isCurrentPage) {
         items = datas;
         inflater = LayoutInflater.from(context);
-        renderer = loader;
-        if (remain) {
-            // The selected position is id modulo 4, so id 6 selects position 2. Passing remain as
-            // false gives -1, which matches no position.
-            selectedIndex = id % 4;
+        imageLoader = loader;
+        if (isCurrentPage) {
+            // The selected index is selectedPosition modulo 4, so 6 selects position 2. Passing
+            // isCurrentPage as false gives -1, which matches no position.
+            selectedIndex = selectedPosition % 4;
         } else {
             selectedIndex = -1;
         }
@@ -53,45 +53,45 @@ public class WallpaperAdapter extends BaseAdapter {
      * previous row's selection look.
      */
     public View getView(int position, View convertView, ViewGroup parent) {
-        ViewHolder cache = new ViewHolder();
+        ViewHolder holder = new ViewHolder();
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.source_view_pager_layout,
                     null);
 
-            cache.paperImage = (ImageView) convertView
+            holder.paperImage = (ImageView) convertView
                     .findViewById(R.id.paper_image);
-            cache.highlight = (ImageView) convertView
+            holder.highlight = (ImageView) convertView
                     .findViewById(R.id.wathface_highlight);
 
-            cache.bgMask = (ImageView) convertView.findViewById(R.id.bg_mask);
-            cache.watchFace = (ImageView) convertView.findViewById(R.id.bg_watchface);
-            convertView.setTag(cache);
+            holder.bgMask = (ImageView) convertView.findViewById(R.id.bg_mask);
+            holder.watchFace = (ImageView) convertView.findViewById(R.id.bg_watchface);
+            convertView.setTag(holder);
         } else {
-            cache = (ViewHolder) convertView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
-        ImageView bitmap = cache.paperImage;
-        ImageView selected = cache.highlight;
-        ImageView origin = cache.bgMask;
-        ImageView watchface = cache.watchFace;
+        ImageView paperImage = holder.paperImage;
+        ImageView highlight = holder.highlight;
+        ImageView bgMask = holder.bgMask;
+        ImageView watchface = holder.watchFace;
 
         try {
             int cnt = getCount();
             if (items != null && cnt > 0) {
-                renderer.loadImage(bitmap, items.get(position).label, items.get(position).count);
+                imageLoader.loadImage(paperImage, items.get(position).label, items.get(position).count);
                 if (position == selectedIndex) {
                     // The highlight view is hidden in both branches. Selection shows only through
                     // the mask and watch face.
-                    selected.setVisibility(View.GONE);
-                    origin.setImageResource(R.drawable.bg_mask_sel2);
-                    origin.setVisibility(View.VISIBLE);
+                    highlight.setVisibility(View.GONE);
+                    bgMask.setImageResource(R.drawable.bg_mask_sel2);
+                    bgMask.setVisibility(View.VISIBLE);
 
                     watchface.setVisibility(View.VISIBLE);
                     watchface.setImageResource(R.drawable.bg_watchface2);
 
                 } else {
-                    selected.setVisibility(View.GONE);
-                    origin.setImageResource(R.drawable.bg_mask_unsel);
-                    origin.setVisibility(View.INVISIBLE);
+                    highlight.setVisibility(View.GONE);
+                    bgMask.setImageResource(R.drawable.bg_mask_unsel);
+                    bgMask.setVisibility(View.INVISIBLE);
                     watchface.setVisibility(View.INVISIBLE);
                 }
             }

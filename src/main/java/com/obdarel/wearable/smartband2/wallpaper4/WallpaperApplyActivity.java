@@ -80,7 +80,7 @@ public class WallpaperApplyActivity extends Activity {
 
     private int selectedFace;
     private LoadingDialog2 progressDialog;
-    private final int messageWhat = 5;
+    private final int timeoutMessage = 5;
     private Timer timer;
     byte[] wallpaperBytes;
 
@@ -240,7 +240,7 @@ public class WallpaperApplyActivity extends Activity {
                         public void run() {
                             // TimerTask runs on the timer's own thread; posting to the handler
                             // moves the dialog work onto the main thread.
-                            handler.sendEmptyMessage(messageWhat);
+                            handler.sendEmptyMessage(timeoutMessage);
                         }
                     };
                     timer.schedule(task, 20 * 1000);
@@ -262,9 +262,9 @@ public class WallpaperApplyActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                // Usable as a case label only because messageWhat is a final int set from a
+                // Usable as a case label only because timeoutMessage is a final int set from a
                 // constant.
-                case messageWhat:
+                case timeoutMessage:
                     disconnectDialog.dismiss();
                     failDialog.show();
                     break;
@@ -307,7 +307,7 @@ public class WallpaperApplyActivity extends Activity {
      * Cancel only closes the dialog.
      */
     private AlertDialog createFailDialog(Context context) {
-        AlertDialog dialog = new AlertDialog.Builder(context)
+        return new AlertDialog.Builder(context)
                 .setMessage(
                         context.getResources().getString(R.string.smartband_setting_wallpaper_apply_filed))
                 .setPositiveButton(R.string.smartband_setting_wallpaper_dialog_filed_again,
@@ -334,7 +334,7 @@ public class WallpaperApplyActivity extends Activity {
                                     TimerTask task = new TimerTask() {
                                         @Override
                                         public void run() {
-                                            handler.sendEmptyMessage(messageWhat);
+                                            handler.sendEmptyMessage(timeoutMessage);
                                         }
                                     };
                                     timer.schedule(task, 20 * 1000);
@@ -348,8 +348,6 @@ public class WallpaperApplyActivity extends Activity {
                             }
                         })
                 .create();
-
-        return dialog;
     }
 
     /**
@@ -357,7 +355,7 @@ public class WallpaperApplyActivity extends Activity {
      */
     private AlertDialog createDisconnectDialog(Context context) {
         ProgressBar progressBar = new ProgressBar(context);
-        AlertDialog dialog = new AlertDialog.Builder(context)
+        return new AlertDialog.Builder(context)
                 .setTitle(
                         context.getResources().getString(R.string.smartband_setting_wallpaper_discon_title))
                 .setMessage(
@@ -365,7 +363,6 @@ public class WallpaperApplyActivity extends Activity {
                                 R.string.smartband_setting_wallpaper_discon_context))
                 .setView(progressBar)
                 .create();
-        return dialog;
     }
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -377,12 +374,12 @@ public class WallpaperApplyActivity extends Activity {
             if ("action.wearable.smartband2.wallpaper.Progress"
                     .equals(action)) {
                 // Missing extra gives 0, which resets the bar.
-                int command = intent
+                int progress = intent
                         .getIntExtra(
                                 "extra.wearable.smartband2.wallpaper.command",
                                 0);
                 if (progressDialog != null) {
-                    progressDialog.setProgress(command);
+                    progressDialog.setProgress(progress);
                 }
 
             } else if ("action.wearable.smartband2.wallpaper.SetSuccess"

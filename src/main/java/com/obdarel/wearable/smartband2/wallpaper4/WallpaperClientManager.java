@@ -151,14 +151,14 @@ public class WallpaperClientManager {
         if (data == null)
             return;
 
-        byte[] _sendf = new byte[length];
+        byte[] packet = new byte[length];
 
-        System.arraycopy(data, sentBytes, _sendf, 0, _sendf.length);
+        System.arraycopy(data, sentBytes, packet, 0, packet.length);
 
         BleCmdManager.getInstance();
         CommandManager.getInstance().sendCommand(
                 CommandProtocol.Command.SEND_WALLPAPER_DATA,
-                _sendf,
+                packet,
                 new CommandManager.ResultCallback() {
                     @Override
                     public void onResult(long ret) {
@@ -179,7 +179,7 @@ public class WallpaperClientManager {
 
         // Advanced after queueing. sendNext, run from this chunk's success callback, uses it as
         // the next offset.
-        sentBytes += _sendf.length;
+        sentBytes += packet.length;
     }
 
     /**
@@ -317,8 +317,8 @@ public class WallpaperClientManager {
         WearableSettings settings = WearableSettings.getInstance(context);
         String mainCodeVersion = settings.getMainCodeVersion();
         String version = VersionUtil.getVersionSeries(mainCodeVersion);
-        int compren = VersionUtil.compareVersion(version, "14J");
-        if (compren < 0) {
+        int comparison = VersionUtil.compareVersion(version, "14J");
+        if (comparison < 0) {
             imgQulity = 75;
         } else {
             imgQulity = 100;
@@ -389,9 +389,8 @@ public class WallpaperClientManager {
                     null, selection, null, null);
             if (cur != null) {
                 while (cur.moveToNext()) {
-                    long id = cur.getLong(cur
+                    return cur.getLong(cur
                             .getColumnIndex("_id"));
-                    return id;
                 }
                 return -1;
             } else {
@@ -480,9 +479,9 @@ public class WallpaperClientManager {
     }
 
 
-    public void sendProgress(int command, float speed) {
+    public void sendProgress(int progress, float speed) {
         Intent intent = new Intent("action.wearable.smartband2.wallpaper.Progress");
-        intent.putExtra("extra.wearable.smartband2.wallpaper.command", command);
+        intent.putExtra("extra.wearable.smartband2.wallpaper.command", progress);
         intent.putExtra("extra.wearable.smartband2.wallpaper.speed", speed);
         context.sendBroadcast(intent);
     }
@@ -498,10 +497,9 @@ public class WallpaperClientManager {
      * B/s, which returns 25.0. Returns 0 if no time has passed.
      */
     private float getSpeed() {
-        long elapsedTime = System.currentTimeMillis();
-        long speed = elapsedTime - startTime > 0 ? ((sentBytes * 1000) / (elapsedTime - startTime)) : 0;
-        float k_speed = (float) speed / 1024.00f;
-        return k_speed;
+        long currentTime = System.currentTimeMillis();
+        long speed = currentTime - startTime > 0 ? ((sentBytes * 1000) / (currentTime - startTime)) : 0;
+        return (float) speed / 1024.00f;
     }
 
 

@@ -193,7 +193,7 @@ public class AlbumAdapter extends BaseAdapter {
 		}
 	}
 
-	public Bitmap getBitmap(Integer path) {
-		return bitmapCache.get(path);
+	public Bitmap getBitmap(Integer id) {
+		return bitmapCache.get(id);
 	}
 }

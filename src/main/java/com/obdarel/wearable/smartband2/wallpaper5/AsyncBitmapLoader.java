@@ -217,8 +217,8 @@ public class AsyncBitmapLoader {
 			if (mimeType == 4) {
 				if (uri != null) {
 					try {
-						Uri uriTest = Uri.parse(uri + "/albumart");
-						ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uriTest, "r");
+						Uri albumArtUri = Uri.parse(uri + "/albumart");
+						ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(albumArtUri, "r");
 						if (pfd != null) {
 							FileDescriptor fd = pfd.getFileDescriptor();
 							bitmap = decodeSampledBitmap(fd);
@@ -349,8 +349,8 @@ public class AsyncBitmapLoader {
 		// This is the first pass, which reads only the bounds. Example in portrait, 1200x900:
 		// heightRatio = ceil(900/150) = 6 and widthRatio = ceil(1200/150) = 8, so inSampleSize is
 		// 8. The decoder rounds that down to a power of two.
-		int heightRatio = (int) Math.ceil(bmpFactoryOptions.outHeight / (float) imageh);
-		int widthRatio = (int) Math.ceil(bmpFactoryOptions.outWidth / (float) imagew);
+		int heightRatio = (int) Math.ceil(bmpFactoryOptions.outHeight / imageh);
+		int widthRatio = (int) Math.ceil(bmpFactoryOptions.outWidth / imagew);
 
 		if (heightRatio > 1 || widthRatio > 1) {
 			if (heightRatio > widthRatio) {

@@ -106,8 +106,7 @@ public class HistoryWatchFaceActivity extends Activity {
                     homeTimeFlag = WallpaperResources.decodeHomeTimeState(currentWatchface);
                     // resourceIndex picks the row in every WallpaperResources table used below and
                     // the protocol code sent to the band.
-                    int wallpaperIndex = WallpaperResources.indexOfWatchfaceNeedle(watchfaceType);
-                    resourceIndex = wallpaperIndex;
+                    resourceIndex = WallpaperResources.indexOfWatchfaceNeedle(watchfaceType);
                     setupViews(currentWallpaperId);
                 }
             }
@@ -262,12 +261,10 @@ public class HistoryWatchFaceActivity extends Activity {
     }
 
     private Drawable loadNeedleDrawable(int index) {
-        Drawable drawable = null;
         // Tables are indexed [resourceIndex][index]; an index outside either range throws
         // ArrayIndexOutOfBoundsException.
         int drawableId = WallpaperResources.bigNeedlesByType[resourceIndex][index];
-        drawable = getResources().getDrawable(drawableId);
-        return drawable;
+        return getResources().getDrawable(drawableId);
     }
 
     private Drawable loadPaperDrawable(int index) {
@@ -283,19 +280,17 @@ public class HistoryWatchFaceActivity extends Activity {
     }
 
     private Drawable loadOtherDrawable(int index) {
-        Drawable drawable = null;
         Bitmap bitmap = null;
-        int drawableId = WallpaperResources.wallpaperColorsByType[resourceIndex][index];
-        int colorValue = getResources().getColor(drawableId);
+        int colorId = WallpaperResources.wallpaperColorsByType[resourceIndex][index];
+        int colorValue = getResources().getColor(colorId);
         colorData = WallpaperManager.intToBytes(colorValue);
-        bitmap = WallpaperResources.createColorBitmap(getResources().getColor(drawableId), false);
-        drawable = new BitmapDrawable(getResources(), bitmap);
-        return drawable;
+        bitmap = WallpaperResources.createColorBitmap(getResources().getColor(colorId), false);
+        return new BitmapDrawable(getResources(), bitmap);
     }
 
     private Drawable toDrawable(Bitmap bitmap) {
         Drawable drawable = null;
-        drawable = (BitmapDrawable) WallpaperResources.toRoundedDrawable(bitmap);
+        drawable = WallpaperResources.toRoundedDrawable(bitmap);
         // previewData is replaced with the compressed stored bitmap, the data sent for mode 2.
         previewData = WallpaperManager.compressBitmap(bitmap);
         return drawable;
@@ -386,9 +381,9 @@ public class HistoryWatchFaceActivity extends Activity {
             Logger.log("HistoryWatchFaceActivity", "BroadcastReceiver:" + intent);
 
             if ("action.wearable.smartband2.wallpaper.Progress".equals(action)) {
-                int command = intent.getIntExtra("extra.wearable.smartband2.wallpaper.command", 0);
+                int progress = intent.getIntExtra("extra.wearable.smartband2.wallpaper.command", 0);
                 // The command extra is used directly as progress against a maximum of 100.
-                if (progressDialog != null) progressDialog.setProgress(command);
+                if (progressDialog != null) progressDialog.setProgress(progress);
             } else if ("action.wearable.smartband2.wallpaper.SetSuccess".equals(action)) {
                 // Only a subType -1 face is stored with its current id; every other face is stored
                 // with id -1.
@@ -405,8 +400,8 @@ public class HistoryWatchFaceActivity extends Activity {
                 // payloadBytes is the one built by the last sendWallpaper call; byte 0 is the
                 // title code, used as the key for the saved state.
                 settings.setGoCurrentWatchfaceType(payloadBytes[0]);
-                String formatPath = WallpaperResources.encodeWatchfaceState(payloadBytes);
-                settings.setGoWatchfaceData(payloadBytes[0], formatPath);
+                String encodedState = WallpaperResources.encodeWatchfaceState(payloadBytes);
+                settings.setGoWatchfaceData(payloadBytes[0], encodedState);
                 HistoryWatchFaceActivity.this.finish();
             } else if ("action.wearable.smartband2.wallpaper.setFiled".equals(action)) {
                 if (progressDialog != null) {

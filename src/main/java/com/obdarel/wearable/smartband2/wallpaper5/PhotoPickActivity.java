@@ -211,8 +211,7 @@ public class PhotoPickActivity extends Activity {
 
         @Override
         public int getCount() {
-            int count = loadedPictures != null ? loadedPictures.size() : 0;
-            return count;
+            return loadedPictures != null ? loadedPictures.size() : 0;
         }
 
         @Override
@@ -324,7 +323,7 @@ public class PhotoPickActivity extends Activity {
         @Override
         public void run() {
 
-            boolean none = true;
+            boolean nothingPublished = true;
             String selection = null;
             if (bucketId != null) {
                 // For example, bucket id 12345 gives "bucket_id=12345".
@@ -384,7 +383,7 @@ public class PhotoPickActivity extends Activity {
                                     pictures.size() == pageSize * 30) {
                                 // Records that a publish was sent, so the finally block won't
                                 // empty the grid.
-                                none = false;
+                                nothingPublished = false;
                                 Message msg = handler.obtainMessage();
                                 msg.what = 1;
                                 msg.obj = new ArrayList<PictureItem>(pictures);
@@ -415,11 +414,11 @@ public class PhotoPickActivity extends Activity {
                         msg.what = 1;
                         handler.removeMessages(1);
                         handler.sendMessage(msg);
-                        none = false;
+                        nothingPublished = false;
                     }
                 }
                 // No publish was sent, so the grid is emptied.
-                if (none) {
+                if (nothingPublished) {
                     Message msg3 = handler.obtainMessage();
                     msg3.what = 2;
                     handler.sendMessage(msg3);

@@ -156,11 +156,11 @@ public class ResourceBitmapLoader {
 					is.close();
 				} catch (IOException e) {
 				}
-				Bitmap mphoto1 = scaleBitmap(mphoto, 0, 0);
-	            if (mphoto1 != null) {
-	            	mphoto1 = toRoundBitmap(mphoto1, true);
+				Bitmap placeholder = scaleBitmap(mphoto, 0, 0);
+	            if (placeholder != null) {
+	            	placeholder = toRoundBitmap(placeholder, true);
 	            }
-				bitmapCache.put(type, mphoto1);
+				bitmapCache.put(type, placeholder);
             }
             image.setImageDrawable(new ResourceLoadingDrawable(context.getResources(), bitmapCache.get(type), task));
             task.executeOnExecutor(executor, resId);

@@ -40,7 +40,7 @@ public class ViewPagerAdapter extends PagerAdapter {
         // The modulo wraps positions past the end back to the start. Exceptions from addView, such
         // as a view that already has a parent, are swallowed.
         try {
-            ((ViewPager) view).addView((View) views.get(i % views.size()), 0);
+            ((ViewPager) view).addView(views.get(i % views.size()), 0);
         } catch (Exception localException) {
         }
         // With an empty list, i % 0 throws ArithmeticException here, outside the try.

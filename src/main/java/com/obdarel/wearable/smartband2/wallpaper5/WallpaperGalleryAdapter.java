@@ -20,18 +20,18 @@ public class WallpaperGalleryAdapter extends BaseAdapter {
 
 	private List<IntPair> items;
 	private LayoutInflater inflater;
-	private ResourceBitmapLoader listener;
+	private ResourceBitmapLoader imageLoader;
 	private int selectedIndex;
 	private Context context;
 
 	public WallpaperGalleryAdapter(Context context, ResourceBitmapLoader l, List<IntPair> items, int selectedIndex,
-			boolean isGallery) {
+			boolean isCurrentPage) {
 		this.items = items;
 		this.inflater = LayoutInflater.from(context);
-		this.listener = l;
+		this.imageLoader = l;
 
-		if (isGallery) {
-			// Only positions 0..3 can be highlighted, e.g. 6 becomes 2. Outside gallery mode, -1
+		if (isCurrentPage) {
+			// Only positions 0..3 can be highlighted, e.g. 6 becomes 2. On any other page, -1
 			// never matches, so nothing is highlighted.
 			this.selectedIndex = selectedIndex % 4;
 		} else {
@@ -78,7 +78,7 @@ public class WallpaperGalleryAdapter extends BaseAdapter {
 		try {
 			if (this.items != null && this.items.size() > 0) {
 				if (this.items.get(index).second != 0) {
-					this.listener.display(paperImage, this.items.get(index).first, this.items.get(index).second);
+					this.imageLoader.display(paperImage, this.items.get(index).first, this.items.get(index).second);
 				} else {
 					paperImage.setImageResource(items.get(index).first);
 				}

@@ -315,9 +315,8 @@ public class WallpaperManager {
 			customWallpaperID++;
 		}
 		setting.setWatchType(wallpaperId, customWallpaperID);
-		String tmpPath = String.format(
+		return String.format(
 				".temp" + File.separatorChar + wallpaperId + File.separatorChar + "%02d", customWallpaperID);
-		return tmpPath;
 
 	}
 
@@ -328,15 +327,13 @@ public class WallpaperManager {
 
 		WearableSettings setting = WearableSettings.getInstance(context);
 		int customWallpaperID = setting.getWatchType(wallpaperId);
-		String tmpPath = String.format(
+		return String.format(
 				".temp" + File.separatorChar + wallpaperId + File.separatorChar + "%02d", customWallpaperID);
-		return tmpPath;
 	}
 
 	public static String formatTempPath(int localID, int customWallpaperNumber) {
-		String tmpPath = String.format(
+		return String.format(
 				".temp" + File.separatorChar + localID + File.separatorChar + "%02d", customWallpaperNumber);
-		return tmpPath;
 	}
 
 	// load history watchfaces from config file.

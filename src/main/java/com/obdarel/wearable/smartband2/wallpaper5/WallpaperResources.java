@@ -473,7 +473,7 @@ public class WallpaperResources {
         canvas.drawARGB(0, 0, 0, 0);
         paint.setColor(color);
         if (roundRect) {
-            canvas.drawRoundRect(rectF, (float) roundPx, (float) roundPx, paint);
+            canvas.drawRoundRect(rectF, roundPx, roundPx, paint);
         } else {
             // With roundRect false the filled arc runs clockwise from 135° for 270° without the
             // center, so the 90° gap at the bottom is closed by a chord. The mask is a circle with
@@ -487,7 +487,7 @@ public class WallpaperResources {
         // The xfermode is still SRC_IN here, so the hairline outline in the mask color lands only
         // on pixels already covered and never outside the shape.
         paint.setStyle(Paint.Style.STROKE);
-        canvas.drawRoundRect(rectF, (float) roundPx, (float) roundPx, paint);
+        canvas.drawRoundRect(rectF, roundPx, roundPx, paint);
         return output;
     }
 
@@ -571,8 +571,7 @@ public class WallpaperResources {
         // This reads to the end of the string, so the home-time field must stay last in the
         // encoded state and its prefix must be present.
         String stateIndex = state.substring(beginIndex+index);
-        int result = Integer.valueOf(stateIndex);
-        return result;
+        return Integer.valueOf(stateIndex);
     }
 
     public static int decodeWatchfaceNeedle(String state) {
@@ -584,8 +583,7 @@ public class WallpaperResources {
         // needle field.
         String needleIndex = state.substring(beginIndex+index,
                 state.indexOf(WallpaperResources.s_wallpaperTypePrefix));
-        int result = Integer.valueOf(needleIndex);
-        return result;
+        return Integer.valueOf(needleIndex);
     }
 
     public static int decodeWallpaperType(String state) {
@@ -597,8 +595,7 @@ public class WallpaperResources {
         int index = state.indexOf(WallpaperResources.s_wallpaperTypePrefix);
         String typeIndex = state.substring(beginIndex+index,
                 state.indexOf(WallpaperResources.s_wallpaperIndexPrefix));
-        int result = Integer.valueOf(typeIndex);
-        return result;
+        return Integer.valueOf(typeIndex);
     }
 
     public static int decodeWallpaperIndex(String state) {
@@ -610,20 +607,19 @@ public class WallpaperResources {
         // index field.
         String wallpaperIndex = state.substring(beginIndex+index,
                 state.indexOf(WallpaperResources.s_notificaionIconPrefix));
-        int result = Integer.valueOf(wallpaperIndex);
-        return result;
+        return Integer.valueOf(wallpaperIndex);
     }
 
-    // returns the sequence length when the needle type is not listed
-    public static int indexOfWatchfaceNeedle(int needleType) {
-        // This maps a needle type to its position in this order, so type 7 gives 3 and type 5
+    // returns the sequence length when the face id is not listed
+    public static int indexOfWatchfaceNeedle(int faceId) {
+        // This maps a face id to its position in this order, so face id 7 gives 3 and face id 5
         // gives 6.
-        final int[] needleSequence = new int[] {
+        final int[] faceIds = new int[] {
                 0, 3, 1, 7, 2, 4
         };
-        int result = needleSequence.length;
-        for (int i=0; i<needleSequence.length; i++) {
-            if (needleSequence[i] == needleType) {
+        int result = faceIds.length;
+        for (int i=0; i<faceIds.length; i++) {
+            if (faceIds[i] == faceId) {
                 result = i;
                 break;
             }

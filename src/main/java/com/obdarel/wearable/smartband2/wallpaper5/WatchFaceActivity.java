@@ -421,7 +421,6 @@ public class WatchFaceActivity extends BasePermissionActivity {
     }
 
     private Drawable toDrawable(Bitmap bitmap) {
-        // The rounded result must be a BitmapDrawable, or the cast throws ClassCastException.
-        return (BitmapDrawable) WallpaperResources.toRoundedDrawable(bitmap);
+        return WallpaperResources.toRoundedDrawable(bitmap);
     }
 }

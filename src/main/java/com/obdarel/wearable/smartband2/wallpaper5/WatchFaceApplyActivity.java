@@ -53,7 +53,7 @@ public class WatchFaceApplyActivity extends Activity {
     private TextView watchfaceTypeText;
     private ImageView hometimeImage;
 
-    private ResourceBitmapLoader connector;
+    private ResourceBitmapLoader imageLoader;
 
     private final int maxItems = 5;
     private int prefKeys[] = {0, 3, 1, 7, 2, 4}; // GO watchface application
@@ -159,7 +159,7 @@ public class WatchFaceApplyActivity extends Activity {
 
     private boolean needsReload = false;
     private boolean wallpaperChanged = false;
-    private boolean needleChanged = false;
+    private boolean colorChanged = false;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -185,8 +185,8 @@ public class WatchFaceApplyActivity extends Activity {
         String watchfaceData = settings.getGoWatchfaceData(prefKeys[watchfaceType]);
         Log.i("WatchFaceApplyActivity", "watchFaceData:"+watchfaceData);
         selectedNeedleIndex = WallpaperResources.decodeWatchfaceNeedle(watchfaceData);
-        int homeir = WallpaperResources.decodeHomeTimeState(watchfaceData);
-        settings.setHomeTimeSwitcher((homeir == 1));
+        int homeTimeState = WallpaperResources.decodeHomeTimeState(watchfaceData);
+        settings.setHomeTimeSwitcher((homeTimeState == 1));
 
         int wallType = WallpaperResources.decodeWallpaperType(watchfaceData);
         if (wallType == TYPE_WALLPAPER) {
@@ -224,14 +224,14 @@ public class WatchFaceApplyActivity extends Activity {
         setupViews();
         // setupViews must run first because it looks up the switch. setChecked also fires the
         // change listener when the state differs, which stores the same value again.
-        showHometimeSwitch.setChecked((homeir == 1));
+        showHometimeSwitch.setChecked((homeTimeState == 1));
         hometimeImage
                 .setVisibility(showHometimeSwitch.isChecked() ? View.VISIBLE
                         : View.GONE);
 
         // The handler processes message 1 only after onCreate returns, so the loader exists by the
         // time the page adapters are built.
-        connector = new ResourceBitmapLoader(this);
+        imageLoader = new ResourceBitmapLoader(this);
 
         // set IntentFilters
         IntentFilter intentFilter = new IntentFilter("action.wearable.smartband2.wallpaper.Progress");
@@ -282,8 +282,8 @@ public class WatchFaceApplyActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (connector != null) {
-            connector.clearCache();
+        if (imageLoader != null) {
+            imageLoader.clearCache();
         }
         this.unregisterReceiver(statusReceiver);
         // The timer is cancelled here too, so message 5 is not posted after the activity is
@@ -443,7 +443,7 @@ public class WatchFaceApplyActivity extends Activity {
             // Only the page holding the current selection is told to highlight it.
             boolean iscurrentPage = (selectedNeedleIndex / 4) == i;
             WallpaperGalleryAdapter gridAdapter = new WallpaperGalleryAdapter(c,
-                    connector, buildItems(i, 0), selectedNeedleIndex, iscurrentPage);
+                    imageLoader, buildItems(i, 0), selectedNeedleIndex, iscurrentPage);
             gridView.setAdapter(gridAdapter);
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -470,7 +470,7 @@ public class WatchFaceApplyActivity extends Activity {
             GridView gridView = (GridView) wallpaperLayout.findViewById(R.id.view_pager_pictureView);
             boolean iscurrentPage = (selectedWallpaperIndex / 4) == i;
             WallpaperGalleryAdapter gridAdapter = new WallpaperGalleryAdapter(
-                    c, connector, buildItems(i, 1), selectedWallpaperIndex, iscurrentPage);
+                    c, imageLoader, buildItems(i, 1), selectedWallpaperIndex, iscurrentPage);
             gridView.setAdapter(gridAdapter);
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View v,
@@ -499,7 +499,7 @@ public class WatchFaceApplyActivity extends Activity {
                     .findViewById(R.id.view_pager_pictureView);
             boolean iscurrentPage = (selectedColorIndex / 4) == i;
             WallpaperGalleryAdapter gridAdapter = new WallpaperGalleryAdapter(
-                    c, connector, buildItems(i, 2), selectedColorIndex, iscurrentPage);
+                    c, imageLoader, buildItems(i, 2), selectedColorIndex, iscurrentPage);
             gridView.setAdapter(gridAdapter);
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View v,
@@ -788,7 +788,7 @@ public class WatchFaceApplyActivity extends Activity {
                     wallpaperChanged = true;
                 case 4: //color is selected
                     // rebuild the wallpaper and color pages, keeping the page of the list that was not changed
-                    needleChanged = !wallpaperChanged;
+                    colorChanged = !wallpaperChanged;
                     // viewpager handlers
                     if (wallpaperViews != null) {
                         wallpaperViews.clear();
@@ -813,13 +813,13 @@ public class WatchFaceApplyActivity extends Activity {
                     if (wallpaperChanged || needsReload) { // from selected wallpaper
                         wallpaperViewPager.setCurrentItem(wallpaperPos);
                         colorViewPager.setCurrentItem(colorPos);
-                    } if (needleChanged || needsReload) {
+                    } if (colorChanged || needsReload) {
                         wallpaperViewPager.setCurrentItem(needsReload ? wallpaperPos : wallPos);
                         colorViewPager.setCurrentItem(colorIndex);
                     }
                     wallpaperChanged = false;
                     needsReload = false;
-                    needleChanged = false;
+                    colorChanged = false;
 
                     wallpaperAdapter.refresh();
                     colorAdapter.refresh();

@@ -193,7 +193,7 @@ public class WatchFaceApplyActivityNew extends Activity {
     };
 
     private boolean pendingRefresh = false;
-    private boolean needleChanged = false;
+    private boolean wallpaperChanged = false;
     private boolean colorChanged = false;
     private boolean needleSelectionPending = false;
     private boolean wallpaperSelectionPending = false;
@@ -232,18 +232,18 @@ public class WatchFaceApplyActivityNew extends Activity {
                 case 3:
                     // wallpaper select
 
-                    needleChanged = true;
-                // Message 3 (wallpaper changed, which also sets needleChanged) and message 4
-                // (color changed) arrive here. needleChanged is the flag for refreshing the
+                    wallpaperChanged = true;
+                // Message 3 (wallpaper changed, which also sets wallpaperChanged) and message 4
+                // (color changed) arrive here. wallpaperChanged is the flag for refreshing the
                 // wallpaper row, and colorChanged is set only when entering at case 4.
                 case 4:
                     // color select
 
-                    colorChanged = !needleChanged;
+                    colorChanged = !wallpaperChanged;
 
                     // updateSelection treats 1 and 2 alike and re-highlights both the wallpaper
                     // and color rows. pendingRefresh forces this once at startup.
-                    if (needleChanged || pendingRefresh) {
+                    if (wallpaperChanged || pendingRefresh) {
                         updateSelection(1);
                         if (wallpaperSelectionPending) {
                             wallpaperSelectionPending = false;
@@ -261,7 +261,7 @@ public class WatchFaceApplyActivityNew extends Activity {
                     }
                     // The flags are reset before falling through to the preview refresh, so the
                     // next message starts clean.
-                    needleChanged = false;
+                    wallpaperChanged = false;
                     pendingRefresh = false;
                     colorChanged = false;
                     // fall through to update the preview
@@ -985,8 +985,7 @@ public class WatchFaceApplyActivityNew extends Activity {
 
     private Drawable getNeedleDrawable(int position) {
         final int id = WallpaperResources.bigNeedlesByType[watchFaceType][position];
-        Drawable drawable = getResources().getDrawable(id);
-        return drawable;
+        return getResources().getDrawable(id);
     }
 
     private Drawable getWallpaperDrawable(int position) {
@@ -1002,8 +1001,7 @@ public class WatchFaceApplyActivityNew extends Activity {
         // COLORS holds color resource ids, resolved here. The bytes are kept for sendApplyData(2).
         colorData = WallpaperManager.intToBytes(getResources().getColor(intColor));
         final Bitmap bitmap = WallpaperResources.createColorBitmap(getResources().getColor(intColor), false);
-        final Drawable drawable = new BitmapDrawable(getResources(), bitmap);
-        return drawable;
+        return new BitmapDrawable(getResources(), bitmap);
     }
 
     private Drawable getCustomDrawable(final Bitmap bitmap) {

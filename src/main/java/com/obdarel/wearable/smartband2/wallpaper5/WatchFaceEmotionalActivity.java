@@ -188,19 +188,18 @@ public class WatchFaceEmotionalActivity extends Activity {
      * */
     private AlertDialog createDisconnectDialog(Context context) {
         ProgressBar bar = new ProgressBar(context);
-        AlertDialog dialog = new AlertDialog.Builder(context)
+        return new AlertDialog.Builder(context)
                 .setTitle(context.getResources().getString(R.string.smartband_setting_wallpaper_discon_title))
                 .setMessage(context.getResources().getString(R.string.smartband_setting_wallpaper_discon_context))
                 .setView(bar)
                 .create();
-        return dialog;
     }
 
     /**
      * create apply watchface failed dialog
      * */
     private AlertDialog createFailureDialog(Context context) {
-        AlertDialog dialog = new AlertDialog.Builder(context)
+        return new AlertDialog.Builder(context)
                 .setMessage(context.getResources().getString(R.string.gowatch_setting_watchface_apply_filed))
                 .setPositiveButton(context.getResources().getString(R.string.smartband_setting_wallpaper_dialog_filed_again),
                         new DialogInterface.OnClickListener() {
@@ -234,7 +233,6 @@ public class WatchFaceEmotionalActivity extends Activity {
                             }
                         })
                 .create();
-        return dialog;
     }
 
     /**

@@ -481,7 +481,7 @@ public class RemoteCamera extends Activity implements SurfaceHolder.Callback {
         return optimalSize;
     }
 
-    public void switchCamera2() {
+    public void switchCamera() {
         Log.i(TAG, "switchCamera()");
          int numberOfCameras = Camera.getNumberOfCameras();
          Log.i(TAG, "numberOfCameras = " + numberOfCameras + ", mCurrentCameraID = " + cameraId);
@@ -598,12 +598,12 @@ public class RemoteCamera extends Activity implements SurfaceHolder.Callback {
                                 String yearString = String.valueOf(time.year);
                                 String monthString = mDecimalFormat.format(time.month + 1);
                                 String dayString = mDecimalFormat.format(time.monthDay);
-                                String year = yearString + monthString + dayString;
+                                String dateString = yearString + monthString + dayString;
                                 String hourString = String.valueOf(time.hour);
                                 String minuteString = mDecimalFormat.format(time.minute);
                                 String secondString = mDecimalFormat.format(time.second);
-                                String hour = hourString + minuteString + secondString;
-                                String pictureName = "IMG_" + year + "_" + hour;
+                                String timeString = hourString + minuteString + secondString;
+                                String pictureName = "IMG_" + dateString + "_" + timeString;
                                 String storagePath = CameraUtils.getPictureDirectory() + "/" + pictureName + ".jpg";
                                 CameraUtils.saveJpeg(jpeg, orientation, storagePath);
                                 int length = jpeg.length;
@@ -712,7 +712,7 @@ public class RemoteCamera extends Activity implements SurfaceHolder.Callback {
     private ViewLayerManager.BackKeyListener backKeyListener = new ViewLayerManager.BackKeyListener() {
         @Override
         public boolean onBackKey() {
-            switchCamera2();
+            switchCamera();
             return true;
         }
     };

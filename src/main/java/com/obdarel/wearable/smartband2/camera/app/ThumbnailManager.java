@@ -46,7 +46,7 @@ public class ThumbnailManager extends ViewManager implements OnClickListener {
             switch (msg.what) {
             
             case 0:
-                updateThumbnailView2();
+                updateThumbnailView();
                 break;
             }
         }
@@ -121,8 +121,7 @@ public class ThumbnailManager extends ViewManager implements OnClickListener {
     }
 
     public Bitmap getThumbnail() {
-        Bitmap bmp = thumbnailCache.get(0);
-        return bmp;
+        return thumbnailCache.get(0);
     }
 
     @Override
@@ -168,7 +167,7 @@ public class ThumbnailManager extends ViewManager implements OnClickListener {
      * The view is visible only while this manager is showing and a thumbnail exists. Otherwise it
      * is INVISIBLE, so it still takes up its space.
      */
-    private void updateThumbnailView2() {
+    private void updateThumbnailView() {
         Log.d("ThumbnailManager", "updateThumbnailView() mThumbnailView=" + thumbnailView
                 + ", mThumbnail=" + thumbnail + ", isShowing=" + isShowing());
         if (thumbnailView != null) {
@@ -249,8 +248,7 @@ public class ThumbnailManager extends ViewManager implements OnClickListener {
     @SuppressWarnings("deprecation")    
     private int getDisplayHeight(WindowManager wm){   
         Display display = wm.getDefaultDisplay();   
-        int displayHight = display.getHeight();
-        return displayHight;
+        return display.getHeight();
     } 
 
     /**
@@ -298,7 +296,7 @@ public class ThumbnailManager extends ViewManager implements OnClickListener {
                 putThumbnail(result);
                 if (viewRef != null) {
                     thumbnail = result;
-                    updateThumbnailView2();
+                    updateThumbnailView();
                 }
             }
         }

@@ -37,7 +37,7 @@ public abstract class  ViewManager implements RemoteCamera.CameraListener {
     public ViewManager(RemoteCamera camera, int layer) {
         this.camera = camera;
         this.camera.addPreviewListener(this);
-        this.camera.addListener((RemoteCamera.CameraListener) this);
+        this.camera.addListener(this);
         // Captured once here and later passed to focus listeners.
         this.cameraMode = this.camera.getCount();
         this.layer = layer;
@@ -140,7 +140,7 @@ public abstract class  ViewManager implements RemoteCamera.CameraListener {
 
         view = null;
         camera.removePreviewListener(this);
-        camera.removeListener((RemoteCamera.CameraListener) this);
+        camera.removeListener(this);
     }
 
     protected abstract View createView();

@@ -328,13 +328,13 @@ public class AddFriendActivity extends Activity{
 	 * @param msg --the string information show in the progress dialog
 	 * @return none
 	 */
-	private void showProgress(final String msg, final boolean flag) {
+	private void showProgress(final String msg, final boolean cancelable) {
 		if (progressDialog == null) {
 			progressDialog = new ProgressDialog(this);
 		}
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		// The key listener below cancels on a back-key press even when flag is false.
-		progressDialog.setCancelable(flag);
+		// The key listener below cancels on a back-key press even when cancelable is false.
+		progressDialog.setCancelable(cancelable);
 		progressDialog.setCanceledOnTouchOutside(false);
 		progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override

@@ -57,7 +57,7 @@ public class EmotionalPulseActivity extends BasePermissionActivity {
      * fragment transaction, because committing after the state is saved throws
      * IllegalStateException.
      */
-    private boolean active;
+    private boolean stateSaved;
 
     // receives the message broadcast
     private MessageReceiver messageReceiver;
@@ -216,7 +216,7 @@ public class EmotionalPulseActivity extends BasePermissionActivity {
     protected void onCreate(Bundle arg0) {
         Logger.log(MY_TAG, "----" + "onCreate" + "----");
         super.onCreate(arg0);
-        active = false;
+        stateSaved = false;
         // Clears the static flag that a destroyed instance may have left set, so replies to this
         // instance are handled.
         CloudEmotionRequest.pendingUpdate = false;
@@ -255,7 +255,7 @@ public class EmotionalPulseActivity extends BasePermissionActivity {
      */
     private void showFriendFragment(int type) {
         Logger.log(MY_TAG, "----" + "setToAFriendFragment" + "----" + type);
-        if (!active) {
+        if (!stateSaved) {
             FragmentManager manager = getFragmentManager();
             FragmentTransaction transaction = manager.beginTransaction();
             switch (type) {
@@ -297,7 +297,7 @@ public class EmotionalPulseActivity extends BasePermissionActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         Logger.log(MY_TAG, "----" + "onNewIntent" + "----" + intent);
-        active = false;
+        stateSaved = false;
         CloudEmotionRequest.pendingUpdate = false;
         cancelNotification();
         // The default of -1 marks a missing extra. AddFriendActivity sends 1, which shows the
@@ -341,12 +341,12 @@ public class EmotionalPulseActivity extends BasePermissionActivity {
     }
 
     /**
-     * when activity resume,set active to false
+     * when activity resume,set stateSaved to false
      */
     @Override
     protected void onResume() {
         super.onResume();
-        active = false;
+        stateSaved = false;
         CloudEmotionRequest.pendingUpdate = false;
     }
 
@@ -369,7 +369,7 @@ public class EmotionalPulseActivity extends BasePermissionActivity {
         super.onDestroy();
         // Set before unregistering so that late replies are ignored and no fragment commit is
         // tried.
-        active = true;
+        stateSaved = true;
         // pendingUpdate is static on CloudEmotionRequest. onCreate, onResume and onNewIntent reset
         // it.
         CloudEmotionRequest.pendingUpdate = true;
@@ -412,7 +412,7 @@ public class EmotionalPulseActivity extends BasePermissionActivity {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Blocks fragment commits from the handler until onResume or onNewIntent clears the flag.
-        active = true;
+        stateSaved = true;
 
     }
 

@@ -723,18 +723,18 @@ public class GoWatchSettingsActivity extends BasePermissionActivity {
      * their order follows HashSet iteration, so it can differ between calls.
      */
     private String[] getLanguageList() {
-        String products[] = null;
+        String languageNames[] = null;
         int i = 0;
-        HashSet<String> productSet = (HashSet<String>) preferences.getLanguageList();
-        if (null != productSet && productSet.size() > 0) {
-            products = new String[productSet.size()];
-            for (String dialCode : productSet) {
+        HashSet<String> languageCodes = (HashSet<String>) preferences.getLanguageList();
+        if (null != languageCodes && languageCodes.size() > 0) {
+            languageNames = new String[languageCodes.size()];
+            for (String dialCode : languageCodes) {
                 String languageFullCode = new String();
                 languageFullCode = dialCode.toString().trim();
-                products[i++] = LanguageUtil.getNameByDialCode(languageFullCode);
+                languageNames[i++] = LanguageUtil.getNameByDialCode(languageFullCode);
             }
         }
-        return products;
+        return languageNames;
     }
 
     private void showFactoryResetDialog() {
@@ -769,7 +769,7 @@ public class GoWatchSettingsActivity extends BasePermissionActivity {
                             }
                         })
                         .setNegativeButton(R.string.settings_no, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousan) {
+                            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                             }
                         }).create();
                 factoryResetDialog.show();
@@ -874,8 +874,7 @@ public class GoWatchSettingsActivity extends BasePermissionActivity {
 
             @Override
             protected Integer doInBackground(Void... aVoid) {
-                Integer result = downloadFirmware(aVoid);
-                return result;
+                return downloadFirmware(aVoid);
             }
 
             @Override
@@ -1086,8 +1085,7 @@ public class GoWatchSettingsActivity extends BasePermissionActivity {
 
             @Override
             protected Boolean doInBackground(Void... aVoid) {
-                Boolean result = checkVersion(aVoid);
-                return result;
+                return checkVersion(aVoid);
             }
 
             @Override

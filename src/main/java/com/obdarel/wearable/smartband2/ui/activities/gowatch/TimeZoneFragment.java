@@ -296,7 +296,7 @@ public class TimeZoneFragment extends Fragment implements AdapterView.OnItemClic
     public class TimeZoneAdapter extends SimpleAdapter {
         private Context context;
         private List<HashMap<String, Object>> zones;
-        private int textViewResourceId;
+        private int layoutResourceId;
 
         public TimeZoneAdapter(Context context, List<HashMap<String, Object>> data, int resource, String[] from,
                                int[] to) {
@@ -304,13 +304,13 @@ public class TimeZoneFragment extends Fragment implements AdapterView.OnItemClic
 
             this.context = context;
             this.zones = data;
-            this.textViewResourceId = resource;
+            this.layoutResourceId = resource;
         }
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             Log.i("timezonetest", "getView position = " + position);
-            convertView = LayoutInflater.from(context).inflate(textViewResourceId, null);
+            convertView = LayoutInflater.from(context).inflate(layoutResourceId, null);
 
             TextView timeZoneValue = (TextView) convertView.findViewById(R.id.time_zone_value);
             String displayName = (String) zones.get(position).get("name");
@@ -340,11 +340,11 @@ public class TimeZoneFragment extends Fragment implements AdapterView.OnItemClic
                             int firstVisiblePosition = timeZoneList.getFirstVisiblePosition();
                             int offset = selectedIndex - firstVisiblePosition;
                             if (offset >= 0) {
-                                View globalView = timeZoneList.getChildAt(offset);
-                                if (globalView != null) {
-                                    RadioButton globalceButton = (RadioButton) globalView.findViewById(selectedIndex);
-                                    if (globalceButton != null) {
-                                        globalceButton.setChecked(false);
+                                View previousRow = timeZoneList.getChildAt(offset);
+                                if (previousRow != null) {
+                                    RadioButton previousButton = (RadioButton) previousRow.findViewById(selectedIndex);
+                                    if (previousButton != null) {
+                                        previousButton.setChecked(false);
                                     }
                                 }
                             }
@@ -433,8 +433,7 @@ public class TimeZoneFragment extends Fragment implements AdapterView.OnItemClic
         // This returns "" when the id is not in the loaded list.
         for (int i = 0; i < zones.size(); i++) {
             if (key.equals(zones.get(i).get("id"))) {
-                zoneName = (String) zones.get(i).get("name");
-                return zoneName;
+                return (String) zones.get(i).get("name");
             }
         }
 
@@ -442,7 +441,6 @@ public class TimeZoneFragment extends Fragment implements AdapterView.OnItemClic
     }
 
     private String getZoneTime(List<HashMap<String, Object>> zones, String key) {
-        String zoneTime = "";
         String keyTimeZone = key;
         if (key.equals("home_time_zone_id_invalid")) {
             keyTimeZone = TimeZone.getDefault().getID();
@@ -452,9 +450,7 @@ public class TimeZoneFragment extends Fragment implements AdapterView.OnItemClic
         // An id that Java's TimeZone does not recognise yields GMT.
         TimeZone tz = TimeZone.getTimeZone(keyTimeZone);
 
-        zoneTime = formatDateTime(getActivity(), when, tz);
-
-        return zoneTime;
+        return formatDateTime(getActivity(), when, tz);
     }
 
     public static String formatDateTime(Context context, long when, TimeZone timeZone) {
@@ -510,16 +506,16 @@ public class TimeZoneFragment extends Fragment implements AdapterView.OnItemClic
                     languageSw = languageSw.toLowerCase();
                     Log.d(TIME_ZONE_FRAGMENT_TAG,"languageSw: "+languageSw);
                     if (languageSw != null){
-                        boolean isCha = false;
-                        for (int cha=0;cha<languages.length;cha++) {
-                            if (languages[cha].equals(languageSw)) {
-                                isCha = true;
+                        boolean isDotLanguage = false;
+                        for (int i=0;i<languages.length;i++) {
+                            if (languages[i].equals(languageSw)) {
+                                isDotLanguage = true;
                             }
                         }
                         // For these languages numeric fields are dot-separated, e.g. "dd-MM-yyyy"
                         // becomes "dd.MM.yyyy". Dutch and Chinese (China) keep the dashes, Turkish
                         // uses spaces, and all others use slashes.
-                        if (isCha == true) {
+                        if (isDotLanguage == true) {
                             skeleton = settingDateFormat.replaceAll("-", ".");
                         } else {
                             if((languageSw != null) && (languageSw.equals("nl") )){
@@ -580,11 +576,11 @@ public class TimeZoneFragment extends Fragment implements AdapterView.OnItemClic
             int firstVisiblePosition = timeZoneList.getFirstVisiblePosition();
             int offset = selectedIndex - firstVisiblePosition;
             if (offset >= 0) {
-                View globalView = timeZoneList.getChildAt(offset);
-                if (globalView != null) {
-                    RadioButton globalceButton = (RadioButton) globalView.findViewById(selectedIndex);
-                    if (globalceButton != null) {
-                        globalceButton.setChecked(false);
+                View previousRow = timeZoneList.getChildAt(offset);
+                if (previousRow != null) {
+                    RadioButton previousButton = (RadioButton) previousRow.findViewById(selectedIndex);
+                    if (previousButton != null) {
+                        previousButton.setChecked(false);
                     }
                 }
             }

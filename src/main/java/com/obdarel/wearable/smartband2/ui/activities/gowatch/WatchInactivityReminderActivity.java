@@ -381,15 +381,15 @@ public class WatchInactivityReminderActivity extends Activity {
         // Unpacks four bytes from the saved int. The buffer is little-endian and the ints are read
         // by absolute index, so byte 0 is the lowest byte. For example, 1449480 gives start 8:30
         // and end 22:00 (8 + 30*256 + 22*65536 + 0*16777216).
-        ByteBuffer springFallTimeBuffer = ByteBuffer.allocate(4);
-        springFallTimeBuffer.order(ByteOrder.LITTLE_ENDIAN);
-        springFallTimeBuffer.putInt(savedStartEndTime);
+        ByteBuffer startEndTimeBuffer = ByteBuffer.allocate(4);
+        startEndTimeBuffer.order(ByteOrder.LITTLE_ENDIAN);
+        startEndTimeBuffer.putInt(savedStartEndTime);
         Logger.log(logTag,
                 "Restored StartEndTime from Shared Preference is: " + savedStartEndTime);
-        startHour = springFallTimeBuffer.get(0);
-        startMinute = springFallTimeBuffer.get(1);
-        endHour = springFallTimeBuffer.get(2);
-        endMinute = springFallTimeBuffer.get(3);
+        startHour = startEndTimeBuffer.get(0);
+        startMinute = startEndTimeBuffer.get(1);
+        endHour = startEndTimeBuffer.get(2);
+        endMinute = startEndTimeBuffer.get(3);
         is24HourFormat = check24HourFormat();
         was24HourFormat = is24HourFormat;
         updateTimeText(startTimeView, startHour, startMinute);
@@ -442,17 +442,17 @@ public class WatchInactivityReminderActivity extends Activity {
         inActivityAlertValueBuffer.put(1, reminderInterval);
         preferences.setInactivityReminderValue(inActivityAlertValueBuffer.getInt());
         //Save Start/End Time to Preference
-        ByteBuffer springFallTimeBuffer = ByteBuffer.allocate(4);
-        springFallTimeBuffer.order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer startEndTimeBuffer = ByteBuffer.allocate(4);
+        startEndTimeBuffer.order(ByteOrder.LITTLE_ENDIAN);
         // Uses the same byte layout that restoreSettings unpacks: start hour, start minute, end
         // hour, end minute.
-        springFallTimeBuffer.put(0, startHour);
-        springFallTimeBuffer.put(1, startMinute);
-        springFallTimeBuffer.put(2, endHour);
-        springFallTimeBuffer.put(3, endMinute);
+        startEndTimeBuffer.put(0, startHour);
+        startEndTimeBuffer.put(1, startMinute);
+        startEndTimeBuffer.put(2, endHour);
+        startEndTimeBuffer.put(3, endMinute);
         // Every change saves both packed values and then triggers a sync, even when only one field
         // changed.
-        preferences.setInactivityReminderTime(springFallTimeBuffer.getInt());
+        preferences.setInactivityReminderTime(startEndTimeBuffer.getInt());
         //SyncSettings
         syncManager.syncInactivityReminderStatus();
     }

@@ -60,8 +60,7 @@ public class BitmapCache
     {
         WearableApplication app = WearableApplication.getInstance();
         Context context = app.getApplicationContext();
-        Resources resources = context.getResources();
-        return resources;
+        return context.getResources();
     }
 
     /**
@@ -347,10 +346,10 @@ public class BitmapCache
             float startY = (float) (midRadius * Math.sin(Math.toRadians(startAngle))) + centerY;
             float endX = (float) (midRadius * Math.cos(Math.toRadians(startAngle + sweepAngle))) + centerX;
             float endY = (float) (midRadius * Math.sin(Math.toRadians(startAngle + sweepAngle))) + centerY;
-            float startRadius = ((outerRadius - innerRadius) / 2.0f);
+            float capRadius = ((outerRadius - innerRadius) / 2.0f);
 
-            path.addCircle(startX, startY, startRadius, Path.Direction.CW);
-            path.addCircle(endX, endY, startRadius, Path.Direction.CW);
+            path.addCircle(startX, startY, capRadius, Path.Direction.CW);
+            path.addCircle(endX, endY, capRadius, Path.Direction.CW);
             path.moveTo(startX, startY);
             path.arcTo(new RectF(centerX - outerRadius, centerY - outerRadius, centerX + outerRadius, centerY + outerRadius), startAngle, sweepAngle);
             path.lineTo(endX, endY);

@@ -146,7 +146,7 @@ public class FacebookActivity extends FragmentActivity {
 			}
 		}
 		if (addToBackStack) {
-			transaction.addToBackStack((String)null);
+			transaction.addToBackStack(null);
 		}
 		transaction.commit();
 	}

@@ -64,7 +64,7 @@ public class FacebookLoginFragment extends Fragment {
    
         // handleSuccess is a plain method of this anonymous callback and is reached only through
         // onSuccess.
-        loginHelper.registerCallback2(callbackManager
+        loginHelper.registerCallback(callbackManager
                 , new FacebookCallback<LoginResult>() {
                     public void handleSuccess(LoginResult loginResult) {
                         Logger.info(TAG, "Login successful " + loginResult);
@@ -126,13 +126,13 @@ public class FacebookLoginFragment extends Fragment {
             return fragment;
         }
         
-        private Activity getActivity3() {
+        private Activity getHostActivity() {
             return activity;
         }
 
         /**
          * A set fragment must be attached: with no activity, getActivity() returns null and this
-         * throws. getResources3 needs a non-null context for the same reason.
+         * throws. getHostResources needs a non-null context for the same reason.
          */
         private Context getContext() {
             return fragment != null ?
@@ -141,7 +141,7 @@ public class FacebookLoginFragment extends Fragment {
                     activity.getBaseContext() : null;
         }
         
-        private Resources getResources3() {
+        private Resources getHostResources() {
             return getContext().getResources();
         }
         
@@ -160,7 +160,7 @@ public class FacebookLoginFragment extends Fragment {
          * @param callbackManager The CallbackManager to manage the results
          * @param callback Callback for handling the login
          */
-        public void registerCallback2(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
+        public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
             getLoginManager().registerCallback(callbackManager, callback);
         }
 
@@ -176,7 +176,7 @@ public class FacebookLoginFragment extends Fragment {
 
             if (accessToken != null) {
                 if (logInWithReadOrPublish) {
-                    Activity tempActivity = getFragment() != null ? getFragment().getActivity() : getActivity3();
+                    Activity tempActivity = getFragment() != null ? getFragment().getActivity() : getHostActivity();
                     final Activity hostActivity = tempActivity;
 
                     // With no host activity there is nowhere to show the dialog, so the user is
@@ -187,9 +187,9 @@ public class FacebookLoginFragment extends Fragment {
                     }
 
                     final String logoutMessageString =
-                            getResources3().getString(R.string.menu_list_login_out);
+                            getHostResources().getString(R.string.menu_list_login_out);
                     final String cancelMsgString =
-                            getResources3().getString(R.string.menu_list_login_out_cancel);
+                            getHostResources().getString(R.string.menu_list_login_out_cancel);
                     Profile profile = Profile.getCurrentProfile();
                     // The dialog message stays empty when there is no profile or the profile has
                     // no name.
@@ -236,13 +236,13 @@ public class FacebookLoginFragment extends Fragment {
                    if (getFragment() != null) {
                        loginManager.logInWithPublishPermissions(getFragment(), loginConfig.permissions);
                    } else {
-                       loginManager.logInWithPublishPermissions(getActivity3(), loginConfig.permissions);
+                       loginManager.logInWithPublishPermissions(getHostActivity(), loginConfig.permissions);
                    }
                } else {
                    if (getFragment() != null) {
                        loginManager.logInWithReadPermissions(getFragment(), loginConfig.permissions);
                    } else {
-                       loginManager.logInWithReadPermissions(getActivity3(), loginConfig.permissions);
+                       loginManager.logInWithReadPermissions(getHostActivity(), loginConfig.permissions);
                    }
                }
            }

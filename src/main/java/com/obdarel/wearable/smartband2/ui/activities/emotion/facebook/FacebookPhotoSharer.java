@@ -66,7 +66,7 @@ public class FacebookPhotoSharer implements Runnable{
     return fragment;
   }
 
-  private Activity getActivity2() {
+  private Activity getHostActivity() {
     return activity;
   }
 
@@ -76,11 +76,11 @@ public class FacebookPhotoSharer implements Runnable{
     this.finishOnDone = finishOnDone;
   }
   
-  public FacebookPhotoSharer(Bitmap filepath) {
+  public FacebookPhotoSharer(Bitmap photoBitmap) {
     initialize();
 
     this.photoUri = null;
-    this.photoBitmap = filepath;
+    this.photoBitmap = photoBitmap;
   }
 
   public FacebookPhotoSharer(Uri photoUri) {
@@ -210,9 +210,9 @@ public class FacebookPhotoSharer implements Runnable{
     if(getFragment() != null){
       AppEventsLogger.activateApp(getFragment().getActivity());
       shareDialog = new ShareDialog(getFragment());
-    } else if(getActivity2() != null) {
-      AppEventsLogger.activateApp(getActivity2());
-      shareDialog = new ShareDialog(getActivity2());
+    } else if(getHostActivity() != null) {
+      AppEventsLogger.activateApp(getHostActivity());
+      shareDialog = new ShareDialog(getHostActivity());
     } else {
       Logger.warn(TAG, "Fragment or Activity is null cant run ShareDialog");
       return;
@@ -246,8 +246,8 @@ public class FacebookPhotoSharer implements Runnable{
 
     if(!shared) {
 
-      if(getActivity2() != null) {
-        AppEventsLogger.activateApp(getActivity2());
+      if(getHostActivity() != null) {
+        AppEventsLogger.activateApp(getHostActivity());
       } else if(getFragment() != null) {
         AppEventsLogger.activateApp(getFragment().getActivity());
       } else if (context != null) {
@@ -353,11 +353,11 @@ public class FacebookPhotoSharer implements Runnable{
        .build();
   }
 
-  private SharePhotoContent buildBitmapContent(Bitmap imagePath) {
+  private SharePhotoContent buildBitmapContent(Bitmap bitmap) {
     SharePhoto sharePhoto
       = new SharePhoto
       .Builder()
-      .setBitmap(imagePath)
+      .setBitmap(bitmap)
       .build();
     return new SharePhotoContent
       .Builder()

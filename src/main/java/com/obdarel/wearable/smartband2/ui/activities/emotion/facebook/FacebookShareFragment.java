@@ -24,9 +24,7 @@ public class FacebookShareFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.facebook_fragment, container, false);
-      
-        return view;
+        return inflater.inflate(R.layout.facebook_fragment, container, false);
     }
     
     @Override
