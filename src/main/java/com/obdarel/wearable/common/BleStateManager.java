@@ -148,26 +148,26 @@ public class BleStateManager {
                 bindBleService(appContext);
             }
         }
-        Log.d("JRDApp/BTState", "getBleState:" + currentState + "," + bleStateCode + "," + bleStateOverride + " " + bleClient);
-        if (currentState == 4) {
+        Log.d("JRDApp/BTState", "getBleState:" + currentWatchType + "," + bleStateCode + "," + bleStateOverride + " " + bleClient);
+        if (currentWatchType == 4) {
             return bleStateOverride;
         } else {
             return bleStateCode;
         }
     }
     
-    private int currentState = 0;
-    private void setCurrentState(final int code) {
-        currentState = code;
+    private int currentWatchType = 0;
+    private void setCurrentWatchType(final int watchType) {
+        currentWatchType = watchType;
     }
     
     public int getCurrentState() {
         // 0 means no type has been received yet, so the saved tracker type is used.
-        if (currentState == 0) {
-            currentState = Tracker.getWatchType(appContext);
+        if (currentWatchType == 0) {
+            currentWatchType = Tracker.getWatchType(appContext);
         }
         
-        return currentState;
+        return currentWatchType;
     }
     
     private int bleStateCode = -1;
@@ -367,7 +367,7 @@ public class BleStateManager {
                 }
                 Logger.info("JRDApp/BTState", "BLE_CONNECT_STATUS =" + code + " " + type);
                 // Every status broadcast overwrites the watch type that getCurrentState reports.
-                setCurrentState(type);
+                setCurrentWatchType(type);
                 
                 switch (code) {
                     case 1:

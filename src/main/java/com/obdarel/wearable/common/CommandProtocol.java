@@ -289,7 +289,7 @@ public class CommandProtocol {
 		}
 		
 		Command(String primaryText, String secondaryText,
-				String extraText, int group, int code, boolean dataCallback) {
+				String extraText, int group, int code, boolean enabled) {
 			this.primaryText = primaryText;
 			this.secondaryText = secondaryText;
 			this.extraText = extraText;
@@ -297,11 +297,11 @@ public class CommandProtocol {
 			this.group = group;
 			// The third argument is stored as enabled. Constants declared with false report
 			// getEnabled() false, and two-argument constants report true.
-			this.enabled = dataCallback;
+			this.enabled = enabled;
 		}
 
-		Command(int group, int code, boolean dataCallback) {
-			this(null, null, null, group, code, dataCallback);
+		Command(int group, int code, boolean enabled) {
+			this(null, null, null, group, code, enabled);
 		}
 		
 		Command(int group, int code) {

@@ -37,9 +37,9 @@ public class TaskManager {
     public final Task mediaTask = new MediaTask();
     public final Task callTask = new CallTask();
     public final Task notificationTask = new NotificationsTask();
-    public final Task appTask = new SensorDataTask();
-    public final Task appTask2 = new SportDataSync();
-    public final Task imageTask = new SettingTask();
+    public final Task sensorDataTask = new SensorDataTask();
+    public final Task sportDataTask = new SportDataSync();
+    public final Task settingTask = new SettingTask();
     public final Task calendarTask = new CalendarService();
     public final Task cameraTask = new CameraTask();
     public final Task otaTask = new OtaManager();
@@ -51,10 +51,10 @@ public class TaskManager {
     private final Task goProTask = new GoProTask();
     private final Task emotionTask = new EmotionSync();
     private final Task achievementTask = new AchievementTask();
-    public final Task[] tasks = {this.imageTask.withWatchType(3), this.callTask.withWatchType(65535),
+    public final Task[] tasks = {this.settingTask.withWatchType(3), this.callTask.withWatchType(65535),
             this.mediaTask.withWatchType(65535), this.notificationTask.withWatchType(65535), this.cameraTask.withWatchType(65535),
             this.findMeTask.withWatchType(65535), this.clockTask.withWatchType(3),  this.calendarTask.withWatchType(65535),
-            this.appTask.withWatchType(1), this.appTask2.withWatchType(6),
+            this.sensorDataTask.withWatchType(1), this.sportDataTask.withWatchType(6),
             this.pressureTask.withWatchType(3),
             this.weatherTask.withWatchType(65535),
             this.otaTask.withWatchType(3),
@@ -133,7 +133,7 @@ public class TaskManager {
 
         for (final Task task : this.tasks) {
             if (task.needUpdate()) {
-                Runnable swDownRunnable = new Runnable() {
+                Runnable updateRunnable = new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -149,7 +149,7 @@ public class TaskManager {
                 // Stamped before handing off to the pool, so a re-check that comes before the run
                 // starts does not queue the task a second time.
                 task.markUpdated();
-                ThreadPools.getExecutor().execute(swDownRunnable);
+                ThreadPools.getExecutor().execute(updateRunnable);
             }
         }
     }
@@ -168,7 +168,7 @@ public class TaskManager {
                 task.create(context, watchType);
                 task.setChangedHandler(taskHandler, 0);
             }
-            Runnable swDownRunnable = new Runnable() {
+            Runnable connectRunnable = new Runnable() {
 
                 @Override
                 public void run() {
@@ -182,7 +182,7 @@ public class TaskManager {
                     }
                 }
             };
-            ThreadPools.getExecutor().execute(swDownRunnable);
+            ThreadPools.getExecutor().execute(connectRunnable);
         }
         sendUpdateMessage(0);
         Logger.debug("TaskManager", "mUpdateTasks End");

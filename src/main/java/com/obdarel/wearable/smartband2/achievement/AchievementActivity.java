@@ -259,7 +259,7 @@ public class AchievementActivity extends Activity {
      */
     private void loadMedalValues() {
         Logger.debug("AchievementActivity", "initMedalValue ------1");
-        List<BadgeRecord2> value = new ArrayList<>();
+        List<BadgeRecord2> records = new ArrayList<>();
         BadgeRecord2 record = null;
         if (medals != null) {
             medals.clear();
@@ -292,12 +292,12 @@ public class AchievementActivity extends Activity {
                 record.setValue(achievementValue);
                 record.setBadgeId(badge_id);
                 record.setStatus(status);
-                value.add(record);
+                records.add(record);
                 cr.moveToNext();
             }
             for (int i = 1; i < Achievements.Medal.values().length; i++) {
                 boolean flag = false;
-                for (BadgeRecord2 v : value) {
+                for (BadgeRecord2 v : records) {
                     // stored badge ids start at 30
                     if (i == v.getBadgeId() - 30) {
                         medals.add(v);
@@ -308,22 +308,22 @@ public class AchievementActivity extends Activity {
                 // A placeholder with update time -1 and status 0 stands in for a badge the user
                 // has no row for, so the list indices stay aligned.
                 if (!flag) {
-                    BadgeRecord2 record2 = new BadgeRecord2();
-                    record2.setUpdateTime(-1L);
-                    record2.setBadgeId(0);
-                    record2.setStatus(0);
-                    medals.add(record2);
+                    BadgeRecord2 placeholder = new BadgeRecord2();
+                    placeholder.setUpdateTime(-1L);
+                    placeholder.setBadgeId(0);
+                    placeholder.setStatus(0);
+                    medals.add(placeholder);
                 }
             }
             Logger.debug("AchievementActivity", "Medals.size() = " + medals.size());
         } else {
             Logger.debug("AchievementActivity", "[else]");
             for (int i = 1; i < Achievements.Medal.values().length; i++) {
-                BadgeRecord2 record2 = new BadgeRecord2();
-                record2.setUpdateTime(-1L);
-                record2.setBadgeId(0);
-                record2.setStatus(0);
-                medals.add(record2);
+                BadgeRecord2 placeholder = new BadgeRecord2();
+                placeholder.setUpdateTime(-1L);
+                placeholder.setBadgeId(0);
+                placeholder.setStatus(0);
+                medals.add(placeholder);
             }
         }
         cr.close();

@@ -30,7 +30,7 @@ public class AchievementTask extends Task {
     private ContentResolver contentResolver;
     private BadgeHandler messageHandler = new BadgeHandler();
     private AchievementTimeStore badgeRecords = null;
-    private Object lock2 = new Object();
+    private Object dailyGoalLock = new Object();
 
     private static final String TAG = "AchievementTask";
 
@@ -127,7 +127,7 @@ public class AchievementTask extends Task {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals(BroadcastActions.ACHIEVEMENT_DAILY_GOAL_ACTION)) {
-                synchronized (lock2) {
+                synchronized (dailyGoalLock) {
                     int userId = CloudLoginPrefs.getInstance(AchievementTask.this.context).getUserId();
                     long recordTime = badgeRecords.getBadgeTime(userId);
                     Logger.debug(TAG, "recordTime = " + recordTime);
@@ -627,7 +627,7 @@ public class AchievementTask extends Task {
     class SendResultCallback implements CommandProtocol.DataListener {
 
         @Override
-        public boolean onData(long offset, int len, byte[] buf) {
+        public boolean onData(long timestamp, int flags, byte[] buf) {
             Logger.info(TAG, "buf[0] = " + buf[0] + " buf[1] = " + buf[1]);
             if (TYPE_RESULT_SUCCESS == buf[0]) {
                 Logger.info(TAG, "send success");

@@ -16,26 +16,26 @@ public class AchievementTimeStore {
     private Object lock = new Object();
 
 
-    private AchievementTimeStore(Context paramContext) {
+    private AchievementTimeStore(Context context) {
         // Holds the application context so the singleton does not keep an Activity alive.
-        appContext = paramContext.getApplicationContext();
-        prefs = paramContext.getSharedPreferences("go_watch_achievement_share_preferences",
+        appContext = context.getApplicationContext();
+        prefs = context.getSharedPreferences("go_watch_achievement_share_preferences",
                 Context.MODE_PRIVATE);
         editor = prefs.edit();
     }
 
-    public static synchronized AchievementTimeStore getInstance(Context paramContext) {
+    public static synchronized AchievementTimeStore getInstance(Context context) {
         if (instance == null) {
-            instance = new AchievementTimeStore(paramContext);
+            instance = new AchievementTimeStore(context);
         }
         return instance;
     }
 
-    public void saveBadgeTime(int badgeID, long myLong) {
+    public void saveBadgeTime(int badgeID, long time) {
         synchronized (lock) {
             // The key is "<id>_time", for example "31_time". commit() writes synchronously on the
             // calling thread.
-            editor.putLong(String.valueOf(badgeID) + "_time", myLong).commit();
+            editor.putLong(String.valueOf(badgeID) + "_time", time).commit();
         }
     }
     

@@ -43,11 +43,11 @@ final class AppInfo implements Comparable {
 
     // Sorts by order first, then by label
     public int compareOrder(AppInfo compare) {
-        int mOrder = compare.order;
+        int otherOrder = compare.order;
 
         // For example, orders 2 and 5 give -1 whatever the labels are. Labels are compared only
         // when the orders are equal.
-        return (order < mOrder) ? -1 : ((order > mOrder) ? 1 : label
+        return (order < otherOrder) ? -1 : ((order > otherOrder) ? 1 : label
                 .compareTo(compare.label));
     }
 

@@ -94,9 +94,9 @@ public class NotificationsListener extends NotificationListenerService {
                     Log.d(TAG, "DO_UPDATE_REMOVE notUpdateRemovedNotiTypes:"+notUpdateRemovedNotiTypes.toString()+",type:"+type);
                     // Checked again at run time; for type 44 this is the only suppression check.
                     if(!notUpdateRemovedNotiTypes.contains(type)) {
-                        StatusBarNotification arg0 = (StatusBarNotification) msg.obj;
-                        if (arg0 != null) {
-                            sendNotificationsInfors(arg0, "obdarel.smartband2.ACTION_NOTIFICATIONS_REMOVED", type);
+                        StatusBarNotification sbn = (StatusBarNotification) msg.obj;
+                        if (sbn != null) {
+                            sendNotificationsInfors(sbn, "obdarel.smartband2.ACTION_NOTIFICATIONS_REMOVED", type);
                         }
                     }
                     break;
@@ -718,7 +718,7 @@ public class NotificationsListener extends NotificationListenerService {
      * @param newMsgs the config infos of the notification
      */
     private boolean checkNotiFilter(int type, String[] newMsgs) {
-        boolean flagColor = false;
+        boolean duplicate = false;
 
         List<String[]> lastTwoNotifications = mLastNotificationsList.get(type);
         try {
@@ -734,7 +734,7 @@ public class NotificationsListener extends NotificationListenerService {
                     Log.i(TAG, "checkNotiFilter_lastnoti[2]:" + lastnoti[2] + ",tricktext:" + newMsgs[2]);
                     Log.i(TAG, "checkNotiFilter_lastnoti[3]:" + lastnoti[3] + ",notiCount:" + newMsgs[3]);
 
-                    boolean nicefalg = true;
+                    boolean matched = true;
                     // A stored entry matches when every field is equal, with null equal only to
                     // null; for type 44 content goes through isStringAlike. One matching entry
                     // marks a duplicate.
@@ -742,17 +742,17 @@ public class NotificationsListener extends NotificationListenerService {
                         if (i == 1 && type == 44) {
                             // content compared with digits ignored
                             if (!isStringAlike(lastnoti[i], newMsgs[i])) {
-                                nicefalg = false;
+                                matched = false;
                                 break;
                             }
                         } else if (!(lastnoti[i] == null || lastnoti[i].equals(newMsgs[i])) ||
                                 (lastnoti[i] == null && newMsgs[i] != null)) {
-                            nicefalg = false;
+                            matched = false;
                             break;
                         }
                     }
 
-                    if (nicefalg) {
+                    if (matched) {
                         return true;
                     }
                 }
@@ -760,7 +760,7 @@ public class NotificationsListener extends NotificationListenerService {
         } catch (Exception e) {
             Log.w(TAG, "checkNotiFilter error!" + e);
         }
-        return flagColor;
+        return duplicate;
     }
 
     /**

@@ -156,19 +156,19 @@ public class chooseApplicationActivity extends BasePermissionActivity {
                             // Entries that are not two non-empty parts around ":" are dropped from
                             // the rebuilt string. A non-numeric type throws NumberFormatException.
                             if(sFlag.length == 2 && !sFlag[0].equals("") && !sFlag[1].equals("")){
-                                int sflag = Integer.valueOf(sFlag[0]).intValue();
+                                int entryType = Integer.valueOf(sFlag[0]).intValue();
                                 // For example, stored "3:0;7:1;" with type 3 now checked becomes
                                 // "3:1;7:1;". With type 5 absent it becomes "3:0;7:1;5:1;".
-                                if (sflag == selectType && selectType != -1) {
+                                if (entryType == selectType && selectType != -1) {
                                     keyflag = false;
                                     if (holder.checkbox.isChecked())
-                                        mNotificationTypeSet.append(Integer.toString(sflag) + ":1;");
+                                        mNotificationTypeSet.append(Integer.toString(entryType) + ":1;");
                                     else
-                                        mNotificationTypeSet.append(Integer.toString(sflag) + ":0;");
+                                        mNotificationTypeSet.append(Integer.toString(entryType) + ":0;");
                                 } else {
                                     // When selectType is -1 nothing is appended, and the rebuilt
                                     // string is not saved below.
-                                    if(sflag != selectType && selectType != -1){
+                                    if(entryType != selectType && selectType != -1){
                                         mNotificationTypeSet.append(flag+";");
                                     }
                                 }
@@ -386,7 +386,7 @@ public class chooseApplicationActivity extends BasePermissionActivity {
                 if (controller.getDeviceType() == 1) {
                     if (controller.getAppList() != null) {
                         for (int i = 0; i < controller.getAppList().size(); i++) {
-                            AppInfo app = (AppInfo) controller.getAppList().get(i);
+                            AppInfo app = controller.getAppList().get(i);
                             int order = app.getOrder();
                             if (order <= 19) {
                                 appList.add(app);
@@ -396,7 +396,7 @@ public class chooseApplicationActivity extends BasePermissionActivity {
                 } else {
                     if (controller.getAppList() != null) {
                         for (int i = 0; i < controller.getAppList().size(); i++) {
-                            AppInfo app = (AppInfo) controller.getAppList().get(i);
+                            AppInfo app = controller.getAppList().get(i);
                             appList.add(app);
                         }
                     }

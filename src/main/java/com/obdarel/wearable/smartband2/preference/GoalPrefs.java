@@ -97,8 +97,7 @@ public final class GoalPrefs {
 
     public int getDailyDistance() {
         // Distance is returned as stored, with no range check. The default is 7000.
-        int dailyDist = prefs.getInt(DAILY_DISTANCE_M, 7000);
-        return dailyDist;
+        return prefs.getInt(DAILY_DISTANCE_M, 7000);
     }
 
     public void setDailyDuration(int dailyDuration) {

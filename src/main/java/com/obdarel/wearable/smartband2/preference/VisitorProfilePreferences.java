@@ -267,8 +267,7 @@ public final class VisitorProfilePreferences {
      */
     public String getName(String text) {
         // Returns text only when no name was ever stored.
-        String name = preferences.getString(Keys.NAME, text);
-        return name;
+        return preferences.getString(Keys.NAME, text);
     }
 
     /**
@@ -398,8 +397,7 @@ public final class VisitorProfilePreferences {
      * @return int
      */
     public int getBirthYear() {
-        int year = preferences.getInt(Keys.BIRTH_YEAR, BIRTH_YEAR_DEFAULT);
-        return year;
+        return preferences.getInt(Keys.BIRTH_YEAR, BIRTH_YEAR_DEFAULT);
     }
 
     /**
@@ -408,8 +406,7 @@ public final class VisitorProfilePreferences {
      * @return int
      */
     public int getBirthMonth() {
-        int month = preferences.getInt(Keys.BIRTH_MONTH, BIRTH_MONTH_DEFAULT);
-        return month;
+        return preferences.getInt(Keys.BIRTH_MONTH, BIRTH_MONTH_DEFAULT);
     }
 
     /**
@@ -418,8 +415,7 @@ public final class VisitorProfilePreferences {
      * @return int
      */
     public int getBirthDay() {
-        int day = preferences.getInt(Keys.BIRTH_DAY, BIRTH_DAY_DEFAULT);
-        return day;
+        return preferences.getInt(Keys.BIRTH_DAY, BIRTH_DAY_DEFAULT);
     }
 
     /**

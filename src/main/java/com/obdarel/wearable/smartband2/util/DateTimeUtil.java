@@ -125,8 +125,7 @@ public class DateTimeUtil {
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern,
 				Locale.getDefault());
 
-		String mmratio = simpleDateFormat.format(dt);
-		return mmratio;
+		return simpleDateFormat.format(dt);
 	}
 
 	/**
@@ -177,9 +176,7 @@ public class DateTimeUtil {
 	public static long millisDaysAgo(int num) {
 		long todayStart = currentDayStart();
 		// The long cast must come first: 30 days is 2,592,000,000 ms, which overflows int.
-		long daysAgoStart = todayStart - (long) num * 24L * 60L * 60L * 1000L;
-
-		return daysAgoStart;
+		return todayStart - (long) num * 24L * 60L * 60L * 1000L;
 	}
 
 	/**
@@ -202,31 +199,27 @@ public class DateTimeUtil {
 	public static String formatIsoDate(long targetTime){
 		Date dt = new Date(targetTime);
 		SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-		String date = isoDateFormat.format(dt);
-		return date;		
+		return isoDateFormat.format(dt);		
 	}
 
 	public static String formatFileStamp(long targetTime){
 		Date dt = new Date(targetTime);
 		SimpleDateFormat fileNameFormat = new SimpleDateFormat("yyyy_MMdd_HHmmss",
 				Locale.getDefault());
-		String date = fileNameFormat.format(dt);
-		return date;		
+		return fileNameFormat.format(dt);		
 	}
 	
 	public static String formatLogTimestamp(long targetTime){
 		Date dt = new Date(targetTime);
 		SimpleDateFormat dft = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss .SSS ", Locale.getDefault());
-		String date = dft.format(dt);
-		return date;		
+		return dft.format(dt);		
 	}
 
 	public static String formatShortFileStamp(long targetTime){
 		Date dt = new Date(targetTime);
 		SimpleDateFormat fileNameFormat = new SimpleDateFormat("yyyy_MMdd_HHmm",
 				Locale.getDefault());
-		String date = fileNameFormat.format(dt);
-		return date;	
+		return fileNameFormat.format(dt);	
 	}
 	
 	public static String formatLocaleDate(long targetTime){
@@ -609,8 +602,7 @@ public class DateTimeUtil {
 
 	public static int currentYear() {
 		Calendar calendar = Calendar.getInstance();
-		int mYear = calendar.get(Calendar.YEAR);
-		return mYear;
+		return calendar.get(Calendar.YEAR);
 	}
 
 	public static long currentDayStart() {
@@ -703,9 +695,7 @@ public class DateTimeUtil {
 		
 		long diffInMillis = (long) num * 7L * 24L * 60L * 60L * 1000L;
 
-		long millis = calendar.getTimeInMillis() - diffInMillis;
-
-		return millis;
+		return calendar.getTimeInMillis() - diffInMillis;
 	}
 
 	public static long monthStartMillis(int num) {
@@ -895,9 +885,7 @@ public class DateTimeUtil {
 		// Minute resolution, so UTC+5:45 gives 5.75.
 		int offsetMinutes = tz.getOffset(System.currentTimeMillis()) / 60000;
 
-		float hoursOffset = (float) (offsetMinutes / 60.0f);		
-		
-		return hoursOffset;		
+		return offsetMinutes / 60.0f;		
 	}
 
 	/**

@@ -277,13 +277,13 @@ public class VersionUtil {
     	int ret = -1;
     	try {
     		String newVesion = VersionUtil.getVersionSeries(othereVesion);
-    		String mBaseVersion =  baseVersionMap.get(bin_head);
-    		if (mBaseVersion != null && 
+    		String baseVersion =  baseVersionMap.get(bin_head);
+    		if (baseVersion != null && 
     			newVesion != null && 
-    			getVersionHead(mBaseVersion).equals(VersionUtil.getVersionHead(newVesion))) {
+    			getVersionHead(baseVersion).equals(VersionUtil.getVersionHead(newVesion))) {
     			ret = newVesion.compareTo(baseVersionMap.get(bin_head));
     		}
-    		Logger.info("VersionUtil", mBaseVersion + " compare with " + othereVesion + " =" + ret);
+    		Logger.info("VersionUtil", baseVersion + " compare with " + othereVesion + " =" + ret);
     	} catch (NullPointerException e) {
             Logger.warn("VersionUtil", "", e);
     	}
@@ -392,16 +392,16 @@ public class VersionUtil {
     }
 
     /**
-     * badData is a bit index in int_sNeedUpdate. Java masks the shift to 5 bits, so 32 acts as 0.
+     * bitIndex is a bit position in int_sNeedUpdate. Java masks the shift to 5 bits, so 32 acts as 0.
      * For example, setting bit 2 on 0b001 gives 0b101.
      */
-    public static void setNeedUpdateBit(boolean state, int badData) {
+    public static void setNeedUpdateBit(boolean state, int bitIndex) {
     	VersionUtil util = new VersionUtil();
         int sNeedUpdate = util.preferences.getInt("int_sNeedUpdate", 0);
         if (state) {
-            sNeedUpdate |= (1 << badData);
+            sNeedUpdate |= (1 << bitIndex);
         } else {
-            sNeedUpdate &= ~(1 << badData);
+            sNeedUpdate &= ~(1 << bitIndex);
         }
         util.editor.putInt("int_sNeedUpdate", sNeedUpdate);
         util.editor.commit();
@@ -415,10 +415,10 @@ public class VersionUtil {
         util.editor.commit();
     }
 
-    public static boolean isNeedUpdate(int badData) {
+    public static boolean isNeedUpdate(int bitIndex) {
     	VersionUtil util = new VersionUtil();
         int sNeedUpdate = util.preferences.getInt("int_sNeedUpdate", 0);
-        return ((sNeedUpdate & (1 << badData)) == 0) ? false : true;
+        return ((sNeedUpdate & (1 << bitIndex)) == 0) ? false : true;
     }
 
     public static boolean isUpdateAvailable() {

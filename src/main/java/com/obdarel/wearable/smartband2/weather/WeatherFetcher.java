@@ -73,12 +73,12 @@ public class WeatherFetcher {
 					bis.mark(2);
 					// 取前两个字节
 					byte[] header = new byte[2];
-					int result0 = bis.read(header);
+					int headerBytesRead = bis.read(header);
 					// reset输入流到开始位置
 					bis.reset();
 
 					// 判断是否是GZIP格式
-					if (result0 != -1 && ((header[0] & 0xff) | ((header[1] & 0xff) << 8)) == GZIPInputStream.GZIP_MAGIC) {
+					if (headerBytesRead != -1 && ((header[0] & 0xff) | ((header[1] & 0xff) << 8)) == GZIPInputStream.GZIP_MAGIC) {
 						Logger.debug("weatherinfo","getRequest deal with gzip");
 						InputStream gzipStream = new GZIPInputStream(bis);
 						int ln = 0;

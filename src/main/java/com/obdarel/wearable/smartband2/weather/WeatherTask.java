@@ -1961,11 +1961,11 @@ public class WeatherTask extends Task {
             // Float encoding example: 21.5 has the bits 0x41AC0000 and is sent low byte first, as
             // 00 00 AC 41. A null string is sent as 0.0, four 00 bytes. A string that is not a
             // number throws, and handleMessage logs it.
-            int temperatureMetricValue2 = Float.floatToIntBits(temperatureMetricValue);
-            temperatureMetric[0] = (byte) (temperatureMetricValue2 & 0xFF);
-            temperatureMetric[1] = (byte) ((temperatureMetricValue2 >> 8) & 0xFF);
-            temperatureMetric[2] = (byte) ((temperatureMetricValue2 >> 16) & 0xFF);
-            temperatureMetric[3] = (byte) ((temperatureMetricValue2 >> 24) & 0xFF);
+            int temperatureMetricBits = Float.floatToIntBits(temperatureMetricValue);
+            temperatureMetric[0] = (byte) (temperatureMetricBits & 0xFF);
+            temperatureMetric[1] = (byte) ((temperatureMetricBits >> 8) & 0xFF);
+            temperatureMetric[2] = (byte) ((temperatureMetricBits >> 16) & 0xFF);
+            temperatureMetric[3] = (byte) ((temperatureMetricBits >> 24) & 0xFF);
 
             byte[] temperatureImperial = new byte[4];
             float temperatureImperialValue = 0.0f;
@@ -1973,11 +1973,11 @@ public class WeatherTask extends Task {
                 temperatureImperialValue = Float
                         .parseFloat(mCurrentConditionsInfo.temperatureImperial);
             }
-            int temperatureImperialValue2 = Float.floatToIntBits(temperatureImperialValue);
-            temperatureImperial[0] = (byte) (temperatureImperialValue2 & 0xFF);
-            temperatureImperial[1] = (byte) ((temperatureImperialValue2 >> 8) & 0xFF);
-            temperatureImperial[2] = (byte) ((temperatureImperialValue2 >> 16) & 0xFF);
-            temperatureImperial[3] = (byte) ((temperatureImperialValue2 >> 24) & 0xFF);
+            int temperatureImperialBits = Float.floatToIntBits(temperatureImperialValue);
+            temperatureImperial[0] = (byte) (temperatureImperialBits & 0xFF);
+            temperatureImperial[1] = (byte) ((temperatureImperialBits >> 8) & 0xFF);
+            temperatureImperial[2] = (byte) ((temperatureImperialBits >> 16) & 0xFF);
+            temperatureImperial[3] = (byte) ((temperatureImperialBits >> 24) & 0xFF);
             ByteBuffer buffer = ByteBuffer.allocate(date.length + 1 + 1 + temperatureMetric.length
                     + temperatureImperial.length);
             buffer.put(date);
@@ -2043,12 +2043,12 @@ public class WeatherTask extends Task {
                     temperatureValue = Float.parseFloat(mHourlyForecastInfos.get(i).temperature);
                 }
 
-                int temperatureValue2 = Float.floatToIntBits(temperatureValue);
+                int temperatureBits = Float.floatToIntBits(temperatureValue);
                 byte[] temperature = new byte[4];
-                temperature[0] = (byte) (temperatureValue2 & 0xFF);
-                temperature[1] = (byte) ((temperatureValue2 >> 8) & 0xFF);
-                temperature[2] = (byte) ((temperatureValue2 >> 16) & 0xFF);
-                temperature[3] = (byte) ((temperatureValue2 >> 24) & 0xFF);
+                temperature[0] = (byte) (temperatureBits & 0xFF);
+                temperature[1] = (byte) ((temperatureBits >> 8) & 0xFF);
+                temperature[2] = (byte) ((temperatureBits >> 16) & 0xFF);
+                temperature[3] = (byte) ((temperatureBits >> 24) & 0xFF);
                 // Record example: hour 14, icon 3 and 21.5 degrees give 0e 03 00 00 ac 41.
                 hourForecastInfos[pos] = hour;
                 hourForecastInfos[pos + 1] = icon;
@@ -2122,19 +2122,19 @@ public class WeatherTask extends Task {
                             .parseFloat(mDailyForecastInfos.get(i).temperatureMaximum);
                 }
                 
-                int tempMinimumValue2 = Float.floatToIntBits(tempMinimumValue);
+                int tempMinimumBits = Float.floatToIntBits(tempMinimumValue);
                 byte[] tempMinimum = new byte[4];
-                tempMinimum[0] = (byte) (tempMinimumValue2 & 0xFF);
-                tempMinimum[1] = (byte) ((tempMinimumValue2 >> 8) & 0xFF);
-                tempMinimum[2] = (byte) ((tempMinimumValue2 >> 16) & 0xFF);
-                tempMinimum[3] = (byte) ((tempMinimumValue2 >> 24) & 0xFF);
+                tempMinimum[0] = (byte) (tempMinimumBits & 0xFF);
+                tempMinimum[1] = (byte) ((tempMinimumBits >> 8) & 0xFF);
+                tempMinimum[2] = (byte) ((tempMinimumBits >> 16) & 0xFF);
+                tempMinimum[3] = (byte) ((tempMinimumBits >> 24) & 0xFF);
 
-                int tempMaximumValue2 = Float.floatToIntBits(tempMaximumValue);
+                int tempMaximumBits = Float.floatToIntBits(tempMaximumValue);
                 byte[] tempMaximum = new byte[4];
-                tempMaximum[0] = (byte) (tempMaximumValue2 & 0xFF);
-                tempMaximum[1] = (byte) ((tempMaximumValue2 >> 8) & 0xFF);
-                tempMaximum[2] = (byte) ((tempMaximumValue2 >> 16) & 0xFF);
-                tempMaximum[3] = (byte) ((tempMaximumValue2 >> 24) & 0xFF);
+                tempMaximum[0] = (byte) (tempMaximumBits & 0xFF);
+                tempMaximum[1] = (byte) ((tempMaximumBits >> 8) & 0xFF);
+                tempMaximum[2] = (byte) ((tempMaximumBits >> 16) & 0xFF);
+                tempMaximum[3] = (byte) ((tempMaximumBits >> 24) & 0xFF);
                 
                 byte sunRiseHour = (byte) DateTimeUtil.hourOfDay(mDailyForecastInfos.get(i).sunEpochRise * 1000L);
                 byte sunRiseMinute = (byte) DateTimeUtil.minuteOfHour(mDailyForecastInfos.get(i).sunEpochRise * 1000L);
@@ -2223,11 +2223,11 @@ public class WeatherTask extends Task {
                 temperatureMetricValue = Float
                         .parseFloat(mCurrentConditionsInfo.temperatureMetric);
             }
-            int temperatureMetricValue2 = Float.floatToIntBits(temperatureMetricValue);
-            temperatureMetric[0] = (byte) (temperatureMetricValue2 & 0xFF);
-            temperatureMetric[1] = (byte) ((temperatureMetricValue2 >> 8) & 0xFF);
-            temperatureMetric[2] = (byte) ((temperatureMetricValue2 >> 16) & 0xFF);
-            temperatureMetric[3] = (byte) ((temperatureMetricValue2 >> 24) & 0xFF);
+            int temperatureMetricBits = Float.floatToIntBits(temperatureMetricValue);
+            temperatureMetric[0] = (byte) (temperatureMetricBits & 0xFF);
+            temperatureMetric[1] = (byte) ((temperatureMetricBits >> 8) & 0xFF);
+            temperatureMetric[2] = (byte) ((temperatureMetricBits >> 16) & 0xFF);
+            temperatureMetric[3] = (byte) ((temperatureMetricBits >> 24) & 0xFF);
 
             byte[] temperatureImperial = new byte[4];
             float temperatureImperialValue = 0.0f;
@@ -2235,11 +2235,11 @@ public class WeatherTask extends Task {
                 temperatureImperialValue = Float
                         .parseFloat(mCurrentConditionsInfo.temperatureImperial);
             }
-            int temperatureImperialValue2 = Float.floatToIntBits(temperatureImperialValue);
-            temperatureImperial[0] = (byte) (temperatureImperialValue2 & 0xFF);
-            temperatureImperial[1] = (byte) ((temperatureImperialValue2 >> 8) & 0xFF);
-            temperatureImperial[2] = (byte) ((temperatureImperialValue2 >> 16) & 0xFF);
-            temperatureImperial[3] = (byte) ((temperatureImperialValue2 >> 24) & 0xFF);
+            int temperatureImperialBits = Float.floatToIntBits(temperatureImperialValue);
+            temperatureImperial[0] = (byte) (temperatureImperialBits & 0xFF);
+            temperatureImperial[1] = (byte) ((temperatureImperialBits >> 8) & 0xFF);
+            temperatureImperial[2] = (byte) ((temperatureImperialBits >> 16) & 0xFF);
+            temperatureImperial[3] = (byte) ((temperatureImperialBits >> 24) & 0xFF);
             
             Logger.debug(TAG, "array length = " + mDailyForecastInfos.size());
             byte size = (byte) mDailyForecastInfos.size();
@@ -2264,19 +2264,19 @@ public class WeatherTask extends Task {
                             .parseFloat(mDailyForecastInfos.get(i).temperatureMaximum);
                 }
                 
-                int tempMinimumValue2 = Float.floatToIntBits(tempMinimumValue);
+                int tempMinimumBits = Float.floatToIntBits(tempMinimumValue);
                 byte[] tempMinimum = new byte[4];
-                tempMinimum[0] = (byte) (tempMinimumValue2 & 0xFF);
-                tempMinimum[1] = (byte) ((tempMinimumValue2 >> 8) & 0xFF);
-                tempMinimum[2] = (byte) ((tempMinimumValue2 >> 16) & 0xFF);
-                tempMinimum[3] = (byte) ((tempMinimumValue2 >> 24) & 0xFF);
+                tempMinimum[0] = (byte) (tempMinimumBits & 0xFF);
+                tempMinimum[1] = (byte) ((tempMinimumBits >> 8) & 0xFF);
+                tempMinimum[2] = (byte) ((tempMinimumBits >> 16) & 0xFF);
+                tempMinimum[3] = (byte) ((tempMinimumBits >> 24) & 0xFF);
 
-                int tempMaximumValue2 = Float.floatToIntBits(tempMaximumValue);
+                int tempMaximumBits = Float.floatToIntBits(tempMaximumValue);
                 byte[] tempMaximum = new byte[4];
-                tempMaximum[0] = (byte) (tempMaximumValue2 & 0xFF);
-                tempMaximum[1] = (byte) ((tempMaximumValue2 >> 8) & 0xFF);
-                tempMaximum[2] = (byte) ((tempMaximumValue2 >> 16) & 0xFF);
-                tempMaximum[3] = (byte) ((tempMaximumValue2 >> 24) & 0xFF);
+                tempMaximum[0] = (byte) (tempMaximumBits & 0xFF);
+                tempMaximum[1] = (byte) ((tempMaximumBits >> 8) & 0xFF);
+                tempMaximum[2] = (byte) ((tempMaximumBits >> 16) & 0xFF);
+                tempMaximum[3] = (byte) ((tempMaximumBits >> 24) & 0xFF);
                 
                 byte sunRiseHour = (byte) DateTimeUtil.hourOfDay(mDailyForecastInfos.get(i).sunEpochRise * 1000L);
                 byte sunRiseMinute = (byte) DateTimeUtil.minuteOfHour(mDailyForecastInfos.get(i).sunEpochRise * 1000L);
