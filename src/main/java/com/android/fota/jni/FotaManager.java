@@ -149,7 +149,7 @@ public class FotaManager {
                     // A result of 0 reads the task's update info and publishes its version, and 1
                     // publishes null. Any other value, including a missing extra (-1), leaves
                     // mChecking set, so getFotaVersion() waits until its timeout.
-                    if (checkResult == 0) {
+                    if (checkResult == FotaCheckService.RESULT_FOTA_CHECK_SUCCESS) {
                         String taskId = intent
                                 .getStringExtra("download_task_id");
                         // Any exception in this lookup is logged by the catch below. mChecking
@@ -164,7 +164,7 @@ public class FotaManager {
                         for (UpdatePackageInfo.UpdateFile file : updateInfo.mFiles) checksums += file.mCheckSum.replaceFirst("^0+", "") + "/";
                         WearableSettings.getInstance(context).setFotaChecksum(checksums);
                         setFotaVersion(updateInfo.mTv);
-                    } else if (checkResult == 1) {
+                    } else if (checkResult == FotaCheckService.RESULT_FOTA_CHECK_NO_NEW_VERSION) {
                         setFotaVersion(null);
                     }
                 } else if (DownloadService.ACTION_PUBLISH_PROGRESS
@@ -579,8 +579,7 @@ public class FotaManager {
     }
 
     private String getFileChecksumString(File file) {
-        String checksum = FotaUtil.SHA1(file);
-        return checksum;
+        return FotaUtil.SHA1(file);
     }
 
     public void deleteFotaFile(){

@@ -120,7 +120,7 @@ public class SmartHomeReceiver extends BroadcastReceiver {
       Set<String> keys = bundle.keySet();
       Iterator<String> it = keys.iterator();
       while (it.hasNext()) {
-        String key = (String) it.next();
+        String key = it.next();
         sb.append(key + ":" + bundle.get(key) + " ");
       }
     }
@@ -144,10 +144,10 @@ public class SmartHomeReceiver extends BroadcastReceiver {
           Logger.info(message.toString());
           message.dispatch();
 
-          if (opcode == 199202) {
+          if (opcode == ActionManager.OPCODE_SYNC_COMPLETE) {
             ActionManager.getInstance().complete(message);
 
-          } else if (opcode == 199201) {
+          } else if (opcode == ActionManager.OPCODE_SYNC_START) {
             this.context.sendBroadcast(new Intent(BroadcastActions.GET_DATA_AT_ONCE_ACTION));
             final long time = System.currentTimeMillis() - message.getTimestamp();
             if (time < 2 * 1000L) {

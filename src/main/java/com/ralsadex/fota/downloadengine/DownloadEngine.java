@@ -98,7 +98,7 @@ public class DownloadEngine {
         final TaskController controller = new TaskController(this, task);
         // Fast URLs are computed off the main thread. The download itself starts from
         // onPostExecute, once that work has finished.
-        AsyncTask<TaskController, Integer, TaskController> task_ = new AsyncTask<TaskController, Integer, TaskController>() {
+        AsyncTask<TaskController, Integer, TaskController> fastUrlTask = new AsyncTask<TaskController, Integer, TaskController>() {
 
             @Override
             protected TaskController doInBackground(final TaskController... taskControllers) {
@@ -112,7 +112,7 @@ public class DownloadEngine {
             }
         };
         // Not the serial executor: the settings screen's AsyncTask waits there for this download.
-        task_.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, controller);
+        fastUrlTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, controller);
         // Registered right after execute, so the controller can be found while its URLs are still
         // being computed.
         mTaskWithController.put(task, controller);

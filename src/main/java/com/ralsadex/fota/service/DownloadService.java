@@ -611,9 +611,9 @@ public class DownloadService extends Service {
 		}
 
 		int type = activeNetInfo.getType();
-		NetworkInfo.State wifiState = activeNetInfo.getState();
+		NetworkInfo.State networkState = activeNetInfo.getState();
 		
-		if (wifiState == NetworkInfo.State.CONNECTED) {
+		if (networkState == NetworkInfo.State.CONNECTED) {
 			FotaLog.d(TAG, "[NetworkReceiver]->state == CONNECTED");
 
 			if (!FotaUtil.isDownloadWifiOnly(this)) {

@@ -129,20 +129,20 @@ public class ReportUtil {
     private static String generateVk(Context context, UpdatePackageInfo info, String salt, String opt,
             String status) {
 
-        List<BasicNameValuePair> arg2 = new LinkedList<BasicNameValuePair>();
+        List<BasicNameValuePair> vkArgs = new LinkedList<BasicNameValuePair>();
         String imei = FotaUtil.IMEI(context);
-        arg2.add(new BasicNameValuePair("id", imei));
-        arg2.add(new BasicNameValuePair("salt", salt));
-        arg2.add(new BasicNameValuePair("curef", FotaUtil.REF()));
-        arg2.add(new BasicNameValuePair("fv", info.mFv));
-        arg2.add(new BasicNameValuePair("tv", info.mTv));
-        arg2.add(new BasicNameValuePair("mode", "1"));
-        arg2.add(new BasicNameValuePair("cltp", "10"));
-        arg2.add(new BasicNameValuePair("type", "Firmware"));
-        arg2.add(new BasicNameValuePair("op", opt));
-        arg2.add(new BasicNameValuePair("status", status + FotaUtil.appendTail()));
+        vkArgs.add(new BasicNameValuePair("id", imei));
+        vkArgs.add(new BasicNameValuePair("salt", salt));
+        vkArgs.add(new BasicNameValuePair("curef", FotaUtil.REF()));
+        vkArgs.add(new BasicNameValuePair("fv", info.mFv));
+        vkArgs.add(new BasicNameValuePair("tv", info.mTv));
+        vkArgs.add(new BasicNameValuePair("mode", "1"));
+        vkArgs.add(new BasicNameValuePair("cltp", "10"));
+        vkArgs.add(new BasicNameValuePair("type", "Firmware"));
+        vkArgs.add(new BasicNameValuePair("op", opt));
+        vkArgs.add(new BasicNameValuePair("status", status + FotaUtil.appendTail()));
 
-        String vk = URLEncodedUtils.format(arg2, "UTF-8");
+        String vk = URLEncodedUtils.format(vkArgs, "UTF-8");
         return FotaUtil.SHA1(vk);
     }
 
@@ -169,11 +169,11 @@ public class ReportUtil {
             tmf.init(keyStore);
 
             // Create an SSLContext that uses our TrustManager
-            SSLContext context2 = SSLContext.getInstance("TLS");
-            context2.init(null, tmf.getTrustManagers(), null);
+            SSLContext sslContext = SSLContext.getInstance("TLS");
+            sslContext.init(null, tmf.getTrustManagers(), null);
 
             connection = (HttpsURLConnection) url.openConnection();
-            connection.setSSLSocketFactory(context2.getSocketFactory());
+            connection.setSSLSocketFactory(sslContext.getSocketFactory());
             connection.setHostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {

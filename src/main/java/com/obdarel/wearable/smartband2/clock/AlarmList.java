@@ -13,8 +13,8 @@ public class AlarmList {
 	/**
 	 * Takes a list index, not an alarm id.
 	 */
-	public AlarmItem getAlarm(int id) {
-		return this.alarms.get(id);
+	public AlarmItem getAlarm(int index) {
+		return this.alarms.get(index);
 	}
 
 	/**

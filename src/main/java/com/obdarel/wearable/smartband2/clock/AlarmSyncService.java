@@ -36,7 +36,7 @@ public class AlarmSyncService extends Task {
 	/**
 	 * Guards every read and write of Alarm.dat.
 	 */
-	private Object lock3 = new Object();
+	private Object fileLock = new Object();
 	private final String alarmFilePath = Logger.getFilePath("Alarm.dat");
 	private AlarmList alarmTable = new AlarmList();
 	/**
@@ -87,18 +87,18 @@ public class AlarmSyncService extends Task {
 			alarms.clear();
 		}
 
-		int n2 = 1;
+		int id = 1;
 		// Ids 1..8; the save methods write exactly eight entries.
-		while (n2 < 9) {
-			alarms.add(new AlarmItem(n2, false));
-			++n2;
+		while (id < 9) {
+			alarms.add(new AlarmItem(id, false));
+			++id;
 		}
 		this.alarmTable.setAlarms(alarms);
 	}
 
 	// Here the alarm information has been saved in Alarm.dat
 	private void saveTableToFile() {
-		synchronized (this.lock3) {
+		synchronized (this.fileLock) {
 			try {
 				this.deleteAlarmFile();
 				List<AlarmItem> list = this.alarmTable.getAlarms();
@@ -122,13 +122,13 @@ public class AlarmSyncService extends Task {
 					fileOutputStream.close();
 				}
 			} catch (IOException iOException) {
-				Logger.error(this.logTag, "AlarmClockToFile ", (Throwable) iOException);
+				Logger.error(this.logTag, "AlarmClockToFile ", iOException);
 			}
 		}
 	}
 
 	private void saveAlarmsToFile() {
-		synchronized (this.lock3) {
+		synchronized (this.fileLock) {
 			try {
 				this.deleteAlarmFile();
 				List<AlarmItem> list = this.loadedAlarms.getAlarms();
@@ -151,15 +151,15 @@ public class AlarmSyncService extends Task {
 					fileOutputStream.close();
 				}
 			} catch (IOException iOException) {
-				Logger.error(this.logTag, "AlarmClockToFile ", (Throwable) iOException);
+				Logger.error(this.logTag, "AlarmClockToFile ", iOException);
 			}
 		}
 	}
 
 	private void loadAlarmsFromFile() {
-		synchronized (this.lock3) {
+		synchronized (this.fileLock) {
 			int n = 0;
-			int n2 = 0;
+			int readCount = 0;
 			List arrayList = new ArrayList();
 			boolean success = false;
 			try {
@@ -181,11 +181,11 @@ public class AlarmSyncService extends Task {
 				FileInputStream fileInputStream = new FileInputStream(alarmFilePath);
 				try {
 					ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
-					n2 = 0;
+					readCount = 0;
 					// Reads at most eight objects. An early EOF ends the loop and keeps the shorter
 					// list.
-					while (n2 < 8) {
-						++n2;
+					while (readCount < 8) {
+						++readCount;
 						try {
 							arrayList.add((AlarmItem) objectInputStream.readObject());
 							continue;
@@ -241,27 +241,27 @@ public class AlarmSyncService extends Task {
 	 * leaves the slot list to be saved in loadedAlarms.
 	 */
 	private void reconcileAlarms() {
-		int n2 = 0;
-		int n4 = 0;
+		int i = 0;
+		int j = 0;
 		// list是从provider中获取的AlarmItem的list
-		List<AlarmItem> list = this.clockListBuffer.getAlarms();
+		List<AlarmItem> providerAlarms = this.clockListBuffer.getAlarms();
 		// 下面的loadedAlarms对象的alarms是从Alarm.dat读出来的list
-		List<AlarmItem> list2 = this.loadedAlarms.getAlarms();
-		List<AlarmItem> list3 = new ArrayList<AlarmItem>();
-		List<AlarmItem> list4 = new ArrayList<AlarmItem>();
+		List<AlarmItem> storedSlots = this.loadedAlarms.getAlarms();
+		List<AlarmItem> freeSlots = new ArrayList<AlarmItem>();
+		List<AlarmItem> usedSlots = new ArrayList<AlarmItem>();
 
-		if (list4 != null) {
-			list4.clear();
+		if (usedSlots != null) {
+			usedSlots.clear();
 		}
-		if (list3 != null) {
-			list3.clear();
+		if (freeSlots != null) {
+			freeSlots.clear();
 		}
 
 		// 当读取不出Alarm.dat中的alarm列表就用从provider中获取的Alarmlist重建
-		if (list2 == null || list2.size() < 8) {
+		if (storedSlots == null || storedSlots.size() < 8) {
 			Logger.warn(this.logTag, "LoadFromFile Error ");
 
-			com.obdarel.wearable.smartband2.clock.provider.RepeatDays repeatingDays = new com.obdarel.wearable.smartband2.clock.provider.RepeatDays(127);
+			com.obdarel.wearable.smartband2.clock.provider.RepeatDays repeatingDays = new com.obdarel.wearable.smartband2.clock.provider.RepeatDays(com.obdarel.wearable.smartband2.clock.provider.RepeatDays.ALL_DAYS);
 			ArrayList<AlarmItem> alarms = new ArrayList<AlarmItem>();
 
 			if (alarms != null) {
@@ -270,147 +270,147 @@ public class AlarmSyncService extends Task {
 			// The same AlarmItem objects end up in alarms, so the renumbering below also applies
 			// to them. For example, three provider alarms get ids 1..3 and placeholders fill ids
 			// 4..8.
-			removeDuplicateAlarms(list);
-			Logger.debug(this.logTag, "newClockList.size() = " + list.size());
+			removeDuplicateAlarms(providerAlarms);
+			Logger.debug(this.logTag, "newClockList.size() = " + providerAlarms.size());
 
-			Iterator<AlarmItem> iterator = list.iterator();
+			Iterator<AlarmItem> iterator = providerAlarms.iterator();
 			while (iterator.hasNext()) {
-				alarms.add((AlarmItem) iterator.next());
+				alarms.add(iterator.next());
 			}
 
-			iterator = list.iterator();
+			iterator = providerAlarms.iterator();
 			while (iterator.hasNext()) {
-				iterator.next().setId(n2 + 1);
-				++n2;
+				iterator.next().setId(i + 1);
+				++i;
 			}
 
 			// 剩余的位置补足到8个
-			while (n2 < 8) {
-				alarms.add(new AlarmItem(n2 + 1, repeatingDays, true, false));
-				++n2;
+			while (i < 8) {
+				alarms.add(new AlarmItem(i + 1, repeatingDays, true, false));
+				++i;
 			}
 
-			n2 = 0;
-			while (n2 < alarms.size()) {
-				Logger.info(this.logTag, "[{LoadFromFile Error} the need saved List] mId = " + ((AlarmItem) alarms.get(n2)).getId() + " " + ((AlarmItem) alarms.get(n2)).getYear() + "/" + ((AlarmItem) alarms.get(n2)).getMonth() + "/" + ((AlarmItem) alarms.get(n2)).getDay() + " "
-						+ ((AlarmItem) alarms.get(n2)).getHour() + ":" + ((AlarmItem) alarms.get(n2)).getMinute() + " enable = " + ((AlarmItem) alarms.get(n2)).isEnabled() + " exist = " + ((AlarmItem) alarms.get(n2)).isExist() + " sync = " + ((AlarmItem) alarms.get(n2)).isSynced()
-						+ " status = " + ((AlarmItem) alarms.get(n2)).isStatus() + " smartalarmenable " + ((AlarmItem) alarms.get(n2)).isSmartAlarmEnabled());
-				++n2;
+			i = 0;
+			while (i < alarms.size()) {
+				Logger.info(this.logTag, "[{LoadFromFile Error} the need saved List] mId = " + alarms.get(i).getId() + " " + alarms.get(i).getYear() + "/" + alarms.get(i).getMonth() + "/" + alarms.get(i).getDay() + " "
+						+ alarms.get(i).getHour() + ":" + alarms.get(i).getMinute() + " enable = " + alarms.get(i).isEnabled() + " exist = " + alarms.get(i).isExist() + " sync = " + alarms.get(i).isSynced()
+						+ " status = " + alarms.get(i).isStatus() + " smartalarmenable " + alarms.get(i).isSmartAlarmEnabled());
+				++i;
 			}
 
-			watchAlarms.setAlarms((List<AlarmItem>) alarms);
-			loadedAlarms.setAlarms((List<AlarmItem>) alarms);
+			watchAlarms.setAlarms(alarms);
+			loadedAlarms.setAlarms(alarms);
 			return;
 		} else {
 			// 将Alarm.dat中读出的闹钟分为存在和不存在两类
 
-			n2 = 0;
-			// list2 must hold at least eight entries here, or get() throws.
-			while (n2 < 8) {
-				if (!list2.get(n2).isExist()) {
-					list3.add(list2.get(n2));
+			i = 0;
+			// storedSlots must hold at least eight entries here, or get() throws.
+			while (i < 8) {
+				if (!storedSlots.get(i).isExist()) {
+					freeSlots.add(storedSlots.get(i));
 				} else {
-					list4.add(list2.get(n2));
+					usedSlots.add(storedSlots.get(i));
 				}
-				++n2;
+				++i;
 			}
 
 			// Every slot is free, as after onBindSuccess, so provider alarms take slots 1..n
 			// directly.
-			if (8 == list3.size()) {
-				removeDuplicateAlarms(list);
-				Iterator<AlarmItem> iterator = list.iterator();
-				n2 = 0;
+			if (8 == freeSlots.size()) {
+				removeDuplicateAlarms(providerAlarms);
+				Iterator<AlarmItem> iterator = providerAlarms.iterator();
+				i = 0;
 				while (iterator.hasNext()) {
-					iterator.next().setId(n2 + 1);
-					++n2;
+					iterator.next().setId(i + 1);
+					++i;
 				}
 
-				n2 = 0;
-				while (n2 < ((List) list).size() && n2 < list2.size()) {
-					list2.set(n2, (AlarmItem) ((List) list).get(n2));
-					++n2;
+				i = 0;
+				while (i < providerAlarms.size() && i < storedSlots.size()) {
+					storedSlots.set(i, providerAlarms.get(i));
+					++i;
 				}
 
-				watchAlarms.setAlarms((List<AlarmItem>) list);
+				watchAlarms.setAlarms(providerAlarms);
 
-				n2 = 0;
-				while (n2 < list2.size()) {
-					Logger.info(this.logTag, "[{IF} the need saved List] mId = " + list2.get(n2).getId() + " " + list2.get(n2).getYear() + "/" + list2.get(n2).getMonth() + "/" + list2.get(n2).getDay() + " " + list2.get(n2).getHour() + ":" + list2.get(n2).getMinute() + " enable = "
-							+ list2.get(n2).isEnabled() + " exist = " + list2.get(n2).isExist() + " sync = " + list2.get(n2).isSynced() + " status = " + list2.get(n2).isStatus() + " smartalarmenable " + list2.get(n2).isSmartAlarmEnabled());
-					++n2;
+				i = 0;
+				while (i < storedSlots.size()) {
+					Logger.info(this.logTag, "[{IF} the need saved List] mId = " + storedSlots.get(i).getId() + " " + storedSlots.get(i).getYear() + "/" + storedSlots.get(i).getMonth() + "/" + storedSlots.get(i).getDay() + " " + storedSlots.get(i).getHour() + ":" + storedSlots.get(i).getMinute() + " enable = "
+							+ storedSlots.get(i).isEnabled() + " exist = " + storedSlots.get(i).isExist() + " sync = " + storedSlots.get(i).isSynced() + " status = " + storedSlots.get(i).isStatus() + " smartalarmenable " + storedSlots.get(i).isSmartAlarmEnabled());
+					++i;
 				}
 			} else {
-				List<AlarmItem> list5 = new ArrayList<AlarmItem>();
-				List<AlarmItem> list6 = new ArrayList<AlarmItem>();
-				if (list5 != null) {
-					list5.clear();
+				List<AlarmItem> removedAlarms = new ArrayList<AlarmItem>();
+				List<AlarmItem> addedAlarms = new ArrayList<AlarmItem>();
+				if (removedAlarms != null) {
+					removedAlarms.clear();
 				}
-				if (list6 != null) {
-					list6.clear();
-				}
-
-				Iterator<AlarmItem> iterator = list4.iterator();
-				while (iterator.hasNext()) {
-					list5.add((AlarmItem) iterator.next());
-				}
-				iterator = list.iterator();
-				while (iterator.hasNext()) {
-					list6.add((AlarmItem) iterator.next());
+				if (addedAlarms != null) {
+					addedAlarms.clear();
 				}
 
-				// list6: 新增或变化的闹钟, list5: 已删除或变化的闹钟
-				list6.removeAll(list4);
-				list5.removeAll(list);
+				Iterator<AlarmItem> iterator = usedSlots.iterator();
+				while (iterator.hasNext()) {
+					removedAlarms.add(iterator.next());
+				}
+				iterator = providerAlarms.iterator();
+				while (iterator.hasNext()) {
+					addedAlarms.add(iterator.next());
+				}
+
+				// addedAlarms: 新增或变化的闹钟, removedAlarms: 已删除或变化的闹钟
+				addedAlarms.removeAll(usedSlots);
+				removedAlarms.removeAll(providerAlarms);
 
 				// Each new or changed alarm reuses the id of a removed or changed one, paired in
 				// list order.
-				if (list6.size() == list5.size()) {
-					n2 = 0;
-					while (n2 < list6.size()) {
-						list6.get(n2).setId(list5.get(n2).getId());
-						++n2;
+				if (addedAlarms.size() == removedAlarms.size()) {
+					i = 0;
+					while (i < addedAlarms.size()) {
+						addedAlarms.get(i).setId(removedAlarms.get(i).getId());
+						++i;
 					}
-				} else if (list6.size() > list5.size()) {
-					n2 = 0;
-					while (n2 < list5.size()) {
-						list6.get(n2).setId(list5.get(n2).getId());
-						++n2;
+				} else if (addedAlarms.size() > removedAlarms.size()) {
+					i = 0;
+					while (i < removedAlarms.size()) {
+						addedAlarms.get(i).setId(removedAlarms.get(i).getId());
+						++i;
 					}
 
-					int n5 = 0;
-					while (n2 < list6.size()) {
-						if (n5 < list3.size()) {
-							list6.get(n2).setId((int) list3.get(n5).getId());
-							++n5;
+					int freeIndex = 0;
+					while (i < addedAlarms.size()) {
+						if (freeIndex < freeSlots.size()) {
+							addedAlarms.get(i).setId(freeSlots.get(freeIndex).getId());
+							++freeIndex;
 						}
-						++n2;
+						++i;
 					}
 				} else {
 
 					// Freed ids left over become placeholders (status true, not existing,
 					// unsynced) so the watch is told to clear those slots.
-					n2 = 0;
-					while (n2 < list6.size()) {
-						list6.get(n2).setId(list5.get(n2).getId());
-						++n2;
+					i = 0;
+					while (i < addedAlarms.size()) {
+						addedAlarms.get(i).setId(removedAlarms.get(i).getId());
+						++i;
 					}
-					while (n2 < list5.size()) {
-						list5.get(n2).setStatus(true);
-						list5.get(n2).setExist(false);
-						list5.get(n2).setSynced(false);
-						list6.add(list5.get(n2));
-						++n2;
+					while (i < removedAlarms.size()) {
+						removedAlarms.get(i).setStatus(true);
+						removedAlarms.get(i).setExist(false);
+						removedAlarms.get(i).setSynced(false);
+						addedAlarms.add(removedAlarms.get(i));
+						++i;
 					}
 
 				}
 
-				list4.removeAll(list5);
+				usedSlots.removeAll(removedAlarms);
 
-				list4.addAll(list6);
+				usedSlots.addAll(addedAlarms);
 
 				// Ids are small slot numbers, so the subtraction cannot overflow.
-				Collections.sort(list4, new Comparator() {
+				Collections.sort(usedSlots, new Comparator() {
 					@Override
 					public int compare(Object object, Object object2) {
 						return this.compareIds((AlarmItem) object, (AlarmItem) object2);
@@ -423,33 +423,33 @@ public class AlarmSyncService extends Task {
 
 				// Rebuilds eight bare slots and fills each with the item of the same id. Slots
 				// with no match keep a bare AlarmItem whose repeatDays is null.
-				list2.clear();
-				n2 = 1;
-				while (n2 < 9) {
-					list2.add(new AlarmItem(n2));
-					++n2;
+				storedSlots.clear();
+				i = 1;
+				while (i < 9) {
+					storedSlots.add(new AlarmItem(i));
+					++i;
 				}
-				// 下面就是将list2更新
-				n2 = 0;
-				while (n2 < list2.size()) {
-					n4 = 0;
-					while (n4 < list4.size()) {
-						if (list2.get(n2).getId() == list4.get(n4).getId()) {
-							list2.set(n2, (AlarmItem) list4.get(n4));
+				// 下面就是将storedSlots更新
+				i = 0;
+				while (i < storedSlots.size()) {
+					j = 0;
+					while (j < usedSlots.size()) {
+						if (storedSlots.get(i).getId() == usedSlots.get(j).getId()) {
+							storedSlots.set(i, usedSlots.get(j));
 							break;
 						}
-						++n4;
+						++j;
 					}
-					++n2;
+					++i;
 				}
-				n2 = 0;
-				while (n2 < list2.size()) {
-					Logger.info(this.logTag, "[The need saved List] mId = " + list2.get(n2).getId() + " " + list2.get(n2).getYear() + "/" + list2.get(n2).getMonth() + "/" + list2.get(n2).getDay() + " " + list2.get(n2).getHour() + ":" + list2.get(n2).getMinute() + " enable = "
-							+ list2.get(n2).isEnabled() + " exist = " + list2.get(n2).isExist() + " sync = " + list2.get(n2).isSynced() + " status = " + list2.get(n2).isStatus() + " smartalarmenable " + list2.get(n2).isSmartAlarmEnabled());
-					++n2;
+				i = 0;
+				while (i < storedSlots.size()) {
+					Logger.info(this.logTag, "[The need saved List] mId = " + storedSlots.get(i).getId() + " " + storedSlots.get(i).getYear() + "/" + storedSlots.get(i).getMonth() + "/" + storedSlots.get(i).getDay() + " " + storedSlots.get(i).getHour() + ":" + storedSlots.get(i).getMinute() + " enable = "
+							+ storedSlots.get(i).isEnabled() + " exist = " + storedSlots.get(i).isExist() + " sync = " + storedSlots.get(i).isSynced() + " status = " + storedSlots.get(i).isStatus() + " smartalarmenable " + storedSlots.get(i).isSmartAlarmEnabled());
+					++i;
 				}
 				// In this branch only the changed and cleared slots are sent.
-				watchAlarms.setAlarms((List<AlarmItem>) list6);
+				watchAlarms.setAlarms(addedAlarms);
 			}
 		}
 	}
@@ -471,7 +471,7 @@ public class AlarmSyncService extends Task {
 	public void padSendAlarms() {
 		List<AlarmItem> slots = loadedAlarms.getAlarms();
 		List<AlarmItem> list = new ArrayList<AlarmItem>();
-		com.obdarel.wearable.smartband2.clock.provider.RepeatDays repeatingDays = new com.obdarel.wearable.smartband2.clock.provider.RepeatDays(127);
+		com.obdarel.wearable.smartband2.clock.provider.RepeatDays repeatingDays = new com.obdarel.wearable.smartband2.clock.provider.RepeatDays(com.obdarel.wearable.smartband2.clock.provider.RepeatDays.ALL_DAYS);
 		for (int i = 0; i < slots.size(); i++) {
 			AlarmItem item = slots.get(i);
 			list.add(item.isExist() ? item : new AlarmItem(item.getId(), repeatingDays, true, false));

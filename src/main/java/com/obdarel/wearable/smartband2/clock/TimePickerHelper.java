@@ -9,7 +9,7 @@ public class TimePickerHelper {
 	/**
 	 * 展示一个时间选择器
 	 */
-	public static void showTimePicker(FragmentManager fm, Alarm alarm, TimePickerDialog.OnTimeSetListener set, boolean cmdTime) {
+	public static void showTimePicker(FragmentManager fm, Alarm alarm, TimePickerDialog.OnTimeSetListener listener, boolean is24HourMode) {
 		final int hour;
 		final int minutes;
 		// A null alarm opens the picker at 00:00. The last flag is passed straight to
@@ -20,7 +20,7 @@ public class TimePickerHelper {
 			hour = alarm.hour;
 			minutes = alarm.minutes;
 		}
-		final TimePickerDialog picker = TimePickerDialog.newInstance(set, hour, minutes, cmdTime);
+		final TimePickerDialog picker = TimePickerDialog.newInstance(listener, hour, minutes, is24HourMode);
 		picker.show(fm, null);
 	}
 }

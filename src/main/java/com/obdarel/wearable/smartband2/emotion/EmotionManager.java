@@ -281,8 +281,7 @@ public class EmotionManager {
         // Adds 360 first so negative shifts stay positive, then wraps the sum into 0..359.
         // Hue 200 with shift -112 gives 448, then 88. Hue 100 with shift -112 gives 348.
         hsb[0] = (hue + (360 + shift)) % 360;
-        color = Color.HSVToColor(alpha, hsb);
-        return color;
+        return Color.HSVToColor(alpha, hsb);
     }
 
     /**
@@ -400,8 +399,7 @@ public class EmotionManager {
         if (emoId == null || emoId.length < 5) { // 5 emotion element
             return null;
         } else {
-            String emoIdStr = String.format(Locale.ENGLISH, "%02X%02X%02X%02X%02X", emoId[0], emoId[1], emoId[2], emoId[3], emoId[4]);
-            return emoIdStr;
+            return String.format(Locale.ENGLISH, "%02X%02X%02X%02X%02X", emoId[0], emoId[1], emoId[2], emoId[3], emoId[4]);
         }
     }
 
@@ -631,9 +629,9 @@ public class EmotionManager {
     public String getGcmRegistrationId() {
         SharedPreferences sharedPreferences = context.getSharedPreferences("gcm_register_id",
                 Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
-        String getGcmRegistrationId = sharedPreferences.getString("registerId", "");
-        Logger.info("EP_GCM", "getGcmRegistrationId, empty=" + getGcmRegistrationId.isEmpty());
-        return getGcmRegistrationId;
+        String registrationId = sharedPreferences.getString("registerId", "");
+        Logger.info("EP_GCM", "getGcmRegistrationId, empty=" + registrationId.isEmpty());
+        return registrationId;
     }
 
     @SuppressWarnings("deprecation")

@@ -191,9 +191,9 @@ public class EmotionSync extends Task {
 			broadcast.putExtra("HeartImageIndex", (int) payload[4]);
 			// Bytes after the fifth become extras Share0, Share1, and so on. A 7-byte payload
 			// gives Share0 and Share1. Any byte equal to 0x02 triggers the Facebook share.
-			int l = payload.length - 5;
-			if (l > 0) {
-				for (int i = 0; i < l; i++) {
+			int extraCount = payload.length - 5;
+			if (extraCount > 0) {
+				for (int i = 0; i < extraCount; i++) {
 					byte data = payload[i + 5];
 					broadcast.putExtra("Share" + i, (int) data);
 					if (data == (byte) 0x02) {
@@ -308,8 +308,7 @@ public class EmotionSync extends Task {
 		String emotionStr = emotionPreferences.getString("KEY_EMOTION_FROM_FRIEND", "");
 		Logger.info(TAG, emotionStr);
 		// split drops trailing empty strings, so a trailing '#' adds no entry.
-		String[] emotionStrArray = emotionStr.split("#");
-		return emotionStrArray;
+		return emotionStr.split("#");
 	}
 
 	private void clearStoredEmotionData() {

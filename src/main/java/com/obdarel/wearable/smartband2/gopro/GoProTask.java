@@ -43,13 +43,13 @@ public class GoProTask extends Task {
             try {
                 Logger.debug("GoProTask", "onServiceConnected");
                 // Registers this task as the reply target of the service
-                Message message = Message.obtain(null, 65280);
+                Message message = Message.obtain(null, GoProService.MSG_REGISTER_CLIENT);
                 message.replyTo = replyMessenger;
                 serviceMessenger.send(message);
             } catch (RemoteException e) {
             }
             // Sent only after the registration message. This message itself carries no replyTo.
-            sendCommand(65026);
+            sendCommand(GoProService.MSG_WIFI_CONNECTING);
         }
 
         @Override
@@ -110,7 +110,7 @@ public class GoProTask extends Task {
             bound = false;
             try {
                 // Unregisters this task from the service
-                Message message = Message.obtain(null, 65281);
+                Message message = Message.obtain(null, GoProService.MSG_UNREGISTER_CLIENT);
                 message.replyTo = replyMessenger;
                 serviceMessenger.send(message);
             } catch (RemoteException e) {
@@ -154,7 +154,7 @@ public class GoProTask extends Task {
         @Override
         public boolean onData(long l, int i, byte[] bytes) {
             Logger.debug("GoProTask", "stopShutter");
-            sendCommand(512);
+            sendCommand(GoProService.MSG_STOP_SHUTTER);
             return true;
         }
     }
@@ -171,7 +171,7 @@ public class GoProTask extends Task {
             // The shutter only fires when the watch's mode byte matches the last mode synced from
             // the camera. An empty payload throws here.
             if (bytes[0] == handler.mode) {
-                sendCommand(513);
+                sendCommand(GoProService.MSG_TRIGGER_SHUTTER);
             }
             return true;
         }
@@ -184,21 +184,21 @@ public class GoProTask extends Task {
             // Local failure result: arg1 = 1 (status), arg2 = requested mode, reported to the
             // watch as [mode, 1, 0].
             if (serviceMessenger == null) {
-                handler.sendMessage(Message.obtain(null, 65028, 1, (int) bytes[0]));
+                handler.sendMessage(Message.obtain(null, 65028, 1, bytes[0]));
             }
             // Modes 0 to 3 map to service commands 256 to 259. Any other byte is ignored.
             switch (bytes[0]) {
                 case 0:
-                    sendCommand(256);
+                    sendCommand(GoProService.MSG_SET_TO_VIDEO_MODE);
                     break;
                 case 1:
-                    sendCommand(257);
+                    sendCommand(GoProService.MSG_SET_TO_PHOTO_MODE);
                     break;
                 case 2:
-                    sendCommand(258);
+                    sendCommand(GoProService.MSG_SET_TO_BURST_MODE);
                     break;
                 case 3:
-                    sendCommand(259);
+                    sendCommand(GoProService.MSG_SET_TO_TIME_LAPSE_MODE);
                     break;
             }
             return true;
@@ -221,7 +221,7 @@ public class GoProTask extends Task {
                     bindToService();
                 } else {
                     Logger.debug("GoProTask", "service is start");
-                    sendCommand(65026);
+                    sendCommand(GoProService.MSG_WIFI_CONNECTING);
                 }
             } else if (bytes[0] == 1) {
                 unbindFromService();
@@ -253,7 +253,7 @@ public class GoProTask extends Task {
                     break;
                 case 65281:
                     Logger.debug("GoProTask", "wifi connection success");
-                    GoProTask.this.sendCommand(65024);
+                    GoProTask.this.sendCommand(GoProService.MSG_CAMERA_BASIC_STATES);
                     break;
                 case 65280:
                     Logger.debug("GoProTask", "wifi connection fail");
@@ -262,7 +262,7 @@ public class GoProTask extends Task {
                     value2[1] = (byte) 1;
                     sendCommand(CommandProtocol.Command.SYNC_MODE, value2);
                     break;
-                case 65024:
+                case GoProService.MSG_CAMERA_BASIC_STATES:
                     Logger.debug("GoProTask", "basic states " + msg.arg1);
                     break;
                 case 65027:

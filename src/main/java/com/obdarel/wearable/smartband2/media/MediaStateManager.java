@@ -142,30 +142,30 @@ public class MediaStateManager{
 		if (artist != null && title != null) {
 			// getBytes uses the platform default charset, so the length counts encoded bytes, not
 			// characters.
-			byte[] infor1 = fieldBytes(artist);
-			byte infor1Length = (byte) infor1.length;
-			byte[] infor2 = fieldBytes(title);
-			byte infor2Length = (byte) infor2.length;
-			ByteBuffer bb = ByteBuffer.allocate(infor1.length + infor2.length + 2);
-			bb.put(infor1Length);
-			bb.put(infor1);
-			bb.put(infor2Length);
-			bb.put(infor2);
+			byte[] artistBytes = fieldBytes(artist);
+			byte artistLength = (byte) artistBytes.length;
+			byte[] titleBytes = fieldBytes(title);
+			byte titleLength = (byte) titleBytes.length;
+			ByteBuffer bb = ByteBuffer.allocate(artistBytes.length + titleBytes.length + 2);
+			bb.put(artistLength);
+			bb.put(artistBytes);
+			bb.put(titleLength);
+			bb.put(titleBytes);
 			data = bb.array();
 		} else if (artist == null && title != null) {
-			byte[] infor2 = fieldBytes(title);
-			byte infor2Length = (byte) infor2.length;
-			ByteBuffer bb = ByteBuffer.allocate(infor2.length + 2);
+			byte[] titleBytes = fieldBytes(title);
+			byte titleLength = (byte) titleBytes.length;
+			ByteBuffer bb = ByteBuffer.allocate(titleBytes.length + 2);
 			bb.put((byte) 0);
-			bb.put(infor2Length);
-			bb.put(infor2);
+			bb.put(titleLength);
+			bb.put(titleBytes);
 			data = bb.array();
 		} else if (artist != null && title == null) {
-			byte[] infor1 = fieldBytes(artist);
-			byte infor1Length = (byte) infor1.length;
-			ByteBuffer bb = ByteBuffer.allocate(infor1.length + 2);
-			bb.put(infor1Length);
-			bb.put(infor1);
+			byte[] artistBytes = fieldBytes(artist);
+			byte artistLength = (byte) artistBytes.length;
+			ByteBuffer bb = ByteBuffer.allocate(artistBytes.length + 2);
+			bb.put(artistLength);
+			bb.put(artistBytes);
 			bb.put((byte) 0);
 			data = bb.array();
 		} else {

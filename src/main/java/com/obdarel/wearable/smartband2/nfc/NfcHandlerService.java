@@ -318,31 +318,31 @@ public class NfcHandlerService extends Service {
             return START_NOT_STICKY;
         }
 
-        Bundle fli = intent.getExtras();
+        Bundle extras = intent.getExtras();
 
-        byte[] payload1 = null;
+        byte[] addressPayload = null;
 
-        payload1 = fli.getByteArray("BT_ADDRESS");
+        addressPayload = extras.getByteArray("BT_ADDRESS");
 
-        String l = "";
+        String addressHex = "";
         int i = 0;
-        for (byte b : payload1) {
-            l = l + String.format("%02x", payload1[i++]);
+        for (byte b : addressPayload) {
+            addressHex = addressHex + String.format("%02x", addressPayload[i++]);
         }
-        Logger.debug(TAG, "----debuginfo " + "----" + l);
+        Logger.debug(TAG, "----debuginfo " + "----" + addressHex);
 
-        parseNfcTagPayload(payload1);
+        parseNfcTagPayload(addressPayload);
 
-        byte[] payload = null;
+        byte[] tagUid = null;
 
-        payload = fli.getByteArray("TAG_UID");
+        tagUid = extras.getByteArray("TAG_UID");
 
-        String s = "";
+        String uidHex = "";
         i = 0;
-        for (byte b : payload) {
-            s = s + String.format("%02x", payload[i++]);
+        for (byte b : tagUid) {
+            uidHex = uidHex + String.format("%02x", tagUid[i++]);
         }
-        Log.i(TAG, "----debuginfo1 " + "----" + s);
+        Log.i(TAG, "----debuginfo1 " + "----" + uidHex);
 
         if (mSyncSettingsDataPreference.isNfcControl()) {
 

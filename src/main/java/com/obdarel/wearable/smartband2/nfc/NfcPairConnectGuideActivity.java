@@ -232,16 +232,16 @@ public class NfcPairConnectGuideActivity extends Activity {
 	 * Returns "" if the package lookup throws.
 	 */
 	private String getAppPackageName(){
-		String packageNames = "";
+		String packageName = "";
 		try {
-			packageNames = getPackageManager().getPackageInfo(
+			packageName = getPackageManager().getPackageInfo(
 			        getPackageName(), 0).packageName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		Log.i("tester1","---packageNames = "+packageNames);
+		Log.i("tester1","---packageNames = "+packageName);
 		Log.i("tester1","---getPackageName = "+getPackageName());
-		return packageNames;
+		return packageName;
 	}
 	
 	public void onBackClick(View view) {

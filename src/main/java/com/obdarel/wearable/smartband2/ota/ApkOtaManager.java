@@ -116,11 +116,11 @@ public class ApkOtaManager {
                         String apkPath = filePath != null ? filePath
                                 : (fileUri != null ? Uri.parse(fileUri).getPath() : null);
                         if (null != fileUri && isSignedAsInstalled(context, apkPath)) {
-                            Intent intent2 = new Intent();
-                            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            intent2.setAction(android.content.Intent.ACTION_VIEW);
-                            intent2.setDataAndType(Uri.parse(fileUri), "application/vnd.android.package-archive");
-                            context.startActivity(intent2);
+                            Intent installIntent = new Intent();
+                            installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            installIntent.setAction(android.content.Intent.ACTION_VIEW);
+                            installIntent.setDataAndType(Uri.parse(fileUri), "application/vnd.android.package-archive");
+                            context.startActivity(installIntent);
                         }
                     }
                     c.close();
@@ -163,7 +163,7 @@ public class ApkOtaManager {
     public Boolean checkUpdate() {
         String cashServerFlag = prefs.getString("key_cash_apkdownload_server_is_test", null);
         String serverUrl = null;
-        Boolean navertest = false;
+        Boolean result = false;
         if (!NetworkUtil.isNetworkConnected(context))
             return false;
         loadVersionName();
@@ -190,13 +190,13 @@ public class ApkOtaManager {
         if (checkTask != null && checkTask.getStatus() != AsyncTask.Status.FINISHED) {
             checkTask.cancel(true);
         }
-        navertest = queryServer(serverUrl);
+        result = queryServer(serverUrl);
         if (serverUrl.startsWith("http://apps-test.tclclouds.com/tas/api/v1.1/apps")) {
             if (getUpdateState() == -1) {
-                navertest = queryServer("http://apps-test.tclclouds.com/m/app_ver_check/");
+                result = queryServer("http://apps-test.tclclouds.com/m/app_ver_check/");
             }
         }
-        return navertest;
+        return result;
 
     }
 
@@ -259,12 +259,12 @@ public class ApkOtaManager {
         JSONObject versionObj = new JSONObject(apkcheckresult);
 
         apkInfo.setHost("");
-        JSONArray contactsArray = versionObj.getJSONArray("app_list");
+        JSONArray appsArray = versionObj.getJSONArray("app_list");
 
         int serverSWVersionCode = 0;
 
-        if (contactsArray.length() != 0) {
-            JSONObject versionObjChecked = contactsArray.getJSONObject(0);
+        if (appsArray.length() != 0) {
+            JSONObject versionObjChecked = appsArray.getJSONObject(0);
 
             apkInfo.setApk(versionObjChecked.getString("apk"));
             apkInfo.setVersionName(versionObjChecked.getString("version_name"));
@@ -283,12 +283,12 @@ public class ApkOtaManager {
         JSONObject versionObj = new JSONObject(apkcheckresult);
 
         apkInfo.setHost(versionObj.getString("host"));
-        JSONArray contactsArray = versionObj.getJSONArray("updated_apps");
+        JSONArray appsArray = versionObj.getJSONArray("updated_apps");
 
         int serverSWVersionCode = 0;
 
-        if (contactsArray.length() != 0) {
-            JSONObject versionObjChecked = contactsArray.getJSONObject(0);
+        if (appsArray.length() != 0) {
+            JSONObject versionObjChecked = appsArray.getJSONObject(0);
 
             apkInfo.setApk(versionObjChecked.getString("apk"));
             apkInfo.setVersionName(versionObjChecked.getString("version_name"));
@@ -338,16 +338,16 @@ public class ApkOtaManager {
 
                     String filename = apkInfo.getName() + ".apk";
 
-                    DownloadManager.Request request1 = new DownloadManager.Request(Uri.parse(downloadUrl));
-                    request1.setMimeType("application/vnd.android.package-archive");
+                    DownloadManager.Request request = new DownloadManager.Request(Uri.parse(downloadUrl));
+                    request.setMimeType("application/vnd.android.package-archive");
                     if (hasEnoughSpace()) {
-                        request1.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
+                        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
                                 filename);
-                        request1.setTitle(context.getString(R.string.app_name));
-                        request1.setDescription(context.getString(R.string.download_description));
-                        request1.addRequestHeader("User-Agent", CloudHttpClientFactory.getDeviceInfo());
-                        request1.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                        long downloadid = mDownloadManager.enqueue(request1);
+                        request.setTitle(context.getString(R.string.app_name));
+                        request.setDescription(context.getString(R.string.download_description));
+                        request.addRequestHeader("User-Agent", CloudHttpClientFactory.getDeviceInfo());
+                        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+                        long downloadid = mDownloadManager.enqueue(request);
                         prefsEditor.putLong("key_cash_apk_download_id", downloadid).commit();
                     } else {
                         Logger.info("apkOtaManager", "Lack of space");
@@ -492,8 +492,8 @@ public class ApkOtaManager {
             int status;
             HttpURLConnection conn = null;
             try {
-                URL url2 = new URL(url);
-                conn = (HttpURLConnection) url2.openConnection();
+                URL urlObj = new URL(url);
+                conn = (HttpURLConnection) urlObj.openConnection();
                 conn.setInstanceFollowRedirects(false);
                 conn.setRequestProperty("Charset", "UTF-8");
                 conn.setConnectTimeout(10000);

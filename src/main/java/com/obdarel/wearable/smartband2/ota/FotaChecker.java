@@ -115,11 +115,11 @@ public class FotaChecker {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            int para = ApkOtaManager.getInstance(activity).getUpdateState();
-                            Logger.debug(TAG, "para:" + para);
-                            if (para > 0) {
+                            int updateState = ApkOtaManager.getInstance(activity).getUpdateState();
+                            Logger.debug(TAG, "para:" + updateState);
+                            if (updateState > 0) {
                                 handler.sendEmptyMessage(MSG_DOWNLOAD_NOW);
-                            } else if (para == 0) {
+                            } else if (updateState == 0) {
                                 File file = ApkOtaManager.getInstance(activity).getApkFile();
                                 if (file == null || !isSignedAsInstalled(activity, file.getAbsolutePath())) {
                                     return;

@@ -78,9 +78,8 @@ public class OtaManager extends Task {
                         lastCommandTime = SystemClock.uptimeMillis();
 
                         boolean checkBin = hasFirmwareBins();
-                        boolean result = checkBin;
 
-                        if (result) {
+                        if (checkBin) {
 
                             updateMode = 1;
 
@@ -291,26 +290,26 @@ public class OtaManager extends Task {
         checkOtaState();
         retryTimer = new Timer("OtaTag timer");
 
-        TimerTask eraseTask = new TimerTask() {
+        TimerTask retryTask = new TimerTask() {
             @Override
             public void run() {
                 cancelRetryTimer();
                 checkOtaState();
             }
         };
-        retryTimer.schedule(eraseTask, 10 * 1000);
+        retryTimer.schedule(retryTask, 10 * 1000);
     }
 
-    public void notifyProgress(int priority, float speed) {
+    public void notifyProgress(int progress, float speed) {
         Intent intentProgress = new Intent(BleStateManager.ACTION_OTA_PROGRESS);
-        intentProgress.putExtra("extra.ota.command", priority);
+        intentProgress.putExtra("extra.ota.command", progress);
         intentProgress.putExtra("extra.ota.speed", speed);
         context.sendBroadcast(intentProgress);
-        if (priority != 100 && monitorTimer == null) {
+        if (progress != 100 && monitorTimer == null) {
             startMonitorTimer();
         }
 
-        if (priority < 100 && priority > 0) {
+        if (progress < 100 && progress > 0) {
             BleStateManager.getInstance().setTrackerEnabled(true);
         } else {
             BleStateManager.getInstance().setTrackerEnabled(false);

@@ -191,7 +191,7 @@ public class SmartHomeTestActivity extends Activity {
         @Override
         public void handleMessage(Message message) {
             switch (message.what) {
-                case 65025:
+                case Logger.MSG_LOG_CHANGED:
                     // log changed: refresh the text, then scroll to the bottom
                     logView.setText(Logger.getLog());
                     // The scroll runs 100 ms later instead of here, so the child height is read

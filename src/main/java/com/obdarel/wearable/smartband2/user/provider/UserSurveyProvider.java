@@ -149,15 +149,15 @@ public class UserSurveyProvider extends ContentProvider {
             }
         case MOVE_INFORMATION:
             synchronized (lock) {
-                String bt_mac = values
+                String imei = values
                         .getAsString("imei");
-                String watch_version = values
+                String apk_version = values
                         .getAsString("apk_version");
                 Cursor cursor = db.query(
                         "move_table",
                         new String[] { BaseColumns._ID },
                         "imei = ?1 AND apk_version = ?2",
-                        new String[] { bt_mac, watch_version }, null, null,
+                        new String[] { imei, apk_version }, null, null,
                         null);
                 if (cursor != null && cursor.moveToNext()) {
                     long durableId = cursor.getLong(0);

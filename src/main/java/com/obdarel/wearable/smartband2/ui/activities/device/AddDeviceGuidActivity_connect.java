@@ -237,15 +237,15 @@ public class AddDeviceGuidActivity_connect extends BasePermissionActivity {
      * This returns false if the lookup throws. Only the GPS provider is checked.
      */
     public boolean isGpsEnabled(Context context) {
-        boolean locationMode = false;
+        boolean gpsEnabled = false;
         try {
             LocationManager locationManager = (LocationManager) context
                     .getSystemService(Context.LOCATION_SERVICE);
-            locationMode = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+            gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         } catch (Exception e) {
             Logger.warn(logTag, "", e);
         }
-        return locationMode;
+        return gpsEnabled;
     }
 
     /**
@@ -370,8 +370,8 @@ public class AddDeviceGuidActivity_connect extends BasePermissionActivity {
     }
 
     private void initViews() {
-        TextView deviceName = ((TextView)findViewById(R.id.device_name_text_view));
-        deviceName.setText(BluetoothAdapter.getDefaultAdapter().getName());
+        TextView deviceNameView = ((TextView)findViewById(R.id.device_name_text_view));
+        deviceNameView.setText(BluetoothAdapter.getDefaultAdapter().getName());
         infoLayout = (RelativeLayout) findViewById(R.id.info_layout);
         searchingTip = (TextView) findViewById(R.id.searching_device_text_view);
         openBluetoothTip = (TextView) findViewById(R.id.open_bluetooth_tip_text_view);
@@ -435,20 +435,20 @@ public class AddDeviceGuidActivity_connect extends BasePermissionActivity {
                 }
             });
 
-            TextView st = (TextView) convertView
+            TextView rowStatus = (TextView) convertView
                     .findViewById(R.id.add_device_status);
-            TextView sa = (TextView) convertView
+            TextView rowAddress = (TextView) convertView
                     .findViewById(R.id.add_device_address);
             // Only the selected row shows statusText in place of its address. refreshDeviceList
             // resets selectedPosition to -1 whenever it rebuilds, so the status line only survives
             // while connecting blocks rebuilds.
             if (selectedPosition == position) {
-                st.setVisibility(View.VISIBLE);
-                sa.setVisibility(View.GONE);
-                st.setText(statusText);
+                rowStatus.setVisibility(View.VISIBLE);
+                rowAddress.setVisibility(View.GONE);
+                rowStatus.setText(statusText);
             } else {
-                sa.setVisibility(View.VISIBLE);
-                st.setVisibility(View.GONE);
+                rowAddress.setVisibility(View.VISIBLE);
+                rowStatus.setVisibility(View.GONE);
             }
             if (isPairedList) {
                 LinearLayout settingLayout = (LinearLayout) convertView
@@ -489,10 +489,10 @@ public class AddDeviceGuidActivity_connect extends BasePermissionActivity {
             stopScan();
             progressBar.setVisibility(View.INVISIBLE);
             searchingTip.setVisibility(View.INVISIBLE);
-            TextView sa = (TextView) view
+            TextView addressView = (TextView) view
                     .findViewById(R.id.add_device_address);
-            String strAddress = sa.getText().toString();
-            sa.setVisibility(View.GONE);
+            String strAddress = addressView.getText().toString();
+            addressView.setVisibility(View.GONE);
             statusView = (TextView) view
                     .findViewById(R.id.add_device_status);
             statusView.setVisibility(View.VISIBLE);
