@@ -77,8 +77,8 @@ public class CloudEmotionRequest {
 	public static void fetchBindedFriendEmotion(final Context context, final String emotionString){
 		
 		String logTag = "EP_CloudEmotionRequest";
-		Logger.c(logTag, "getBindIdAndSendEmotionData");
-		Logger.c(logTag, "CloudURL.USER_ID():" + CloudRequest.getUserId()); 
+		Logger.i(logTag, "getBindIdAndSendEmotionData");
+		Logger.i(logTag, "CloudURL.USER_ID():" + CloudRequest.getUserId()); 
 		CloudRequest getCurrentStatusRequest = new CloudRequest(HttpMethod.GET, mGetCurrentStatusUrl);
 		getCurrentStatusRequest.setPathSuffix("?userId=" + CloudRequest.getUserId()); 
 		getCurrentStatusRequest.addAuthHeaders(); 
@@ -92,7 +92,7 @@ public class CloudEmotionRequest {
 			protected void deliverResult(String result) {
 				String logTag = "EP_CloudEmotionRequest";
 				try {
-					Logger.c(logTag, "getBindIdAndSendEmotionData:result:"
+					Logger.i(logTag, "getBindIdAndSendEmotionData:result:"
 							+ result);
 					if (null == result || result.isEmpty()) {
 						return;
@@ -104,7 +104,7 @@ public class CloudEmotionRequest {
 						JSONObject dataJSONObject = jsonObject.getJSONObject("data");
 						boolean binded = false;
 						binded = dataJSONObject.getBoolean("binded");
-						Logger.c(logTag, "getCurrentStatus: binded:" + binded);
+						Logger.i(logTag, "getCurrentStatus: binded:" + binded);
 						JSONArray oppsiteUsersInfoArray = dataJSONObject.getJSONArray("oppsiteUsersInfo");
 							// Only the first counterpart is used. An empty array throws
 							// JSONException, which is caught, so no emotion is sent.
@@ -129,7 +129,7 @@ public class CloudEmotionRequest {
 					e.printStackTrace();
 					
 				} catch (JSONException e1) {
-					Logger.c(logTag, e1.getMessage());
+					Logger.i(logTag, e1.getMessage());
 					e1.printStackTrace();
 					
 				}
@@ -145,20 +145,20 @@ public class CloudEmotionRequest {
 	 */
 	public static void getCurrentStatus(final Handler handler, final Context context) {
 		String logTag = "EP_CloudEmotionRequest";
-		Logger.c(logTag, "getCurrentStatus:"+context);
+		Logger.i(logTag, "getCurrentStatus:"+context);
 		if(null != context) {
 			EmotionManager manager = new EmotionManager(context);
 			String gcmRegId = manager.getGcmRegistrationId();
 			// Without a GCM registration id the request is not sent, and the caller gets 1520 as
 			// if there were no relation. With a null context this check is skipped.
 			if (null == gcmRegId || gcmRegId.isEmpty()) {
-				Logger.c(logTag, "getCurrentStatus：GCM register failed!");
+				Logger.i(logTag, "getCurrentStatus：GCM register failed!");
 				if(null != handler)
 					handler.sendEmptyMessage(1520);
 				return;
 			}
 		}
-		Logger.c(logTag, "CloudURL.USER_ID():" + CloudRequest.getUserId()); 
+		Logger.i(logTag, "CloudURL.USER_ID():" + CloudRequest.getUserId()); 
 		CloudRequest getCurrentStatusRequest = new CloudRequest(HttpMethod.GET, mGetCurrentStatusUrl);
 		getCurrentStatusRequest.setPathSuffix("?userId=" + CloudRequest.getUserId()); 
 		getCurrentStatusRequest.addAuthHeaders(); 
@@ -172,7 +172,7 @@ public class CloudEmotionRequest {
 			protected void deliverResult(String result) {
 				String logTag = "EP_CloudEmotionRequest";
 				try {
-					Logger.c(logTag, "result:" + result);
+					Logger.i(logTag, "result:" + result);
 					if ((null == result || result.isEmpty())&&(null != handler)) {
 						handler.sendEmptyMessage(1520);
 						return;
@@ -190,12 +190,12 @@ public class CloudEmotionRequest {
 								.getJSONObject("data");
 						boolean binded = false;
 						binded = dataJSONObject.getBoolean("binded");
-						Logger.c(logTag, "getCurrentStatus: binded:" + binded);
+						Logger.i(logTag, "getCurrentStatus: binded:" + binded);
 						JSONArray oppsiteUsersInfoArray = dataJSONObject
 								.getJSONArray("oppsiteUsersInfo");
 
 						int len = oppsiteUsersInfoArray.length();
-						Logger.c(logTag, "getCurrentStatus: len:" + len);
+						Logger.i(logTag, "getCurrentStatus: len:" + len);
 						// An unbound user with no counterparts gets 1520 at once. The loop then
 						// does nothing.
 						if(!binded&&len==0&&null != handler )
@@ -204,7 +204,7 @@ public class CloudEmotionRequest {
 							JSONObject item = oppsiteUsersInfoArray.getJSONObject(i);
 
 							int id = item.getInt("id");
-							Logger.c(logTag, "getCurrentStatus: id:" + id);
+							Logger.i(logTag, "getCurrentStatus: id:" + id);
 
 							String portraitUrl = "";
 							if (!item.isNull("iconUrl")){
@@ -254,7 +254,7 @@ public class CloudEmotionRequest {
 					if (null != handler)
 						handler.sendEmptyMessage(1520);
 				} catch (JSONException e1) {
-					Logger.c(logTag, e1.getMessage());
+					Logger.i(logTag, e1.getMessage());
 					e1.printStackTrace();
 					if (null != handler)
 						handler.sendEmptyMessage(1520);
@@ -271,7 +271,7 @@ public class CloudEmotionRequest {
 	private static void saveFriendStatus(final Handler handler, final int id, final String portraitUrl, final String name,
 			final Long time) {
 		final String logTag = "EP_CloudEmotionRequest";
-		Logger.c(logTag, "saveFrindStatus");
+		Logger.i(logTag, "saveFrindStatus");
 		if (null != portraitUrl && !portraitUrl.isEmpty()) {
 			final CloudRequest portraitRequest = new CloudRequest(HttpMethod.GET, portraitUrl);
 			portraitRequest.setResponseType(1);
@@ -298,13 +298,13 @@ public class CloudEmotionRequest {
 						// other.
 						myFriend.clear();
 						myFriend.add(item);
-						Logger.c(logTag, "mMyFriend:" + myFriend.size());
+						Logger.i(logTag, "mMyFriend:" + myFriend.size());
 
 						currentRequests.clear();
 
 						if (null != handler)
 							handler.sendEmptyMessage(1522);
-                        Logger.c(logTag, "saveCurrentStatus6");
+                        Logger.i(logTag, "saveCurrentStatus6");
 					} catch (NullPointerException e) {
 						e.printStackTrace();
 						if (null != handler)
@@ -322,7 +322,7 @@ public class CloudEmotionRequest {
 
 			myFriend.clear();
 			myFriend.add(item);
-			Logger.c(logTag, "mMyFriend:" + myFriend.size());
+			Logger.i(logTag, "mMyFriend:" + myFriend.size());
 
 			currentRequests.clear();
 
@@ -372,7 +372,7 @@ public class CloudEmotionRequest {
 			// Only "invite" entries are kept for the UI. Any other status is confirmed back to the
 			// server and still counted, so the len total can be reached.
 			if (currentStatus.equals("invite")) {
-				Logger.c("EP_CloudEmotionRequest", "binded2:" + binded);
+				Logger.i("EP_CloudEmotionRequest", "binded2:" + binded);
 				HashMap<String, Object> item = new HashMap<String, Object>();
 				item.put("KEY_CURRENT_BIND", binded);
 				item.put("KEY_CURRENT_FRIEND_ID", id);
@@ -391,7 +391,7 @@ public class CloudEmotionRequest {
 				currentRequestsCount++;
 			}
 
-			Logger.c("EP_CloudEmotionRequest", "mCurrentRequestsCount:" + currentRequestsCount);
+			Logger.i("EP_CloudEmotionRequest", "mCurrentRequestsCount:" + currentRequestsCount);
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 		} finally {
@@ -407,7 +407,7 @@ public class CloudEmotionRequest {
 
 				currentRequests.clear();
 				currentRequests.addAll(currentRequestsBuffer);
-				Logger.c("EP_CloudEmotionRequest", "mCurrentRequests:" + currentRequests.size());
+				Logger.i("EP_CloudEmotionRequest", "mCurrentRequests:" + currentRequests.size());
 				// 1520 means nothing to show, whether from an empty result or a failure. 1521
 				// means currentRequests now holds pending invites.
 				if (0 == currentRequests.size() && (null != handler)) {
@@ -422,7 +422,7 @@ public class CloudEmotionRequest {
 
 	public static void confirmCurrentStatus(final Handler handler, int id) {
 		String logTag = "EP_CloudEmotionRequest";
-		Logger.c(logTag, "confirmCurrentStatus");
+		Logger.i(logTag, "confirmCurrentStatus");
 		CloudRequest confirmCurrentStatusRequest = new CloudRequest(HttpMethod.GET, mConfirmCurrentStatusUrl); 
 		confirmCurrentStatusRequest.setPathSuffix("?userId=" + CloudRequest.getUserId() + "&friendId=" + id);
 		confirmCurrentStatusRequest.addAuthHeaders();
@@ -436,7 +436,7 @@ public class CloudEmotionRequest {
 			protected void deliverResult(String result) {
 				String logTag = "EP_CloudEmotionRequest";
 				try {
-					Logger.c(logTag, "confirmCurrentStatus:result:" + result);
+					Logger.i(logTag, "confirmCurrentStatus:result:" + result);
 					if ((result == null || result.isEmpty())
 							&& (null != handler)) {
 						handler.sendEmptyMessage(1520);
@@ -457,19 +457,19 @@ public class CloudEmotionRequest {
 								.getJSONObject("data");
 						boolean binded = false;
 						binded = dataJSONObject.getBoolean("binded");
-						Logger.c(logTag, "getCurrentStatus: binded:" + binded);
+						Logger.i(logTag, "getCurrentStatus: binded:" + binded);
 						JSONArray oppsiteUsersInfoArray = dataJSONObject
 								.getJSONArray("oppsiteUsersInfo");
 
 						int len = oppsiteUsersInfoArray.length();
-						Logger.c(logTag, "getCurrentStatus: len:" + len);
+						Logger.i(logTag, "getCurrentStatus: len:" + len);
 						if(!binded&&len==0&&null != handler )
 							handler.sendEmptyMessage(1520);
 						for (int i = 0; i < len; i++) {
 							JSONObject item = oppsiteUsersInfoArray
 									.getJSONObject(i);
 							int id = item.getInt("id");
-							Logger.c(logTag, "getCurrentStatus: id:" + id);
+							Logger.i(logTag, "getCurrentStatus: id:" + id);
 							String portraitUrl = "";
 							if (!item.isNull("iconUrl"))
 								portraitUrl = item.getString("iconUrl");
@@ -510,7 +510,7 @@ public class CloudEmotionRequest {
 					if (null != handler)
 						handler.sendEmptyMessage(1520);
 				} catch (JSONException e) {
-					Logger.c(logTag, e.getMessage());
+					Logger.i(logTag, e.getMessage());
 					e.printStackTrace();
 					if (null != handler)
 						handler.sendEmptyMessage(1520);
@@ -551,7 +551,7 @@ public class CloudEmotionRequest {
 	 */
 	public static void rejectFriend(final Handler handler, final Context context,final int id) {
 		String logTag = "EP_CloudEmotionRequest";
-		Logger.c(logTag, "rejectFriend");
+		Logger.i(logTag, "rejectFriend");
 		CloudRequest rejectFriendRequest = new CloudRequest(HttpMethod.GET, mRejectFriendUrl);
 		rejectFriendRequest.setPathSuffix("?userId=" + CloudRequest.getUserId() + "&friendId=" + id);
 		rejectFriendRequest.addAuthHeaders();
@@ -565,7 +565,7 @@ public class CloudEmotionRequest {
 			protected void deliverResult(String result) {
 				String logTag = "EP_CloudEmotionRequest";
 				try {
-					Logger.c(logTag, "result:" + result);
+					Logger.i(logTag, "result:" + result);
 					if ((null == result || result.isEmpty())
 							&& (null != handler)) {
 						handler.sendEmptyMessage(1275);
@@ -586,7 +586,7 @@ public class CloudEmotionRequest {
 					if(null != handler) 
 						handler.sendEmptyMessage(1275);
 				} catch (JSONException e) {
-					Logger.c(logTag, e.getMessage());
+					Logger.i(logTag, e.getMessage());
 					e.printStackTrace();
 					if(null != handler) 
 						handler.sendEmptyMessage(1275);
@@ -600,7 +600,7 @@ public class CloudEmotionRequest {
 	 */
 	public static void acceptFriend(final Handler handler, final Context context,final int id) {
 		String logTag = "EP_CloudEmotionRequest";
-		Logger.c(logTag, "acceptFriend");
+		Logger.i(logTag, "acceptFriend");
 		CloudRequest acceptFriendRequest = new CloudRequest(HttpMethod.GET, mAcceptFriendUrl);
 		acceptFriendRequest.setPathSuffix("?userId=" + CloudRequest.getUserId() + "&friendId=" + id);
 		acceptFriendRequest.addAuthHeaders();
@@ -614,7 +614,7 @@ public class CloudEmotionRequest {
 			protected void deliverResult(String result) {
 				String logTag = "EP_CloudEmotionRequest";
 				try {
-					Logger.c(logTag, "result:" + result);
+					Logger.i(logTag, "result:" + result);
 					if ((null == result || result.isEmpty())
 							&& (null != handler)) {
 						handler.sendEmptyMessage(1273);
@@ -635,7 +635,7 @@ public class CloudEmotionRequest {
 					if(null != handler) 
 						handler.sendEmptyMessage(1273);
 				} catch (JSONException e) {
-					Logger.c(logTag, e.getMessage());
+					Logger.i(logTag, e.getMessage());
 					e.printStackTrace();
 					if(null != handler) 
 						handler.sendEmptyMessage(1273);
@@ -649,7 +649,7 @@ public class CloudEmotionRequest {
 	 */
 	public static void deleteFriend(final Handler handler, final Context context,final int id) {
 		String logTag = "EP_CloudEmotionRequest";
-		Logger.c(logTag, "deleteFriend:");
+		Logger.i(logTag, "deleteFriend:");
 		CloudRequest deleteFriendRequest = new CloudRequest(HttpMethod.GET, mDeleteFriendUrl);
 		deleteFriendRequest.setPathSuffix("?userId=" + CloudRequest.getUserId() + "&friendId=" + id);
 		deleteFriendRequest.addAuthHeaders();
@@ -663,7 +663,7 @@ public class CloudEmotionRequest {
 			protected void deliverResult(String result) {
 				String logTag = "EP_CloudEmotionRequest";
 				try {
-					Logger.c(logTag, "result:" + result);
+					Logger.i(logTag, "result:" + result);
 					if ((null == result || result.isEmpty())
 							&& (null != handler)) {
 						handler.sendEmptyMessage(1271);
@@ -684,7 +684,7 @@ public class CloudEmotionRequest {
 					if(null != handler) 
 						handler.sendEmptyMessage(1271);
 				} catch (JSONException e) {
-					Logger.c(logTag, e.getMessage());
+					Logger.i(logTag, e.getMessage());
 					e.printStackTrace();
 					if(null != handler) 
 						handler.sendEmptyMessage(1271);
@@ -698,7 +698,7 @@ public class CloudEmotionRequest {
 	 */
 	public static void cancelAddFriend(final Handler handler, final Context context,int id) {
 		String logTag = "EP_CloudEmotionRequest";
-		Logger.c(logTag, "addFriendCancel:");
+		Logger.i(logTag, "addFriendCancel:");
 		CloudRequest addFriendCancelRequest = new CloudRequest(HttpMethod.GET, mAddFriendCancelUrl);
 		addFriendCancelRequest.setPathSuffix("?userId=" + CloudRequest.getUserId() + "&friendId=" + id);
 		addFriendCancelRequest.addAuthHeaders();
@@ -712,7 +712,7 @@ public class CloudEmotionRequest {
 			protected void deliverResult(String result) {
 				String logTag = "EP_CloudEmotionRequest";
 				try {
-					Logger.c(logTag, "result:" + result);
+					Logger.i(logTag, "result:" + result);
 					if ((null == result || result.isEmpty())
 							&& (null != handler)) {
 						handler.sendEmptyMessage(1269);
@@ -733,7 +733,7 @@ public class CloudEmotionRequest {
 					if(null != handler) 
 						handler.sendEmptyMessage(1269);
 				} catch (JSONException e) {
-					Logger.c(logTag, e.getMessage());
+					Logger.i(logTag, e.getMessage());
 					e.printStackTrace();
 					if(null != handler) 
 						handler.sendEmptyMessage(1269);
@@ -748,7 +748,7 @@ public class CloudEmotionRequest {
 	public static void addFriend(final Handler handler,
 			final Context context, int id) {
 		String logTag = "EP_CloudEmotionRequest";
-		Logger.c(logTag, "addFriend:");
+		Logger.i(logTag, "addFriend:");
 		CloudRequest addFriendRequest = new CloudRequest(HttpMethod.GET,
 				mAddFriendUrl);
 		addFriendRequest.setPathSuffix("?userId=" + CloudRequest.getUserId() + "&friendId="
@@ -764,7 +764,7 @@ public class CloudEmotionRequest {
 			protected void deliverResult(String result) {
 				String logTag = "EP_CloudEmotionRequest";
 				try {
-					Logger.c(logTag, "result:" + result);
+					Logger.i(logTag, "result:" + result);
 					if ((null == result || result.isEmpty())
 							&& (null != handler)) {
 						handler.sendEmptyMessage(1267);
@@ -785,7 +785,7 @@ public class CloudEmotionRequest {
 					if(null != handler) 
 						handler.sendEmptyMessage(1267);
 				} catch (JSONException e) {
-					Logger.c(logTag, e.getMessage());
+					Logger.i(logTag, e.getMessage());
 					e.printStackTrace();
 					if(null != handler) 
 						handler.sendEmptyMessage(1267);
@@ -802,12 +802,12 @@ public class CloudEmotionRequest {
 	public static void getRecommendFriend(final Handler handler,
 			final Context context,int pageNo, final int pageSize) {
 		final String logTag = "EP_CloudEmotionRequest";
-		Logger.c(logTag, "getRecommendFriend:"+context);
+		Logger.i(logTag, "getRecommendFriend:"+context);
 		if(null != context) {
 			EmotionManager manager = new EmotionManager(context);
 			String gcmRegId = manager.getGcmRegistrationId();
 			if (null == gcmRegId || gcmRegId.isEmpty()) {
-				Logger.c(logTag, "getRecommendFriend：GCM register failed!");
+				Logger.i(logTag, "getRecommendFriend：GCM register failed!");
 				if(null != handler)
 					handler.sendEmptyMessage(1278);
 				return;
@@ -830,7 +830,7 @@ public class CloudEmotionRequest {
                 // recommendList run later, outside it.
                 synchronized(friendsLock){
                     try {
-                        Logger.c(logTag, "result:" + result);
+                        Logger.i(logTag, "result:" + result);
                         if ((result == null || result.isEmpty()) && (null != handler)) {
                             handler.sendEmptyMessage(1278);
                             return;
@@ -847,7 +847,7 @@ public class CloudEmotionRequest {
                             totalPages = jsonObject.getJSONObject("data").getInt("wholePages");
 
                             int jsonLen = friendsJsonArray.length();
-                            Logger.c(logTag, "jsonLen:" + jsonLen);
+                            Logger.i(logTag, "jsonLen:" + jsonLen);
 
                             if (0 == jsonLen && null != handler) {
                                 handler.sendEmptyMessage(1278);
@@ -907,12 +907,12 @@ public class CloudEmotionRequest {
 	public static void searchFriend(final Handler handler,
 			final Context context,int pageNo,int pageSize, final String key) {
 		final String logTag = "EP_CloudEmotionRequest";
-		Logger.c(logTag, "getSearchFriend:"+context);
+		Logger.i(logTag, "getSearchFriend:"+context);
 		if(null != context) {
 			EmotionManager manager = new EmotionManager(context);
 			String gcmRegId = manager.getGcmRegistrationId();
 			if (null == gcmRegId || gcmRegId.isEmpty()) {
-				Logger.c(logTag, "getSearchFriend：GCM register failed!");
+				Logger.i(logTag, "getSearchFriend：GCM register failed!");
 				if(null != handler)
 					handler.sendEmptyMessage(1265);
 				return;
@@ -940,7 +940,7 @@ public class CloudEmotionRequest {
 				protected void deliverResult(String result) {
 					String logTag = "EP_CloudEmotionRequest";
 					try {
-						Logger.c(logTag, "result1:" + result);
+						Logger.i(logTag, "result1:" + result);
 						if ((null == result || result.isEmpty())
 								&& (null != handler)) {
 							handler.sendEmptyMessage(1265);
@@ -1003,7 +1003,7 @@ public class CloudEmotionRequest {
 						if (null != handler)
 							handler.sendEmptyMessage(1265);
 					} catch (JSONException e) {
-						Logger.c(logTag, e.getMessage());
+						Logger.i(logTag, e.getMessage());
 						e.printStackTrace();
 						if (null != handler)
 							handler.sendEmptyMessage(1265);
@@ -1030,7 +1030,7 @@ public class CloudEmotionRequest {
 			@Override
 			protected void deliverResult(String result) {
 				try {
-					Logger.c("EP_CloudEmotionRequest", "name:" + name);
+					Logger.i("EP_CloudEmotionRequest", "name:" + name);
 					addRecommendFriend(handler, id, binded, name, email, portraitRequest.getBitmap(), jsonLen);
 				} catch (NullPointerException e) {
 					e.printStackTrace();
@@ -1073,9 +1073,9 @@ public class CloudEmotionRequest {
 
     public static void syncEmotionInfo(Context context, final Handler handler,
             final ContentResolver resolver, long start, long end, String lastEmotionNo) {
-        Logger.c("EP_CloudEmotionRequest", "checkCloudEmotionInfoByStartEnd lastEmotionNo = "
+        Logger.i("EP_CloudEmotionRequest", "checkCloudEmotionInfoByStartEnd lastEmotionNo = "
                 + lastEmotionNo);
-        Logger.c("EP_CloudEmotionRequest", "TimeUtil.getDayStartTimestamp() = "
+        Logger.i("EP_CloudEmotionRequest", "TimeUtil.getDayStartTimestamp() = "
                 + DateTimeUtil.currentDayStart());
         appContext = context;
 
@@ -1121,39 +1121,39 @@ public class CloudEmotionRequest {
                     if (request.getJsonString("code").equals("200")) {
                         jsonObject = new JSONObject(result).getJSONObject("data");
                         String resState = jsonObject.getString("moreData");
-                        Logger.c("EP_CloudEmotionRequest", "moreData = " + resState);
+                        Logger.i("EP_CloudEmotionRequest", "moreData = " + resState);
                         // "Y" means more entries remain. The call repeats with the same range,
                         // resuming after lastEmotionNo, until the server answers otherwise.
                         if (resState.equals("Y")) {
-                            Logger.c("EP_CloudEmotionRequest", "moreData = " + resState
+                            Logger.i("EP_CloudEmotionRequest", "moreData = " + resState
                                     + "need get more data!");
                             String lastNo = jsonObject.getString("lastEmotionNo");
                             syncEmotionInfo(appContext, handler, resolver, start, end, lastNo);
                         } else {
                             if (handler != null) {
-                                Logger.c("EP_CloudEmotionRequest", "send msg complete");
+                                Logger.i("EP_CloudEmotionRequest", "send msg complete");
                             }
-                            Logger.c("EP_CloudEmotionRequest", "return ok");
+                            Logger.i("EP_CloudEmotionRequest", "return ok");
                         }
                     } else {
                         if (handler != null) {
-                            Logger.c("EP_CloudEmotionRequest", "send msg complete");
+                            Logger.i("EP_CloudEmotionRequest", "send msg complete");
                         }
-                        Logger.c("EP_CloudEmotionRequest",
+                        Logger.i("EP_CloudEmotionRequest",
                                 "checkCloudEmotionInfoByStartEnd return = " + result);
                     }
 
                 } catch (NullPointerException e) {
                     if (handler != null) {
-                        Logger.c("EP_CloudEmotionRequest", "send msg complete");
+                        Logger.i("EP_CloudEmotionRequest", "send msg complete");
                     }
-                    Logger.c("EP_CloudEmotionRequest", e.getMessage());
+                    Logger.i("EP_CloudEmotionRequest", e.getMessage());
                     e.printStackTrace();
                 } catch (JSONException e1) {
                     if (handler != null) {
-                        Logger.c("EP_CloudEmotionRequest", "send msg complete");
+                        Logger.i("EP_CloudEmotionRequest", "send msg complete");
                     }
-                    Logger.c("EP_CloudEmotionRequest", e1.getMessage());
+                    Logger.i("EP_CloudEmotionRequest", e1.getMessage());
                     e1.printStackTrace();
                 }
             }
@@ -1177,7 +1177,7 @@ public class CloudEmotionRequest {
         }
         try {
             if (request.getJsonString("code").equals("200")) {
-                Logger.c("EP_CloudEmotionRequest", "dealWithEmotionJsonResult success");
+                Logger.i("EP_CloudEmotionRequest", "dealWithEmotionJsonResult success");
                 try {
                     JSONArray itemlist = new JSONObject(result).getJSONObject("data").getJSONArray(
                             "emotionList");
@@ -1191,7 +1191,7 @@ public class CloudEmotionRequest {
                         itemInfo.setTimestamp(itemlist.getJSONObject(i).getLong("timestamp"));
                         emotionInfos.add(itemInfo);
                     }
-                    Logger.c("EP_CloudEmotionRequest",
+                    Logger.i("EP_CloudEmotionRequest",
                             "dealWithEmotionJsonResult emotionInfos size is  = "
                                     + emotionInfos.size());
                     List<EmotionEntity> remove_EmotionEntities = new ArrayList<EmotionEntity>();
@@ -1203,18 +1203,18 @@ public class CloudEmotionRequest {
                         }
                     }
                     emotionInfos.removeAll(remove_EmotionEntities);
-                    Logger.c("EP_CloudEmotionRequest",
+                    Logger.i("EP_CloudEmotionRequest",
                             "InsertToLocal_db emotionInfos resize is  = " + emotionInfos.size());
                     EmotionOperations.bulkInsert(resolver, emotionInfos, false);
                     saveEmotionToTimeline(resolver, emotionInfos);
                 } catch (JSONException e1) {
-                    Logger.c("EP_CloudEmotionRequest", e1.getMessage());
+                    Logger.i("EP_CloudEmotionRequest", e1.getMessage());
                     e1.printStackTrace();
                 }
 
             }
         } catch (NullPointerException e) {
-            Logger.c("EP_CloudEmotionRequest", e.getMessage());
+            Logger.i("EP_CloudEmotionRequest", e.getMessage());
             e.printStackTrace();
         }
 
@@ -1235,7 +1235,7 @@ public class CloudEmotionRequest {
             cloudData.setUserId(CloudRequest.getUserId());
             cloudData.setTimezone(DateTimeUtil.timezoneHours());
             cloudData.setState("EmotionalPulse");
-            Logger.c("EP_CloudEmotionRequest", "emotion.getEmotionData() = "
+            Logger.i("EP_CloudEmotionRequest", "emotion.getEmotionData() = "
                     + emotion.getEmotionData());
             String realEmotion = "";
 
@@ -1250,7 +1250,7 @@ public class CloudEmotionRequest {
 
                 realEmotion += strtmp;
             }
-            Logger.c("EP_CloudEmotionRequest", "emotionData = " + realEmotion);
+            Logger.i("EP_CloudEmotionRequest", "emotionData = " + realEmotion);
             cloudData.setXinfo3(realEmotion);
             // Server timestamps are in seconds and timeline times are in milliseconds.
             cloudData.setStartTime(emotion.getTimestamp() * 1000);
@@ -1347,7 +1347,7 @@ public class CloudEmotionRequest {
 
                     @Override
                     protected void deliverResult(String result) {
-                        Logger.c("EP_CloudEmotionRequest", "getCloudUserInfo get result : "
+                        Logger.i("EP_CloudEmotionRequest", "getCloudUserInfo get result : "
                                 + result);
                         try {
                             // The profile endpoint reports success through "status" rather than
@@ -1394,17 +1394,17 @@ public class CloudEmotionRequest {
 											.setEmotionUserList(
 													emotionUserEntries);
                                 }
-                                Logger.c("EP_CloudEmotionRequest", "getCloudUserInfo return success");
+                                Logger.i("EP_CloudEmotionRequest", "getCloudUserInfo return success");
 
                             } else {
-                                Logger.c("EP_CloudEmotionRequest", "getCloudUserInfo return "
+                                Logger.i("EP_CloudEmotionRequest", "getCloudUserInfo return "
                                         + result);
                             }
                         } catch (NullPointerException e) {
-                            Logger.c("EP_CloudEmotionRequest", e.getMessage());
+                            Logger.i("EP_CloudEmotionRequest", e.getMessage());
                             e.printStackTrace();
                         } catch (JSONException e1) {
-                            Logger.c("EP_CloudEmotionRequest", e1.getMessage());
+                            Logger.i("EP_CloudEmotionRequest", e1.getMessage());
                             e1.printStackTrace();
                         }
                     }

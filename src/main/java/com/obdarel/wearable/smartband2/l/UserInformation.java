@@ -79,19 +79,19 @@ public class UserInformation {
         TelephonyManager tm = (TelephonyManager) context
             .getSystemService(Context.TELEPHONY_SERVICE);
         imei = tm.getDeviceId();
-        Logger.c(TAG, "getPhoneDeviceIMEI imei = " + imei);
+        Logger.i(TAG, "getPhoneDeviceIMEI imei = " + imei);
         return imei;
     }
 
     public String getPhoneDeviceName() {
         phoneDeviceName = Build.MODEL;
-        Logger.c(TAG, "getPhoneDeviceName phoneDeviceName = " + phoneDeviceName);
+        Logger.i(TAG, "getPhoneDeviceName phoneDeviceName = " + phoneDeviceName);
         return phoneDeviceName;
     }
 
     public String getPhoneOs() {
         phoneOs = Build.VERSION.RELEASE;
-        Logger.c(TAG, "getPhoneOS phoneOS = " + phoneOs);
+        Logger.i(TAG, "getPhoneOS phoneOS = " + phoneOs);
         return phoneOs;
     }
 
@@ -115,12 +115,12 @@ public class UserInformation {
             }
         }
         catch (PackageManager.NameNotFoundException e) {
-            Logger.c(TAG, "setApkVersion faile");
+            Logger.i(TAG, "setApkVersion faile");
             e.printStackTrace();
         }
         // After a failed package lookup this returns the last value found, or null if there never
         // was one.
-        Logger.c(TAG, "getApkVersion apkVersion = " + apkVersion);
+        Logger.i(TAG, "getApkVersion apkVersion = " + apkVersion);
         return apkVersion;
     }
 
@@ -134,7 +134,7 @@ public class UserInformation {
     public String getWatchCuRefence() {
         watchCuRefence = WearableSettings.getInstance(context).getCurefData()
             .trim();
-        Logger.c(TAG, "getWatchCURefence watchCURefence = " + watchCuRefence);
+        Logger.i(TAG, "getWatchCURefence watchCURefence = " + watchCuRefence);
         return watchCuRefence;
     }
 
@@ -142,7 +142,7 @@ public class UserInformation {
         watchVersion = VersionUtil
             .getVersionSeries(
                     WearableSettings.getInstance(context).getMainCodeVersion());
-        Logger.c(TAG, "getWatchVersion watchVersion = " + watchVersion);
+        Logger.i(TAG, "getWatchVersion watchVersion = " + watchVersion);
         return watchVersion;
     }
 
@@ -150,7 +150,7 @@ public class UserInformation {
         // "aa:bb:cc:dd:ee:ff" becomes "AABBCCDDEEFF", the same form WatchCrashTask compares
         // against.
         watchBtMac = Tracker.getAddress2(context).replace(":", "").toUpperCase();
-        Logger.c(TAG, "getWatchBTMac watchBTMac = " + watchBtMac);
+        Logger.i(TAG, "getWatchBTMac watchBTMac = " + watchBtMac);
         return watchBtMac;
     }
 
@@ -184,12 +184,12 @@ public class UserInformation {
     }
 
     public void setReadWatchEntryTimesOk(boolean flag) {
-        Logger.c(TAG, "setReadWatchEntryTimesOKFlag flag " + flag);
+        Logger.i(TAG, "setReadWatchEntryTimesOKFlag flag " + flag);
         readWatchEntryTimesOk = flag;
     }
 
     public void setReadWatchCrashTimesOk(boolean flag) {
-        Logger.c(TAG, "setReadWatchCrashTimesOKFlag flag " + flag);
+        Logger.i(TAG, "setReadWatchCrashTimesOKFlag flag " + flag);
         readWatchCrashTimesOk = flag;
     }
 
@@ -202,12 +202,12 @@ public class UserInformation {
     }
 
     public void setNeedUploadWatchInformation(boolean flag) {
-        Logger.c(TAG, "setNeedUploadWatchInformation flag " + flag);
+        Logger.i(TAG, "setNeedUploadWatchInformation flag " + flag);
         needUploadWatchInformation = flag;
     }
 
     public void setNeedUploadPhoneInformation(boolean flag) {
-        Logger.c(TAG, "setNeedUploadPhoneInformation flag " + flag);
+        Logger.i(TAG, "setNeedUploadPhoneInformation flag " + flag);
         needUploadPhoneInformation = flag;
     }
 
@@ -221,7 +221,7 @@ public class UserInformation {
 
         // Any earlier record is removed so only the record built now is sent.
         if (uploadFile.exists()) {
-            Logger.c(TAG, "xml file is exist, delete()");
+            Logger.i(TAG, "xml file is exist, delete()");
             uploadFile.delete();
         }
         // result starts false, so if saving fails no upload is tried and the need-upload flag
@@ -229,7 +229,7 @@ public class UserInformation {
         boolean result = false;
         if (saveXml(isPhone)) {
             result = FotaManager.getInstance(context).uploadInformation();
-            Logger.c(TAG, "UploadUserInformation  result = " + result);
+            Logger.i(TAG, "UploadUserInformation  result = " + result);
             // Only a successful watch upload marks user information as uploaded; a phone upload
             // never does.
             if (!isPhone) {
@@ -262,16 +262,16 @@ public class UserInformation {
                 }
             }
             FileOutputStream fos = new FileOutputStream(uploadFile);
-            Logger.c(TAG, "savexml isphone = " + isPhone);
+            Logger.i(TAG, "savexml isphone = " + isPhone);
             try {
                 writeXml(isPhone, fos);
             } finally {
                 fos.close();
             }
-            Logger.c(TAG, "savexml Saved successfully");
+            Logger.i(TAG, "savexml Saved successfully");
             return true;
         } catch (Exception e) {
-            Logger.c(TAG, "savexml Saved faile");
+            Logger.i(TAG, "savexml Saved faile");
             e.printStackTrace();
             return false;
         }

@@ -30,14 +30,14 @@ public class WatchCrashTask extends Task {
         if (Tracker.getPrevWatchMacAddress(context2) != ""
                 && Tracker.getAddress2(context2).replace(":", "").toUpperCase()
                         .compareTo(Tracker.getPrevWatchMacAddress(context2).replace(":", "").toUpperCase()) == 0) {
-            Logger.c("TaskTag",
+            Logger.i("TaskTag",
                     "WatchCrashTask ThePrevWatchMACAddress is same: " + Tracker.getPrevWatchMacAddress(context2));
             // An upload is due only when the saved upload time is more than thirty days before
             // now.
             if (DateTimeUtil.isOverThirtyDays(Tracker.getUserInfoUploadTime(context2), System.currentTimeMillis())) {
-                Logger.c("TaskTag", "WatchCrashTask isMoreThanOneMonth");
+                Logger.i("TaskTag", "WatchCrashTask isMoreThanOneMonth");
                 if (NetworkUtil.isNetworkConnected(context2)) {
-                    Logger.c("TaskTag", "WatchCrashTask upload user information");
+                    Logger.i("TaskTag", "WatchCrashTask upload user information");
                     // Phone record first, then watch; only the watch upload updates the saved
                     // upload mark.
                     UserInformation.getInstance(context2).uploadUserInformation(true);
@@ -49,8 +49,8 @@ public class WatchCrashTask extends Task {
                 }
             }
         } else {
-            Logger.c("TaskTag", "WatchCrashTask ThePrevWatchMACAddress is: " + Tracker.getPrevWatchMacAddress(context2));
-            Logger.c("TaskTag", "WatchCrashTask TheCurrentWatchMACAddress is: " + Tracker.getAddress2(context2));
+            Logger.i("TaskTag", "WatchCrashTask ThePrevWatchMACAddress is: " + Tracker.getPrevWatchMacAddress(context2));
+            Logger.i("TaskTag", "WatchCrashTask TheCurrentWatchMACAddress is: " + Tracker.getAddress2(context2));
             // A different or first watch becomes the stored previous watch and is marked uploaded
             // without sending anything, so no upload happens on this pass.
             Tracker.setPrevWatchMacAddress(context2, Tracker.getAddress2(context2));
@@ -83,15 +83,15 @@ public class WatchCrashTask extends Task {
 
                 for (int i = 0; i < data.length / 4; ++i) {
                     entrytimes[i] = (int) readLittleEndianLong(data, i * 4);
-                    Logger.c("TaskTag", " WATCH_APP_ENTRY_TIMES entrytimes[" + i + "] = " + entrytimes[i]);
+                    Logger.i("TaskTag", " WATCH_APP_ENTRY_TIMES entrytimes[" + i + "] = " + entrytimes[i]);
                 }
                 UserInformation.getInstance(context2).setAppEntryTimes(entrytimes);
                 UserInformation.getInstance(context2).setReadWatchEntryTimesOk(true);
                 // Whichever of the two watch messages arrives second triggers the watch upload.
                 if (UserInformation.getInstance(context2).isReadWatchDataOk()) {
-                    Logger.c("TaskTag", " WATCH_APP_ENTRY_TIMES ReadWatchDataOKFlag");
+                    Logger.i("TaskTag", " WATCH_APP_ENTRY_TIMES ReadWatchDataOKFlag");
                     if (NetworkUtil.isNetworkConnected(context2)) {
-                        Logger.c("TaskTag", " WATCH_APP_ENTRY_TIMES upload watch information");
+                        Logger.i("TaskTag", " WATCH_APP_ENTRY_TIMES upload watch information");
                         UserInformation.getInstance(context2).uploadUserInformation(false);
                     } else {
                         UserInformation.getInstance(context2).setNeedUploadWatchInformation(true);
@@ -105,13 +105,13 @@ public class WatchCrashTask extends Task {
             public boolean onData(long messageId, int command, byte[] data) {
                 // Reads the first 4 bytes; data shorter than 4 bytes throws.
                 int crashTimes = (int) readLittleEndianLong(data, 0);
-                Logger.c("TaskTag", " WATCH_CRASH_TIMES crashTimes = " + crashTimes);
+                Logger.i("TaskTag", " WATCH_CRASH_TIMES crashTimes = " + crashTimes);
                 UserInformation.getInstance(context2).setWatchCrashTimes(crashTimes);
                 UserInformation.getInstance(context2).setReadWatchCrashTimesOk(true);
                 if (UserInformation.getInstance(context2).isReadWatchDataOk()) {
-                    Logger.c("TaskTag", " WATCH_CRASH_TIMES ReadWatchDataOKFlag");
+                    Logger.i("TaskTag", " WATCH_CRASH_TIMES ReadWatchDataOKFlag");
                     if (NetworkUtil.isNetworkConnected(context2)) {
-                        Logger.c("TaskTag", " WATCH_CRASH_TIMES upload watch information");
+                        Logger.i("TaskTag", " WATCH_CRASH_TIMES upload watch information");
                         UserInformation.getInstance(context2).uploadUserInformation(false);
                     } else {
                         UserInformation.getInstance(context2).setNeedUploadWatchInformation(true);

@@ -135,8 +135,6 @@ public class Logger {
     public static void w(String tag, String msg, Throwable tr) { write(Log.WARN, tag, msg, tr); }
     public static void e(String tag, String msg) { write(Log.ERROR, tag, msg, null); }
     public static void e(String tag, String msg, Throwable tr) { write(Log.ERROR, tag, msg, tr); }
-    public static void b(String tag, String msg) { write(Log.DEBUG, tag, msg, null); }
-    public static void c(String tag, String msg) { write(Log.INFO, tag, msg, null); }
 
     public static void verbose(String tag, String msg) { write(Log.VERBOSE, tag, msg, null); }
     public static void verbose(String tag, String msg, Throwable tr) { write(Log.VERBOSE, tag, msg, tr); }

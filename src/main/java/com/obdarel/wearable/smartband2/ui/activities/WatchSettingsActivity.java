@@ -167,7 +167,7 @@ public class WatchSettingsActivity extends BasePermissionActivity {
 			if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
 				int bleState = BluetoothAdapter.getDefaultAdapter().getState();
 				if (bleState == BluetoothAdapter.STATE_OFF) {
-					Logger.c(TAG, "auto exit watch settings cause ble off");
+					Logger.i(TAG, "auto exit watch settings cause ble off");
 					handler.sendEmptyMessage(0);
 				}
 			} else if (action.equals("com.obdarel.gowatch.ACTION_LOCATION_UPDATE")) {
@@ -187,15 +187,15 @@ public class WatchSettingsActivity extends BasePermissionActivity {
 				// The page closes when the watch is unpaired, or when it is paired but the BLE
 				// state is not the connected value.
 				if(Tracker.hasAddress(getApplicationContext())){
-					Logger.c(TAG, "----Watch paired---- "+Tracker.getName(getApplicationContext()));
+					Logger.i(TAG, "----Watch paired---- "+Tracker.getName(getApplicationContext()));
 				BleStateManager bleStateManager = BleStateManager.getInstance();
 				if(bleStateManager.getBleState() == BLE_STATE_CONNECTED){
-					Logger.c(TAG, "----Ble CONNECT_STATE_CONNECTED----");
+					Logger.i(TAG, "----Ble CONNECT_STATE_CONNECTED----");
 				}else{
 					handler.sendEmptyMessage(0);
 				}
 				}else{
-					Logger.c(TAG, "----Watch unpaired----");
+					Logger.i(TAG, "----Watch unpaired----");
 					handler.sendEmptyMessage(0);
 				}
 			}
@@ -205,7 +205,7 @@ public class WatchSettingsActivity extends BasePermissionActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		Logger.c(TAG, "----onCreate----");
+		Logger.i(TAG, "----onCreate----");
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_watch_settings);
 		parentTag = getIntent().getStringExtra("parent_tag");
@@ -561,7 +561,7 @@ public class WatchSettingsActivity extends BasePermissionActivity {
 		if (refreshAnimation != null) {
 			locationRefreshIcon.clearAnimation();
 		}
-		Logger.c(TAG, "WatchSettingsActivity onDestroy");
+		Logger.i(TAG, "WatchSettingsActivity onDestroy");
 		FotaManager.getInstance(activity).stopDownload();
 		if (toast != null) {
 			toast.cancel();
@@ -661,7 +661,7 @@ public class WatchSettingsActivity extends BasePermissionActivity {
 		// Opened from VersionUtil, the page scrolls to the bottom. The scroll is posted 100 ms
 		// later, so it runs after onResume has returned.
 		if ("VersionUtil".equals(parentTag)) {
-			Logger.c(TAG, "need scroll to bottom");
+			Logger.i(TAG, "need scroll to bottom");
 			handler.postDelayed(new Runnable() {
 				public void run() {
 					scrollView.fullScroll(ScrollView.FOCUS_DOWN);
@@ -779,7 +779,7 @@ public class WatchSettingsActivity extends BasePermissionActivity {
 	}
 
 	private void showDeleteDeviceDialog() {
-			Logger.c(TAG, "startDeleteDevice AlertDialog show()");
+			Logger.i(TAG, "startDeleteDevice AlertDialog show()");
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.str_remove_devices_title).setMessage(R.string.str_remove_device_content);
 			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -804,7 +804,7 @@ public class WatchSettingsActivity extends BasePermissionActivity {
  	   Intent intent = new Intent(BleStateManager.ACTION_BLE_CONNECT_COMMAND);
        intent.putExtra("extra.connect.command", 6);
        sendBroadcast(intent);
-       Logger.c(TAG, "deleteDevice done");
+       Logger.i(TAG, "deleteDevice done");
        handler.postDelayed(new Runnable() {
       		@Override
      			public void run() {
@@ -858,7 +858,7 @@ public class WatchSettingsActivity extends BasePermissionActivity {
 				// the two lists in step.
 				int code = 0;
 				if (NetworkUtil.isNetworkConnected(activity)) {
-					Logger.c(TAG, "FOTA: startDownloadFotaFirmware");
+					Logger.i(TAG, "FOTA: startDownloadFotaFirmware");
 					Thread thread = new Thread() {
 						@Override
 						public void run() {
@@ -895,20 +895,20 @@ public class WatchSettingsActivity extends BasePermissionActivity {
 											.isFreeSpaceForDownload()) {
 										count += 200;
 									} else {
-										Logger.c(TAG,"doInBackground have not free space for download");
+										Logger.i(TAG,"doInBackground have not free space for download");
 										FotaManager.getInstance(activity).stopDownload();
 										code = 1;
 										break;
 									}
 								} else {
-									Logger.c(TAG,"doInBackground Network is not connection");
+									Logger.i(TAG,"doInBackground Network is not connection");
 									FotaManager.getInstance(activity).stopDownload();
 									code = 2;
 									break;
 								}
 							} else {
 								if (isDownloadSuccess) {
-									Logger.c(TAG,"doInBackground DownloadSuccess");
+									Logger.i(TAG,"doInBackground DownloadSuccess");
 									break;
 								} else {
 									// A failed download whose status is 999 leaves code at -1.
@@ -916,7 +916,7 @@ public class WatchSettingsActivity extends BasePermissionActivity {
 									// below skips it, and onPostExecute shows nothing for
 									// CODE_NONE.
 									if (FotaManager.getInstance(activity).mFotaStatus != 999) {
-										Logger.c(TAG,"doInBackground server error = "+ FotaManager.getInstance(activity).mFotaStatus);
+										Logger.i(TAG,"doInBackground server error = "+ FotaManager.getInstance(activity).mFotaStatus);
 										code = 3;
 										break;
 									}
@@ -929,14 +929,14 @@ public class WatchSettingsActivity extends BasePermissionActivity {
 							break;
 						}
 					}
-					Logger.c(TAG,"isDownloadFinished "+ isDownloadFinished+ " isDownloadSuccess "+ isDownloadSuccess + " code " + code);
+					Logger.i(TAG,"isDownloadFinished "+ isDownloadFinished+ " isDownloadSuccess "+ isDownloadSuccess + " code " + code);
 					// Reaching the pass limit leaves code at -1 with the download still
 					// unfinished, which is turned into CODE_TIMEOUT (4) here.
 					if (!isDownloadFinished && code == -1) {
 						FotaManager.getInstance(activity).stopDownload();
 						code = 4;
 					}
-					Logger.c(TAG,"FOTA: isDownloadFinished "+ isDownloadFinished
+					Logger.i(TAG,"FOTA: isDownloadFinished "+ isDownloadFinished
 									+ " isDownloadSuccess "+ isDownloadSuccess
 									+ " code " + code);
 					return code;
@@ -958,16 +958,16 @@ public class WatchSettingsActivity extends BasePermissionActivity {
 		    				if(VersionUtil.compareWithBaseVersion("uboot",WearableSettings.getInstance(activity).getUbootVersion()) >= 0 
 		    						&& VersionUtil.compareWithBaseVersion("bootload",WearableSettings.getInstance(activity).getBootloaderVersion()) >= 0 ){
 		    					VersionUtil.setCanUpdate(true);
-		    					Logger.c(TAG," CODE_SUCCESS setRomCanUpdate true");
+		    					Logger.i(TAG," CODE_SUCCESS setRomCanUpdate true");
 		    					otaProgressBar.setProgress(0);
 		    					otaController.onButtonClick(null);
 		    				}else{
 		    					VersionUtil.setCanUpdate(false);
-		    					Logger.c(TAG,"setRomCanUpdate false");
+		    					Logger.i(TAG,"setRomCanUpdate false");
 		    				}
 		            }else{
 		            	VersionUtil.setCanUpdate(false);
-		            	Logger.c(TAG,"setRomCanUpdate false");
+		            	Logger.i(TAG,"setRomCanUpdate false");
 		            }
 					break;
 				case CODE_NO_SPACE:
@@ -1058,7 +1058,7 @@ public class WatchSettingsActivity extends BasePermissionActivity {
 				if (NetworkUtil.isNetworkConnected(activity)) {
 					firmwareVersion = FotaManager.getInstance(activity).getFotaVersion();
 				}
-				Logger.c(TAG, "FOTA: " + firmwareVersion + " ASSET: " + assetVersion + " WATCH: " + watchVersion + " WATCH2: " + downloadedVersion);
+				Logger.i(TAG, "FOTA: " + firmwareVersion + " ASSET: " + assetVersion + " WATCH: " + watchVersion + " WATCH2: " + downloadedVersion);
 				// The server version is used when it is newer than the asset version, or equal but
 				// not yet downloaded, or from a different series, or when isSameCUReference
 				// returns 0. Both version strings must be non-empty. If the network was down,
@@ -1072,7 +1072,7 @@ public class WatchSettingsActivity extends BasePermissionActivity {
                 // must also be newer than the downloaded version, or equal to it with OTA state
                 // below 2.
                 needUpdate = watchCompare > 0 && (downloadedCompare > 0 || (downloadedCompare == 0 && VersionUtil.getOtaState() < 2));
-                Logger.c(TAG, "fotaServerVersion != null result = " + needUpdate +", OTAstate= " + VersionUtil.getOtaState());
+                Logger.i(TAG, "fotaServerVersion != null result = " + needUpdate +", OTAstate= " + VersionUtil.getOtaState());
                 VersionUtil.setNeedDownload(needUpdate);
                 VersionUtil.setAllNeedUpdate(needUpdate);
 			} else if (watchVersion != null && !watchVersion.isEmpty()&& assetVersion != null && !assetVersion.isEmpty() && FotaManager.getInstance(activity).isAlreadyDownload() && VersionUtil.isSameSeries(assetVersion, watchVersion) && VersionUtil.isSameCUReference(activity)==1) {
@@ -1080,18 +1080,18 @@ public class WatchSettingsActivity extends BasePermissionActivity {
 											int watchCompare = VersionUtil.compareVersion(assetVersion, watchVersion);
 											int downloadedCompare = VersionUtil.compareVersion(assetVersion, downloadedVersion);
 											needUpdate = watchCompare > 0 && (downloadedCompare > 0 || (downloadedCompare == 0 && VersionUtil.getOtaState() < 2));
-											Logger.c(TAG, "downloadVersion != null result = " + needUpdate +", OTAstate = " + VersionUtil.getOtaState());
+											Logger.i(TAG, "downloadVersion != null result = " + needUpdate +", OTAstate = " + VersionUtil.getOtaState());
 											VersionUtil.setAllNeedUpdate(needUpdate);
 											if (VersionUtil.compareWithBaseVersion("uboot",WearableSettings.getInstance(activity).getUbootVersion()) >= 0 
 						    						&& VersionUtil.compareWithBaseVersion("bootload",WearableSettings.getInstance(activity).getBootloaderVersion()) >= 0 ){
 						    					VersionUtil.setCanUpdate(true);
-						    					Logger.c(TAG,"downloadVersion != null setRomCanUpdate true");
+						    					Logger.i(TAG,"downloadVersion != null setRomCanUpdate true");
 						    				}else{
 						    					VersionUtil.setCanUpdate(false);
-						    					Logger.c(TAG,"downloadVersion != null setRomCanUpdate false");
+						    					Logger.i(TAG,"downloadVersion != null setRomCanUpdate false");
 						    				}
 										} else {
-			             Logger.c(TAG, "setNeedDownload  setRomNeedUpdate false");	
+			             Logger.i(TAG, "setNeedDownload  setRomNeedUpdate false");	
 		            				VersionUtil.setNeedDownload(false);
 		            				VersionUtil.setAllNeedUpdate(false);
 										}
@@ -1105,11 +1105,11 @@ public class WatchSettingsActivity extends BasePermissionActivity {
 				// While an OTA upload is in progress, the check result changes no views, so the
 				// upload progress display is not replaced.
 				if (!otaInProgress) {
-					Logger.c(TAG, "onPostExecute  Show Button");
+					Logger.i(TAG, "onPostExecute  Show Button");
 					if (!isFinishing() && !isDestroyed()) {
 						if (VersionUtil.isNeedDownload()) {
-							Logger.c(TAG, "WatchCrashTask ThePrevWatchMACAddress is: " + Tracker.getPrevWatchMacAddress(activity));
-							Logger.c(TAG, "WatchCrashTask TheCurrentWatchMACAddress is: " + Tracker.getAddress2(activity));
+							Logger.i(TAG, "WatchCrashTask ThePrevWatchMACAddress is: " + Tracker.getPrevWatchMacAddress(activity));
+							Logger.i(TAG, "WatchCrashTask TheCurrentWatchMACAddress is: " + Tracker.getAddress2(activity));
 							// The download starts without asking only on Wi-Fi, for the version
 							// already named by the asset, and when no successful download exists.
 							// The watch must also be the same as the previous one; addresses
@@ -1119,7 +1119,7 @@ public class WatchSettingsActivity extends BasePermissionActivity {
 									&& (!FotaManager.getInstance(activity).isAlreadyDownload()
 									||(!FotaManager.getInstance(activity).downloadSuccess))
 									&& (Tracker.getAddress2(activity).replace(":","").toUpperCase().compareTo(Tracker.getPrevWatchMacAddress(activity).replace(":", "").toUpperCase())==0)){
-								Logger.c(TAG, "onPostExecute  Automatically download");
+								Logger.i(TAG, "onPostExecute  Automatically download");
 								String text = String.format(activity.getString(R.string.dfu_upgrade_start_download_firmware),firmwareVersion);
 								firmwareOtaText.setWidth(displayMetrics.widthPixels	- (int) (32f * displayMetrics.density));
 								firmwareOtaText.setText(text);
@@ -1186,7 +1186,7 @@ public class WatchSettingsActivity extends BasePermissionActivity {
 							}
 						}
 					} else {
-						Logger.c(TAG, "Activity Destroyed or isFinishing");
+						Logger.i(TAG, "Activity Destroyed or isFinishing");
 					}
 				}
 			}
@@ -1349,7 +1349,7 @@ public class WatchSettingsActivity extends BasePermissionActivity {
 		String messagePormat = activity.getString(R.string.string_firmware_download_popup_content);
 		String message = String.format(messagePormat,firmwareVersion);
 
-		Logger.c(TAG, "showDialogDownloadFotaFirmware");
+		Logger.i(TAG, "showDialogDownloadFotaFirmware");
 		// On Wi-Fi the dialog shows the firmware description. On other networks a warning comes
 		// first. With no network, no dialog appears.
 		if (NetworkUtil.isWifiConnected(activity)) {
@@ -1567,24 +1567,24 @@ public class WatchSettingsActivity extends BasePermissionActivity {
 		if ((null != mMobNetInfo && mMobNetInfo.isConnected())
 				|| (null != mWifiNetInfo && mWifiNetInfo.isConnected())) {
 			if (mMobNetInfo != null && mWifiNetInfo != null) {
-				Logger.c(TAG, "mobileInfo.isConnected() = "
+				Logger.i(TAG, "mobileInfo.isConnected() = "
 						+ mMobNetInfo.isConnected()
 						+ " wifiInfo.isConnected() = "
 						+ mWifiNetInfo.isConnected());
 			} else {
-				Logger.c(TAG, "mobileInfo = " + mMobNetInfo + " wifiInfo = "
+				Logger.i(TAG, "mobileInfo = " + mMobNetInfo + " wifiInfo = "
 						+ mWifiNetInfo);
 			}
 			result = true;
 		} else {
-			Logger.b(TAG, "NetworkInfo is not active ");
+			Logger.d(TAG, "NetworkInfo is not active ");
 			if (mMobNetInfo != null && mWifiNetInfo != null) {
-				Logger.c(TAG, "mobileInfo.isConnected() = "
+				Logger.i(TAG, "mobileInfo.isConnected() = "
 						+ mMobNetInfo.isConnected()
 						+ " wifiInfo.isConnected() = "
 						+ mWifiNetInfo.isConnected());
 			} else {
-				Logger.c(TAG, "mobileInfo = " + mMobNetInfo + " wifiInfo = "
+				Logger.i(TAG, "mobileInfo = " + mMobNetInfo + " wifiInfo = "
 						+ mWifiNetInfo);
 			}
 
@@ -1602,7 +1602,7 @@ public class WatchSettingsActivity extends BasePermissionActivity {
 				.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		boolean networkIsUsable = locationManager
 				.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-		Logger.c(TAG, "gps status = " + gpsIsUsable + " network status = " + networkIsUsable);
+		Logger.i(TAG, "gps status = " + gpsIsUsable + " network status = " + networkIsUsable);
 		// Location counts as enabled when either the GPS provider or the network provider is on.
 		return gpsIsUsable || networkIsUsable;
 	}

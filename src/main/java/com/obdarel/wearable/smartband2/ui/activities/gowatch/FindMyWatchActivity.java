@@ -109,7 +109,7 @@ public class FindMyWatchActivity extends Activity {
 
     @Override
     protected void onResume() {
-        Logger.c("FindMyWatchActivityTag", "onResume");
+        Logger.i("FindMyWatchActivityTag", "onResume");
         CommandManager.getInstance().sendCommand(
                 CommandProtocol.Command.SEND_FINE_MY_WATCH_START, null,
                 new CommandManager.ResultCallback() {
@@ -148,7 +148,7 @@ public class FindMyWatchActivity extends Activity {
     }
 
     private void startDrawAnimation() {
-        Logger.c("FindMyWatchActivityTag", "---startDrawAnimation---");
+        Logger.i("FindMyWatchActivityTag", "---startDrawAnimation---");
 
         // Clears any pending frame first so a second resume does not run two frame chains at once.
         animationHandler.removeMessages(0);
@@ -157,7 +157,7 @@ public class FindMyWatchActivity extends Activity {
     }
 
     private void showNextFrame() {
-        Logger.c("FindMyWatchActivityTag","watch = " + BleStateManager.getInstance().getCurrentState());
+        Logger.i("FindMyWatchActivityTag","watch = " + BleStateManager.getInstance().getCurrentState());
         // The current BLE state picks the frame set: 2 uses the go-watch frames and 1 the watch
         // frames. For any other state nothing is drawn and no next message is posted, so the
         // animation stops.

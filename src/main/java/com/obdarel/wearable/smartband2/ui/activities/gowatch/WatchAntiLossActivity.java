@@ -51,7 +51,7 @@ public class WatchAntiLossActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger.c(logTag, "---OnCreate---");
+        Logger.i(logTag, "---OnCreate---");
 
         preferences = WearableSettings.getInstance(WatchAntiLossActivity.this);
         syncManager = SettingsSyncManager.getInstance(WatchAntiLossActivity.this);
@@ -81,7 +81,7 @@ public class WatchAntiLossActivity extends Activity {
     }
 
     private void restoreSettings(){
-        Logger.c(logTag, "---RestoreSetting---");
+        Logger.i(logTag, "---RestoreSetting---");
 
         int antiLossValue = preferences.getAntiLossValue();
 
@@ -97,7 +97,7 @@ public class WatchAntiLossActivity extends Activity {
     }
 
     private void syncSettings(){
-        Logger.c(logTag, "---SyncSettings---");
+        Logger.i(logTag, "---SyncSettings---");
 
         boolean isChecked = antiLossSwitch.isChecked();
         ByteBuffer bb = ByteBuffer.allocate(4);
@@ -117,7 +117,7 @@ public class WatchAntiLossActivity extends Activity {
 
 
     private void setUpDisplayText() {
-        Logger.c(logTag, "---SetUpDisplayText---");
+        Logger.i(logTag, "---SetUpDisplayText---");
 
         TextView tvFiveMeter = (TextView) findViewById(R.id.five_meter_text);
         TextView tvTenMeter = (TextView) findViewById(R.id.ten_meter_text);
@@ -146,7 +146,7 @@ public class WatchAntiLossActivity extends Activity {
     }
 
     private void setupRadioButtons() {
-        Logger.c(logTag, "---SetupRadioButton---");
+        Logger.i(logTag, "---SetupRadioButton---");
         immediateRadio = (RadioButton) findViewById(R.id.radio_immediately);
         fiveMeterRadio = (RadioButton) findViewById(R.id.radio_five_meters);
         tenMeterRadio = (RadioButton) findViewById(R.id.radio_ten_meters);
@@ -197,7 +197,7 @@ public class WatchAntiLossActivity extends Activity {
      * next time the switch is turned on.
      */
     private void setRadioButtonStatus(boolean checked) {
-        Logger.c(logTag, "---setRadioButtonStatus---");
+        Logger.i(logTag, "---setRadioButtonStatus---");
 
        if (checked) {
            immediateRadio.setEnabled(true);

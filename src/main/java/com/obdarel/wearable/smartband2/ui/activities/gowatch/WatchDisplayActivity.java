@@ -47,7 +47,7 @@ public class WatchDisplayActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Logger.c("WatchDisplayActivityDebug", "---OnCreate---");
+		Logger.i("WatchDisplayActivityDebug", "---OnCreate---");
 		preferences = WearableSettings
 				.getInstance(WatchDisplayActivity.this);
 		syncManager = SettingsSyncManager
@@ -103,7 +103,7 @@ public class WatchDisplayActivity extends Activity {
 	}
 
 	private void syncSensitivitySetting(boolean checked, int progress) {
-		Logger.c("WatchDisplayActivityDebug",
+		Logger.i("WatchDisplayActivityDebug",
 				"---Sync Switch Sensitivity Setting---");
 		// Same layout as the stored value: byte 0 is the on flag, byte 1 the sensitivity code, and
 		// the rest zero. Absolute puts keep the position at 0. For example, on at progress 10
@@ -118,7 +118,7 @@ public class WatchDisplayActivity extends Activity {
 	}
 
 	private void restoreSensitivitySetting() {
-		Logger.c("WatchDisplayActivityDebug",
+		Logger.i("WatchDisplayActivityDebug",
 				"---Restore Switch Sensitivity Setting---");
 
 		int activateSwitchSensitivity = preferences
@@ -173,7 +173,7 @@ public class WatchDisplayActivity extends Activity {
 					@Override
 					public void onCheckedChanged(CompoundButton compoundButton,
 							boolean b) {
-						Logger.c("WatchDisplayActivityDebug",
+						Logger.i("WatchDisplayActivityDebug",
 								"---Switch Check Is Changed---");
 						// The slider is usable only while wrist raise is on. When off, all three
 						// labels show the plain colour.
@@ -205,7 +205,7 @@ public class WatchDisplayActivity extends Activity {
 					@Override
 					public void onProgressChanged(SeekBar seekBar,
 							int progress, boolean fromUser) {
-						Logger.c("WatchDisplayActivityDebug",
+						Logger.i("WatchDisplayActivityDebug",
 								"---Slider Progress Is Changed---");
 						sensitivityProgress = progress;
 					}
@@ -217,7 +217,7 @@ public class WatchDisplayActivity extends Activity {
 
 					@Override
 					public void onStopTrackingTouch(SeekBar seekBar) {
-						Logger.c("WatchDisplayActivityDebug",
+						Logger.i("WatchDisplayActivityDebug",
 								"---Slider Tracking Touch Is Stopped---");
 						// Snaps to the nearest step: below 5 goes to 0, 5..14 to 10, and 15 or
 						// more to 20. The setProgress updates sensitivityProgress before it is
@@ -249,14 +249,14 @@ public class WatchDisplayActivity extends Activity {
 		minusButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Logger.c("WatchDisplayActivityDebug",
+				Logger.i("WatchDisplayActivityDebug",
 						"---Minus Button Is Clicked---");
 				// Only changes inside 5..30 are saved and synced. A press at the limit just
 				// refreshes the icons, for example 10 goes to 5 and the minus icon turns grey.
 				if (screenTimeOut > 5) {
 					screenTimeOut -= 5;
 					screenTimeOutText.setText(String.valueOf(screenTimeOut));
-					Logger.c("WatchDisplayActivityDebug",
+					Logger.i("WatchDisplayActivityDebug",
 							"---Sync Watch Screen Time Out Value after Minus Button Is Clicked---");
 					preferences.setBacklightTimeOut(screenTimeOut);
 					syncManager.syncBlackLight();
@@ -284,14 +284,14 @@ public class WatchDisplayActivity extends Activity {
 		plusButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Logger.c("WatchDisplayActivityDebug",
+				Logger.i("WatchDisplayActivityDebug",
 						"---Plus Button Is Clicked---");
 				// Changes are saved and synced only while below 30. For example 25 goes to 30 and
 				// the plus icon turns grey.
 				if (screenTimeOut < 30) {
 					screenTimeOut += 5;
 					screenTimeOutText.setText(String.valueOf(screenTimeOut));
-					Logger.c("WatchDisplayActivityDebug",
+					Logger.i("WatchDisplayActivityDebug",
 							"---Sync Watch Screen Time Out Value after Plus Button Is Clicked---");
 					preferences.setBacklightTimeOut(screenTimeOut);
 					syncManager.syncBlackLight();
