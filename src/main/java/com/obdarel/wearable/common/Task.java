@@ -57,7 +57,7 @@ public abstract class Task implements Runnable {
         Logger.verbose("P-TaskTag", "Task[create][" + this + "] to create " + watchType + " ," + toCreate);
         if (toCreate) {
             if (this.context == null) {
-                onCreate2(context);
+                onCreate(context);
                 return true;
             }
             Logger.verbose("P-TaskTag", "Task create[" + this + "] onCreate not run,it has created ");
@@ -68,7 +68,7 @@ public abstract class Task implements Runnable {
         return false;
     }
 
-    protected void onCreate2(Context context) {
+    protected void onCreate(Context context) {
         Logger.verbose("P-TaskTag", "Task[onCreate][" + this + "] " + this.watchType + " " + context);
         this.context = context;
     }

@@ -43,8 +43,8 @@ public class AchievementTask extends Task {
     private static final int TYPE_RESULT_SUCCESS = 1;
 
     @Override
-    public void onCreate2(Context context) {
-        super.onCreate2(context);
+    public void onCreate(Context context) {
+        super.onCreate(context);
         Logger.info(TAG, "AchievementTask onCreate");
         CommandProtocol.Command.SEND_ACHIEVEMENT_TYPE.registerCallbackList(new SendResultCallback());
         IntentFilter filter = new IntentFilter();

@@ -495,8 +495,8 @@ public class CalendarService extends Task {
     private Object eventsLock = new Object();
 
     @Override
-    public void onCreate2(Context context) {
-        super.onCreate2(context);
+    public void onCreate(Context context) {
+        super.onCreate(context);
         bleManager = BleCmdManager.getInstance();
         CommandProtocol.Command.GET_CALENDER_LIST.registerCallback(getListCallback);
         CommandProtocol.Command.DELETE_CALENDER_EVENT.registerCallback(deleteCallback);

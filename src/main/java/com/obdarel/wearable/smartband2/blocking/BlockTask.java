@@ -29,8 +29,8 @@ public class BlockTask extends Task {
     };
 
     @Override
-    public void onCreate2(Context context) {
-        super.onCreate2(context);
+    public void onCreate(Context context) {
+        super.onCreate(context);
         CommandProtocol.Command.SYNC_SETTINGS_BLOCK_MODE.registerCallback(new SyncBlockTimeCallback());
         IntentFilter timeSyncFilter = new IntentFilter("Sync_block_time");
         context.registerReceiver(timeSyncReceiver, timeSyncFilter);
@@ -46,7 +46,7 @@ public class BlockTask extends Task {
     @Override
     public void onDestroy() {
         Logger.log("BlockTask", "onDestroy");
-        // Pairs with the registration in onCreate2.
+        // Pairs with the registration in onCreate.
         context.unregisterReceiver(timeSyncReceiver);
         removeCallback(resendBlockSettings);
         super.onDestroy();

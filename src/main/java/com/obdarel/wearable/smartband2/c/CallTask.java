@@ -29,8 +29,8 @@ public class CallTask extends Task {
     private int lastCallState = -1;
 
 	@Override
-	public void onCreate2(Context context) {
-		super.onCreate2(context);
+	public void onCreate(Context context) {
+		super.onCreate(context);
 
 		Logger.log(TAG, "CallTask onCreate()-->");
 

@@ -19,8 +19,8 @@ public class CameraTask extends Task {
 	private CameraManagerClient cameraClient;
 
 	@Override
-	public void onCreate2(Context context) {
-		super.onCreate2(context);
+	public void onCreate(Context context) {
+		super.onCreate(context);
 		this.context=context;
 
 		cameraClient = new CameraManagerClient(context);

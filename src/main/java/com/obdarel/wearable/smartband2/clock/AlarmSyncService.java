@@ -54,8 +54,8 @@ public class AlarmSyncService extends Task {
 	private AlarmList clockListBuffer = new AlarmList();
 
 	@Override
-	public void onCreate2(Context context) {
-		super.onCreate2(context);
+	public void onCreate(Context context) {
+		super.onCreate(context);
 		CommandProtocol.Command.SET_ALARM.registerCallback(new SetAlarmCallback());
 		CommandProtocol.Command.SYNC_ALARM.registerCallback(new SyncAlarmCallback());
 

@@ -337,8 +337,8 @@ public class EmotionSync extends Task {
 	}
 
 	@Override
-	public void onCreate2(Context context) {
-		super.onCreate2(context);
+	public void onCreate(Context context) {
+		super.onCreate(context);
 		Command.EMOTION_TO_PHONE.registerCallback(new PhoneEmotionListener());
 		Command.EMOTION_TO_SHARE.registerCallback(new ShareEmotionListener());
 		Command.RESPOND_EMOTION_FROM_FRIEND.registerCallback(new FriendEmotionListener());

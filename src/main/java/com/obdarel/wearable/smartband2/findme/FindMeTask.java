@@ -11,12 +11,12 @@ import com.obdarel.wearable.smartband2.ui.activities.gowatch.FindMyWatchActivity
 
 /**
  * Connects band commands to UI actions; the four command callbacks are registered once in
- * onCreate2.
+ * onCreate.
  */
 public class FindMeTask extends Task {
     @Override
-    public void onCreate2(Context ctx) {
-        super.onCreate2(ctx);
+    public void onCreate(Context ctx) {
+        super.onCreate(ctx);
         // Set before the callbacks are registered, since every callback reads it and does nothing
         // while it is null.
         context = ctx;

@@ -62,8 +62,8 @@ public class GoProTask extends Task {
     };
 
     @Override
-    public void onCreate2(Context context) {
-        super.onCreate2(context);
+    public void onCreate(Context context) {
+        super.onCreate(context);
         this.context = context;
         Logger.debug("GoProTask", "onCreate");
 

@@ -69,9 +69,9 @@ public class WatchCrashTask extends Task {
     }
 
     @Override
-    protected void onCreate2(Context context) {
-        super.onCreate2(context);
-        // onConnect and both callbacks read context2, so they depend on onCreate2 having run first.
+    protected void onCreate(Context context) {
+        super.onCreate(context);
+        // onConnect and both callbacks read context2, so they depend on onCreate having run first.
         context2 = context;
         CommandProtocol.Command.WATCH_APP_ENTRY_TIMES.registerCallback(new CommandProtocol.DataListener() {
             @Override

@@ -26,8 +26,8 @@ public class MediaTask extends Task {
     private MediaStateManager mediaManager;
 
     @Override
-    public void onCreate2(Context context) {
-        super.onCreate2(context);
+    public void onCreate(Context context) {
+        super.onCreate(context);
 
         // Stored before any callback is registered, because the listeners and the receiver rely on
         // this context and on telephonyManager.

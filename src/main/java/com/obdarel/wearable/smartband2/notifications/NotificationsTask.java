@@ -296,8 +296,8 @@ public class NotificationsTask extends Task {
     };
 
     @Override
-    public void onCreate2(final Context context) {
-        super.onCreate2(context);
+    public void onCreate(final Context context) {
+        super.onCreate(context);
 
         this.context = context;
         Log.d(TAG, "onCreate: " );

@@ -150,8 +150,8 @@ public class OtaManager extends Task {
     };
 
     @Override
-    public void onCreate2(Context context) {
-        super.onCreate2(context);
+    public void onCreate(Context context) {
+        super.onCreate(context);
         packetSize = BleProtocol.maxPayloadLength() - 4;
 
         firstBinSize = VersionUtil.getOtaFileSize(context, 0);

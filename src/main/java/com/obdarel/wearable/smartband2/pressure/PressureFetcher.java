@@ -483,8 +483,8 @@ public class PressureFetcher extends Task {
     }
 
     @Override
-    public void onCreate2(Context context) {
-        super.onCreate2(context);
+    public void onCreate(Context context) {
+        super.onCreate(context);
         handlerThread = new HandlerThread("smartBand2:SlfFetcherTask");
         handlerThread.start();
         handler = new FetcherHandler(handlerThread.getLooper());

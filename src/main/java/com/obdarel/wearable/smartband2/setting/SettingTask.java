@@ -113,7 +113,7 @@ public class SettingTask extends Task {
 
                                         // A result code reply is reported through the alias
                                         // action. Success is reported by the per-command data
-                                        // callbacks registered in onCreate2.
+                                        // callbacks registered in onCreate.
                                         broadcastSyncResult(eventId, false);
                                     }
 
@@ -217,8 +217,8 @@ public class SettingTask extends Task {
     };
 
     @Override
-    public void onCreate2(Context context) {
-        super.onCreate2(context);
+    public void onCreate(Context context) {
+        super.onCreate(context);
         // Every command in the array gets a callback that reports success for its own code, which
         // the UI hears through broadcastSyncResult.
         for (final CommandProtocol.Command command : commands) {
@@ -265,7 +265,7 @@ public class SettingTask extends Task {
         // matches no branch.
         context.registerReceiver(settingReceiver, filter);
 
-        // The observer's Handler binds to the looper of the thread that calls onCreate2.
+        // The observer's Handler binds to the looper of the thread that calls onCreate.
         dateFormatObserver = new DateFormatObserver(new Handler());
         dateFormatObserver.register();
     }

@@ -249,8 +249,8 @@ public class SensorDataTask extends BaseSyncTask {
 		super.onDisconnect();
 	}
 	@Override
-	public void onCreate2(Context context) {
-		super.onCreate2(context);
+	public void onCreate(Context context) {
+		super.onCreate(context);
 		handler = new Handler();
 		sensorThread = new HandlerThread("smartBand2:SensorDataTask");
 		sensorThread.start();

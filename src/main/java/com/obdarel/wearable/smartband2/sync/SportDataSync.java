@@ -286,8 +286,8 @@ public class SportDataSync extends BaseSyncTask {
         super.onDisconnect();
     }
 
-    public void onCreate2(Context context) {
-        super.onCreate2(context);
+    public void onCreate(Context context) {
+        super.onCreate(context);
         this.syncHandler = new Handler();
         this.sensorThread = new HandlerThread("smartBand2:SensorDataTask");
         this.sensorThread.start();

@@ -1330,8 +1330,8 @@ public class WeatherTask extends Task {
     }
 
     @Override
-    public void onCreate2(Context context) {
-        super.onCreate2(context);
+    public void onCreate(Context context) {
+        super.onCreate(context);
         // The handler is created before the receiver and the command callbacks are registered,
         // because both post to it as soon as they fire.
         handlerThread = new HandlerThread("smartBand2:" + WeatherTask.class.getSimpleName());
@@ -1787,7 +1787,7 @@ public class WeatherTask extends Task {
         if (locationRequestCount == 0) {
             try {
             	 Logger.debug(TAG,"mStrLocation = " + bestProvider);
-                // bestProvider comes from the Criteria in onCreate2. getBestProvider was called
+                // bestProvider comes from the Criteria in onCreate. getBestProvider was called
                 // with enabledOnly false, so the name may belong to a provider that is switched
                 // off. A failed registration is only logged, and the count below is still raised.
                 locationManager.requestLocationUpdates(bestProvider, 0, 0,networkListener);
