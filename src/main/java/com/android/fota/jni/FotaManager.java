@@ -499,12 +499,12 @@ public class FotaManager {
     }
     public String getMacAdd(){
         // Colons are removed and letters are upper-cased, so "aa:bb" becomes "AABB".
-        macAdd = Tracker.getAddress2(context).replace(":","").toUpperCase();
+        macAdd = Tracker.getAddress(context).replace(":","").toUpperCase();
         return macAdd;
     }
     private boolean fetchInfo() {
         WearableSettings settings = WearableSettings.getInstance(context);
-        macAdd = Tracker.getAddress2(context).replace(":","").toUpperCase();
+        macAdd = Tracker.getAddress(context).replace(":","").toUpperCase();
         comRef = getWatchCuref();
         curVer = VersionUtil.getVersionSeries(settings.getMainCodeVersion());
         Logger.i(TAG,"MAC:"+macAdd+" COMREF:"+comRef+" CURVER:"+curVer);

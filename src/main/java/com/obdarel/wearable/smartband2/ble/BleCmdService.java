@@ -724,13 +724,13 @@ public class BleCmdService extends Service implements BleCallback {
         if (Tracker.isTrackerReady(this) && mTargetDevice == null) {
             BluetoothDevice bd = Tracker.loadBluetoothDevice(this);
             if (bd != null) {
-                if (bd.getAddress().equals(Tracker.getAddress2(this))) {
+                if (bd.getAddress().equals(Tracker.getAddress(this))) {
                     if (!mBoundEnable)
                         mTargetDevice = bd;
 
                     Logger.i(TAG, "[MSG]Tracker.loadDevice:" + bd.getAddress() + " mBoundEnable:" + mBoundEnable);
                 } else {
-                    Logger.i(TAG, "[MSG]Tracker.loadDevice:" + bd.getAddress() + "," + Tracker.getAddress2(this));
+                    Logger.i(TAG, "[MSG]Tracker.loadDevice:" + bd.getAddress() + "," + Tracker.getAddress(this));
                 }
             }
         }
@@ -1136,7 +1136,7 @@ public class BleCmdService extends Service implements BleCallback {
         }
         // The address is captured before saveTracker clears the tracker below. The bond removals
         // sent now and 5 s later therefore still know which device to unbond.
-        mRemoveDevice = Tracker.getAddress2(this);
+        mRemoveDevice = Tracker.getAddress(this);
 
         // UNBIND is sent only when the state is 1048576 and enable() returns true. Otherwise the
         // bond is removed and the link dropped at once. Either way, the 5 s disconnect and bond
@@ -1930,7 +1930,7 @@ public class BleCmdService extends Service implements BleCallback {
                     @Override
                     public void run() {
                         Bundle b = new Bundle();
-                        b.putString(BleCmdService.DISCOVERY_ADDRESS, Tracker.getAddress2(getApplicationContext()));
+                        b.putString(BleCmdService.DISCOVERY_ADDRESS, Tracker.getAddress(getApplicationContext()));
                         b.putString(BleCmdService.DISCOVERY_NAME, Tracker.getLoginName(getApplicationContext()));
                         b.putBoolean(BleCmdService.DISCOVERY_BIND, false);
                         b.putBoolean(BleCmdService.DISCOVERY_AUTO, true);

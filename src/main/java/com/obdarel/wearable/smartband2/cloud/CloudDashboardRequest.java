@@ -287,7 +287,7 @@ public class CloudDashboardRequest {
                 dashboardData.put("dashboard_data", action);
             }
         }
-        dashboardData.put("mac_address", NetworkUtil.getMacAddress2(context));
+        dashboardData.put("mac_address", NetworkUtil.getMacAddress(context));
         // The request id comes from the static list; see getRequestId.
         dashboardData.put("request_id", getRequestId());
 

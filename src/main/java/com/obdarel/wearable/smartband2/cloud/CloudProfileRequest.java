@@ -438,7 +438,7 @@ public class CloudProfileRequest {
 		Logger.info("CloudProfileRequest", "updateUserDeviceInfo");
 
 		CloudUserDevice uDevice = new CloudUserDevice();
-		uDevice.setBluetoothAddress(NetworkUtil.getMacAddress2(context));
+		uDevice.setBluetoothAddress(NetworkUtil.getMacAddress(context));
 		uDevice.setChipModel(Build.MODEL);// device_model
 
 		Logger.info("CloudProfileRequest",

@@ -193,7 +193,7 @@ public class CloudUserHealthRequest {
             params.put("health_indexes", param);
         }
         // The MAC address and request id are added once per body, after all entries.
-        params.put("mac_address", NetworkUtil.getMacAddress2(context));
+        params.put("mac_address", NetworkUtil.getMacAddress(context));
         params.put("request_id", getRequestId());
         return params;
     }

@@ -284,7 +284,7 @@ public class TimelineRequest {
 			result.put("timeline_data", cloudTimeline);
 		}
 
-		result.put("mac_address", NetworkUtil.getMacAddress2(context));
+		result.put("mac_address", NetworkUtil.getMacAddress(context));
 		result.put("request_id", currentRequestId());
 		return result;
 	}

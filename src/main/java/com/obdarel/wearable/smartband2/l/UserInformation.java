@@ -149,7 +149,7 @@ public class UserInformation {
     public String getWatchBtMac() {
         // "aa:bb:cc:dd:ee:ff" becomes "AABBCCDDEEFF", the same form WatchCrashTask compares
         // against.
-        watchBtMac = Tracker.getAddress2(context).replace(":", "").toUpperCase();
+        watchBtMac = Tracker.getAddress(context).replace(":", "").toUpperCase();
         Logger.i(TAG, "getWatchBTMac watchBTMac = " + watchBtMac);
         return watchBtMac;
     }

@@ -28,7 +28,7 @@ public class WatchCrashTask extends Task {
         // Both addresses lose their colons and are uppercased before comparing, so "aa:bb:…" and
         // "AABB…" count as the same watch.
         if (Tracker.getPrevWatchMacAddress(context2) != ""
-                && Tracker.getAddress2(context2).replace(":", "").toUpperCase()
+                && Tracker.getAddress(context2).replace(":", "").toUpperCase()
                         .compareTo(Tracker.getPrevWatchMacAddress(context2).replace(":", "").toUpperCase()) == 0) {
             Logger.i("TaskTag",
                     "WatchCrashTask ThePrevWatchMACAddress is same: " + Tracker.getPrevWatchMacAddress(context2));
@@ -50,10 +50,10 @@ public class WatchCrashTask extends Task {
             }
         } else {
             Logger.i("TaskTag", "WatchCrashTask ThePrevWatchMACAddress is: " + Tracker.getPrevWatchMacAddress(context2));
-            Logger.i("TaskTag", "WatchCrashTask TheCurrentWatchMACAddress is: " + Tracker.getAddress2(context2));
+            Logger.i("TaskTag", "WatchCrashTask TheCurrentWatchMACAddress is: " + Tracker.getAddress(context2));
             // A different or first watch becomes the stored previous watch and is marked uploaded
             // without sending anything, so no upload happens on this pass.
-            Tracker.setPrevWatchMacAddress(context2, Tracker.getAddress2(context2));
+            Tracker.setPrevWatchMacAddress(context2, Tracker.getAddress(context2));
             Tracker.markUserInfoUploaded(context2);
         }
     }

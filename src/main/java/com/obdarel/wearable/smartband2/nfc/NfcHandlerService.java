@@ -73,8 +73,8 @@ public class NfcHandlerService extends Service {
                 Logger.debug(TAG, "devices is power on and locked");
                 if (isNeedDoQuickPair()) {
                     Logger.debug(TAG, "isNeedDoQuickPair = true");
-                    Logger.debug(TAG, "getTrackerAddress = " + Tracker.getAddress2(this));
-                    if (!Tracker.getAddress2(this).equals("")) {
+                    Logger.debug(TAG, "getTrackerAddress = " + Tracker.getAddress(this));
+                    if (!Tracker.getAddress(this).equals("")) {
                     }
                 } else {
                     Logger.debug(TAG, "isNeedDoQuickPair = false");
@@ -101,8 +101,8 @@ public class NfcHandlerService extends Service {
                 if (isNeedDoQuickPair()) {
                     //if bt address not match pop up dialog;
                     Logger.debug(TAG, "isNeedDoQuickPair = true");
-                    Logger.debug(TAG, "getTrackerAddress = " + Tracker.getAddress2(this));
-                    if (Tracker.getAddress2(this).equals("")) {
+                    Logger.debug(TAG, "getTrackerAddress = " + Tracker.getAddress(this));
+                    if (Tracker.getAddress(this).equals("")) {
 
                         Intent intent = new Intent();
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -172,9 +172,9 @@ public class NfcHandlerService extends Service {
     }
 
     private boolean isNeedDoQuickPair() {
-        Logger.debug(TAG, "getTrackerAddress = " + Tracker.getAddress2(this));
+        Logger.debug(TAG, "getTrackerAddress = " + Tracker.getAddress(this));
         Logger.debug(TAG, "mBtAddr = " + mBtAddr);
-        return !Tracker.getAddress2(this).equals(mBtAddr);
+        return !Tracker.getAddress(this).equals(mBtAddr);
     }
 
     private void showNfcPairingDialog(Context context) {

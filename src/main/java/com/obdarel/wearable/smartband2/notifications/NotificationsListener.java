@@ -341,7 +341,7 @@ public class NotificationsListener extends NotificationListenerService {
         @Override
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
-            int missedcallCount = mNotificationsManagerClient.getMissedCallCount2();
+            int missedcallCount = mNotificationsManagerClient.getMissedCallCount();
 
             // Sends only on a rise: 2→3 sends, 3→3 or 3→2 does not, and 3→0 then 0→1 sends again.
             // In tracker mode 1 type 1 must also be selected.
@@ -371,7 +371,7 @@ public class NotificationsListener extends NotificationListenerService {
         @Override
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
-            int missedsmsCount = mNotificationsManagerClient.getMissedSmsCount2();
+            int missedsmsCount = mNotificationsManagerClient.getMissedSmsCount();
             int mode = mNotificationsManagerClient.getTrackerMode();
 
             Log.i(TAG, "MissedSmsContentOberserver previousSmsCount:" + previousSmsCount

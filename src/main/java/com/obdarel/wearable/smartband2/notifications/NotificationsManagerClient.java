@@ -401,7 +401,7 @@ public class NotificationsManagerClient {
     /**
      * Missed calls not yet seen by the user.
      */
-    public int getMissedCallCount2() {
+    public int getMissedCallCount() {
         Cursor c = null;
         try {
             c = context.getContentResolver().query(CallLog.Calls.CONTENT_URI, new String[] { CallLog.Calls._ID },
@@ -409,7 +409,7 @@ public class NotificationsManagerClient {
                     new String[] { Integer.toString(CallLog.Calls.MISSED_TYPE), "1" }, null);
             return c == null ? 0 : c.getCount();
         } catch (SecurityException e) {
-            Logger.warn(TAG, "getMissedCallCount2 " + e);
+            Logger.warn(TAG, "getMissedCallCount " + e);
             return 0;
         } finally {
             if (c != null) {
@@ -421,14 +421,14 @@ public class NotificationsManagerClient {
     /**
      * Unread messages in the SMS inbox.
      */
-    public int getMissedSmsCount2() {
+    public int getMissedSmsCount() {
         Cursor c = null;
         try {
             c = context.getContentResolver().query(Telephony.Sms.Inbox.CONTENT_URI, new String[] { Telephony.Sms._ID },
                     Telephony.Sms.READ + " = ?", new String[] { "0" }, null);
             return c == null ? 0 : c.getCount();
         } catch (SecurityException e) {
-            Logger.warn(TAG, "getMissedSmsCount2 " + e);
+            Logger.warn(TAG, "getMissedSmsCount " + e);
             return 0;
         } finally {
             if (c != null) {
@@ -474,7 +474,7 @@ public class NotificationsManagerClient {
      * The message notification's packet, or null when no message is unread any more.
      */
     public byte[] buildUnreadSmsPacket(Context context, Bundle extras) {
-        if (getMissedSmsCount2() == 0) {
+        if (getMissedSmsCount() == 0) {
             return null;
         }
         return encodeBundle(extras);

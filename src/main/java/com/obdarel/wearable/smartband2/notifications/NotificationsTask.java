@@ -50,7 +50,7 @@ public class NotificationsTask extends Task {
                         return;
                     }
 
-                    if (0 == notificationsManager.getMissedCallCount2()) {
+                    if (0 == notificationsManager.getMissedCallCount()) {
                         return;
                     }
 

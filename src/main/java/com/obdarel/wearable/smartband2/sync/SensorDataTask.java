@@ -1247,7 +1247,7 @@ public class SensorDataTask extends BaseSyncTask {
 								case 13:
 								case 15:
 									// the previously paired band needs no update of the last workout item
-									if (Tracker.getPrevWatchMacAddress(this.context)!="" && Tracker.getAddress2(this.context).replace(":","").toUpperCase().compareTo(Tracker.getPrevWatchMacAddress(this.context).replace(":","").toUpperCase()) == 0) {
+									if (Tracker.getPrevWatchMacAddress(this.context)!="" && Tracker.getAddress(this.context).replace(":","").toUpperCase().compareTo(Tracker.getPrevWatchMacAddress(this.context).replace(":","").toUpperCase()) == 0) {
 										break;
 									}
                                     debugHandler.sendEmptyMessage(MSG_DELAY_SETLASTITEM_ISDIRTY);

@@ -1963,7 +1963,7 @@ public class SportDataSync extends BaseSyncTask {
                                 case 13:
                                 case 15:
                                     if (Tracker.getPrevWatchMacAddress(appContext) != "") {
-                                        if (Tracker.getAddress2(appContext).replace(":", "").toUpperCase().compareTo(Tracker.getPrevWatchMacAddress(appContext).replace(":", "").toUpperCase()) != 0) {
+                                        if (Tracker.getAddress(appContext).replace(":", "").toUpperCase().compareTo(Tracker.getPrevWatchMacAddress(appContext).replace(":", "").toUpperCase()) != 0) {
                                             SportDataSync.this.uiHandler.sendEmptyMessage(1);
                                         }
                                     } else {

@@ -107,12 +107,12 @@ public class Tracker implements Parcelable {
     /**
      * An empty string means no band is bound; hasAddress and isTrackerReady rely on that.
      */
-    public static String getAddress2(Context context) {
+    public static String getAddress(Context context) {
         return getPreferences(context).getString("tracker_address", "");
     }
 
     public static boolean hasAddress(Context context) {
-        return getAddress2(context).length() > 0;
+        return getAddress(context).length() > 0;
     }
 
 
@@ -125,7 +125,7 @@ public class Tracker implements Parcelable {
         return ((watchType == 1
                 || watchType == 2
                 || watchType == 0)
-                && getAddress2(context).length() > 0);
+                && getAddress(context).length() > 0);
     }
 
 

@@ -56,7 +56,7 @@ public class NetworkUtil {
      * first try immediate. That blocks the caller for up to about 2.9 s. Wi-Fi is switched back
      * off only if this call turned it on.
      */
-    public static String getMacAddress2(Context context) {
+    public static String getMacAddress(Context context) {
         String mac = null;
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         mac = getDeviceMacAddress(context);

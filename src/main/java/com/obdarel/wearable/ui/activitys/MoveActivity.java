@@ -697,7 +697,7 @@ public class MoveActivity extends BasePermissionActivity implements View.OnClick
                             hf.exitEditMode();
                         } else if (currentFragment instanceof TimelineFragment) {
                             TimelineFragment tf = (TimelineFragment) currentFragment;
-                            tf.show3();
+                            tf.markShown();
                             tf.exitEditMode();
                             mainLayout.setBackgroundColor(Color.argb(0xff, 0x87, 0x90, 0x97));
                             timeLineLayout.setVisibility(View.INVISIBLE);

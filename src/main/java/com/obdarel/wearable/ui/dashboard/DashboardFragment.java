@@ -681,7 +681,7 @@ public class DashboardFragment extends HistoryFragment implements Animator.Anima
 							float sweepDegree = 0;
 							boolean dirty = true;
 							if (segment != null) {
-								color = segment.getColor3();
+								color = segment.getColor();
 								// The ring drawing is offset by 90 degrees from the segment's own
 								// start angle.
 								startDegree = segment.getStartDegree() - 90;
@@ -717,7 +717,7 @@ public class DashboardFragment extends HistoryFragment implements Animator.Anima
 								float sweepDegree = 0;
 								boolean dirty = true;
 								if (segment != null) {
-									color = segment.getColor3();
+									color = segment.getColor();
 									startDegree = segment.getStartDegree() - 90;
 									sweepDegree = segment.getSweepDegree();
 									dirty = segment.isDirty();

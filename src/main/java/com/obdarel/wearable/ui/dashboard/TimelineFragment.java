@@ -186,7 +186,7 @@ public class TimelineFragment extends Fragment implements HistoryCallback {
 
     /**
      * Starts a full reload only when no load is in progress and the fragment has been marked shown
-     * by show3. When the fragment is not yet attached, the load is deferred by 500 ms instead of
+     * by markShown. When the fragment is not yet attached, the load is deferred by 500 ms instead of
      * running at once.
      */
     @Override
@@ -1257,7 +1257,7 @@ public class TimelineFragment extends Fragment implements HistoryCallback {
      * Marks the fragment visible. exitEditMode and showLoadingDialog do nothing useful until this
      * is called.
      */
-    public void show3() {
+    public void markShown() {
         this.shown = true;
     }
 

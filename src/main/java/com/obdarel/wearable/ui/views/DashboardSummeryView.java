@@ -226,7 +226,7 @@ public class DashboardSummeryView extends SurfaceView implements Animator.Animat
 			return this;
 		}
 
-		public int getColor3() {
+		public int getColor() {
 			return color;
 		}
 
@@ -476,7 +476,7 @@ public class DashboardSummeryView extends SurfaceView implements Animator.Animat
                    // The -90 puts 0 degrees at twelve o'clock. The extra degree of overlap hides
                    // seams between neighbouring segments.
                    BitmapCache.drawRingSegment(canvas, width, height, extRadius, interRadius, startDegree-90-1,
-                           sweepAngle+1,segment.getColor3());
+                           sweepAngle+1,segment.getColor());
                    segment.setAngles(startDegree, sweepAngle);
 
                }

@@ -37,6 +37,6 @@ public class BandLinkRulesTest {
         assertTrue(TestBand.runUntil(app, () -> BleStateManager.getInstance(app).getBleState() == 12, 60000));
         assertEquals(Tracker.getLoginName(app), band.getBoundUser());
         assertEquals(1, band.received('V', 0x01).size());
-        assertEquals(ADDRESS, Tracker.getAddress2(app));
+        assertEquals(ADDRESS, Tracker.getAddress(app));
     }
 }

@@ -75,7 +75,7 @@ public class PairBandTest {
 
         assertTrue(TestBand.runUntil(app, () -> follow() || Tracker.hasAddress(app)
                 && BleStateManager.getInstance(app).getBleState() == 12 && opened.size() >= 2, 60000));
-        assertEquals(ADDRESS, Tracker.getAddress2(app));
+        assertEquals(ADDRESS, Tracker.getAddress(app));
         assertEquals("SMARTBAND2", Tracker.getName(app));
         assertEquals(Tracker.getLoginName(app), band.getBoundUser());
         assertEquals(1, band.received('V', 0x01).size());

@@ -105,7 +105,7 @@ public class NfcTest {
             return BleStateManager.getInstance(app).getBleState() == 12;
         });
         assertEquals(12, BleStateManager.getInstance(app).getBleState());
-        assertEquals(ADDRESS, Tracker.getAddress2(app));
+        assertEquals(ADDRESS, Tracker.getAddress(app));
         AlarmSyncTest.waitFor(app, () -> screen.isFinishing());
         assertEquals(WatchActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }

@@ -55,10 +55,10 @@ public class ThumbnailManager extends ViewManager implements OnClickListener {
     public ThumbnailManager(RemoteCamera camera) {
         super(camera);
         this.context = camera;
-        // Must run before show2(), because show2() calls createView(), which reads the cache and
+        // Must run before show(), because show() calls createView(), which reads the cache and
         // context.
         initCache();
-        show2();
+        show();
     }
 
     @Override

@@ -55,7 +55,7 @@ public abstract class  ViewManager implements RemoteCamera.CameraListener {
      * Creates and adds the view only on the first call. Calling again while visible only refreshes
      * it.
      */
-    public void show2() {
+    public void show() {
         Log.d("ViewManager", "show() " + this);
         if (view == null) {
             lastOrientation = camera.getResources().getConfiguration().orientation;
@@ -93,7 +93,7 @@ public abstract class  ViewManager implements RemoteCamera.CameraListener {
     /**
      * Does nothing if the view was never created or is already hidden.
      */
-    public void hide2() {
+    public void hide() {
         Log.d("ViewManager", "hide() " + this);
         if (view != null && visible) {
             visible = false;
@@ -132,7 +132,7 @@ public abstract class  ViewManager implements RemoteCamera.CameraListener {
      * onRelease() runs after the view leaves its layer but before the view reference is cleared.
      */
     public final void destroy() {
-        hide2();
+        hide();
         if (view != null) {
             getCamera().removeViewFromLayer(view, layer);
         }

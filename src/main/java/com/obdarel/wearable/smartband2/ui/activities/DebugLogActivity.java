@@ -658,7 +658,7 @@ public class DebugLogActivity extends Activity {
 				public void run() {
 					if (++second > maxSecond) {
 						if(bondedDeviceFilter){
-							String address=Tracker.getAddress2(DebugLogActivity.this);
+							String address=Tracker.getAddress(DebugLogActivity.this);
 							BluetoothAdapter badapter=BluetoothAdapter.getDefaultAdapter();
 							for(BluetoothDevice btDevice : badapter.getBondedDevices()){
 								if((btDevice.getAddress()).equals(address)){

@@ -1109,7 +1109,7 @@ public class WatchSettingsActivity extends BasePermissionActivity {
 					if (!isFinishing() && !isDestroyed()) {
 						if (VersionUtil.isNeedDownload()) {
 							Logger.i(TAG, "WatchCrashTask ThePrevWatchMACAddress is: " + Tracker.getPrevWatchMacAddress(activity));
-							Logger.i(TAG, "WatchCrashTask TheCurrentWatchMACAddress is: " + Tracker.getAddress2(activity));
+							Logger.i(TAG, "WatchCrashTask TheCurrentWatchMACAddress is: " + Tracker.getAddress(activity));
 							// The download starts without asking only on Wi-Fi, for the version
 							// already named by the asset, and when no successful download exists.
 							// The watch must also be the same as the previous one; addresses
@@ -1118,7 +1118,7 @@ public class WatchSettingsActivity extends BasePermissionActivity {
 									&& VersionUtil.compareVersion(firmwareVersion,  assetVersion) == 0
 									&& (!FotaManager.getInstance(activity).isAlreadyDownload()
 									||(!FotaManager.getInstance(activity).downloadSuccess))
-									&& (Tracker.getAddress2(activity).replace(":","").toUpperCase().compareTo(Tracker.getPrevWatchMacAddress(activity).replace(":", "").toUpperCase())==0)){
+									&& (Tracker.getAddress(activity).replace(":","").toUpperCase().compareTo(Tracker.getPrevWatchMacAddress(activity).replace(":", "").toUpperCase())==0)){
 								Logger.i(TAG, "onPostExecute  Automatically download");
 								String text = String.format(activity.getString(R.string.dfu_upgrade_start_download_firmware),firmwareVersion);
 								firmwareOtaText.setWidth(displayMetrics.widthPixels	- (int) (32f * displayMetrics.density));

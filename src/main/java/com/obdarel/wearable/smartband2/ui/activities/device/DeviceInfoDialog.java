@@ -95,7 +95,7 @@ public class DeviceInfoDialog extends DialogFragment
 
             // Add BLE comm status
             String fw = Tracker.getName(context) + " [" + BleStateManager.getInstance().getCurrentState() + "]\n";
-            fw += Tracker.getAddress2(context) + "\n";
+            fw += Tracker.getAddress(context) + "\n";
             fw += strCurefData;
             fw += "\n";
 

@@ -1248,7 +1248,7 @@ public class GoWatchSettingsActivity extends BasePermissionActivity {
                     Logger.debug("WatchSettingDebug", "WatchCrashTask ThePrevWatchMACAddress is: "
                             + Tracker.getPrevWatchMacAddress(activity));
                     Logger.debug("WatchSettingDebug", "WatchCrashTask TheCurrentWatchMACAddress is: "
-                            + Tracker.getAddress2(activity));
+                            + Tracker.getAddress(activity));
                     // Download starts without asking only when all of these hold: on Wi-Fi, the
                     // server version equals the asset version, the asset is missing or its last
                     // download failed, and the current watch address matches the previous one.
@@ -1260,7 +1260,7 @@ public class GoWatchSettingsActivity extends BasePermissionActivity {
                             && VersionUtil.compareVersion(firmwareVersion, assetVersion) == 0
                             && (!FotaManager.getInstance(activity).isAlreadyDownload()
                             || !FotaManager.getInstance(activity).downloadSuccess)
-                            && (Tracker.getAddress2(activity).replace(":", "").toUpperCase()
+                            && (Tracker.getAddress(activity).replace(":", "").toUpperCase()
                             .compareTo(Tracker.getPrevWatchMacAddress(activity).replace(":", "").toUpperCase()) == 0)) {
 
                         Logger.debug("WatchSettingDebug", "onPostExecute  Automatically download");
