@@ -110,7 +110,7 @@ public class BleStateManager {
     /**
      * SettingTask reports a failed settings sync under this action, apart from the success one.
      */
-    public static final String ACTION_BLE_SYNC_SETTINGS_PROFILE_SUCCESS_ALIAS = ACTION_PREFIX
+    public static final String ACTION_BLE_SYNC_SETTINGS_PROFILE_FAILURE = ACTION_PREFIX
             + "ble.sync.settings.profile.failure";
 
     public static final String ACTION_WATCH_ROM_CHANGE = ACTION_PREFIX
@@ -161,7 +161,7 @@ public class BleStateManager {
         currentWatchType = watchType;
     }
     
-    public int getCurrentState() {
+    public int getCurrentWatchType() {
         // 0 means no type has been received yet, so the saved tracker type is used.
         if (currentWatchType == 0) {
             currentWatchType = Tracker.getWatchType(appContext);
@@ -366,7 +366,7 @@ public class BleStateManager {
                     }
                 }
                 Logger.info("JRDApp/BTState", "BLE_CONNECT_STATUS =" + code + " " + type);
-                // Every status broadcast overwrites the watch type that getCurrentState reports.
+                // Every status broadcast overwrites the watch type that getCurrentWatchType reports.
                 setCurrentWatchType(type);
                 
                 switch (code) {

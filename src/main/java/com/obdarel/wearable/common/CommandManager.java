@@ -175,7 +175,7 @@ public class CommandManager implements ServiceConnection, BleCommand.CommandHand
         // falls through to the BLE send used for states 1 and 2. Any other state reports
         // onResultCode(0, 0) at once.
         if (this.pid == android.os.Process.myPid()) {
-            int watchType = BleStateManager.getInstance().getCurrentState();
+            int watchType = BleStateManager.getInstance().getCurrentWatchType();
             switch (watchType) {
             case 4:
                 if (command.primaryText != null) {

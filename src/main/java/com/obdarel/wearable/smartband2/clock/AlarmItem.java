@@ -198,7 +198,7 @@ public class AlarmItem implements Serializable {
 			return false;
 		}
 
-		if (BleStateManager.getInstance().getCurrentState() == 2) {
+		if (BleStateManager.getInstance().getCurrentWatchType() == 2) {
 			if (isSmartAlarmEnabled() != object.isSmartAlarmEnabled()) {
 				return false;
 			}

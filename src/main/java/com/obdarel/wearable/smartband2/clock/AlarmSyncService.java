@@ -569,7 +569,7 @@ public class AlarmSyncService extends Task {
 		if (count > 0) {
 			// Frame layout is one count byte followed by fixed-size records: 10 bytes in state 2,
 			// otherwise 9. For example, three alarms give 31 or 28 bytes.
-			if (2 == BleStateManager.getInstance().getCurrentState()) {
+			if (2 == BleStateManager.getInstance().getCurrentWatchType()) {
 				// 每个闹钟10字节
 
 				byte[] data = new byte[count * 10 + 1];
@@ -632,7 +632,7 @@ public class AlarmSyncService extends Task {
 	private byte[] buildAlarmPacket(int alarmid) {
 		byte[] data;
 		int weekdays = 0;
-		if (2 == BleStateManager.getInstance().getCurrentState()) {
+		if (2 == BleStateManager.getInstance().getCurrentWatchType()) {
 			AlarmItem bean = this.watchAlarms.getAlarm(alarmid);
 			data = new byte[10];
 			data[0] = (byte) bean.getId();

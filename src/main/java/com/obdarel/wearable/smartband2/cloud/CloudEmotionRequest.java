@@ -1231,7 +1231,7 @@ public class CloudEmotionRequest {
             CloudTimelineData cloudData = new CloudTimelineData();
             // The watch type is taken from the BLE state at save time, not at the time the emotion
             // was recorded.
-            cloudData.setWatchType(BleStateManager.getInstance().getCurrentState());
+            cloudData.setWatchType(BleStateManager.getInstance().getCurrentWatchType());
             cloudData.setUserId(CloudRequest.getUserId());
             cloudData.setTimezone(DateTimeUtil.timezoneHours());
             cloudData.setState("EmotionalPulse");

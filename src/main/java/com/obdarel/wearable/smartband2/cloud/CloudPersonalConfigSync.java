@@ -231,9 +231,9 @@ public class CloudPersonalConfigSync {
                     // In BLE state 1 only the boolean is stored. In state 2 the packed int is
                     // stored instead. In any other state neither is written, but personalInfo
                     // still records the values.
-                    if(1 == BleStateManager.getInstance().getCurrentState()){
+                    if(1 == BleStateManager.getInstance().getCurrentWatchType()){
                         mSettings.setAntiLossReminder(ret);
-                    }else if(2 == BleStateManager.getInstance().getCurrentState()){
+                    }else if(2 == BleStateManager.getInstance().getCurrentWatchType()){
                         // The watch setting is one int built from two bytes, in little-endian
                         // order. Byte 0 holds the on/off flag, byte 1 holds the distance option,
                         // and the upper two bytes stay zero. For example, on with option 2 gives
@@ -276,9 +276,9 @@ public class CloudPersonalConfigSync {
                     Logger.debug(TAG, "sedentary " + jsonObject.getInt("sedentary"));
                     boolean ret = jsonObject.getInt("sedentary") > 0 ? true : false;
                     Logger.debug(TAG, "sedentary ret = " + ret);
-                    if(1 == BleStateManager.getInstance().getCurrentState()){
+                    if(1 == BleStateManager.getInstance().getCurrentWatchType()){
                         mSettings.setSedentaryReminder(ret);
-                    }else if(2 == BleStateManager.getInstance().getCurrentState()){
+                    }else if(2 == BleStateManager.getInstance().getCurrentWatchType()){
                         // This takes byte 1 of the stored value, bits 8 to 15, so the time part
                         // survives while only the flag in byte 0 is replaced. Bytes 2 and 3 come
                         // back as zero. For example, a stored 0x1E01 (7681) with the flag turned

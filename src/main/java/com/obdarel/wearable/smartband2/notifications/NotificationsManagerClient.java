@@ -243,7 +243,7 @@ public class NotificationsManagerClient {
      * The type of the band on the link now, as BleStateManager reports it.
      */
     public int getTrackerMode() {
-        return BleStateManager.getInstance().getCurrentState();
+        return BleStateManager.getInstance().getCurrentWatchType();
     }
 
     /**

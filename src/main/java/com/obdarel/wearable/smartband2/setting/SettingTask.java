@@ -315,7 +315,7 @@ public class SettingTask extends Task {
                 intent = new Intent(BleStateManager.ACTION_BLE_SYNC_SETTINGS_PROFILE_SUCCESS);
             } else {
                 intent = new Intent(
-                        BleStateManager.ACTION_BLE_SYNC_SETTINGS_PROFILE_SUCCESS_ALIAS);
+                        BleStateManager.ACTION_BLE_SYNC_SETTINGS_PROFILE_FAILURE);
             }
             intent.putExtra("extra.sync.event.id", eventId);
             context.sendBroadcast(intent);
@@ -368,10 +368,10 @@ public class SettingTask extends Task {
         // low 2 bytes of the value little-endian (e.g. 300 gives {0x2C, 0x01}), and any other
         // state sends null.
         case SYNC_SETTINGS_ANTI_LOSS_REMINDER:
-            if (1 == BleStateManager.getInstance().getCurrentState()) {
+            if (1 == BleStateManager.getInstance().getCurrentWatchType()) {
                 retVal = new byte[1];
                 retVal[0] = (byte)(preference.isAntiLossReminder() ? 0x01 : 0x00);
-            } else if (2 == BleStateManager.getInstance().getCurrentState()) {
+            } else if (2 == BleStateManager.getInstance().getCurrentWatchType()) {
                 retVal = new byte[2];
                 ByteBuffer bb = ByteBuffer.allocate(4);
                 bb.order(ByteOrder.LITTLE_ENDIAN);
@@ -392,10 +392,10 @@ public class SettingTask extends Task {
         // In state 2 the payload is 6 bytes: the low 2 bytes of the reminder value, then all 4
         // bytes of the reminder time, both little-endian.
         case SYNC_SETTINGS_SEDENTARY_REMINDER:
-            if (1 == BleStateManager.getInstance().getCurrentState()) {
+            if (1 == BleStateManager.getInstance().getCurrentWatchType()) {
                 retVal = new byte[1];
                 retVal[0] = (byte)(preference.isSedentaryReminder() ? 0x01 : 0x00);
-            } else if (2 == BleStateManager.getInstance().getCurrentState()) {
+            } else if (2 == BleStateManager.getInstance().getCurrentWatchType()) {
                 retVal = new byte[6];
                 ByteBuffer bb = ByteBuffer.allocate(4);
                 bb.order(ByteOrder.LITTLE_ENDIAN);
@@ -419,7 +419,7 @@ public class SettingTask extends Task {
         // This is sent only in state 2, as the low 2 bytes of the sensitivity. Other states send
         // null.
         case SYNC_SETTINGS_ACTIVATE_ON_WRIST_RAISE:
-            if (2 == BleStateManager.getInstance().getCurrentState()) {
+            if (2 == BleStateManager.getInstance().getCurrentWatchType()) {
                 retVal = new byte[2];
                 ByteBuffer bb = ByteBuffer.allocate(4);
                 bb.order(ByteOrder.LITTLE_ENDIAN);
@@ -431,7 +431,7 @@ public class SettingTask extends Task {
             break;
 
         case SYNC_SETTINGS_FLIP_TO_MUTE_SWITCHER:
-            if (2 == BleStateManager.getInstance().getCurrentState()) {
+            if (2 == BleStateManager.getInstance().getCurrentWatchType()) {
                 retVal = new byte[4];
                 retVal[0] = preference.isMuteOnWatch() ? (byte) 0x01 : (byte) 0x00;
                 // Bytes 1 and 2 are inverted compared with byte 0: a true setting sends 0 and a
@@ -472,9 +472,9 @@ public class SettingTask extends Task {
         // State 1 sends the screen timeout, state 2 the backlight timeout. Each is cut to its low
         // byte, and other states send null.
         case SYNC_SETTINGS_BLACK_LIGHT:
-            if (1 == BleStateManager.getInstance().getCurrentState()) {
+            if (1 == BleStateManager.getInstance().getCurrentWatchType()) {
                 retVal = new byte[]{(byte) (preference.getScreenTimeout() & 0xff)};
-            } else if (2 == BleStateManager.getInstance().getCurrentState()) {
+            } else if (2 == BleStateManager.getInstance().getCurrentWatchType()) {
                 retVal = new byte[]{(byte) (preference.getBacklightTimeOut() & 0xff)};
             }
             break;

@@ -156,7 +156,7 @@ public class SettingsSyncManager {
     private void initListener() {
         IntentFilter filter = new IntentFilter(BleStateManager.ACTION_BLE_SYNC_SETTINGS_PROFILE);
         filter.addAction(BleStateManager.ACTION_BLE_SYNC_SETTINGS_PROFILE_SUCCESS);
-        filter.addAction(BleStateManager.ACTION_BLE_SYNC_SETTINGS_PROFILE_SUCCESS_ALIAS);
+        filter.addAction(BleStateManager.ACTION_BLE_SYNC_SETTINGS_PROFILE_FAILURE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(syncReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {

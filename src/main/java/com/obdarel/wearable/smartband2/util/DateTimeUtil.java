@@ -795,7 +795,7 @@ public class DateTimeUtil {
 		
 
 		int hoursOffset = 0;
-		if (BleStateManager.getInstance().getCurrentState() == 2) {
+		if (BleStateManager.getInstance().getCurrentWatchType() == 2) {
 			int offsetMinutesTotal = (offsetSeconds / 60);
 			int offsetMinutesQuarterRemainder = (offsetMinutesTotal / 15);
 			if (Math.abs(offsetMinutesQuarterRemainder) % 4 != 0) {

@@ -686,7 +686,7 @@ public class VersionUtil {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = null;
-                        if (BleStateManager.getInstance().getCurrentState() == 2) {
+                        if (BleStateManager.getInstance().getCurrentWatchType() == 2) {
                             intent = new Intent(activity, GoWatchSettingsActivity.class);
                             intent.putExtra("parent_tag", "VersionUtil");
                         } else {

@@ -501,9 +501,9 @@ public class HeartRateHistoryFragment extends Fragment implements HistoryCallbac
 
     public void updateNoDataImage(){
         // Any other state leaves the image as it is.
-        if(2 == BleStateManager.getInstance().getCurrentState()){
+        if(2 == BleStateManager.getInstance().getCurrentWatchType()){
             noDataImage.setImageResource(R.drawable.heart_rate_no_data_today);
-        }else if(1 == BleStateManager.getInstance().getCurrentState()){
+        }else if(1 == BleStateManager.getInstance().getCurrentWatchType()){
             noDataImage.setImageResource(R.drawable.heart_rate_no_data_today_smartband2);
         }
     }

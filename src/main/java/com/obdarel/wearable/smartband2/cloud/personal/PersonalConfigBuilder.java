@@ -40,10 +40,10 @@ public class PersonalConfigBuilder {
                 antiLossBuffer.get(1) };
         // In state 1 the switch comes from the phone setting. In state 2 it is on only when byte 0
         // equals 1. In any other state antiLoss keeps its default of 0.
-        if (1 == BleStateManager.getInstance().getCurrentState()) {
+        if (1 == BleStateManager.getInstance().getCurrentWatchType()) {
             datas.setAntiLoss(mWearableSettings.isAntiLossReminder() == true ? 1
                     : 0); // 防丢器提醒开启还是关闭
-        } else if (2 == BleStateManager.getInstance().getCurrentState()) {
+        } else if (2 == BleStateManager.getInstance().getCurrentWatchType()) {
             boolean antiLossReminderEnable = antiLossWearable[0] == 1 ? true
                     : false;
             datas.setAntiLoss(antiLossReminderEnable == true ? 1 : 0);
@@ -80,10 +80,10 @@ public class PersonalConfigBuilder {
         byte[] sedentaryWearable = { sedentaryBuffer.get(0) };
         
         // 久坐提醒
-        if (1 == BleStateManager.getInstance().getCurrentState()) {
+        if (1 == BleStateManager.getInstance().getCurrentWatchType()) {
             datas.setSedentary(mWearableSettings.isSedentaryReminder() == true ? 1
                     : 0); // 久坐提醒开启还是关闭
-        } else if ( 2 == BleStateManager.getInstance().getCurrentState()) {
+        } else if ( 2 == BleStateManager.getInstance().getCurrentWatchType()) {
             boolean sedentaryReminderEnable = sedentaryWearable[0] == 1 ? true
                     : false;
             datas.setSedentary(sedentaryReminderEnable == true ? 1 : 0);

@@ -246,9 +246,9 @@ public class NewGoalsSetActivity extends Activity {
         onUnitValueChanged(this); 
         // State 2 shows the reminder row and 1 hides it. Any other state leaves its visibility as
         // it was.
-        if (2 == BleStateManager.getInstance().getCurrentState()) {
+        if (2 == BleStateManager.getInstance().getCurrentWatchType()) {
             reminderArea.setVisibility(View.VISIBLE);
-        } else if (1 == BleStateManager.getInstance().getCurrentState()) {
+        } else if (1 == BleStateManager.getInstance().getCurrentWatchType()) {
             reminderArea.setVisibility(View.GONE);
         }
         initialized = false;

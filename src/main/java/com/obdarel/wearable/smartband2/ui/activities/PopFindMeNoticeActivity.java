@@ -178,7 +178,7 @@ public class PopFindMeNoticeActivity extends Activity {
         // watchImages. Any other state posts no next frame, so the animation stops until
         // startDrawAnimation runs again. With 4 frames the index wraps from 4 back to 0, giving an
         // 800 ms loop at 200 ms per frame.
-        if(2 == BleStateManager.getInstance().getCurrentState()) {
+        if(2 == BleStateManager.getInstance().getCurrentWatchType()) {
             if (mAnimationIndex >= goWatchImages.length) {
                 mAnimationIndex = 0;
             }
@@ -187,7 +187,7 @@ public class PopFindMeNoticeActivity extends Activity {
                 mAnimationIndex++;
                 animationHandler.sendEmptyMessageDelayed(0,200);
             }
-        }else if(1 == BleStateManager.getInstance().getCurrentState()) {
+        }else if(1 == BleStateManager.getInstance().getCurrentWatchType()) {
             if (mAnimationIndex >= watchImages.length) {
                 mAnimationIndex = 0;
             }

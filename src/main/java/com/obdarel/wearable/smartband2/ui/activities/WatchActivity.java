@@ -271,10 +271,10 @@ public class WatchActivity extends Activity  {
                 // The reconnect prompt is static, so any running animation is stopped and the
                 // disconnected image is set for the current watch type.
                 handler.removeMessages(2);
-                if(2 == BleStateManager.getInstance().getCurrentState()){
+                if(2 == BleStateManager.getInstance().getCurrentWatchType()){
                     connectStatusImage.setImageResource(R.drawable.wave_disconnected_go_watch);
                 }
-                else if(1 == BleStateManager.getInstance().getCurrentState()){
+                else if(1 == BleStateManager.getInstance().getCurrentWatchType()){
                     connectStatusImage.setImageResource(R.drawable.wave_disconnected);
                 }
                 reconnectActionText.setTextColor(getResources()
@@ -343,7 +343,7 @@ public class WatchActivity extends Activity  {
     }
     
     /**
-     * Wires the paired and connected layout. The watch type from getCurrentState (1 or 2) decides
+     * Wires the paired and connected layout. The watch type from getCurrentWatchType (1 or 2) decides
      * which images, entries and target activities are used. Any other value leaves the defaults
      * from the layout.
      */
@@ -380,19 +380,19 @@ public class WatchActivity extends Activity  {
         }
         if (preferences.isBatteryCharging()) {
             batteryLevelImage.setImageResource(chargingBatteryDrawables[level]);
-            if(2 == BleStateManager.getInstance().getCurrentState()){
+            if(2 == BleStateManager.getInstance().getCurrentWatchType()){
                 deviceImage.setImageResource(R.drawable.watch_charging_go_watch);
             }
-            else if(1 == BleStateManager.getInstance().getCurrentState()){
+            else if(1 == BleStateManager.getInstance().getCurrentWatchType()){
                 deviceImage.setImageResource(R.drawable.watch_charging);
             }
 
         } else {
             batteryLevelImage.setImageResource(batteryLevelDrawables[level]);
-            if(2 == BleStateManager.getInstance().getCurrentState()){
+            if(2 == BleStateManager.getInstance().getCurrentWatchType()){
                 deviceImage.setImageResource(R.drawable.watch_paired_go_watch);
             }
-            else if(1 == BleStateManager.getInstance().getCurrentState()){
+            else if(1 == BleStateManager.getInstance().getCurrentWatchType()){
                 deviceImage.setImageResource(R.drawable.watch_paired);
             }
 
@@ -474,12 +474,12 @@ public class WatchActivity extends Activity  {
         watchSettingsLayout = (RelativeLayout) findViewById(R.id.watch_settings_layout);
         watchSettingsLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
-                if(2 == BleStateManager.getInstance().getCurrentState()){
+                if(2 == BleStateManager.getInstance().getCurrentWatchType()){
                     Intent intent = new Intent(WatchActivity.this,
                             GoWatchSettingsActivity.class);
                     startActivity(intent);
                 }
-                else if(1 == BleStateManager.getInstance().getCurrentState()){
+                else if(1 == BleStateManager.getInstance().getCurrentWatchType()){
                     Intent intent = new Intent(WatchActivity.this,
                             WatchSettingsActivity.class);
                     startActivity(intent);
@@ -489,8 +489,8 @@ public class WatchActivity extends Activity  {
 
         // Type 2 shows clock, face, communication and emotion entries. Type 1 shows alarm and
         // wallpaper instead.
-        Log.i(TAG, "----BluetoothState.getInstance().getWatchType() = ----" + BleStateManager.getInstance().getCurrentState());
-        if(2 == BleStateManager.getInstance().getCurrentState()){
+        Log.i(TAG, "----BluetoothState.getInstance().getWatchType() = ----" + BleStateManager.getInstance().getCurrentWatchType());
+        if(2 == BleStateManager.getInstance().getCurrentWatchType()){
             watchAlarmLayout.setVisibility(View.GONE);
             watchWallpaperLayout.setVisibility(View.GONE);
             watchClockLayout.setVisibility(View.VISIBLE);
@@ -498,7 +498,7 @@ public class WatchActivity extends Activity  {
             watchCommunicationLayout.setVisibility(View.VISIBLE);
             watchEmotionLayout.setVisibility(View.VISIBLE);
         }
-        else if(1 == BleStateManager.getInstance().getCurrentState()){
+        else if(1 == BleStateManager.getInstance().getCurrentWatchType()){
             watchAlarmLayout.setVisibility(View.VISIBLE);
             watchWallpaperLayout.setVisibility(View.VISIBLE);
             watchClockLayout.setVisibility(View.GONE);
@@ -510,7 +510,7 @@ public class WatchActivity extends Activity  {
        
         // The find-watch button is shown only for type 2. Otherwise it is invisible but still
         // takes up its space.
-        if(2 == BleStateManager.getInstance().getCurrentState()){
+        if(2 == BleStateManager.getInstance().getCurrentWatchType()){
             findWatchButton.setVisibility(View.VISIBLE);
         }else{
             findWatchButton.setVisibility(View.INVISIBLE);
@@ -678,10 +678,10 @@ public class WatchActivity extends Activity  {
 
         tapCount++;
         if (tapCount >= 12) {
-            if (BleStateManager.getInstance().getCurrentState() == 1
-                    || BleStateManager.getInstance().getCurrentState() == 2) {
+            if (BleStateManager.getInstance().getCurrentWatchType() == 1
+                    || BleStateManager.getInstance().getCurrentWatchType() == 2) {
                 showDeviceInfoDialog();
-            } else if (BleStateManager.getInstance().getCurrentState() == 4) {
+            } else if (BleStateManager.getInstance().getCurrentWatchType() == 4) {
             }
             // The count resets after the 12th tap even when the watch type is neither 1 nor 2 and
             // no dialog is shown.
@@ -1017,7 +1017,7 @@ public class WatchActivity extends Activity  {
      */
     private void drawConnectingAnimation() {
         Log.i("animationdebug", "mAnimationIndex = " + animationIndex);
-        if(2 == BleStateManager.getInstance().getCurrentState()){
+        if(2 == BleStateManager.getInstance().getCurrentWatchType()){
             // The index wraps here, before use, because the other frame array has a different
             // length and the shared index may be past this one's end.
             if (animationIndex >= watchConnectingDrawables.length) {
@@ -1029,7 +1029,7 @@ public class WatchActivity extends Activity  {
                 handler.sendEmptyMessageDelayed(2, 50);
             }
         }
-        else if(1 == BleStateManager.getInstance().getCurrentState()){
+        else if(1 == BleStateManager.getInstance().getCurrentWatchType()){
             if (animationIndex >= connectingGifDrawables.length) {
                 animationIndex = 0;
             }

@@ -94,7 +94,7 @@ public class DeviceInfoDialog extends DialogFragment
             strCurefData += "\n" + hex;
 
             // Add BLE comm status
-            String fw = Tracker.getName(context) + " [" + BleStateManager.getInstance().getCurrentState() + "]\n";
+            String fw = Tracker.getName(context) + " [" + BleStateManager.getInstance().getCurrentWatchType() + "]\n";
             fw += Tracker.getAddress(context) + "\n";
             fw += strCurefData;
             fw += "\n";

@@ -157,11 +157,11 @@ public class FindMyWatchActivity extends Activity {
     }
 
     private void showNextFrame() {
-        Logger.i("FindMyWatchActivityTag","watch = " + BleStateManager.getInstance().getCurrentState());
+        Logger.i("FindMyWatchActivityTag","watch = " + BleStateManager.getInstance().getCurrentWatchType());
         // The current BLE state picks the frame set: 2 uses the go-watch frames and 1 the watch
         // frames. For any other state nothing is drawn and no next message is posted, so the
         // animation stops.
-        if (2 == BleStateManager.getInstance().getCurrentState()) {
+        if (2 == BleStateManager.getInstance().getCurrentWatchType()) {
             // Wraps back to the first frame after the last one, giving indices 0..3.
             if (frameIndex >= goWatchFrameIds.length) {
                 frameIndex = 0;
@@ -172,7 +172,7 @@ public class FindMyWatchActivity extends Activity {
                 frameIndex++;
                 animationHandler.sendEmptyMessageDelayed(0, 200);
             }
-        } else if (1 == BleStateManager.getInstance().getCurrentState()) {
+        } else if (1 == BleStateManager.getInstance().getCurrentWatchType()) {
             if (frameIndex >= watchFrameIds.length) {
                 frameIndex = 0;
             }
