@@ -46,9 +46,9 @@ public class CloudLoginState {
 
     // save info to preference
     loginPref.setLoggedIn(CloudRequest.isLoggedIn());
-    loginPref.setHeartrateLastTime(CloudRequest.lastLoginTime);
-    loginPref.setDashboardLastTime(CloudRequest.lastRefreshTime);
-    loginPref.setTimelineLastTime(CloudRequest.lastExpireTime);
+    loginPref.setHeartrateLastTime(CloudRequest.lastHeartRateUploadTime);
+    loginPref.setDashboardLastTime(CloudRequest.lastDashboardUploadTime);
+    loginPref.setTimelineLastTime(CloudRequest.lastTimelineUploadTime);
     loginPref.setThirdPartyLogin(false);
     
     ProfilePrefs prefs=ProfilePrefs.getInstance(context);

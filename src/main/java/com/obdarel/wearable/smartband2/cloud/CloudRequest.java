@@ -76,13 +76,13 @@ public class CloudRequest {
     /** The refresh token. */
     private static String refreshToken = "";
     /** The last request_id from /api/request_id. */
-    public static String deviceId = null;
+    public static String requestId = null;
     /** The captcha key from captchaUrl. */
-    public static String sessionData = null;
+    public static String captchaKey = null;
     /** The cloud's latest upload times in ms: heart rate, dashboard and timeline. */
-    public static long lastLoginTime = 0L;
-    public static long lastRefreshTime = 0L;
-    public static long lastExpireTime = 0L;
+    public static long lastHeartRateUploadTime = 0L;
+    public static long lastDashboardUploadTime = 0L;
+    public static long lastTimelineUploadTime = 0L;
 
     private static final CloudHttpClientFactory clientFactory = new CloudHttpClientFactory();
 
@@ -264,9 +264,9 @@ public class CloudRequest {
             userId = -1;
             userName = "";
         }
-        lastLoginTime = prefs.getHeartrateLastTime();
-        lastRefreshTime = prefs.getDashboardLastTime();
-        lastExpireTime = prefs.getTimelineLastTime();
+        lastHeartRateUploadTime = prefs.getHeartrateLastTime();
+        lastDashboardUploadTime = prefs.getDashboardLastTime();
+        lastTimelineUploadTime = prefs.getTimelineLastTime();
         if (log) {
             Logger.debug(TAG, "loadLoginState loggedIn=" + loggedIn + " userId=" + userId + " userName=" + userName);
         }
@@ -304,28 +304,28 @@ public class CloudRequest {
         token = value;
     }
 
-    public static String getAppKey() {
+    public static String getRefreshToken() {
         return refreshToken;
     }
 
-    public static void setAppKey(String value) {
+    public static void setRefreshToken(String value) {
         refreshToken = value;
     }
 
-    public static void setDeviceId(String id) {
-        deviceId = id;
+    public static void setRequestId(String id) {
+        requestId = id;
     }
 
-    public static void setLastLoginTime(long time) {
-        lastLoginTime = time;
+    public static void setLastHeartRateUploadTime(long time) {
+        lastHeartRateUploadTime = time;
     }
 
-    public static void setLastRefreshTime(long time) {
-        lastRefreshTime = time;
+    public static void setLastDashboardUploadTime(long time) {
+        lastDashboardUploadTime = time;
     }
 
-    public static void setLastExpireTime(long time) {
-        lastExpireTime = time;
+    public static void setLastTimelineUploadTime(long time) {
+        lastTimelineUploadTime = time;
     }
 
     /**

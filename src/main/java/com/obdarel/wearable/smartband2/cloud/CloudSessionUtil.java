@@ -18,7 +18,7 @@ public class CloudSessionUtil {
 
 	/**
 	 * The handler gets msgId with the id on success, or with an empty string on any other status.
-	 * The id is also stored with setDeviceId.
+	 * The id is also stored with setRequestId.
 	 */
 	public static void fetchRequestId(final Handler handler, final int msgId) {
 		Log.d("CloudUtil", "getRequestId");
@@ -34,7 +34,7 @@ public class CloudSessionUtil {
 				try {
 					if (request.getJsonString("status").equals("success")) {
 						String id = request.getJsonString("request_id");
-						CloudRequest.setDeviceId(id);
+						CloudRequest.setRequestId(id);
 						Log.d("CloudUtil", "request_id: " + id);
 						if (handler != null) {
 							handler.sendMessage(handler.obtainMessage(msgId, id));
@@ -59,7 +59,7 @@ public class CloudSessionUtil {
 		final CloudRequest request = new CloudRequest(CloudRequest.HttpMethod.HTTPSPOST, CloudRequest.refreshTokenUrl);
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("username", CloudRequest.getUserName()));
-		nameValuePairs.add(new BasicNameValuePair("refreshtoken", CloudRequest.getAppKey()));
+		nameValuePairs.add(new BasicNameValuePair("refreshtoken", CloudRequest.getRefreshToken()));
 		request.setFormParams(nameValuePairs);
 
 		new PooledHttpRequestTask() {
@@ -110,10 +110,10 @@ public class CloudSessionUtil {
 			protected void deliverResult(String recvDatas) {
 				try {
 					if (request.getJsonInt("status") == 1) {
-						// The key is kept in sessionData because fetchCaptchaBitmap sends it as
+						// The key is kept in captchaKey because fetchCaptchaBitmap sends it as
 						// its query parameter.
-						CloudRequest.sessionData = request.getJsonString("key");
-						Log.d("CloudUtil", "getCaptchaUrl()=>check key:" + CloudRequest.sessionData);
+						CloudRequest.captchaKey = request.getJsonString("key");
+						Log.d("CloudUtil", "getCaptchaUrl()=>check key:" + CloudRequest.captchaKey);
 						fetchCaptchaBitmap(handler);
 
 					} else {
@@ -138,7 +138,7 @@ public class CloudSessionUtil {
 
 	private static void fetchCaptchaBitmap(final Handler handler) {
 		final CloudRequest request = new CloudRequest(CloudRequest.HttpMethod.HTTPSGET, CloudRequest.captchaPicUrl);
-		request.setPathSuffix("?key=" + CloudRequest.sessionData);
+		request.setPathSuffix("?key=" + CloudRequest.captchaKey);
 		// Response type 1 makes the bitmap, not the text, available through getBitmap.
 		request.setResponseType(1);
 		new PooledHttpRequestTask(handler) {
@@ -182,9 +182,9 @@ public class CloudSessionUtil {
 						obj = new JSONObject(recvDatas);
 						// Server values are in seconds and stored in milliseconds: 1700 becomes
 						// 1700000.
-						CloudRequest.setLastRefreshTime(obj.getLong("dashboard_data_latest_upload_timestamp") * 1000);
-						CloudRequest.setLastExpireTime(obj.getLong("timeline_data_latest_upload_timestamp") * 1000);
-						CloudRequest.setLastLoginTime(obj.getLong("health_latest_upload_timestamp") * 1000);
+						CloudRequest.setLastDashboardUploadTime(obj.getLong("dashboard_data_latest_upload_timestamp") * 1000);
+						CloudRequest.setLastTimelineUploadTime(obj.getLong("timeline_data_latest_upload_timestamp") * 1000);
+						CloudRequest.setLastHeartRateUploadTime(obj.getLong("health_latest_upload_timestamp") * 1000);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -100,7 +100,7 @@ public class CloudSyncDataUtil {
 			Logger.info("CloudSyncDataUtil","before :dashboardInfos size = "	+ dashboardInfos.size());
 			if (bSyncAfterCheck) {
 				List<CloudDashboardData> lastDashboardItem = DashboardDataDao
-						.queryAll(ctx.getContentResolver());
+						.queryLatestSession(ctx.getContentResolver());
 				if (lastDashboardItem != null && lastDashboardItem.size() > 0) {
 					long lastSyncDashboardTime = lastDashboardItem.get(0)
 							.getStartTime();

@@ -84,7 +84,7 @@ public final class CloudLoginPrefs {
         editor.putString(SYNC_DATA_REFLASH_TOKEN, refreshToken).commit();
     }
     public String getRefreshToken() {
-        return prefs.getString(SYNC_DATA_REFLASH_TOKEN, CloudRequest.getAppKey());
+        return prefs.getString(SYNC_DATA_REFLASH_TOKEN, CloudRequest.getRefreshToken());
     }
 
     public void setUserName(String userName) {

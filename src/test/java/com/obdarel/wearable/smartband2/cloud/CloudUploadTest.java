@@ -167,7 +167,7 @@ public class CloudUploadTest {
         }
         DashboardDataDao.insertWithDirtyFlag(cr, rows, true);
         // an earlier run bound them to an id from before the cloud was reset
-        CloudRequest.setDeviceId("stale-request-id");
+        CloudRequest.setRequestId("stale-request-id");
         DashboardDataDao.bindRequestId(cr, DashboardDataDao.queryDirty(cr));
 
         CloudSyncDataSettingActivity screen = Robolectric.buildActivity(CloudSyncDataSettingActivity.class).setup().get();

@@ -62,7 +62,7 @@ public class DashboardDataDao implements CloudProviderContract.DashboardTable {
      * Despite the name, returns only the rows that share the newest start_time for the current
      * user. Returns null when the resolver is null.
      */
-    public static List<CloudDashboardData> queryAll(ContentResolver contentResolver) {
+    public static List<CloudDashboardData> queryLatestSession(ContentResolver contentResolver) {
         List<CloudDashboardData> retList = null;
         if (contentResolver != null) {
             retList = CloudDashboardData.queryLatestSession(contentResolver,
@@ -250,7 +250,7 @@ public class DashboardDataDao implements CloudProviderContract.DashboardTable {
     }
 
     /**
-     * Same batching, setting request_id to CloudRequest.deviceId, one value for every row. Bound
+     * Same batching, setting request_id to CloudRequest.requestId, one value for every row. Bound
      * rows drop out of queryDirty and, while still dirty, appear in queryDirtyWithRequestId.
      */
     public static long bindRequestId(ContentResolver resolver,
@@ -280,7 +280,7 @@ public class DashboardDataDao implements CloudProviderContract.DashboardTable {
             }
 
             final ContentValues valuesToUpdate = new ContentValues();
-            valuesToUpdate.put("request_id", CloudRequest.deviceId);
+            valuesToUpdate.put("request_id", CloudRequest.requestId);
 
             res += CloudDashboardData.updateWhere(resolver, valuesToUpdate, sb.toString(), ids);
             processed = processed + count;

@@ -222,9 +222,9 @@ public class HealthDataOperations implements CloudProviderContract.HeartRateTabl
             selectionArgs[i] = String.valueOf(rowEntities.get(i).getCheckTime());
         }
         ContentValues cv = new ContentValues();
-        // Every matched row receives the same value, CloudRequest.deviceId. Afterwards the rows
+        // Every matched row receives the same value, CloudRequest.requestId. Afterwards the rows
         // match selectBoundDirtyHealthInfo instead of selectDirtyHealthInfo.
-        cv.put("request_id", CloudRequest.deviceId);
+        cv.put("request_id", CloudRequest.requestId);
         long res = CloudUserHealthInfo.update(cr, cv, selection, selectionArgs);
         Logger.log("HealthDataOprationInterface", "health bulkUpdateHealthInfoBindWithRequestId res:" + res);
         return res;

@@ -260,7 +260,7 @@ public class TimelineDataOperations implements CloudProviderContract.TimelineTab
             }
 
             ContentValues values = new ContentValues();
-            values.put("request_id", CloudRequest.deviceId);
+            values.put("request_id", CloudRequest.requestId);
 
             result = CloudTimelineData.updateWhere(cr, values, where, selectionArgs);
             Logger.d("TimelineDataOprationInterface", "timeline_table bulkUpdateTimelineDataBindRequestId res:" + result);

@@ -440,13 +440,13 @@ public class CloudChangePasswordActivity extends Activity {
                             JSONObject jsonObject = rseultJsonObject.getJSONObject("data");
                             // refreshtoken is kept as the app key. Both new values replace the
                             // in-memory ones and are then persisted to prefs.
-                            CloudRequest.setAppKey(jsonObject.getString("refreshtoken"));
+                            CloudRequest.setRefreshToken(jsonObject.getString("refreshtoken"));
                             CloudRequest.setToken(jsonObject.getString("token"));
 
                             CloudLoginPrefs prefs = CloudLoginPrefs
                                     .getInstance(CloudChangePasswordActivity.this);
                             prefs.setAccessToken(CloudRequest.getToken());
-                            prefs.setRefreshToken(CloudRequest.getAppKey());
+                            prefs.setRefreshToken(CloudRequest.getRefreshToken());
                         } else {
                             Log.i("CloudChangePasswordActivity", "rseult not inlude data object");
                         }

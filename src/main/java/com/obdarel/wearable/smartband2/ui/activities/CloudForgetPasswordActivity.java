@@ -231,9 +231,9 @@ public class CloudForgetPasswordActivity extends Activity {
 		List<NameValuePair> findPwdPairs = new ArrayList<NameValuePair>();
 		findPwdPairs.add(new BasicNameValuePair("username", username));
 
-		// The shared CloudRequest.sessionData goes as captchakey next to the typed code.
+		// The shared CloudRequest.captchaKey goes as captchakey next to the typed code.
 		findPwdPairs.add(new BasicNameValuePair("captchakey",
-				CloudRequest.sessionData));
+				CloudRequest.captchaKey));
 
 		findPwdPairs.add(new BasicNameValuePair("captchadata", code));
 		findPwdPairs.add(new BasicNameValuePair("client_id",

@@ -844,9 +844,9 @@ public class CloudLoginFragment extends Fragment {
         params.add(new BasicNameValuePair("channel", "smartband"));
         params.add(new BasicNameValuePair("version", versionName));
         // Captcha fields are sent only on a retry from the captcha dialog, paired with the session
-        // key held in CloudRequest.sessionData.
+        // key held in CloudRequest.captchaKey.
         if (null != verificationCode) {
-            params.add(new BasicNameValuePair("captchakey", CloudRequest.sessionData));
+            params.add(new BasicNameValuePair("captchakey", CloudRequest.captchaKey));
             params.add(new BasicNameValuePair("captchadata", verificationCode));
         }
         request.setFormParams(params);
@@ -1056,7 +1056,7 @@ public class CloudLoginFragment extends Fragment {
         handler.sendEmptyMessageDelayed(MSG_FINISH_LOGIN, timeoutMillis);
 
         // dashboard
-        if(lastDashboardUpdate != 0 && lastDashboardUpdate == CloudRequest.lastRefreshTime) {
+        if(lastDashboardUpdate != 0 && lastDashboardUpdate == CloudRequest.lastDashboardUploadTime) {
             handler.sendEmptyMessage(MSG_GET_USER_DASHBOARD_FINISHED);
         } else if (lastDashboardUpdate != 0 && lastDashboardUpdate <= DateTimeUtil.currentDayStart() && DateTimeUtil.currentDayStart()
                 - lastDashboardUpdate <= 31 * DateUtils.DAY_IN_MILLIS) {
@@ -1074,7 +1074,7 @@ public class CloudLoginFragment extends Fragment {
         }
 
         // timeline
-        if(lastTimelineUpdate != 0 && lastTimelineUpdate == CloudRequest.lastExpireTime) {
+        if(lastTimelineUpdate != 0 && lastTimelineUpdate == CloudRequest.lastTimelineUploadTime) {
             handler.sendEmptyMessage(MSG_GET_USER_TIMELINE_FINISHED);
         } else if (lastTimelineUpdate != 0 && lastTimelineUpdate <= DateTimeUtil.currentDayStart() && DateTimeUtil.currentDayStart()
                 - lastTimelineUpdate <= DateUtils.DAY_IN_MILLIS * 31) {
@@ -1095,7 +1095,7 @@ public class CloudLoginFragment extends Fragment {
         }
 
         // health heart-rate
-        if(lastHeartRateUpdate != 0 && lastHeartRateUpdate == CloudRequest.lastLoginTime) {
+        if(lastHeartRateUpdate != 0 && lastHeartRateUpdate == CloudRequest.lastHeartRateUploadTime) {
             handler.sendEmptyMessage(MSG_GET_USER_HEALTH_FINISHED);
         } else if (lastHeartRateUpdate != 0 && lastHeartRateUpdate <= DateTimeUtil.currentDayStart()
                 && DateTimeUtil.currentDayStart() - lastHeartRateUpdate <= 31 * DateUtils.DAY_IN_MILLIS) {
@@ -1131,7 +1131,7 @@ public class CloudLoginFragment extends Fragment {
         CloudLoginPrefs preference = CloudLoginPrefs.getInstance(context);
         preference.setLoggedIn(CloudRequest.isLoggedIn());
         preference.setAccessToken(CloudRequest.getToken());
-        preference.setRefreshToken(CloudRequest.getAppKey());
+        preference.setRefreshToken(CloudRequest.getRefreshToken());
         preference.setUserId(CloudRequest.getUserId());
         preference.setLastUserId(CloudRequest.getUserId());
         preference.setUserName(CloudRequest.getUserName());
@@ -1155,8 +1155,8 @@ public class CloudLoginFragment extends Fragment {
             JSONObject responseJson = new JSONObject(response);
             JSONObject user = new JSONObject(response).getJSONObject("user");
             // The refresh token is stored as the app key. saveLoginPreferences later writes
-            // getAppKey() back out as the refresh token.
-            CloudRequest.setAppKey(responseJson.getString("refreshtoken"));
+            // getRefreshToken() back out as the refresh token.
+            CloudRequest.setRefreshToken(responseJson.getString("refreshtoken"));
             CloudRequest.setToken(responseJson.getString("token"));
             CloudRequest.setUserName(user.getString("username"));
             CloudRequest.setUserId(user.getInt("id"));

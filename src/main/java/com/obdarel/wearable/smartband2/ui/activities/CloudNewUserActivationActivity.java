@@ -251,7 +251,7 @@ public class CloudNewUserActivationActivity extends Activity {
 		registerPairs.add(new BasicNameValuePair("username", email));
 
 		registerPairs.add(new BasicNameValuePair("captchakey",
-				CloudRequest.sessionData));
+				CloudRequest.captchaKey));
 
 		registerPairs.add(new BasicNameValuePair("captchadata", code));
 		
@@ -365,7 +365,7 @@ public class CloudNewUserActivationActivity extends Activity {
 						JSONObject userObject = jo.getJSONObject("user");
 						
 						// The refresh token is stored as the app key.
-						CloudRequest.setAppKey(jo.getString("refreshtoken"));
+						CloudRequest.setRefreshToken(jo.getString("refreshtoken"));
 						CloudRequest.setToken(jo.getString("token"));
 						CloudRequest.setUserName(userObject.getString("username"));
 						CloudRequest.setUserId(userObject.getInt("id"));

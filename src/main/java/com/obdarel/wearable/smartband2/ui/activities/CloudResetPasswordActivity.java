@@ -362,9 +362,9 @@ public class CloudResetPasswordActivity extends Activity {
 
         List<NameValuePair> postParams = new ArrayList<NameValuePair>();
         postParams.add(new BasicNameValuePair("username", account));
-        // The captcha key comes from the shared CloudRequest.sessionData, so it must hold the key
+        // The captcha key comes from the shared CloudRequest.captchaKey, so it must hold the key
         // of the captcha image the user was shown.
-        postParams.add(new BasicNameValuePair("captchakey", CloudRequest.sessionData));
+        postParams.add(new BasicNameValuePair("captchakey", CloudRequest.captchaKey));
         postParams.add(new BasicNameValuePair("captchadata", userCaptcharCode));
 
         request.setFormParams(postParams);

@@ -123,7 +123,7 @@ public class SendActivationCodeDialog extends Dialog {
                 case 4369:
                     if (captchaImageView != null) {
                         captchaImageView.setImageBitmap((Bitmap) msg.obj);
-                        Log.d(tag, "Handler()=>check img_id:" + CloudRequest.sessionData);
+                        Log.d(tag, "Handler()=>check img_id:" + CloudRequest.captchaKey);
                     }
                     break;
             }

@@ -125,7 +125,7 @@ public class CloudAccountTest {
         final ImageView picture = captcha.findViewById(R.id.captcha_image_view);
         waitFor("captcha picture", () -> picture.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) picture.getDrawable()).getBitmap() != null);
-        ((EditText) captcha.findViewById(R.id.image_code_ed)).setText(cloud.captchaCode(CloudRequest.sessionData));
+        ((EditText) captcha.findViewById(R.id.image_code_ed)).setText(cloud.captchaCode(CloudRequest.captchaKey));
         click(captcha.findViewById(R.id.bt_senddactcode));
     }
 
