@@ -635,7 +635,7 @@ public class FotaManager {
                 Document doc = builder.parse(new File(context.getFilesDir() + File.separator
                         + "fota" + File.separator + "useinformation.xml"));
                 Transformer transformer = TransformerFactory.newInstance().newTransformer();
-                transformer.setOutputProperty(OutputKeys.ENCODING, "GB23121");
+                transformer.setOutputProperty(OutputKeys.ENCODING, "GB2312");
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 transformer.transform(new DOMSource(doc), new StreamResult(bos));
 
