@@ -376,7 +376,7 @@ public class BleCmdManager {
                 // a per-packet timing trace for throughput below 2000 B/s.
                 if (speed < 2000) {
                     if (packets.size() > 1) {
-                        String result2 = "[SpeedTrace]" + BleProtocol.formatTime(writeEnd)
+                        String speedTrace = "[SpeedTrace]" + BleProtocol.formatTime(writeEnd)
                                 + " sid= " + sid
                                 + " Write a Pkt "
                                 + " speed: " + speed
@@ -384,16 +384,16 @@ public class BleCmdManager {
                         Long last = startTime;
                         int i = 0;
                         for (Long time : sendTimes) {
-                            result2 += "\n [" + i++ + "] = " + (time - last);
+                            speedTrace += "\n [" + i++ + "] = " + (time - last);
                             last = time;
                         }
-                        result2 += "\n "
+                        speedTrace += "\n "
                                 + (writeEnd - sendStart) + ","
                                 + (sendStart - startTime);
                         if (data != null && data.length > 200) {
-                            Logger.info(TAG, result2);
+                            Logger.info(TAG, speedTrace);
                         } else {
-                            Logger.debug(TAG, result2);
+                            Logger.debug(TAG, speedTrace);
                         }
                     }
                 } else {
@@ -1257,8 +1257,8 @@ public class BleCmdManager {
                                 }
                                 if (!ntfContext.isError()) {
                                     if (cmdContext != null) {
-                                        long sendStart = cmdContext.getWriteEndTime();
-                                        long sendEnd = cmdContext.getStartTime();
+                                        long writeEndTime = cmdContext.getWriteEndTime();
+                                        long cmdStartTime = cmdContext.getStartTime();
                                         cmdContext.succeed();
                                         if (listener != null) {
                                             listener.onCommandWriteSuccess();
@@ -1281,8 +1281,8 @@ public class BleCmdManager {
                                         Logger.verbose(TAG, "[SpeedTrace]" + BleProtocol.formatTime(now)
                                                 + " ,mCmdQueue.remove() sid = " + sid
                                                 + " ,mCmdQueue.size()" + cmdQueue.size()
-                                                + " ,write time: " + (sendStart - sendEnd)
-                                                + "  ,wait ack time(write_to_ack): " + (now - sendStart));
+                                                + " ,write time: " + (writeEndTime - cmdStartTime)
+                                                + "  ,wait ack time(write_to_ack): " + (now - writeEndTime));
                                     } else {
                                         Logger.warn(TAG, "not found sid =" + sid
                                                 + " in mCmdQueue " + cmdQueue.size());

@@ -190,7 +190,7 @@ public class BleCmdService extends Service implements BleCallback {
     private final int BIND_OK = 1;
     private final int NFC_BIND_OK = 2;
     private final int UNKNOWN = - 1;
-    private int mConnectedReason = - 1;
+    private int mConnectedReason = UNKNOWN;
     // Devices that have to scan before connecting
     private boolean mNeedScanConnect =  false;
     private long mConnectTimestamp = 0;
@@ -451,46 +451,46 @@ public class BleCmdService extends Service implements BleCallback {
      * "unknown message N".
      */
     private static String msgIdToString(int msgId) {
-        String x = "unknown message " + msgId;
+        String name = "unknown message " + msgId;
         switch(msgId) {
         case MSG_DO_DISCOVERY:
-            x = "MSG_DO_DISCOVERY";
+            name = "MSG_DO_DISCOVERY";
             break;
         case MSG_DO_STOP_DISCOVERY:
-            x = "MSG_DO_STOP_DISCOVERY";
+            name = "MSG_DO_STOP_DISCOVERY";
             break;
         case MSG_DO_CONNECT:
-            x = "MSG_DO_CONNECT";
+            name = "MSG_DO_CONNECT";
             break;
         case MSG_DO_RECONNECT:
-            x = "MSG_DO_RECONNECT";
+            name = "MSG_DO_RECONNECT";
             break;
         case MSG_DO_LOGIN:
-            x = "MSG_DO_LOGIN";
+            name = "MSG_DO_LOGIN";
             break;
         case MSG_DO_BINDING:
-            x = "MSG_DO_BINDING";
+            name = "MSG_DO_BINDING";
             break;
         case MSG_DO_ENABLE_NTF:
-            x = "MSG_DO_ENABLE_NTF";
+            name = "MSG_DO_ENABLE_NTF";
             break;
         case MSG_DO_IDLE:
-            x = "MSG_DO_IDLE";
+            name = "MSG_DO_IDLE";
             break;
         case MSG_DO_SCHEDULE:
-            x = "MSG_DO_SCHEDULE";
+            name = "MSG_DO_SCHEDULE";
             break;
         case MSG_CHAR_TASK_TIMEOUT:
-            x = "MSG_CHAR_TASK_TIMEOUT";
+            name = "MSG_CHAR_TASK_TIMEOUT";
             break;
         case MSG_COMMAND_QUEUE_TIMEOUT:
-            x = "MSG_COMMAND_QUEUE_TIMEOUT";
+            name = "MSG_COMMAND_QUEUE_TIMEOUT";
             break;
         case MSG_DO_LOGIN_ERROR:
-            x = "MSG_DO_LOGIN_ERROR";
+            name = "MSG_DO_LOGIN_ERROR";
             break;
         }
-        return x;
+        return name;
     }
 
     /**
@@ -699,8 +699,8 @@ public class BleCmdService extends Service implements BleCallback {
         for (BluetoothDevice bd:conn) {
             Logger.w(TAG, "GATT getConnectedDevices:" + bd.getName() + " " + bd.getAddress());
         }
-        List<BluetoothDevice> conn2 = mBluetoothManager.getConnectedDevices(BluetoothProfile.GATT_SERVER);
-        for (BluetoothDevice bd:conn2) {
+        List<BluetoothDevice> serverConn = mBluetoothManager.getConnectedDevices(BluetoothProfile.GATT_SERVER);
+        for (BluetoothDevice bd:serverConn) {
             Logger.w(TAG, "GATT_SERVER getConnectedDevices:" + bd.getName() + " " + bd.getAddress());
         }
 
@@ -1430,7 +1430,7 @@ public class BleCmdService extends Service implements BleCallback {
      * The argument is only a label and is ignored.
      */
     @Override
-    public void setCommandChannelBusy(String b) {
+    public void setCommandChannelBusy(String tag) {
         mCommandChannelBusy = true;
     }
 
@@ -1621,7 +1621,7 @@ public class BleCmdService extends Service implements BleCallback {
                     // First speed decision after connecting: if no response has set a mode within
                     // the delay, high speed is assumed and the periodic check starts.
                     case MSG_DO_SPEED_MODE_IDLE:
-                        if (mSpeedMode == -1) {
+                        if (mSpeedMode == INVALID) {
                             mSpeedMode = HighSpeed;
                             mHandler.removeMessages(MSG_DO_CHECK_BLE_SPEED_MODE);
                             sendEmptyMessage(MSG_DO_CHECK_BLE_SPEED_MODE);
@@ -1779,8 +1779,8 @@ public class BleCmdService extends Service implements BleCallback {
                 mBoundEnable = true;
             }
         }
-        for (String htcName:BleDeviceHelper.PIXI_NAMES) {
-            if (Build.DEVICE.contains(htcName)) {
+        for (String pixiName:BleDeviceHelper.PIXI_NAMES) {
+            if (Build.DEVICE.contains(pixiName)) {
                 mBoundEnable = false;
             }
         }
@@ -2377,7 +2377,7 @@ public class BleCmdService extends Service implements BleCallback {
     }
 
     @Override
-    public void onSendSuccess(float speed, long byteSend, long recordId) {
+    public void onSendSuccess(float speed, long period, long bytesSent) {
         if (mSpeedTest) {
             Intent intent = new Intent(BleStateManager.ACTION_BLE_CONNECT_INFORMATION);
             intent.putExtra("extra.ble.speed", speed);
@@ -2541,13 +2541,13 @@ public class BleCmdService extends Service implements BleCallback {
     }
 
     @Override
-    public synchronized void onAckCallback(int sid, long stamp, int result, int rssi, int ble_speed) {
-        mBleCmdManager.sendAck(sid, result, rssi, ble_speed);
+    public synchronized void onAckCallback(int event, long stamp, int sid, int retCode, int len) {
+        mBleCmdManager.sendAck(event, sid, retCode, len);
     }
 
     @Override
-    public void onCommonCmdCallback(long stamp, int type, int result) {
-        Logger.w(TAG, "onCommonCmdCallback:" + stamp + "," + type + "," + result);
+    public void onCommonCmdCallback(long stamp, int sid, int result) {
+        Logger.w(TAG, "onCommonCmdCallback:" + stamp + "," + sid + "," + result);
     }
 
     public void onOtaGetVersionCallback(long stamp, byte[] productCode) {
@@ -2684,10 +2684,10 @@ public class BleCmdService extends Service implements BleCallback {
     }
 
     @Override
-    public void onCheckProtocolVersionCallback(int result,int apkVersion,int mcuVersion) {
-        Logger.w(TAG, "onCheckProtocolVersionCallback:" + result + " moduleId =" + apkVersion + " eventId = " + mcuVersion);
+    public void onCheckProtocolVersionCallback(int result,int moduleId,int eventId) {
+        Logger.w(TAG, "onCheckProtocolVersionCallback:" + result + " moduleId =" + moduleId + " eventId = " + eventId);
         // Acts only when the report names APK_MCU_VERSION itself.
-        if (apkVersion == CommandProtocol.Command.APK_MCU_VERSION.group && mcuVersion == CommandProtocol.Command.APK_MCU_VERSION.code) {
+        if (moduleId == CommandProtocol.Command.APK_MCU_VERSION.group && eventId == CommandProtocol.Command.APK_MCU_VERSION.code) {
             mBleCmdManager.setVersionChecked(false);
             Tracker.setProtocol(this, -1);
         }
@@ -3333,7 +3333,7 @@ public class BleCmdService extends Service implements BleCallback {
                     }
                     mStatus.setState(131072);
                 }
-                boolean _break = false;
+                boolean candidateFound = false;
                 if (mStatus.getState() == 131072 || mStatus.getState() == 2) {
                     synchronized (mLockBleCandidateList) {
                         for (CandidateDevice candidate:mBleCandidateList) {
@@ -3341,7 +3341,7 @@ public class BleCmdService extends Service implements BleCallback {
                                 continue;
                             }
                             if (address.equals(candidate.getDevice().getAddress())) {
-                                _break = true;
+                                candidateFound = true;
                                 mDeviceAddress = address;
                                 mUserName = user;
                                 mAutoBind = true;
@@ -3352,7 +3352,7 @@ public class BleCmdService extends Service implements BleCallback {
                         }
                     }
                 }
-                if (!_break) {
+                if (!candidateFound) {
                     doReset(0);
                     Bundle b = new Bundle();
                     b.putString(BleCmdService.DISCOVERY_ADDRESS, address);

@@ -70,7 +70,7 @@ public class SportDataSync extends BaseSyncTask {
     private long sleepEndTimestamp;
     private DataMerger rangeWriter;
     private WorkoutMerger workoutRangeWriter;
-    private MergeTimelineData syncTimeRecorder;
+    private MergeTimelineData timelineMerger;
     private HandlerThread sensorThread;
     private long workoutEndTimestamp;
     private long workoutStartTimestamp;
@@ -328,7 +328,7 @@ public class SportDataSync extends BaseSyncTask {
         Command.SYNC_REALTIME_WORKOUT_SPORT_DATA.registerCallback(new WorkoutCallback());
         this.syncMode = 2;
         this.rangeWriter = new DataMerger(this.context);
-        this.syncTimeRecorder = new MergeTimelineData(this.context);
+        this.timelineMerger = new MergeTimelineData(this.context);
         this.workoutRangeWriter = new WorkoutMerger(this.context);
         resetSyncCounters();
     }
@@ -359,12 +359,11 @@ public class SportDataSync extends BaseSyncTask {
      * 1.0.
      */
     private float readFloat(byte[] in, int pos) {
-        return Float.valueOf(
-                Float.intBitsToFloat(
+        return Float.intBitsToFloat(
                         (((in[pos]) & 255)
                                 | (((in[pos + 1]) & 255) << 8)
                                 | (((in[pos + 2]) & 255) << 16)
-                                | (((in[pos + 3]) & 255) << 24))));
+                                | (((in[pos + 3]) & 255) << 24)));
     }
 
     /**
@@ -1819,12 +1818,12 @@ public class SportDataSync extends BaseSyncTask {
                                 if (SportDataSync.this.sleepEndTimestamp > 0) {
                                     SportDataSync.this.rangeWriter.mergeSleepRange(SportDataSync.this.sleepStartTimestamp, SportDataSync.this.sleepEndTimestamp);
                                 }
-                                SportDataSync.this.syncTimeRecorder.reviewSleepData(System.currentTimeMillis());
+                                SportDataSync.this.timelineMerger.reviewSleepData(System.currentTimeMillis());
                                 if (SportDataSync.this.sportEndTimestamp > 0) {
-                                    SportDataSync.this.syncTimeRecorder.mergeTimeline(SportDataSync.this.sportStartTimestamp, SportDataSync.this.sportEndTimestamp);
+                                    SportDataSync.this.timelineMerger.mergeTimeline(SportDataSync.this.sportStartTimestamp, SportDataSync.this.sportEndTimestamp);
                                 }
                                 if (SportDataSync.this.sleepEndTimestamp > 0) {
-                                    SportDataSync.this.syncTimeRecorder.mergeTimeline(SportDataSync.this.sleepStartTimestamp, SportDataSync.this.sleepEndTimestamp);
+                                    SportDataSync.this.timelineMerger.mergeTimeline(SportDataSync.this.sleepStartTimestamp, SportDataSync.this.sleepEndTimestamp);
                                 }
 
                                 if (SportDataSync.this.workoutEndTimestamp > 0) {
