@@ -379,7 +379,7 @@ public class CalendarService extends Task {
             } else {
                 // The count is read as a signed byte, so values above 127 are negative and the
                 // reply is rejected. Example: count 2 needs at least 13 bytes.
-                byte count = (byte) data[0];
+                byte count = data[0];
                 if (count >= 0 && data.length >= (count * 6) + 1) {
                     int[] resultEventId = new int[count];
                     int[] resultrModifyTime = new int[count];
@@ -832,8 +832,8 @@ public class CalendarService extends Task {
         Log.d("CalendarTask", "startMillis: " + dtstart + ",endMillis: " + dtend + ",maxItem: " + maxItem);
         List<CalendarEvent> eventList = new ArrayList<CalendarEvent>();
         ContentResolver cr = context.getContentResolver();
-        Uri modifyTimeurl = CalendarContract.Instances.CONTENT_URI;
-        Uri.Builder builder = modifyTimeurl.buildUpon();
+        Uri instancesUri = CalendarContract.Instances.CONTENT_URI;
+        Uri.Builder builder = instancesUri.buildUpon();
         ContentUris.appendId(builder, dtstart);
         ContentUris.appendId(builder, dtend);
         Cursor cursor = cr.query(builder.build(), null, null, null, "startDay" + " ASC ," + "startMinute" + " ASC ");
@@ -1065,13 +1065,13 @@ public class CalendarService extends Task {
             calendar = new ArrayList<>();
             if (f.exists()) {
                 FileInputStream fis = new FileInputStream(calendarFile);
-                ObjectInputStream oos = null;
+                ObjectInputStream ois = null;
                 try {
-                    oos = new Logger.SafeObjectInputStream(fis);
+                    ois = new Logger.SafeObjectInputStream(fis);
                     CalendarEvent tmp;
                     for (int i = 0; i < 20; i++) {
                         try {
-                            tmp = (CalendarEvent) oos.readObject();
+                            tmp = (CalendarEvent) ois.readObject();
                             calendar.add(tmp);
                         } catch (EOFException e) {
                             break;
@@ -1080,8 +1080,8 @@ public class CalendarService extends Task {
                         }
                     }
                 } finally {
-                    if (oos != null) {
-                        oos.close();
+                    if (ois != null) {
+                        ois.close();
                     }
                     fis.close();
                 }
@@ -1123,12 +1123,12 @@ public class CalendarService extends Task {
                 File f = new File(calendarFile);
                 if (f.exists()) {
                     FileInputStream fis = new FileInputStream(calendarFile);
-                    ObjectInputStream oos = null;
+                    ObjectInputStream ois = null;
                     try {
-                        oos = new ObjectInputStream(fis);
+                        ois = new ObjectInputStream(fis);
                         for (int i = 0; i < 20; i++) {
                             try {
-                                tmp = (CalendarEvent) oos.readObject();
+                                tmp = (CalendarEvent) ois.readObject();
                                 eventsFromFile.add(tmp);
                             } catch (EOFException e) {
                                 break;
@@ -1137,8 +1137,8 @@ public class CalendarService extends Task {
                             }
                         }
                     } finally {
-                        if (oos != null) {
-                            oos.close();
+                        if (ois != null) {
+                            ois.close();
                         }
                         fis.close();
                     }
@@ -1163,7 +1163,7 @@ public class CalendarService extends Task {
      * Arithmetic shift, then the low 8 bits. Example: 0x12345678 with offset 8 gives 0x56.
      */
     public static byte shiftByte(long value, int offset) {
-        return (byte) ((value) >> (long) offset & (long) 0xff);
+        return (byte) (value >> (long) offset & (long) 0xff);
     }
 
     /**

@@ -111,7 +111,7 @@ public class SettingTask extends Task {
                                     @Override
                                     public void onResultCode(long timestamp, int code) {
 
-                                        // A result code reply is reported through the alias
+                                        // A result code reply is reported through the failure
                                         // action. Success is reported by the per-command data
                                         // callbacks registered in onCreate.
                                         broadcastSyncResult(eventId, false);
@@ -364,9 +364,9 @@ public class SettingTask extends Task {
             retVal[0] = (byte)(preference.isAlarmEnabled() ? 0x01 : 0x00);
             break;
 
-        // The payload depends on the BLE state. State 1 sends one enable byte, state 2 sends the
+        // The payload depends on the watch type. Type 1 sends one enable byte, type 2 sends the
         // low 2 bytes of the value little-endian (e.g. 300 gives {0x2C, 0x01}), and any other
-        // state sends null.
+        // type sends null.
         case SYNC_SETTINGS_ANTI_LOSS_REMINDER:
             if (1 == BleStateManager.getInstance().getCurrentWatchType()) {
                 retVal = new byte[1];
@@ -389,7 +389,7 @@ public class SettingTask extends Task {
             retVal[0] = (byte)(preference.isCalendarReminder() ? 0x01 : 0x00);
             break;
 
-        // In state 2 the payload is 6 bytes: the low 2 bytes of the reminder value, then all 4
+        // For type 2 the payload is 6 bytes: the low 2 bytes of the reminder value, then all 4
         // bytes of the reminder time, both little-endian.
         case SYNC_SETTINGS_SEDENTARY_REMINDER:
             if (1 == BleStateManager.getInstance().getCurrentWatchType()) {
@@ -416,7 +416,7 @@ public class SettingTask extends Task {
 
             break;
 
-        // This is sent only in state 2, as the low 2 bytes of the sensitivity. Other states send
+        // This is sent only for type 2, as the low 2 bytes of the sensitivity. Other types send
         // null.
         case SYNC_SETTINGS_ACTIVATE_ON_WRIST_RAISE:
             if (2 == BleStateManager.getInstance().getCurrentWatchType()) {
@@ -469,8 +469,8 @@ public class SettingTask extends Task {
             }
             break;
 
-        // State 1 sends the screen timeout, state 2 the backlight timeout. Each is cut to its low
-        // byte, and other states send null.
+        // Type 1 sends the screen timeout, type 2 the backlight timeout. Each is cut to its low
+        // byte, and other types send null.
         case SYNC_SETTINGS_BLACK_LIGHT:
             if (1 == BleStateManager.getInstance().getCurrentWatchType()) {
                 retVal = new byte[]{(byte) (preference.getScreenTimeout() & 0xff)};
@@ -735,13 +735,13 @@ public class SettingTask extends Task {
                 // record stops the loop, so later bytes are ignored.
                 if (buf.length > number + 5) {
                     ByteBuffer bb = ByteBuffer.allocate(6);
-                    int hrIndex = number;
-                    bb.put(buf[hrIndex]);
-                    bb.put(buf[hrIndex + 1]);
-                    bb.put(buf[hrIndex + 2]);
-                    bb.put(buf[hrIndex + 3]);
-                    bb.put(buf[hrIndex + 4]);
-                    bb.put(buf[hrIndex + 5]);
+                    int recordStart = number;
+                    bb.put(buf[recordStart]);
+                    bb.put(buf[recordStart + 1]);
+                    bb.put(buf[recordStart + 2]);
+                    bb.put(buf[recordStart + 3]);
+                    bb.put(buf[recordStart + 4]);
+                    bb.put(buf[recordStart + 5]);
 
                     String watchFaceData = WallpaperResources.encodeWatchfaceState(bb.array());
                     Log.i(TAG, "buf[" + number + "]:" + buf[number] + "generateWatchFaceData::" + watchFaceData);
@@ -781,8 +781,8 @@ public class SettingTask extends Task {
                 int progress;
                 Log.i("SettingTaskBattery","buf.length = "+buf.length);
                 String batteryInfo = "";
-                for (byte cmd : buf) {
-                    batteryInfo += String.format("%02x ", cmd);
+                for (byte b : buf) {
+                    batteryInfo += String.format("%02x ", b);
                 }
                 Logger.logInfo(TAG, "batteryInfo = " + batteryInfo);
                 Logger.dumpBytes(TAG, buf);
@@ -1225,8 +1225,8 @@ public class SettingTask extends Task {
         }
 
         String value = "";
-        for (byte cmd : zone) {
-            value += String.format("%02x ", cmd);
+        for (byte b : zone) {
+            value += String.format("%02x ", b);
         }
         Log.i(TAG, "getHomeTimeZoneValue = " + value);
         return zone;

@@ -77,7 +77,7 @@ public class SensorDataTask extends BaseSyncTask {
 	 * Built with the no-argument Handler constructor, so it runs on the looper of the thread that
 	 * creates this task.
 	 */
-	Handler debugHandler = new Handler() {
+	Handler workoutDirtyHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -90,8 +90,8 @@ public class SensorDataTask extends BaseSyncTask {
 	@Override
 	public void run() {
 		// Sync only runs once the clock reads past the base epoch.
-		boolean isLogin = System.currentTimeMillis() > DateTimeUtil.baseEpochMillis();
-		if (syncAllowed && isLogin) {
+		boolean clockValid = System.currentTimeMillis() > DateTimeUtil.baseEpochMillis();
+		if (syncAllowed && clockValid) {
 			CloudRequest.loadLoginState(context, false);
 
 			// A full start happens at most once every 10 s; calls in between only resend SET_SYNC.
@@ -119,7 +119,7 @@ public class SensorDataTask extends BaseSyncTask {
 				requestSync();
 			}
 		} else {
-			Logger.info(TAG, "Sync data flag:mAllow = " + syncAllowed + " ," + isLogin);
+			Logger.info(TAG, "Sync data flag:mAllow = " + syncAllowed + " ," + clockValid);
 		}
 		update();
 	}
@@ -207,7 +207,7 @@ public class SensorDataTask extends BaseSyncTask {
 	private static final int MSG_MERGE = 3;
 	private static final int MSG_CHECK = 4;
 	/**
-	 * Shares the value of MSG_DELAY_MERGE but is only sent to debugHandler, so the two never meet
+	 * Shares the value of MSG_DELAY_MERGE but is only sent to workoutDirtyHandler, so the two never meet
 	 * on one queue.
 	 */
 	private static final int MSG_DELAY_SETLASTITEM_ISDIRTY = 1;
@@ -289,7 +289,7 @@ public class SensorDataTask extends BaseSyncTask {
 		syncMode = GET_DATA_BACKGROUND;
 		synchronized (dataLock) {
 			sportSleepMerger = new DataMerger(this.context);
-			sportMerger = new MergeTimelineData(this.context);
+			timelineMerger = new MergeTimelineData(this.context);
 			workoutMerger = new WorkoutMerger(this.context);
 		}
 		resetMergeTimestamps();
@@ -363,7 +363,7 @@ public class SensorDataTask extends BaseSyncTask {
 		result = new PacketResult(((buf[1] & 0xFF) << 8) + (0xFF & buf[0]));
 		synchronized (dataLock) {
 			try {
-				long now = DateTimeUtil.baseEpochMillis();
+				long baseEpoch = DateTimeUtil.baseEpochMillis();
 				// Byte 9 selects the layout. Version 0 has 8-byte records, and version 1 has
 				// 12-byte records with a pause time at offset 8. Any other version fails the
 				// packet before anything is stored.
@@ -389,12 +389,12 @@ public class SensorDataTask extends BaseSyncTask {
 							long pauseTime = readUInt32(buf, off + 8);
 							endTime = pauseTime;
 							if (pauseTime > 0) {
-								workoutData.setSaveTime(state.computeSaveTime(pauseTime, now));
+								workoutData.setSaveTime(state.computeSaveTime(pauseTime, baseEpoch));
 							} else {
-								workoutData.setSaveTime(state.computeSaveTime(startTime, now));
+								workoutData.setSaveTime(state.computeSaveTime(startTime, baseEpoch));
 							}
 						} else {
-							workoutData.setSaveTime(state.computeSaveTime(startTime, now));
+							workoutData.setSaveTime(state.computeSaveTime(startTime, baseEpoch));
 						}
 						workoutData.setHeartRate((char) buf[off + 4]);
 						workoutData.setLapNum((char) buf[off + 5]);
@@ -402,15 +402,15 @@ public class SensorDataTask extends BaseSyncTask {
 						workoutData.setDataType(state.getCode());
 						Logger.info(TAG, "Workout " + state.getBeginTimeStamp() + " " + workoutData.getSaveTime() + " " + startTime + " " + endTime + " " + state.getPausedTime() + " " + state.getNewPausedTime() + " " + state.name());
 						// add workout data to DB unless an entry with the same action already exists
-						boolean flag = false;
+						boolean sameTypeStored = false;
 						List<CloudWorkoutData> l = WorkoutDataOperation.selectHealthInfo(context.getContentResolver(),workoutData.getSaveTime(),workoutData.getSaveTime());
 						if (l != null && l.size() > 0) {
 							for (CloudWorkoutData workoutDataObject : l) {
-								flag = workoutDataObject.getDataType() == workoutData.getDataType()?true:flag;
+								sameTypeStored = workoutDataObject.getDataType() == workoutData.getDataType()?true:sameTypeStored;
 							}
 						}
 
-						if (flag == false) {
+						if (sameTypeStored == false) {
 							WorkoutDataOperation.insertWorkout(context.getContentResolver(), workoutData, true);
 							// The window covers every stored workout since a reset, from the
 							// earliest save time to the latest.
@@ -450,7 +450,7 @@ public class SensorDataTask extends BaseSyncTask {
 		Logger.debugBytes(TAG, buf);
 		result = new PacketResult(((buf[1] & 0xFF) << 8) + (0xFF & buf[0]));
 		synchronized (dataLock) {
-			boolean healthNormal = false;
+			boolean highHeartRate = false;
 			try {
 				for (int off = 2; off < buf.length; off += HEALTH_RATE_SIZE ) {
 					// The type is fixed, so only isEnabled decides whether any record is stored.
@@ -468,13 +468,13 @@ public class SensorDataTask extends BaseSyncTask {
 						// Any reading above 100 in the packet leads to one achievement broadcast
 						// after the loop.
 						if (healthInfo.getValue() > 100 && healthInfo.getType().equals("heartbeat")){
-							healthNormal = true;
+							highHeartRate = true;
 						}
 						WearableSettings.getInstance(context).setLastSportSyncTime(System.currentTimeMillis());
 						Logger.info(TAG, "healthInfo: " + healthInfo.getCheckTime() + " , " + DateTimeUtil.formatLogTimestamp(healthInfo.getCheckTime()) + " , " +healthInfo.getValue());
 					}
 				}
-				if (healthNormal){
+				if (highHeartRate){
 					Intent intent = new Intent(BroadcastActions.ACHIEVEMENT_FALL_IN_LOVE_ACTION);
 					context.sendBroadcast(intent);
 				}
@@ -634,11 +634,11 @@ public class SensorDataTask extends BaseSyncTask {
 							sportLog += " " + sportDetail.isWorkoutFlag();
 							sportLog += " " + sportDetail.getTimeEnd();
 							sportLog += " " + realTimeBuff;
-							boolean flag = false;
+							boolean storable = false;
 							// Only records past yearStartMillis(1) are stored and widen the merge
 							// window; earlier ones are dropped.
 							if(sportDetail.getTimestamp() > DateTimeUtil.yearStartMillis(1)){
-								flag = true;
+								storable = true;
 								if (sportStartTime > sportDetail.getTimestamp() || sportStartTime == 0)
 									sportStartTime = sportDetail.getTimestamp();
 								// The window end is start plus the whole-second duration, so any
@@ -646,8 +646,8 @@ public class SensorDataTask extends BaseSyncTask {
 								if (sportEndTime < sportDetail.getTimestamp() + (sportDetail.getDurations())*1000)
 									sportEndTime = sportDetail.getTimestamp() + (sportDetail.getDurations())*1000;
 							}
-							Logger.info(TAG, sportLog + (flag ? "" :(" | " + flag )));
-							if (flag) {
+							Logger.info(TAG, sportLog + (storable ? "" :(" | " + storable )));
+							if (storable) {
 								try {
 									List<CloudSportDetail> sportList = SportDataOperations.selectDetailsByStartTime(context.getContentResolver(), sportDetail.getTimestamp(), sportDetail.getSportType());
 									if (sportList != null && sportList.size() != 0) {
@@ -748,7 +748,7 @@ public class SensorDataTask extends BaseSyncTask {
 	private int syncMode;
 	private ActionReceiver receiver;
 	private DataMerger sportSleepMerger;
-	private MergeTimelineData sportMerger;
+	private MergeTimelineData timelineMerger;
 	private WorkoutMerger workoutMerger;
 	private Handler handler;
 	private boolean isRealTimeSync() {
@@ -1241,16 +1241,16 @@ public class SensorDataTask extends BaseSyncTask {
 					// the band address matches the previous one, ignoring colons and case.
 					switch (ble_status) {
 						case 12:
-							int bleStateFlag = intent.getIntExtra("extra.connect.reason", 16);
-							Log.d(TAG, "reason: " + bleStateFlag);
-							switch (bleStateFlag) {
+							int reason = intent.getIntExtra("extra.connect.reason", 16);
+							Log.d(TAG, "reason: " + reason);
+							switch (reason) {
 								case 13:
 								case 15:
 									// the previously paired band needs no update of the last workout item
 									if (Tracker.getPrevWatchMacAddress(this.context)!="" && Tracker.getAddress(this.context).replace(":","").toUpperCase().compareTo(Tracker.getPrevWatchMacAddress(this.context).replace(":","").toUpperCase()) == 0) {
 										break;
 									}
-                                    debugHandler.sendEmptyMessage(MSG_DELAY_SETLASTITEM_ISDIRTY);
+                                    workoutDirtyHandler.sendEmptyMessage(MSG_DELAY_SETLASTITEM_ISDIRTY);
                                     break;
 								default:
 									break;
@@ -1295,8 +1295,7 @@ public class SensorDataTask extends BaseSyncTask {
 		}
 		@Override
 		public void handleMessage(Message msg) {
-			int state = msg.what;
-			switch (state) {
+			switch (msg.what) {
 				// Reached 30 s after the last SYNC_SEND_DATA packet when no SYNC_END_DATA arrived,
 				// so the data received so far is still merged.
 				case MSG_SYNC_DONE:
@@ -1327,20 +1326,20 @@ public class SensorDataTask extends BaseSyncTask {
 								mergePending.set(false);
 								removeMessages(MSG_DELAY_MERGE);
 								CloudRequest.loadLoginState(context, false);
-								long timeout = System.currentTimeMillis();
-								SportDataOperations.clearDetails(context.getContentResolver(), timeout,
+								long now = System.currentTimeMillis();
+								SportDataOperations.clearDetails(context.getContentResolver(), now,
 									DateTimeUtil.millisDaysAgo(-1));
-								DashboardDataDao.deleteInRange(context.getContentResolver(), timeout / 1000,
+								DashboardDataDao.deleteInRange(context.getContentResolver(), now / 1000,
 									DateTimeUtil.millisDaysAgo(-1) / 1000);
-								TimelineDataOperations.deleteNoSportStateDatas(context.getContentResolver(), timeout, DateTimeUtil.millisDaysAgo(-1));
+								TimelineDataOperations.deleteNoSportStateDatas(context.getContentResolver(), now, DateTimeUtil.millisDaysAgo(-1));
 								if(sportEndTime>0)
 									sportSleepMerger.mergeSportRange(sportStartTime, sportEndTime);
 								if(sleepEndTime>0)
 									sportSleepMerger.mergeSleepRange(sleepStartTime, sleepEndTime);
 								if(sportEndTime>0)
-								sportMerger.mergeTimeline(sportStartTime, sportEndTime);
+								timelineMerger.mergeTimeline(sportStartTime, sportEndTime);
 								if(sleepEndTime>0)
-								sportMerger.mergeTimeline(sleepStartTime, sleepEndTime);
+								timelineMerger.mergeTimeline(sleepStartTime, sleepEndTime);
 								if(workoutEndTime>0)
 								workoutMerger.mergeWorkouts(workoutStartTime, workoutEndTime);
 								long windowStart = sleepStartTime == 0 ? sportStartTime
