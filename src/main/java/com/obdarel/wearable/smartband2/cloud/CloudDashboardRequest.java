@@ -323,17 +323,17 @@ public class CloudDashboardRequest {
 
                     @Override
                     public void run() {
-                        dealWithTimelineResult(resolver, request, result, startTime, endTime);
+                        dealWithDashboardResult(resolver, request, result, startTime, endTime);
                     }
                 });
                 storeThread.start();
 
                 try {
                     if (request.getJsonString("status").equals("success")) {
-                        JSONObject total = new JSONObject(result);
-                        Logger.debug(TAG, "total = " + total.getInt("total"));
+                        JSONObject resultJson = new JSONObject(result);
+                        Logger.debug(TAG, "total = " + resultJson.getInt("total"));
                         // pages hold 100 entries; request the next page while more remain
-                        if (pageId * 100 < total.getInt("total")) {
+                        if (pageId * 100 < resultJson.getInt("total")) {
                             checkDashboardsByRange(uiHandler, resolver, startTime, endTime,
                                     pageId + 1);
                         } else {
@@ -377,7 +377,7 @@ public class CloudDashboardRequest {
      * other. One malformed entry raises a JSONException that aborts the whole page, so nothing
      * from it is inserted, and the log shows the id of the last entry reached.
      */
-    private static void dealWithTimelineResult(ContentResolver resolver, CloudRequest request,
+    private static void dealWithDashboardResult(ContentResolver resolver, CloudRequest request,
             String result, long startTime, long endTime) {
         List<CloudDashboardData> dashboards = new ArrayList<CloudDashboardData>();
         List<CloudDashboardData> localDashboards = DashboardDataDao.queryUndirtyInRange(resolver, startTime, endTime);

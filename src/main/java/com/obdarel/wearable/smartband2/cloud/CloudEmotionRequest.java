@@ -274,7 +274,7 @@ public class CloudEmotionRequest {
 		Logger.i(logTag, "saveFrindStatus");
 		if (null != portraitUrl && !portraitUrl.isEmpty()) {
 			final CloudRequest portraitRequest = new CloudRequest(HttpMethod.GET, portraitUrl);
-			portraitRequest.setResponseType(1);
+			portraitRequest.setResponseType(CloudRequest.RESPONSE_TYPE_IMAGE);
 			new PooledHttpRequestTask() {
 				@Override
 				protected void onPostExecute(String result) {
@@ -338,7 +338,7 @@ public class CloudEmotionRequest {
 	private static void loadPortraitAndAddRequest(final Handler handler, final boolean binded, final int len, final int id, final String portraitUrl,
 			final String name,final String email, final Long time, final String role, final String currentStatus) {
 		final CloudRequest portraitRequest = new CloudRequest(HttpMethod.GET, portraitUrl);
-		portraitRequest.setResponseType(1);
+		portraitRequest.setResponseType(CloudRequest.RESPONSE_TYPE_IMAGE);
 		new PooledHttpRequestTask() {
 			@Override
 			protected void onPostExecute(String result) {
@@ -1020,7 +1020,7 @@ public class CloudEmotionRequest {
 	private static void loadPortraitAndAddRecommend(final Handler handler, final int id, final boolean binded, final String name, final String email, final int jsonLen,
 			final String portraitUrl) {
 		final CloudRequest portraitRequest = new CloudRequest(HttpMethod.GET, portraitUrl);
-		portraitRequest.setResponseType(1);
+		portraitRequest.setResponseType(CloudRequest.RESPONSE_TYPE_IMAGE);
 		new PooledHttpRequestTask() {
 			@Override
 			protected void onPostExecute(String result) {

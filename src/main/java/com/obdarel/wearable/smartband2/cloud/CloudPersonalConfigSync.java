@@ -238,14 +238,14 @@ public class CloudPersonalConfigSync {
                         // order. Byte 0 holds the on/off flag, byte 1 holds the distance option,
                         // and the upper two bytes stay zero. For example, on with option 2 gives
                         // bytes 01 12 00 00, which read back as 0x1201 = 4609.
-                        ByteBuffer sedentary = ByteBuffer.allocate(4);
-                        sedentary.order(ByteOrder.LITTLE_ENDIAN);
+                        ByteBuffer antiLossBytes = ByteBuffer.allocate(4);
+                        antiLossBytes.order(ByteOrder.LITTLE_ENDIAN);
                         // These absolute puts leave the buffer position at 0, so getInt below
                         // reads the four bytes just written. The order has to be set before
                         // getInt, because getInt is the only step that depends on it.
-                        sedentary.put((byte)(0), (ret)?(byte)(1):(byte)(0));
-                        sedentary.put((byte)(1), (byte)(antiLossValue));
-                        mSettings.setAntiLossValue(sedentary.getInt());
+                        antiLossBytes.put((byte)(0), (ret)?(byte)(1):(byte)(0));
+                        antiLossBytes.put((byte)(1), (byte)(antiLossValue));
+                        mSettings.setAntiLossValue(antiLossBytes.getInt());
                     }
                 }
 
@@ -350,11 +350,11 @@ public class CloudPersonalConfigSync {
                     // Byte 1 of the current sensitivity is kept in the same way, and byte 0
                     // becomes the wake-up flag.
                     byte byteValue = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(mSettings.getActivateSwitchSensitivity()).get(1);
-                    ByteBuffer sedentary = ByteBuffer.allocate(4);
-                    sedentary.order(ByteOrder.LITTLE_ENDIAN);
-                    sedentary.put((byte)(0), (ret)?(byte)(1):(byte)(0));
-                    sedentary.put((byte)(1), byteValue);
-                    mSettings.setActivateSwitchSensitivity(sedentary.getInt());
+                    ByteBuffer sensitivityBytes = ByteBuffer.allocate(4);
+                    sensitivityBytes.order(ByteOrder.LITTLE_ENDIAN);
+                    sensitivityBytes.put((byte)(0), (ret)?(byte)(1):(byte)(0));
+                    sensitivityBytes.put((byte)(1), byteValue);
+                    mSettings.setActivateSwitchSensitivity(sensitivityBytes.getInt());
 
                     int timeOutSeconds = mSettings.getBacklightTimeOut();
                     Logger.debug(TAG, "timeOutSeconds = " + timeOutSeconds);

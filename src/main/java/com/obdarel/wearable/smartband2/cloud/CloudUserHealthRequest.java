@@ -46,7 +46,7 @@ public class CloudUserHealthRequest {
         }).start();
     }
 
-    private static void deleteLocalHealthInfos(final Context context,
+    private static void unbindLocalHealthInfos(final Context context,
             final List<CloudUserHealthInfo> healthInfos) {
         // This runs on a new thread and is called only after a "fail" status from the upload.
         new Thread(new Runnable() {
@@ -131,7 +131,7 @@ public class CloudUserHealthRequest {
                                 handler.sendMessage(handler.obtainMessage(63744,
                                         0, healthInfos.size()));
                             }
-                            deleteLocalHealthInfos(context, healthInfos);
+                            unbindLocalHealthInfos(context, healthInfos);
                             Logger.log("CloudUserHealthRequest", "insertCloudUserHealthInfo return " + result);
                         } else {
                             Logger.log("CloudUserHealthRequest", "insertCloudUserHealthInfo return " + result);

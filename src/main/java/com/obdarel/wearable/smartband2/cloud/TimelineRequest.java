@@ -369,10 +369,10 @@ public class TimelineRequest {
 		// milliseconds for the query.
 		List<CloudTimelineData> timelinesLocal = TimelineDataOperations.queryUndirtyTimelineData(resolver, startTime * 1000, endTime * 1000);
 		List<Long> loucalTimelineStartTime = new ArrayList<Long>();
-		for (CloudTimelineData CloudTimelineData : timelinesLocal) {
+		for (CloudTimelineData localTimeline : timelinesLocal) {
 			// Truncated to whole seconds so they compare with cloud times: 1000999 becomes
 			// 1000000.
-			loucalTimelineStartTime.add((CloudTimelineData.getStartTime() / 1000) * 1000);
+			loucalTimelineStartTime.add((localTimeline.getStartTime() / 1000) * 1000);
 		}
 		try {
 			if (request.getJsonString("status").equals("success")) {

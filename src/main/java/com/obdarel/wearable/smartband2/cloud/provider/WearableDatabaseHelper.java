@@ -218,7 +218,7 @@ public class WearableDatabaseHelper extends SQLiteOpenHelper {
     // Copies rows into the freshly created temp table when its schema differs from the current one,
     // filling missing columns with the given defaults, then replaces the current table with it.
     private static void migrateTable(SQLiteDatabase db, String from_table_name, String temp_table_name, String[][] column_map) {
-        StringBuffer sb_to = null;
+        StringBuffer sb_source = null;
         boolean same_table = false;
         String currentSql = null;
         String tempSql = null;
@@ -267,31 +267,31 @@ public class WearableDatabaseHelper extends SQLiteOpenHelper {
                 try {
                     // This query exists only to learn which column names the old table has.
                     cursor = db.query(from_table_name, null, null, null, null, null, null);
-                    StringBuffer sb_from = null;
+                    StringBuffer sb_target = null;
                     if (cursor != null) {
                         try {
-                            // An empty table returns no first row, so sb_from stays null and no
+                            // An empty table returns no first row, so sb_target stays null and no
                             // INSERT runs. There are no rows to lose.
                             if (cursor.moveToFirst()) {
-                                sb_from = new StringBuffer();
-                                sb_to = new StringBuffer();
-                                // Builds parallel lists: destination names go to sb_from, source
-                                // expressions go to sb_to. If the old table lacks watch_type, the
+                                sb_target = new StringBuffer();
+                                sb_source = new StringBuffer();
+                                // Builds parallel lists: destination names go to sb_target, source
+                                // expressions go to sb_source. If the old table lacks watch_type, the
                                 // result looks like "Insert into X_temp ( ..., watch_type ) select
                                 // ..., 0 from X".
                                 for (int i = 0; i < column_map.length; i++) {
-                                    sb_from.append(column_map[i][0]);
+                                    sb_target.append(column_map[i][0]);
                                     // -1 means the old table has no such column. The default is
                                     // pasted in as a raw SQL literal, so it must be valid SQL, for
                                     // example 0, -1 or ''.
                                     if (cursor.getColumnIndex(column_map[i][0]) == -1) {
-                                        sb_to.append(column_map[i][1]);
+                                        sb_source.append(column_map[i][1]);
                                     } else {
-                                        sb_to.append(column_map[i][0]);
+                                        sb_source.append(column_map[i][0]);
                                     }
                                     if (i != column_map.length - 1) {
-                                        sb_from.append(",");
-                                        sb_to.append(",");
+                                        sb_target.append(",");
+                                        sb_source.append(",");
                                     }
                                 }
                             }
@@ -302,8 +302,8 @@ public class WearableDatabaseHelper extends SQLiteOpenHelper {
                     // Temp-table columns absent from column_map receive NULL. Every NOT NULL
                     // column of the new schema must therefore appear in the map, or the INSERT
                     // fails.
-                    if (sb_from != null) {
-                        String sql2 = "Insert into " + temp_table_name + " ( " + sb_from.toString() + " ) select " + sb_to.toString() + " from " + from_table_name;
+                    if (sb_target != null) {
+                        String sql2 = "Insert into " + temp_table_name + " ( " + sb_target.toString() + " ) select " + sb_source.toString() + " from " + from_table_name;
                         Logger.info("WearableDatabaseHelper", sql2);
                         // Rows must also pass the new table's CHECK and UNIQUE constraints. Copied
                         // _id values keep their primary keys.
