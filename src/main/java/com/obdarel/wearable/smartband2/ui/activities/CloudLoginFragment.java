@@ -153,7 +153,7 @@ public class CloudLoginFragment extends Fragment {
     private static final int MSG_GET_USER_HEALTH_FINISHED = 61603;
     private static final int MSG_GET_USER_DASHBOARD_FINISHED = 61604;
     private static final int MSG_GET_USER_TIMELINE_FINISHED = 61605;
-    private static final int MSG_CHECK_PHONE_FINISHED = 61606;
+    private static final int MSG_SHOW_KEYBOARD = 61606;
     private static final int MSG_GET_ACCOUNT_PROFILE_FINISHED = 61608;
     private static final int MSG_GET_USER_WORKOUT_FINISHED = 61607;
     private static final int MSG_GET_PERSONAL_CONFIG_FINISHED = 61609;
@@ -333,7 +333,7 @@ public class CloudLoginFragment extends Fragment {
         isLoginMode = false;
         // The keyboard is shown from a posted message, so it runs after this method returns and
         // the focus request has been made.
-        handler.sendEmptyMessage(MSG_CHECK_PHONE_FINISHED);
+        handler.sendEmptyMessage(MSG_SHOW_KEYBOARD);
         Log.i("username", "register UI " + emailField.getText().toString());
     }
 
@@ -361,8 +361,8 @@ public class CloudLoginFragment extends Fragment {
         // An empty field is prefilled with the last user name that logged in successfully.
         if(emailField.getText().toString().equals("")) {
             Log.i("username", "Log in UI eEmals = null");
-            String eEmails = CloudLoginPrefs.getInstance(getActivity()).getLastLoginUserName();
-            emailField.setText(eEmails);
+            String lastUserName = CloudLoginPrefs.getInstance(getActivity()).getLastLoginUserName();
+            emailField.setText(lastUserName);
         }
     }
 
@@ -646,7 +646,7 @@ public class CloudLoginFragment extends Fragment {
                         finishLogin();
                     }
                     break;
-                case MSG_CHECK_PHONE_FINISHED:
+                case MSG_SHOW_KEYBOARD:
                     InputMethodManager imm = (InputMethodManager) getActivity()
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(emailField, 0);
@@ -1154,8 +1154,7 @@ public class CloudLoginFragment extends Fragment {
         try {
             JSONObject responseJson = new JSONObject(response);
             JSONObject user = new JSONObject(response).getJSONObject("user");
-            // The refresh token is stored as the app key. saveLoginPreferences later writes
-            // getRefreshToken() back out as the refresh token.
+            // saveLoginPreferences later writes getRefreshToken() back out as the refresh token.
             CloudRequest.setRefreshToken(responseJson.getString("refreshtoken"));
             CloudRequest.setToken(responseJson.getString("token"));
             CloudRequest.setUserName(user.getString("username"));

@@ -672,9 +672,9 @@ public class DebugLogActivity extends Activity {
 						} else if (id == R.id.radioButton_random) {
 							maxSecond = (int) (150 * Math.random());
 						}
-						boolean isConnecting = BleStateManager.getInstance().getBleState() == 12 ? true : false;
+						boolean isConnected = BleStateManager.getInstance().getBleState() == 12 ? true : false;
 						
-						if (isConnecting) {
+						if (isConnected) {
 							Intent disconnect = new Intent(BleStateManager.ACTION_BLE_CONNECT_COMMAND);
 							disconnect.putExtra("extra.connect.command", 1);
 							sendBroadcast(disconnect);
@@ -909,8 +909,8 @@ public class DebugLogActivity extends Activity {
 				boolean isHighSpeed = false;
 				// 2 minutes divided into 10-second ticks gives 12 ticks per switch. The label
 				// shows the remaining seconds, 12 × 10 at the start.
-				final long every10Secs = 2*60*1000/speedChangeIntervalMs;
-				long currentSecond = 0;
+				final long ticksPerSwitch = 2*60*1000/speedChangeIntervalMs;
+				long currentTick = 0;
 
 				@Override
 				public void run() {
@@ -918,11 +918,11 @@ public class DebugLogActivity extends Activity {
 						@Override
 						public void run() {
 							autoStatusTextView.setText("Auto speed mode change Run..."
-									+ (every10Secs - currentSecond) * speedChangeIntervalMs/1000);
+									+ (ticksPerSwitch - currentTick) * speedChangeIntervalMs/1000);
 						}
 					});
-					if (++currentSecond >= every10Secs) {
-						currentSecond = 0;
+					if (++currentTick >= ticksPerSwitch) {
+						currentTick = 0;
 						// The first switch, after 2 minutes, sends command 0 (Normal). Later
 						// switches alternate with command 1 (High).
 						if (isHighSpeed) {
@@ -1309,17 +1309,17 @@ public class DebugLogActivity extends Activity {
 	/**
 	 * With no stored flag, a version name containing "-" counts as the test server.
 	 */
-	public void updateServerLabel(String serverUrl){
+	public void updateServerLabel(String serverFlag){
 		boolean isTestServer = false;
-		if(serverUrl==null){
+		if(serverFlag==null){
 			if(apkVersion.contains("-")){
 				isTestServer = true;
 			}else {
 				isTestServer = false;
 			}
-		}else if (serverUrl.equals("release_server")) {
+		}else if (serverFlag.equals("release_server")) {
 			isTestServer = false;
-		} else if(serverUrl.equals("test_server")) {
+		} else if(serverFlag.equals("test_server")) {
 			isTestServer = true;
 		} else {
 			isTestServer = false;

@@ -1358,10 +1358,7 @@ public class NewGoalsSetActivity extends Activity {
 
         @Override
         protected CharSequence getItemText(int index) {
-            CharSequence item;
-            item = durationLabels[index];
-
-            return item;
+            return durationLabels[index];
         }
     }
     
@@ -1408,10 +1405,7 @@ public class NewGoalsSetActivity extends Activity {
 
         @Override
         protected CharSequence getItemText(int index) {
-            CharSequence item;
-            item = ProfilePrefs.getInstance(activityContext).getUnit() == UnitSystem.british ? imperialDistanceLabels[index] : metricDistanceLabels[index];
-
-            return item;
+            return ProfilePrefs.getInstance(activityContext).getUnit() == UnitSystem.british ? imperialDistanceLabels[index] : metricDistanceLabels[index];
         }
     }
 
@@ -1457,11 +1451,7 @@ public class NewGoalsSetActivity extends Activity {
 
         @Override
         protected CharSequence getItemText(int index) {
-            CharSequence item;
-
-            item = sleepLabels[index];
-
-            return item;
+            return sleepLabels[index];
         }
     }
     /**
@@ -1506,10 +1496,7 @@ public class NewGoalsSetActivity extends Activity {
 
         @Override
         protected CharSequence getItemText(int index) {
-            CharSequence item;
-
-            item = caloriesLabels[index];
-            return item;
+            return caloriesLabels[index];
         }
     }
     /**
@@ -1559,15 +1546,12 @@ public class NewGoalsSetActivity extends Activity {
 
         @Override
         protected CharSequence getItemText(int index) {
-            CharSequence item;
             // US grouping shows 10000 as "10,000".
             Locale locale = new Locale("en", "US");
             DecimalFormat format = (DecimalFormat) DecimalFormat.getInstance(locale);
             format.setGroupingSize(3);
 
-            item = format.format(stepsGoalDisplay[index]);
-
-            return item;
+            return format.format(stepsGoalDisplay[index]);
         }
     }
 

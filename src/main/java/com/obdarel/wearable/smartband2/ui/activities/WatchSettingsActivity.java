@@ -380,8 +380,8 @@ public class WatchSettingsActivity extends BasePermissionActivity {
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				if (!suppressListeners) {
-					boolean setNfcStatus = nfcSwitch.isChecked();
-					preferences.setNfcControl(setNfcStatus);
+					boolean isNfcOn = nfcSwitch.isChecked();
+					preferences.setNfcControl(isNfcOn);
 
 					// The preference is always saved locally. The cloud copy is sent only when
 					// logged in with a profile set.
@@ -853,10 +853,8 @@ public class WatchSettingsActivity extends BasePermissionActivity {
 
 			@Override
 			protected Integer doInBackground(Void... params) {
-				// The literal codes returned here match the CODE_ constants above: 1 is no space,
-				// 2 is no network, 3 is a server error, 4 is a timeout and 5 is a disconnect. Keep
-				// the two lists in step.
-				int code = 0;
+				// Every code returned here is one of the CODE_ constants above.
+				int code = CODE_SUCCESS;
 				if (NetworkUtil.isNetworkConnected(activity)) {
 					Logger.i(TAG, "FOTA: startDownloadFotaFirmware");
 					Thread thread = new Thread() {
@@ -886,7 +884,7 @@ public class WatchSettingsActivity extends BasePermissionActivity {
 							// code 5, not success.
 							if (BleStateManager.getInstance().getBleState() != BLE_STATE_CONNECTED){
 								FotaManager.getInstance(activity).stopDownload();
-								code = 5;
+								code = CODE_DISCONNECTED;
 								break;
 							}
 							if (!isDownloadFinished) {
@@ -897,13 +895,13 @@ public class WatchSettingsActivity extends BasePermissionActivity {
 									} else {
 										Logger.i(TAG,"doInBackground have not free space for download");
 										FotaManager.getInstance(activity).stopDownload();
-										code = 1;
+										code = CODE_NO_SPACE;
 										break;
 									}
 								} else {
 									Logger.i(TAG,"doInBackground Network is not connection");
 									FotaManager.getInstance(activity).stopDownload();
-									code = 2;
+									code = CODE_NO_NETWORK;
 									break;
 								}
 							} else {
@@ -917,24 +915,24 @@ public class WatchSettingsActivity extends BasePermissionActivity {
 									// CODE_NONE.
 									if (FotaManager.getInstance(activity).mFotaStatus != 999) {
 										Logger.i(TAG,"doInBackground server error = "+ FotaManager.getInstance(activity).mFotaStatus);
-										code = 3;
+										code = CODE_SERVER_ERROR;
 										break;
 									}
-									code = -1;
+									code = CODE_NONE;
 									break;
 								}
 							}
 						} else {
-							code = -1;
+							code = CODE_NONE;
 							break;
 						}
 					}
 					Logger.i(TAG,"isDownloadFinished "+ isDownloadFinished+ " isDownloadSuccess "+ isDownloadSuccess + " code " + code);
 					// Reaching the pass limit leaves code at -1 with the download still
 					// unfinished, which is turned into CODE_TIMEOUT (4) here.
-					if (!isDownloadFinished && code == -1) {
+					if (!isDownloadFinished && code == CODE_NONE) {
 						FotaManager.getInstance(activity).stopDownload();
-						code = 4;
+						code = CODE_TIMEOUT;
 					}
 					Logger.i(TAG,"FOTA: isDownloadFinished "+ isDownloadFinished
 									+ " isDownloadSuccess "+ isDownloadSuccess
@@ -943,7 +941,7 @@ public class WatchSettingsActivity extends BasePermissionActivity {
 				} else {
 					Log.d(TAG,
 							"FOTA: Downloading do not start for the network connection error");
-					return 2;
+					return CODE_NO_NETWORK;
 				}
 			}
 			@Override
