@@ -84,7 +84,7 @@ public class AvatarSync {
         }
 		final CloudRequest request = new CloudRequest(CloudRequest.HttpMethod.GET, url);
 		
-		request.setResponseType(1);
+		request.setResponseType(CloudRequest.RESPONSE_TYPE_IMAGE);
 
 		new PooledHttpRequestTask() {
 			@Override
@@ -143,7 +143,7 @@ public class AvatarSync {
 	    }
 		final CloudRequest request = new CloudRequest(CloudRequest.HttpMethod.GET, url);
 		
-		request.setResponseType(1);
+		request.setResponseType(CloudRequest.RESPONSE_TYPE_IMAGE);
 
 		new PooledHttpRequestTask() {
 			@Override

@@ -139,8 +139,8 @@ public class CloudSessionUtil {
 	private static void fetchCaptchaBitmap(final Handler handler) {
 		final CloudRequest request = new CloudRequest(CloudRequest.HttpMethod.HTTPSGET, CloudRequest.captchaPicUrl);
 		request.setPathSuffix("?key=" + CloudRequest.captchaKey);
-		// Response type 1 makes the bitmap, not the text, available through getBitmap.
-		request.setResponseType(1);
+		// The image response type makes the bitmap, not the text, available through getBitmap.
+		request.setResponseType(CloudRequest.RESPONSE_TYPE_IMAGE);
 		new PooledHttpRequestTask(handler) {
 			@Override
 			protected void onPostExecute(Object o) {
