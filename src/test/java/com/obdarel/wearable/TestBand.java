@@ -98,6 +98,17 @@ public final class TestBand {
         return condition.getAsBoolean();
     }
 
+    /** A copy of the broadcasts sent so far, as the band's threads may add to the list while a test reads it. */
+    public static List<Intent> sentBroadcasts(Application app) {
+        List<Intent> sent = new ArrayList<Intent>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents().toArray(new Intent[0])) {
+            if (intent != null) {
+                sent.add(intent);
+            }
+        }
+        return sent;
+    }
+
     /** The running instance of a service of the app, or null while none was created. */
     @SuppressWarnings("unchecked")
     public static <T extends Service> T service(Class<T> cls) {

@@ -58,7 +58,7 @@ public class SmartHomeTest {
 
     private List<Integer> sent(String action) {
         List<Integer> opcodes = new ArrayList<Integer>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+        for (Intent intent : TestBand.sentBroadcasts(app)) {
             if (action.equals(intent.getAction())) {
                 opcodes.add(intent.getIntExtra("opcode", 0));
             }
@@ -156,7 +156,7 @@ public class SmartHomeTest {
         click(fragment, "get_air_clear_switch");
         assertEquals(List.of(101101, 101109), sent(airConditioning));
         assertEquals(List.of(102102), sent("com.ralsadex.shbc.device.airpurifier.ControlAction"));
-        List<Intent> intents = shadowOf(app).getBroadcastIntents();
+        List<Intent> intents = TestBand.sentBroadcasts(app);
         Intent all = null;
         for (Intent intent : intents) {
             if (intent.getIntExtra("opcode", 0) == 101109) {

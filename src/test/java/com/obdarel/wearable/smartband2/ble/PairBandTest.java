@@ -81,7 +81,7 @@ public class PairBandTest {
         assertEquals(1, band.received('V', 0x01).size());
         assertEquals(AddDeviceGuidActivity_bind.class.getName(), opened.get(0));
         List<Integer> commands = new ArrayList<Integer>();
-        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+        for (Intent sent : TestBand.sentBroadcasts(app)) {
             if (BleStateManager.ACTION_BLE_CONNECT_COMMAND.equals(sent.getAction())) {
                 commands.add(sent.getIntExtra("extra.connect.command", -1));
             }

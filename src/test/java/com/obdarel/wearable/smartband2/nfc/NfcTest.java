@@ -147,7 +147,7 @@ public class NfcTest {
 
     private List<Intent> unlocks() {
         List<Intent> found = new ArrayList<Intent>();
-        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+        for (Intent sent : TestBand.sentBroadcasts(app)) {
             if ("com.obdarel.wavelife.ACTION_NFC_UNLOCK_PHONE".equals(sent.getAction())) {
                 found.add(sent);
             }

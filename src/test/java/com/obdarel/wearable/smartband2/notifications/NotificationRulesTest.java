@@ -54,7 +54,7 @@ public class NotificationRulesTest {
     /** "+type" or "-type" for each broadcast of the listener so far. */
     private List<String> sent() {
         List<String> sent = new ArrayList<String>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+        for (Intent intent : TestBand.sentBroadcasts(app)) {
             if (intent.getAction().startsWith("obdarel.smartband2.ACTION_NOTIFICATIONS_")) {
                 sent.add((intent.getAction().endsWith("POSTED") ? "+" : "-") + intent.getIntExtra("type", 0));
             }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -52,7 +51,7 @@ public class FotaResumeTest {
         // the check as FotaManager.getFotaVersion starts it
         app.startService(new Intent(app, FotaCheckService.class).setAction(FotaCheckService.ACTION_CHECK)
                 .putExtra("check_type", "2"));
-        assertTrue(TestBand.runUntil(app, () -> shadowOf(app).getBroadcastIntents().stream()
+        assertTrue(TestBand.runUntil(app, () -> TestBand.sentBroadcasts(app).stream()
                 .anyMatch(i -> FotaCheckService.ACTION_CHECK_FINISHED.equals(i.getAction())), 30000));
         assertEquals(1, server.downloadRequests().size());
 

@@ -2,7 +2,6 @@ package com.obdarel.wearable.smartband2.setting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -27,7 +26,7 @@ public class SettingTaskTest {
 
     private int broadcasts(String action, int eventId) {
         int n = 0;
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+        for (Intent intent : TestBand.sentBroadcasts(app)) {
             n += action.equals(intent.getAction())
                     && (eventId < 0 || intent.getIntExtra("extra.sync.event.id", -1) == eventId) ? 1 : 0;
         }

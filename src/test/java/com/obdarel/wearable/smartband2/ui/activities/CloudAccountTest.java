@@ -249,7 +249,7 @@ public class CloudAccountTest {
         final String token = prefs.getAccessToken();
         assertTrue(cloud.isTokenValid(token));
         boolean broadcast = false;
-        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+        for (Intent sent : TestBand.sentBroadcasts(app)) {
             broadcast |= BroadcastActions.PROFILE_CHANGE_ACTION.equals(sent.getAction());
         }
         assertTrue(broadcast);
