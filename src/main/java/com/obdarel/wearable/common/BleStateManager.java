@@ -68,6 +68,9 @@ public class BleStateManager {
     public static final String ACTION_BLE_SPEED_TEST = ACTION_PREFIX
             + "ble.SpeedTest";
 
+    /** Signature permission (see the manifest) that a sender to the app's receivers must hold. */
+    public static final String PERMISSION_BROADCAST = "com.obdarel.wearable.smartband2.permission.BROADCAST";
+
     public static final String ACTION_BLE_TEST_RESULT = ACTION_PREFIX
             + "ble.Test.result";
     

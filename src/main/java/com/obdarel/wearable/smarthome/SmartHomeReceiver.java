@@ -94,7 +94,8 @@ public class SmartHomeReceiver extends BroadcastReceiver {
         controlActions.add(action);
         break;
     }
-    context.registerReceiver(this, filter);
+    // Only senders holding the app's signature permission (the app and the home box) are heard.
+    context.registerReceiver(this, filter, BleStateManager.PERMISSION_BROADCAST, null);
   }
 
   private final ContentObserver observer = new ChangeObserver();

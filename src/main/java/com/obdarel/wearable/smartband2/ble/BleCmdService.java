@@ -3136,7 +3136,7 @@ public class BleCmdService extends Service implements BleCallback {
         /**
          * Each action gets its own registration of this receiver. The single unregisterReceiver in
          * onDestroy removes them all. On API 33 and later, RECEIVER_NOT_EXPORTED restricts
-         * delivery to this app and the system.
+         * delivery to this app and the system; before, the signature permission does.
          */
         public void registerAction(String a) {
             IntentFilter filter = new IntentFilter();
@@ -3144,7 +3144,7 @@ public class BleCmdService extends Service implements BleCallback {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                context.registerReceiver(this, filter);
+                context.registerReceiver(this, filter, BleStateManager.PERMISSION_BROADCAST, null);
             }
         }
 
