@@ -24,7 +24,6 @@ import com.obdarel.wearable.ui.activitys.MoveActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -33,7 +32,7 @@ import java.security.Permission;
 import java.time.Duration;
 
 /** The app's start: splash routing, the services and their restart on boot, crashes. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(com.obdarel.wearable.HttpClientTestRunner.class)
 public class AppStartTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

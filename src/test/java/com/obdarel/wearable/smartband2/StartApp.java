@@ -22,7 +22,6 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -37,7 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
  * looper run (-Dstart.seconds, default 3), follows each activity the screen starts, prints which
  * activity is in front with its visible texts, and writes a PNG of it to target/start.png.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(com.obdarel.wearable.HttpClientTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 

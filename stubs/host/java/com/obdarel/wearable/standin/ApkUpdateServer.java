@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app-update server that ota/ApkOtaManager asks (plain http, port 80), for runs
+ * Stand-in for the app-update server that ota/ApkOtaManager asks (https, port 443), for runs
  * and tests on loopback. Its host names are the ones ApkOtaManager names: HOSTS reads them from
  * that class as compiled (or from its source), so they stay exactly as written there.
  *  - POST /m2/apps and /tas/api/v1.1/apps, body {"update":"<package>@<versionCode>","pm_name":...}:
@@ -68,7 +68,7 @@ public class ApkUpdateServer implements HttpHandler {
     private final List<String> checks = Collections.synchronizedList(new ArrayList<String>());
     private final List<String> downloads = Collections.synchronizedList(new ArrayList<String>());
 
-    /** The http hosts in ApkOtaManager's string constants, from its class file or else its source. */
+    /** The hosts in ApkOtaManager's string constants, from its class file or else its source. */
     private static List<String> clientHosts() {
         String text = null;
         InputStream in = ApkUpdateServer.class.getClassLoader() == null ? null
@@ -95,7 +95,7 @@ public class ApkUpdateServer implements HttpHandler {
         }
         Set<String> hosts = new LinkedHashSet<String>();
         if (text != null) {
-            Matcher m = Pattern.compile("http://([A-Za-z0-9.-]+)/").matcher(text);
+            Matcher m = Pattern.compile("https?://([A-Za-z0-9.-]+)/").matcher(text);
             while (m.find()) {
                 hosts.add(m.group(1).toLowerCase());
             }

@@ -169,16 +169,16 @@ public class ApkOtaManager {
         loadVersionName();
         if (cashServerFlag == null) {
             if (useTestServer) {
-                serverUrl = "http://apps-test.tclclouds.com/tas/api/v1.1/apps";
+                serverUrl = "https://apps-test.tclclouds.com/tas/api/v1.1/apps";
             } else {
-                serverUrl = "http://apps.tclclouds.com/m2/apps";
+                serverUrl = "https://apps.tclclouds.com/m2/apps";
             }
 
         } else if (cashServerFlag.equals("release_server")) {
-            serverUrl = "http://apps.tclclouds.com/m2/apps";
+            serverUrl = "https://apps.tclclouds.com/m2/apps";
 
         } else if (cashServerFlag.equals("test_server")) {
-            serverUrl = "http://apps-test.tclclouds.com/tas/api/v1.1/apps";
+            serverUrl = "https://apps-test.tclclouds.com/tas/api/v1.1/apps";
 
         } else {
             Logger.debug("apkOtaManager", " loadAPKNetAsny error cashServer flag");
@@ -191,9 +191,9 @@ public class ApkOtaManager {
             checkTask.cancel(true);
         }
         result = queryServer(serverUrl);
-        if (serverUrl.startsWith("http://apps-test.tclclouds.com/tas/api/v1.1/apps")) {
+        if (serverUrl.startsWith("https://apps-test.tclclouds.com/tas/api/v1.1/apps")) {
             if (getUpdateState() == -1) {
-                result = queryServer("http://apps-test.tclclouds.com/m/app_ver_check/");
+                result = queryServer("https://apps-test.tclclouds.com/m/app_ver_check/");
             }
         }
         return result;
@@ -210,7 +210,7 @@ public class ApkOtaManager {
             String jsonString = "{\"update\":\"" + context.getPackageName() + "@" + versionCode + "\",\"pm_name\":\"" + Build.DEVICE + "\"}";
             String jsonString2 = "[{\"package_name\": \"" + context.getPackageName() + "\", \"version_name\": \"" + versionName + "\"}]";
             httpPost = new HttpPost(urlServer);
-            if (urlServer.startsWith("http://apps-test.tclclouds.com/m/app_ver_check/")) {
+            if (urlServer.startsWith("https://apps-test.tclclouds.com/m/app_ver_check/")) {
                 httpPost.setEntity(new StringEntity(jsonString2, "UTF-8"));
                 Logger.debug("apkOtaManager", "checkNApkVersionNetAsny json : " + jsonString2);
             } else {
@@ -225,7 +225,7 @@ public class ApkOtaManager {
             if (httpResponse.getStatusLine().getStatusCode() == 200) {
                 String apkcheckresult = EntityUtils.toString(httpResponse.getEntity());
                 Logger.debug("apkOtaManager", "apkcheckresult:" + apkcheckresult + ",mAPKDeviceSWVersion:" + versionName + ",mAPKDeviceSWVersionCode:" + versionCode);
-                if (urlServer.startsWith("http://apps-test.tclclouds.com/m/app_ver_check/")) {
+                if (urlServer.startsWith("https://apps-test.tclclouds.com/m/app_ver_check/")) {
                     result = parseUpdatedApps(apkcheckresult);
                 } else {
                     result = parseAppList(apkcheckresult);

@@ -28,12 +28,11 @@ import com.obdarel.wearable.ui.activitys.MoveActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Achievements: a daily goal unlocks a medal, shown, sent to the watch, listed. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(com.obdarel.wearable.HttpClientTestRunner.class)
 public class AchievementTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -42,7 +42,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
@@ -50,7 +49,7 @@ import org.robolectric.shadows.ShadowNfcAdapter;
  * NFC: a tag carrying a band's address, read by NfcTagReceiverActivity, makes NfcHandlerService
  * pair with that band (NfcPairConnectGuideActivity), or unlock the phone and open the app.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(com.obdarel.wearable.HttpClientTestRunner.class)
 public class NfcTest {
 
     private static final String ADDRESS = "C0:FF:EE:00:00:01";

@@ -21,14 +21,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** A sync started on demand (a class of its own: the app's task singletons outlive a test). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(com.obdarel.wearable.HttpClientTestRunner.class)
 public class SyncOnDemandTest {
 
     private static final long HOUR = 3600 * 1000L;

@@ -59,7 +59,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,7 +68,7 @@ import org.robolectric.shadows.ShadowPackageManager;
  * The dashboards of MoveActivity (the screen the app's start leads to once a band is set up), over
  * rows put into the app's own provider the way a sync stores them.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(com.obdarel.wearable.HttpClientTestRunner.class)
 public class DashboardsTest {
 
     private Application app;

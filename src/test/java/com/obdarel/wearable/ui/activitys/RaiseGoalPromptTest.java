@@ -26,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -34,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
  * MoveActivity's raise-goal prompt: IncreaseGoalActivity opens when the last 7
  * days' averages beat all four goals, at most once a week.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(com.obdarel.wearable.HttpClientTestRunner.class)
 public class RaiseGoalPromptTest {
 
     private Application app;

@@ -42,7 +42,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -52,7 +51,7 @@ import org.robolectric.shadows.ShadowToast;
  * with activation, password login with logout and token refresh, third-party login, and forgotten
  * and changed passwords. Each job also gets one wrong input and shows the screen's own message.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(com.obdarel.wearable.HttpClientTestRunner.class)
 public class CloudAccountTest {
     private Application app;
     private CloudServer cloud;

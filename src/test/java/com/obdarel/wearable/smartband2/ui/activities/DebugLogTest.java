@@ -25,7 +25,6 @@ import com.obdarel.wearable.standin.StandInBand;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -39,7 +38,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /** Debug screen and logs: ten taps open it, it sets the log level, runs the speed test, the band's files and the report are dumped, zipped and shared. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(com.obdarel.wearable.HttpClientTestRunner.class)
 public class DebugLogTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -22,7 +22,6 @@ import com.obdarel.wearable.ui.activitys.MoveActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.ByteBuffer;
@@ -30,7 +29,7 @@ import java.nio.ByteOrder;
 import java.util.List;
 
 /** Goals: set them on the wheel from Me, and the band gets them. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(com.obdarel.wearable.HttpClientTestRunner.class)
 public class GoalsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

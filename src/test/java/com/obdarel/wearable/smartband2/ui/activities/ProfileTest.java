@@ -26,7 +26,6 @@ import com.obdarel.wearable.ui.activitys.MoveActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -36,7 +35,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /** The profile: each field on its own screen, saved and sent to the band. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(com.obdarel.wearable.HttpClientTestRunner.class)
 public class ProfileTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

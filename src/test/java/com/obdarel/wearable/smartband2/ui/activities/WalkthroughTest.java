@@ -23,11 +23,10 @@ import com.obdarel.wearable.standin.StandInBand;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** The walkthroughs: the intro, the watch's how-to with its GIF steps, the tips. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(com.obdarel.wearable.HttpClientTestRunner.class)
 public class WalkthroughTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

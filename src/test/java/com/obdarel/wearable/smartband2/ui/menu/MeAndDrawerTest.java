@@ -42,7 +42,6 @@ import com.obdarel.wearable.ui.activitys.MoveActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -51,7 +50,7 @@ import java.time.Duration;
 import java.util.Collections;
 
 /** Me and the drawer: each item reaches its screen; the header follows the login. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(com.obdarel.wearable.HttpClientTestRunner.class)
 public class MeAndDrawerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
