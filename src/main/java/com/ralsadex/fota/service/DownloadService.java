@@ -474,7 +474,7 @@ public class DownloadService extends Service {
 			return;
 		} else if (!FotaUtil.isWifiOnline(this)
 				&& FotaUtil.getMaxWifiDownloadSize() != 0
-				&& FotaUtil.getMaxWifiDownloadSize() < (int) FotaUtil
+				&& FotaUtil.getMaxWifiDownloadSize() < FotaUtil
 						.getPackageSize()) {
 			return;
 		}

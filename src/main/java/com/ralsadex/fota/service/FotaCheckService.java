@@ -751,7 +751,7 @@ public class FotaCheckService extends IntentService {
             //check package max size restriction
             if (!FotaUtil.isWifiOnline(getApplicationContext()) &&
                     FotaUtil.getMaxWifiDownloadSize() != 0
-                    && FotaUtil.getMaxWifiDownloadSize() < (int)FotaUtil.getPackageSize()) {
+                    && FotaUtil.getMaxWifiDownloadSize() < FotaUtil.getPackageSize()) {
                 FotaLog.v(TAG, "onStartDownload size exceed,must enable wifi ");
                 intent.putExtra(EXTRA_CHECK_RESULT,
                         RESULT_FOTA_CHECK_AUTODWONLOAD_CANCELED_BY_SIZELIMITITION);

@@ -47,6 +47,14 @@ public class FotaPref {
         mPrefs.edit().putInt(key, value).commit();
     }
 
+    public long getLong(String key, long defValue) {
+        return mPrefs.getLong(key, defValue);
+    }
+
+    public void setLong(String key, long value) {
+        mPrefs.edit().putLong(key, value).commit();
+    }
+
     public boolean getBoolean(String key, boolean defValue) {
         return mPrefs.getBoolean(key, defValue);
     }

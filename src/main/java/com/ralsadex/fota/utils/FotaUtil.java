@@ -357,12 +357,12 @@ public class FotaUtil {
     }
 
     /** Largest package in bytes to download off wifi; 0 is no limit. */
-    public static int getMaxWifiDownloadSize() {
-        return pref(app()).getInt(KEY_MAX_WIFI_DOWNLOAD_SIZE, 0);
+    public static long getMaxWifiDownloadSize() {
+        return pref(app()).getLong(KEY_MAX_WIFI_DOWNLOAD_SIZE, 0);
     }
 
-    public static void setMaxWifiDownloadSize(int size) {
-        pref(app()).setInt(KEY_MAX_WIFI_DOWNLOAD_SIZE, size);
+    public static void setMaxWifiDownloadSize(long size) {
+        pref(app()).setLong(KEY_MAX_WIFI_DOWNLOAD_SIZE, size);
     }
 
     public static void setMaxPostponeTimes(Context context, int times) {

@@ -143,8 +143,8 @@ public class ResponseParser {
     }
 
     /** Type 12: {"max_wifi_download_size": bytes}; 0 is no limit. */
-    public static int parseMaxWifiDownloadSize(String data) throws JSONException {
-        return new JSONObject(data).getInt("max_wifi_download_size");
+    public static long parseMaxWifiDownloadSize(String data) throws JSONException {
+        return new JSONObject(data).getLong("max_wifi_download_size");
     }
 
     /** Type 13: {"remind_count": n}. */
