@@ -289,29 +289,35 @@ public class CloudWorkoutRequest {
                     JSONArray jsonarr = jsonobjdata.getJSONArray("workoutList");
                     for (int num = 0; num < jsonarr.length(); num++) {
                         CloudWorkoutData workoutInfo = new CloudWorkoutData();
-                        workoutInfo.setSaveTime(jsonarr.getJSONObject(num).getLong("saveTime"));
-                        workoutInfo.setHeartRate(jsonarr.getJSONObject(num).getInt("heartRate"));
-                        workoutInfo.setLapNum(jsonarr.getJSONObject(num).getInt("lapNum"));
-                        workoutInfo.setStatusEnum(jsonarr.getJSONObject(num).getInt("statusEnum"));
-                        // Timezone is read as a double and narrowed to float, for example -10.0.
-                        workoutInfo.setTimezone((float) jsonarr.getJSONObject(num).getDouble("timezone"));
-                        workoutInfo.setDaylightSavingTime(jsonarr.getJSONObject(num).getInt("daylightSavingTime") > 0);
-                        workoutInfo.setDataType(jsonarr.getJSONObject(num).getInt("dataType"));
-                        workoutInfo.setWatchType(jsonarr.getJSONObject(num).getInt("watchType"));
+                        try {
+                            workoutInfo.setSaveTime(jsonarr.getJSONObject(num).getLong("saveTime"));
+                            workoutInfo.setHeartRate(jsonarr.getJSONObject(num).getInt("heartRate"));
+                            workoutInfo.setLapNum(jsonarr.getJSONObject(num).getInt("lapNum"));
+                            workoutInfo.setStatusEnum(jsonarr.getJSONObject(num).getInt("statusEnum"));
+                            // Timezone is read as a double and narrowed to float, for example -10.0.
+                            workoutInfo.setTimezone((float) jsonarr.getJSONObject(num).getDouble("timezone"));
+                            workoutInfo.setDaylightSavingTime(jsonarr.getJSONObject(num).getInt("daylightSavingTime") > 0);
+                            workoutInfo.setDataType(jsonarr.getJSONObject(num).getInt("dataType"));
+                            workoutInfo.setWatchType(jsonarr.getJSONObject(num).getInt("watchType"));
 
-                        // The xinfo fields are optional and keep the CloudWorkoutData defaults
-                        // when absent. Every other field is required: one missing field throws
-                        // JSONException, and nothing from the page is inserted.
-                        if(jsonarr.getJSONObject(num).has("xinfo1"))
-                            workoutInfo.setXinfo1(jsonarr.getJSONObject(num).getInt("xinfo1"));
-                        if(jsonarr.getJSONObject(num).has("xinfo2"))
-                            workoutInfo.setXinfo2(jsonarr.getJSONObject(num).getInt("xinfo2"));
-                        if(jsonarr.getJSONObject(num).has("xinfo3"))
-                            workoutInfo.setXinfo3(jsonarr.getJSONObject(num).getInt("xinfo3"));
-                        if(jsonarr.getJSONObject(num).has("xinfo4"))
-                            workoutInfo.setXinfo4(jsonarr.getJSONObject(num).getString("xinfo4"));
-                        if(jsonarr.getJSONObject(num).has("xinfo5"))
-                            workoutInfo.setXinfo5(jsonarr.getJSONObject(num).getString("xinfo5"));
+                            // The xinfo fields are optional and keep the CloudWorkoutData defaults
+                            // when absent. Every other field is required: one missing field throws
+                            // JSONException and skips only that record, since the cursor moves past
+                            // the page anyway.
+                            if(jsonarr.getJSONObject(num).has("xinfo1"))
+                                workoutInfo.setXinfo1(jsonarr.getJSONObject(num).getInt("xinfo1"));
+                            if(jsonarr.getJSONObject(num).has("xinfo2"))
+                                workoutInfo.setXinfo2(jsonarr.getJSONObject(num).getInt("xinfo2"));
+                            if(jsonarr.getJSONObject(num).has("xinfo3"))
+                                workoutInfo.setXinfo3(jsonarr.getJSONObject(num).getInt("xinfo3"));
+                            if(jsonarr.getJSONObject(num).has("xinfo4"))
+                                workoutInfo.setXinfo4(jsonarr.getJSONObject(num).getString("xinfo4"));
+                            if(jsonarr.getJSONObject(num).has("xinfo5"))
+                                workoutInfo.setXinfo5(jsonarr.getJSONObject(num).getString("xinfo5"));
+                        } catch (JSONException e) {
+                            Logger.log("CloudWorkoutRequest", e.getMessage());
+                            continue;
+                        }
 
                         // The user id comes from the current session, not from the response.
                         workoutInfo.setUserId(CloudRequest.getUserId());

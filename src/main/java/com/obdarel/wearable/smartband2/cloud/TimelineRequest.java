@@ -383,37 +383,41 @@ public class TimelineRequest {
 					JSONArray timelineArray = new JSONObject(recvDatas).getJSONArray("timeline_data");
 					for (int i = 0; i < timelineArray.length(); i++) {
 						obj = timelineArray.getJSONObject(i);
-						// Records of unknown type are skipped before their id is read.
-						if (toActionType(obj.getString("action_type")) == null) {
-							continue;
+						try {
+							// Records of unknown type are skipped before their id is read.
+							if (toActionType(obj.getString("action_type")) == null) {
+								continue;
+							}
+							id = obj.getLong("id");
+							CloudTimelineData timeline = new CloudTimelineData();
+							timeline.setState(toActionType(obj.getString("action_type")));
+							timeline.setStartTime(obj.getLong("start_time") * 1000);
+							timeline.setEndTime(obj.getLong("end_time") * 1000);
+							timeline.setTimezone((float) obj.getDouble("timezone"));
+							timeline.setDaylightSavingTime(obj.getBoolean("daylight_saving_time"));
+							timeline.setSteps(obj.getInt("total_steps"));
+							timeline.setCalories(obj.getInt("total_calories"));
+							timeline.setDistance(obj.getInt("total_distance"));
+							timeline.setDurations(obj.getInt("total_duration"));
+
+							timeline.setSleepAwake(obj.getInt("awake"));
+							timeline.setSleepLight(obj.getInt("restless"));
+							timeline.setSleepDeep(obj.getInt("fall_asleep"));
+
+							timeline.setValueMin(obj.getInt("value_min"));
+							timeline.setValueMax(obj.getInt("value_max"));
+							timeline.setXinfo1(obj.getLong("xinfo_1"));
+							timeline.setXinfo2(obj.getLong("xinfo_2"));
+							timeline.setXinfo3(obj.getString("xinfo_3"));
+							timeline.setXinfo4(obj.getString("xinfo_4"));
+							timeline.setUserId(CloudRequest.getUserId());
+
+							// Nothing is saved until the loop ends; a malformed record is skipped
+							// alone, so the rest of the page is still saved.
+							timelines.add(timeline);
+						} catch (JSONException e) {
+							Logger.debug("CloudTimelineRequest", "cloud error recond id : " + id);
 						}
-						id = obj.getLong("id");
-						CloudTimelineData timeline = new CloudTimelineData();
-						timeline.setState(toActionType(obj.getString("action_type")));
-						timeline.setStartTime(obj.getLong("start_time") * 1000);
-						timeline.setEndTime(obj.getLong("end_time") * 1000);
-						timeline.setTimezone((float) obj.getDouble("timezone"));
-						timeline.setDaylightSavingTime(obj.getBoolean("daylight_saving_time"));
-						timeline.setSteps(obj.getInt("total_steps"));
-						timeline.setCalories(obj.getInt("total_calories"));
-						timeline.setDistance(obj.getInt("total_distance"));
-						timeline.setDurations(obj.getInt("total_duration"));
-
-						timeline.setSleepAwake(obj.getInt("awake"));
-						timeline.setSleepLight(obj.getInt("restless"));
-						timeline.setSleepDeep(obj.getInt("fall_asleep"));
-
-						timeline.setValueMin(obj.getInt("value_min"));
-						timeline.setValueMax(obj.getInt("value_max"));
-						timeline.setXinfo1(obj.getLong("xinfo_1"));
-						timeline.setXinfo2(obj.getLong("xinfo_2"));
-						timeline.setXinfo3(obj.getString("xinfo_3"));
-						timeline.setXinfo4(obj.getString("xinfo_4"));
-						timeline.setUserId(CloudRequest.getUserId());
-
-						// Nothing is saved until the loop ends, so one malformed record drops the
-						// whole page.
-						timelines.add(timeline);
 					}
 
 					Logger.debug("CloudTimelineRequest", "dealWithTimelineJsonResult timelines size is  = " + timelines.size());

@@ -64,11 +64,16 @@ public class CloudDownloadTest {
                 "daylight_saving_time", false, "total_calories", 30, "total_distance", 700, "total_duration", 600,
                 "total_steps", 1000, "action_type", "walking", "value_min", 0, "value_max", 0, "awake", 0,
                 "fall_asleep", 0, "restless", 0, "xinfo_1", 0, "xinfo_2", 0, "xinfo_3", "", "xinfo_4", ""));
+        // a record that lacks its counts is skipped alone: the rest of its page is stored
+        cloud.addRecord(userId, CloudServer.TIMELINE, obj("start_time", t + 900, "end_time", t + 1500, "timezone", 0,
+                "action_type", "walking"));
         cloud.addRecord(userId, CloudServer.HEALTH, obj("check_time", t, "type", "heartbeat", "value", 66,
                 "timezone", 0, "info_1", 0, "info_2", 0));
         cloud.addRecord(userId, CloudServer.WORKOUT, obj("saveTime", t * 1000, "heartRate", 130, "lapNum", 1,
                 "statusEnum", 0, "timezone", 0, "daylightSavingTime", 0, "dataType", 1, "watchType", 1,
                 "xinfo1", 0, "xinfo2", 0, "xinfo3", 0, "xinfo4", "", "xinfo5", ""));
+        cloud.addRecord(userId, CloudServer.WORKOUT, obj("saveTime", t * 1000 + 60000, "lapNum", 1, "statusEnum", 0,
+                "timezone", 0, "daylightSavingTime", 0, "dataType", 1, "watchType", 1));
         cloud.addRecord(userId, CloudServer.HEART_SUMMARY, obj("checkTime", t, "endTime", t + 3600, "type",
                 "heart_continuity", "credentialId", userId, "maxValue", 80, "minValue", 55, "average", 62,
                 "timezone", 0, "daylightSavingTime", 0, "xinfo1", 0, "xinfo2", 0));
@@ -95,6 +100,7 @@ public class CloudDownloadTest {
         assertEquals(1000, DashboardDataDao.queryByTimeRange(cr, 0, Long.MAX_VALUE).get(0).getSteps());
         assertEquals(1, TimelineDataOperations.queryUndirtyTimelineData(cr, 0, Long.MAX_VALUE).size());
         assertEquals(66, HealthDataOperations.selectUndirtyHealthInfos(cr, 0, Long.MAX_VALUE).get(0).getValue());
+        assertEquals(1, WorkoutDataOperation.selectUndirtyWorkoutDatas(cr, 0, Long.MAX_VALUE).size());
         assertEquals(130, WorkoutDataOperation.selectUndirtyWorkoutDatas(cr, 0, Long.MAX_VALUE).get(0).getHeartRate());
         assertFalse(cloud.devices(userId).isEmpty());
     }
