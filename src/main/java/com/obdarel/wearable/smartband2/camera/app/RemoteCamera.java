@@ -605,7 +605,9 @@ public class RemoteCamera extends Activity implements SurfaceHolder.Callback {
                                 String timeString = hourString + minuteString + secondString;
                                 String pictureName = "IMG_" + dateString + "_" + timeString;
                                 String storagePath = CameraUtils.getPictureDirectory() + "/" + pictureName + ".jpg";
-                                CameraUtils.saveJpeg(jpeg, orientation, storagePath);
+                                if (!CameraUtils.saveJpeg(jpeg, orientation, storagePath)) {
+                                    return false;
+                                }
                                 int length = jpeg.length;
                                 try {
                                     length = (int) new File(storagePath).length();
@@ -615,7 +617,11 @@ public class RemoteCamera extends Activity implements SurfaceHolder.Callback {
                                 Uri uri = CameraUtils.addImage(
                                         RemoteCamera.this.getContentResolver(), pictureName, length, storagePath);
 
-                                mThumbnail.setThumbnailFromUri(uri);
+                                // The picture is saved once written; an index the media store refuses only
+                                // leaves the thumbnail as it was.
+                                if (uri != null) {
+                                    mThumbnail.setThumbnailFromUri(uri);
+                                }
                                 saveImageSuccessful = true;
                             } catch (OutOfMemoryError ex) {
                                 Log.v(TAG, "doInBackground OutOfMemoryError-----------------");
@@ -632,11 +638,16 @@ public class RemoteCamera extends Activity implements SurfaceHolder.Callback {
                         @Override
                         protected void onPostExecute(Boolean saveImageSuccessful) {
                             super.onPostExecute(saveImageSuccessful);
+                            if (saveImageSuccessful) {
+                                Log.v(TAG,"send camera ACTION_CAMERA_TAKE_SUCCESS intent");
+                                Intent cameraTakeSuccess = new Intent("com.obdarel.remotecontrol.takesuccess");
+                                sendBroadcast(cameraTakeSuccess);
+                            } else {
+                                Intent cameraTakeFaile = new Intent("com.obdarel.remotecontrol.takefail");
+                                sendBroadcast(cameraTakeFaile);
+                            }
                         }
                     }.execute(jpeg);
-                    Log.v(TAG,"send camera ACTION_CAMERA_TAKE_SUCCESS intent");
-                    Intent cameraTakeSuccess = new Intent("com.obdarel.remotecontrol.takesuccess");
-                    sendBroadcast(cameraTakeSuccess);
                     // Start the preview screen display.
                     camera.startPreview();
                 } else {
