@@ -133,8 +133,8 @@ public class FindMeAlarm {
 
     private static void stopRinging() {
         Log.d("FindmeRingTag", "cancelSystemAlarmRing start");
-        // Players are stopped and released only while one of them is playing; otherwise the
-        // references are simply dropped.
+        // Players are stopped and released while one of them is playing; otherwise (the tone
+        // already ran to its end) they are only released.
         if (ringPlayer1!=null && ringPlayer2!=null && ringPlayer3!=null && (ringPlayer1.isPlaying()||ringPlayer2.isPlaying()||ringPlayer3.isPlaying())) {
             Log.d("FindmeRingTag", "cancelSystemAlarmRing stop run");
             ringPlayer1.stop();
@@ -142,6 +142,10 @@ public class FindMeAlarm {
             ringPlayer2.stop();
             ringPlayer2.release();
             ringPlayer3.stop();
+            ringPlayer3.release();
+        } else if (ringPlayer1!=null && ringPlayer2!=null && ringPlayer3!=null) {
+            ringPlayer1.release();
+            ringPlayer2.release();
             ringPlayer3.release();
         }
         ringPlayer1 = null;
