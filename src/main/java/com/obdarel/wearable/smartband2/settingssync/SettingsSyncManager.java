@@ -301,11 +301,13 @@ public class SettingsSyncManager {
 
         /**
          * Quits the looper first so Looper.loop() returns and the thread ends. looper is set in
-         * run().
+         * run(); if run() has not set it yet, run() sees the interrupt and never loops.
          */
         @Override
-        public void interrupt() {
-            looper.quit();
+        public synchronized void interrupt() {
+            if (looper != null) {
+                looper.quit();
+            }
             super.interrupt();
         }
 
@@ -315,8 +317,13 @@ public class SettingsSyncManager {
             // thread's looper.
             Looper.prepare();
 
-            looper = Looper.myLooper();
-            syncHandler = new SyncHandler();
+            synchronized (this) {
+                if (isInterrupted()) {
+                    return;
+                }
+                looper = Looper.myLooper();
+                syncHandler = new SyncHandler();
+            }
 
             Looper.loop();
         }
