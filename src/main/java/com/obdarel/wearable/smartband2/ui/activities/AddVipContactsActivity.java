@@ -202,6 +202,8 @@ public class AddVipContactsActivity extends android.support.v4.app.FragmentActiv
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
+                // The loader hands over its own list, so the shown list changes only here.
+                contacts = (ArrayList<ContactEntry>) msg.obj;
                 showContacts(contacts);
                 break;
             default:
@@ -309,8 +311,8 @@ public class AddVipContactsActivity extends android.support.v4.app.FragmentActiv
     }
 
     /**
-     * Runs off the main thread. It queries phone rows, merges them by contact id into contacts,
-     * then posts message 0x1 to handler.
+     * Runs off the main thread. It queries phone rows, merges them by contact id into a list of its
+     * own, then posts that list with message 0x1 to handler.
      */
     class ContactsLoader implements Runnable {
         private ContentResolver resolver;
@@ -436,7 +438,7 @@ public class AddVipContactsActivity extends android.support.v4.app.FragmentActiv
                     null, Phone.SORT_KEY_PRIMARY
                             + " ASC ");
 
-            contacts.clear();
+            ArrayList<ContactEntry> contacts = new ArrayList<ContactEntry>();
 
             HashSet<String> tmpSelectedIds = new HashSet<String>();
 
@@ -497,11 +499,12 @@ public class AddVipContactsActivity extends android.support.v4.app.FragmentActiv
                         }
 
                         // Only the first contact in a run with the same letter carries the letter.
-                        // The rest get "", so each group shows one header.
+                        // The rest get "", so each group shows one header. A further row of the
+                        // same contact keeps the letter it already has.
                         if(sectionLetter.compareTo(preSectionLetter) != 0) {
                             contact.sectionLetter = sectionLetter;
                             preSectionLetter = sectionLetter;
-                        } else {
+                        } else if (added) {
                             contact.sectionLetter = "";
                         }
 
@@ -566,6 +569,7 @@ public class AddVipContactsActivity extends android.support.v4.app.FragmentActiv
             // dialog is always dismissed.
             Message msg = new Message();
             msg.what = msgContactsLoaded;
+            msg.obj = contacts;
 
             handler.sendMessage(msg);
 
