@@ -29,7 +29,8 @@ public class FriendRequestReceiveFragment extends Fragment {
 
 	private ImageView expandIcon;
 
-	private boolean expended;
+	// The adapter starts expanded; onCreateView collapses it when more than one request is shown.
+	private boolean expended = true;
 
 	protected Context context;
 
@@ -60,6 +61,25 @@ public class FriendRequestReceiveFragment extends Fragment {
 		adapter = new FriendRequestReceiveAdapter(handler,
 				context, CloudEmotionRequest.currentRequests);
 		receiveList.setAdapter(adapter);
+		// The toggle always has its listener, since refresh() may show it later.
+		expandIcon.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+				if (!expended) {
+					expandIcon.setImageResource(R.drawable.ep_icon_up);
+					adapter.expand();
+					expended = true;
+				} else {
+					expandIcon.setImageResource(R.drawable.ep_icon_down);
+					adapter.collapse();
+					expended = false;
+				}
+				// The list is sized to its content, so its height is recomputed after each
+				// toggle.
+				adjustListHeight();
+			}
+		});
 		// More than one request starts collapsed with a down arrow. With none, the icon keeps its
 		// layout visibility.
 		if (CloudEmotionRequest.currentRequests != null
@@ -68,24 +88,6 @@ public class FriendRequestReceiveFragment extends Fragment {
 			expandIcon.setImageResource(R.drawable.ep_icon_down);
 			adapter.collapse();
 			expended = false;
-			expandIcon.setOnClickListener(new View.OnClickListener() {
-
-				@Override
-				public void onClick(View arg0) {
-					if (!expended) {
-						expandIcon.setImageResource(R.drawable.ep_icon_up);
-						adapter.expand();
-						expended = true;
-					} else {
-						expandIcon.setImageResource(R.drawable.ep_icon_down);
-						adapter.collapse();
-						expended = false;
-					}
-					// The list is sized to its content, so its height is recomputed after each
-					// toggle.
-					adjustListHeight();
-				}
-			});
 		} else if (1 == adapter.getCount()) {
 			expandIcon.setVisibility(View.GONE);
 		}
