@@ -36,6 +36,7 @@ import com.obdarel.wearable.smartband2.preference.GoalPrefs;
 import com.obdarel.wearable.smartband2.sync.SportSummary;
 import com.obdarel.wearable.smartband2.ui.activities.EmotionShareActivity;
 import com.obdarel.wearable.smartband2.ui.activities.HeartRateActivity;
+import com.obdarel.wearable.smartband2.ui.activities.NewGoalsActivity;
 import com.obdarel.wearable.smartband2.ui.activities.ShareActivity;
 import com.obdarel.wearable.smartband2.ui.view.ActivityDetailDialog;
 import com.obdarel.wearable.smartband2.ui.view.ActivityNonSportDetailDialog;
@@ -164,6 +165,19 @@ public class DashboardsTest {
         assertEquals("1:30", text(stages.getChildAt(0), R.id.tips_value));
         assertEquals(app.getString(R.string.string_action_name_sleep_deep), text(stages.getChildAt(0), R.id.tips_unit));
         assertEquals("2:30", text(stages.getChildAt(1), R.id.tips_value));
+    }
+
+    /** The sleep goals screen's weekly average is the nights' sleep over 7, as hours:minutes. */
+    @Test
+    public void sleepGoalsScreenAveragesTheSleptTime() {
+        for (int day = 1; day <= 6; day++) { // an hour of deep sleep at 2:00 on each of six nights
+            addRow(DateTimeUtil.millisDaysAgo(day) + 2 * 3600 * 1000L, "DEEP", 0, 0, 0, 3600);
+        }
+        NewGoalsActivity goals = Robolectric.buildActivity(NewGoalsActivity.class,
+                new Intent(app, NewGoalsActivity.class).putExtra("summary_type_tag", "SLEEP")).setup().get();
+        TextView average = goals.findViewById(R.id.average_value);
+        assertTrue(average.getText().toString(),
+                StandInBand.runUntil(() -> "0:51".equals(average.getText().toString()), 10000)); // 360 min / 7
     }
 
     private CloudTimelineData timelineRow(String state, long start, long end, int steps, int meters) {

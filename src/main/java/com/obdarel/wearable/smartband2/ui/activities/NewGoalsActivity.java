@@ -875,9 +875,10 @@ public class NewGoalsActivity extends Activity {
                         DateTimeUtil.millisDaysAgo(7),
                         DateTimeUtil.todayStartMillis() - 1));
             } else if (summaryType == SummaryType.SLEEP) {
-                sum = Double.valueOf(sportSummary.getCaloriesSum(
-                        DateTimeUtil.millisDaysAgo(6),
-                        DateTimeUtil.todayStartMillis() - 1));
+                // milliseconds to the minutes formatValue shows as "hours:minutes"
+                sum = Double.valueOf(sportSummary.getSleepSum(
+                        DateTimeUtil.millisDaysAgo(7),
+                        DateTimeUtil.todayStartMillis() - 1) / SummaryType.SLEEP.divisor);
             }
             Logger.debug("GoalsDebug", summaryType.name() + " targetValue:"
                     + sum);
