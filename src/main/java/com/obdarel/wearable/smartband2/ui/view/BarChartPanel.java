@@ -156,7 +156,7 @@ public class BarChartPanel extends ImageView implements Animator.AnimatorListene
 		int height = View.MeasureSpec.getSize(heightMeasureSpec);
 		// Layout and cache are rebuilt only when the size changes or no cache exists. This happens
 		// under the lock so a worker render never draws into a bitmap being replaced. Example: a
-		// 200 px tall view gets a topMargin of 20.
+		// 200 px tall view gets a topMargin of 20. The new, empty cache is then rendered again.
 		if ((this.cacheCanvas == null) || (this.viewWidth != width) || (this.viewHeight != height)) {
 			synchronized (this.lock) {
 				this.viewWidth = width;
@@ -167,13 +167,29 @@ public class BarChartPanel extends ImageView implements Animator.AnimatorListene
 				this.chartHeight = (viewHeight - topMargin - bottomPadding);
 				this.computeLayout();
 				recreateCache();
+				this.needsRedraw = true;
 			}
+			refresh();
 		}
 		this.setMeasuredDimension(viewWidth, viewHeight);
 	}
 
 	public void setChickCallback(Runnable chickCallback) {
 		this.chickCallback = chickCallback;
+	}
+
+	/**
+	 * Stores the entries and, once the view is measured, lays them out again, then renders. A
+	 * series needs at least two entries (see computeLayout).
+	 */
+	public void setSeries(List<BarEntry> entries) {
+		synchronized (this.lock) {
+			this.series = entries;
+			this.needsRedraw = true;
+			if (this.cacheCanvas != null)
+				this.computeLayout();
+		}
+		refresh();
 	}
 
 	public float getAnimationHigh() {
@@ -800,6 +816,20 @@ public class BarChartPanel extends ImageView implements Animator.AnimatorListene
 		private int unit;
 
 		private List<Map<String, Double>> segments;
+
+		/**
+		 * Each segment map holds a "value" and a "color"; with segments, they replace value.
+		 */
+		public BarEntry(long timestamp, long endTimestamp, double value, int color, int unit, boolean stacked,
+				List<Map<String, Double>> segments) {
+			this.timestamp = timestamp;
+			this.endTimestamp = endTimestamp;
+			this.value = value;
+			this.color = color;
+			this.unit = unit;
+			this.stacked = stacked;
+			this.segments = segments;
+		}
 
 		public long getTimestamp() {
 			return this.timestamp;

@@ -349,9 +349,9 @@ public class HeartRateHistoryChart extends View {
 			if (isTouchOnBar(event.getX(), event.getY())) {
 				Message handlerMessage = new Message();  
 				Bundle handlerBundle = new Bundle();
-				int position = (int) (event.getX() / intervalHorizontal);
-                // Only reached when isTouchOnBar finds a hit; the receiver gets the tap column
-                // under KEY_TOUCH_POSITION.
+				int position = currentItem + 1;
+                // Only reached when isTouchOnBar finds a hit; the receiver gets the hit bar's
+                // 1-based slot (startOfSlot takes slot - 1) under KEY_TOUCH_POSITION.
                 handlerMessage.what = 1090;
                 handlerBundle.putInt("KEY_TOUCH_POSITION", position);
                 handlerMessage.setData(handlerBundle);

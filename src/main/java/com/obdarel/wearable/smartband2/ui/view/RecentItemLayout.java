@@ -1,5 +1,6 @@
 package com.obdarel.wearable.smartband2.ui.view;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -1066,7 +1067,12 @@ public class RecentItemLayout extends ViewGroup {
     public static RecentItemLayout obtain(final Context context, final ViewGroup parent) {
         synchronized (poolLock) {
             // Takes the head of the pool when there is one and clears its pooled flag; otherwise a
-            // fresh view is inflated from the recent_item layout.
+            // fresh view is inflated from the recent_item layout. A pool built under another
+            // context (an earlier activity) is dropped rather than reused.
+            if (recyclePool != null && recyclePool.context != context) {
+                recyclePool = null;
+                poolSize = 0;
+            }
             if (recyclePool != null) {
                 RecentItemLayout result = recyclePool;
                 recyclePool = result.nextInPool;
@@ -1081,6 +1087,19 @@ public class RecentItemLayout extends ViewGroup {
 
     boolean isInUse() {
         return ((useFlags & 1) == 1);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The window of a destroyed activity is going away: the pool drops its views so the
+        // static field does not keep that activity alive.
+        if (context instanceof Activity && ((Activity) context).isDestroyed()) {
+            synchronized (poolLock) {
+                recyclePool = null;
+                poolSize = 0;
+            }
+        }
     }
 
     public void recycle() {
