@@ -396,28 +396,33 @@ public class CloudDashboardRequest {
 
                     for (int i = 0; i < jArrayDashboardData.length(); i++) {
                         JSONObject jsonDashboard = jArrayDashboardData.getJSONObject(i);
-                        // Entries whose action_type has no local mapping are skipped.
-                        if (parseActionType(jsonDashboard.getString("action_type")) != null) {
+                        try {
+                            // Entries whose action_type has no local mapping are skipped.
+                            if (parseActionType(jsonDashboard.getString("action_type")) != null) {
 
-                            id = jsonDashboard.getLong("id");
-                            CloudDashboardData dashboard = CloudDashboardData.obtain();
-                            dashboard.setActionType(parseActionType(jsonDashboard.getString("action_type")));
-                            dashboard.setStartTime(jsonDashboard.getLong("start_time"));
-                            dashboard.setEndTime(jsonDashboard.getLong("end_time"));
-                            dashboard.setTimezone((float) jsonDashboard.getDouble("timezone"));
-                            dashboard.setDaylightSavingTime(jsonDashboard.getBoolean("daylight_saving_time"));
-                            dashboard.setSteps(jsonDashboard.getInt("total_steps"));
-                            dashboard.setCalories(jsonDashboard.getInt("total_calories"));
-                            dashboard.setDistance((float) jsonDashboard.getDouble("total_distance"));
-                            dashboard.setDurations(jsonDashboard.getInt("total_duration"));
-                            dashboard.setXinfo1(jsonDashboard.getLong("xinfo_1"));
-                            dashboard.setXinfo2(jsonDashboard.getLong("xinfo_2"));
-                            dashboard.setXinfo3(jsonDashboard.getString("xinfo_3"));
-                            dashboard.setXinfo4(jsonDashboard.getString("xinfo_4"));
-                            // Rows are owned by the user who is signed in when the page is
-                            // processed, not necessarily the one who made the request.
-                            dashboard.setUserId(CloudRequest.getUserId());
-                            dashboards.add(dashboard);
+                                id = jsonDashboard.getLong("id");
+                                CloudDashboardData dashboard = CloudDashboardData.obtain();
+                                dashboard.setActionType(parseActionType(jsonDashboard.getString("action_type")));
+                                dashboard.setStartTime(jsonDashboard.getLong("start_time"));
+                                dashboard.setEndTime(jsonDashboard.getLong("end_time"));
+                                dashboard.setTimezone((float) jsonDashboard.getDouble("timezone"));
+                                dashboard.setDaylightSavingTime(jsonDashboard.getBoolean("daylight_saving_time"));
+                                dashboard.setSteps(jsonDashboard.getInt("total_steps"));
+                                dashboard.setCalories(jsonDashboard.getInt("total_calories"));
+                                dashboard.setDistance((float) jsonDashboard.getDouble("total_distance"));
+                                dashboard.setDurations(jsonDashboard.getInt("total_duration"));
+                                dashboard.setXinfo1(jsonDashboard.getLong("xinfo_1"));
+                                dashboard.setXinfo2(jsonDashboard.getLong("xinfo_2"));
+                                dashboard.setXinfo3(jsonDashboard.getString("xinfo_3"));
+                                dashboard.setXinfo4(jsonDashboard.getString("xinfo_4"));
+                                // Rows are owned by the user who is signed in when the page is
+                                // processed, not necessarily the one who made the request.
+                                dashboard.setUserId(CloudRequest.getUserId());
+                                dashboards.add(dashboard);
+                            }
+                        } catch (JSONException e) {
+                            // A record that lacks a field is skipped alone; the rest of the page is stored.
+                            Logger.debug(TAG, "cloud error id : " + id);
                         }
                     }
 

@@ -292,22 +292,26 @@ public class CloudUserHealthRequest {
             if (request.getJsonString("status").equals("success")) {
                 Logger.log("CloudUserHealthRequest", "dealWithHealthJsonResult success");
                 long id = -1;
-                // A malformed record aborts the whole page, and nothing from it is inserted. id
+                // A malformed record is skipped alone, and the rest of the page is inserted. id
                 // holds the last record reached, for the log.
                 try {
                     JSONObject obj = new JSONObject(result);
                     JSONArray jsonArray = obj.getJSONArray("health_indexes");
                     for (int i = 0; i < jsonArray.length(); i++) {
                         CloudUserHealthInfo healthInfo = new CloudUserHealthInfo();
-                        id = jsonArray.getJSONObject(i).getLong("id");
-                        healthInfo.setCheckTime(jsonArray.getJSONObject(i).getLong("check_time") * 1000);
-                        healthInfo.setType(jsonArray.getJSONObject(i).getString("type"));
-                        healthInfo.setValue(jsonArray.getJSONObject(i).getInt("value"));
-                        healthInfo.setExtraInfo1(jsonArray.getJSONObject(i).getInt("info_1"));
-                        healthInfo.setExtraInfo2(jsonArray.getJSONObject(i).getInt("info_2"));
-                        // The user id comes from the current session, not from the server record.
-                        healthInfo.setUserId(CloudRequest.getUserId());
-                        healthInfos.add(healthInfo);
+                        try {
+                            id = jsonArray.getJSONObject(i).getLong("id");
+                            healthInfo.setCheckTime(jsonArray.getJSONObject(i).getLong("check_time") * 1000);
+                            healthInfo.setType(jsonArray.getJSONObject(i).getString("type"));
+                            healthInfo.setValue(jsonArray.getJSONObject(i).getInt("value"));
+                            healthInfo.setExtraInfo1(jsonArray.getJSONObject(i).getInt("info_1"));
+                            healthInfo.setExtraInfo2(jsonArray.getJSONObject(i).getInt("info_2"));
+                            // The user id comes from the current session, not from the server record.
+                            healthInfo.setUserId(CloudRequest.getUserId());
+                            healthInfos.add(healthInfo);
+                        } catch (JSONException e) {
+                            Logger.log("CloudUserHealthRequest", "cloud error recond id : " + id);
+                        }
                     }
                     Logger.log("CloudUserHealthRequest",
                             "dealWithHealthJsonResult healthInfos size is  = " + healthInfos.size());
@@ -533,21 +537,26 @@ public class CloudUserHealthRequest {
                     JSONArray jsonArray = data.getJSONArray("list");
                     for (int i = 0; i < jsonArray.length(); i++) {
                         CloudUserHealthSummaryInfo healthSummaryInfo = new CloudUserHealthSummaryInfo();
-                        healthSummaryInfo.setType(jsonArray.getJSONObject(i).getString("type"));
-                        healthSummaryInfo.setCheckTime(jsonArray.getJSONObject(i).getLong("checkTime") * 1000);
-                        healthSummaryInfo.setEndTime(jsonArray.getJSONObject(i).getLong("endTime") * 1000);
-                        // credentialId is narrowed from long to int.
-                        healthSummaryInfo.setUserId((int) jsonArray.getJSONObject(i).getLong("credentialId"));
-                        healthSummaryInfo.setMaxValue(jsonArray.getJSONObject(i).getInt("maxValue"));
-                        healthSummaryInfo.setMinValue(jsonArray.getJSONObject(i).getInt("minValue"));
-                        healthSummaryInfo.setAverage(jsonArray.getJSONObject(i).getInt("average"));
-                        // The timezone is narrowed from double to float.
-                        healthSummaryInfo.setTimezone((float) jsonArray.getJSONObject(i).getDouble("timezone"));
-                        // Any positive value counts as daylight saving time.
-                        healthSummaryInfo.setDaylightSavingTime(jsonArray.getJSONObject(i).getInt("daylightSavingTime") > 0 ? true : false);
-                        healthSummaryInfo.setExtraInfo1(jsonArray.getJSONObject(i).getInt("xinfo1"));
-                        healthSummaryInfo.setExtraInfo2(jsonArray.getJSONObject(i).getInt("xinfo2"));
-                        healthSummaryInfos.add(healthSummaryInfo);
+                        try {
+                            healthSummaryInfo.setType(jsonArray.getJSONObject(i).getString("type"));
+                            healthSummaryInfo.setCheckTime(jsonArray.getJSONObject(i).getLong("checkTime") * 1000);
+                            healthSummaryInfo.setEndTime(jsonArray.getJSONObject(i).getLong("endTime") * 1000);
+                            // credentialId is narrowed from long to int.
+                            healthSummaryInfo.setUserId((int) jsonArray.getJSONObject(i).getLong("credentialId"));
+                            healthSummaryInfo.setMaxValue(jsonArray.getJSONObject(i).getInt("maxValue"));
+                            healthSummaryInfo.setMinValue(jsonArray.getJSONObject(i).getInt("minValue"));
+                            healthSummaryInfo.setAverage(jsonArray.getJSONObject(i).getInt("average"));
+                            // The timezone is narrowed from double to float.
+                            healthSummaryInfo.setTimezone((float) jsonArray.getJSONObject(i).getDouble("timezone"));
+                            // Any positive value counts as daylight saving time.
+                            healthSummaryInfo.setDaylightSavingTime(jsonArray.getJSONObject(i).getInt("daylightSavingTime") > 0 ? true : false);
+                            healthSummaryInfo.setExtraInfo1(jsonArray.getJSONObject(i).getInt("xinfo1"));
+                            healthSummaryInfo.setExtraInfo2(jsonArray.getJSONObject(i).getInt("xinfo2"));
+                            healthSummaryInfos.add(healthSummaryInfo);
+                        } catch (JSONException e) {
+                            // A record that lacks a field is skipped alone; the rest of the page is stored.
+                            Logger.log("CloudUserHealthRequest", e.getMessage());
+                        }
                     }
                     Logger.log("CloudUserHealthRequest",
                             "dealWithHealthSummaryJsonResult healthSummaryInfos size is  = " + healthSummaryInfos.size());

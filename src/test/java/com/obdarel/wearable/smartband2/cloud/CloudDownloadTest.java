@@ -65,10 +65,13 @@ public class CloudDownloadTest {
                 "total_steps", 1000, "action_type", "walking", "value_min", 0, "value_max", 0, "awake", 0,
                 "fall_asleep", 0, "restless", 0, "xinfo_1", 0, "xinfo_2", 0, "xinfo_3", "", "xinfo_4", ""));
         // a record that lacks its counts is skipped alone: the rest of its page is stored
+        cloud.addRecord(userId, CloudServer.DASHBOARD, obj("start_time", t + 900, "end_time", t + 1500, "timezone", 0,
+                "action_type", "walking"));
         cloud.addRecord(userId, CloudServer.TIMELINE, obj("start_time", t + 900, "end_time", t + 1500, "timezone", 0,
                 "action_type", "walking"));
         cloud.addRecord(userId, CloudServer.HEALTH, obj("check_time", t, "type", "heartbeat", "value", 66,
                 "timezone", 0, "info_1", 0, "info_2", 0));
+        cloud.addRecord(userId, CloudServer.HEALTH, obj("check_time", t + 900, "type", "heartbeat"));
         cloud.addRecord(userId, CloudServer.WORKOUT, obj("saveTime", t * 1000, "heartRate", 130, "lapNum", 1,
                 "statusEnum", 0, "timezone", 0, "daylightSavingTime", 0, "dataType", 1, "watchType", 1,
                 "xinfo1", 0, "xinfo2", 0, "xinfo3", 0, "xinfo4", "", "xinfo5", ""));
@@ -77,6 +80,8 @@ public class CloudDownloadTest {
         cloud.addRecord(userId, CloudServer.HEART_SUMMARY, obj("checkTime", t, "endTime", t + 3600, "type",
                 "heart_continuity", "credentialId", userId, "maxValue", 80, "minValue", 55, "average", 62,
                 "timezone", 0, "daylightSavingTime", 0, "xinfo1", 0, "xinfo2", 0));
+        cloud.addRecord(userId, CloudServer.HEART_SUMMARY, obj("checkTime", t + 3600, "endTime", t + 7200, "type",
+                "heart_continuity"));
 
         CloudLoginActivity login = Robolectric.buildActivity(CloudLoginActivity.class).setup().get();
         assertTrue(login.findViewById(R.id.login_login).performClick());
@@ -97,8 +102,10 @@ public class CloudDownloadTest {
         assertEquals(1, alarms.size());
         assertEquals("Wake", alarms.get(0).label);
         assertEquals(1, AchievementUtil.queryByUserId(cr, userId).getCount());
+        assertEquals(1, DashboardDataDao.queryByTimeRange(cr, 0, Long.MAX_VALUE).size());
         assertEquals(1000, DashboardDataDao.queryByTimeRange(cr, 0, Long.MAX_VALUE).get(0).getSteps());
         assertEquals(1, TimelineDataOperations.queryUndirtyTimelineData(cr, 0, Long.MAX_VALUE).size());
+        assertEquals(1, HealthDataOperations.selectUndirtyHealthInfos(cr, 0, Long.MAX_VALUE).size());
         assertEquals(66, HealthDataOperations.selectUndirtyHealthInfos(cr, 0, Long.MAX_VALUE).get(0).getValue());
         assertEquals(1, WorkoutDataOperation.selectUndirtyWorkoutDatas(cr, 0, Long.MAX_VALUE).size());
         assertEquals(130, WorkoutDataOperation.selectUndirtyWorkoutDatas(cr, 0, Long.MAX_VALUE).get(0).getHeartRate());
