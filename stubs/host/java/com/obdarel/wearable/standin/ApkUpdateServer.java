@@ -1,7 +1,8 @@
 /*
- * Stand-in for the app-update server that ota/ApkOtaManager asks (https, port 443), for runs
- * and tests on loopback. Its host names are the ones ApkOtaManager names: HOSTS reads them from
- * that class as compiled (or from its source), so they stay exactly as written there.
+ * Stand-in for the app-update server that ota/ApkOtaManager asks (https, port 443; the APK URLs it
+ * hands out are plain http, port 80), for runs and tests on loopback. Its host names are the ones
+ * ApkOtaManager names: HOSTS reads them from that class as compiled (or from its source), so they
+ * stay exactly as written there.
  *  - POST /m2/apps and /tas/api/v1.1/apps, body {"update":"<package>@<versionCode>","pm_name":...}:
  *    {"app_list":[{"apk":"<full url>","version_name","name",...}]}, listing the offered APK when
  *    its version is above the one asked about, else an empty list;
